@@ -1,0 +1,26 @@
+package com.teldalio.musicradio;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast when track info cannot be fetched.
+ */
+final class Radio261475$18
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Radio261475$18(Radio261475 radio)
+    {
+        owner = radio;
+    }
+
+    final Radio261475 owner;
+}

@@ -1,0 +1,33 @@
+package com.teldalio.musicradio;
+
+final class Radio261476$17 implements Runnable {
+
+	final Radio261476 radio;
+	final AudioItem val$item;
+
+	Radio261476$17(Radio261476 r, AudioItem i) {
+		radio = r;
+		val$item = i;
+	}
+
+	/**
+	 * Fallback with no lookup data: only the item's title and description are shown.
+	 */
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.saveListPosition();
+		// The UI is synced before the fields are set, unlike the track info callback, which syncs
+		// after them.
+		radio.syncPlaybackUi();
+		radio.trackInfoTitle = val$item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = val$item.description;
+		radio.restoreListPosition();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

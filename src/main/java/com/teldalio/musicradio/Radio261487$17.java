@@ -1,0 +1,35 @@
+package com.teldalio.musicradio;
+
+/**
+ * Shows the info dialog with only the item's own title and description when no track info is
+ * available.
+ */
+final class Radio261487$17 implements Runnable
+{
+	final  Radio261487 owner;
+    final  AudioItem item;
+
+    Radio261487$17(Radio261487 radio, AudioItem audioItem)
+    {
+         owner = radio;
+         item = audioItem;
+    }
+
+	@Override
+	public final void run(){
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		// Here the dialog is prepared before the fields are set, unlike the track info callback.
+		owner.prepareTrackInfoDialog();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        return;
+	 }
+}

@@ -1,0 +1,29 @@
+package com.teldalio.musicradio;
+
+final class Radio261489$17 implements Runnable {
+	final Radio261489 radio;
+	final AudioItem item;
+
+	Radio261489$17(Radio261489 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.clearPendingTrack();
+		// This path never receives track info: the list state is saved before the fields are
+		// reset, unlike the callback path, where it is saved afterwards.
+		radio.saveListState();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateNowPlaying();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

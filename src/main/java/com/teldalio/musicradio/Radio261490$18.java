@@ -1,0 +1,24 @@
+package com.teldalio.musicradio;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast that track info could not be fetched.
+ */
+final class Radio261490$18 implements Runnable
+{
+    final Radio261490 radio;
+
+    Radio261490$18(final Radio261490 radio)
+    {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.teldalio.musicradio;
+
+final class Radio261565$17 implements Runnable {
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		// This fallback shows only the item's own title and description. It refreshes the view
+		// before the fields are filled, whereas $16 refreshes after.
+		radio.resetTrackInfo();
+		radio.updateTrackInfoView();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateNowPlaying();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	Radio261565$17(Radio261565 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	final Radio261565 radio;
+	final AudioItem item;
+}

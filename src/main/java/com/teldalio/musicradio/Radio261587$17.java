@@ -1,0 +1,33 @@
+package com.teldalio.musicradio;
+
+/**
+ * Shows the info dialog with only the item's own title and description, with no lookup result.
+ */
+final class Radio261587$17 implements Runnable {
+
+    final Radio261587 activity;
+    final AudioItem item;
+
+    Radio261587$17(Radio261587 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the callback with a null result, except the search stops before fields are
+        // set.
+        activity.removeDialog(3);
+        activity.reloadPreferences();
+        activity.stopSearchForBadInfo();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.hideShoutcastInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
