@@ -80,7 +80,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied because the framework may reuse the passed Rect.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets so children are not padded for them.
         return true;
     }
