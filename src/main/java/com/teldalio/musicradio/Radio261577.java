@@ -116,7 +116,7 @@ public class Radio261577 extends AndromoActivity implements
             showsTimeText();
             syncPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -353,7 +353,7 @@ public class Radio261577 extends AndromoActivity implements
         if (color == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeResource(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 controlColor = color;
             }
         }
@@ -365,7 +365,7 @@ public class Radio261577 extends AndromoActivity implements
         // With a toolbar theme set, the accent colour is the theme blended with the control
         // colour. Without one, it equals the control colour.
         if (resId != 0)
-            accentColor = ThemeUtils.blend(ThemeUtils.getThemeResource(this, resId), controlColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), controlColor);
 
         ImageView btn = (ImageView) findViewById(R.id.play);
         if (btn != null) {
@@ -428,7 +428,7 @@ public class Radio261577 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // The fallback station title is resolved once, for share text when nothing is playing.
-        if (fallbackTitleId == -1) fallbackTitleId = StationNames.getDefault(this);
+        if (fallbackTitleId == -1) fallbackTitleId = StationNames.getDefaultId(this);
 
         // prev7GettingInfo records that a track-info lookup was in progress before the restart. In
         // that case the playlist is loaded without an age limit.
@@ -469,7 +469,7 @@ public class Radio261577 extends AndromoActivity implements
         // While the playlist manager is still loading, no new load is started. The running load's
         // broadcast will deliver the list.
         if (!Radio261577_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio261577_track_types, R.array.Radio261577_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio261577_track_types, R.array.Radio261577_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A normal start accepts a stored playlist up to one day old. When track info was
@@ -479,11 +479,11 @@ public class Radio261577 extends AndromoActivity implements
             else {
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // at once, without the manager service.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one used in expandPlaylist. isSameAs comparisons between
                 // the built and expanded lists may depend on it.
-                builder.id = "Radio261577/radio_playlist_49";
-                Playlist.Builder resourceBuilder = builder.fromResources(
+                builder.name = "Radio261577/radio_playlist_49";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                                 this,
                                 R.array.Radio261577_track_files,
                                 R.array.Radio261577_track_titles,
@@ -502,14 +502,14 @@ public class Radio261577 extends AndromoActivity implements
             // On a fresh start during loading, the expandable flags are derived again. After a
             // restart they were already restored from the bundle.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Radio261577_track_types, R.array.Radio261577_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio261577_track_types, R.array.Radio261577_track_files);
             }
             if (Radio261577_PlaylistManager.isExpanding(this)) showRefreshAction();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, container);
+        AdManager.loadBanner(this, container);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -624,7 +624,7 @@ public class Radio261577 extends AndromoActivity implements
                 // The title is filled only when no title view is cached. playTrack clears the
                 // cache to force a refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 // A position of -1 shows 0:00, matching progressUpdater.
@@ -642,7 +642,7 @@ public class Radio261577 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio261577_PlaylistManager.getStoredStatus(this);
             // On return, an expanded list is expanded again. A saved list is reloaded if at most
             // one day old. Other statuses do nothing.
@@ -661,7 +661,7 @@ public class Radio261577 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void saveListPosition() {
@@ -830,14 +830,14 @@ public class Radio261577 extends AndromoActivity implements
                 // Share text prefers the service's live title, ignoring the no_track placeholder.
                 // A streamed item's URL is appended.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamed()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (statusText.length() > 0) statusText += " ";
-                        statusText += item2.url;
+                        statusText += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -845,7 +845,7 @@ public class Radio261577 extends AndromoActivity implements
                 }
                 // When neither source gives text, the station's fallback name is shared instead.
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, StationNames.get(this, fallbackTitleId));
+                    statusText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -957,7 +957,7 @@ public class Radio261577 extends AndromoActivity implements
                             if (contextItem != null) {
                                 String statusText = buildNowPlayingText(contextItem);
                                 if (statusText.length() == 0) {
-                                    statusText = getString(R.string.listening_to, StationNames.get(this, fallbackTitleId));
+                                    statusText = getString(R.string.listening_to, StationNames.getName(this, fallbackTitleId));
                                 }
                                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -989,7 +989,7 @@ public class Radio261577 extends AndromoActivity implements
                         contextItem = playlist.getItem(menuItemIndex);
                         // Live streams and non-downloadable items cannot be cached. Such choices
                         // are ignored without a message.
-                        if (contextItem != null && contextItem.isDownloadable() && !contextItem.source.isLive()) {
+                        if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                             // Separate request codes keep the play and load PendingIntents from
                             // replacing each other. Flags of 0 would reuse an existing
                             // PendingIntent with the same code and intent.
@@ -1028,7 +1028,7 @@ public class Radio261577 extends AndromoActivity implements
                                 // DOWNLOAD intent starts it with the same auto-play request.
                                 if (audioCacheService != null)
                                     audioCacheService.downloadItem(
-                                            contextItem.url,
+                                            contextItem.uri,
                                             false,
                                             true,
                                             pendingService
@@ -1040,7 +1040,7 @@ public class Radio261577 extends AndromoActivity implements
                                             getApplicationContext(),
                                             AudioCacheService.class
                                     );
-                                    downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", contextItem.url);
+                                    downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", contextItem.uri);
                                     downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", pendingService);
                                     startService(downloadIntent);
@@ -1058,7 +1058,7 @@ public class Radio261577 extends AndromoActivity implements
                 case CM_CACHE:
                     if (playlist != null) {
                         contextItem = playlist.getItem(menuItemIndex);
-                        if (contextItem != null && contextItem.isDownloadable() && !contextItem.source.isLive()) {
+                        if (contextItem != null && contextItem.isDownloadable() && !contextItem.type.isLiveStream()) {
                             // Caching without auto-play works both bound and unbound. Cancelling,
                             // in CM_CANCEL_DOWNLOAD, needs the bound service.
                             if (audioCacheService == null) {
@@ -1068,11 +1068,11 @@ public class Radio261577 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", contextItem.url);
+                                downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", contextItem.uri);
                                 downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
-                            else audioCacheService.download(contextItem.url);
+                            else audioCacheService.download(contextItem.uri);
                         }
                     }
                     break;
@@ -1081,7 +1081,7 @@ public class Radio261577 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         contextItem = playlist.getItem(menuItemIndex);
                         if (contextItem != null) {
-                            audioCacheService.cancelDownload(contextItem.url);
+                            audioCacheService.cancelDownload(contextItem.uri);
                         }
                     }
                     break;
@@ -1099,7 +1099,7 @@ public class Radio261577 extends AndromoActivity implements
                     if (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isIndexUsable(menuItemIndex)) {
+                        playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(
@@ -1115,7 +1115,7 @@ public class Radio261577 extends AndromoActivity implements
                     if (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isIndexUsable(menuItemIndex)) {
+                        playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         startService(new Intent(
@@ -1132,16 +1132,16 @@ public class Radio261577 extends AndromoActivity implements
                         boolean doUpdate = false;
                         // The item's progress is reset to 0 either way. The next track is prepared
                         // only when the service is playing this list.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexUsable(menuItemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.prepareNextTrack();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getItemId(menuItemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                             doUpdate = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemId(menuItemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(menuItemIndex), 0);
                             doUpdate = true;
                         }
                         if (doUpdate) {
@@ -1162,10 +1162,10 @@ public class Radio261577 extends AndromoActivity implements
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", contextItem.url);
+                                deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", contextItem.uri);
                                 startService(deleteIntent);
                             }
-                            else audioCacheService.deleteItem(contextItem.url);
+                            else audioCacheService.deleteItem(contextItem.uri);
                         }
                     }
                     break;
@@ -1305,20 +1305,20 @@ public class Radio261577 extends AndromoActivity implements
                         }
                     });
                 }
-                else if (item.source.isLive()) {
+                else if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastBadHtml. A
                     // repeat of that URL shows the empty status right away.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.GotStreamStatus doAsync = new StreamInfoTask.GotStreamStatus() {
+                        StreamInfoTask2.Listener doAsync = new StreamInfoTask2.Listener() {
                             @Override
-                            public void doAsync(StreamStatus status) {
+                            public void onStreamStatus(StreamStatus status) {
                                 showTrackInfo(item, status);
                             }
                         };
                         StreamInfoTask2 statusTask = new StreamInfoTask2(doAsync);
                         trackInfoTask = statusTask;
-                        statusTask.execute(new String[]{item.url});
+                        statusTask.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, StreamStatus.empty());
@@ -1326,20 +1326,27 @@ public class Radio261577 extends AndromoActivity implements
                 }
                 else {
                     trackInfoItem = item;
-                    StreamInfoTask.GotStreamStatus doAsync = new StreamInfoTask.GotStreamStatus() {
+                    TrackInfoTask.Listener doAsync = new TrackInfoTask.Listener() {
                         @Override
-                        public void doAsync(StreamStatus status) {
-                            showTrackInfo(item, status);
+                        public void onTrackInfo(String title, String album, String artist, String year) {
+                            // The tags go to the dialog through a copy, so the playlist item keeps its own title.
+                            AudioItem tags = new AudioItem();
+                            tags.title = title != null && title.length() > 0 ? title : item.title;
+                            tags.album = album;
+                            tags.artist = artist;
+                            tags.year = year;
+                            tags.description = item.description;
+                            showTrackInfo(tags, null);
                         }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(doAsync);
                         trackInfoTask = assetTask;
                         try {
-                            String assetName = item.url;
+                            String assetName = item.uri;
                             // Assets sit under the playlist's audio folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) assetName = audioFolder + "/" + assetName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                         } catch (IOException e) {
@@ -1361,7 +1368,7 @@ public class Radio261577 extends AndromoActivity implements
                     else {
                         StreamInfoTask infoTask = new StreamInfoTask(doAsync);
                         trackInfoTask = infoTask;
-                        infoTask.execute(new String[]{item.url});
+                        infoTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -1690,7 +1697,7 @@ public class Radio261577 extends AndromoActivity implements
                     // just the local index moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(
-                                    audioService.getPreviousAction(),
+                                    audioService.getPrevAction(),
                                     null,
                                     this,
                                     audioService.getClass())
@@ -1912,7 +1919,7 @@ public class Radio261577 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem trackItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -1929,7 +1936,7 @@ public class Radio261577 extends AndromoActivity implements
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.teldalio.musicradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2027,8 +2034,8 @@ public class Radio261577 extends AndromoActivity implements
             Radio261577_PlaylistManager.class
         );
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio261577/radio_playlist_49";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio261577/radio_playlist_49";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2055,12 +2062,12 @@ public class Radio261577 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // The index is reconciled only when the service holds a playlist object other than
                 // this activity's current one. The newcomer must also be judged the same list by
                 // isSameAs. Otherwise the method returns here without handing anything to the
                 // service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2076,7 +2083,7 @@ public class Radio261577 extends AndromoActivity implements
                             // playing track after its item objects were rebuilt.
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2090,7 +2097,7 @@ public class Radio261577 extends AndromoActivity implements
                 }
                 // The new playlist takes over the service's live playback state, so the screen
                 // keeps showing playing or paused after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2137,15 +2144,15 @@ public class Radio261577 extends AndromoActivity implements
                     }
                     statusText += ")";
                 }
-                if (item.isStreamed()) {
+                if (item.hasShareableUri()) {
                     if (statusText.length() > 0) statusText += " ";
-                    statusText += item.url;
+                    statusText += item.uri;
                 }
             }
             else {
                 // Without a title, only the URL is used. With neither, listening_to gets an empty
                 // string.
-                if (item.url != null && item.url.length() > 0) statusText = item.url;
+                if (item.uri != null && item.uri.length() > 0) statusText = item.uri;
             }
         }
         return getString(R.string.listening_to, statusText);
@@ -2153,11 +2160,11 @@ public class Radio261577 extends AndromoActivity implements
 
     private void fillTrackInfo(AudioItem item, StreamStatus status) {
         // Listener and bitrate lines appear only for a real status, not the shared empty one.
-        // Artist, album and year are always cleared.
+        // Artist, album and year are the item's tags, if any.
         if (status != null && status != StreamStatus.empty()) {
             String sep = System.getProperty("line.separator");
             // Status name 'X' gives the title "T", two line breaks, then "X".
-            trackInfoTitle = status.getName().length() > 0 ? item.title + sep + sep + status.getName() : item.title;
+            trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + sep + sep + status.getSongTitle() : item.title;
             trackInfoShoutcast =
                     getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                             getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + sep +
@@ -2169,9 +2176,9 @@ public class Radio261577 extends AndromoActivity implements
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
@@ -2188,7 +2195,7 @@ public class Radio261577 extends AndromoActivity implements
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewBadHtml(item.url);
+                isNewBadHtml(item.uri);
             }
         });
     }
@@ -2209,16 +2216,16 @@ public class Radio261577 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts when the service is active, or paused on another list. A paused
+                // Auto-play starts when the service is stopped, or paused on another list. A paused
                 // service on this list is left paused.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
                 // The explicit track is consumed whether or not it played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList))
                     playTrack(0);
             } else return;
@@ -2230,7 +2237,7 @@ public class Radio261577 extends AndromoActivity implements
         boolean newShowing = true;
         // Without a menu item yet, the request is remembered and onCreateOptionsMenu starts it.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             newShowing = false;
         }
         startProgressWhenReady = newShowing;
@@ -2238,7 +2245,7 @@ public class Radio261577 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2272,7 +2279,7 @@ public class Radio261577 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2326,7 +2333,7 @@ public class Radio261577 extends AndromoActivity implements
                     // While stopped, new now-playing text clears the title. The no_track
                     // placeholder is left as it is.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2393,7 +2400,7 @@ public class Radio261577 extends AndromoActivity implements
                     showsTimeText();
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2468,29 +2475,29 @@ public class Radio261577 extends AndromoActivity implements
             boolean modified = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another list is playing, no item here counts as current, so stale
                     // playing states are reset to STOPPED.
-                    AudioItem current = sameList ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean sameTrack = item.isSameAs(current);
                             if (owner.audioCacheService.isItemPresent(key)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(key);
                                 // A pinned item keeps its pin only over Wi-Fi with its file
                                 // present. Otherwise the pin is removed.
                                 if (cacheItem.pinned) {
-                                    if (!(wifi && owner.isCacheFilePresent(cacheItem.filePath))) {
+                                    if (!(wifi && owner.isCacheFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(key, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && owner.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (wifi && owner.isCacheFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         owner.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -2501,7 +2508,7 @@ public class Radio261577 extends AndromoActivity implements
                                 // Queued downloads start only while online, and only for
                                 // downloadable, non-live items.
                                 if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) owner.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) owner.audioCacheService.download(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !sameTrack)) {
@@ -2533,11 +2540,11 @@ public class Radio261577 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (owner.audioCacheService.isItemPresent(key)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(key);
                                 if (cacheItem.pinned) {
-                                    if (wifi && owner.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (wifi && owner.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(key, false);
@@ -2545,7 +2552,7 @@ public class Radio261577 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && owner.isCacheFilePresent(cacheItem.filePath)) {
+                                    if (wifi && owner.isCacheFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         owner.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);

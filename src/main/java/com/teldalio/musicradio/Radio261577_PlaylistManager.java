@@ -60,14 +60,14 @@ public class Radio261577_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The age is measured from the time taken before load started, so a slow load
 					// does not make a playlist look older than it was.
 					long age = now - loader.timestamp;
 					// A negative age means the stored timestamp lies in the future, and such a
 					// playlist is treated as stale unless there is no limit.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else
@@ -151,10 +151,10 @@ public class Radio261577_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel unfinished loading unless a save is in progress, and cancel unfinished expanding.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarting() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if (expander != null && (expander.isStarting() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
