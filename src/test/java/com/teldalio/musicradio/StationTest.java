@@ -1,0 +1,334 @@
+package com.teldalio.musicradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.teldalio.musicradio.stub.StubRadioServer;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Each job of a station screen, opened from the launcher, for every station in the list. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<String> stations() {
+        return Arrays.asList("Radio261577");
+    }
+
+    static AudioService audio;
+    /** The actions that the playlist managers were given. */
+    static final List<String> handled = new ArrayList<>();
+    private final String station;
+    private Activity screen;
+
+    public StationTest(String station) {
+        this.station = station;
+    }
+
+    @Before
+    public void openStation() throws Exception {
+        startServices();
+        screen = open(station);
+    }
+
+    /** The stub server, the stub media and the audio service that the screens bind. */
+    static void startServices() throws Exception {
+        StubRadioServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        StubMedia.register(app);
+        audio = Robolectric.setupService(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        handled.clear();
+    }
+
+    /** Clicks the station's row in the launcher and starts the screen from the intent that it sent. */
+    static Activity open(String station) throws Exception {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        int row = Arrays.asList(launcher.getResources().getStringArray(R.array.station_classes))
+                .indexOf("com.teldalio.musicradio." + station);
+        list.performItemClick(null, row, row);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        settle();
+        return screen;
+    }
+
+    /** Hands what the app started to its services, as the system would, until nothing is left to run. */
+    static void settle() throws Exception {
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        for (Intent intent; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) == null) return;
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (name.endsWith("_PlaylistManager")) {
+                handled.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+                ServiceController<? extends IntentService> manager =
+                        Robolectric.buildService(Class.forName(name).asSubclass(IntentService.class), intent).create();
+                handle.invoke(manager.get(), intent);
+                manager.destroy();
+            }
+        }
+    }
+
+    static RecyclerView rows(Activity screen) {
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 4000);
+        return rows;
+    }
+
+    private View row(String uriEnd) {
+        RecyclerView rows = rows(screen);
+        PlaylistAdapter adapter = (PlaylistAdapter) rows.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i).uri.endsWith(uriEnd)) return rows.getLayoutManager().findViewByPosition(i);
+        }
+        throw new AssertionError("no row for " + uriEnd);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private int visibility(int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The options menu, as the toolbar (the screen's action bar) holds it. */
+    static Menu menu(Activity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private Menu menu() {
+        return menu(screen);
+    }
+
+    private void menu(int id) throws Exception {
+        menu().performIdentifierAction(id, 0);
+        settle();
+    }
+
+    /** Long-presses a row and picks an entry of the context menu that opens. */
+    private void contextMenu(String uriEnd, int title) throws Exception {
+        assertTrue(row(uriEnd).performLongClick());
+        ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItemAtPosition(i).toString().equals(screen.getString(title))) {
+                shadowOf(entries).performItemClick(i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + screen.getString(title));
+    }
+
+    private String sent() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Waits for the track-info lookup in the background and returns the dialog that shows it. */
+    private Dialog trackInfo() throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof AlertDialog && dialog.isShowing()) return dialog;
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void showsItsTitleAndRows() {
+        int titles = screen.getResources().getIdentifier(station + "_track_titles", "array", screen.getPackageName());
+        String[] names = screen.getResources().getStringArray(titles);
+        assertEquals(screen.getString(screen.getResources().getIdentifier(station + "_activity_title", "string",
+                screen.getPackageName())), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        RecyclerView rows = rows(screen);
+        assertTrue(rows.getAdapter().getItemCount() > names.length);
+        View first = rows.getLayoutManager().findViewByPosition(0);
+        assertEquals(names[0], ((TextView) first.findViewById(R.id.row_title)).getText().toString());
+        assertEquals(names[3], ((TextView) row("asset_track.mp3").findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
+    public void rowTapPlaysAndShowsTitleAndTime() throws Exception {
+        row("/stream").performClick();
+        settle();
+        assertTrue(audio.isPlaying());
+        assertEquals(View.GONE, visibility(R.id.play));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        assertEquals(audio.getNowPlayingText(), text(R.id.track_title));
+        assertNotEquals("", text(R.id.track_title));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNotEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void pauseBlinksTheTimeAndPlayResumes() throws Exception {
+        row("/stream").performClick();
+        settle();
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(visibility(R.id.time_current));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(View.VISIBLE, View.INVISIBLE)), seen);
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals(View.VISIBLE, visibility(R.id.time_current));
+    }
+
+    @Test
+    public void stopButtonAndStopMenuItemStop() throws Exception {
+        row("/stream").performClick();
+        settle();
+        click(R.id.stop);
+        assertTrue(audio.isStopped());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+        row("/stream").performClick();
+        settle();
+        assertTrue(audio.isPlaying());
+        menu(R.id.stop);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void sharesWhatIsPlaying() throws Exception {
+        row("/stream").performClick();
+        settle();
+        menu(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, audio.getNowPlayingText()) + " "
+                + StubRadioServer.url("/stream"), sent());
+        contextMenu("/remote_track.mp3", R.string.audio_context_menu_share);
+        String remote = screen.getResources().getStringArray(screen.getResources().getIdentifier(
+                station + "_track_titles", "array", screen.getPackageName()))[2];
+        assertEquals(screen.getString(R.string.listening_to, remote + " " + StubRadioServer.url("/remote_track.mp3")),
+                sent());
+    }
+
+    @Test
+    public void showsTheLiveStreamStatus() throws Exception {
+        contextMenu("/stream", R.string.audio_context_menu_track_info);
+        Dialog info = trackInfo();
+        assertTrue(text(info, R.id.title_text).endsWith(StubRadioServer.SONG_TITLE));
+        String status = text(info, R.id.shoutcast_text);
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, StubRadioServer.BITRATE)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_peak_listeners, StubRadioServer.PEAK_LISTENERS)));
+    }
+
+    @Test
+    public void showsTheTagsOfTheRemoteFileAndTheAsset() throws Exception {
+        for (String[] tags : new String[][] {{"/remote_track.mp3", "Remote", "2002"}, {"asset_track.mp3", "Asset", "2001"}}) {
+            contextMenu(tags[0], R.string.audio_context_menu_track_info);
+            Dialog info = trackInfo();
+            assertEquals(tags[1] + " Song", text(info, R.id.title_text));
+            assertEquals(tags[1] + " Album", text(info, R.id.album_text));
+            assertEquals(tags[1] + " Artist", text(info, R.id.artist_text));
+            assertEquals(tags[2], text(info, R.id.year_text));
+            ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    @Test
+    public void refreshExpandsWithTheSpinnerAndTheNextStartLoadsTheSavedList() throws Exception {
+        handled.clear();
+        assertTrue(menu().performIdentifierAction(R.id.refresh, 0));
+        assertTrue(menu().findItem(R.id.refresh).isActionViewExpanded());
+        settle();
+        assertFalse(menu().findItem(R.id.refresh).isActionViewExpanded());
+        assertEquals(Arrays.asList("EXPAND"), handled);
+        SharedPreferences status = screen.getSharedPreferences(
+                "com.teldalio.musicradio." + station + ".PlaylistManager", 0);
+        assertEquals("SAVED", status.getString("STATUS", null));
+        int count = rows(screen).getAdapter().getItemCount();
+        handled.clear();
+        Activity next = open(station);
+        assertEquals("LOAD", handled.get(0));
+        assertFalse(handled.contains("EXPAND"));
+        assertEquals(count, rows(next).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void shuffleRepeatAndGoToCurrentTrackDoWhatTheCodeSays() throws Exception {
+        SharedPreferences prefs = screen.getSharedPreferences("com.teldalio.musicradio.AudioActivity", 0);
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
+        menu(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        menu(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        menu(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
+        menu(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void upReturnsToTheLauncher() {
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(LauncherActivity.class.getName(),
+                shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}
