@@ -15,6 +15,8 @@ public class AudioItem implements Parcelable {
         }
     }
 
+    private static final AudioItem EMPTY = new AudioItem();
+
     public String uri;
     public TrackType type;
     public String title;
@@ -26,9 +28,22 @@ public class AudioItem implements Parcelable {
     public AudioItem() {
     }
 
+    AudioItem(String uri, TrackType type, String title, String description) {
+        this.uri = uri;
+        this.type = type;
+        this.title = title;
+        this.description = description;
+    }
+
+    /** The type named in a station's track-types array, or null; the names are in TrackType's order. */
+    static TrackType parseType(String name) {
+        int i = java.util.Arrays.asList("live", "file", "asset", "playlist").indexOf(name);
+        return i < 0 ? null : TrackType.values()[i];
+    }
+
     /** A shared item that matches no real track. */
     public static AudioItem empty() {
-        return null;
+        return EMPTY;
     }
 
     public boolean isAsset() {
@@ -37,20 +52,25 @@ public class AudioItem implements Parcelable {
 
     /** True for a remote file that can be downloaded into the cache. */
     public boolean isDownloadable() {
-        return false;
+        return type == TrackType.REMOTE_FILE && isHttp();
     }
 
     /** True when the uri is a web link worth sharing. */
     public boolean hasShareableUri() {
-        return false;
+        return (type == TrackType.LIVE_STREAM || type == TrackType.REMOTE_FILE) && isHttp();
     }
 
+    private boolean isHttp() {
+        return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+    }
+
+    /** Same track (same uri); the empty sentinel is the same as nothing. */
     public boolean isSameAs(AudioItem other) {
-        return false;
+        return other != null && this != EMPTY && other != EMPTY && uri != null && uri.equals(other.uri);
     }
 
     public static boolean areSame(AudioItem a, AudioItem b) {
-        return false;
+        return a == null ? b == null : a.isSameAs(b);
     }
 
     @Override
@@ -60,12 +80,28 @@ public class AudioItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(uri);
+        dest.writeString(type != null ? type.name() : null);
+        dest.writeString(title);
+        dest.writeString(artist);
+        dest.writeString(album);
+        dest.writeString(year);
+        dest.writeString(description);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel source) {
-            return new AudioItem();
+            AudioItem item = new AudioItem();
+            item.uri = source.readString();
+            String type = source.readString();
+            item.type = type != null ? TrackType.valueOf(type) : null;
+            item.title = source.readString();
+            item.artist = source.readString();
+            item.album = source.readString();
+            item.year = source.readString();
+            item.description = source.readString();
+            return item;
         }
 
         @Override

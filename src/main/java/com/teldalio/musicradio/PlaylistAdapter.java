@@ -1,11 +1,13 @@
 package com.teldalio.musicradio;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 /** Shows a playlist's tracks, one row each, and passes taps and long-presses to its screen. */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
@@ -51,16 +53,37 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(context).inflate(rowLayout, parent, false));
+        final ViewHolder holder = new ViewHolder(LayoutInflater.from(context).inflate(rowLayout, parent, false));
+        holder.itemView.setOnClickListener(v -> clickListener.onItemClick(holder.getAdapterPosition()));
+        // The menu is the window's context menu, so its selections reach Activity.onContextItemSelected.
+        holder.itemView.setOnCreateContextMenuListener(
+                (menu, v, menuInfo) -> menuListener.onCreateContextMenu(menu, holder.getAdapterPosition()));
+        return holder;
     }
 
+    /**
+     * Shows the title (the uri if there is none) and the description. The current row is activated,
+     * its title bold while the track is in the player (not Stopped).
+     */
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
+        AudioItem item = getItem(position);
+        boolean current = playlist.isCurrentIndex(position);
+        holder.title.setText(item.title != null ? item.title : item.uri);
+        holder.description.setText(item.description);
+        holder.itemView.setActivated(current);
+        holder.title.setTypeface(null,
+                current && playlist.playbackState != AudioService.PlaybackState.Stopped ? Typeface.BOLD : Typeface.NORMAL);
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {
+        final TextView title;
+        final TextView description;
+
         ViewHolder(View itemView) {
             super(itemView);
+            title = (TextView) itemView.findViewById(R.id.row_title);
+            description = (TextView) itemView.findViewById(R.id.row_description);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.teldalio.musicradio;
 
+import java.lang.reflect.Field;
+
 /**
  * Descriptive fields that a playlist carries and that a manager copies from the old playlist into
  * the builder when it expands one.
@@ -15,4 +17,14 @@ public class PlaylistMetadata {
             sourceUrl, stationCode, stationDetails, stationName, storageType, subTitle, subtitle, summary,
             title, titleTemplate, titles, trackDescriptions, trackFiles, trackFormat, trackSkipHint,
             trackTitles, trackTypes, updated, version, year;
+
+    /** Copies every metadata field to another object. */
+    void copyMetadataTo(PlaylistMetadata target) {
+        try {
+            for (Field field : PlaylistMetadata.class.getFields())
+                field.set(target, field.get(this));
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
