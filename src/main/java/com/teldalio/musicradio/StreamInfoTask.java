@@ -1,5 +1,9 @@
 package com.teldalio.musicradio;
 
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
 /** Reads the title, album, artist and year tags of a remote file. */
 public class StreamInfoTask extends TrackInfoTask<String> {
     private final TrackInfoTask.Listener listener;
@@ -9,7 +13,17 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
+    void setDataSource(MediaMetadataRetriever retriever, String uri) {
+        retriever.setDataSource(uri, new HashMap<String, String>());
+    }
+
+    @Override
     protected Object doInBackground(String... uris) {
-        return null;
+        return readTags(uris[0]);
+    }
+
+    @Override
+    protected void onPostExecute(Object tags) {
+        deliver(listener, tags);
     }
 }
