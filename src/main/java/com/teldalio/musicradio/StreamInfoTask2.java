@@ -29,11 +29,9 @@ public class StreamInfoTask2 extends TrackInfoTask<String> {
                 connection.setRequestProperty("User-Agent", "Mozilla/5.0");
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return StreamStatus.empty();
-                }
-                ByteArrayOutputStream page = new ByteArrayOutputStream();
+                // an HTTP error throws here
                 InputStream in = connection.getInputStream();
+                ByteArrayOutputStream page = new ByteArrayOutputStream();
                 byte[] buffer = new byte[4096];
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     page.write(buffer, 0, n);

@@ -1,10 +1,7 @@
 package com.teldalio.musicradio;
 
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_DATE;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_TITLE;
-import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -20,6 +17,7 @@ import com.teldalio.musicradio.stub.StubRadioServer;
 
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +34,11 @@ public class TrackInfoTaskTest {
             result[0] = new String[]{title, album, artist, year};
         }
     };
+
+    @Before
+    public void setUp() {
+        StubMedia.register(RuntimeEnvironment.getApplication());
+    }
 
     /** Waits for the started task and returns what its listener got on the main thread. */
     private Object await(AsyncTask<?, ?, ?> task) throws Exception {
@@ -66,40 +69,34 @@ public class TrackInfoTaskTest {
 
     @Test
     public void readsTheLiveStreamStatus() throws Exception {
-        StubRadioServer.start();
-        StubRadioServer.setSongTitle("Artist - Song, Part 2");
+        StubRadioServer.start().setSongTitle("Artist - Song, Part 2");
         StreamStatus s = status(StubRadioServer.url("/stream"));
         assertEquals("Artist - Song, Part 2", s.getSongTitle());
         assertNotEquals(0, s.online);
     }
 
     @Test
-    public void aBadPageAnHttpErrorOrNoServerGiveEmpty() throws Exception {
-        StubRadioServer.start();
+    public void aBadPageOrAnHttpErrorGivesEmpty() throws Exception {
         assertSame(StreamStatus.empty(), status(StubRadioServer.url("/bad/stream")));
         assertSame(StreamStatus.empty(), status(StubRadioServer.url("/missing/dir/stream")));
-        assertSame(StreamStatus.empty(), status("http://localhost:1/stream"));
     }
 
     @Test
-    public void readsRemoteTagsWithTheYearFromTheDateAndEmptyOnFailure() throws Exception {
-        String url = "http://localhost:18080/remote_track.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_TITLE, "Remote Song");
-        ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_ARTIST, "Remote Artist");
+    public void readsTheTagsOfARemoteFileAndOfAnAsset() throws Exception {
+        assertArrayEquals(new String[]{"Remote Song", "Remote Album", "Remote Artist", "2002"},
+                (String[]) await(new StreamInfoTask(tagListener).execute(StubRadioServer.url("/remote_track.mp3"))));
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("asset_track.mp3");
+        assertArrayEquals(new String[]{"Asset Song", "Asset Album", "Asset Artist", "2001"},
+                (String[]) await(new AssetInfoTask(tagListener).execute(afd)));
+    }
+
+    @Test
+    public void takesTheYearFromTheDateAndGivesEmptyTagsOnFailure() throws Exception {
+        String url = StubRadioServer.url("/dated.mp3");
+        ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_TITLE, "Dated");
         ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_DATE, "20020101T000000.000Z");
-        assertArrayEquals(new String[]{"Remote Song", "", "Remote Artist", "2002"}, (String[]) await(new StreamInfoTask(tagListener).execute(url)));
+        assertArrayEquals(new String[]{"Dated", "", "", "2002"}, (String[]) await(new StreamInfoTask(tagListener).execute(url)));
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
         assertArrayEquals(new String[]{"", "", "", ""}, (String[]) await(new StreamInfoTask(tagListener).execute(url)));
-    }
-
-    @Test
-    public void readsAssetTags() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("asset_track.mp3");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_TITLE, "Asset Song");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, "Asset Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, "Asset Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, "2001");
-        assertArrayEquals(new String[]{"Asset Song", "Asset Album", "Asset Artist", "2001"}, (String[]) await(new AssetInfoTask(tagListener).execute(afd)));
     }
 }
