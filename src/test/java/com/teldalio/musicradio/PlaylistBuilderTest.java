@@ -10,7 +10,11 @@ import com.teldalio.musicradio.stub.StubRadioServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Robolectric, so that the stub server is the one instance of the sandbox that the other tests use
+@RunWith(RobolectricTestRunner.class)
 public class PlaylistBuilderTest {
     private static final String[] TYPES = {"asset", "playlist"};
 
