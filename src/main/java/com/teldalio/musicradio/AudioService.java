@@ -110,6 +110,8 @@ public class AudioService extends Service
                 return START_NOT_STICKY;
             }
             int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", getCurrentIndex());
+            // A screen whose playlist has no current track yet sends -1: play from the first track.
+            if (index == -1) index = 0;
             String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
             if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {

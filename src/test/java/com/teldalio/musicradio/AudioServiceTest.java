@@ -28,10 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import com.teldalio.musicradio.stub.StubRadioServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    static final String FILE = "http://localhost:18080/remote_track.mp3";
+    static final String FILE = StubRadioServer.url("/remote_track.mp3");
     static final String B = "com.teldalio.musicradio.broadcast.";
     static final String X = "com.teldalio.musicradio.extra.";
 
@@ -150,7 +151,7 @@ public class AudioServiceTest {
         assertEquals(List.of("STATE_CHANGED=Stopped", "POSITION_CHANGED=0", "NOW_PLAYING_TEXT_CHANGED=", "ERROR"),
                 got.subList(got.size() - 4, got.size()));
         // a data source that MediaPlayer refuses
-        playlist.getItem(0).uri = "http://localhost:18080/missing.mp3";
+        playlist.getItem(0).uri = StubRadioServer.url("/missing.mp3");
         send("PLAY", 0);
         assertEquals("ERROR", take().get(3));
         assertTrue(service.isStopped());
