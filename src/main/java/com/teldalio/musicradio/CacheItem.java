@@ -12,6 +12,8 @@ public class CacheItem {
     public boolean pinned;
     /** The cached file's name in the cache directory. */
     public String fileName;
+    /** The saved playback position (ms). */
+    public int progress;
 
     public static CacheItem empty() {
         return new CacheItem();

@@ -1,10 +1,30 @@
 package com.teldalio.musicradio;
 
 import android.app.IntentService;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
-/** Sets a track as the default ringtone, notification or alarm sound. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Sets a track as the default ringtone, notification or alarm sound: copies it to the public
+ * directory of that type, adds it to MediaStore and broadcasts RINGTONE_SET or ERROR with the
+ * request's extras. A live stream has no file to copy (ERROR).
+ */
 public class SetRingtoneService extends IntentService {
+
+    private static final String PREFIX = "com.teldalio.musicradio.SetRingtoneService.";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -12,5 +32,55 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        String result = "ERROR";
+        try {
+            if (!item.type.isLiveStream()) {
+                String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+                File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                        : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
+                File file = new File(dir, name);
+                dir.mkdirs();
+                try (InputStream in = open(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"));
+                     OutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[16384];
+                    for (int n; (n = in.read(buffer)) >= 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+                Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+                // A file set before has a row already
+                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
+                Uri uri = getContentResolver().insert(table, values);
+                if (uri != null) {
+                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                    result = "RINGTONE_SET";
+                }
+            }
+        } catch (IOException | SecurityException e) {
+            // result stays ERROR
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent(PREFIX + result).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
+    }
+
+    /** The track's bytes: an asset (under folder, or at the top) or a remote file. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            try {
+                return getAssets().openFd(folder + "/" + item.uri).createInputStream();
+            } catch (IOException e) {
+                return getAssets().openFd(item.uri).createInputStream();
+            }
+        }
+        return new URL(item.uri).openStream();
     }
 }
