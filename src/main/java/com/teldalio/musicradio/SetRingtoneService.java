@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,32 +39,37 @@ public class SetRingtoneService extends IntentService {
         try {
             if (!item.type.isLiveStream()) {
                 String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
-                File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                        : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-                File file = new File(dir, name);
-                dir.mkdirs();
-                try (InputStream in = open(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"));
-                     OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[16384];
-                    for (int n; (n = in.read(buffer)) >= 0; ) {
-                        out.write(buffer, 0, n);
-                    }
-                }
+                String dir = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                        : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
+                File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
                 ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
                 values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
                 values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
                 values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-                // A file set before has a row already
-                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
-                Uri uri = getContentResolver().insert(table, values);
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    result = "RINGTONE_SET";
+                boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+                if (scoped) {
+                    // Scoped storage: MediaStore makes the file in the public directory
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+                } else {
+                    file.getParentFile().mkdirs();
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 }
+                Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("MediaStore refused " + name);
+                }
+                try (InputStream in = open(item, intent.getStringExtra(PREFIX + "AUDIO_FOLDER"));
+                     OutputStream out = scoped ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file)) {
+                    byte[] buffer = new byte[16384];
+                    for (int n; (n = in.read(buffer)) >= 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                result = "RINGTONE_SET";
             }
         } catch (IOException | SecurityException e) {
             // result stays ERROR
