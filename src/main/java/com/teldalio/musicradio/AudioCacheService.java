@@ -177,6 +177,7 @@ public class AudioCacheService
 	public void onCreate()
 	{
 		super.onCreate();
+		NetworkState.init(this);
 		
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
