@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -69,9 +68,8 @@ public class StationTest {
         screen = open(station);
     }
 
-    /** The stub server, the stub media and the audio service that the screens bind. */
+    /** The stub server and media, and the audio service that the screens bind. */
     static void startServices() throws Exception {
-        StubRadioServer.start();
         Application app = RuntimeEnvironment.getApplication();
         StubMedia.register(app);
         audio = Robolectric.setupService(AudioService.class);
@@ -121,13 +119,20 @@ public class StationTest {
         return rows;
     }
 
-    private View row(String uriEnd) {
+    /** The entry's title in the station's R.array.RadioNNNNNN_track_titles: 0 live, 2 remote file, 3 asset. */
+    private String title(int entry) {
+        return screen.getResources().getStringArray(screen.getResources().getIdentifier(
+                station + "_track_titles", "array", screen.getPackageName()))[entry];
+    }
+
+    /** The row of an entry of the station's track arrays. */
+    private View row(int entry) {
         RecyclerView rows = rows(screen);
         PlaylistAdapter adapter = (PlaylistAdapter) rows.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItem(i).uri.endsWith(uriEnd)) return rows.getLayoutManager().findViewByPosition(i);
+            if (adapter.getItem(i).title.equals(title(entry))) return rows.getLayoutManager().findViewByPosition(i);
         }
-        throw new AssertionError("no row for " + uriEnd);
+        throw new AssertionError("no row for " + title(entry));
     }
 
     private String text(int id) {
@@ -159,8 +164,8 @@ public class StationTest {
     }
 
     /** Long-presses a row and picks an entry of the context menu that opens. */
-    private void contextMenu(String uriEnd, int title) throws Exception {
-        assertTrue(row(uriEnd).performLongClick());
+    private void contextMenu(int entry, int title) throws Exception {
+        assertTrue(row(entry).performLongClick());
         ListView entries = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < entries.getCount(); i++) {
             if (entries.getItemAtPosition(i).toString().equals(screen.getString(title))) {
@@ -195,20 +200,19 @@ public class StationTest {
 
     @Test
     public void showsItsTitleAndRows() {
-        int titles = screen.getResources().getIdentifier(station + "_track_titles", "array", screen.getPackageName());
-        String[] names = screen.getResources().getStringArray(titles);
         assertEquals(screen.getString(screen.getResources().getIdentifier(station + "_activity_title", "string",
                 screen.getPackageName())), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        RecyclerView rows = rows(screen);
-        assertTrue(rows.getAdapter().getItemCount() > names.length);
-        View first = rows.getLayoutManager().findViewByPosition(0);
-        assertEquals(names[0], ((TextView) first.findViewById(R.id.row_title)).getText().toString());
-        assertEquals(names[3], ((TextView) row("asset_track.mp3").findViewById(R.id.row_title)).getText().toString());
+        // the playlist entry is expanded into the tracks that it lists
+        assertTrue(rows(screen).getAdapter().getItemCount() > 4);
+        assertEquals(title(0), ((TextView) rows(screen).getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+        for (int entry : new int[] {2, 3}) {
+            assertEquals(title(entry), ((TextView) row(entry).findViewById(R.id.row_title)).getText().toString());
+        }
     }
 
     @Test
     public void rowTapPlaysAndShowsTitleAndTime() throws Exception {
-        row("/stream").performClick();
+        row(0).performClick();
         settle();
         assertTrue(audio.isPlaying());
         assertEquals(View.GONE, visibility(R.id.play));
@@ -221,7 +225,7 @@ public class StationTest {
 
     @Test
     public void pauseBlinksTheTimeAndPlayResumes() throws Exception {
-        row("/stream").performClick();
+        row(0).performClick();
         settle();
         click(R.id.pause);
         assertTrue(audio.isPaused());
@@ -239,13 +243,13 @@ public class StationTest {
 
     @Test
     public void stopButtonAndStopMenuItemStop() throws Exception {
-        row("/stream").performClick();
+        row(0).performClick();
         settle();
         click(R.id.stop);
         assertTrue(audio.isStopped());
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
-        row("/stream").performClick();
+        row(0).performClick();
         settle();
         assertTrue(audio.isPlaying());
         menu(R.id.stop);
@@ -254,39 +258,46 @@ public class StationTest {
 
     @Test
     public void sharesWhatIsPlaying() throws Exception {
-        row("/stream").performClick();
+        row(0).performClick();
         settle();
         menu(R.id.share);
         assertEquals(screen.getString(R.string.listening_to, audio.getNowPlayingText()) + " "
                 + StubRadioServer.url("/stream"), sent());
-        contextMenu("/remote_track.mp3", R.string.audio_context_menu_share);
-        String remote = screen.getResources().getStringArray(screen.getResources().getIdentifier(
-                station + "_track_titles", "array", screen.getPackageName()))[2];
-        assertEquals(screen.getString(R.string.listening_to, remote + " " + StubRadioServer.url("/remote_track.mp3")),
+        contextMenu(2, R.string.audio_context_menu_share);
+        assertEquals(screen.getString(R.string.listening_to, title(2) + " " + StubRadioServer.url("/remote_track.mp3")),
                 sent());
     }
 
     @Test
     public void showsTheLiveStreamStatus() throws Exception {
-        contextMenu("/stream", R.string.audio_context_menu_track_info);
+        StubRadioServer.start().setSongTitle("On Air");
+        contextMenu(0, R.string.audio_context_menu_track_info);
         Dialog info = trackInfo();
-        assertTrue(text(info, R.id.title_text).endsWith(StubRadioServer.SONG_TITLE));
+        assertTrue(text(info, R.id.title_text).endsWith("\n\nOn Air"));
         String status = text(info, R.id.shoutcast_text);
-        assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, StubRadioServer.BITRATE)));
-        assertTrue(status, status.contains(screen.getString(R.string.metadata_peak_listeners, StubRadioServer.PEAK_LISTENERS)));
+        assertTrue(status, status.startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(status, status.contains(screen.getString(R.string.metadata_max_listeners, 100)));
+        assertTrue(status, status.endsWith(screen.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    /** Robolectric prepares a managed dialog only when it creates it: one lookup a test. */
+    private void assertTags(int entry, String tag, String year) throws Exception {
+        contextMenu(entry, R.string.audio_context_menu_track_info);
+        Dialog info = trackInfo();
+        assertEquals(tag + " Song", text(info, R.id.title_text));
+        assertEquals(tag + " Album", text(info, R.id.album_text));
+        assertEquals(tag + " Artist", text(info, R.id.artist_text));
+        assertEquals(year, text(info, R.id.year_text));
     }
 
     @Test
-    public void showsTheTagsOfTheRemoteFileAndTheAsset() throws Exception {
-        for (String[] tags : new String[][] {{"/remote_track.mp3", "Remote", "2002"}, {"asset_track.mp3", "Asset", "2001"}}) {
-            contextMenu(tags[0], R.string.audio_context_menu_track_info);
-            Dialog info = trackInfo();
-            assertEquals(tags[1] + " Song", text(info, R.id.title_text));
-            assertEquals(tags[1] + " Album", text(info, R.id.album_text));
-            assertEquals(tags[1] + " Artist", text(info, R.id.artist_text));
-            assertEquals(tags[2], text(info, R.id.year_text));
-            ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+    public void showsTheTagsOfTheRemoteFile() throws Exception {
+        assertTags(2, "Remote", "2002");
+    }
+
+    @Test
+    public void showsTheTagsOfTheAsset() throws Exception {
+        assertTags(3, "Asset", "2001");
     }
 
     @Test
