@@ -1329,7 +1329,7 @@ public class Radio261577 extends AndromoActivity implements
                     TrackInfoTask.Listener doAsync = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(String title, String album, String artist, String year) {
-                            // The tags go to the dialog through a copy, so the playlist item keeps its own title.
+                            // A copy carries the tags, so the playlist item keeps its own title.
                             AudioItem tags = new AudioItem();
                             tags.title = title != null && title.length() > 0 ? title : item.title;
                             tags.album = album;
