@@ -26,12 +26,16 @@ import android.widget.TextView;
 import com.teldalio.musicradio.stub.StubRadioServer;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +52,15 @@ import org.robolectric.shadows.ShadowToast;
 public class StationTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static List<String> stations() {
-        return Arrays.asList("Radio261577");
+    public static List<String> stations() throws Exception {
+        // The stations that the launcher lists (-Dstation=RadioNNNNNN picks one of them).
+        String xml = new String(Files.readAllBytes(Paths.get("src/main/res/values/stations.xml")), "UTF-8");
+        Matcher m = Pattern.compile("<item>com\\.teldalio\\.musicradio\\.(Radio\\w+)</item>").matcher(xml);
+        List<String> stations = new ArrayList<>();
+        while (m.find()) {
+            if (System.getProperty("station", m.group(1)).equals(m.group(1))) stations.add(m.group(1));
+        }
+        return stations;
     }
 
     static AudioService audio;
