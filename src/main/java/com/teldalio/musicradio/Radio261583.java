@@ -83,15 +83,15 @@ public class Radio261583 extends AndromoActivity
 			boolean dataChanged = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean syncAllowed = NetworkState.isSyncAllowed();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean syncAllowed = NetworkState.isConnected();
+				boolean downloadAllowed = NetworkState.isWifi();
 
 				if (activity.audioService != null) {
 					// The service's current item only counts when the service holds this same
 					// playlist; otherwise an empty item is used so that no row matches as the one
 					// playing.
 					boolean currentCaches = activity.playlist
-							.isSame(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = currentCaches
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -116,7 +116,7 @@ public class Radio261583 extends AndromoActivity
 							// A downloaded flag is kept only while sync is allowed and the cached
 							// file still exists; otherwise the flag is cleared so the row stops
 							// showing as downloaded.
-							if (cacheItem.downloaded) {
+							if (cacheItem.pinned) {
 								boolean isDownloaded = syncAllowed
 										&& activity.isFileCached(cacheItem.fileName);
 
@@ -200,7 +200,7 @@ public class Radio261583 extends AndromoActivity
 							CacheItem cacheItem = activity.audioCacheService
 									.getItem(fromUri);
 
-							if (cacheItem.downloaded) {
+							if (cacheItem.pinned) {
 								if (syncAllowed
 										&& activity.isFileCached(cacheItem.fileName)) {
 									// The flag still holds because the file is present, so nothing
@@ -311,7 +311,7 @@ public class Radio261583 extends AndromoActivity
 	 */
 	private int toolbarAccentColor = -536870913;
 	
-	private CacheLoader cacheLoader;
+	private TrackInfoLoader cacheLoader;
 
 	private boolean shareActionVisible = true;
 
@@ -480,7 +480,7 @@ public class Radio261583 extends AndromoActivity
 		// themeId keeps the value from a previous assignment; it is only computed while it still
 		// holds -1.
 		if (themeId==-1) {
-			themeId = StationNames.getIndex(this);
+			themeId = StationNames.getDefaultId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -541,7 +541,7 @@ public class Radio261583 extends AndromoActivity
 
 		// When the playlist manager is already working for this screen, no new playlist is built
 		// or loaded here; its broadcast delivers the result.
-		if (!Radio261583_PlaylistManager.isActive(this)) {
+		if (!Radio261583_PlaylistManager.isLoadingOrExpanding(this)) {
 			
 			playlistExpandable = Playlist.isExpandable(this,
 					com.teldalio.musicradio.R.array.Radio261583_track_types,
@@ -560,7 +560,7 @@ public class Radio261583 extends AndromoActivity
 				
 				PlaylistBuilder builder = new PlaylistBuilder(
 						this);
-				// The name and id must match those in expandPlaylist so Playlist.isSame can
+				// The name and id must match those in expandPlaylist so Playlist.isSameAs can
 				// recognise the same playlist in both paths.
 				builder.name = "Radio261583/radio_playlist_56";
 				builder = builder.addTracks(this,
@@ -572,9 +572,8 @@ public class Radio261583 extends AndromoActivity
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = RepeatMode.OFF;
-				// Using the class name as the id ties the playlist to this screen when it is
-				// compared with the service's playlist.
-				builder.id = getClass().getName();
+				// The class name records this screen as the playlist's owner.
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				refreshList();
@@ -599,7 +598,7 @@ public class Radio261583 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(com.teldalio.musicradio.R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -686,11 +685,11 @@ public class Radio261583 extends AndromoActivity
 					com.teldalio.musicradio.R.layout.audio_track_info,
 					null);
 
-			return new android.support.v7.app.c.a_2(this)
-					.a(
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(
 							com.teldalio.musicradio.R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								// Clearing the flag stops the dialog from being restored after a
 								// configuration change.
@@ -700,12 +699,12 @@ public class Radio261583 extends AndromoActivity
 
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 		}
 
 		// Dialog 3 is the progress shown while track info loads. onPrepareDialog starts the
@@ -938,14 +937,14 @@ public class Radio261583 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (isNotLastBadHtml(item.uri)) {
 						gettingTrackItem = item;
-						TrackInfoTask.Listener loader = new TrackInfoTask.Listener() {
+						StreamInfoTask2.Listener loader = new StreamInfoTask2.Listener() {
 
 							@Override
-							public void onTrackInfoLoaded(StreamStatus status) {
+							public void onStreamStatus(StreamStatus status) {
 								showTrackInfo(item, status);
 							}
 						};
-						ShoutcastStatusTask statusTask = new ShoutcastStatusTask(
+						StreamInfoTask2 statusTask = new StreamInfoTask2(
 								loader);
 						trackInfoLoader = statusTask;
 						statusTask.execute(new String[] { item.uri });
@@ -957,8 +956,15 @@ public class Radio261583 extends AndromoActivity
 					TrackInfoTask.Listener loader = new TrackInfoTask.Listener() {
 
 						@Override
-						public void onTrackInfoLoaded(StreamStatus status) {
-							showTrackInfo(item, status);
+						public void onTrackInfo(String title, String album, String artist, String year) {
+							// A copy carries the tags, so the playlist item keeps its own title.
+							AudioItem tags = new AudioItem();
+							tags.title = title != null && title.length() > 0 ? title : item.title;
+							tags.album = album;
+							tags.artist = artist;
+							tags.year = year;
+							tags.description = item.description;
+							showTrackInfo(tags, null);
 						}
 					};
 
@@ -1027,7 +1033,7 @@ public class Radio261583 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1036,7 +1042,7 @@ public class Radio261583 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1174,9 +1180,9 @@ public class Radio261583 extends AndromoActivity
 		// Coming back to the screen picks up a result the playlist manager finished in the
 		// background, either an expansion or a saved list reloaded with a one-day cache limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio261583_PlaylistManager
-					.getStatus(this);
+					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1201,7 +1207,7 @@ public class Radio261583 extends AndromoActivity
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF; 
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio261583_PlaylistManager.setCurrentPlaylist(builder
 				.build());
 		intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID",
@@ -1245,7 +1251,7 @@ public class Radio261583 extends AndromoActivity
 		restoreScrollPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads "stopped, or (paused and a different
 				// playlist)".
 				if (audioService.isStopped() || audioService.isPaused()
@@ -1258,7 +1264,7 @@ public class Radio261583 extends AndromoActivity
 					// Nothing further to do, so autoPlayOnLoad is left unchanged.
 					return;
 				}
-				boolean same = playlist.isSame(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused()
 						&& !same) {
 					playTrack(0);
@@ -1288,7 +1294,7 @@ public class Radio261583 extends AndromoActivity
 		}
 		editor.putInt("listIndex", n);
 		if (playlist != null) {
-			editor.putString("playerState", playlist.playerState.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -1326,7 +1332,7 @@ public class Radio261583 extends AndromoActivity
 		// Saves an expanded playlist that the manager has not saved yet, before the screen goes to
 		// the background.
 		if (playlistExpandable) {
-			if (!Radio261583_PlaylistManager.isSaved(this)) {
+			if (!Radio261583_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1656,7 +1662,7 @@ public class Radio261583 extends AndromoActivity
 			// Previous and next go through the service only while it plays this playlist;
 			// otherwise only the local selection moves.
 			if (isPlaylistPlaying()) {
-				Intent i = new Intent(audioService.getPreviousAction(), null, this,
+				Intent i = new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
@@ -1675,7 +1681,7 @@ public class Radio261583 extends AndromoActivity
 						audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1718,7 +1724,7 @@ public class Radio261583 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClicked(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1868,7 +1874,7 @@ public class Radio261583 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item id holds the track index; populateContextMenu adds items with the index as id
+		// The item id holds the track index; onCreateContextMenu adds items with the index as id
 		// and the action as group.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) {
@@ -1971,7 +1977,7 @@ public class Radio261583 extends AndromoActivity
 				playIntent
 						.putExtra(
 								"com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio261583_PlaylistManager.getPrefix());
+								Radio261583_PlaylistManager.getActionPrefix());
 				if (requestTitle != null && !requestTitle.isEmpty()) {
 					playIntent.putExtra("com.teldalio.musicradio.extra.TITLE",
 							requestTitle);
@@ -2064,12 +2070,12 @@ public class Radio261583 extends AndromoActivity
 			// pause playback
 			if ((audioService != null) && (playlist != null)) {
 				boolean isPlaying = playlist
-						.isSame(audioService.getPlaylist())
+						.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex);
 
 				if (isPlaying) {
 					audioService.playerType = 3;
-					audioService.setPlayOnResume(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent2 = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -2081,12 +2087,12 @@ public class Radio261583 extends AndromoActivity
 			// stop playback
 			if ((audioService != null) && (playlist != null)) {
 				boolean isPlaying = playlist
-						.isSame(audioService.getPlaylist())
+						.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex);
 
 				if (isPlaying) {
 					audioService.playerType = 3;
-					audioService.setPlayOnResume(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent2 = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -2098,17 +2104,17 @@ public class Radio261583 extends AndromoActivity
 			// forget playback position
 			if ((audioService != null) && (playlist != null)) {
 				boolean isPlaying = playlist
-						.isSame(audioService.getPlaylist())
+						.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex);
 
 				boolean listUpdated = false;
 
 				if (isPlaying) {
 					audioService.playerType = 3;
-					audioService.setPlayOnResume(false);
+					audioService.setAutoPlay(false);
 					// Forgetting the current track's position also resets the player, and the
 					// cached progress is cleared as well.
-					audioService.resetPosition();
+					audioService.stopPlayback();
 
 					if (audioCacheService != null) {
 						audioCacheService.setItemProgress(
@@ -2159,7 +2165,7 @@ public class Radio261583 extends AndromoActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null) {
 			return;
 		}
@@ -2300,11 +2306,11 @@ public class Radio261583 extends AndromoActivity
 	 */
 	private void applyToolbarColor(int accentColor) {
 		if (accentColor == Color.WHITE) {
-			int inheritedThemeResId = ThemeUtils.resolveThemeAttribute(this,
+			int inheritedThemeResId = ThemeUtils.resolveAttr(this,
 					com.teldalio.musicradio.R.attr.toolbar_theme);
 			if (inheritedThemeResId != 0) {
 				accentColor = ThemeUtils.getTextColor(
-						ThemeUtils.obtainTheme(this, inheritedThemeResId));
+						ThemeUtils.getThemedContext(this, inheritedThemeResId));
 				toolbarColor = accentColor;
 			}
 		} else {
@@ -2312,11 +2318,11 @@ public class Radio261583 extends AndromoActivity
 		}
 
 		toolbarAccentColor = toolbarColor;
-		int inheritedThemeResId = ThemeUtils.resolveThemeAttribute(this,
+		int inheritedThemeResId = ThemeUtils.resolveAttr(this,
 				com.teldalio.musicradio.R.attr.toolbar_theme);
 		if (inheritedThemeResId != 0) {
 			toolbarAccentColor = ThemeUtils.getAccentColor(
-					ThemeUtils.obtainTheme(this, inheritedThemeResId),
+					ThemeUtils.getThemedContext(this, inheritedThemeResId),
 					toolbarColor);
 		}
 
@@ -2413,9 +2419,9 @@ public class Radio261583 extends AndromoActivity
 				trackInfoTitle = displayTitle;
 				trackInfoShoutcast = listeners;
 
-				trackInfoArtist = "";
-				trackInfoAlbum = "";
-				trackInfoYear = "";
+				trackInfoArtist = item.artist;
+				trackInfoAlbum = item.album;
+				trackInfoYear = item.year;
 				trackInfoDescription = item.description;
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
@@ -2440,7 +2446,7 @@ public class Radio261583 extends AndromoActivity
 	private boolean isFileCached(String fileName) {
 		return audioCacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	@Override
@@ -2482,11 +2488,11 @@ public class Radio261583 extends AndromoActivity
 	private void showConfirmDialog(String request,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(request)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(request)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void setTrackTitle(String msg) {
@@ -2516,7 +2522,7 @@ public class Radio261583 extends AndromoActivity
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int msec = audioService.getCurrentPosition();
+				int msec = audioService.getPosition();
 				// -1 means no known position, shown as 0:00.
 				String timeText = msec != -1 ? TimeFormatter.format(msec) : "0:00";
 				setTimeText(timeText);
@@ -2570,7 +2576,7 @@ public class Radio261583 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlayOnResume(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -2601,10 +2607,10 @@ public class Radio261583 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					// The service is playing some other playlist, so it is left untouched.
-					if (!servicePlaylist.isSame(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -2626,7 +2632,7 @@ public class Radio261583 extends AndromoActivity
 						loadedPlaylist.setCurrentIndex(index);
 					}
 				}
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -2665,11 +2671,11 @@ public class Radio261583 extends AndromoActivity
 						// Takes over the service's copy when it is the same playlist, so both
 						// share one current index and state. An empty service playlist is replaced
 						// with this one.
-						boolean same = playlist.isSame(loadedPlaylist);
+						boolean same = playlist.isSameAs(loadedPlaylist);
 						if (same) {
 							playlist = loadedPlaylist;
 							audioService.playerType = 3;
-							audioService.setPlayOnResume(false);
+							audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 									.getAdapter();
@@ -2680,7 +2686,7 @@ public class Radio261583 extends AndromoActivity
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setPlayOnResume(false);
+						audioService.setAutoPlay(false);
 					}
 
 					if (autoPlayTrack >= 0) {
@@ -2703,7 +2709,7 @@ public class Radio261583 extends AndromoActivity
 
 	private boolean isPlaylistPlaying() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	
@@ -2752,7 +2758,7 @@ public class Radio261583 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String displayPosition;
 					if (currentPosition != -1) {
 						int progress = currentPosition;
@@ -2771,7 +2777,7 @@ public class Radio261583 extends AndromoActivity
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String displayPosition;
 					if (currentPosition != -1) {
 						displayPosition = TimeFormatter.format(currentPosition);
@@ -2970,7 +2976,7 @@ public class Radio261583 extends AndromoActivity
 				final boolean playerActive;
 				playerActive = (audioService != null)
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSame(playlist));
+								.getPlaylist().isSameAs(playlist));
 
 				boolean playAfterLoading = playerActive;
 
@@ -3024,7 +3030,7 @@ public class Radio261583 extends AndromoActivity
 				final boolean playerActive;
 				playerActive = (audioService != null)
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSame(playlist));
+								.getPlaylist().isSameAs(playlist));
 
 				boolean playAfterLoading = playerActive;
 
@@ -3076,7 +3082,7 @@ public class Radio261583 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(com.teldalio.musicradio.R.id.contentAdLayout));
 	}
 

@@ -363,7 +363,7 @@ public class Radio261583_PlaylistManager extends IntentService {
 
                 // Returns without changing the status, so the caller reports the cancellation.
                 if (this.playlistLoader.isCancelled()
-                        || this.playlistLoader.isFailed()) {
+                        || this.playlistLoader.hasFailed()) {
 
                     return null;
 
@@ -383,7 +383,7 @@ public class Radio261583_PlaylistManager extends IntentService {
                 }
 
                 newPlaylist = this.playlistLoader
-                        .readPlaylist(this);
+                        .getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Tells AudioService before the caller broadcasts, and currentPlaylist is only set
