@@ -198,11 +198,11 @@ public class Radio261574 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -378,10 +378,10 @@ public class Radio261574 extends AndromoActivity
         // Start playing a requested track once the playlist is available.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Starts only when the service is active, or paused on a different playlist; a
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                // Starts only when the service is stopped, or paused on a different playlist; a
                 // pause on this same playlist is left as it is.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -389,8 +389,8 @@ public class Radio261574 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -447,7 +447,7 @@ public class Radio261574 extends AndromoActivity
      * @param item The item to describe.
      * @param info Stream metadata, if any.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamStatus info) {
         // Cleared first, so a late cancel of the progress dialog finds no task and does nothing.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -534,11 +534,11 @@ public class Radio261574 extends AndromoActivity
     /**
      * Fills the track info fields from the item and its stream metadata.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, StreamStatus info) {
         String shoutcastText;
         // Compared by identity with the shared empty instance; an equal but distinct object still
         // counts as real metadata.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String separator = System.getProperty("line.separator");
             // With item title "Radio" and song "Song", the title becomes "Radio", two line breaks,
             // then "Song"; an empty song leaves just "Radio".
@@ -546,7 +546,7 @@ public class Radio261574 extends AndromoActivity
                 ? item.title + separator + separator + info.getSongTitle()
                 : item.title;
             shoutcastText = new StringBuilder()
-                .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                .append(getString(info.online != 0 ? R.string.metadata_status_online
                                                          : R.string.metadata_status_offline))
                 .append(separator)
                 .append(getString(R.string.metadata_current_listeners,
@@ -580,12 +580,12 @@ public class Radio261574 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -628,10 +628,10 @@ public class Radio261574 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before matches() and the lookups that follow.
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing some other playlist is left alone.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -640,7 +640,7 @@ public class Radio261574 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -667,11 +667,11 @@ public class Radio261574 extends AndromoActivity
                                          getApplicationContext(), Radio261574_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same key as the playlist built in onCreate, so both describe one playlist.
-        builder.key = "Radio261574/radio_playlist_44";
+        builder.name = "Radio261574/radio_playlist_44";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads the playlist from this static slot when it handles the intent, so it
         // is set before startService.
         Radio261574_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -701,7 +701,7 @@ public class Radio261574 extends AndromoActivity
         boolean progressNow = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressNow = false;
         }
 
@@ -713,7 +713,7 @@ public class Radio261574 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -750,11 +750,11 @@ public class Radio261574 extends AndromoActivity
             return;
         }
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is only filled when no view is cached; playTrack clears the cache to force
             // this.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -806,7 +806,7 @@ public class Radio261574 extends AndromoActivity
             }
 
             if (audioItem != null) {
-                if (audioItem.source.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream,
                                                getSoundTypeName(soundType));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -868,7 +868,7 @@ public class Radio261574 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // The track index travels in the intent; startService keeps the service running after
             // the activity unbinds.
@@ -945,7 +945,7 @@ public class Radio261574 extends AndromoActivity
     private boolean isPlaylistPlaying() {
         return (audioService != null) &&
                (playlist != null) &&
-               (playlist.isSamePlaylist(audioService.getPlaylist()));
+               (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1011,7 +1011,7 @@ public class Radio261574 extends AndromoActivity
                     title += ")";
                 }
                 // The URI is added after the brackets only when the item asks for it.
-                if (audioItem.showsUri()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
                     title += audioItem.uri;
                 }
@@ -1164,7 +1164,7 @@ public class Radio261574 extends AndromoActivity
         } else {
             int theme_resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme_resId != 0) {
-                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme_resId));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_resId));
             }
         }
 
@@ -1172,7 +1172,7 @@ public class Radio261574 extends AndromoActivity
         accentColor = toolbarThemeColor;
         int theme_resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme_resId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, theme_resId), toolbarThemeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme_resId), toolbarThemeColor);
         }
 
         ImageView btn_play = (ImageView) findViewById(R.id.play);
@@ -1347,9 +1347,9 @@ public class Radio261574 extends AndromoActivity
             // While this playlist plays, the service moves tracks; otherwise only the list's
             // current index moves.
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1361,7 +1361,7 @@ public class Radio261574 extends AndromoActivity
             if (isPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1486,7 +1486,7 @@ public class Radio261574 extends AndromoActivity
                 // Download the item and play it when it's ready.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // replacing each other.
                         int requestCode = RequestCodes.next();
@@ -1498,7 +1498,7 @@ public class Radio261574 extends AndromoActivity
                         playIntent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID",
-                                                currentPlaylist.playlistId);
+                                                currentPlaylist.id);
                         }
                         playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
                                             Radio261574_PlaylistManager.getPrefix());
@@ -1507,7 +1507,7 @@ public class Radio261574 extends AndromoActivity
                         }
                         // The load intent travels with the play intent so the service can reload
                         // the playlist if it is no longer in memory.
-                        Intent playlistLoadIntent = Radio261574_PlaylistManager.getLoadIntent(this,
+                        Intent playlistLoadIntent = Radio261574_PlaylistManager.createLoadIntent(this,
                                                                                              "Radio261574_playlist.json");
                         playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
@@ -1516,7 +1516,7 @@ public class Radio261574 extends AndromoActivity
                             // A bound cache service takes the download directly; otherwise an
                             // intent starts it with the same autoplay request.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item.uri, false, true, playPendingIntent);
+                                audioCacheService.downloadItem(item.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent(
                                     "com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
@@ -1543,7 +1543,7 @@ public class Radio261574 extends AndromoActivity
                     AudioItem item = playlist.getItem(itemId);
                     // Do not attempt to download an item if it isn't downloadable
                     // or if it's a stream.
-                    if (item != null && item.isDownloadable() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
@@ -1575,14 +1575,14 @@ public class Radio261574 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 break;
             case CATEGORY_PAUSE: {
-                // Pause acts only when this playlist is in the service and the index is playable.
+                // Pause acts only when this playlist is in the service and the index is current.
                 boolean isCurrentItem
                     = (audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isPlayable(itemId);
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(itemId);
                 if (isCurrentItem) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                                                this, audioService.getClass());
                     startService(intent);
@@ -1592,11 +1592,11 @@ public class Radio261574 extends AndromoActivity
             case CATEGORY_STOP: {
                 boolean isCurrentItem =
                     (audioService != null) && (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(itemId);
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId);
                 if (isCurrentItem) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                                                this, audioService.getClass());
                     startService(intent);
@@ -1605,15 +1605,15 @@ public class Radio261574 extends AndromoActivity
             }
             case CATEGORY_RESTART:
                 if (audioService != null && playlist != null) {
-                    // Restart resets playback only for a playable track of the playing playlist;
+                    // Restart resets playback only for the current track of the playing playlist;
                     // other tracks just get cache progress set to zero.
                     boolean changed = false;
-                    boolean isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(itemId);
+                    boolean isCurrentItem = playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId);
                     if (isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             // Reset cache progress to zero.
@@ -1745,7 +1745,7 @@ public class Radio261574 extends AndromoActivity
 
         // When the manager is already busy it will broadcast its result, so no new load is
         // started.
-        if (!Radio261574_PlaylistManager.isActive(this)) {
+        if (!Radio261574_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio261574_track_types,
                                                        R.array.Radio261574_track_files);
             if (playlistExpandable) {
@@ -1755,7 +1755,7 @@ public class Radio261574 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio261574/radio_playlist_44";
+                builder.name = "Radio261574/radio_playlist_44";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                                                                           R.array.Radio261574_track_files,
                                                                           R.array.Radio261574_track_titles,
@@ -1764,7 +1764,7 @@ public class Radio261574 extends AndromoActivity
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 setupRecyclerView();
             }
@@ -1783,7 +1783,7 @@ public class Radio261574 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1801,22 +1801,22 @@ public class Radio261574 extends AndromoActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface di, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1881,7 +1881,7 @@ public class Radio261574 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1936,13 +1936,13 @@ public class Radio261574 extends AndromoActivity
                 break;
             case R.id.share: {
                 String status = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (status.length() > 0) {
                             status = status + " ";
                         }
@@ -2150,24 +2150,24 @@ public class Radio261574 extends AndromoActivity
         } else if (id == DIALOG_PROGRESS) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream's metadata is fetched only when its URI differs from lastBadHtml;
                     // otherwise empty metadata is shown at once.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onStreamStatus(StreamStatus info) {
                                 showTrackInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        StreamInfoTask2 task = new StreamInfoTask2(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                         // The task's listener shows the dialog, so the method stops here.
                         return;
                     }
-                    showTrackInfo(item, ShoutcastInfo.empty());
+                    showTrackInfo(item, StreamStatus.empty());
                     return;
                 }
 
@@ -2200,7 +2200,7 @@ public class Radio261574 extends AndromoActivity
 
                 // Asset files are opened through the asset manager, other items by URI.
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
@@ -2230,7 +2230,7 @@ public class Radio261574 extends AndromoActivity
                     return;
                 }
 
-                UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(item.uri);
                 return;
@@ -2286,7 +2286,7 @@ public class Radio261574 extends AndromoActivity
         // Only expandable playlists are reloaded; EXPANDED expands again, SAVED loads with a 24
         // hour age limit.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio261574_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2402,7 +2402,7 @@ public class Radio261574 extends AndromoActivity
         super.onStop();
 
         // Saving is skipped while the manager is already saving.
-        if (playlistExpandable && !Radio261574_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio261574_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -2472,14 +2472,14 @@ public class Radio261574 extends AndromoActivity
             boolean viewNeedsUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiConnected();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean wifiAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     // Stays the empty item unless this playlist plays, so no list item matches it.
                     AudioItem serviceItem = AudioItem.empty();
 
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (playlistPlaying) {
                         serviceItem = activity.audioService.getCurrentItem();
                     }
@@ -2505,14 +2505,14 @@ public class Radio261574 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     // Without Wi-Fi the cached file counts as missing, so the
                                     // pinned flag is cleared.
-                                    boolean fileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.path);
+                                    boolean fileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         viewNeedsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.path);
+                                    boolean fileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2525,7 +2525,7 @@ public class Radio261574 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (currentItem.isDownloadable() && !currentItem.source.isStream()) {
+                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(currentItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2577,14 +2577,14 @@ public class Radio261574 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.path);
+                                    boolean fileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         viewNeedsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.path);
+                                    boolean fileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -2641,7 +2641,7 @@ public class Radio261574 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2748,7 +2748,7 @@ public class Radio261574 extends AndromoActivity
                 // The service is updated only when it has no playlist or holds this same one.
                 boolean updateService = !(audioService == null ||
                     (audioService.getPlaylist() != null &&
-                     !audioService.getPlaylist().isSamePlaylist(playlist)));
+                     !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio261574.this.getPlaylistMode();
                 Playlist newPlaylist = Radio261574_PlaylistManager.getCurrentPlaylist();
@@ -2779,7 +2779,7 @@ public class Radio261574 extends AndromoActivity
             } else if ("com.teldalio.musicradio.Radio261574.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !(audioService == null ||
                     (audioService.getPlaylist() != null &&
-                     !audioService.getPlaylist().isSamePlaylist(playlist)));
+                     !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio261574.this.getPlaylistMode();
                 Playlist newPlaylist = Radio261574_PlaylistManager.getCurrentPlaylist();

@@ -320,7 +320,7 @@ public class Radio261574_PlaylistManager extends IntentService {
                 long time = System.currentTimeMillis();
 
                 // open an existing playlist input stream
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
@@ -328,7 +328,7 @@ public class Radio261574_PlaylistManager extends IntentService {
 
                 // Measured against the time taken before open(), so the time spent opening is not
                 // counted toward the age.
-                long age = (time - playlistFile.lastModified);
+                long age = (time - playlistFile.timestamp);
 
                 // A negative age means the file's modification time is in the future; it is
                 // treated as stale.
@@ -337,7 +337,7 @@ public class Radio261574_PlaylistManager extends IntentService {
                     // broadcasts PLAYLIST_NOT_LOADED with status STALE.
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -370,7 +370,7 @@ public class Radio261574_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile != null) {
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
             } catch (IOException e) {
