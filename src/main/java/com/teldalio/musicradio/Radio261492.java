@@ -144,7 +144,7 @@ public class Radio261492 extends AndromoActivity implements
   {
     boolean startLater;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startLater = false;
     } else {
       startLater = true;
@@ -155,7 +155,7 @@ public class Radio261492 extends AndromoActivity implements
   private void hideRefreshAction()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenActionReady = false;
   }
@@ -201,7 +201,7 @@ public class Radio261492 extends AndromoActivity implements
           }
           updatePlayerUi();
           if ((audioService != null) && (isPlayingThisPlaylist())) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               startBlinking();
             }
           }
@@ -281,7 +281,7 @@ public class Radio261492 extends AndromoActivity implements
         switch (state) {
         case Preparing:
           if (audioService != null) {
-            setTitleText(audioService.getCurrentTitle());
+            setTitleText(audioService.getNowPlayingText());
           }
           updateControls(true);
           stopBlinking();
@@ -338,7 +338,7 @@ public class Radio261492 extends AndromoActivity implements
           // A non-empty now-playing text that arrives after playback has stopped is blanked,
           // unless the "no track" placeholder is showing, so a late update cannot bring back a
           // stopped title.
-          if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
             title = "";
           }
         } else {
@@ -458,16 +458,16 @@ public class Radio261492 extends AndromoActivity implements
           title = details + ")";
         }
 
-        if (item.isStreamable()) {
+        if (item.hasShareableUri()) {
           // A streamable item has its URL appended after the title. An item with no title falls
           // back to the bare URL, and an item with neither yields an empty query inside the
           // "listening to" text.
-          query = ((title.length() > 0) ? title + " " : title) + item.url;
+          query = ((title.length() > 0) ? title + " " : title) + item.uri;
         } else {
           query = title;
         }
-      } else if ((item.url != null) && (item.url.length() > 0)) {
-        query = item.url;
+      } else if ((item.uri != null) && (item.uri.length() > 0)) {
+        query = item.uri;
       }
     }
 
@@ -488,7 +488,7 @@ public class Radio261492 extends AndromoActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -497,11 +497,11 @@ public class Radio261492 extends AndromoActivity implements
   private void setTrackInfo(AudioItem item, StreamStatus status)
   {
     String shoutcast;
-    if ((status != null) && (status != StreamStatus.none())) {
+    if ((status != null) && (status != StreamStatus.empty())) {
       String NL = System.getProperty("line.separator");
       // When the stream has a title of its own, it appears two line breaks below the item title.
       // An empty stream title leaves only the item title.
-      trackInfoTitle = (status.getTitle().length() > 0) ? item.title + NL + NL + status.getTitle() : item.title;
+      trackInfoTitle = (status.getSongTitle().length() > 0) ? item.title + NL + NL + status.getSongTitle() : item.title;
       shoutcast =
           getString((status.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
           getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + NL
@@ -573,16 +573,16 @@ public class Radio261492 extends AndromoActivity implements
           if (!servicePlaylist.isSameAs(playlist)) {
             return;
           }
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only while it points at the service's current item.
           // Otherwise the item is looked up in the new playlist, first by identity and then by
           // URL; -1 means not found, and a not-found index is never applied.
-          if ((index == -1) || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = playlist.indexOf(currentItem);
               if (index == -1) {
-                index = playlist.indexOfUrl(currentItem.url);
+                index = playlist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -594,7 +594,7 @@ public class Radio261492 extends AndromoActivity implements
         }
         // The playback state is copied from the service so the new playlist object reports the
         // same play/pause state as the one it replaces.
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
@@ -611,7 +611,7 @@ public class Radio261492 extends AndromoActivity implements
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.owner = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The skeleton playlist is published to the manager before the EXPAND request is sent, so the
     // manager has a named target to fill in.
     Radio261492_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -850,7 +850,7 @@ public class Radio261492 extends AndromoActivity implements
         if (item != null) {
           // Live streams have no file behind them, so they cannot become a ringtone. A device
           // without a phone can still take a notification or alarm sound.
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
           } else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -885,26 +885,26 @@ public class Radio261492 extends AndromoActivity implements
     case R.id.share:
       String extraText = "";
       if ((audioService != null) && (audioService.hasTrack())) {
-        String currentTrack = audioService.getCurrentTitle();
+        String currentTrack = audioService.getNowPlayingText();
         if ((currentTrack != null) && (currentTrack.length() > 0) &&
             (!currentTrack.equals(getString(R.string.no_track)))) {
           extraText = getString(R.string.listening_to, currentTrack);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isStreamable())) {
+        if ((currentItem != null) && (currentItem.hasShareableUri())) {
           if (extraText.length() > 0) {
             extraText += " ";
           }
-          extraText += currentItem.url;
+          extraText += currentItem.uri;
         }
       } else {
-        if ((playlist != null) && (playlist.currentIndex() != -1)) {
-          AudioItem item2 = playlist.getCurrent();
+        if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+          AudioItem item2 = playlist.getCurrentItem();
           extraText = describeItem(item2);
         }
       }
       if (extraText.length() == 0) {
-        extraText = getString(R.string.listening_to, StationInfo.nameOf(this, stationId));
+        extraText = getString(R.string.listening_to, StationNames.getName(this, stationId));
       }
       Intent msgIntent = new Intent(Intent.ACTION_SEND);
       msgIntent.setType("text/plain");
@@ -1022,7 +1022,7 @@ public class Radio261492 extends AndromoActivity implements
   }
 
   @Override
-  public void onCreateTrackContextMenu(ContextMenu menu, int position)
+  public void onCreateContextMenu(ContextMenu menu, int position)
   {
     if ((playlist != null) && (playlist.isValidIndex(position))) {
       AudioItem item = playlist.getItem(position);
@@ -1109,7 +1109,7 @@ public class Radio261492 extends AndromoActivity implements
           if (shareItem != null) {
             String extraText = describeItem(shareItem);
             if (extraText.length() == 0) {
-              extraText = getString(R.string.listening_to, StationInfo.nameOf(this, stationId));
+              extraText = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
             msgIntent = new Intent(Intent.ACTION_SEND);
             msgIntent.setType("text/plain");
@@ -1130,7 +1130,7 @@ public class Radio261492 extends AndromoActivity implements
     case TRACK_CONTEXT_MENU_DOWNLOAD_AND_PLAY:
       if (playlist != null) {
         AudioItem autoPlayItem = playlist.getItem(index);
-        if ((autoPlayItem != null) && autoPlayItem.isDownloadable() && !autoPlayItem.type.isLive()) {
+        if ((autoPlayItem != null) && autoPlayItem.isDownloadable() && !autoPlayItem.type.isLiveStream()) {
           // Two distinct request codes are needed so the play PendingIntent and the playlist-load
           // PendingIntent do not replace each other.
           int requestCode = RequestCodes.next();
@@ -1141,7 +1141,7 @@ public class Radio261492 extends AndromoActivity implements
           msgIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
           msgIntent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
           if (specificPlaylist != null) {
-            msgIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", specificPlaylist.ownerName);
+            msgIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", specificPlaylist.id);
           }
           msgIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261492_PlaylistManager.getActionPrefix());
           if ((trackTitleToStartPlaying != null) && !trackTitleToStartPlaying.isEmpty()) {
@@ -1152,10 +1152,10 @@ public class Radio261492 extends AndromoActivity implements
           PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, msgIntent, 0);
           if (autoPlayIntent != null) {
             if (audioCacheService != null) {
-              audioCacheService.downloadItem(autoPlayItem.url, false, true, autoPlayIntent);
+              audioCacheService.downloadItem(autoPlayItem.uri, false, true, autoPlayIntent);
             } else {
               Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", autoPlayItem.url);
+              downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", autoPlayItem.uri);
               downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
               startService(downloadIntent);
@@ -1172,14 +1172,14 @@ public class Radio261492 extends AndromoActivity implements
     case TRACK_CONTEXT_MENU_DOWNLOAD:
       if (playlist != null) {
         AudioItem dlItem = playlist.getItem(index);
-        if ((dlItem != null) && dlItem.isDownloadable() && !dlItem.type.isLive()) {
+        if ((dlItem != null) && dlItem.isDownloadable() && !dlItem.type.isLiveStream()) {
           if (audioCacheService == null) {
             Intent msgIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            msgIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", dlItem.url);
+            msgIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", dlItem.uri);
             msgIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
             startService(msgIntent);
           } else {
-            audioCacheService.download(dlItem.url);
+            audioCacheService.download(dlItem.uri);
           }
         }
       }
@@ -1189,7 +1189,7 @@ public class Radio261492 extends AndromoActivity implements
       if ((playlist != null) && (audioCacheService != null)) {
         AudioItem cancelItem = playlist.getItem(index);
         if (cancelItem != null) {
-          audioCacheService.cancelDownload(cancelItem.url);
+          audioCacheService.cancelDownload(cancelItem.uri);
         }
       }
       break;
@@ -1203,9 +1203,9 @@ public class Radio261492 extends AndromoActivity implements
 
     case TRACK_CONTEXT_MENU_PLAYLIST_TOGGLE_PAUSE:
       if (audioService != null && playlist != null) {
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setForceRestart(false);
+          audioService.setAutoPlay(false);
           Intent msgIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(msgIntent);
         }
@@ -1214,9 +1214,9 @@ public class Radio261492 extends AndromoActivity implements
 
     case TRACK_CONTEXT_MENU_PLAYLIST_TOGGLE_STOP:
       if (audioService != null && playlist != null) {
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setForceRestart(false);
+          audioService.setAutoPlay(false);
           Intent msgIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(msgIntent);
         }
@@ -1226,20 +1226,20 @@ public class Radio261492 extends AndromoActivity implements
     case TRACK_CONTEXT_MENU_RESET:
       if (audioService != null && playlist != null) {
         boolean doRefresh = false;
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
           audioService.playerType = 3;
-          audioService.setForceRestart(false);
+          audioService.setAutoPlay(false);
           // Reset zeroes the saved cache progress for the track; when this playlist is the one in
           // the service, the service's current track is reset too, and otherwise only the cache
           // progress changes. The list is redrawn only if something was actually reset.
-          audioService.resetTrack();
+          audioService.stopPlayback();
           if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.urlOf(index), 0);
+            audioCacheService.setItemProgress(playlist.getUri(index), 0);
           }
           doRefresh = true;
         } else {
           if (audioCacheService != null) {
-            audioCacheService.setItemProgress(playlist.urlOf(index), 0);
+            audioCacheService.setItemProgress(playlist.getUri(index), 0);
             doRefresh = true;
           }
         }
@@ -1258,10 +1258,10 @@ public class Radio261492 extends AndromoActivity implements
         if (delItem != null) {
           if (audioCacheService == null) {
             Intent msgIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            msgIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", delItem.url);
+            msgIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", delItem.uri);
             startService(msgIntent);
           } else {
-            audioCacheService.deleteItem(delItem.url);
+            audioCacheService.deleteItem(delItem.uri);
           }
         }
       }
@@ -1286,7 +1286,7 @@ public class Radio261492 extends AndromoActivity implements
     if ((playItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setForceRestart(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1303,7 +1303,7 @@ public class Radio261492 extends AndromoActivity implements
   }
 
   @Override
-  public void onTrackSelected(int index)
+  public void onItemClick(int index)
   {
     if (index >= 0) {
       playTrack(index);
@@ -1322,7 +1322,7 @@ public class Radio261492 extends AndromoActivity implements
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          int index = (playlist != null) ? playlist.currentIndex() : 0;
+          int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
           intent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
           startService(intent);
@@ -1443,7 +1443,7 @@ public class Radio261492 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (stationId == -1) {
-      stationId = StationInfo.getDefaultId(this);
+      stationId = StationNames.getDefaultId(this);
     }
 
     Bundle args = null;
@@ -1484,7 +1484,7 @@ public class Radio261492 extends AndromoActivity implements
     // While the manager is still loading, no new load is started; the refresh indicator is shown
     // if it is expanding.
     if (!Radio261492_PlaylistManager.isLoading(this)) {
-      playlistExpandable = Playlist.matchesResources(this, R.array.Radio261492_track_types, R.array.Radio261492_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio261492_track_types, R.array.Radio261492_track_files);
 
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1496,17 +1496,17 @@ public class Radio261492 extends AndromoActivity implements
         // build the playlist and pass it to the playlist adapter
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio261492/radio_playlist_22";
-        builder = builder.withResources(this, R.array.Radio261492_track_files, R.array.Radio261492_track_titles, R.array.Radio261492_track_descriptions, R.array.Radio261492_track_types);
+        builder = builder.addTracks(this, R.array.Radio261492_track_files, R.array.Radio261492_track_titles, R.array.Radio261492_track_descriptions, R.array.Radio261492_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         refreshList();
       }
     } else {
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.matchesResources(this, R.array.Radio261492_track_types, R.array.Radio261492_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Radio261492_track_types, R.array.Radio261492_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Radio261492_PlaylistManager.isExpanding(this)) {
@@ -1516,7 +1516,7 @@ public class Radio261492 extends AndromoActivity implements
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1530,9 +1530,9 @@ public class Radio261492 extends AndromoActivity implements
   {
     // A text colour of -1 means "derive it from the toolbar theme's primary colour".
     if (toolbarTextColor == -1) {
-      int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        int c = ThemeUtils.getPrimaryColor(this, theme);
+        Context c = ThemeUtils.getThemedContext(this, theme);
         themeColor = ThemeUtils.getTextColor(c);
       }
     } else {
@@ -1541,9 +1541,9 @@ public class Radio261492 extends AndromoActivity implements
     accentColor = themeColor;
 
     {
-      int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        int c = ThemeUtils.getPrimaryColor(this, theme);
+        Context c = ThemeUtils.getThemedContext(this, theme);
         accentColor = ThemeUtils.getAccentColor(c, themeColor);
       }
     }
@@ -1798,28 +1798,28 @@ public class Radio261492 extends AndromoActivity implements
     } else if (id == 3) {
       final AudioItem trackItem = pendingItem;
       if (trackItem != null) {
-        if (trackItem.type.isLive()) {
+        if (trackItem.type.isLiveStream()) {
           // An item whose URL matches the last one recorded as bad skips the network lookup and
           // shows the info without stream status.
-          if (isNewHtml(trackItem.url)) {
+          if (isNewHtml(trackItem.uri)) {
             pendingItem = trackItem;
-            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+            StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Listener() {
               @Override
-              public void onStreamInfo(StreamStatus status)
+              public void onStreamStatus(StreamStatus status)
               {
                 showTrackInfo(trackItem, status);
               }
             });
             pendingTask = task;
-            task.execute(new String[]{trackItem.url});
+            task.execute(new String[]{trackItem.uri});
           } else {
-            showTrackInfo(trackItem, StreamStatus.none());
+            showTrackInfo(trackItem, StreamStatus.empty());
           }
         } else {
           pendingItem = trackItem;
-          AlbumTask.Listener listener = new AlbumTask.Listener() {
+          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackInfo(final String artist, final String album, final String year)
+            public void onTrackInfo(final String title, final String album, final String artist, final String year)
             {
               pendingTask = null;
               pendingItem = null;
@@ -1829,7 +1829,7 @@ public class Radio261492 extends AndromoActivity implements
                   public void run()
                   {
                     removeDialog(3);
-                    trackInfoTitle = trackItem.title;
+                    trackInfoTitle = (title.length() > 0) ? title : trackItem.title;
                     trackInfoArtist = artist;
                     trackInfoAlbum = album;
                     trackInfoYear = year;
@@ -1843,11 +1843,11 @@ public class Radio261492 extends AndromoActivity implements
               }
             }
           };
-          if (trackItem.isLocalAsset()) {
-            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+          if (trackItem.isAsset()) {
+            AssetInfoTask task = new AssetInfoTask(listener);
             pendingTask = task;
             try {
-              String fileName = trackItem.url;
+              String fileName = trackItem.uri;
               String folder = (playlist != null) ? playlist.folder : null;
               // An empty or null folder means the asset sits at the root of the assets.
               String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -1871,9 +1871,9 @@ public class Radio261492 extends AndromoActivity implements
               }
             }
           } else {
-            TrackInfoTask task = new TrackInfoTask(listener);
+            TrackInfoTask task = new StreamInfoTask(listener);
             pendingTask = task;
-            task.execute(new String[]{trackItem.url});
+            task.execute(new String[]{trackItem.uri});
           }
         }
       } else {
@@ -1923,7 +1923,7 @@ public class Radio261492 extends AndromoActivity implements
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2138,7 +2138,7 @@ public class Radio261492 extends AndromoActivity implements
 
       updatePlayerUi();
       if ((audioService != null) && (isPlayingThisPlaylist())) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           startBlinking();
         }
       }
@@ -2150,7 +2150,7 @@ public class Radio261492 extends AndromoActivity implements
           if (playlist.isSameAs(audioServicePlaylist)) {
             playlist = audioServicePlaylist;
             audioService.playerType = 3;
-            audioService.setForceRestart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(audioServicePlaylist);
@@ -2159,7 +2159,7 @@ public class Radio261492 extends AndromoActivity implements
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setForceRestart(false);
+          audioService.setAutoPlay(false);
         }
         // A queued auto-play waits for the binding, because playTrack needs the service.
         if (autoPlayTrack >= 0) {
@@ -2231,7 +2231,7 @@ public class Radio261492 extends AndromoActivity implements
     if ((audioService != null) && (isPlayingThisPlaylist())) {
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTitleText(audioService.getCurrentTitle());
+          setTitleText(audioService.getNowPlayingText());
         }
         int playbackTime = audioService.getPosition();
         setTimeText((playbackTime != -1) ? TimeFormatter.format(playbackTime) : "0:00");
@@ -2270,7 +2270,7 @@ public class Radio261492 extends AndromoActivity implements
           editor.putInt("listIndex", index);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2305,15 +2305,15 @@ public class Radio261492 extends AndromoActivity implements
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Auto-play fires only when the service is started, or is paused on a different playlist.
+        // Auto-play fires only when the service is stopped, or is paused on a different playlist.
         // Either way the request is then consumed.
-        if (audioService.isStarted() || (audioService.isPaused() && !isCurrentPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
         boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isStarted() || (audioService.isPaused() && !isCurrentPlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
           playTrack(0);
         }
       } else {
@@ -2397,7 +2397,7 @@ public class Radio261492 extends AndromoActivity implements
     }
   };
 
-  private CacheTask cacheTask;
+  private CacheSyncTask cacheTask;
   private CacheSyncTask cacheSyncTask;
 
   private boolean cacheFileExists(String path)
@@ -2414,7 +2414,7 @@ public class Radio261492 extends AndromoActivity implements
     {
       boolean redrawList = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean wifiEnabled = NetworkState.isWifiEnabled();
+        boolean wifiEnabled = NetworkState.isWifi();
         boolean networkEnabled = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2428,18 +2428,18 @@ public class Radio261492 extends AndromoActivity implements
           for (int k = 0; (k < count) && !isCancelled(); ++k) {
             AudioItem item = activity.playlist.getItem(k);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               boolean match = item.isSameAs(ref);
               if (activity.audioCacheService.isItemPresent(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.pinned) {
                   // A pinned entry loses its flag unless Wi-Fi is on and the cached file exists.
-                  if (!(wifiEnabled && activity.cacheFileExists(cacheItem.path))) {
+                  if (!(wifiEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(url, false);
                     redrawList = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifiEnabled && activity.cacheFileExists(cacheItem.path)) {
+                  if (wifiEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2448,8 +2448,8 @@ public class Radio261492 extends AndromoActivity implements
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 if ((networkEnabled) && (state == CacheItem.CacheState.QUEUED)) {
-                  if (item.isDownloadable() && !item.type.isLive()) {
-                    activity.audioCacheService.download(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                   // A stale playing or streaming mark on any item other than the service's current
@@ -2463,7 +2463,7 @@ public class Radio261492 extends AndromoActivity implements
 
               if ((isCurrentPlaylist) && (match)) {
                 if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreamingNow()) {
+                  if (activity.audioService.isStreaming()) {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
@@ -2481,16 +2481,16 @@ public class Radio261492 extends AndromoActivity implements
           for (int k = 0; (k < count) && !isCancelled(); ++k) {
             AudioItem item = activity.playlist.getItem(k);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.isItemPresent(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.pinned) {
-                  if (!(wifiEnabled && activity.cacheFileExists(cacheItem.path))) {
+                  if (!(wifiEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(url, false);
                     redrawList = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifiEnabled && activity.cacheFileExists(cacheItem.path)) {
+                  if (wifiEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2524,7 +2524,7 @@ public class Radio261492 extends AndromoActivity implements
     protected final void onCancelled() {}
   }
 
-  AlbumTask pendingTask;
+  TrackInfoTask pendingTask;
 
   private void setTimeText(String timeText)
   {

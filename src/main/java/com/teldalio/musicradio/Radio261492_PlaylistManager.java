@@ -101,10 +101,10 @@ public class Radio261492_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                                 
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 
                 if (!loader.isCancelled() &&
-                    !loader.isFailed()) {
+                    !loader.hasFailed()) {
                     // A negative age (timestamp in the future) is treated as stale unless maxAge
                     // is zero or less.
                     long age = now - loader.timestamp;
@@ -112,7 +112,7 @@ public class Radio261492_PlaylistManager extends IntentService {
                     // reject a playlist file older than the maximum age
                     if ((maxAge <= 0) ||
                         (age >= 0 && age <= maxAge)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         // flag status fresh in shared prefs
                         setStatus(PlaylistStatus.FRESH);
@@ -208,7 +208,7 @@ public class Radio261492_PlaylistManager extends IntentService {
 	                
 	        if (null != (loader = new Playlist.PlaylistLoader(playlist))) {        
 	            try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
 	
 	                // flag status saved in shared prefs
 	                setStatus(PlaylistStatus.SAVED);
