@@ -99,7 +99,7 @@ public class Radio261586 extends AndromoActivity
                         if (isPlaylistPlaying()) {
                             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (progressBlinker != null) {
-                                    progressBlinker.stop();
+                                    progressBlinker.start();
                                 }
                             }
                         }
@@ -182,7 +182,7 @@ public class Radio261586 extends AndromoActivity
                         // Since we're preparing to play, switch the play/pause button to pause.
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -205,7 +205,7 @@ public class Radio261586 extends AndromoActivity
                         }
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title after a stop, but keeps the "No Track" text so it stays
@@ -219,7 +219,7 @@ public class Radio261586 extends AndromoActivity
                         syncPlayerState();
                         updatePlayPauseButtons(true);
                         if (progressBlinker != null && currentTimeView != null) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -227,7 +227,7 @@ public class Radio261586 extends AndromoActivity
                         // If we were playing, change to play button.
                         updatePlayPauseButtons(false);
                         if (progressBlinker != null) {
-                            progressBlinker.stop();
+                            progressBlinker.start();
                         }
                         break;
                     default:
@@ -311,7 +311,7 @@ public class Radio261586 extends AndromoActivity
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Ensure that cached item states agree with the files present.
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     int size = activity.playlist.size();
@@ -363,7 +363,7 @@ public class Radio261586 extends AndromoActivity
                                 // Queued entries start downloading only when online, and never for
                                 // live streams or items that cannot be downloaded.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -522,7 +522,7 @@ public class Radio261586 extends AndromoActivity
 
 
 
-    // The blinker blinks the current time while buffering.
+    // The blinker blinks the current time while paused.
     private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
@@ -542,7 +542,7 @@ public class Radio261586 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     // -1 means the service has no position; the time then reads 0:00.
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
@@ -557,7 +557,7 @@ public class Radio261586 extends AndromoActivity
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         setCurrentTime(TimeFormatter.format(currentPos));
                     } else {
@@ -587,7 +587,7 @@ public class Radio261586 extends AndromoActivity
             if ((audioService != null) && isPlaylistPlaying()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (progressBlinker != null) {
-                        progressBlinker.stop();
+                        progressBlinker.start();
                     }
                 }
             }
@@ -602,14 +602,14 @@ public class Radio261586 extends AndromoActivity
                     // so we can play it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(audioPlaylist)) {
                     // The playlist here might be out of date with the service's
                     // playlist. Make sure we use the service's playlist or we
                     // could end up overwriting it.
                     playlist = audioPlaylist;
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -814,7 +814,7 @@ public class Radio261586 extends AndromoActivity
 
         // Resolved only once per instance.
         if (stationId == -1) {
-            stationId = StationNames.idFor(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // Restores the track info dialog state; if track info was being fetched when the activity
@@ -875,8 +875,8 @@ public class Radio261586 extends AndromoActivity
             } else {
                 // Lists that cannot expand are built straight from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Radio261586/radio_playlist_39";
-                builder = builder.withResources(this,
+                builder.name = "Radio261586/radio_playlist_39";
+                builder = builder.addTracks(this,
                         R.array.Radio261586_track_files,
                         R.array.Radio261586_track_titles,
                         R.array.Radio261586_track_descriptions,
@@ -884,7 +884,7 @@ public class Radio261586 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -905,7 +905,7 @@ public class Radio261586 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -925,7 +925,7 @@ public class Radio261586 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1032,20 +1032,20 @@ public class Radio261586 extends AndromoActivity
                 // The service's playlist differs from the one held here, so the new list only
                 // takes over if it is the same list by identity; any other list the service is
                 // playing is left alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Try to match the current position, first by index, then by item.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1072,7 +1072,7 @@ public class Radio261586 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1122,7 +1122,7 @@ public class Radio261586 extends AndromoActivity
                     trackTitle = formatted.toString();
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1445,7 +1445,7 @@ public class Radio261586 extends AndromoActivity
         }
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setStartPending(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
@@ -1481,9 +1481,9 @@ public class Radio261586 extends AndromoActivity
                     if ((status != null) && (status != StreamStatus.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (status.getTitle().length() > 0) {
+                        if (status.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                                    status.getTitle();
+                                    status.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1498,7 +1498,7 @@ public class Radio261586 extends AndromoActivity
                         trackInfoShoutcast = getString(onlineState) + lineSeparator +
                                 getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(status.currentListeners),
-                                        Integer.valueOf(status.totalListeners)) + lineSeparator +
+                                        Integer.valueOf(status.uniqueListeners)) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(status.peakListeners)) + lineSeparator +
                                 getString(R.string.metadata_max_listeners,
@@ -1509,9 +1509,9 @@ public class Radio261586 extends AndromoActivity
                         trackInfoShoutcast = "";
                     }
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;  // New text, start at top.
 
@@ -1583,7 +1583,7 @@ public class Radio261586 extends AndromoActivity
                             String trackText = formatNowPlaying(selectedItem);
                             // Falls back to the station name when the item has nothing to show.
                             if (trackText.length() == 0) {
-                                trackText = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                                trackText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             sendIntent = new Intent();
@@ -1617,7 +1617,7 @@ public class Radio261586 extends AndromoActivity
             case 11: {  // Download and play
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // so one does not replace the other.
                         int downloadAndPlayIntentId = RequestCodes.next();
@@ -1629,7 +1629,7 @@ public class Radio261586 extends AndromoActivity
                         playIntent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio261586_PlaylistManager.getActionPrefix());
@@ -1675,7 +1675,7 @@ public class Radio261586 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
-                        if (selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.uri);
                             } else {
@@ -1713,9 +1713,9 @@ public class Radio261586 extends AndromoActivity
                 // playable.
                 if ((audioService != null) && (playlist != null) &&
                         (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isIndexPlayable(trackIndex))) {
+                                playlist.isCurrentIndex(trackIndex))) {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1725,9 +1725,9 @@ public class Radio261586 extends AndromoActivity
             case 17: {  // Stop
                 if ((audioService != null) && (playlist != null) &&
                         (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isIndexPlayable(trackIndex))) {
+                                playlist.isCurrentIndex(trackIndex))) {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1739,21 +1739,21 @@ public class Radio261586 extends AndromoActivity
 
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isIndexPlayable(trackIndex)) {
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex),
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex),
                                     0);
                         }
 
                         visibleChanged = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             visibleChanged = true;
                         }
                     }
@@ -2024,12 +2024,12 @@ public class Radio261586 extends AndromoActivity
                 if (item != null) {
                     // Live streams get server status, unless their URI is the one in lastBadHtml,
                     // which shows the item without status.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             pendingTrackItem = item;
-                            infoTask = new ShoutcastStatusTask(new ShoutcastStatusTask.ResultListener() {
+                            infoTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                                 @Override
-                                public void onResult(StreamStatus status) {
+                                public void onStreamStatus(StreamStatus status) {
                                     showTrackInfo(item, status);
                                 }
                             });
@@ -2039,14 +2039,18 @@ public class Radio261586 extends AndromoActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTask.ResultListener listener;
-                        listener = new TrackInfoTask.ResultListener() {
+                        TrackInfoTask.Listener listener;
+                        listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(StreamStatus status) {
-                                // A null status leaves the fetch dialog showing.
-                                if (status != null) {
-                                    showTrackInfo(item, status);
-                                }
+                            public void onTrackInfo(String title, String album, String artist, String year) {
+                                // A copy carries the tags, so the playlist item keeps its own title.
+                                AudioItem tags = new AudioItem();
+                                tags.title = title != null && title.length() > 0 ? title : item.title;
+                                tags.album = album;
+                                tags.artist = artist;
+                                tags.year = year;
+                                tags.description = item.description;
+                                showTrackInfo(tags, null);
                             }
                         };
                         if (item.isAsset()) {
@@ -2075,7 +2079,7 @@ public class Radio261586 extends AndromoActivity
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             Toast.makeText(Radio261586.this,
-                                                    R.string.error_unable_to_get_track_info,
+                                                    R.string.unable_to_get_track_info,
                                                     Toast.LENGTH_SHORT).show();
                                         }
                                     });
@@ -2094,7 +2098,7 @@ public class Radio261586 extends AndromoActivity
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 Toast.makeText(Radio261586.this,
-                                        R.string.error_unable_to_get_track_info,
+                                        R.string.unable_to_get_track_info,
                                         Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -2112,7 +2116,7 @@ public class Radio261586 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgressPending = false;
         } else {
             refreshProgressPending = true;
@@ -2121,7 +2125,7 @@ public class Radio261586 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -2168,7 +2172,7 @@ public class Radio261586 extends AndromoActivity
                 // While the service is active, the share text comes from the service; otherwise
                 // from the current item of this list.
                 if ((audioService != null) &&
-                        audioService.isActive()) {
+                        audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0) &&
                             !trackName.equals(getString(R.string.no_track))) {
@@ -2176,7 +2180,7 @@ public class Radio261586 extends AndromoActivity
                     }
 
                     currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -2190,7 +2194,7 @@ public class Radio261586 extends AndromoActivity
 
                 // The station name is used when there is nothing else to share.
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+                    trackText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2366,13 +2370,13 @@ public class Radio261586 extends AndromoActivity
 
         if (isPlaylistPlaying()) {
             // Update our UI.
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 int currentTimeMS;
 
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                currentTimeMS = audioService.getCurrentPosition();
+                currentTimeMS = audioService.getPosition();
                 if (currentTimeMS != -1) {
                     setCurrentTime(TimeFormatter.format(currentTimeMS));
                 } else {
@@ -2442,7 +2446,7 @@ public class Radio261586 extends AndromoActivity
 
         // On return, an expanded list is expanded again; a saved one is loaded if under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio261586_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2560,7 +2564,7 @@ public class Radio261586 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, such as a header, are ignored.
         if (trackIndex < 0) {
             return;
@@ -2573,7 +2577,7 @@ public class Radio261586 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2636,11 +2640,11 @@ public class Radio261586 extends AndromoActivity
         // resource arrays.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.folder = "Radio261586/radio_playlist_39";
+        builder.name = "Radio261586/radio_playlist_39";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist emptyPlaylist = builder.build();
         Radio261586_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
@@ -2728,7 +2732,7 @@ public class Radio261586 extends AndromoActivity
             return;
         }
 
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)),
@@ -2753,7 +2757,7 @@ public class Radio261586 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         boolean materialParentReachable;
-        materialParentReachable = parentChecker.check(this, "material");
+        materialParentReachable = parentChecker.isReachable(this, "material");
         return materialParentReachable;
     }
 
@@ -2801,7 +2805,7 @@ public class Radio261586 extends AndromoActivity
         if (newThemeColor == -1) {
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             themeColor = newThemeColor;
@@ -2811,7 +2815,7 @@ public class Radio261586 extends AndromoActivity
         int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             accentColor =
-                    ThemeUtils.tintedColor(ThemeUtils.resolveTheme(this, theme),
+                    ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme),
                             themeColor);
         }
 

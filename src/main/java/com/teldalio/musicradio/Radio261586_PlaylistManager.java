@@ -99,14 +99,14 @@ public class Radio261586_PlaylistManager extends IntentService {
 
         try {
             long now = System.currentTimeMillis();
-            playlistStore.open(this, filename);
+            playlistStore.load(this, filename);
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 return null;
             }
 
             // The age is measured from the time taken before open, so time spent opening doesn't
             // count towards it.
-            long ageInMilliseconds = now - playlistStore.savedTimeMillis;
+            long ageInMilliseconds = now - playlistStore.timestamp;
             // A negative age means the saved time is later than now, for example after a clock
             // change, and is treated as stale; a limit of 0 or less skips both checks.
             if (maxAgeInMilliseconds > 0 && (ageInMilliseconds < 0 || ageInMilliseconds > maxAgeInMilliseconds)) {
@@ -114,7 +114,7 @@ public class Radio261586_PlaylistManager extends IntentService {
                 ret = null;
             }
             else {
-                ret = playlistStore.readPlaylist(this);
+                ret = playlistStore.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before onHandleIntent checks for cancellation, so it can
                 // get a playlist whose load is then reported as cancelled.
@@ -283,12 +283,12 @@ public class Radio261586_PlaylistManager extends IntentService {
         // A running save is left to finish so the file is not left half written; only loads and
         // expansions are cancelled here.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isStarted() || playlistStore.isRunning()) {
+            if (playlistStore.isPending() || playlistStore.isRunning()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
