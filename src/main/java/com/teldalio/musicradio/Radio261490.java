@@ -113,7 +113,7 @@ public class Radio261490 extends AndromoActivity
     public final void onServiceConnected(ComponentName name, IBinder binder) {
       // The binder carries only a reference to the service, so audioService can still be null
       // here; every use below checks it first.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isPlayingThisPlaylist()
@@ -126,10 +126,10 @@ public class Radio261490 extends AndromoActivity
           // The service already holds a non-empty playlist. It is adopted only when it is the same
           // playlist, so the adapter shows the service's live copy with its current index and
           // state. A different playlist is left alone.
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setResumeRequested(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -140,7 +140,7 @@ public class Radio261490 extends AndromoActivity
           // over without starting playback.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setResumeRequested(false);
+          audioService.setAutoPlay(false);
         }
         // An explicit track from the launch intent takes priority over a plain auto-play of track
         // 0. Both flags are cleared so playback starts only once per bind.
@@ -166,7 +166,7 @@ public class Radio261490 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
       // The cache service is pointed at its working file before the activity-specific cache file
       // is preloaded.
@@ -301,7 +301,7 @@ public class Radio261490 extends AndromoActivity
     pendingRingtoneType = trackIndex;
     // 0 is PackageManager.PERMISSION_GRANTED, so this branch runs when external storage writing is
     // not yet granted.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
@@ -475,8 +475,8 @@ public class Radio261490 extends AndromoActivity
       DialogInterface.OnCancelListener cancelListener) {
     // Builds a support AlertDialog in which both OK and Cancel report to the same listener, which
     // tells them apart by the "which" value.
-    new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -513,7 +513,7 @@ public class Radio261490 extends AndromoActivity
    */
   private boolean isCachedFileAvailable(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getCachePath(fileName)).exists();
+        && new File(audioCacheService.getItemPath(fileName)).exists();
   }
 
   /**
@@ -561,12 +561,12 @@ public class Radio261490 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        // Playlist.syncState() is called before the playlists are compared.
-        Playlist.syncState();
+        // Playlist.ensureInitialized() is called before the playlists are compared.
+        Playlist.ensureInitialized();
         // The service playlist is not the activity's own object. If it is also not the same
         // playlist as the new one, the service keeps playing what it has.
-        if (!servicePlaylist.isSameAs((Object) playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int trackIndex = servicePlaylist.getCurrentIndex();
@@ -593,7 +593,7 @@ public class Radio261490 extends AndromoActivity
         }
         // The new playlist inherits the service's playback state so the row display matches what
         // is playing.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -623,16 +623,16 @@ public class Radio261490 extends AndromoActivity
    */
   private void applyToolbarColor(int color) {
     if (color == -1) {
-      int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        color = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         toolbarColor = color;
       }
     } else {
       toolbarColor = color;
     }
     toolbarAccentColor = toolbarColor;
-    int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
       toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
     }
@@ -673,7 +673,7 @@ public class Radio261490 extends AndromoActivity
           ringtoneItem = null;
         }
         if (ringtoneItem != null) {
-          if (ringtoneItem.type.isLive()) {
+          if (ringtoneItem.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
             return;
@@ -722,7 +722,7 @@ public class Radio261490 extends AndromoActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setResumeRequested(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
       startService(intent);
@@ -790,7 +790,7 @@ public class Radio261490 extends AndromoActivity
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = getPlaylistMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistBuilder.ownerClass = getClass().getName();
+    playlistBuilder.ownerClassName = getClass().getName();
     Radio261490_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
     intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio261490_track_files);
@@ -825,7 +825,7 @@ public class Radio261490 extends AndromoActivity
     restoreListScroll();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts only when the service is stopped, or paused on another playlist, so it
         // never interrupts this playlist's own paused or playing track. Pending flags are cleared
         // either way.
@@ -837,7 +837,7 @@ public class Radio261490 extends AndromoActivity
         if (!autoPlayPending) {
           return;
         }
-        boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
@@ -893,7 +893,7 @@ public class Radio261490 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -910,7 +910,7 @@ public class Radio261490 extends AndromoActivity
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -947,7 +947,7 @@ public class Radio261490 extends AndromoActivity
   private void showRefreshItem() {
     boolean pending;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -957,7 +957,7 @@ public class Radio261490 extends AndromoActivity
 
   private void hideRefreshItem() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -974,7 +974,7 @@ public class Radio261490 extends AndromoActivity
    */
   private void updatePlaybackUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         if (trackTitleView == null) {
           setTitleText(audioService.getNowPlayingText());
         }
@@ -1003,7 +1003,7 @@ public class Radio261490 extends AndromoActivity
   }
 
   @Override
-  public final void onRowClicked(int index) {
+  public final void onItemClick(int index) {
     if (index < 0) {
       return;
     }
@@ -1013,7 +1013,7 @@ public class Radio261490 extends AndromoActivity
   }
 
   @Override
-  public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+  public final void onCreateContextMenu(ContextMenu menu, int index) {
     // The menu item id carries the row index and the group id carries the action.
     // onContextItemSelected reads them back that way.
     if (playlist != null && playlist.isValidIndex(index)) {
@@ -1131,7 +1131,7 @@ public class Radio261490 extends AndromoActivity
           return;
         }
         if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1145,7 +1145,7 @@ public class Radio261490 extends AndromoActivity
           return;
         }
         if (playlist != null) {
-          playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1259,7 +1259,7 @@ public class Radio261490 extends AndromoActivity
       case 11:
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemId);
-          if (selected != null && selected.isRemote() && !selected.type.isLive()) {
+          if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
             int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = selected.title;
@@ -1302,7 +1302,7 @@ public class Radio261490 extends AndromoActivity
       case 12:
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemId);
-          if (selected != null && selected.isRemote() && !selected.type.isLive()) {
+          if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1333,17 +1333,17 @@ public class Radio261490 extends AndromoActivity
         // Pause (16) and stop (17) act only on the track the service is currently playing from
         // this playlist.
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setResumeRequested(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setResumeRequested(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1352,16 +1352,16 @@ public class Radio261490 extends AndromoActivity
       case 18:
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setResumeRequested(false);
-            audioService.releaseCurrentTrack();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
             if (audioCacheService != null) {
-              audioCacheService.resetItem(playlist.getUri(itemId), 0);
+              audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.resetItem(playlist.getUri(itemId), 0);
+            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1488,7 +1488,7 @@ public class Radio261490 extends AndromoActivity
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getPlaylistMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.ownerClass = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         playlist = trackBuilder.build();
         refreshAdapter();
       }
@@ -1519,19 +1519,19 @@ public class Radio261490 extends AndromoActivity
         // The view is kept so onPrepareDialog and onSaveInstanceState can fill it and read its
         // scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialogInterface, int which) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
       case 3: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1649,7 +1649,7 @@ public class Radio261490 extends AndromoActivity
         break;
       case R.id.share: {
         String listeningTo = "";
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String nowPlaying = audioService.getNowPlayingText();
           if (nowPlaying != null && nowPlaying.length() > 0
               && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1858,14 +1858,14 @@ public class Radio261490 extends AndromoActivity
     } else if (id == 3) {
       final AudioItem trackItem = pendingTrackItem;
       if (trackItem != null) {
-        if (trackItem.type.isLive()) {
+        if (trackItem.type.isLiveStream()) {
           // Live streams fetch the stream status unless the URL is marked as bad, in which case
           // the info is shown straight away without status.
           if (shouldFetchStreamInfo(trackItem.uri)) {
             pendingTrackItem = trackItem;
-            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.StreamInfoDownloaded() {
+            StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
               @Override
-              public void onStreamInfoDownloaded(StreamStatus status) {
+              public void onStreamStatus(StreamStatus status) {
                 showTrackInfo(trackItem, status);
               }
             });
@@ -1877,9 +1877,16 @@ public class Radio261490 extends AndromoActivity
           return;
         }
         pendingTrackItem = trackItem;
-        TrackInfoTask.TrackInfoDownloaded trackInfoListener = new TrackInfoTask.TrackInfoDownloaded() {
+        TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
           @Override
-          public void onTrackInfoDownloaded(final AudioItem info) {
+          public void onTrackInfo(String title, String album, String artist, String year) {
+            // A copy of the item carries the tags; a failed lookup keeps the item's title.
+            final AudioItem info = new AudioItem();
+            info.title = title != null && title.length() > 0 ? title : trackItem.title;
+            info.album = album;
+            info.artist = artist;
+            info.year = year;
+            info.description = trackItem.description;
             pendingTrackTask = null;
             pendingTrackItem = null;
             if (handler != null) {
@@ -1887,7 +1894,6 @@ public class Radio261490 extends AndromoActivity
                 @Override
                 public final void run() {
                   removeDialog(3);
-                  // A failed lookup (null) falls back to the item's own fields.
                   AudioItem source = info != null ? info : trackItem;
                   trackInfoTitle = source.title;
                   trackInfoAlbum = source.album;
@@ -1904,7 +1910,7 @@ public class Radio261490 extends AndromoActivity
           }
         };
         if (trackItem.isAsset()) {
-          AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+          AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
           pendingTrackTask = assetTask;
           try {
             String uri = trackItem.uri;
@@ -1932,7 +1938,7 @@ public class Radio261490 extends AndromoActivity
             return;
           }
         }
-        UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+        StreamInfoTask urlTask = new StreamInfoTask(trackInfoListener);
         pendingTrackTask = urlTask;
         urlTask.execute(new String[]{trackItem.uri});
         return;
@@ -1988,7 +1994,7 @@ public class Radio261490 extends AndromoActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refreshState();
+      AdManager.refresh();
       PlaylistStatus status = Radio261490_PlaylistManager.readStatus(this);
       // EXPANDED means an expansion finished while the activity was stopped and is expanded again.
       // SAVED reloads with the 24-hour limit.
@@ -2175,7 +2181,7 @@ public class Radio261490 extends AndromoActivity
         // Only then is it handed the new object; a null service also counts as a different
         // playlist.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           samePlaylist = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2208,7 +2214,7 @@ public class Radio261490 extends AndromoActivity
       }
       if ("com.teldalio.musicradio.Radio261490.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           samePlaylist = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2348,21 +2354,21 @@ public class Radio261490 extends AndromoActivity
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
         boolean connected = NetworkState.isConnected();
-        boolean downloadAllowed = NetworkState.isDownloadAllowed();
+        boolean downloadAllowed = NetworkState.isWifi();
         if (activity.audioService != null) {
-          boolean isThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
-          AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+          boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); i++) {
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean isCurrentItem = audioItem.isSame(currentItem);
-              if (activity.audioCacheService.hasItem(uri)) {
+              boolean isCurrentItem = audioItem.isSameAs(currentItem);
+              if (activity.audioCacheService.isItemPresent(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 // A flagged entry keeps its flag only while connected and with its file present.
-                if (cacheItem.itemFlag) {
+                if (cacheItem.pinned) {
                   if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
@@ -2371,18 +2377,18 @@ public class Radio261490 extends AndromoActivity
                   if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isRemote() && !audioItem.type.isLive()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     activity.audioCacheService.download(audioItem.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isThisPlaylist || !isCurrentItem)) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2406,7 +2412,7 @@ public class Radio261490 extends AndromoActivity
                   service = activity.audioCacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setItemState(uri, newState);
                 changed = true;
               }
             }
@@ -2420,9 +2426,9 @@ public class Radio261490 extends AndromoActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              if (activity.audioCacheService.hasItem(uri)) {
+              if (activity.audioCacheService.isItemPresent(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                if (cacheItem.itemFlag) {
+                if (cacheItem.pinned) {
                   if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
@@ -2434,7 +2440,7 @@ public class Radio261490 extends AndromoActivity
                   if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

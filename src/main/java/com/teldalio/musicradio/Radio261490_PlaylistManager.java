@@ -240,11 +240,11 @@ public class Radio261490_PlaylistManager extends IntentService {
       try {
         // The time is taken before the read, so the time spent reading does not add to the age.
         long now = System.currentTimeMillis();
-        playlistStore.read(this, filename);
+        playlistStore.load(this, filename);
         if (playlistStore.isCancelled()) {
           return ret;
         }
-        if (playlistStore.isFailed()) {
+        if (playlistStore.hasFailed()) {
           return ret;
         }
         long age = now - playlistStore.timestamp;
@@ -284,7 +284,7 @@ public class Radio261490_PlaylistManager extends IntentService {
       return;
     }
     try {
-      playlistStore.write(this, filename);
+      playlistStore.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
       broadcastSaved(filename);
       return;
