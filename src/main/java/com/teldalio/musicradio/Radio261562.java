@@ -68,7 +68,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
     protected boolean getHandleCustomWindowColor() { return false; }
 
     @Override
-    protected boolean isParentReachable() { return sMenuHelper.check(this, "material"); }
+    protected boolean isParentReachable() { return sMenuHelper.isReachable(this, "material"); }
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -96,13 +96,13 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
             if (localPlaylist != null && activity.audioCacheService != null)
             {
                 boolean bool1 = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
                     // Playing states are only written back when the service is playing this very
                     // playlist. For any other playlist, localAudioItem is the empty item, which no
                     // playlist entry is expected to match.
-                    boolean isPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem localAudioItem = isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = activity.playlist.size();
                     // The loop checks isCancelled on each item so a cancel from onStop ends the
@@ -112,8 +112,8 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                         AudioItem localAudioItem2 = activity.playlist.getItem(j);
                         if (localAudioItem2 != null)
                         {
-                            String str = localAudioItem2.url;
-                            boolean isItemPlaying = localAudioItem2.matches(localAudioItem);
+                            String str = localAudioItem2.uri;
+                            boolean isItemPlaying = localAudioItem2.isSameAs(localAudioItem);
                             // Cache entries are only reconciled for URLs the cache service already
                             // knows. Items never cached are skipped and keep no state.
                             if (activity.audioCacheService.isItemPresent(str))
@@ -146,8 +146,8 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                                 // streams or items that cannot be downloaded.
                                 if (online && localCacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.source.isStream()))
-                                        activity.audioCacheService.download(localAudioItem2.url);
+                                    if ((localAudioItem2.isDownloadable()) && (!localAudioItem2.type.isLiveStream()))
+                                        activity.audioCacheService.download(localAudioItem2.uri);
                                 }
                                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!isPlayingThis) || (!isItemPlaying)))
                                 {
@@ -162,7 +162,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (activity.audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreamingNow())
+                                    if (activity.audioService.isStreaming())
                                         activity.audioCacheService.setItemState(str, CacheItem.CacheState.STREAMING);
                                     else
                                         activity.audioCacheService.setItemState(str, CacheItem.CacheState.PLAYING);
@@ -185,7 +185,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                         AudioItem localAudioItem1 = activity.playlist.getItem(m);
                         if (localAudioItem1 != null)
                         {
-                            String str = localAudioItem1.url;
+                            String str = localAudioItem1.uri;
                             if (activity.audioCacheService.isItemPresent(str))
                             {
                                 CacheItem localCacheItem = activity.audioCacheService.getItem(str);
@@ -286,7 +286,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no station is chosen yet, so the default name is used for share texts.
         if (this.listeningStationId == -1)
-            this.listeningStationId = StationNames.getDefaultNameId(this);
+            this.listeningStationId = StationNames.getDefaultId(this);
         boolean restoringTrackInfo;
         if (paramBundle != null) {
             restoringTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
@@ -336,12 +336,12 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                 // owner must stay the same as in expandPlaylist so both paths produce matching
                 // playlists.
                 Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-                localPlaylistBuilder.id = "Radio261562/radio_playlist_30";
-                Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder.withResources(this, R.array.Radio261562_track_files, R.array.Radio261562_track_titles, R.array.Radio261562_track_descriptions, R.array.Radio261562_track_types);
+                localPlaylistBuilder.name = "Radio261562/radio_playlist_30";
+                Playlist.PlaylistBuilder localPlaylistBuilder2 = localPlaylistBuilder.addTracks(this, R.array.Radio261562_track_files, R.array.Radio261562_track_titles, R.array.Radio261562_track_descriptions, R.array.Radio261562_track_types);
                 localPlaylistBuilder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 localPlaylistBuilder2.shuffleMode = getPlaylistMode();
                 localPlaylistBuilder2.repeatMode = Playlist.RepeatMode.OFF;
-                localPlaylistBuilder2.ownerName = getClass().getName();
+                localPlaylistBuilder2.ownerClassName = getClass().getName();
                 this.playlist = localPlaylistBuilder2.build();
                 refreshPlaylistView();
             }
@@ -359,7 +359,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
         // Stream type 3 is the music stream, so the hardware volume keys control playback volume
         // on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (localDisplay != null)
             this.lastRotation = localDisplay.getRotation();
@@ -425,7 +425,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus localPlaylistStatus = Radio261562_PlaylistManager.getStatus(this);
+            PlaylistStatus localPlaylistStatus = Radio261562_PlaylistManager.readStatus(this);
             if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -469,7 +469,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -793,29 +793,36 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                     uiHandler.post(localObject7);
                 }
             } else {
-                if (localObject8.source.isStream()) {
+                if (localObject8.type.isLiveStream()) {
                     // A stream whose URL equals lastBadHtml skips the network query and shows
                     // empty stream info.
-                    if (isNewBadHtml(localObject8.url)) {
+                    if (isNewBadHtml(localObject8.uri)) {
                         this.pendingTrackItem = localObject8;
-                        TrackInfoCallback localObject9 = new TrackInfoCallback() {
+                        StreamInfoTask2.Listener localObject9 = new StreamInfoTask2.Listener() {
                             @Override
-                            public final void onTrackInfo(StreamStatus paramAnonymousStreamStatus) {
+                            public final void onStreamStatus(StreamStatus paramAnonymousStreamStatus) {
                                 Radio261562.this.showTrackInfo(localObject8, paramAnonymousStreamStatus);
                             }
                         };
                         StreamInfoTask2 localObject10 = new StreamInfoTask2(localObject9);
                         this.pendingTrackTask = localObject10;
-                        localObject10.execute(new String[] { localObject8.url });
+                        localObject10.execute(new String[] { localObject8.uri });
                     } else {
                         showTrackInfo(localObject8, StreamStatus.empty());
                     }
                 } else {
                     this.pendingTrackItem = localObject8;
-                    TrackInfoCallback localObject11 = new TrackInfoCallback() {
+                    TrackInfoTask.Listener localObject11 = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfo(StreamStatus paramAnonymousStreamStatus) {
-                            Radio261562.this.showTrackInfo(localObject8, paramAnonymousStreamStatus);
+                        public final void onTrackInfo(String title, String album, String artist, String year) {
+                            // A copy carries the tags, so the playlist item keeps its own title.
+                            AudioItem tags = new AudioItem();
+                            tags.title = title != null && title.length() > 0 ? title : localObject8.title;
+                            tags.album = album;
+                            tags.artist = artist;
+                            tags.year = year;
+                            tags.description = localObject8.description;
+                            Radio261562.this.showTrackInfo(tags, null);
                         }
                     };
                     // Asset tracks are read through a file descriptor. The path is prefixed with
@@ -824,7 +831,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask localObject12 = new AssetInfoTask(localObject11);
                         this.pendingTrackTask = localObject12;
                         try {
-                            String localObject13 = localObject8.url;
+                            String localObject13 = localObject8.uri;
                             String localObject14 = this.playlist.folder;
                             if ((localObject14 != null) && (!"".equals(localObject14)))
                                 localObject13 = localObject14 + "/" + localObject13;
@@ -853,7 +860,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask localObject12 = new StreamInfoTask(localObject11);
                         this.pendingTrackTask = localObject12;
-                        localObject12.execute(new String[] { localObject8.url });
+                        localObject12.execute(new String[] { localObject8.uri });
                     }
                 }
             }
@@ -935,16 +942,16 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String str1 = "";
-                if ((this.audioService != null) && (this.audioService.hasCurrentTrack())) {
-                    String localObject5 = this.audioService.getCurrentTitle();
+                if ((this.audioService != null) && (this.audioService.hasTrack())) {
+                    String localObject5 = this.audioService.getNowPlayingText();
                     if ((localObject5 != null) && (localObject5.length() > 0) && (!localObject5.equals(getString(R.string.no_track))))
                         str1 = getString(R.string.listening_to, localObject5);
                     AudioItem localAudioItem3 = this.audioService.getCurrentItem();
-                    if ((localAudioItem3 != null) && (localAudioItem3.hasUrl()))
+                    if ((localAudioItem3 != null) && (localAudioItem3.hasShareableUri()))
                     {
                         if (str1.length() > 0)
                             str1 = str1 + " ";
-                        str1 = str1 + localAudioItem3.url;
+                        str1 = str1 + localAudioItem3.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     str1 = describeItem(this.playlist.getCurrentItem());
@@ -1051,13 +1058,13 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                     }
                     str2 = str6 + ")";
                 }
-                str1 = paramAudioItem.hasUrl() ? (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.url : str2;
+                str1 = paramAudioItem.hasShareableUri() ? (str2.length() > 0 ? str2 + " " : str2) + paramAudioItem.uri : str2;
             }
             else
             {
-                String str7 = paramAudioItem.url;
+                String str7 = paramAudioItem.uri;
                 if ((str7 != null) && (str7.length() > 0))
-                    str1 = paramAudioItem.url;
+                    str1 = paramAudioItem.uri;
             }
         }
         return getString(R.string.listening_to, str1);
@@ -1093,7 +1100,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
             // When this playlist is playing, previous and next go through the service. Otherwise
             // only the local current index moves.
             if (isPlayingThisPlaylist()) {
-                Intent localObject3 = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                Intent localObject3 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                 startService(localObject3);
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1226,7 +1233,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                     Radio261562.this.showingTrackInfo = true;
                     Radio261562.this.showDialog(2);
                     // The result of this call is not used.
-                    Radio261562.this.isNewBadHtml(item.url);
+                    Radio261562.this.isNewBadHtml(item.uri);
                 }
             };
             this.uiHandler.post(localAudioItem2);
@@ -1239,9 +1246,9 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
         // under the item title after a blank line.
         if ((result != null) && (result != StreamStatus.empty())) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = result.getTitle().length() > 0 ? item.title + separator + separator + result.getTitle() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
             str1 = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(result.listeners), Integer.valueOf(result.uniqueListeners)) + separator +
+                    getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + separator +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + separator +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + separator +
                     getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -1250,9 +1257,9 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
             str1 = "";
         }
         this.trackInfoShoutcast = str1;
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        this.trackInfoArtist = item.artist;
+        this.trackInfoAlbum = item.album;
+        this.trackInfoYear = item.year;
         this.trackInfoDescription = item.description;
     }
 
@@ -1429,10 +1436,10 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
     {
         if (textColor == -1)
         {
-            int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int i = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (i != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, i));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, i));
                 this.toolbarTextColor = textColor;
             }
         }
@@ -1441,9 +1448,9 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
             this.toolbarTextColor = textColor;
         }
         this.toolbarAccentColor = this.toolbarTextColor;
-        int j = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int j = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (j != 0)
-            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, j), this.toolbarTextColor);
+            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, j), this.toolbarTextColor);
         ImageView localPlayButton = (ImageView)findViewById(R.id.play);
         if (localPlayButton != null)
             localPlayButton.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_IN);
@@ -1477,7 +1484,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int paramInt1) {
+    public final void onCreateContextMenu(ContextMenu menu, int paramInt1) {
         if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt1)))
         {
             AudioItem localAudioItem = this.playlist.getItem(paramInt1);
@@ -1567,7 +1574,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem l = this.playlist.getItem(itemIndex);
-                    if ((l != null) && (l.isDownloadable()) && (!l.source.isStream())) {
+                    if ((l != null) && (l.isDownloadable()) && (!l.type.isLiveStream())) {
                         int m = RequestCodes.next();
                         Playlist p = this.playlist;
                         String r = l.title;
@@ -1590,10 +1597,10 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                         if (w != null) {
                             // Download the track, then start playback with the prepared intent
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadItem(l.url, false, true, w);
+                                this.audioCacheService.downloadItem(l.uri, false, true, w);
                             } else {
                                 Intent s11 = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                s11.putExtra("com.teldalio.musicradio.extra.FROM_URI", l.url);
+                                s11.putExtra("com.teldalio.musicradio.extra.FROM_URI", l.uri);
                                 s11.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
                                 s11.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", w);
                                 startService(s11);
@@ -1609,14 +1616,14 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem localObject2 = this.playlist.getItem(itemIndex);
-                    if ((localObject2 != null) && (localObject2.isDownloadable()) && (!localObject2.source.isStream())) {
+                    if ((localObject2 != null) && (localObject2.isDownloadable()) && (!localObject2.type.isLiveStream())) {
                         if (this.audioCacheService == null) {
                             Intent localObject3 = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            localObject3.putExtra("com.teldalio.musicradio.extra.FROM_URI", localObject2.url);
+                            localObject3.putExtra("com.teldalio.musicradio.extra.FROM_URI", localObject2.uri);
                             localObject3.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                             startService(localObject3);
                         } else {
-                            this.audioCacheService.download(localObject2.url);
+                            this.audioCacheService.download(localObject2.uri);
                         }
                     }
                 }
@@ -1625,7 +1632,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                 if ((this.playlist != null) && (this.audioCacheService != null)) {
                     AudioItem localObject1 = this.playlist.getItem(itemIndex);
                     if (localObject1 != null)
-                        this.audioCacheService.cancelDownload(localObject1.url);
+                        this.audioCacheService.cancelDownload(localObject1.uri);
                 }
                 break;
             case 14:
@@ -1638,17 +1645,17 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act when the service is on this playlist and the index is
                 // playable.
                 if ((this.audioService != null) && (this.playlist != null)
-                        && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayableIndex(itemIndex))) {
+                        && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((this.audioService != null) && (this.playlist != null)
-                        && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayableIndex(itemIndex))) {
+                        && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex))) {
                     this.audioService.playerType = 3;
-                    this.audioService.setAutoStart(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1657,15 +1664,15 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                     boolean localObject8 = false;
                     // For the playing playlist the current track is reloaded, and the cached
                     // progress is reset to 0 in both branches.
-                    if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayableIndex(itemIndex))) {
+                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex))) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoStart(false);
-                        this.audioService.reloadCurrent();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null)
-                            this.audioCacheService.setItemProgress(this.playlist.getUrl(itemIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
                         localObject8 = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemProgress(this.playlist.getUrl(itemIndex), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemIndex), 0);
                         localObject8 = true;
                     }
                     if (localObject8) {
@@ -1683,10 +1690,10 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                         // service instead.
                         if (this.audioCacheService == null) {
                             Intent localObject3 = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            localObject3.putExtra("com.teldalio.musicradio.extra.FROM_URI", localObject4.url);
+                            localObject3.putExtra("com.teldalio.musicradio.extra.FROM_URI", localObject4.uri);
                             startService(localObject3);
                         } else {
-                            this.audioCacheService.deleteItem(localObject4.url);
+                            this.audioCacheService.deleteItem(localObject4.uri);
                         }
                     }
                 }
@@ -1711,13 +1718,13 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
         {
             // The binder is expected to be a ServiceBinder whose service reference points at an
             // AudioService. Any other binder fails the cast here.
-            Radio261562.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).service.get());
+            Radio261562.this.audioService = ((AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
             Radio261562.this.serviceBound = true;
             Radio261562.this.updatePlaybackUi();
             // A paused track from this playlist makes the time text blink again after
             // reconnecting.
             if ((Radio261562.this.audioService != null) && (Radio261562.this.isPlayingThisPlaylist())
-                    && (Radio261562.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    && (Radio261562.this.audioService.getState() == AudioService.PlaybackState.Paused))
                 Radio261562.this.startBlinking();
             if ((Radio261562.this.playlist != null) && (Radio261562.this.audioService != null))
             {
@@ -1729,10 +1736,10 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                 if ((localPlaylist1 != null) && (localPlaylist1.size() != 0)) {
                     // A non-empty service playlist that does not match is kept as it is, so
                     // connecting to this screen does not interrupt another playlist.
-                    if (Radio261562.this.playlist.matches(localPlaylist1)) {
+                    if (Radio261562.this.playlist.isSameAs(localPlaylist1)) {
                         Radio261562.this.playlist = localPlaylist1;
                         Radio261562.this.audioService.playerType = 3;
-                        Radio261562.this.audioService.setAutoStart(false);
+                        Radio261562.this.audioService.setAutoPlay(false);
                         PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)Radio261562.this.recyclerView.getAdapter();
                         if (localPlaylistAdapter != null)
                             localPlaylistAdapter.setPlaylist(localPlaylist1);
@@ -1741,7 +1748,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                 else {
                     Radio261562.this.audioService.setPlaylist(Radio261562.this.playlist);
                     Radio261562.this.audioService.playerType = 3;
-                    Radio261562.this.audioService.setAutoStart(false);
+                    Radio261562.this.audioService.setAutoPlay(false);
                 }
                 // The track requested by the launching intent is played as soon as the service
                 // connects. It is then cleared so a reconnect does not replay it.
@@ -1771,7 +1778,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder)
         {
-            Radio261562.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).service.get());
+            Radio261562.this.audioCacheService = ((AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get());
             Radio261562.this.cacheServiceBound = true;
             Radio261562.this.audioCacheService.changeCurrentFile("audio_cache.dat");
             Radio261562.this.audioCacheService.preloadFile("Radio261562_cache.dat");
@@ -1861,7 +1868,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             localIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
             startService(localIntent);
@@ -1912,11 +1919,11 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent localIntent = new Intent("com.teldalio.musicradio.Radio261562.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261562_PlaylistManager.class);
         Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
-        localPlaylistBuilder.id = "Radio261562/radio_playlist_30";
+        localPlaylistBuilder.name = "Radio261562/radio_playlist_30";
         localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         localPlaylistBuilder.shuffleMode = getPlaylistMode();
         localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        localPlaylistBuilder.ownerName = getClass().getName();
+        localPlaylistBuilder.ownerClassName = getClass().getName();
         Radio261562_PlaylistManager.setCachedPlaylist(localPlaylistBuilder.build());
         localIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261562_track_files);
         localIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio261562_track_titles);
@@ -1940,15 +1947,15 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
             Playlist localPlaylist5 = this.audioService.getPlaylist();
             if (localPlaylist5 != null)
             {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // The index carry-over only runs when the service holds a different playlist
                 // object that matches the new one. Once that is done, the service's playback state
                 // is copied in either way.
-                if (!localPlaylist5.sameAs((Object) this.playlist))
+                if (!localPlaylist5.matches(this.playlist))
                 {
                     // A service playlist that does not match the new one is left untouched: the
                     // method returns before setPlaylist, so an unrelated playlist keeps playing.
-                    if (!localPlaylist5.matches(newPlaylist))
+                    if (!localPlaylist5.isSameAs(newPlaylist))
                         return;
                     // Keep the service's current track selected in the new playlist
                     int i = localPlaylist5.getCurrentIndex();
@@ -1956,14 +1963,14 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                     // track than the one it is playing, the index is looked up in the new
                     // playlist. It matches by item first and then by URL, so a track that moved
                     // position is still found.
-                    if ((i == -1) || (!AudioItem.sameTrack(localPlaylist5.getItem(i), this.audioService.getCurrentItem())))
+                    if ((i == -1) || (!AudioItem.areSame(localPlaylist5.getItem(i), this.audioService.getCurrentItem())))
                     {
                         AudioItem localAudioItem2 = this.audioService.getCurrentItem();
                         if (localAudioItem2 != null)
                         {
-                            i = newPlaylist.indexOfItem(localAudioItem2);
+                            i = newPlaylist.indexOf(localAudioItem2);
                             if (i == -1)
-                                i = newPlaylist.indexOfUrl(localAudioItem2.url);
+                                i = newPlaylist.indexOfUri(localAudioItem2.uri);
                         }
                         else
                         {
@@ -1975,7 +1982,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(i))
                         newPlaylist.setCurrentIndex(i);
                 }
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1999,7 +2006,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                 // playlist is absent or matches this one. A service on a different playlist keeps
                 // it.
                 if ((Radio261562.this.audioService == null)
-                        || (Radio261562.this.audioService.getPlaylist() != null && !Radio261562.this.audioService.getPlaylist().matches(Radio261562.this.playlist)))
+                        || (Radio261562.this.audioService.getPlaylist() != null && !Radio261562.this.audioService.getPlaylist().isSameAs(Radio261562.this.playlist)))
                     bool1 = false;
                 Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode localShuffleMode = Radio261562.this.getPlaylistMode();
@@ -2021,7 +2028,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                     }
                     Radio261562.this.updatePlaybackUi();
                     if ((Radio261562.this.audioService != null) && (Radio261562.this.isPlayingThisPlaylist())
-                            && (Radio261562.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                            && (Radio261562.this.audioService.getState() == AudioService.PlaybackState.Paused))
                         Radio261562.this.startBlinking();
                 }
                 return;
@@ -2034,7 +2041,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.teldalio.musicradio.Radio261562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
                 if ((Radio261562.this.audioService == null)
-                        || (Radio261562.this.audioService.getPlaylist() != null && !Radio261562.this.audioService.getPlaylist().matches(Radio261562.this.playlist)))
+                        || (Radio261562.this.audioService.getPlaylist() != null && !Radio261562.this.audioService.getPlaylist().isSameAs(Radio261562.this.playlist)))
                     bool1 = false;
                 Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode localShuffleMode = Radio261562.this.getPlaylistMode();
@@ -2103,10 +2110,10 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
             // of the first track. Both flags are cleared once handled.
             if (this.autoPlayTrack >= 0)
             {
-                boolean playlistsMatch = this.playlist.matches(this.audioService.getPlaylist());
-                // Auto-play fires when the service is active, or when it is paused on a different
+                boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // Auto-play fires when the service is stopped, or when it is paused on a different
                 // playlist. A paused service already on this playlist is left paused.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !playlistsMatch))
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch))
                     playTrack(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
             }
@@ -2116,8 +2123,8 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                 // false.
                 if (!this.autoPlayPending)
                     return;
-                boolean playlistsMatch = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !playlistsMatch))
+                boolean playlistsMatch = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistsMatch))
                     playTrack(0);
             }
             this.autoPlayPending = false;
@@ -2220,7 +2227,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         boolean bool = false;
-        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())))
+        if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())))
             bool = true;
         return bool;
     }
@@ -2258,7 +2265,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
         // progress once the item is created.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         else
@@ -2272,7 +2279,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.startProgressWhenReady = false;
     }
 
@@ -2290,7 +2297,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                     localAudioItem = this.playlist.getItem(position);
                 if (localAudioItem != null)
                 {
-                    if (localAudioItem.source.isStream())
+                    if (localAudioItem.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getToneTypeName(type) }), Toast.LENGTH_LONG).show();
                     else if ((!isTelephonyAvailable()) && (type == 1))
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2343,7 +2350,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(localObject2)) {
                     case Preparing:
                         if (Radio261562.this.audioService != null)
-                            Radio261562.this.setTrackTitle(Radio261562.this.audioService.getCurrentTitle());
+                            Radio261562.this.setTrackTitle(Radio261562.this.audioService.getNowPlayingText());
                         Radio261562.this.updatePlayPauseButtons(true);
                         Radio261562.this.stopBlinking();
                         if (Radio261562.this.seekBar != null)
@@ -2387,7 +2394,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                 // text is cleared.
                 if ((str2 == null) || (str2.length() == 0)) {
                     str2 = Radio261562.this.getString(R.string.no_track);
-                } else if ((Radio261562.this.audioService != null) && (Radio261562.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Radio261562.this.statusText != null) && (!Radio261562.this.statusText.equals(Radio261562.this.getString(R.string.no_track)))) {
+                } else if ((Radio261562.this.audioService != null) && (Radio261562.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio261562.this.statusText != null) && (!Radio261562.this.statusText.equals(Radio261562.this.getString(R.string.no_track)))) {
                     str2 = "";
                 }
                 Radio261562.this.setTrackTitle(str2);
@@ -2427,12 +2434,12 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
     {
         if ((this.audioService != null) && (isPlayingThisPlaylist()))
         {
-            if (this.audioService.hasCurrentTrack())
+            if (this.audioService.hasTrack())
             {
                 // The title is only set when the view is not cached yet, which keeps status text
                 // shown after restore.
                 if (this.trackTitleView == null)
-                    setTrackTitle(this.audioService.getCurrentTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 int i = this.audioService.getPosition();
                 setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null)

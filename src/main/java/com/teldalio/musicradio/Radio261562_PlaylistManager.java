@@ -142,15 +142,15 @@ public class Radio261562_PlaylistManager extends IntentService {
 		if (this.playlistLoader != null) {
 			try {
 				final long nowMillis = System.currentTimeMillis();
-				this.playlistLoader.open(this, filename);
+				this.playlistLoader.load(this, filename);
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
-					final long savedPlaylistAgeMillis = nowMillis - this.playlistLoader.savedMillis; 
+					final long savedPlaylistAgeMillis = nowMillis - this.playlistLoader.timestamp; 
 					// A zero or negative max age accepts any saved copy. A negative age (saved
 					// time in the future) counts as stale. Example: max 86400000 and age 90000000
 					// gives STALE.
 					if (maxAgeMillis <= 0 || (savedPlaylistAgeMillis >= 0 && savedPlaylistAgeMillis <= maxAgeMillis)) {
 						// load playlist from saved version
-						result = this.playlistLoader.readPlaylist(this);
+						result = this.playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Runs before the cancellation check in onHandleIntent, so AudioService
@@ -192,7 +192,7 @@ public class Radio261562_PlaylistManager extends IntentService {
 		resultIntent.setAction("com.teldalio.musicradio.Radio261562.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		resultIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus value) {
@@ -217,7 +217,7 @@ public class Radio261562_PlaylistManager extends IntentService {
 		resultIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) resultIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) resultIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(resultIntent);
+		broadcastManager.sendBroadcast(resultIntent);
 	}
 	
 	static Playlist getCachedPlaylist() {
@@ -312,7 +312,7 @@ public class Radio261562_PlaylistManager extends IntentService {
 	    			broadcastIntent.putExtra(
 	    					"com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID",
 	    					playlist.id);
-	    			broadcastManager.a(broadcastIntent);
+	    			broadcastManager.sendBroadcast(broadcastIntent);
 	    		}
 	    	}
 	    	else {  
@@ -327,7 +327,7 @@ public class Radio261562_PlaylistManager extends IntentService {
 				broadcastIntent.putExtra(
 					"com.teldalio.musicradio.PlaylistManager.extra.FILENAME",
 					filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 	    	}
 
 	    	return;
@@ -384,7 +384,7 @@ public class Radio261562_PlaylistManager extends IntentService {
 	    				playlistExpander.category = playlist.category;
 	        			playlistExpander.language = playlist.language;
 	    				expandedPlaylist = 
-	    					playlistExpander.expand(
+	    					playlistExpander.addTracks(
 	    						files,
 	    						titles,
 	    						descriptions,
@@ -419,7 +419,7 @@ public class Radio261562_PlaylistManager extends IntentService {
 		    			broadcastIntent.putExtra(
 		    					"com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID",
 		    					expandedPlaylist.id);
-		    			broadcastManager.a(broadcastIntent);
+		    			broadcastManager.sendBroadcast(broadcastIntent);
 			    	}
 			    	if (saveAfter) {
 			    		this.savePlaylist(expandedPlaylist, filename);
