@@ -3,7 +3,7 @@ package com.teldalio.musicradio;
 /**
  * Listens for result of metadata query.
  */
-final class MetadataLoadListener implements TrackInfoCallback {
+final class MetadataLoadListener implements TrackInfoTask.Listener {
     
     final Radio261580 radio;
     final AudioItem item;
@@ -20,29 +20,22 @@ final class MetadataLoadListener implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(String title, String album, String artist, String year) {
         // Dialog 3 is dismissed first, then dialog 2 is shown with the new fields.
         radio.removeDialog(3);
-        radio.stopAnim();
-        radio.trackInfoTitle = item.title;
-        // A null trackInfo blanks the artist, album and year, so values from the previous track
-        // are not left showing.
-        if (null != trackInfo) {
-            radio.trackInfoArtist = trackInfo.artist;
-            radio.trackInfoAlbum  = trackInfo.album;
-            radio.trackInfoYear   = trackInfo.year;
-        } else {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum  = "";
-            radio.trackInfoYear   = "";
-        }
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
+        radio.trackInfoTitle = title.length() > 0 ? title : item.title;
+        // A missing tag comes as an empty string and blanks its row, so values from the previous
+        // track are not left showing.
+        radio.trackInfoArtist = artist;
+        radio.trackInfoAlbum  = album;
+        radio.trackInfoYear   = year;
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        // The text views are refreshed before showDialog(2), so the dialog opens with the current
-        // values.
-        radio.updateTrackInfoTextviews();
+        // The scroll position is reset, so the dialog opens at the top.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.setAutoStop();
         radio.showDialog(2);  // Display track info
     }
 

@@ -105,7 +105,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
             PlaylistAdapter adapter;
             if (Radio261580.this.playlist != null && Radio261580.this.audioService != null) {
                 if ((servicePlaylist = Radio261580.this.audioService.getPlaylist()) != null && servicePlaylist.size() != 0) {
-                    if (Radio261580.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio261580.this.playlist.isSameAs(servicePlaylist)) {
                         Radio261580.this.playlist = servicePlaylist;
                         // The track list reported by the service wins when it is the same
                         // playlist, so the current index and play state it holds are kept instead
@@ -285,7 +285,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, skipping goes through the service;
                 // otherwise only the local current index moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -307,7 +307,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter;
                     if ((adapter = recyclerView.getAdapter()) != null) {
                         adapter.notifyDataSetChanged();
@@ -347,7 +347,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -429,18 +429,18 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + item.source;
+                    title = title + item.uri;
                 }
                 text = title;
             } else {
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    text = item.source;
+                    text = item.uri;
                 }
             }
         }
@@ -626,10 +626,10 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                                 // is started with an intent that carries the same autoplay
                                 // request.
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadItem(downloadItem.source, false, true, playIntent);
+                                    this.cacheService.downloadItem(downloadItem.uri, false, true, playIntent);
                                 } else {
                                     intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", downloadItem.source);
+                                    intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", downloadItem.uri);
                                     intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", playIntent);
                                     this.startService(intent);
@@ -649,11 +649,11 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                         if ((queueItem = playlist.getItem(itemId)) != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", queueItem.source);
+                                intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", queueItem.uri);
                                 intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             } else {
-                                this.cacheService.startDownload(queueItem.source);
+                                this.cacheService.download(queueItem.uri);
                             }
                         }
                     }
@@ -662,7 +662,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && this.cacheService != null) {
                         AudioItem cancelItem;
                         if ((cancelItem = playlist.getItem(itemId)) != null) {
-                            this.cacheService.cancelDownload(cancelItem.source);
+                            this.cacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
@@ -675,7 +675,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop from the menu act only when this row is the track the service
                     // is currently playing from this playlist.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -683,7 +683,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -693,20 +693,20 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean removed = false;
-                        // The current track is stopped before its cached file is removed, so the
-                        // player does not keep reading a deleted file. For other tracks the file
-                        // is removed only when the cache service is bound.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        // The current track is stopped before its cached progress is reset to 0,
+                        // so it restarts from the beginning. For other tracks the progress is
+                        // reset only when the cache service is bound.
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.removeFile(playlist.getSource(itemId), 0);
+                                this.cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
 
                             removed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.removeFile(playlist.getSource(itemId), 0);
+                            this.cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             removed = true;
                         }
 
@@ -724,10 +724,10 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                         if ((deleteItem = playlist.getItem(itemId)) != null) {
                             if (this.cacheService == null) {
                                 intent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", deleteItem.source);
+                                intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", deleteItem.uri);
                                 this.startService(intent);
                             } else {
-                                this.cacheService.deleteItem(deleteItem.source);
+                                this.cacheService.deleteItem(deleteItem.uri);
                             }
                         }
                     }
@@ -1006,19 +1006,19 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying;
                     if ((nowPlaying = audioService.getNowPlayingText()) != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem;
-                    if ((currentItem = audioService.getCurrentItem()) != null && currentItem.isRemote()) {
+                    if ((currentItem = audioService.getCurrentItem()) != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.source;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
@@ -1252,11 +1252,11 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                 if (infoItem.type.isLiveStream()) {
                     // A stream whose source equals the last failed one is not fetched again; empty
                     // info is shown at once instead.
-                    if (this.differsFromLastBad(infoItem.source)) {
+                    if (this.differsFromLastBad(infoItem.uri)) {
                         this.trackInfoItem = infoItem;
                         StreamInfoTask2 statusTask = new StreamInfoTask2(new TrackLoadListener(this, infoItem));
                         this.infoTask = statusTask;
-                        statusTask.execute(new String[]{infoItem.source});
+                        statusTask.execute(new String[]{infoItem.uri});
                     } else {
                         this.showTrackInfo(infoItem, StreamStatus.empty());
                     }
@@ -1267,7 +1267,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetTask = new AssetInfoTask(metadataLoadListener);
                         this.infoTask = assetTask;
                         try {
-                            String path = infoItem.source;
+                            String path = infoItem.uri;
                             String folder = playlist.folder;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set.
@@ -1291,7 +1291,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(metadataLoadListener);
                         this.infoTask = streamTask;
-                        streamTask.execute(new String[]{infoItem.source});
+                        streamTask.execute(new String[]{infoItem.uri});
                     }
                 }
             } else {
@@ -1342,7 +1342,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status;
             // On return, an expanded playlist is expanded again and a saved one is reloaded with
             // the 24-hour limit.
@@ -1630,7 +1630,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
-                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto play starts only when nothing is playing, or when a different playlist is
                 // paused; a playlist that is already playing is left alone. The pending request is
                 // cleared either way.
@@ -1640,7 +1640,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayIndex = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
-                boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
@@ -1649,7 +1649,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -1660,12 +1660,12 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo;
                     if (status != null && status != StreamStatus.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (status.getCurrentSong().length() > 0) {
-                            Radio261580.this.trackInfoTitle = item.title + newline + newline + status.getCurrentSong();
+                        if (status.getSongTitle().length() > 0) {
+                            Radio261580.this.trackInfoTitle = item.title + newline + newline + status.getSongTitle();
                         } else {
                             Radio261580.this.trackInfoTitle = item.title;
                         }
-                        shoutcastInfo = Radio261580.this.getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        shoutcastInfo = Radio261580.this.getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + Radio261580.this.getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + newline
                                 + Radio261580.this.getString(R.string.metadata_peak_listeners, status.peakListeners) + newline
                                 + Radio261580.this.getString(R.string.metadata_max_listeners, status.maxListeners) + newline
@@ -1682,7 +1682,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                     Radio261580.this.trackInfoScrollY = 0;
                     Radio261580.this.showingTrackInfo = true;
                     Radio261580.this.showDialog(2);
-                    Radio261580.this.differsFromLastBad(item.source);
+                    Radio261580.this.differsFromLastBad(item.uri);
                 }
             });
         }
@@ -1780,12 +1780,12 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // The current index is carried over only when the service holds this same playlist
                 // under a different version. It uses the service's index if it still points at the
                 // playing item, otherwise it searches the new list by item and then by source.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1794,7 +1794,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(playingItem.source);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1806,7 +1806,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, even if the
                 // index was not moved.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1814,7 +1814,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
@@ -1841,7 +1841,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
         if (this.refreshItem != null) {
             // This starts the progress action view on the refresh item; stopRefreshProgress calls
             // the matching stop.
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressWhenReady = false;
         } else {
             // The menu is not created yet, so the request is remembered and applied in
@@ -1852,7 +1852,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.progressWhenReady = false;
@@ -1872,7 +1872,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1906,10 +1906,10 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
         int materialTheme;
 
         if (accentColor == -1) {
-            materialTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            materialTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (materialTheme != 0) {
-                int rawToolbarColor = ThemeUtils.getToolbarColor(this, materialTheme);
-                themeColor = ThemeUtils.getForegroundColor(rawToolbarColor);
+                Context rawToolbarColor = ThemeUtils.getThemedContext(this, materialTheme);
+                themeColor = ThemeUtils.getTextColor(rawToolbarColor);
                 this.primaryColor = themeColor;
             }
         } else {
@@ -1917,10 +1917,10 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
         }
 
         this.secondaryColor = this.primaryColor;
-        materialTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        materialTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (materialTheme != 0) {
-            int rawToolbarColor = ThemeUtils.getToolbarColor(this, materialTheme);
-            this.secondaryColor = ThemeUtils.getSecondaryColor(rawToolbarColor, this.primaryColor);
+            Context rawToolbarColor = ThemeUtils.getThemedContext(this, materialTheme);
+            this.secondaryColor = ThemeUtils.getAccentColor(rawToolbarColor, this.primaryColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -2059,7 +2059,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
 
     private void updateNowPlayingUi() {
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasActiveTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is read from the service only when the view has not been looked up
                 // yet, for example after playTrack cleared it.
                 if (this.trackTitleView == null) {
@@ -2136,7 +2136,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
             if ("com.teldalio.musicradio.Radio261580.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist is replaced; a service with no playlist
                 // counts as current.
-                isPlayingCurrent = Radio261580.this.audioService != null && (Radio261580.this.audioService.getPlaylist() == null || Radio261580.this.audioService.getPlaylist().isSamePlaylist(Radio261580.this.playlist));
+                isPlayingCurrent = Radio261580.this.audioService != null && (Radio261580.this.audioService.getPlaylist() == null || Radio261580.this.audioService.getPlaylist().isSameAs(Radio261580.this.playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio261580.this.getPlaylistMode();
                 Playlist loadedPlaylist = Radio261580_PlaylistManager.getCurrentPlaylist();
@@ -2161,7 +2161,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
             } else if ("com.teldalio.musicradio.Radio261580.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio261580.this.expandPlaylist();
             } else if ("com.teldalio.musicradio.Radio261580.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlayingCurrent = Radio261580.this.audioService != null && (Radio261580.this.audioService.getPlaylist() == null || Radio261580.this.audioService.getPlaylist().isSamePlaylist(Radio261580.this.playlist));
+                isPlayingCurrent = Radio261580.this.audioService != null && (Radio261580.this.audioService.getPlaylist() == null || Radio261580.this.audioService.getPlaylist().isSameAs(Radio261580.this.playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio261580.this.getPlaylistMode();
                 Playlist expandedPlaylist = Radio261580_PlaylistManager.getCurrentPlaylist();
@@ -2326,13 +2326,13 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
             // activity must be set before execute; the background thread reads the activity's
             // fields without locking.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean currentIsPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean currentIsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in, so no row
                     // matches as current.
-                    AudioItem currentServiceItem = currentIsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentServiceItem = currentIsPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = activity.playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2341,23 +2341,23 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String source = item.source;
+                        String source = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentServiceItem);
                         CacheItem cacheItem;
-                        if (activity.cacheService.hasItem(source)) {
+                        if (activity.cacheService.isItemPresent(source)) {
                             cacheItem = activity.cacheService.getItem(source);
-                            if (cacheItem.cached) {
-                                // A cached flag is kept only when storage is available and the
-                                // file still exists.
+                            if (cacheItem.pinned) {
+                                // A cached flag is kept only over Wi-Fi and while the file
+                                // still exists.
                                 if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(source, false);
+                                    activity.cacheService.setItemFlag(source, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(source, true);
+                                    activity.cacheService.setItemFlag(source, true);
                                 } else {
-                                    activity.cacheService.setState(source, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(source, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2365,10 +2365,10 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.source);
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentIsPlaylist || !isCurrentItem)) {
-                                activity.cacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(source, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2376,14 +2376,14 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                         if (currentIsPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(source, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemState(source, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(source, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemState(source, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(source, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemState(source, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2397,20 +2397,20 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String source = item.source;
+                        String source = item.uri;
                         CacheItem cacheItem;
-                        if (activity.cacheService.hasItem(source)) {
+                        if (activity.cacheService.isItemPresent(source)) {
                             cacheItem = activity.cacheService.getItem(source);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(source, false);
+                                    activity.cacheService.setItemFlag(source, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(source, true);
+                                    activity.cacheService.setItemFlag(source, true);
                                 } else {
-                                    activity.cacheService.setState(source, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(source, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }

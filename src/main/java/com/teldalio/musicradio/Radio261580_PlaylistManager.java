@@ -133,27 +133,27 @@ public class Radio261580_PlaylistManager extends IntentService
 			{
 				// Check the age of the file against the max allowed age.
 				long currentAge = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// Age is now minus the file's last-modified time; a negative value means a
 				// modification time in the future, and that file is treated as stale.
-				long playlistAge = currentAge - playlistLoader.lastModified;
+				long playlistAge = currentAge - playlistLoader.timestamp;
 				
-				if (playlistLoader.isCancelled() || playlistLoader.isFinished())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
-					// If loading was cancelled or has already finished, return null.
+					// If loading was cancelled or has failed, return null.
 				}
 				else
 				{
 					// If the file age is valid, load the playlist.
 					if (maxAgeMillisecs <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeMillisecs))
 					{
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.getPlaylist(this);
 						
 						// FRESH is recorded before null is checked, so a loader that returns null
 						// still leaves this status.
 						setStatus(PlaylistStatus.FRESH);
 				    	// Set the playlist for the audio service.
-				    	AudioService.setPlaylist(playlist);
+				    	AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 					{
@@ -283,7 +283,7 @@ public class Radio261580_PlaylistManager extends IntentService
     	intent.putExtra(PARAM_IN_FILENAME, filename);
 
     	// Send the intent to any currently registered receivers.
-    	broadcastManager.a(intent); 
+    	broadcastManager.sendBroadcast(intent); 
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -319,7 +319,7 @@ public class Radio261580_PlaylistManager extends IntentService
     		intent.putExtra(PARAM_OUT_PLAYLIST_ID, playlistId);
     	
     	// Send the intent to any currently registered receivers.
-    	broadcastManager.a(intent); 
+    	broadcastManager.sendBroadcast(intent); 
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -453,10 +453,10 @@ public class Radio261580_PlaylistManager extends IntentService
 	    					
 	    					// Include parameters to inform the app of the status and any other required data.
 	    					broadcastIntent.putExtra(PARAM_IN_FILENAME, filename);
-	    					broadcastIntent.putExtra(PARAM_OUT_PLAYLIST_ID, playlist.playlistId);
+	    					broadcastIntent.putExtra(PARAM_OUT_PLAYLIST_ID, playlist.id);
 	    					
 				    		// Send the intent to any currently registered receivers.
-				    		broadcastManager.a(broadcastIntent); 		    		
+				    		broadcastManager.sendBroadcast(broadcastIntent); 		    		
 						}
 						else
 						{
@@ -474,7 +474,7 @@ public class Radio261580_PlaylistManager extends IntentService
 					    	broadcastIntent.putExtra(PARAM_IN_FILENAME, filename);
 	
 					    	// Send the intent to any currently registered receivers.
-					    	broadcastManager.a(broadcastIntent); 
+					    	broadcastManager.sendBroadcast(broadcastIntent); 
 						}
 					}
 				}
@@ -510,7 +510,7 @@ public class Radio261580_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					// Zero is the default for a missing extra; getStringArray with 0 would fail,
 					// so callers must supply all four resource ids.
 					filesResId = intent.getIntExtra(PARAM_IN_FILES_RES_ID, 0);
@@ -531,7 +531,7 @@ public class Radio261580_PlaylistManager extends IntentService
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			
 		    			// Send the intent to any currently registered receivers.
-		    			broadcastError(null, currentPlaylist.playlistId);
+		    			broadcastError(null, currentPlaylist.id);
 					}
 					else if (null != currentPlaylist)
 					{
@@ -541,7 +541,7 @@ public class Radio261580_PlaylistManager extends IntentService
 						if (null != resources)
 						{
 							
-							playlistBuilder = new Playlist.PlaylistBuilder( currentPlaylist.playlistId, currentPlaylist.title );
+							playlistBuilder = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.title );
 							if (null != playlistBuilder)
 							{
 								String[] filesArray = resources.getStringArray(filesResId);
@@ -599,10 +599,10 @@ public class Radio261580_PlaylistManager extends IntentService
 		    					
 		    					
 		    					// Include parameters to inform the app of the status and any other required data.
-		    					broadcastIntent.putExtra(PARAM_OUT_PLAYLIST_ID, playlist.playlistId);
+		    					broadcastIntent.putExtra(PARAM_OUT_PLAYLIST_ID, playlist.id);
 		    					
 					    		// Send the intent to any currently registered receivers.
-					    		broadcastManager.a(broadcastIntent); 		    		
+					    		broadcastManager.sendBroadcast(broadcastIntent); 		    		
 					    	}
 					    	
 					    	if (saveAfterExpanding)

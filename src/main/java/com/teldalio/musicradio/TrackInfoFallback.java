@@ -22,16 +22,14 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.stopAnim();
         // Runs when there is no metadata, so only the title and description come from the item.
-        radio.setAutoStop();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum  = "";
         radio.trackInfoYear   = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoTextviews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);  // Display track info
     }

@@ -1,9 +1,9 @@
 package com.teldalio.musicradio;
 
 /**
- * Listens for track download to finish.
+ * Listens for the live stream's status.
  */
-final class TrackLoadListener implements TrackDownloader.DownloadListener {
+final class TrackLoadListener implements StreamInfoTask2.Listener {
     
     final Radio261580 radio;
     final AudioItem item;
@@ -20,11 +20,10 @@ final class TrackLoadListener implements TrackDownloader.DownloadListener {
     }
     
     @Override
-    public final void onResult(TrackResult trackResult) {
-        radio.showTrackInfo(item, trackResult);
+    public final void onStreamStatus(StreamStatus status) {
+        radio.showTrackInfo(item, status);
     }
 
-    @Override
     public final void onResponse(String lastGoodHtml, int responseCode) {
 
         // Only response codes -1 and -3 store the HTML, and they overwrite the previous value.
