@@ -157,7 +157,7 @@ public class Radio261476 extends AndromoActivity implements
 
             // The binder only holds a reference to the service. If that reference has already been
             // cleared, audioService becomes null, and the checks below skip the playlist work.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Make sure GUI is up to date
@@ -180,7 +180,7 @@ public class Radio261476 extends AndromoActivity implements
                     // The audio service is not currently managing a playlist, so we might as well use our own.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -189,7 +189,7 @@ public class Radio261476 extends AndromoActivity implements
                     {
                         playlist = newQueue;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // Tell the adapter about this new Playlist
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -241,7 +241,7 @@ public class Radio261476 extends AndromoActivity implements
         public void onServiceConnected(final ComponentName name, final IBinder service)
         {
 
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before this activity's own cache file is
@@ -321,7 +321,7 @@ public class Radio261476 extends AndromoActivity implements
                 listeningTo = title;
 
                 // Remote items also share their address
-                if(item.isRemote())
+                if(item.hasShareableUri())
                 {
                     if(listeningTo.length() > 0)
                     {
@@ -495,11 +495,11 @@ public class Radio261476 extends AndromoActivity implements
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
-                    // Artist, album and year are always blanked, so their sections stay hidden in
-                    // the dialog for every item type shown here.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the item's tags, if any; empty ones stay hidden
+                    // in the dialog.
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     // A new dialog starts scrolled to the top. Only a saved instance state
                     // restores a different offset.
@@ -671,10 +671,10 @@ public class Radio261476 extends AndromoActivity implements
         int colorToUse;
         if(theToolbarColor == -1)
         {
-            final int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                final int themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                final int themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarThemeColor = themeColor;
             }
         }
@@ -686,7 +686,7 @@ public class Radio261476 extends AndromoActivity implements
 
         // Determine the accent color
         accentColor = toolbarThemeColor;
-        final int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarThemeColor);
@@ -841,7 +841,7 @@ public class Radio261476 extends AndromoActivity implements
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
 
                 final Intent configurationIntent = new Intent(audioService.getPlayAction(),
                         null,
@@ -913,8 +913,8 @@ public class Radio261476 extends AndromoActivity implements
 
         // Refresh the playlist via the playlist manager. We'll get notified via the receiver.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio261476/radio_playlist_13";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.name = "Radio261476/radio_playlist_13";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -1290,7 +1290,7 @@ public class Radio261476 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int itemIndex)
+    public void onCreateContextMenu(final ContextMenu menu, final int itemIndex)
     {
 
         // Get the item to set up the label
@@ -1399,7 +1399,7 @@ public class Radio261476 extends AndromoActivity implements
                                 // that string itself can be empty.
                                 if(listeningTo.length() == 0)
                                 {
-                                    final String label = AppNames.getStationName(this, stationId);
+                                    final String label = StationNames.getName(this, stationId);
                                     listeningTo = getString(R.string.listening_to, label);
                                 }
                             }
@@ -1494,7 +1494,7 @@ public class Radio261476 extends AndromoActivity implements
                     if(playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // First generate a play action to use when the download completes
                             final int requestCode = RequestCodes.next();
@@ -1511,7 +1511,7 @@ public class Radio261476 extends AndromoActivity implements
                                 playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio261476_PlaylistManager.getPrefix());
+                                    Radio261476_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
@@ -1575,7 +1575,7 @@ public class Radio261476 extends AndromoActivity implements
                     if(playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if(audioCacheService == null)
                             {
@@ -1620,7 +1620,7 @@ public class Radio261476 extends AndromoActivity implements
                         if(isSelectedItemPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             final Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -1639,7 +1639,7 @@ public class Radio261476 extends AndromoActivity implements
                         if(isSelectedItemPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             final Intent serviceIntent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -1659,10 +1659,10 @@ public class Radio261476 extends AndromoActivity implements
                         if(isSelectedItemPlaying)
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             // Resetting the playing track rewinds the service and also clears the
                             // stored progress, so the list and the player agree.
-                            audioService.resetTrack();
+                            audioService.stopPlayback();
                             if(audioCacheService != null)
                             {
                                 final String trackKey = playlist.getUri(index);
@@ -1764,7 +1764,7 @@ public class Radio261476 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -1873,7 +1873,7 @@ public class Radio261476 extends AndromoActivity implements
                 if(isPlayingCurrentPlaylist())
                 {
                     // Handle prev button click
-                    final Intent prevPlaybackIntent = new Intent(audioService.getPreviousAction(),
+                    final Intent prevPlaybackIntent = new Intent(audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1919,7 +1919,7 @@ public class Radio261476 extends AndromoActivity implements
                     if(playlist != null)
                     {
                         // Advance the playlist forward in response to the button push
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         // But to update the GUI, get the adapter and notify it that the data has changed
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2034,7 +2034,7 @@ public class Radio261476 extends AndromoActivity implements
         // Get the default station id, if not set yet
         if(stationId == -1)
         {
-            stationId = AppNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean restoringState;
@@ -2101,7 +2101,7 @@ public class Radio261476 extends AndromoActivity implements
             {
                 // The playlist cannot be expanded, so configure the object yourself
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio261476/radio_playlist_13";
+                builder.name = "Radio261476/radio_playlist_13";
                 // Non-expandable playlists are built straight from the resource arrays and shown
                 // at once, without the manager.
                 final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
@@ -2109,7 +2109,7 @@ public class Radio261476 extends AndromoActivity implements
                         R.array.Radio261476_track_titles,
                         R.array.Radio261476_track_descriptions,
                         R.array.Radio261476_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -2322,7 +2322,7 @@ public class Radio261476 extends AndromoActivity implements
                     }
 
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if(item2 != null && item2.isRemote())
+                    if(item2 != null && item2.hasShareableUri())
                     {
                         if(listeningTo.length() > 0)
                         {
@@ -2339,7 +2339,7 @@ public class Radio261476 extends AndromoActivity implements
                 // If we still don't have text to share, use a default
                 if(listeningTo.length() == 0)
                 {
-                    final String label = AppNames.getStationName(this, stationId);
+                    final String label = StationNames.getName(this, stationId);
                     listeningTo = getString(R.string.listening_to, label);
                 }
 
@@ -2669,10 +2669,10 @@ public class Radio261476 extends AndromoActivity implements
                         {
                             gettingTrackInfoItem = item;
 
-                            StreamInfoCallback callback = new StreamInfoCallback()
+                            StreamInfoTask2.Listener callback = new StreamInfoTask2.Listener()
                             {
                                 @Override
-                                public void foundStreamInfo(StreamStatus status)
+                                public void onStreamStatus(StreamStatus status)
                                 {
                                     showTrackInfo(item, status);
                                 }
@@ -2691,12 +2691,19 @@ public class Radio261476 extends AndromoActivity implements
                     else
                     {
                         gettingTrackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void foundStreamInfo(StreamStatus status)
+                            public void onTrackInfo(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(item, status);
+                                // A copy carries the tags, so the playlist item keeps its own title.
+                                AudioItem tags = new AudioItem();
+                                tags.title = title.length() > 0 ? title : item.title;
+                                tags.album = album;
+                                tags.artist = artist;
+                                tags.year = year;
+                                tags.description = item.description;
+                                showTrackInfo(tags, null);
                             }
                         };
                         // Then get the specified file as an asset
@@ -3258,7 +3265,7 @@ public class Radio261476 extends AndromoActivity implements
     {
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // When the menu item is not ready, the request is remembered and replayed by
             // onCreateOptionsMenu.
             startProgressPending = false;
@@ -3273,7 +3280,7 @@ public class Radio261476 extends AndromoActivity implements
     {
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -3338,7 +3345,7 @@ public class Radio261476 extends AndromoActivity implements
                 // different object from this activity's playlist but matches the new one. If the
                 // service already holds this activity's own playlist, the index is left as the new
                 // playlist has it.
-                if(!servicePlaylist.isIdentical(playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
                     if(!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -3352,7 +3359,7 @@ public class Radio261476 extends AndromoActivity implements
                     // playlist, first as an item and then by its uri, so a rebuilt playlist with
                     // new item objects still finds the track. If neither lookup matches, the index
                     // stays at -1.
-                    if(newTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
+                    if(newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem()))
                     {
                         // Otherwise look up the item the service is playing
                         final AudioItem audioItem = audioService.getCurrentItem();
@@ -3361,7 +3368,7 @@ public class Radio261476 extends AndromoActivity implements
                             newTrackIndex = newPlaylist.indexOf(audioItem);
                             if(newTrackIndex == -1)
                             {
-                                newTrackIndex = newPlaylist.indexOf(audioItem.uri);
+                                newTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -3568,7 +3575,7 @@ public class Radio261476 extends AndromoActivity implements
             {
                 // Determine the network and WiFi states
                 final boolean networkOn = NetworkState.isConnected();
-                final boolean wifiOn = NetworkState.isWifiConnected();
+                final boolean wifiOn = NetworkState.isWifi();
 
                 // If the audio service is active
                 if(activity.audioService != null)
@@ -3589,14 +3596,14 @@ public class Radio261476 extends AndromoActivity implements
                         if(audioItem != null)
                         {
                             final String key = audioItem.uri;
-                            final boolean isItemCurrentItem = audioItem.matches(currentItem);
+                            final boolean isItemCurrentItem = audioItem.isSameAs(currentItem);
 
                             // look for a cache status change
                             if(activity.audioCacheService.isItemPresent(key))
                             {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
-                                if(cacheItem.justDownloaded)
+                                if(cacheItem.pinned)
                                 {
                                     // Clear the flag if the downloaded file can't be confirmed
                                     if(!(networkOn && activity.isCachedFilePresent(cacheItem.fileName)))
@@ -3625,7 +3632,7 @@ public class Radio261476 extends AndromoActivity implements
                                 if(wifiOn && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Start queued downloads while on WiFi
-                                    if(audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -3682,7 +3689,7 @@ public class Radio261476 extends AndromoActivity implements
                                 // Without a service only the download flags are reconciled.
                                 // Unchanged rows use continue, so updated is set only for rows
                                 // that changed.
-                                if(cacheItem.justDownloaded)
+                                if(cacheItem.pinned)
                                 {
                                     if(networkOn && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
