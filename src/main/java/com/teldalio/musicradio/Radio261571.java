@@ -174,7 +174,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
     // Internal field to keep track of device rotation.
     private int displayRotation = -1;
 
-    // Blinks the time text while preparing or stopped.
+    // Blinks the time text while playback is paused.
     private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
         @Override
@@ -263,10 +263,10 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                         // Display the pause button.
                         updatePlayButtons(true);
                         
-                        // Turn on the blinking time text.
+                        // Stop blinking the time text.
                         if((blinkController != null) && (currentTimeView != null))
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         
@@ -290,10 +290,10 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                         // Display the play button.
                         updatePlayButtons(false);
                         
-                        // Turn on the blinking time text.
+                        // Stop blinking the time text.
                         if((blinkController != null) && (currentTimeView != null))
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                    
@@ -308,10 +308,10 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                         // Display the pause button.
                         updatePlayButtons(true);
                         
-                        // Turn on the blinking time text.
+                        // Stop blinking the time text.
                         if((blinkController != null) && (currentTimeView != null))
                         {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -321,9 +321,9 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                         // Display the play button.
                         updatePlayButtons(false);
                         
-                        // Stop blinking.
+                        // Blink the time text.
                         if(blinkController != null)
-                            blinkController.stop();
+                            blinkController.start();
                         break;
                     }
                     default : 
@@ -361,7 +361,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                 {
                     // Player might be stopped when we get here. We don't want to display any text.
                     if(audioService != null)
-                       if((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                       if((audioService.getState() == AudioService.PlaybackState.Stopped) &&
                           (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false))
                         newText = "";
                 }
@@ -405,7 +405,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                 // Is the audio service playing the playlist we're loading?
                 if((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                        (audioService.getPlaylist().isSamePlaylist(playlist) == false)))
+                        (audioService.getPlaylist().isSameAs(playlist) == false)))
                 {
                     currentlyPlaying = false;
                 }
@@ -439,13 +439,13 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                     // Update player view.
                     updatePlaybackUi();
                     
-                    // Stop blinking time text.
+                    // Blink the time text while paused.
                     if((audioService != null) && isPlayingPlaylist())
                     {
-                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if(audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if(blinkController != null)
-                                blinkController.stop();
+                                blinkController.start();
                         }
                     }
                 }
@@ -461,7 +461,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                 // Is the audio service playing the playlist we're expanding?
                 if((audioService == null) ||
                         ((audioService.getPlaylist() != null) &&
-                        (audioService.getPlaylist().isSamePlaylist(playlist) == false)))
+                        (audioService.getPlaylist().isSameAs(playlist) == false)))
                 {
                     currentlyPlaying = false;
                 }
@@ -543,19 +543,19 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Called when the connection with the audio service is established.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             // Reflect the player's state in the UI.
             updatePlaybackUi();
             
-            // Stop blinking time text.
+            // Blink the time text while paused.
             if((audioService != null) && isPlayingPlaylist())
             {
-                if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if(audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if(blinkController != null)
-                        blinkController.stop();
+                        blinkController.start();
                 }
             }
 
@@ -572,15 +572,15 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                 // The service does not have a playlist. Pass it ours.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
             }
-            else if(playlist.isSamePlaylist(servicePlaylist))
+            else if(playlist.isSameAs(servicePlaylist))
             {
                 // When the lists match, the service's instance is adopted, so both sides share one
                 // object for index and state.
                 playlist = servicePlaylist;
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 // Update adapter.
                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 
@@ -619,7 +619,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {   // Called when the connection with the cache service is established.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The cache file names are fixed strings; the service owns their meaning.
@@ -825,13 +825,13 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                 AudioItem currentTrack, item;
                 int i, size;
 
-                online = NetworkState.isOnline();
+                online = NetworkState.isConnected();
 
                 wifi = NetworkState.isWifi();
 
                 if(activity.audioService != null)
                 {
-                    currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     if(currentPlaylist)
                         currentTrack = activity.audioService.getCurrentItem();
@@ -850,7 +850,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                         if(item == null)
                             continue;
                         
-                        path = item.path;
+                        path = item.uri;
                         
                         boolean currentItem = item.isSameAs(currentTrack);
                         
@@ -887,8 +887,8 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                             // items that are not live streams.
                             if(wifi && (state == CacheItem.CacheState.QUEUED))
                             {   // Start queued track.
-                                if(item.isDownloadable() && (item.source.isLiveStream() == false))
-                                    activity.audioCacheService.download(item.path);
+                                if(item.isDownloadable() && (item.type.isLiveStream() == false))
+                                    activity.audioCacheService.download(item.uri);
                             }
                             else if(((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                     (!currentPlaylist || (!currentItem)))
@@ -932,7 +932,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                         if(item == null)
                             continue;
                         
-                        path = item.path;
+                        path = item.uri;
 
                         if(activity.audioCacheService.isItemPresent(path))
                         {
@@ -1050,7 +1050,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                 // Skip to the previous track.
                 if(isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 }
@@ -1131,7 +1131,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemSelected(int index)
+    public final void onItemClick(int index)
     {
         // Audio list item clicked.
         if(index < 0)
@@ -1156,7 +1156,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
 
         id = item.getGroupId();
 
-        // Group IDs pick the action and item IDs carry the track index; see onCreateContextItems.
+        // Group IDs pick the action and item IDs carry the track index; see onCreateContextMenu.
         switch(id)
         {
             case TRACK_INFO_GROUP:
@@ -1237,7 +1237,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                             // fallback only fires if that resource can produce an empty string.
                             if(text.length() == 0)
                                 text = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, startupNameRes));
+                                        StationNames.getName(this, startupNameRes));
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
@@ -1266,11 +1266,11 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if((audioItem != null) && audioItem.isDownloadable() && (audioItem.source.isLiveStream() == false))
+                    if((audioItem != null) && audioItem.isDownloadable() && (audioItem.type.isLiveStream() == false))
                     {
                         // A separate request code for each PendingIntent keeps Android from
                         // merging it with an earlier one that has the same intent.
-                        int code = RequestCodes.nextCode();
+                        int code = RequestCodes.next();
                         Playlist currentList = playlist;
                         String title = audioItem.title;
 
@@ -1284,7 +1284,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentList.id);
 
                         playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio261571_PlaylistManager.getPrefix());
+                                Radio261571_PlaylistManager.getActionPrefix());
 
                         if((title != null) && !title.isEmpty())
                             playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
@@ -1293,7 +1293,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                         // can load the playlist file if it is not in memory.
                         Intent loadIntent = Radio261571_PlaylistManager.createLoadIntent(this, "Radio261571_playlist.json");
                         playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent resultIntent = PendingIntent.getService(this, code, playIntent, 0);
 
@@ -1302,14 +1302,14 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly; otherwise an intent starts
                             // the service, which downloads once it is ready.
                             if(audioCacheService != null)
-                                audioCacheService.downloadItem(audioItem.path, false, true, resultIntent);
+                                audioCacheService.downloadItem(audioItem.uri, false, true, resultIntent);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
 
                                 downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI",
-                                        audioItem.path);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", resultIntent);
 
@@ -1337,19 +1337,19 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if((audioItem != null) && audioItem.isDownloadable() && (audioItem.source.isLiveStream() == false))
+                    if((audioItem != null) && audioItem.isDownloadable() && (audioItem.type.isLiveStream() == false))
                     {
                         if(audioCacheService == null)
                         {
                             Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
-                            audioCacheService.download(audioItem.path);
+                            audioCacheService.download(audioItem.uri);
                     }
                 }
 
@@ -1363,7 +1363,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if(audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
 
                 break;
@@ -1383,10 +1383,10 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
             case PAUSE_TRACK_GROUP:
             {
                 if((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                     startService(intent);
@@ -1398,10 +1398,10 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
             case STOP_TRACK_GROUP:
             {
                 if((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                     startService(intent);
@@ -1417,21 +1417,21 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                     boolean modified = false;
                     
                     // Is this the track currently in our player?
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayingIndex(index))
+                    if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         // Stop the player so we can reset the cache progress.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if(audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getPath(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         
                         modified = true;
                     }
                     else if(audioCacheService != null)
                     {
-                        audioCacheService.setItemProgress(playlist.getPath(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         
                         modified = true;
                     }
@@ -1462,11 +1462,11 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
-                            audioCacheService.deleteItem(audioItem.path);
+                            audioCacheService.deleteItem(audioItem.uri);
                     }
                 }
 
@@ -1480,7 +1480,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextItems(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         // Each context menu item uses its own group and the item index as its ID.
         if((playlist != null) && playlist.isValidIndex(index))
@@ -1630,7 +1630,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if(startupNameRes == -1)
-            startupNameRes = StationNames.getDefaultStation(this);
+            startupNameRes = StationNames.getDefaultId(this);
         
         boolean showingTrackInfoRestored = false;
         
@@ -1708,16 +1708,16 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                 
                 // This ID must match the one in expandPlaylist, or isSamePlaylist would treat the
                 // built and expanded lists as different.
-                builder.id = "Radio261571/radio_playlist_41";
+                builder.name = "Radio261571/radio_playlist_41";
                 
                 // Use the track resource arrays to create the playlist.
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Radio261571_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio261571_track_files,
                         R.array.Radio261571_track_titles, R.array.Radio261571_track_descriptions,
                         R.array.Radio261571_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 
                 // Refresh the recycler view.
@@ -1740,7 +1740,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Keep track of our display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1872,7 +1872,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1955,18 +1955,18 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                     
                     AudioItem trackItem = audioService.getCurrentItem();
                     
-                    if((trackItem != null) && (trackItem.isNamed()))
+                    if((trackItem != null) && (trackItem.hasShareableUri()))
                     {
                         if(text.length() > 0)
                             text += " ";
-                        text += trackItem.path;
+                        text += trackItem.uri;
                     }
                 }
                 else if((playlist != null) && (playlist.getCurrentIndex() != -1))
                     text = describeNowPlaying(playlist.getCurrentItem());
                 
                 if(text.length() == 0)
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, startupNameRes));
+                    text = getString(R.string.listening_to, StationNames.getName(this, startupNameRes));
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 
@@ -2218,17 +2218,17 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                 
                 if(gettingItem != null)
                 {
-                    if(gettingItem.source.isLiveStream())
+                    if(gettingItem.type.isLiveStream())
                     {
                         // Don't query the same URL again if it failed before.
-                        if(isNewBadHtml(gettingItem.path))
+                        if(isNewBadHtml(gettingItem.uri))
                         {
                             trackInfoItem = gettingItem;
                             
-                            StreamInfoListener listener = new StreamInfoListener()
+                            StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener()
                             {
                                 @Override
-                                public void onInfoReceived(StreamStatus status)
+                                public void onStreamStatus(StreamStatus status)
                                 {
                                     showTrackInfo(gettingItem, status);
                                 }
@@ -2236,7 +2236,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                        
                             StreamInfoTask2 task = new StreamInfoTask2(listener);
                             infoTask = task;
-                            task.execute(gettingItem.path);
+                            task.execute(gettingItem.uri);
                         }
                         else
                         {
@@ -2248,12 +2248,19 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfoItem = gettingItem;
                         
-                        StreamInfoListener listener = new StreamInfoListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onInfoReceived(StreamStatus status)
+                            public void onTrackInfo(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(gettingItem, status);
+                                // A copy carries the tags, so the playlist item keeps its own title.
+                                AudioItem tags = new AudioItem();
+                                tags.title = title.length() > 0 ? title : gettingItem.title;
+                                tags.album = album;
+                                tags.artist = artist;
+                                tags.year = year;
+                                tags.description = gettingItem.description;
+                                showTrackInfo(tags, null);
                             }
                         };
 
@@ -2264,7 +2271,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                             
                             try
                             {
-                                String path = gettingItem.path;
+                                String path = gettingItem.uri;
                                 
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // so "a.mp3" in folder "music" opens "music/a.mp3".
@@ -2303,7 +2310,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                         {
                             StreamInfoTask task2 = new StreamInfoTask(listener);
                             infoTask = task2;
-                            task2.execute(gettingItem.path);
+                            task2.execute(gettingItem.uri);
                         }
                     }
                 }
@@ -2381,7 +2388,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
         // load that accepts data up to one day old.
         if(playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             
             PlaylistStatus status = Radio261571_PlaylistManager.readStatus(this);
             
@@ -2504,8 +2511,8 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                         
                         // Assumes getTitle never returns null; a stream title is appended after a
                         // blank line below the item title.
-                        if(status.getTitle().length() > 0)
-                            trackInfoTitle += lineSeparator + lineSeparator + status.getTitle();
+                        if(status.getSongTitle().length() > 0)
+                            trackInfoTitle += lineSeparator + lineSeparator + status.getSongTitle();
                         
                         String statusText;
                         
@@ -2535,11 +2542,11 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                     }
                     
                     // The listener counts and bitrate go into the shoutcast field, and artist,
-                    // album and year are blanked, so onPrepareDialog hides those rows.
+                    // album and year are the item's tags; onPrepareDialog hides empty rows.
                     trackInfoShoutcast = info;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = gettingItem.artist;
+                    trackInfoAlbum = gettingItem.album;
+                    trackInfoYear = gettingItem.year;
                     
                     trackInfoDescription = gettingItem.description;
                     trackInfoScrollY = 0;
@@ -2549,7 +2556,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                     showDialog(TRACK_INFO_DIALOG);
                     
                     // The result is discarded; lastBadHtml is not changed here.
-                    isNewBadHtml(gettingItem.path);
+                    isNewBadHtml(gettingItem.uri);
                 }
             };
 
@@ -2705,12 +2712,12 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
         // themeColor keeps its previous value.
         if(accentColor == -1)
         {
-            int state = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int state = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             
             if(state != 0)
             {
                 // Fall back on the toolbar color of our theme.
-                themeColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, state));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, state));
             }
         }
         else
@@ -2720,9 +2727,9 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
         // toolbar theme resolves.
         this.accentColor = themeColor;
         
-        int state = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int state = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(state != 0)
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, state), themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, state), themeColor);
         
         button = (ImageView)findViewById(R.id.play);
         
@@ -2790,7 +2797,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
 
                 if(audioItem != null)
                 {
-                    if(audioItem.source.isLiveStream() == false)
+                    if(audioItem.type.isLiveStream() == false)
                     {
                         // Ringtones need a phone radio; notification and alarm sounds do not.
                         if(hasPhoneService() || (type != RingtoneManager.TYPE_RINGTONE))
@@ -2982,17 +2989,17 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                     title = text + ")";
                 }
                 
-                if(item.isNamed())
-                    text = (title.length() > 0 ? title + " " : title) + item.path;
+                if(item.hasShareableUri())
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     text = title;
             }
             else
             {
-                String url = item.path;
+                String url = item.uri;
 
                 if((url != null) && (url.length() > 0))
-                    text = item.path;
+                    text = item.uri;
             }
         }
 
@@ -3039,12 +3046,12 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
        
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         
-        builder.id = "Radio261571/radio_playlist_41";
+        builder.name = "Radio261571/radio_playlist_41";
         
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         
         // The empty playlist with the shared ID is published before the service starts, so the
         // manager expands into it.
@@ -3100,7 +3107,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             
@@ -3132,7 +3139,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
         {
             // Starts the refresh item's animation; startProgressWhenReady is cleared because the
             // request has been carried out now rather than deferred to onCreateOptionsMenu.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3144,7 +3151,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
         // Stops the refresh animation when the menu item exists; the flag is cleared either way so
         // a later onCreateOptionsMenu does not restart it.
         if(refreshMenuItem != null)
-           android.support.v4.view.g.a(refreshMenuItem);
+           android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         
         startProgressWhenReady = false;
     }
@@ -3183,7 +3190,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
         
         // True only when the service holds the same playlist as this activity; most UI updates and
         // broadcasts are ignored otherwise.
-        if((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()))
+        if((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()))
            playing = true;
         
         return playing;
@@ -3256,7 +3263,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
         {
             if(autoPlayIndex >= 0)
             {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 
                 // Auto-play starts only when the player is stopped, or paused on a different list,
                 // so it never interrupts our own paused track.
@@ -3271,7 +3278,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                 if(pendingAutoPlay == false)
                     return;
                 
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 
                 if(audioService.isStopped() || (audioService.isPaused() && (sameList == false)))
                     playTrack(0);
@@ -3341,7 +3348,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
             
             if(servicePlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.ensureInitialized();
                 
                 // The service playlist is compared against the activity's current playlist, not
                 // the new one, so a reload that replaces the activity's list still goes through
@@ -3350,7 +3357,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                 {
                     // A service playing some other playlist is left alone, and its state is not
                     // copied into the new list.
-                    if(servicePlaylist.isSamePlaylist(newPlaylist) == false)
+                    if(servicePlaylist.isSameAs(newPlaylist) == false)
                         return;
                     
                     // Find the player's current track in the new list.
@@ -3370,7 +3377,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                             // Matching by item first and by path second lets a track be found
                             // after expansion rebuilt its AudioItem with different metadata.
                             if(index == -1)
-                                index = newPlaylist.indexOf(resumeTrack.path);
+                                index = newPlaylist.indexOfUri(resumeTrack.uri);
                         }
                         else
                             index = -1;
@@ -3384,7 +3391,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                 
                 // The player's state is copied only when the service has a playlist; setPlaylist
                 // below runs in either case, so a service without a list adopts the new one.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             
             audioService.setPlaylist(newPlaylist);

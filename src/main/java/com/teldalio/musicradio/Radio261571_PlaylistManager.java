@@ -93,7 +93,7 @@ public class Radio261571_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled ;
 	private LocalBroadcastManager localBroadcastManager ;
-    private volatile Status status = Status.UNKNOWN ;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN ;
 
 
 	public Radio261571_PlaylistManager() {
@@ -142,22 +142,22 @@ public class Radio261571_PlaylistManager extends IntentService {
 			{
 				if (age < 0 || age > maxAgeMillis)
 					{
-						setStatus(Status.STALE) ;
+						setStatus(PlaylistStatus.STALE) ;
 						return playlist;
 					}
 			}
 			
 			playlist = playlistLoader.getPlaylist(this) ;		
-			setStatus(Status.FRESH) ;
+			setStatus(PlaylistStatus.FRESH) ;
 			
 			// Only a fresh playlist that passes the age check reaches AudioService; a stale,
 			// failed or cancelled load returns null before this point.
 			AudioService.onPlaylistLoaded(playlist) ;
 		} catch (FileNotFoundException e) {
-			setStatus(Status.NOT_FOUND) ;
+			setStatus(PlaylistStatus.NOT_FOUND) ;
 		} catch (IOException e) {
 			e.printStackTrace();
-			setStatus(Status.ERROR_LOADING) ;
+			setStatus(PlaylistStatus.ERROR_LOADING) ;
 		}
 
 		return playlist;
@@ -167,18 +167,18 @@ public class Radio261571_PlaylistManager extends IntentService {
 	 * Reads the status from shared preferences rather than from the field, so activities can poll
 	 * it from other components. It returns UNKNOWN when nothing has been saved yet.
 	 */
-	static Status readStatus(ContextWrapper wrapper) {
+	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		SharedPreferences p = wrapper.getSharedPreferences(
 				"com.teldalio.musicradio.Radio261571.PlaylistManager", Context.MODE_PRIVATE) ;
 
-    	Status result = Status.UNKNOWN ;
+    	PlaylistStatus result = PlaylistStatus.UNKNOWN ;
     	
     	if (p != null) {
     		if (p.contains("STATUS")) {
-    			String st = p.getString("STATUS", Status.UNKNOWN.name()) ;
-    			// valueOf throws IllegalArgumentException if the stored name is not a Status
+    			String st = p.getString("STATUS", PlaylistStatus.UNKNOWN.name()) ;
+    			// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
     			// constant, for example after a constant is renamed.
-    			result = Status.valueOf(st) ;
+    			result = PlaylistStatus.valueOf(st) ;
     		}
     	}
     	return result ;
@@ -194,12 +194,12 @@ public class Radio261571_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-    		setStatus(Status.ERROR_SAVING) ;
+    		setStatus(PlaylistStatus.ERROR_SAVING) ;
     		sendErrorBroadcast(filename, null) ;
 			return ;
 		}
 		
-    	setStatus(Status.SAVING) ;
+    	setStatus(PlaylistStatus.SAVING) ;
 
 		// Wraps the given playlist in a fresh loader, replacing any load in progress in that
 		// field. onDestroy looks at this same field.
@@ -210,7 +210,7 @@ public class Radio261571_PlaylistManager extends IntentService {
 		
 		try {
 			playlistLoader.save(this, filename);
-			setStatus(Status.SAVED) ;
+			setStatus(PlaylistStatus.SAVED) ;
 			sendSavedBroadcast(filename) ;
 			return ;
 		} catch (IOException e) {
@@ -218,7 +218,7 @@ public class Radio261571_PlaylistManager extends IntentService {
 		}		
 
     	// Error:
-		setStatus(Status.ERROR_SAVING) ;
+		setStatus(PlaylistStatus.ERROR_SAVING) ;
 		sendErrorBroadcast(filename, null) ;
 	}
 
@@ -226,7 +226,7 @@ public class Radio261571_PlaylistManager extends IntentService {
 	 * Writes the status to the field and also persists it synchronously, so readStatus in other
 	 * components sees every transition.
 	 */
-	private void setStatus(Status status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status ;
 		saveStatus("STATUS", status) ;
 	}
@@ -242,7 +242,7 @@ public class Radio261571_PlaylistManager extends IntentService {
 		localBroadcastManager.sendBroadcast(savedIntent) ;		
 	}
 
-	private void saveStatus(String key, Status value) {
+	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences p = getSharedPreferences(
 				"com.teldalio.musicradio.Radio261571.PlaylistManager", Context.MODE_PRIVATE) ;
     	if (p != null) {
@@ -281,24 +281,24 @@ public class Radio261571_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper activity) {
-		Status otherStatus = Radio261571_PlaylistManager.readStatus(activity) ;
-		return (otherStatus == Status.EXPANDING) ;
+		PlaylistStatus otherStatus = Radio261571_PlaylistManager.readStatus(activity) ;
+		return (otherStatus == PlaylistStatus.EXPANDING) ;
 	}
 
 	static boolean isLoading(ContextWrapper activity) {
 		
-		Status otherStatus = Radio261571_PlaylistManager.readStatus(activity) ;
+		PlaylistStatus otherStatus = Radio261571_PlaylistManager.readStatus(activity) ;
 		
 		// EXPANDING counts as both loading and saving, because an expand may end with a save.
-		return otherStatus == Status.LOADING ||
-				otherStatus == Status.EXPANDING ;
+		return otherStatus == PlaylistStatus.LOADING ||
+				otherStatus == PlaylistStatus.EXPANDING ;
 	}
 
 	static boolean isSaving(ContextWrapper activity) {
-		Status otherStatus = Radio261571_PlaylistManager.readStatus(activity) ;
+		PlaylistStatus otherStatus = Radio261571_PlaylistManager.readStatus(activity) ;
 		
-		return otherStatus == Status.SAVING ||
-				otherStatus == Status.EXPANDING ;		
+		return otherStatus == PlaylistStatus.SAVING ||
+				otherStatus == PlaylistStatus.EXPANDING ;		
 	}
 	
 	@Override
@@ -311,10 +311,10 @@ public class Radio261571_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is left to finish so the file is not left half written. Loads and
     	// expands are cancelled.
-    	if (status != Status.SAVING) {
+    	if (status != PlaylistStatus.SAVING) {
     		// A save in progress is not cancelled.
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;      				
 				}
 			}			
@@ -339,7 +339,7 @@ public class Radio261571_PlaylistManager extends IntentService {
         String action = intent.getAction() ;
  
         if (ACTION_LOAD.equals(action)) {
-        	setStatus(Status.LOADING) ;
+        	setStatus(PlaylistStatus.LOADING) ;
         	
             String filename = intent.getStringExtra(EXTRA_FILENAME) ;
             // Intents from createLoadIntent carry 0 (no age check). Other senders that omit the
@@ -348,7 +348,7 @@ public class Radio261571_PlaylistManager extends IntentService {
             		EXTRA_MAX_AGE_MILLISECS, 1000L * 60L * 60L * 24L) ;
             
             if (filename == null || "".equals(filename)) {
-        		setStatus(Status.ERROR_LOADING) ;
+        		setStatus(PlaylistStatus.ERROR_LOADING) ;
         		sendErrorBroadcast(filename, null) ;
     			return ;
             }
@@ -361,7 +361,7 @@ public class Radio261571_PlaylistManager extends IntentService {
 				(playlistLoader != null && playlistLoader.isCancelled()) ||
 				(playlistExpander != null && playlistExpander.isCancelled()))
 			{
-				setStatus(Status.CANCELLED_LOADING) ;
+				setStatus(PlaylistStatus.CANCELLED_LOADING) ;
 				sendErrorBroadcast(filename, null) ;
 				return ;
 			}
@@ -400,13 +400,13 @@ public class Radio261571_PlaylistManager extends IntentService {
         		}
         	}
         } else if (ACTION_EXPAND.equals(action)) {
-        	setStatus(Status.EXPANDING) ;
+        	setStatus(PlaylistStatus.EXPANDING) ;
 
         	// Unpack the intent data:
         	
         	Playlist current = Radio261571_PlaylistManager.getCurrentPlaylist() ;        	
             if (current == null) {
-				setStatus(Status.ERROR_EXPANDING) ;
+				setStatus(PlaylistStatus.ERROR_EXPANDING) ;
 				sendErrorBroadcast(null, null) ;
 				return ;
             }
@@ -428,7 +428,7 @@ public class Radio261571_PlaylistManager extends IntentService {
             // Build the new playlist:
             Playlist playlist = null ;
             if (cancelled) {
-                setStatus(Status.CANCELLED_EXPANDING) ;
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
 				// Broadcast the status...
                 sendErrorBroadcast(null, current.id) ;
         	} else {
@@ -463,13 +463,13 @@ public class Radio261571_PlaylistManager extends IntentService {
 				// playlistExpander may still hold a builder from an earlier intent when this run
 				// was cancelled before creating one.
 				if (playlistExpander.isCancelled()) {
-					setStatus(Status.CANCELLED_EXPANDING) ;
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING) ;
 					sendErrorBroadcast(null, id) ;
 	            	return ;
 				}
 			}
 			if (playlist != null) {
-				setStatus(Status.EXPANDED) ;
+				setStatus(PlaylistStatus.EXPANDED) ;
 				
 				// AudioService is given the previous playlist, not the expanded one, and it is
 				// notified before the static cache is replaced.
@@ -494,11 +494,11 @@ public class Radio261571_PlaylistManager extends IntentService {
 					savePlaylist(playlist, fileName) ;				
 				}
 			} else {
-				setStatus(Status.ERROR_EXPANDING) ;
+				setStatus(PlaylistStatus.ERROR_EXPANDING) ;
 				sendErrorBroadcast(null, id) ;
 			}	    		
         } else if (ACTION_SAVE.equals(action)) {
-        	setStatus(Status.SAVING) ;
+        	setStatus(PlaylistStatus.SAVING) ;
         	savePlaylist(Radio261571_PlaylistManager.getCurrentPlaylist(),
     			 intent.getStringExtra(EXTRA_FILENAME)) ;        	
         } else if (ACTION_CANCEL.equals(action)) {
