@@ -4,7 +4,7 @@ package com.teldalio.musicradio;
  * Sends stream status to the player for one item and keeps the failing text for error codes -1 and
  * -3.
  */
-final class Radio261481$15 implements StreamInfoTask2.DownloadListener
+final class Radio261481$15 implements StreamInfoTask2.Listener
 {
 
     @Override
@@ -13,7 +13,7 @@ final class Radio261481$15 implements StreamInfoTask2.DownloadListener
         radio.showTrackInfo(item, streamstatus);
     }
 
-    @Override
+    // StreamInfoTask2 reports a bad page as StreamStatus.empty() and calls no error method.
     public final void onDownloadError(String s, int i)
     {
         switch(i)

@@ -3,27 +3,19 @@ package com.teldalio.musicradio;
 /**
  * On track info load, closes dialog 3 and opens dialog 2 showing the item with the loaded details.
  */
-final class Radio261481$16 implements TrackInfoCallback
+final class Radio261481$16 implements TrackInfoTask.Listener
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(String title, String album, String artist, String year)
     {
         radio.removeDialog(3);
         radio.saveListState();
-        radio.trackInfoTitle = item.title;
-        // A null result still opens the dialog, using blank artist, album and year.
-        if(trackinfo != null)
-        {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
-        } else
-        {
-            radio.trackInfoArtist = "";
-            radio.trackInfoAlbum = "";
-            radio.trackInfoYear = "";
-        }
+        radio.trackInfoTitle = title.length() > 0 ? title : item.title;
+        // Tags that could not be read arrive blank, and the dialog still opens.
+        radio.trackInfoArtist = artist;
+        radio.trackInfoAlbum = album;
+        radio.trackInfoYear = year;
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         radio.syncPlayerUi();

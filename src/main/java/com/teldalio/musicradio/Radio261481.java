@@ -153,18 +153,18 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
 
                 // If the service playlist is empty, give it the activity's playlist;
                 // if it is the same playlist, use the service's copy.
-                if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0))
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     // Playlist not set; just set it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     // Update any specific UI here, such as a currently-playing track indicator.
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -315,18 +315,18 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
     private TrackInfoTask pendingTask;
     private boolean pendingAutoPlay;
 
-    private boolean showingTrackInfo;
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    boolean showingTrackInfo;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     private int trackInfoScrollY;
     private AudioItem pendingItem;
     private View trackInfoView;
     private TrackInfoLoader infoTask;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     private boolean serviceBinding = false;
     private boolean blinkVisible = false;
@@ -658,7 +658,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.getEmpty();
+                Playlist.ensureInitialized();
                 // The track index is carried over only when the service playlist differs in
                 // content from the activity's own copy. Otherwise the loaded playlist's own
                 // current index is kept.
@@ -675,7 +675,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the item the
                     // service is actually playing. Otherwise the item is searched for in the
                     // loaded list, first by identity and then by URI.
-                    if ((trackIndex == -1) || (!AudioItem.areSameItems(servicePlaylist.getItem(trackIndex), activity.audioService.getCurrentItem())))
+                    if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), activity.audioService.getCurrentItem())))
                     {
                         final AudioItem item = activity.audioService.getCurrentItem();
                         if (item != null)
@@ -703,7 +703,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                 // Copying the service state lets the saved playlist record whether the track was
                 // playing, paused or stopped. saveListState later writes that state to
                 // preferences.
-                loadedPlaylist.playerState = activity.audioService.getState();
+                loadedPlaylist.playbackState = activity.audioService.getState();
             }
 
             activity.audioService.setPlaylist(loadedPlaylist);
@@ -741,7 +741,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
 
             // Network state is read once per run, so every item in this pass is judged against the
             // same snapshot.
-            final boolean onLine = NetworkState.isOnline();
+            final boolean onLine = NetworkState.isConnected();
             final boolean wiFi = NetworkState.isWifi();
             if (activity.audioService != null)
             {
@@ -751,7 +751,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                 // and no row is treated as playing.
                 final AudioItem serviceItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                final int count = activity.playlist.getCount();
+                final int count = activity.playlist.size();
                 for (int i = 0; i < count; i++)
                 {
                     if (isCancelled())
@@ -766,12 +766,12 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final String uri = item.uri;
-                    final boolean currentItem = (item.isSameItem(serviceItem));
+                    final boolean currentItem = (item.isSameAs(serviceItem));
 
                     if (activity.audioCacheService.isItemPresent(uri))
                     {
                         final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.cached)
+                        if (cacheItem.pinned)
                         {
                             // A cached entry counts as valid only while online and while its file
                             // name is non-empty and exists on disk. Otherwise its cached flag is
@@ -807,7 +807,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                         // items that are not downloadable.
                         if ((wiFi) && (state == CacheItem.CacheState.QUEUED))
                         {
-                            if ((item.isDownloadable()) && (!item.trackType.isLiveStream()))
+                            if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                             {
                                 activity.audioCacheService.download(item.uri);
                             }
@@ -850,7 +850,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                final int count = activity.playlist.getCount();
+                final int count = activity.playlist.size();
                 for (int i = 0; i < count; i++)
                 {
                     if (isCancelled())
@@ -868,7 +868,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                     if (activity.audioCacheService.isItemPresent(uri))
                     {
                         final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.cached)
+                        if (cacheItem.pinned)
                         {
                             final boolean cacheValid = ((onLine) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists());
                             if (!cacheValid)
@@ -980,7 +980,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Remote items get their URI appended after the text.
-                if (!item.isRemote())
+                if (!item.hasShareableUri())
                 {
                 }
                 else
@@ -1100,7 +1100,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
         startService(playlistIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamStatus status)
+    void showTrackInfo(final AudioItem item, final StreamStatus status)
     {
         final StreamStatus streamStatus = status;
         // The fetch has finished, so pending state is cleared first. After rotation, onCreate will
@@ -1134,7 +1134,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
 
                         String onlineState;
                         // A non-zero status counts as online.
-                        if (streamStatus.status != 0)
+                        if (streamStatus.online != 0)
                         {
                             onlineState = getString(R.string.metadata_status_online);
                         }
@@ -1277,7 +1277,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1418,10 +1418,10 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
         {
             // A swatch color of -1 falls back to the toolbar theme's primary color. If that theme
             // is missing, the previous color is kept.
-            final int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResourceId != 0)
             {
-                currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResourceId));
+                currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         }
         else
@@ -1431,10 +1431,10 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
 
         // Set the toolbar icon and text if possible (and supported by the current theme).
         toolbarTextColor = currentColor;
-        final int themeResourceId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResourceId != 0)
         {
-            toolbarTextColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, themeResourceId), currentColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), currentColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1495,7 +1495,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null)
             {
                 // Live streams have no fixed file, so they cannot become a sound.
-                if (audioItem.trackType.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     final String soundTypeName = getSoundTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
@@ -1512,7 +1512,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                 {
                     final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    ringtoneIntent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.teldalio.musicradio.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(ringtoneIntent);
                 }
@@ -1574,7 +1574,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
             // Start playing the track.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -1756,7 +1756,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private void restoreListPosition()
+    void restoreListPosition()
     {
         final SharedPreferences prefs = getPreferences(0);
         // Only the first completely visible row is stored, so a partly scrolled top row is not
@@ -1772,7 +1772,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void saveListState()
+    void saveListState()
     {
         if (layoutManager != null)
         {
@@ -1792,7 +1792,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1848,7 +1848,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
         {
             // The refresh item shows progress if it exists. Otherwise progressWhenReady defers it
             // until onCreateOptionsMenu creates the item.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressLater = false;
         }
         else
@@ -1863,13 +1863,13 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
     }
 
-    private void syncPlayerUi()
+    void syncPlayerUi()
     {
         if (audioService != null)
         {
@@ -1877,7 +1877,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying())
             {
                 // If stopped, don't show an old track title or time.
-                if (audioService.isActive())
+                if (audioService.hasTrack())
                 {
                     // The title is fetched only when the view reference was dropped, for example
                     // after playTrack or onStop. Otherwise the title shown is left as it is.
@@ -1923,10 +1923,10 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
      * Method called when a track has been selected.
      *
      * @param position The list position of the selected track.
-     * @see PlaylistAdapter.ItemClickListener#onTrackSelected(int)
+     * @see PlaylistAdapter.ItemClickListener#onItemClick(int)
      */
     @Override
-    public final void onTrackSelected(final int position)
+    public final void onItemClick(final int position)
     {
         // A negative position means no row, so it is ignored.
         if (position < 0)
@@ -1944,10 +1944,10 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
      *
      * @param menu     The ContextMenu.
      * @param position The list position of the selected item.
-     * @see PlaylistAdapter.ContextMenuListener#onItemContextMenu(ContextMenu, int)
+     * @see PlaylistAdapter.ContextMenuListener#onCreateContextMenu(ContextMenu, int)
      */
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateContextMenu(final ContextMenu menu, final int position)
     {
         // Must have a valid playlist and selected item.
         if ((playlist) == null || (!playlist.isValidIndex(position)))
@@ -2156,7 +2156,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                 // they just move the local selection.
                 if (isCurrentPlaylistPlaying())
                 {
-                    final Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    final Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(previousIntent);
                 }
                 else if (playlist != null)
@@ -2182,7 +2182,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2237,7 +2237,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item)
     {
-        // The context-menu item id carries the list position (see onItemContextMenu), and the
+        // The context-menu item id carries the list position (see onCreateContextMenu), and the
         // group id selects the action.
         final int position = item.getItemId();
         if (position == -1)
@@ -2310,7 +2310,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                             // to nothing.
                             if (listeningTo.length() == 0)
                             {
-                                listeningTo = getString(R.string.listening_to, AppLink.getLink(this, themeColor));
+                                listeningTo = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2339,7 +2339,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                     {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // so neither overwrites the other.
@@ -2401,7 +2401,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                     {
                         if (audioCacheService != null)
                         {
@@ -2450,7 +2450,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                     if (currentItem)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseItemIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseItemIntent);
                     }
@@ -2466,7 +2466,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                     if (currentItem)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                         return true;
@@ -2484,10 +2484,10 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                     if (currentItem)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // Reset also zeroes the saved progress, so the item starts from the
                         // beginning next time.
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
                             audioCacheService.setItemProgress(playlist.getUri(position), 0);
@@ -2624,7 +2624,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1)
         {
-            themeColor = AppLink.getLinkType(this);
+            themeColor = StationNames.getDefaultId(this);
         }
 
         final boolean progressRestored;
@@ -2722,7 +2722,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad view.
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Note the current display rotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -2748,9 +2748,9 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog fills.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2766,7 +2766,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2858,7 +2858,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2951,7 +2951,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                 String listeningTo = "";
                 // While the service is active its now-playing text is shared, plus the URI for
                 // remote items. The "no track" placeholder is never shared.
-                if ((audioService != null) && (audioService.isActive()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track))))
@@ -2962,7 +2962,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.isRemote())
+                        if (audioItem.hasShareableUri())
                         {
                             if (listeningTo.length() > 0)
                             {
@@ -2982,7 +2982,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                 if (listeningTo.length() == 0)
                 {
                     // With nothing to describe, the app link is shared instead.
-                    listeningTo = getString(R.string.listening_to, AppLink.getLink(this, themeColor));
+                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3270,7 +3270,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                 final AudioItem infoItem = pendingItem;
                 if (infoItem != null)
                 {
-                    if (infoItem.trackType.isLiveStream())
+                    if (infoItem.type.isLiveStream())
                     {
                         // A stream whose URI last failed to give HTML skips the status fetch and
                         // shows only the basic info.
@@ -3280,7 +3280,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                             // onSaveInstanceState while the task runs.
                             pendingItem = infoItem;
                             final Radio261481$15 callback = new Radio261481$15(this, infoItem);
-                            final StreamStatusTask task = new StreamStatusTask(callback);
+                            final StreamInfoTask2 task = new StreamInfoTask2(callback);
                             pendingTask = task;
                             task.execute(new String[]{infoItem.uri});
                         }
@@ -3300,7 +3300,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 final String uri = infoItem.uri;
-                                final String audioFolder = playlist.audioFolder;
+                                final String audioFolder = playlist.folder;
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // one is set. For example, folder "music" with uri "a.mp3" opens
                                 // "music/a.mp3".
@@ -3408,7 +3408,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             final PlaylistStatus playlistState = Radio261481_PlaylistManager.getStatus(this);
             // The playlist is reloaded on restart so changes made while stopped appear: an

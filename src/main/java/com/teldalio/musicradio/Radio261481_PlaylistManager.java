@@ -313,7 +313,7 @@ public class Radio261481_PlaylistManager extends IntentService {
 				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				loadedIntent.putExtra(EXTRA_STATUS, status.name());
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(loadedIntent);
+				broadcastManager.sendBroadcast(loadedIntent);
 			}
 		} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -357,7 +357,7 @@ public class Radio261481_PlaylistManager extends IntentService {
 						expander.category = inputPlaylist.category;
 						expander.coverArt = inputPlaylist.coverArt;
 						expandedPlaylist = expander
-							.setTracks(files, titles, descriptions, trackTypes)
+							.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 					}
 				}
@@ -436,7 +436,7 @@ public class Radio261481_PlaylistManager extends IntentService {
 				// The time is captured before reading, so a slow read does not add to the computed
 				// age.
 				long currentMillisecs = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long playlistAgeMillisecs = currentMillisecs - loader.timestamp;
 					// A timestamp in the future, a negative age, also counts as stale. Example:
@@ -445,7 +445,7 @@ public class Radio261481_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -500,7 +500,7 @@ public class Radio261481_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		loadedIntent.putExtra(EXTRA_FILENAME, filename);
 		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	/**
@@ -518,7 +518,7 @@ public class Radio261481_PlaylistManager extends IntentService {
 		// The filename parameter is not put into this broadcast; only the playlist ID is sent.
 		currentPlaylist = playlist;
 		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	/**
@@ -531,7 +531,7 @@ public class Radio261481_PlaylistManager extends IntentService {
 		loadedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	/**
@@ -552,7 +552,7 @@ public class Radio261481_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 }
