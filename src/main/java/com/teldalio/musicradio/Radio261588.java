@@ -162,15 +162,15 @@ public class Radio261588 extends AndromoActivity
             // state seen by the list are the ones the service changes.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -238,7 +238,7 @@ public class Radio261588 extends AndromoActivity
                 // the service's list with the old playlist, not the newly loaded one.
                 boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio261588_PlaylistManager.getCurrentPlaylist();
@@ -271,7 +271,7 @@ public class Radio261588 extends AndromoActivity
             } else if ("com.teldalio.musicradio.Radio261588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio261588_PlaylistManager.getCurrentPlaylist();
@@ -357,7 +357,7 @@ public class Radio261588 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeCurrentView != null) {
@@ -479,7 +479,7 @@ public class Radio261588 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -602,7 +602,7 @@ public class Radio261588 extends AndromoActivity
                 item = playlist.getItem(track);
                 // Only cacheable, non-live items can be downloaded.
                 if (item != null &&
-                        item.isCacheable() && !item.streamType.isLive()) {
+                        item.isDownloadable() && !item.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code so one does not replace another
                     // with the same action.
                     int callBackCode = RequestCodes.next();
@@ -653,7 +653,7 @@ public class Radio261588 extends AndromoActivity
                 }
                 item = playlist.getItem(track);
                 if (item != null &&
-                        item.isCacheable() && !item.streamType.isLive()) {
+                        item.isDownloadable() && !item.type.isLiveStream()) {
 
                     if (cacheService == null) {
                         Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
@@ -689,22 +689,22 @@ public class Radio261588 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset apply only when the chosen track is the service's
                     // current track in this same playlist.
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(track);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(track);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(track);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(track);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -712,18 +712,18 @@ public class Radio261588 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean stopped = false;
-                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(track);
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(track);
                     if (playing) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemId(track), 0);
+                            cacheService.setItemProgress(playlist.getUri(track), 0);
                         }
                         stopped = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemId(track), 0);
+                        cacheService.setItemProgress(playlist.getUri(track), 0);
                         stopped = true;
                     }
                     if (stopped) {
@@ -860,7 +860,7 @@ public class Radio261588 extends AndromoActivity
 
         // -1 marks the accent colour as not yet read.
         if (accentColor == -1) {
-            accentColor = StationNames.getAccentColor(this);
+            accentColor = StationNames.getDefaultId(this);
         }
         boolean restoringState = false;
         if (savedInstanceState != null) {
@@ -897,7 +897,7 @@ public class Radio261588 extends AndromoActivity
         // are worked out, and only on a fresh start, since a restart restores them from the
         // bundle. The spinner resumes if an expansion is running.
         if (!Radio261588_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isComplete(this, R.array.Radio261588_track_types, R.array.Radio261588_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio261588_track_types, R.array.Radio261588_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 is passed when a track info dialog is showing or being restored.
@@ -905,10 +905,10 @@ public class Radio261588 extends AndromoActivity
                 loadPlaylist(showingTrackInfo || restoringState ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A list that is not expandable is built directly from the resource arrays. Its id
-                // is this class's name, which is the same id that expandPlaylist uses.
+                // is the playlist path, the same id that expandPlaylist uses.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio261588/radio_playlist_12";
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                         R.array.Radio261588_track_files,
                         R.array.Radio261588_track_titles,
                         R.array.Radio261588_track_descriptions,
@@ -916,13 +916,13 @@ public class Radio261588 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistList();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isComplete(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio261588_track_types, R.array.Radio261588_track_files);
             }
             if (Radio261588_PlaylistManager.isExpanding(this)) {
@@ -930,7 +930,7 @@ public class Radio261588 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -972,7 +972,7 @@ public class Radio261588 extends AndromoActivity
                     }
                     trackInfo = trackInfo + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (trackInfo.length() > 0) {
                         trackInfo = trackInfo + " ";
                     }
@@ -1006,9 +1006,9 @@ public class Radio261588 extends AndromoActivity
                 LayoutInflater trackInfoInflater = LayoutInflater.from(this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Clearing this stops the dialog from being restored on rotation.
@@ -1021,7 +1021,7 @@ public class Radio261588 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_GET_TRACK_INFO:
                 dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1078,7 +1078,7 @@ public class Radio261588 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1131,12 +1131,12 @@ public class Radio261588 extends AndromoActivity
             // Sharing prefers the service's current title, adds the uri for remote items, and
             // falls back to the list's current item, then to the station name.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.isRemote()) {
+                if (current != null && current.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1329,21 +1329,16 @@ public class Radio261588 extends AndromoActivity
             case DIALOG_GET_TRACK_INFO:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml. A
                         // null uri, or the remembered one, shows the dialog straight away with
                         // empty status.
                         if (isUnseenHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask2.Callback radioCallback = new StreamInfoTask2.Callback() {
+                            StreamInfoTask2.Listener radioCallback = new StreamInfoTask2.Listener() {
                                 @Override
-                                public void onReady(StreamStatus status) {
+                                public void onStreamStatus(StreamStatus status) {
                                     showTrackInfoDialog(item, status);
-                                }
-
-                                @Override
-                                public void onFailure() {
-                                    showTrackInfoDialog(item, StreamStatus.empty());
                                 }
                             };
                             StreamInfoTask2 streamTask = new StreamInfoTask2(radioCallback);
@@ -1354,19 +1349,18 @@ public class Radio261588 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
+                        TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onReady(String[] trackInfo) {
-                                // The result array holds title, album and artist at 0 to 2, and
-                                // optionally a description at 3. At least three entries are
-                                // needed. Each empty field falls back to the item's own value.
-                                if (trackInfo != null && trackInfo.length > 2) {
-                                    trackInfoTitle = trackInfo[0];
-                                    trackInfoAlbum = trackInfo[1];
-                                    trackInfoArtist = trackInfo[2];
+                            public void onTrackInfo(String title, String album, String artist, String year) {
+                                // The tags give title, album, artist and year, but no
+                                // description. Each empty field falls back to the item's own value.
+                                if (title != null && album != null && artist != null) {
+                                    trackInfoTitle = title;
+                                    trackInfoAlbum = album;
+                                    trackInfoArtist = artist;
                                     trackInfoShoutcast = "";
-                                    trackInfoYear = "";
-                                    trackInfoDescription = trackInfo.length > 3 ? trackInfo[3] : "";
+                                    trackInfoYear = year;
+                                    trackInfoDescription = "";
                                     if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                                         trackInfoTitle = item.title;
                                     }
@@ -1380,7 +1374,7 @@ public class Radio261588 extends AndromoActivity
                                         trackInfoDescription = item.description;
                                     }
                                 } else {
-                                    // On a short or null result, only the item's own title and
+                                    // On a null result, only the item's own title and
                                     // description are shown.
                                     trackInfoTitle = item.title;
                                     trackInfoAlbum = "";
@@ -1403,24 +1397,6 @@ public class Radio261588 extends AndromoActivity
                                         public void run() {
                                             removeDialog(DIALOG_GET_TRACK_INFO);
                                             showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onFailure(Uri uri) {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            Toast.makeText(
-                                                    Radio261588.this,
-                                                    getString(R.string.unable_to_retrieve_track_info, item.title),
-                                                    Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1568,7 +1544,7 @@ public class Radio261588 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio261588_PlaylistManager.readStatus(this);
             // On restart, an expanded list is rebuilt again and a saved one is reloaded if under a
             // day old.
@@ -1758,7 +1734,7 @@ public class Radio261588 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     // Hands a freshly loaded playlist to the service, keeping the service's current track position
@@ -1770,10 +1746,10 @@ public class Radio261588 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist is playing in the service; leave it alone
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int newIndex = servicePlaylist.getCurrentIndex();
@@ -1782,12 +1758,12 @@ public class Radio261588 extends AndromoActivity
                     // item, first by item equality and then by its uri. For example, a track that
                     // moved from index 4 to index 6 after a reload is found at 6 and becomes
                     // current.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             newIndex = newPlaylist.indexOf(serviceItem);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(serviceItem.uri);
+                                newIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1816,8 +1792,8 @@ public class Radio261588 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
-        // A fresh empty list with this class's id and modes is set before EXPAND starts. The
+        builder.ownerClassName = getClass().getName();
+        // A fresh empty list with this playlist's id and modes is set before EXPAND starts. The
         // manager fills it from the resource arrays and saves it afterwards.
         Radio261588_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261588_track_files);
@@ -1951,11 +1927,11 @@ public class Radio261588 extends AndromoActivity
         protected final Object doInBackground(Object... params) {
             boolean update = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
-                boolean networkAllowed = NetworkState.isOnline();
+                boolean cacheAllowed = NetworkState.isWifi();
+                boolean networkAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     AudioItem serviceItem;
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isSamePlaylist) {
                         serviceItem = activity.audioService.getCurrentItem();
                     } else {
@@ -1963,7 +1939,7 @@ public class Radio261588 extends AndromoActivity
                         // against instead, so no track here counts as current.
                         serviceItem = AudioItem.empty();
                     }
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // The task checks for cancellation once per item, so cancelling stops it
                         // within one item's work.
@@ -1973,7 +1949,7 @@ public class Radio261588 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameTrack = item.isSameTrack(serviceItem);
+                            boolean isSameTrack = item.isSameAs(serviceItem);
                             if (activity.cacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
@@ -2020,7 +1996,7 @@ public class Radio261588 extends AndromoActivity
                                 // QUEUED items are handed to the downloader again only while
                                 // online, and only if they are cacheable and not live streams.
                                 if (networkAllowed && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING ||
@@ -2054,7 +2030,7 @@ public class Radio261588 extends AndromoActivity
                 } else {
                     // Without a bound audio service, only the file checks run. No playback states
                     // are touched.
-                    int count = activity.playlist.getSize();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             return update;
@@ -2143,10 +2119,10 @@ public class Radio261588 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
-                // Autoplay starts only if the service is active, or paused on another list. A
+                boolean sameList = playlist.isSameAs(servicePlaylist);
+                // Autoplay starts only if the service is stopped, or paused on another list. A
                 // pause on this same list is left alone. Either way the request is consumed.
-                boolean startPlaying = audioService.isActive() ||
+                boolean startPlaying = audioService.isStopped() ||
                         (audioService.isPaused() && !sameList);
                 if (startPlaying) {
                     playTrack(autoPlayTrack);
@@ -2155,8 +2131,8 @@ public class Radio261588 extends AndromoActivity
                 playFirstOnLoad = false;
             } else if (playFirstOnLoad) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.isSamePlaylist(servicePlaylist);
-                boolean startPlaying = audioService.isActive() ||
+                boolean sameList = playlist.isSameAs(servicePlaylist);
+                boolean startPlaying = audioService.isStopped() ||
                         (audioService.isPaused() && !sameList);
                 if (startPlaying) {
                     playTrack(0);
@@ -2206,7 +2182,7 @@ public class Radio261588 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             serviceIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", track);
@@ -2254,11 +2230,11 @@ public class Radio261588 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     private void restoreListPosition() {
@@ -2400,7 +2376,7 @@ public class Radio261588 extends AndromoActivity
                 // The title is set from the service only before the view is cached. Broadcasts
                 // keep it current after that.
                 if (trackTitleView == null) {
-                    setTitleText(audioService.getCurrentTitle());
+                    setTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String duration = position != -1 ?
@@ -2475,7 +2451,7 @@ public class Radio261588 extends AndromoActivity
         if (color == -1) {
             int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getToolbarColor(ThemeUtils.getThemeFor(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarTextColor = color;
             }
         } else {
@@ -2484,7 +2460,7 @@ public class Radio261588 extends AndromoActivity
         toolbarTintColor = toolbarTextColor;
         int iconsThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (iconsThemeResId != 0) {
-            toolbarTintColor = ThemeUtils.getToolbarTint(ThemeUtils.getThemeFor(this, iconsThemeResId), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, iconsThemeResId), toolbarTextColor);
         }
         ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
@@ -2529,7 +2505,7 @@ public class Radio261588 extends AndromoActivity
                     chosenItem = playlist.getItem(track);
                 }
                 if (chosenItem != null) {
-                    if (chosenItem.streamType.isLive()) {
+                    if (chosenItem.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG);
@@ -2571,7 +2547,7 @@ public class Radio261588 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2580,7 +2556,7 @@ public class Radio261588 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // The pending flag is always cleared, so a spinner stopped before the menu exists never
         // starts.

@@ -78,16 +78,16 @@ public class Radio261588_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistFile);
+                loader.load(this, playlistFile);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // Age is measured from before open; a timestamp in the future gives a negative
+                    // Age is measured from before load; a timestamp in the future gives a negative
                     // age and is treated as stale unless the age check is off.
                     long age = now - loader.timestamp;
                     // For example, with maxAgeMillis 86400000 a file written 25 hours ago is STALE
                     // and nothing is loaded; zero or negative accepts any age.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        result = loader.load(this);
-                        // Status becomes FRESH even if load returned null, which onHandleIntent
+                        result = loader.getPlaylist(this);
+                        // Status becomes FRESH even if getPlaylist returned null, which onHandleIntent
                         // then reports as PLAYLIST_NOT_LOADED.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
