@@ -90,7 +90,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
       updateNowPlayingUi();
       if (audioService != null) {
         if (isPlayingThisPlaylist()) {
-          if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
+          if (audioService.getState() == AudioService.PlaybackState.Paused &&
               timeBlinker != null) {
             // If we got a paused track in the service, show the pause time as blinking.
             timeBlinker.start();
@@ -105,12 +105,12 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             // If the playlist in the audio service has been populated, use that playlist.
             playlist = servicePlaylist;
 
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
 
             // Ensure the playlist is bound.
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -124,7 +124,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
           // If we're binding to a service with no playlist, set the playlist into the service.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
         }
 
         // If a track was requested, start playing it.
@@ -234,7 +234,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
         boolean connected = NetworkState.isConnected();
 
         if (activity.audioService != null) {
-          boolean sameAsPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean sameAsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = sameAsPlaylist ? activity.audioService.getCurrentItem() :
               AudioItem.empty();
 
@@ -281,7 +281,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
                 // Start loading queued items.
                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                   // See if we can download this item.
-                  boolean canDownload = item.isDownloadable() && !item.source.isLive();
+                  boolean canDownload = item.isDownloadable() && !item.type.isLiveStream();
 
                   if (canDownload) {
                     activity.audioCacheService.download(item.uri);
@@ -406,7 +406,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
         switch (state) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -496,7 +496,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
           text = getString(R.string.no_track);
         }
         else if (audioService != null) {
-          if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService.getState() == AudioService.PlaybackState.Stopped) {
             // Don't clear the status text if it contains something useful.
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               text = "";
@@ -538,7 +538,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
         // one matching the old playlist, and only then is the new one forced into the service
         // below.
         boolean sameAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist));
+            audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // The manager hands the result over through static state, not through the intent. A null
@@ -564,7 +564,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
           updateNowPlayingUi();
 
           // If we got a paused track in the service, show the pause time as blinking.
-          if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() ==
+          if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
               AudioService.PlaybackState.Paused && timeBlinker != null) {
             timeBlinker.start();
           }
@@ -576,7 +576,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
       }
       else if ("com.teldalio.musicradio.Radio261592.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean sameAsServicePlaylist = audioService != null && (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().matches(playlist));
+            audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist expandedPlaylist = Radio261592_PlaylistManager.getCurrentPlaylist();
@@ -629,8 +629,8 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
         // When the service already holds this exact playlist, the index search is skipped. When it
         // holds a different playlist, the new one is handed over only if the two match. A mismatch
         // returns early, so the service keeps its own playlist.
-        if (!servicePlaylist.isIdenticalTo(playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
@@ -640,7 +640,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
           // The service's stored index is trusted only while it still points at the item the
           // service is actually playing. If the index is -1, or it now points at a different item,
           // the current item is searched for instead: first by identity, then by URI.
-          if (servicePlaylistIndex == -1 || !AudioItem.isSame(
+          if (servicePlaylistIndex == -1 || !AudioItem.areSame(
               servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
 
@@ -668,7 +668,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
         // The new playlist takes on the service's playback state even when the service playlist is
         // identical. This keeps the adapter's play and pause markers consistent with what the
         // service is doing.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
@@ -840,7 +840,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
    * Holds the activity weakly, so a slow lookup does not keep a destroyed activity alive. A
    * cleared reference drops the result silently.
    */
-  private static class InfoCallback implements TrackInfoCallback {
+  private static class InfoCallback implements TrackInfoTask.Listener {
     private AudioItem item;
     private WeakReference<Radio261592> activityRef;
 
@@ -850,7 +850,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackInfoAvailable(final Metadata metadata) {
+    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
       final Radio261592 activity = activityRef.get();
 
       if (activity == null) {
@@ -865,13 +865,14 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
           public void run() {
             activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-            // Empty or missing metadata only closes the progress dialog. No info dialog follows.
-            if (metadata != null && metadata != Metadata.empty()) {
-              activity.trackInfoTitle = item.title;
-              activity.trackInfoAlbum = metadata.getTag(Metadata.COMMON_ALBUM);
-              activity.trackInfoArtist = metadata.getTag(Metadata.COMMON_ARTIST);
-              activity.trackInfoYear = metadata.getTag(Metadata.COMMON_YEAR);
-              activity.trackInfoShoutcast = metadata.getTag(Metadata.COMMON_SHOUTCAST);
+            // Empty metadata (no tag could be read) only closes the progress dialog. No info dialog
+            // follows.
+            if ((title + album + artist + year).length() > 0) {
+              activity.trackInfoTitle = title.length() > 0 ? title : item.title;
+              activity.trackInfoAlbum = album;
+              activity.trackInfoArtist = artist;
+              activity.trackInfoYear = year;
+              activity.trackInfoShoutcast = "";
               activity.trackInfoDescription = item.description;
               activity.trackInfoScrollY = 0;
               activity.showingTrackInfo = true;
@@ -887,7 +888,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
 
   }
 
-  private static class MetadataCallback implements StreamMetadataCallback {
+  private static class MetadataCallback implements StreamInfoTask2.Listener {
     private AudioItem item;
     private WeakReference<Radio261592> activityRef;
 
@@ -897,7 +898,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onMetadataAvailable(final StreamStatus status) {
+    public void onStreamStatus(final StreamStatus status) {
       final Radio261592 activity = activityRef.get();
 
       if (activity == null) {
@@ -998,10 +999,10 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
     // A swatch of -1 means none was supplied, so the toolbar theme's color is used instead. When
     // that theme cannot be resolved, themeColor keeps its previous value.
     if (defaultColor == -1) {
-      int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
       if (themeRes != 0) {
-        this.themeColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, themeRes));
+        this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
       }
     }
     else {
@@ -1012,10 +1013,10 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
     // resolves.
     accentColor = this.themeColor;
 
-    int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
     if (themeRes != 0) {
-      accentColor = ThemeUtils.adjustColor(ThemeUtils.getTheme(this, themeRes), this.themeColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.themeColor);
     }
 
     // Tint the buttons appropriately.
@@ -1073,7 +1074,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
    */
   private boolean cachedFileExists(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-        new File(audioCacheService.getFilePath(fileName)).exists();
+        new File(audioCacheService.getItemPath(fileName)).exists();
   }
 
   private void startSetRingtone(int audioIndex, int ringtoneType) {
@@ -1094,7 +1095,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
       AudioItem item = pl.isValidIndex(audioIndex) ? pl.getItem(audioIndex) : null;
 
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this, getString(
               R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
               Toast.LENGTH_LONG).show();
@@ -1247,7 +1248,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
       // Previous and next go to the service only while it plays this playlist. Otherwise they only
       // move the local cursor and redraw, without starting playback.
       if (isPlayingThisPlaylist()) {
-        intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+        intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
         startService(intent);
       }
       else if (playlist != null) {
@@ -1413,7 +1414,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem downloadItem = playlist.getItem(itemId);
           boolean canDownload = downloadItem != null && downloadItem.isDownloadable() &&
-              !downloadItem.source.isLive();
+              !downloadItem.type.isLiveStream();
 
           if (canDownload) {
             // Two separate request codes keep the autoplay and reload PendingIntents from
@@ -1433,7 +1434,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
             }
 
             autoplayIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio261592_PlaylistManager.getPrefix());
+                Radio261592_PlaylistManager.getActionPrefix());
 
             if (title != null && !title.isEmpty()) {
               autoplayIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
@@ -1475,7 +1476,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem downloadItem = playlist.getItem(itemId);
           boolean canDownload = downloadItem != null && downloadItem.isDownloadable() &&
-              !downloadItem.source.isLive();
+              !downloadItem.type.isLiveStream();
 
           if (canDownload) {
             if (audioCacheService != null) {
@@ -1516,12 +1517,12 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           // Pause and stop act only when the service plays this playlist and the position is
           // available in it.
-          boolean sameAsService = playlist.matches(audioService.getPlaylist()) &&
-              playlist.isAvailable(itemId);
+          boolean sameAsService = playlist.isSameAs(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(itemId);
 
           if (sameAsService) {
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass());
             startService(serviceIntent);
@@ -1531,12 +1532,12 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
 
       case Menu.FIRST + 16:
         if (audioService != null && playlist != null) {
-          boolean sameAsService = playlist.matches(audioService.getPlaylist()) &&
-              playlist.isAvailable(itemId);
+          boolean sameAsService = playlist.isSameAs(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(itemId);
 
           if (sameAsService) {
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
             startService(serviceIntent);
@@ -1546,13 +1547,13 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
 
       case Menu.FIRST + 17:
         if (audioService != null && playlist != null) {
-          boolean sameAsService = playlist.matches(audioService.getPlaylist()) &&
-              playlist.isAvailable(itemId);
+          boolean sameAsService = playlist.isSameAs(audioService.getPlaylist()) &&
+              playlist.isCurrentIndex(itemId);
 
           if (sameAsService) {
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
-            audioService.resetPlayer();
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
 
             if (audioCacheService != null) {
               audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
@@ -1661,7 +1662,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
     boolean backFromProgress = false;
 
     if (stationId == -1) {
-      stationId = StationNames.pick(this);
+      stationId = StationNames.getDefaultId(this);
     }
 
     // Track-info dialog state, the last failing address, the status text and the refresh flags are
@@ -1711,7 +1712,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
 
     if (isLoaded) {
       // We need to know the playlist type to enable the refresh control. Populate that here.
-      playlistExpandable = Playlist.isBundled(this, com.teldalio.musicradio.R.array.Radio261592_track_types,
+      playlistExpandable = Playlist.isExpandable(this, com.teldalio.musicradio.R.array.Radio261592_track_types,
           com.teldalio.musicradio.R.array.Radio261592_track_files);
 
       // An expandable playlist loads asynchronously. A fixed one is built synchronously from the
@@ -1730,16 +1731,16 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
       }
       else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio261592/radio_playlist_58";
+        builder.name = "Radio261592/radio_playlist_58";
 
-        Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
             com.teldalio.musicradio.R.array.Radio261592_track_files, com.teldalio.musicradio.R.array.Radio261592_track_titles,
             com.teldalio.musicradio.R.array.Radio261592_track_descriptions, com.teldalio.musicradio.R.array.Radio261592_track_types);
 
-        trackBuilder.playMode = Playlist.PlayMode.AUTOMATIC;
+        trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.ownerClass = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
 
         this.playlist = trackBuilder.build();
         bindPlaylistToList();
@@ -1748,7 +1749,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
     else {
       // After recreation the saved flags are kept. They are recomputed only on a cold start.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.isBundled(this, com.teldalio.musicradio.R.array.Radio261592_track_types,
+        playlistExpandable = Playlist.isExpandable(this, com.teldalio.musicradio.R.array.Radio261592_track_types,
             com.teldalio.musicradio.R.array.Radio261592_track_files);
         needRefresh = playlistExpandable;
       }
@@ -1762,7 +1763,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
     // Set the volume control.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     // Save the display's rotation.
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1990,13 +1991,13 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
           InfoCallback callback = null;
 
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             // Live streams query stream status unless this address is the last one known to fail.
             // In that case, empty info is shown straight away.
             if (differsFromLastBad(item.uri)) {
               trackInfoItem = item;
 
-              StreamMetadataCallback metadataCallback = new MetadataCallback(this, item);
+              StreamInfoTask2.Listener metadataCallback = new MetadataCallback(this, item);
               StreamInfoTask2 streamStatusTask = new StreamInfoTask2(metadataCallback);
 
               trackInfoTask = streamStatusTask;
@@ -2159,7 +2160,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2206,7 +2207,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
         // Sharing prefers the service's current track and its URL. The "no track" placeholder is
         // not shared as a title.
         if (audioService != null && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
 
           if (trackTitle != null && trackTitle.length() > 0 &&
               !trackTitle.equals(getString(R.string.no_track))) {
@@ -2215,7 +2216,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
 
           AudioItem currentItem = audioService.getCurrentItem();
 
-          if (currentItem != null && currentItem.hasUrl()) {
+          if (currentItem != null && currentItem.hasShareableUri()) {
             if (titleToShare.length() > 0) {
               titleToShare += " ";
             }
@@ -2224,7 +2225,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
         }
         else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
-            titleToShare = formatNowPlaying(playlist.getCurrent());
+            titleToShare = formatNowPlaying(playlist.getCurrentItem());
           }
         }
 
@@ -2323,7 +2324,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
     // After returning from the background, an expanded playlist is expanded again. A saved one is
     // reloaded if it is less than a day old.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Radio261592_PlaylistManager.getStatus(this);
 
@@ -2554,20 +2555,20 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        // Play if the service is active, or paused on another playlist.
-        if (audioService.isActive() || audioService.isPaused() && !sameAsServicePlaylist) {
+        // Play if the service is stopped, or paused on another playlist.
+        if (audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist) {
           playTrack(autoPlayTrack);
         }
 
         autoPlayTrack = -1;
       }
       else if (autoPlayFirst) {
-        boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        // Play if the service is active, or paused on another playlist.
-        if (audioService.isActive() || audioService.isPaused() && !sameAsServicePlaylist) {
+        // Play if the service is stopped, or paused on another playlist.
+        if (audioService.isStopped() || audioService.isPaused() && !sameAsServicePlaylist) {
           playTrack(0);
         }
       }
@@ -2577,7 +2578,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -2596,7 +2597,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setAutoplay(false);
+        audioService.setAutoPlay(false);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
         playIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
@@ -2636,8 +2637,8 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
 
             // With now-playing text, the title becomes the track title, a blank line, then that
             // text.
-            trackInfoTitle = status.getNowPlaying().length() > 0 ?
-                item.title + newLine + newLine + status.getNowPlaying() : item.title;
+            trackInfoTitle = status.getSongTitle().length() > 0 ?
+                item.title + newLine + newLine + status.getSongTitle() : item.title;
 
             StringBuilder listenersBuilder = new StringBuilder();
 
@@ -2721,7 +2722,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
       // overwritten. A position of -1 shows 0:00.
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           setTrackTitle(trackTitle);
         }
 
@@ -2756,7 +2757,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressPending = false;
     }
     else {
@@ -2767,7 +2768,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     progressPending = false;
@@ -2936,11 +2937,11 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
     // the resource arrays and saves it afterwards.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-    builder.id = "Radio261592/radio_playlist_58";
-    builder.playMode = Playlist.PlayMode.AUTOMATIC;
+    builder.name = "Radio261592/radio_playlist_58";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio261592_PlaylistManager.setCurrentPlaylist(builder.build());
 
     serviceIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID",
@@ -3050,7 +3051,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
           text += ")";
         }
 
-        if (item.hasUrl()) {
+        if (item.hasShareableUri()) {
           if (text.length() > 0) {
             text += " ";
           }

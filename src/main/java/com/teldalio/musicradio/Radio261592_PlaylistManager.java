@@ -197,8 +197,8 @@ public class Radio261592_PlaylistManager extends IntentService {
     	// A running save is left alone so that the file is not abandoned half written.
     	if(this.status != PlaylistStatus.SAVING) {
 	    	if(this.loader != null) {
-	    		if(this.loader.isReading() ||
-	    			this.loader.isWriting()) {
+	    		if(this.loader.isRunning() ||
+	    			this.loader.isPending()) {
 	    			// The state is set directly rather than through a method; the loader is
 	    			// expected to poll it and stop.
 	    			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -257,10 +257,10 @@ public class Radio261592_PlaylistManager extends IntentService {
         		// read takes.
         		long startTime = System.currentTimeMillis();
     			this.loader.load(this, filename);
-    			// Make sure the loader wasn't cancelled or shutting down
+    			// Make sure the loader wasn't cancelled and didn't fail
     			if(!this.loader.isCancelled() &&
-    				!this.loader.isShuttingDown()) {
-        			long fileAgeMillisecs = startTime - this.loader.lastModified;
+    				!this.loader.hasFailed()) {
+        			long fileAgeMillisecs = startTime - this.loader.timestamp;
         			
 	    			// A max age of 0 or less accepts any file. A negative age means a modification
 	    			// time in the future, which counts as stale. For example, with the default max
