@@ -90,7 +90,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    private AudioCacheApi infoCallback;
+    private TrackInfoLoader infoCallback;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -116,16 +116,16 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null || servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (samePlaylist) {
                         // After this swap the activity and the service share one Playlist object.
                         // Changes to shuffle mode or the current index are therefore seen by both
                         // without another setPlaylist call.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -368,12 +368,12 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                 // playing this same list. A service busy with another station keeps its list.
                 boolean updateService = audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // Repeat mode is always reset to OFF when a playlist arrives, whatever was saved.
                 // Shuffle mode comes from getPlaylistMode.
-                Playlist.PodcastRepeatMode repeatMode = Playlist.PodcastRepeatMode.OFF;
-                Playlist.PodcastShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio261582_PlaylistManager.getLoadedPlaylist();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist loadedPlaylist = Radio261582_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -402,10 +402,10 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
             } else if ("com.teldalio.musicradio.Radio261582.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.PodcastRepeatMode repeatMode = Playlist.PodcastRepeatMode.OFF;
-                Playlist.PodcastShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio261582_PlaylistManager.getLoadedPlaylist();
+                                audioService.getPlaylist().isSameAs(playlist));
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist expandedPlaylist = Radio261582_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -450,7 +450,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                     // logical playlist, the current track is carried over into the new instance.
                     // When the playlists differ, the method returns without touching the service.
                     if ((servicePlaylist.matches((Object) playlist) == false)) {
-                        boolean samePlaylist = servicePlaylist.isSamePlaylist(newPlaylist);
+                        boolean samePlaylist = servicePlaylist.isSameAs(newPlaylist);
                         if (samePlaylist) {
                             int index = servicePlaylist.getCurrentIndex();
                             // The stored index is trusted only if it still points at the item the
@@ -478,7 +478,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    newPlaylist.playerState = audioService.getState();
+                    newPlaylist.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.playerType = 3;
@@ -495,10 +495,10 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean storageUsable = NetworkState.canUseCachedFiles();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean storageUsable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isWifi();
                 if (owner.audioService != null) {
-                    boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
                     // playing item. isSameAs then fails for every entry, and any stale PLAYING or
                     // STREAMING state gets reset to STOPPED.
@@ -512,20 +512,20 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameAs(playingItem);
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // An entry marked as downloaded loses its flag once storage is
                                     // unusable or the file has vanished. The state DOWNLOADED
                                     // without the flag is the reverse case: the flag is restored
                                     // if the file is present, otherwise the entry falls back to
                                     // NONE.
-                                    if (!(storageUsable && owner.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(storageUsable && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageUsable && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageUsable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -581,10 +581,10 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageUsable && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageUsable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(uri, false);
@@ -592,7 +592,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageUsable && owner.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageUsable && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -694,7 +694,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                     }
                     builder.append(")");
                 }
-                if ((audioItem.isExternalLink())) {
+                if ((audioItem.hasShareableUri())) {
                     if ((builder.length() > 0)) {
                         builder.append(" ");
                     }
@@ -715,7 +715,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionRequest = requestType;
         this.pendingTrackIndex = trackIndex;
         // A result other than 0 means write-storage permission has not been granted yet.
-        if ((android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)) {
+        if ((android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)) {
             boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (showRationale) {
                 String message = getString(R.string.file_save_permission_request);
@@ -779,7 +779,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
      * the UI thread. infoTask and pendingItem are cleared first, so a later cancel of the progress
      * dialog finds no task to stop.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackResult result) {
+    private void showTrackInfo(AudioItem audioItem, StreamStatus result) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -792,7 +792,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                     // the song title after a blank line, followed by the server status and
                     // listener counts on separate lines.
                     if (result == null ||
-                            result == TrackResult.empty()) {
+                            result == StreamStatus.empty()) {
                         trackInfoTitle = audioItem.title;
                     } else {
                         String separator = System.getProperty("line.separator");
@@ -803,7 +803,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                         }
                         int statusRes = R.string.metadata_status_offline;
                         // Any non-zero stream status counts as online.
-                        if ((result.streamStatus != 0)) {
+                        if ((result.online != 0)) {
                             statusRes = R.string.metadata_status_online;
                         }
                         shoutcastInfo += getString(statusRes);
@@ -817,9 +817,9 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                         shoutcastInfo += getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
                     }
                     trackInfoShoutcast = shoutcastInfo;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = audioItem.artist;
+                    trackInfoAlbum = audioItem.album;
+                    trackInfoYear = audioItem.year;
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -834,7 +834,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
      * Shuffle mode is set on both playlist objects, since they may be different instances, and
      * saved under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.PodcastShuffleMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
         }
@@ -863,7 +863,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
      * Repeat mode goes to the service directly rather than through its playlist, and is saved
      * under REPEAT_MODE.
      */
-    private void setRepeatMode(Playlist.PodcastRepeatMode repeatMode, String message) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -928,7 +928,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.resolvePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -999,15 +999,15 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             textColor = color;
         } else {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         toolbarColor = textColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, toolbarTheme), textColor);
+            toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1058,7 +1058,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
             } else {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.teldalio.musicradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -1092,7 +1092,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                 audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1149,13 +1149,13 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.teldalio.musicradio.Radio261582.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio261582_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.name = "Radio261582/radio_playlist_55";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
-        expander.repeatMode = Playlist.PodcastRepeatMode.OFF;
+        expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio261582_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio261582_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261582_track_files);
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio261582_track_titles);
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio261582_track_descriptions);
@@ -1191,7 +1191,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
             // always qualifies, whatever playlist it holds. The auto-play index is cleared either
             // way.
             if ((autoPlayTrack >= 0)) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() &&
                                 samePlaylist == false) {
@@ -1201,7 +1201,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
             } else if ((autoPlayPending == false)) {
                 return;
             } else {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() &&
                                 samePlaylist == false) {
@@ -1218,15 +1218,15 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
         return this.getSharedPreferences("com.teldalio.musicradio.AudioActivity", 0);
     }
 
-    private Playlist.PodcastShuffleMode getPlaylistMode() {
-        Playlist.PodcastShuffleMode shuffleMode = Playlist.PodcastShuffleMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PodcastShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1256,7 +1256,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1274,7 +1274,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -1308,7 +1308,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         startProgressWhenReady = pending;
@@ -1316,14 +1316,14 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
 
     private void updatePlaybackUi() {
         if ((audioService != null && isPlayingPlaylist())) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when no title view is cached yet. onStop and playTrack
                 // clear that cache, so the title is refreshed after either one.
                 if (trackTitleView == null) {
@@ -1350,7 +1350,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         Intent intent = new Intent("com.teldalio.musicradio.Radio261582.PlaylistManager.action.SAVE", null, this, Radio261582_PlaylistManager.class);
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", "Radio261582_playlist.json");
-        Radio261582_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio261582_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1488,7 +1488,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                 // With the service on another playlist, previous and next only move the selection
                 // in the local list and redraw it. Playback is not touched.
                 if (this.isPlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1504,7 +1504,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1513,30 +1513,30 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PodcastShuffleMode shuffleMode = this.getPlaylistMode();
-                if (shuffleMode == Playlist.PodcastShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode shuffleMode = this.getPlaylistMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     String message = this.getString(R.string.audio_shuffle_is_on);
-                    this.setShuffleMode(Playlist.PodcastShuffleMode.SHUFFLE, message);
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
                 } else {
                     String message = this.getString(R.string.audio_shuffle_is_off);
-                    this.setShuffleMode(Playlist.PodcastShuffleMode.SEQUENTIAL, message);
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.PodcastRepeatMode repeatMode = Playlist.PodcastRepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         String message = this.getString(R.string.repeating_current_song);
-                        this.setRepeatMode(Playlist.PodcastRepeatMode.ONE_TRACK, message);
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
                         break;
                     }
                     case ONE_TRACK: {
                         String message = this.getString(R.string.repeating_all_songs);
-                        this.setRepeatMode(Playlist.PodcastRepeatMode.ALL_TRACKS, message);
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
                         break;
                     }
                     case ALL_TRACKS: {
                         String message = this.getString(R.string.repeat_is_off);
-                        this.setRepeatMode(Playlist.PodcastRepeatMode.OFF, message);
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, message);
                         break;
                     }
                     default:
@@ -1638,7 +1638,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                             if ((currentPlaylist != null)) {
                                 playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261582_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261582_PlaylistManager.getActionPrefix());
                             if ((title != null &&
                                     title.isEmpty() == false)) {
                                 playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
@@ -1701,37 +1701,37 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset apply to the service only when the row is the current
                     // track of the playlist being played.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                            && this.playlist.isSameAs(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumePlayback(false);
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
                                 && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePlayback(false);
-                            this.audioService.resetPosition();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if ((this.audioCacheService != null)) {
-                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
                             progressReset = true;
                         } else if ((this.audioCacheService != null)) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             progressReset = true;
                         }
                         if (progressReset) {
@@ -1801,7 +1801,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = StationNames.getDefaultIndex(this);
+            this.themeIndex = StationNames.getDefaultId(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1834,9 +1834,9 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
             launchIntent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayPending = false;
-        // Without a stored playlist status, an expandable playlist is loaded asynchronously by the
-        // manager. A fixed one is built here from the resource arrays and shown at once.
-        if (Radio261582_PlaylistManager.hasStatus(this) == false) {
+        // Unless the manager is already loading or expanding, an expandable playlist is loaded
+        // asynchronously by it. A fixed one is built here from the resource arrays and shown at once.
+        if (Radio261582_PlaylistManager.isLoadingOrExpanding(this) == false) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio261582_track_types, R.array.Radio261582_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1850,13 +1850,13 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                 }
                 this.loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.name = "Radio261582/radio_playlist_55";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio261582_track_files, R.array.Radio261582_track_titles,
+                Playlist.PlaylistBuilder tracksExpander = expander.addTracks(this, R.array.Radio261582_track_files, R.array.Radio261582_track_titles,
                         R.array.Radio261582_track_descriptions, R.array.Radio261582_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getPlaylistMode();
-                tracksExpander.repeatMode = Playlist.PodcastRepeatMode.OFF;
+                tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
                 tracksExpander.ownerClassName = this.getClass().getName();
                 this.playlist = tracksExpander.build();
                 this.refreshPlaylistView();
@@ -1875,7 +1875,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1968,7 +1968,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2001,26 +2001,26 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.PodcastRepeatMode.ALL_TRACKS, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.PodcastRepeatMode.OFF, null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.PodcastRepeatMode.ONE_TRACK, null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case R.id.share: {
                 String shareText = "";
                 if (this.audioService != null &&
-                        this.audioService.hasCurrentTrack()) {
+                        this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if ((nowPlaying != null &&
                             nowPlaying.length() > 0)) {
@@ -2031,7 +2031,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if ((currentItem != null &&
-                            currentItem.isExternalLink())) {
+                            currentItem.hasShareableUri())) {
                         if ((shareText.length() > 0)) {
                             shareText += " ";
                         }
@@ -2056,10 +2056,10 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.PodcastShuffleMode.SEQUENTIAL, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.PodcastShuffleMode.SHUFFLE, null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -2264,24 +2264,31 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                     // shows only the plain title.
                     if (this.isNewBadHtml(requestedItem.uri)) {
                         this.pendingItem = requestedItem;
-                        TrackInfoTask.onResult metadataCallback = new TrackInfoTask.onResult() {
+                        StreamInfoTask2.Listener metadataCallback = new StreamInfoTask2.Listener() {
                             @Override
-                            public final void onShowTrack(TrackResult result) {
+                            public final void onStreamStatus(StreamStatus result) {
                                 Radio261582.this.showTrackInfo(requestedItem, result);
                             }
                         };
-                        MetadataTask metadataTask = new MetadataTask(metadataCallback);
+                        StreamInfoTask2 metadataTask = new StreamInfoTask2(metadataCallback);
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{requestedItem.uri});
                     } else {
-                        this.showTrackInfo(requestedItem, TrackResult.empty());
+                        this.showTrackInfo(requestedItem, StreamStatus.empty());
                     }
                 } else {
                     this.pendingItem = requestedItem;
-                    TrackInfoTask.onResult infoCallbackListener = new TrackInfoTask.onResult() {
+                    TrackInfoTask.Listener infoCallbackListener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onShowTrack(TrackResult result) {
-                            Radio261582.this.showTrackInfo(requestedItem, result);
+                        public final void onTrackInfo(String title, String album, String artist, String year) {
+                            // A copy carries the tags, so the playlist item keeps its own title.
+                            AudioItem tags = new AudioItem();
+                            tags.title = title != null && title.length() > 0 ? title : requestedItem.title;
+                            tags.album = album;
+                            tags.artist = artist;
+                            tags.year = year;
+                            tags.description = requestedItem.description;
+                            Radio261582.this.showTrackInfo(tags, null);
                         }
                     };
                     if (requestedItem.isAsset()) {
@@ -2289,7 +2296,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             String path = requestedItem.uri;
-                            String folder = this.playlist.audioFolder;
+                            String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, so "a.mp3" in folder "x" opens "x/a.mp3". The method assumes a
                             // non-null playlist at this point.
@@ -2313,7 +2320,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallbackListener);
+                        StreamInfoTask remoteTask = new StreamInfoTask(infoCallbackListener);
                         this.infoTask = remoteTask;
                         remoteTask.execute(new String[]{requestedItem.uri});
                     }
@@ -2366,7 +2373,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             // On return to the screen, an expanded status triggers a fresh expand. A saved status
             // reloads the stored playlist if it is at most 24 hours old.
             PlaylistStatus status = Radio261582_PlaylistManager.getStatus(this);
@@ -2476,10 +2483,10 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // A playlist that has not been saved yet is written out before the activity stops, so a
-        // later start can load it instead of expanding again.
+        // Unless the manager is already saving or expanding, the playlist is written out before the
+        // activity stops, so a later start can load it instead of expanding again.
         if ((this.playlistExpandable &&
-                Radio261582_PlaylistManager.isSaved(this) == false)) {
+                Radio261582_PlaylistManager.isSavingOrExpanding(this) == false)) {
             this.savePlaylistState();
         }
         if ((this.cacheSyncTask != null)) {

@@ -113,7 +113,7 @@ public class Radio261582_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not count against the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, location);
+				loader.load(this, location);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the age of the file to see if it has expired
@@ -299,7 +299,7 @@ public class Radio261582_PlaylistManager extends IntentService {
 		    				  expander.author        = loadedPlaylist.author;
 		    				  expander.genre         = loadedPlaylist.genre;
 		    				  expander.version       = loadedPlaylist.version;
-		    				  playlist = expander.expand(files, titles, descriptions, types).build();
+		    				  playlist = expander.addTracks(files, titles, descriptions, types).build();
 		    			  }
 		    		  }
 		    	  }
