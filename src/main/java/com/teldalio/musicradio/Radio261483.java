@@ -50,6 +50,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.teldalio.musicradio.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -202,7 +204,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1) {
-			accentColor = StationNames.getDefaultColor(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		boolean haveTrackInfo = false;
@@ -261,7 +263,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 						? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio261483/radio_playlist_16";
+				builder.name = "Radio261483/radio_playlist_16";
 				builder = builder.addTracks(this, R.array.Radio261483_track_files,
 						R.array.Radio261483_track_titles,
 						R.array.Radio261483_track_descriptions,
@@ -287,7 +289,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -306,21 +308,21 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 				// and scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			case 3: {
@@ -410,7 +412,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 				String listeningToString = "";
 				// An active service shares its now-playing text and, when shareable, the URI.
 				// Otherwise the current playlist track is used, falling back to the station name.
-				if(audioService != null && audioService.isActive()) {
+				if(audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						listeningToString = getString(R.string.listening_to, title);
@@ -428,7 +430,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if(listeningToString.length() == 0) {
-					listeningToString = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+					listeningToString = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -501,25 +503,25 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 derives the color as a contrast to the toolbar theme's primary color; any other value is
+	 * -1 takes the color from the toolbar theme's text color; any other value is
 	 * used as given. The control icons and texts are tinted with it.
 	 */
 	private void applyThemeColor(int color) {
 		int toolbarTheme;
 		if(color == -1) {
-			toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				themeColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			themeColor = color;
 		}
 
 		toolbarTint = themeColor;
-		toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			int toolbarColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-			toolbarTint = ThemeUtils.blendColors(toolbarColor, themeColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			toolbarTint = ThemeUtils.getAccentColor(toolbarContext, themeColor);
 		}
 
 		final ImageView play = (ImageView) findViewById(R.id.play);
@@ -657,7 +659,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 							String listeningToString = buildListeningText(shareItem);
 							if(listeningToString.length() == 0) {
 								listeningToString = getString(R.string.listening_to,
-										StationNames.getStationName(this, accentColor));
+										StationNames.getName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -682,7 +684,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem itemToDownload = playlist.getItem(adapterPosition);
-					if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isStream()) {
+					if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream()) {
 						// Two distinct request codes keep the two PendingIntents from replacing
 						// each other, since the flags are 0.
 						int startIntentId = RequestCodes.next();
@@ -703,7 +705,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", sourcePlaylist.id);
 						}
 
-						playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261483_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261483_PlaylistManager.getActionPrefix());
 
 						if(title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
@@ -743,7 +745,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem itemToDownload = playlist.getItem(adapterPosition);
-					if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isStream()) {
+					if (itemToDownload != null && itemToDownload.isDownloadable() && !itemToDownload.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(itemToDownload.uri);
 						} else {
@@ -759,13 +761,13 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			// Force download
+			// Cancel download
 			case 13: {
 				if (playlist != null) {
 					if (audioCacheService != null) {
 						AudioItem itemToForce = playlist.getItem(adapterPosition);
 						if(itemToForce != null) {
-							audioCacheService.forceDownload(itemToForce.uri);
+							audioCacheService.cancelDownload(itemToForce.uri);
 						}
 					}
 				}
@@ -803,11 +805,11 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null) {
 					// Pause and stop act only when the row is the current track of the list the
 					// service is playing, so other rows' menus cannot stop foreign playback.
-					boolean isPlayingCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 					isPlayingCurrentPlaylist = isPlayingCurrentPlaylist && playlist.isCurrentIndex(adapterPosition);
 					if(isPlayingCurrentPlaylist) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -818,11 +820,11 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 			// Stop
 			case 17: {
 				if(audioService != null) {
-					boolean isPlayingCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 					isPlayingCurrentPlaylist = isPlayingCurrentPlaylist && playlist.isCurrentIndex(adapterPosition);
 					if(isPlayingCurrentPlaylist) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -830,26 +832,26 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 
-			// Stop and clear from cache
+			// Restart
 			case 18: {
 				if(audioService != null && playlist != null) {
 					boolean cacheChanged = false;
-					boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					isPlayingCurrentPlaylist = isPlayingCurrentPlaylist && playlist.isCurrentIndex(adapterPosition);
 					if(isPlayingCurrentPlaylist) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
-						// The current track is cleared before the cache entry is removed. The list
-						// is redrawn only when something changed.
-						audioService.clearCurrentTrack();
+						// The current track is stopped before its cached progress is reset to 0. The
+						// list is redrawn only when something changed.
+						audioService.stopPlayback();
 						if(audioCacheService != null) {
-							audioCacheService.clearItem(playlist.getUri(adapterPosition), 0);
+							audioCacheService.setItemProgress(playlist.getUri(adapterPosition), 0);
 						}
 
 						cacheChanged = true;
 					} else if(audioCacheService != null) {
-						audioCacheService.clearItem(playlist.getUri(adapterPosition), 0);
+						audioCacheService.setItemProgress(playlist.getUri(adapterPosition), 0);
 						cacheChanged = true;
 					}
 
@@ -944,7 +946,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio261483_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio261483/radio_playlist_16";
+		builder.name = "Radio261483/radio_playlist_16";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -969,7 +971,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -981,7 +983,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshAction() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1052,7 +1054,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 			// playlist, so it never interrupts what the user is already playing on this list. The
 			// request is consumed either way.
 			if(autoPlayTrack >= 0) {
-				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1060,7 +1062,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 			} else if(!pendingAutoPlay) {
 				return;
 			} else {
-				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -1098,7 +1100,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 		if(clickedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", clickedItemIndex);
@@ -1127,16 +1129,16 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.ensureInitialized();
 				if(!servicePlaylist.matches((Object) playlist)) {
-					if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service index is trusted only while its item still matches the playing
 					// item. Otherwise the playing item is looked up in the new list, first by
 					// identity and then by URI, and the result is -1 when neither finds it.
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if(trackIndex == -1 || !AudioItem.areSameTracks(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
@@ -1155,7 +1157,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has a playlist, even when the
 				// list did not match, so the play/pause UI stays consistent.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1198,7 +1200,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 		// so it is redone. A SAVED status reloads the file with the one-day age limit.
 		if(playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio261483_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio261483_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1397,7 +1399,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1429,8 +1431,8 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 					// StreamStatus.empty() is compared by reference as the marker for no data; in
 					// that case only the item title is shown.
 					if(status != null && status != StreamStatus.empty()) {
-						trackInfoTitle = status.getStreamTitle().length() > 0
-								? item.title + cr + cr + status.getStreamTitle() : item.title;
+						trackInfoTitle = status.getSongTitle().length() > 0
+								? item.title + cr + cr + status.getSongTitle() : item.title;
 
 						String status_online = getString(R.string.metadata_status_offline);
 						if(status.online != 0) {
@@ -1634,11 +1636,11 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String permissionRequest, DialogInterface.OnClickListener
 			onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this)
-				.b(permissionRequest)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener);
-		AlertDialog dialog = builder.c();
+				.setMessage(permissionRequest)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1676,7 +1678,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		boolean isLiveStream = item.type.isStream();
+		boolean isLiveStream = item.type.isLiveStream();
 		if(isLiveStream) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 					Toast.LENGTH_LONG).show();
@@ -1769,7 +1771,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Output form: "title (artist, composer, conductor) uri". Missing parts are left out. With no
+	 * Output form: "title (artist, album, year) uri". Missing parts are left out. With no
 	 * title the URI alone is used, and with no item the name is empty.
 	 */
 	private String buildListeningText(final AudioItem item) {
@@ -1787,8 +1789,8 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 		}
 
 		String artistName = item.artist;
-		String composerName = item.composer;
-		String conductorName = item.conductor;
+		String composerName = item.album;
+		String conductorName = item.year;
 		boolean hasArtist = (artistName != null && artistName.length() > 0);
 		boolean hasComposer = (composerName != null && composerName.length() > 0);
 		boolean hasConductor = (conductorName != null && conductorName.length() > 0);
@@ -1852,13 +1854,13 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 		String timeText, trackText;
 
 		if(audioService != null && isPlayingCurrentPlaylist()) {
-			if(audioService.isActive()) {
+			if(audioService.hasTrack()) {
 				if(trackTitleView == null) {
 					trackText = audioService.getNowPlayingText();
 					setTrackTitle(trackText);
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if(currentPosition != -1) {
 					timeText = TimeFormatter.format(currentPosition);
 				} else {
@@ -1912,7 +1914,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist()));
+			&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -1954,7 +1956,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 			// When the service plays another list, prev/next only move this list's cursor locally
 			// and redraw it, without touching playback.
 			if(isPlayingCurrentPlaylist()) {
-				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if(playlist != null) {
 				playlist.previous();
@@ -1970,7 +1972,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if(playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2183,13 +2185,13 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 			// other items use StreamInfoTask.
 			if(pendingTrackItem != null) {
 				final AudioItem item = pendingTrackItem;
-				if(item.type.isStream()) {
+				if(item.type.isLiveStream()) {
 					if(hasNewHtml(item.uri)) {
 						// Start new web search
 						pendingTrackItem = item;
 						StreamInfoTask2 task;
-						task = new StreamInfoTask2(new StreamInfoTaskCallback2() {
-							public void onTaskComplete(StreamStatus status) {
+						task = new StreamInfoTask2(new StreamInfoTask2.Listener() {
+							public void onStreamStatus(StreamStatus status) {
 								showTrackInfo(item, status);
 							}
 						});
@@ -2201,8 +2203,8 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					final StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
-						public void onTaskComplete(final AudioStreamInfo streamInfo) {
+					final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 							trackInfoLoader = null;
 							pendingTrackItem = null;
 
@@ -2213,20 +2215,15 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 										removeDialog(3);
 
 										String cr = System.getProperty("line.separator");
-										AudioStreamInfo info = streamInfo;
-										if(info == null) {
-											info = AudioStreamInfo.empty();
+										trackInfoTitle = title;
+										if(title.length() == 0) {
+											trackInfoTitle = item.title;
 										}
 
-										trackInfoTitle = info.title;
-										if(info.prependItemTitle) {
-											trackInfoTitle = item.title + cr + trackInfoTitle;
-										}
-
-										trackInfoAlbum = info.album;
-										trackInfoArtist = info.artist;
+										trackInfoAlbum = album;
+										trackInfoArtist = artist;
 										/* Filter out periods from year string */
-										trackInfoYear = info.year;
+										trackInfoYear = year;
 										int size;
 										// Removes every '.' from the year, for example "19.9.8"
 										// becomes "1998". A period at the very end instead
@@ -2252,35 +2249,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 											}
 										}
 										trackInfoShoutcast = "";
-										if(info.hasShoutcastInfo) {
-											String offline = getString(R.string.metadata_status_offline);
-											if(info.online) {
-												offline = getString(R.string.metadata_status_online);
-											}
-
-											String listeners = getString(R.string.metadata_current_listeners,
-													info.currentListeners,
-													info.uniqueListeners);
-
-											String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
-											String max = getString(R.string.metadata_max_listeners, info.maxListeners);
-											String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
-
-											trackInfoShoutcast =
-												offline + cr +
-												listeners + cr +
-												peak + cr +
-												max + cr +
-												bitrate;
-										}
-
-										// Type 3 results carry their own info text; any other type
-										// falls back to the playlist description.
-										if(info.type == 3) {
-											trackInfoDescription = info.getInfoText();
-										} else {
-											trackInfoDescription = item.description;
-										}
+										trackInfoDescription = item.description;
 
 										trackInfoScrollY = 0;
 
@@ -2370,8 +2339,8 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 				return cachedFlag;
 			}
 
-			boolean cachingEnabled = NetworkState.isCachingEnabled();
-			boolean offlineEnabled = NetworkState.isOfflineEnabled();
+			boolean cachingEnabled = NetworkState.isWifi();
+			boolean offlineEnabled = NetworkState.isWifi();
 
 			if(activity.audioService == null) {
 				int numTracks = activity.playlist.size();
@@ -2392,7 +2361,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 					if(activity.audioCacheService.isItemPresent(uriString)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
-						if(cacheItem.saved) {
+						if(cacheItem.pinned) {
 							boolean cachedFileExists = false;
 
 							// With caching disabled, every file counts as missing, so saved flags
@@ -2431,7 +2400,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else {
-				boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 				// AudioItem.empty() stands in when another playlist is playing, so no row matches
 				// the current track.
 				AudioItem currentItem = (isCurrentPlaylist ?
@@ -2449,12 +2418,12 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 					}
 
 					String uriString = item.uri;
-					boolean matchingTracks = item.isSameTrack(currentItem);
+					boolean matchingTracks = item.isSameAs(currentItem);
 					if(activity.audioCacheService.isItemPresent(uriString)) {
 						CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
 
 						CacheState cacheState = cacheItem.state;
-						if(cacheItem.saved) {
+						if(cacheItem.pinned) {
 							boolean cachedFileExists = false;
 
 							if(cachingEnabled) {
@@ -2494,7 +2463,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 						// streaming marks on tracks that are no longer current become STOPPED.
 						cacheState = cacheItem.state;
 						if(offlineEnabled && cacheState == CacheState.QUEUED) {
-							if(item.isDownloadable() && !item.type.isStream()) {
+							if(item.isDownloadable() && !item.type.isLiveStream()) {
 								activity.audioCacheService.download(item.uri);
 							}
 						} else if((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -2558,7 +2527,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 				// Decided before the playlist is replaced: the new list is pushed to the service
 				// only when it had none or already held this list.
 				boolean push = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode defaultShuffleMode = getPlaylistMode();
 				loadedPlaylist = Radio261483_PlaylistManager.getCurrentPlaylist();
@@ -2584,9 +2553,9 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 
 					updateNowPlayingUi();
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 					}
 				}
@@ -2595,7 +2564,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if("com.teldalio.musicradio.Radio261483.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean push = (audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSamePlaylist(playlist)));
+						audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode defaultShuffleMode = getPlaylistMode();
 
@@ -2668,7 +2637,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if(blinkTimer != null) {
 							if(timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2684,7 +2653,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 
 						if(blinkTimer != null) {
 							if(timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2693,7 +2662,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 
 						if(blinkTimer != null) {
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 						break;
 					case Stopped:
@@ -2709,7 +2678,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 
 						if(blinkTimer != null) {
 							if(timeCurrentView != null) {
-								blinkTimer.start();
+								blinkTimer.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2744,7 +2713,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// While stopped, a late now-playing text is blanked so the title does not come
 					// back after a stop.
-					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -2784,7 +2753,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null) {
 				int position;
 				if(seekBar != null) {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 
 					if(position != -1) {
 						seekBar.setProgress(position);
@@ -2797,7 +2766,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(progressRunnable, 1000L);
 					}
 				} else {
-					position = audioService.getCurrentPosition();
+					position = audioService.getPosition();
 					if(position != -1) {
 						setTimeText(TimeFormatter.format(position));
 					} else {
@@ -2824,9 +2793,9 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 			updateNowPlayingUi();
 
 			if(audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
-					blinkTimer.stop();
+					blinkTimer.start();
 				}
 			}
 			if(playlist == null || audioService == null) {
@@ -2839,13 +2808,13 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 			if(servicePlaylist == null || servicePlaylist.size() == 0) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 			} else {
-				if(playlist.isSamePlaylist(servicePlaylist)) {
+				if(playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {

@@ -55,7 +55,7 @@ public class Radio261483_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Age is measured from the time taken before open, so the time spent opening
 					// does not count toward staleness.
@@ -66,7 +66,7 @@ public class Radio261483_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -116,7 +116,7 @@ public class Radio261483_PlaylistManager extends IntentService {
 				
 				boolean error = false;
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 				} catch (IOException e) {
 					e.printStackTrace();
 					error = true;
@@ -151,7 +151,7 @@ public class Radio261483_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME",
 				filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -185,7 +185,7 @@ public class Radio261483_PlaylistManager extends IntentService {
 			intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -276,7 +276,7 @@ public class Radio261483_PlaylistManager extends IntentService {
 							"com.teldalio.musicradio.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra(
 							"com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 			} else {
@@ -289,7 +289,7 @@ public class Radio261483_PlaylistManager extends IntentService {
 						status.name());
 				broadcastIntent.putExtra(
 						"com.teldalio.musicradio.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 		} else if ("com.teldalio.musicradio.Radio261483.PlaylistManager.action.EXPAND".equals(action)) {
@@ -376,7 +376,7 @@ public class Radio261483_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(
 							"com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			
