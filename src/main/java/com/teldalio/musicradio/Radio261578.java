@@ -84,7 +84,7 @@ public class Radio261578 extends AndromoActivity
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -195,7 +195,7 @@ public class Radio261578 extends AndromoActivity
                 {
                     nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                           (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+                           (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     // Don't allow stream title to be set if stream is stopped
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -284,7 +284,7 @@ public class Radio261578 extends AndromoActivity
                     // after the playlist is swapped.
                     if ((audioService != null) &&
                         isPlayingCurrentPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                        (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                         {
@@ -411,7 +411,7 @@ public class Radio261578 extends AndromoActivity
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean nowPlaying = item.isSameAs(nowPlayingItem);
 
                             if (activity.audioCacheService.isItemPresent(url))
@@ -419,15 +419,15 @@ public class Radio261578 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // See if the downloaded file exists.
-                                if (cacheItem.persistent)
+                                if (cacheItem.pinned)
                                 {
                                     boolean downloaded = false;
 
                                     if (connected &&
-                                        (activity.audioCacheService != null) && (cacheItem.fileKey != null) &&
-                                        (cacheItem.fileKey.length() > 0))
+                                        (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0))
                                     {
-                                        String path = activity.audioCacheService.getItemPath(cacheItem.fileKey);
+                                        String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(path);
 
                                         if (file.exists())
@@ -450,10 +450,10 @@ public class Radio261578 extends AndromoActivity
 
                                     if (connected &&
                                         (activity.audioCacheService != null) &&
-                                        (cacheItem.fileKey != null) &&
-                                        (cacheItem.fileKey.length() > 0))
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0))
                                     {
-                                        String path = activity.audioCacheService.getItemPath(cacheItem.fileKey);
+                                        String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(path);
 
                                         if (file.exists())
@@ -484,9 +484,9 @@ public class Radio261578 extends AndromoActivity
                                 if (wifi && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     // Restart downloads of queued items
-                                    if (item.isPlayable() && !item.playerType.isStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.url);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                            (state == CacheItem.CacheState.STREAMING))
@@ -548,22 +548,22 @@ public class Radio261578 extends AndromoActivity
 
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.isItemPresent(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                 // See if the downloaded file exists.
-                                if (cacheItem.persistent)
+                                if (cacheItem.pinned)
                                 {
                                     boolean downloaded = false;
 
                                     if (connected &&
-                                        (activity.audioCacheService != null) && (cacheItem.fileKey != null) &&
-                                        (cacheItem.fileKey.length() > 0))
+                                        (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0))
                                     {
-                                        String path = activity.audioCacheService.getItemPath(cacheItem.fileKey);
+                                        String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(path);
 
                                         if (file.exists())
@@ -586,10 +586,10 @@ public class Radio261578 extends AndromoActivity
 
                                     if (connected &&
                                         (activity.audioCacheService != null) &&
-                                        (cacheItem.fileKey != null) &&
-                                        (cacheItem.fileKey.length() > 0))
+                                        (cacheItem.fileName != null) &&
+                                        (cacheItem.fileName.length() > 0))
                                     {
-                                        String path = activity.audioCacheService.getItemPath(cacheItem.fileKey);
+                                        String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(path);
 
                                         if (file.exists())
@@ -691,7 +691,7 @@ public class Radio261578 extends AndromoActivity
     private boolean blinkVisible = false;
 
     // Toggles the time display while playback is paused
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
             {
                 @Override
                 public void run()
@@ -864,22 +864,22 @@ public class Radio261578 extends AndromoActivity
                 }
 
                 // The URL is appended only for items that have a stream URL.
-                if (trackItem.hasStreamUrl())
+                if (trackItem.hasShareableUri())
                 {
                     if (trackName.length() > 0)
                     {
                         trackName += " ";
                     }
 
-                    trackName += trackItem.url;
+                    trackName += trackItem.uri;
                 }
             } else
             {
-                String streamUrl = trackItem.url;
+                String streamUrl = trackItem.uri;
 
                 if ((streamUrl != null) && (streamUrl.length() > 0))
                 {
-                    trackName = trackItem.url;
+                    trackName = trackItem.uri;
                 }
             }
         }
@@ -1015,9 +1015,9 @@ public class Radio261578 extends AndromoActivity
                             removeDialog(3);
 
                             trackInfoTitle = "";
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
+                            trackInfoArtist = trackItem.artist;
+                            trackInfoAlbum = trackItem.album;
+                            trackInfoYear = trackItem.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = "";
 
@@ -1030,11 +1030,11 @@ public class Radio261578 extends AndromoActivity
                             } else
                             {
                                 String lineSeparator = System.getProperty("line.separator");
-                                String description = status.description();
+                                String description = status.getSongTitle();
 
                                 if (description.length() > 0)
                                 {
-                                    trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + status.description();
+                                    trackInfoTitle = trackItem.title + lineSeparator + lineSeparator + status.getSongTitle();
                                 } else
                                 {
                                     trackInfoTitle = trackItem.title;
@@ -1060,7 +1060,7 @@ public class Radio261578 extends AndromoActivity
                             showDialog(2);
 
                             // The return value is ignored here.
-                            isNewBadHtml(trackItem.url);
+                            isNewBadHtml(trackItem.uri);
                         }
                     });
         }
@@ -1285,7 +1285,7 @@ public class Radio261578 extends AndromoActivity
     }
 
     /**
-     * -1 means use the theme's toolbar primary color. If the theme has no such attribute, the last
+     * -1 means use the toolbar theme's text color. If the theme has no such attribute, the last
      * color is kept, starting from 0xDFFFFFFF.
      */
     private void applyThemeColor(int color)
@@ -1293,11 +1293,11 @@ public class Radio261578 extends AndromoActivity
         // If we got the placeholder color, use the default
         if (color == -1)
         {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (attr != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 lastThemeColor = color;
             }
         } else
@@ -1307,12 +1307,12 @@ public class Radio261578 extends AndromoActivity
 
         toolbarAccentColor = lastThemeColor;
 
-        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (attr != 0)
         {
             // The accent falls back to lastThemeColor when the theme has no accent.
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, attr), lastThemeColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), lastThemeColor);
         }
 
         // Set specific layout colors
@@ -1372,7 +1372,7 @@ public class Radio261578 extends AndromoActivity
                 if (item != null)
                 {
                     // Live streams cannot become ringtones, since there is no finite file.
-                    if (item.playerType.isStream())
+                    if (item.type.isLiveStream())
                     {
                         String text = ringtoneTypeLabel(type);
 
@@ -1459,7 +1459,7 @@ public class Radio261578 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 // Auto-advance is turned off for every play started from this list.
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1540,11 +1540,11 @@ public class Radio261578 extends AndromoActivity
         String fallbackKey = null;
 
         fallbackKey = "Radio261578/radio_playlist_50";
-        fallbackPlaylistBuilder.key = fallbackKey;
+        fallbackPlaylistBuilder.name = fallbackKey;
         fallbackPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         fallbackPlaylistBuilder.shuffleMode = getPlaylistMode();
         fallbackPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        fallbackPlaylistBuilder.playlistId = getClass().getName();
+        fallbackPlaylistBuilder.ownerClassName = getClass().getName();
 
         Playlist fallbackPlaylist = fallbackPlaylistBuilder.build();
 
@@ -1600,10 +1600,10 @@ public class Radio261578 extends AndromoActivity
             {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                // Auto-play starts only if the service is active, or if it is paused on a
+                // Auto-play starts only if the service is stopped, or if it is paused on a
                 // different playlist. The pending request is consumed either way, so it never
                 // fires twice.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList))
                 {
                     playTrack(autoPlayTrackIndex);
@@ -1615,7 +1615,7 @@ public class Radio261578 extends AndromoActivity
             {
                 boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
@@ -1762,7 +1762,7 @@ public class Radio261578 extends AndromoActivity
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
 
@@ -1773,7 +1773,7 @@ public class Radio261578 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -1786,13 +1786,13 @@ public class Radio261578 extends AndromoActivity
     {
         if ((audioService != null) && isPlayingCurrentPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 // The title is only filled in when the cached view was cleared, for example by
                 // playTrack or onStop.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1838,7 +1838,7 @@ public class Radio261578 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.logState();
+                Playlist.ensureInitialized();
 
                 // The remap only runs when the service holds a different object or contents than
                 // this activity's playlist, and only when the loaded list is the same logical
@@ -1869,7 +1869,7 @@ public class Radio261578 extends AndromoActivity
 
                             if (index == -1)
                             {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else
                         {
@@ -1887,7 +1887,7 @@ public class Radio261578 extends AndromoActivity
 
                 // The playback state is copied even when no remap was needed, so the list rows
                 // show the service's live state.
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached for every non-null loaded playlist unless the early return above
@@ -1921,7 +1921,7 @@ public class Radio261578 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         if ((playlist != null) && (playlist.isValidIndex(index)))
         {
@@ -2002,7 +2002,7 @@ public class Radio261578 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = activityHelper.check(this, "material");
+        boolean reachable = activityHelper.isReachable(this, "material");
 
         return reachable;
     }
@@ -2274,11 +2274,11 @@ public class Radio261578 extends AndromoActivity
                 {
                     AudioItem trackItem = playlist.getItem(index);
 
-                    if ((trackItem != null) && trackItem.isPlayable() && !trackItem.playerType.isStream())
+                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                     {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.teldalio.musicradio.audio.action.PLAY",
@@ -2291,7 +2291,7 @@ public class Radio261578 extends AndromoActivity
 
                         if (currentPlaylist != null)
                         {
-                            playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2307,7 +2307,7 @@ public class Radio261578 extends AndromoActivity
                         // The load intent lets the service reload this playlist from file when it
                         // plays the track later.
                         playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2317,7 +2317,7 @@ public class Radio261578 extends AndromoActivity
                             // started with an intent carrying the same URL and autoplay data.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(trackItem.url, false, true, playPendingIntent);
+                                audioCacheService.downloadItem(trackItem.uri, false, true, playPendingIntent);
                             } else
                             {
                                 Intent intent =
@@ -2326,7 +2326,7 @@ public class Radio261578 extends AndromoActivity
                                                getApplicationContext(),
                                                AudioCacheService.class);
 
-                                intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -2351,11 +2351,11 @@ public class Radio261578 extends AndromoActivity
 
                     trackItem = playlist.getItem(index);
 
-                    if ((trackItem != null) && trackItem.isPlayable() && !trackItem.playerType.isStream())
+                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(trackItem.url);
+                            audioCacheService.download(trackItem.uri);
                         } else
                         {
                             Intent intent =
@@ -2364,7 +2364,7 @@ public class Radio261578 extends AndromoActivity
                                            getApplicationContext(),
                                            AudioCacheService.class);
 
-                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2389,11 +2389,11 @@ public class Radio261578 extends AndromoActivity
                                            getApplicationContext(),
                                            AudioCacheService.class);
 
-                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else
                         {
-                            audioCacheService.deleteItem(trackItem.url);
+                            audioCacheService.deleteItem(trackItem.uri);
                         }
                     }
                 }
@@ -2408,7 +2408,7 @@ public class Radio261578 extends AndromoActivity
 
                     if (trackItem != null)
                     {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -2420,23 +2420,23 @@ public class Radio261578 extends AndromoActivity
 
                     // The player position is reset only if the service is on this playlist. The
                     // cached progress is reset whenever the cache is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
 
                         wasChanged = true;
                     } else if (audioCacheService != null)
                     {
                         // Make sure the cached track's save position is changed
-                        audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         wasChanged = true;
                     }
 
@@ -2454,10 +2454,10 @@ public class Radio261578 extends AndromoActivity
 
             case 17:                    // Stop playlist item
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2466,10 +2466,10 @@ public class Radio261578 extends AndromoActivity
 
             case 16:                    // Pause playlist item
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index))
+                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2582,7 +2582,7 @@ public class Radio261578 extends AndromoActivity
 
         if (defaultStation == -1)
         {
-            defaultStation = StationNames.getDefault(this);
+            defaultStation = StationNames.getDefaultId(this);
         }
 
         // Restore track info state
@@ -2663,9 +2663,9 @@ public class Radio261578 extends AndromoActivity
                 String key = null;
 
                 key = "Radio261578/radio_playlist_50";
-                builder.key = key;
+                builder.name = key;
 
-                Playlist.PlaylistBuilder radioBuilder = builder.setTracks(this,
+                Playlist.PlaylistBuilder radioBuilder = builder.addTracks(this,
                                                                           R.array.Radio261578_track_files,
                                                                           R.array.Radio261578_track_titles,
                                                                           R.array.Radio261578_track_descriptions,
@@ -2674,7 +2674,7 @@ public class Radio261578 extends AndromoActivity
                 radioBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 radioBuilder.shuffleMode = getPlaylistMode();
                 radioBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                radioBuilder.playlistId = getClass().getName();
+                radioBuilder.ownerClassName = getClass().getName();
 
                 playlist = radioBuilder.build();
 
@@ -2700,7 +2700,7 @@ public class Radio261578 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.load(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2840,7 +2840,7 @@ public class Radio261578 extends AndromoActivity
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.load(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -2913,9 +2913,9 @@ public class Radio261578 extends AndromoActivity
         case R.id.share:
             String trackName = "";
 
-            if ((audioService != null) && audioService.hasCurrentTrack())
+            if ((audioService != null) && audioService.hasTrack())
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
 
                 // The no-track text is never shared as a title.
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
@@ -2925,14 +2925,14 @@ public class Radio261578 extends AndromoActivity
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if ((currentItem != null) && currentItem.hasStreamUrl())
+                if ((currentItem != null) && currentItem.hasShareableUri())
                 {
                     if (trackName.length() > 0)
                     {
                         trackName += " ";
                     }
 
-                    trackName += currentItem.url;
+                    trackName += currentItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
             {
@@ -3237,19 +3237,19 @@ public class Radio261578 extends AndromoActivity
 
                 // If this is a stream, try to get the stream status before
                 // displaying dialog
-                if (pending.playerType.isStream())
+                if (pending.type.isLiveStream())
                 {
                     // Streams are queried for server status only when isNewBadHtml reports the URL
                     // as new. Otherwise the dialog opens straight away with empty status.
-                    if (isNewBadHtml(pending.url) == true)
+                    if (isNewBadHtml(pending.uri) == true)
                     {
                         pendingItem = pending;
 
-                        TrackInfoTask.Callback callback =
-                            new TrackInfoTask.Callback()
+                        StreamInfoTask2.Listener callback =
+                            new StreamInfoTask2.Listener()
                             {
                                 @Override
-                                public void sendResult(final StreamStatus status)
+                                public void onStreamStatus(final StreamStatus status)
                                 {
                                     showTrackInfo(pending, status);
                                 }
@@ -3261,7 +3261,7 @@ public class Radio261578 extends AndromoActivity
                             new StreamInfoTask2(callback);
 
                         pendingTask = task;
-                        task.execute(pending.url);
+                        task.execute(pending.uri);
                     } else
                     {
                         // No metadata; show status
@@ -3271,18 +3271,25 @@ public class Radio261578 extends AndromoActivity
                 {
                     pendingItem = pending;
 
-                    TrackInfoTask.Callback callback =
-                        new TrackInfoTask.Callback()
+                    TrackInfoTask.Listener callback =
+                        new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void sendResult(final StreamStatus status)
+                            public void onTrackInfo(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(pending, status);
+                                // A copy carries the tags, so the playlist item keeps its own title.
+                                AudioItem tags = new AudioItem();
+                                tags.title = title != null && title.length() > 0 ? title : pending.title;
+                                tags.album = album;
+                                tags.artist = artist;
+                                tags.year = year;
+                                tags.description = pending.description;
+                                showTrackInfo(tags, null);
                             }
                         };
 
                     // Local track -- see if we can get metadata
-                    if (pending.hasAssetUrl() == true)
+                    if (pending.isAsset() == true)
                     {
                         AssetInfoTask task =
                             new AssetInfoTask(callback);
@@ -3291,7 +3298,7 @@ public class Radio261578 extends AndromoActivity
 
                         try
                         {
-                            String path = pending.url;
+                            String path = pending.uri;
 
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -3327,7 +3334,7 @@ public class Radio261578 extends AndromoActivity
                             new StreamInfoTask(callback);
 
                         pendingTask = task;
-                        task.execute(pending.url);
+                        task.execute(pending.uri);
                     }
                 }
             } else
@@ -3674,7 +3681,7 @@ public class Radio261578 extends AndromoActivity
             updateNowPlayingUi();
 
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinker != null)
                 {
@@ -3695,12 +3702,12 @@ public class Radio261578 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
 
                     // Update RecyclerView
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();

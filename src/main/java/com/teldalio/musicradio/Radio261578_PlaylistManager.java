@@ -94,9 +94,9 @@ public class Radio261578_PlaylistManager extends IntentService {
                 // The current time is taken before loading, so the time spent reading the file
                 // does not count toward the playlist's age.
                 playlistStore.load(this, filename);
-                // A cancelled or stopped load returns null without setting a status, so the caller
+                // A cancelled or failed load returns null without setting a status, so the caller
                 // must check the cancel flags before treating null as a failure.
-                if (playlistStore.isCancelled() || playlistStore.isStopped()) {
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                     // the task has been stopped so don't try to do anything
                 } else {
                     // check the age of the playlist
@@ -109,7 +109,7 @@ public class Radio261578_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // the playlist loaded ok
-                        playlist = playlistStore.buildPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified before the PLAYLIST_LOADED broadcast goes out
                         // from onHandleIntent.
