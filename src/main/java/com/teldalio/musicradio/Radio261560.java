@@ -112,7 +112,7 @@ public class Radio261560 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -270,7 +270,7 @@ public class Radio261560 extends AndromoActivity
 			// A null title view means it was reset (in onStop or playTrack), so the title is
 			// pulled from the service again.
 			if (trackTitleView == null)
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			String text;
 			int pos = audioService.getPosition();
 			// The service reports position -1 when it has none, so this shows "0:00" instead of
@@ -340,7 +340,7 @@ public class Radio261560 extends AndromoActivity
 				switch (state) {
 					case Preparing: {
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						// Stop blinking
 						if (blinker != null && currentTimeView != null) {
@@ -415,7 +415,7 @@ public class Radio261560 extends AndromoActivity
 				if (title == null || title.length() == 0)
 					trackTitle = getString(R.string.no_track);
 				else if (audioService != null &&
-						 audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						 audioService.getState() == AudioService.PlaybackState.Stopped &&
 					     statusText != null &&
 					     !statusText.equals(getString(R.string.no_track)))
 					trackTitle = "";
@@ -485,7 +485,7 @@ public class Radio261560 extends AndromoActivity
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null)
 							blinker.start();
 					}
@@ -555,14 +555,14 @@ public class Radio261560 extends AndromoActivity
 			if (activity.playlist != null && activity.cacheService != null) {
 				// A cached file only counts as present when streaming is allowed. Otherwise a
 				// flagged item is unflagged and a downloaded one reset to NONE.
-				boolean streamAllowed = NetworkState.isStreamingAllowed();
-				boolean cacheAllowed = NetworkState.isCachingAllowed();
+				boolean streamAllowed = NetworkState.isWifi();
+				boolean cacheAllowed = NetworkState.isConnected();
 				// If audioService is null, just check cache items
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.
 							isSameAs(activity.audioService.getPlaylist());
 					AudioItem activeItem;
-					// When another playlist is playing, an empty item is used so isSameTrack
+					// When another playlist is playing, an empty item is used so isSameAs
 					// matches nothing here.
 					if (isPlaylistPlaying)
 						// The playlist we are processing is playing
@@ -578,14 +578,14 @@ public class Radio261560 extends AndromoActivity
 							break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
-							boolean isActiveItem = item.isSameTrack(activeItem);
+							String key = item.uri;
+							boolean isActiveItem = item.isSameAs(activeItem);
 							if (activity.cacheService.isItemPresent(key)) {
 								CacheItem cacheInfo =
 										activity.cacheService.getItem(key);
-								// isSet means the item was marked usable. The flag is cleared if
+								// pinned means the item was marked usable. The flag is cleared if
 								// its file is gone.
-								if (cacheInfo.isSet) {
+								if (cacheInfo.pinned) {
 									boolean isCached = false;
 									if (streamAllowed) {
 										if (activity.cacheService != null &&
@@ -601,7 +601,7 @@ public class Radio261560 extends AndromoActivity
 										activity.cacheService.setItemFlag(key, false);
 										itemChanged = true;
 									}
-								} else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									// Was downloaded
 									boolean isCached = false;
 									if (streamAllowed) {
@@ -619,23 +619,23 @@ public class Radio261560 extends AndromoActivity
 									else
 										// Was downloaded but not/no longer gettable
 										activity.cacheService.
-												setItemState(key, CacheItem.State.NONE);
+												setItemState(key, CacheItem.CacheState.NONE);
 									itemChanged = true;
 								}
-								CacheItem.State state = cacheInfo.state;
+								CacheItem.CacheState state = cacheInfo.state;
 								// Queued items only start downloading when caching is allowed and
 								// the item is a cacheable non-stream.
-								if (cacheAllowed && state == CacheItem.State.QUEUED) {
+								if (cacheAllowed && state == CacheItem.CacheState.QUEUED) {
 									// Queued and caching is allowed
-									if (item.canCache() && !item.playerType.isStream())
-										activity.cacheService.download(item.url);
-								} else if (state == CacheItem.State.PLAYING ||
-										state == CacheItem.State.STREAMING) {
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.cacheService.download(item.uri);
+								} else if (state == CacheItem.CacheState.PLAYING ||
+										state == CacheItem.CacheState.STREAMING) {
 									// Playing/streaming
 									if (!isPlaylistPlaying || !isActiveItem) {
 										// Stop this item if it is not the current item
 										activity.cacheService.
-												setItemState(key, CacheItem.State.STOPPED);
+												setItemState(key, CacheItem.CacheState.STOPPED);
 										itemChanged = true;
 									}
 								}
@@ -648,16 +648,16 @@ public class Radio261560 extends AndromoActivity
 									if (activity.audioService.isStreaming())
 										// The current item is streaming
 										activity.cacheService.
-												setItemState(key, CacheItem.State.STREAMING);
+												setItemState(key, CacheItem.CacheState.STREAMING);
 									else
 										// The current item is playing
 										activity.cacheService.
-												setItemState(key, CacheItem.State.PLAYING);
+												setItemState(key, CacheItem.CacheState.PLAYING);
 									itemChanged = true;
 								} else if (activity.audioService.isPaused()) {
 									// The current item is paused
 									activity.cacheService.
-											setItemState(key, CacheItem.State.PAUSED);
+											setItemState(key, CacheItem.CacheState.PAUSED);
 									itemChanged = true;
 								}
 							}
@@ -670,10 +670,10 @@ public class Radio261560 extends AndromoActivity
 							break;
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String key = item.url;
+							String key = item.uri;
 							if (activity.cacheService.isItemPresent(key)) {
 								CacheItem cacheInfo = activity.cacheService.getItem(key);
-								if (cacheInfo.isSet) {
+								if (cacheInfo.pinned) {
 									boolean isCached = false;
 									if (streamAllowed) {
 										if (activity.cacheService != null &&
@@ -689,7 +689,7 @@ public class Radio261560 extends AndromoActivity
 										activity.cacheService.setItemFlag(key, false);
 										itemChanged = true;
 									}
-								} else if (cacheInfo.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isCached = false;
 									if (streamAllowed) {
 										if (activity.cacheService != null &&
@@ -706,7 +706,7 @@ public class Radio261560 extends AndromoActivity
 									else
 										// Was downloaded but not/no longer gettable
 										activity.cacheService.
-												setItemState(key, CacheItem.State.NONE);
+												setItemState(key, CacheItem.CacheState.NONE);
 									itemChanged = true;
 								}
 							}
@@ -748,7 +748,7 @@ public class Radio261560 extends AndromoActivity
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null)
 					blinker.start();
 			}
@@ -758,14 +758,14 @@ public class Radio261560 extends AndromoActivity
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setSilent(false);
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSameAs(audioPlaylist)) {
 						// When the service already holds the same playlist, its object is adopted
 						// so that state changes made by the service show in the list.
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setSilent(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(audioPlaylist);
@@ -930,7 +930,7 @@ public class Radio261560 extends AndromoActivity
 		if (playlist.isValidIndex(itemPosition))
 			item = playlist.getItem(itemPosition);
 		if (item != null) {
-			if (item.playerType.isStream()) {
+			if (item.type.isLiveStream()) {
 				String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 				Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 				return;
@@ -966,11 +966,11 @@ public class Radio261560 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItemAt(index);
+			item = (AudioItem) adapter.getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setSilent(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			playIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
@@ -1022,11 +1022,11 @@ public class Radio261560 extends AndromoActivity
 		Intent intent = new Intent("com.teldalio.musicradio.Radio261560.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio261560_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = PLAYLIST_ITEM_KEY;
+		builder.name = PLAYLIST_ITEM_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio261560_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio261560_track_files);
@@ -1063,9 +1063,9 @@ public class Radio261560 extends AndromoActivity
 			// Start the requested track if there is one
 			if (autoPlayIndex >= 0) {
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				// Autoplay proceeds only if the service is preparing, or paused on a different
+				// Autoplay proceeds only if the service is stopped, or paused on a different
 				// playlist, so an already playing track is not restarted.
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSame))
 					playTrack(autoPlayIndex);
 				autoPlayIndex = -1;
@@ -1074,7 +1074,7 @@ public class Radio261560 extends AndromoActivity
 					return;
 				// Start the first track
 				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 						(audioService.isPaused() && !isSame))
 					playTrack(0);
 			}
@@ -1235,7 +1235,7 @@ public class Radio261560 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.prepareComparison();
+				Playlist.ensureInitialized();
 				if (!current.matches(playlist)) {
 					if (!current.isSameAs(newPlaylist))
 						return;
@@ -1243,12 +1243,12 @@ public class Radio261560 extends AndromoActivity
 					// If the stored index is missing or no longer points at the service's current
 					// item, the item is located again by identity and then by URL.
 					if (index == -1 ||
-							!AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+							!AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 						} else {
 							index = -1;
 						}
@@ -1256,7 +1256,7 @@ public class Radio261560 extends AndromoActivity
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1331,8 +1331,8 @@ public class Radio261560 extends AndromoActivity
 				if (playlist != null) {
 					Intent intent = null;
 					AudioItem selectedItem = playlist.getItem(itemPosition);
-					if (selectedItem != null && selectedItem.canCache() &&
-						!selectedItem.playerType.isStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() &&
+						!selectedItem.type.isLiveStream()) {
 						// Separate request codes keep the load and play PendingIntents from
 						// replacing each other.
 						int requestId = RequestCodes.next();
@@ -1361,12 +1361,12 @@ public class Radio261560 extends AndromoActivity
 							// A bound cache service is called directly. Otherwise the download
 							// goes out as an intent to AudioCacheService with autoplay on.
 							if (cacheService != null) {
-								cacheService.downloadItem(selectedItem.url,
+								cacheService.downloadItem(selectedItem.uri,
 										false, true, pendingIntent);
 							} else {
 								intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
 								intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1386,16 +1386,16 @@ public class Radio261560 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					// If this item's playlist is playing, playback stops before the partial
 					// download is cleared, so the file is not in use when it resets.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemPosition)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition)) {
 						audioService.playerType = 3;
-						audioService.setSilent(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						// Remove the partial download if there is one
 						if (cacheService != null)
-							cacheService.setItemProgress(playlist.getItemKey(itemPosition), 0);
+							cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
 						update = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemKey(itemPosition), 0);
+						cacheService.setItemProgress(playlist.getUri(itemPosition), 0);
 						update = true;
 					}
 					if (update) {
@@ -1411,17 +1411,17 @@ public class Radio261560 extends AndromoActivity
 					Intent intent = null;
 					AudioItem selectedItem = playlist.getItem(itemPosition);
 					if (selectedItem != null) {
-						if (selectedItem.canCache() && !selectedItem.playerType.isStream()) {
+						if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							// Without a bound cache service the request is sent as an intent and
 							// the service starts on demand.
 							if (cacheService == null) {
 								intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.uri);
 								intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.download(selectedItem.url);
+								cacheService.download(selectedItem.uri);
 							}
 						}
 					}
@@ -1433,7 +1433,7 @@ public class Radio261560 extends AndromoActivity
 					if (cacheService != null) {
 						AudioItem selectedItem = playlist.getItem(itemPosition);
 						if (selectedItem != null)
-							cacheService.cancelDownload(selectedItem.url);
+							cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1446,10 +1446,10 @@ public class Radio261560 extends AndromoActivity
 						if (cacheService == null) {
 							intent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteItem(selectedItem.url);
+							cacheService.deleteItem(selectedItem.uri);
 						}
 					}
 				}
@@ -1465,10 +1465,10 @@ public class Radio261560 extends AndromoActivity
 			case GID_PAUSE_TRACK: {
 				if (audioService != null && playlist != null) {
 					boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-					boolean isValidIndex = isSame && playlist.canPlay(itemPosition);
+					boolean isValidIndex = isSame && playlist.isCurrentIndex(itemPosition);
 					if (isSame && isValidIndex) {
 						audioService.playerType = 3;
-						audioService.setSilent(false);
+						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(playIntent);
@@ -1479,10 +1479,10 @@ public class Radio261560 extends AndromoActivity
 			case GID_STOP_TRACK: {
 				if (audioService != null && playlist != null) {
 					boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-					boolean isValidIndex = isSame && playlist.canPlay(itemPosition);
+					boolean isValidIndex = isSame && playlist.isCurrentIndex(itemPosition);
 					if (isSame && isValidIndex) {
 						audioService.playerType = 3;
-						audioService.setSilent(false);
+						audioService.setAutoPlay(false);
 						Intent playIntent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(playIntent);
@@ -1719,14 +1719,14 @@ public class Radio261560 extends AndromoActivity
 				// The info source is chosen by type: live streams use StreamInfoTask2, assets are
 				// read through an AssetFileDescriptor, and other files use StreamInfoTask.
 				if (pendingTrack != null) {
-					if (pendingTrack.playerType.isStream()) {
+					if (pendingTrack.type.isLiveStream()) {
 						// Stream
-						if (isNewTrackInfo(pendingTrack.url)) {
+						if (isNewTrackInfo(pendingTrack.uri)) {
 							pendingTrack = pendingTrack;
 							MetadataCallback task = new MetadataCallback(this, pendingTrack);
 							StreamInfoTask2 streamTask = new StreamInfoTask2(task);
 							pendingTask = streamTask;
-							String[] url = new String[] { pendingTrack.url };
+							String[] url = new String[] { pendingTrack.uri };
 							streamTask.execute(url);
 						} else {
 							// The URL previously returned bad html, so show no stream status
@@ -1740,7 +1740,7 @@ public class Radio261560 extends AndromoActivity
 							pendingTask = assetTask;
 							// Audio file
 							try {
-								String name = pendingTrack.url;
+								String name = pendingTrack.uri;
 								String folder = playlist.folder;
 								// Asset names are relative to the playlist folder when one is set,
 								// for example "music/a.mp3".
@@ -1768,7 +1768,7 @@ public class Radio261560 extends AndromoActivity
 						} else {
 							StreamInfoTask streamTask = new StreamInfoTask(task);
 							pendingTask = streamTask;
-							String[] url = new String[] {pendingTrack.url};
+							String[] url = new String[] {pendingTrack.uri};
 							streamTask.execute(url);
 						}
 					}
@@ -1789,7 +1789,7 @@ public class Radio261560 extends AndromoActivity
 	}
 	
 	// Shows the track info dialog for the given item and stream status
-	private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+	void showTrackInfo(final AudioItem item, final StreamStatus status) {
 		pendingTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -1802,7 +1802,7 @@ public class Radio261560 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The return value is unused here.
-					isNewTrackInfo(item.url);
+					isNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -1814,8 +1814,8 @@ public class Radio261560 extends AndromoActivity
 		// line, and the listener and bitrate lines fill the stream section.
 		if (status != null && status != StreamStatus.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = status.getDescription().length() > 0
-					? item.title + lineSeparator + lineSeparator + status.getDescription()
+			trackInfoTitle = status.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + status.getSongTitle()
 					: item.title;
 			shoutcast = new StringBuilder()
 					.append(getString(status.online != 0 ? R.string.metadata_status_online
@@ -1911,7 +1911,7 @@ public class Radio261560 extends AndromoActivity
 			int colorThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (colorThemeId != 0) {
 				// A toolbar theme is specified so get its contrast color
-				styleColor = ThemeUtils.getContrast(ThemeUtils.getStyle(this, colorThemeId));
+				styleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorThemeId));
 				themeColor = styleColor;
 			}
 		} else {
@@ -1920,8 +1920,8 @@ public class Radio261560 extends AndromoActivity
 		themeSecondaryColor = themeColor;
 		int colorThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (colorThemeId != 0) {
-			themeSecondaryColor = ThemeUtils.blend(
-					ThemeUtils.getStyle(this, colorThemeId),
+			themeSecondaryColor = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemedContext(this, colorThemeId),
 					themeColor);
 		}
 		ImageView icon;
@@ -1950,7 +1950,7 @@ public class Radio261560 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			// Show it once the menu item exists
@@ -1961,7 +1961,7 @@ public class Radio261560 extends AndromoActivity
 	
 	private void hideRefreshAction() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshing = false;
 	}
 	
@@ -2009,7 +2009,7 @@ public class Radio261560 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (stationNameId == -1)
-			stationNameId = StationNames.getNameId(this);
+			stationNameId = StationNames.getDefaultId(this);
 		boolean gettingTrackInfo;
 		// This restores the state written in onSaveInstanceState. The keys, including
 		// "LastBad7Html", must match exactly.
@@ -2054,7 +2054,7 @@ public class Radio261560 extends AndromoActivity
 		// Otherwise an expandable playlist loads from file and a fixed one is built directly from
 		// resources.
 		if (!Radio261560_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isAvailable(this, R.array.Radio261560_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio261560_track_types,
 					R.array.Radio261560_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2063,21 +2063,21 @@ public class Radio261560 extends AndromoActivity
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = PLAYLIST_ITEM_KEY;
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio261560_track_files,
+				builder.name = PLAYLIST_ITEM_KEY;
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio261560_track_files,
 						R.array.Radio261560_track_titles, R.array.Radio261560_track_descriptions,
 						R.array.Radio261560_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
 		} else {
 			// On a fresh start during a load, only the refresh flags are set up.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isAvailable(this, R.array.Radio261560_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio261560_track_types,
 						R.array.Radio261560_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -2088,7 +2088,7 @@ public class Radio261560 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Load the ad
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, layout);
+		AdManager.loadBanner(this, layout);
 		Display display =
 				((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
 						getDefaultDisplay();
@@ -2100,7 +2100,7 @@ public class Radio261560 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2132,8 +2132,8 @@ public class Radio261560 extends AndromoActivity
 		super.onRestart();
 		// On return, an expanded playlist is expanded again and a saved one is reloaded.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio261560_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio261560_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2513,17 +2513,17 @@ public class Radio261560 extends AndromoActivity
 				// visible. Otherwise it is built from the current item, and it falls back to the
 				// station name.
 				if (audioService != null && audioService.hasTrack()) {
-					String nowPlaying = audioService.getTrackTitle();
+					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 &&
 					    !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					// Add the url if it is shown
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrlVisible()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (text.length() > 0)
 							text += " ";
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2598,15 +2598,15 @@ public class Radio261560 extends AndromoActivity
 					data += ")";
 				}
 				title = data;
-				if (ai.isUrlVisible()) {
+				if (ai.hasShareableUri()) {
 					if (title.length() > 0)
 						title += " ";
-					title += ai.url;
+					title += ai.uri;
 				}
 			} else {
 				// This has no title so the url is the first part
-				if (ai.url != null && ai.url.length() > 0)
-					title = ai.url;
+				if (ai.uri != null && ai.uri.length() > 0)
+					title = ai.uri;
 			}
 		}
 		return getString(R.string.listening_to, title);

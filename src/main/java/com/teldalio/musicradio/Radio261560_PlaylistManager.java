@@ -120,7 +120,7 @@ public class Radio261560_PlaylistManager extends IntentService {
            // playlist's age.
            long now = System.currentTimeMillis();
            loader.load(this, filename);
-           if (!loader.isCancelled() && !loader.hasError()) {
+           if (!loader.isCancelled() && !loader.hasFailed()) {
 	           // Example: a timestamp 90000000 ms in the past with a maximum of 86400000 is stale;
 	           // a negative age means a timestamp in the future, which is also rejected.
 	           long age = now - loader.timestamp;
@@ -233,7 +233,7 @@ public class Radio261560_PlaylistManager extends IntentService {
 		// Add filename to extras
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
    }
 
    
@@ -275,7 +275,7 @@ public class Radio261560_PlaylistManager extends IntentService {
 	   }
 	   
 	   // Broadcasts the Intent to receivers
-	   broadcastManager.a(localIntent);
+	   broadcastManager.sendBroadcast(localIntent);
    }
 
    
@@ -343,7 +343,7 @@ public class Radio261560_PlaylistManager extends IntentService {
    @Override
     public void onDestroy() {
 		//cancel any activity that hasn't completed processing if we're not actually saving to file
-   	   if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isLoading() || loader.isSaving())) {
+   	   if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isRunning() || loader.isPending())) {
 			// A save in progress is left running so the file is not left half written.
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -405,7 +405,7 @@ public class Radio261560_PlaylistManager extends IntentService {
 				       localIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 					   
 					   // Broadcasts the Intent to receivers
-					   broadcastManager.a(localIntent);
+					   broadcastManager.sendBroadcast(localIntent);
 				   }
 			   }
 			   else {
@@ -428,7 +428,7 @@ public class Radio261560_PlaylistManager extends IntentService {
 					       localIntent.putExtra(EXTRA_FILENAME, filename);
 					   }
 					   // Broadcasts the Intent to receivers
-					   broadcastManager.a(localIntent);
+					   broadcastManager.sendBroadcast(localIntent);
 				   }
 			   }
 	   	   }
@@ -457,18 +457,17 @@ public class Radio261560_PlaylistManager extends IntentService {
 				   else if (source != null){
 					   Resources res = getResources();
 					   if (res != null) {
-						   // The builder keeps the source playlist's id, title, location and
+						   // The builder keeps the source playlist's id, name, location and
 						   // label, and only adds tracks from the resource arrays.
-						   expander = new PlaylistBuilder(source.id, source.title);
+						   expander = new PlaylistBuilder(source.id, source.name);
 						   if (expander!=null) {
 							   expander.baseUrl = source.baseUrl;
 							   expander.directory = source.directory;
-							   expander.playlistName = source.playlistName;
 							   expander.label = source.label;
 							   // A resource id missing from the intent defaults to 0, which is not
 							   // a valid resource id, so getStringArray throws.
 							   expanded = expander
-			                   .setServerTracks(
+			                   .addTracks(
 			                		   res.getStringArray(playlistFilesResId), 
 			                		   res.getStringArray(playlistTitlesResId),
 			                		   res.getStringArray(playlistDescriptionsResId),
@@ -510,7 +509,7 @@ public class Radio261560_PlaylistManager extends IntentService {
 						   localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						
 						   // Broadcasts the Intent to receivers
-						   broadcastManager.a(localIntent);
+						   broadcastManager.sendBroadcast(localIntent);
 				       }
 				       
 				       //save the expanded playlist if asked to
