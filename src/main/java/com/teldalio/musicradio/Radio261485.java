@@ -97,7 +97,7 @@ public class Radio261485 extends AndromoActivity implements
 				// Both network flags are read once per run, so a network change partway through is
 				// not seen until the next run.
 				boolean isWifi = NetworkState.isWifi();
-				boolean isMobile = NetworkState.isMobile();
+				boolean isMobile = NetworkState.isConnected();
 				
 				if (activity.audioService != null) {
 					// Playback states are written only when the service is playing this activity's
@@ -120,14 +120,14 @@ public class Radio261485 extends AndromoActivity implements
 									// A file only counts as present on Wi-Fi. On any other network
 									// a pinned entry loses its flag even when the file is still
 									// there.
-									boolean exists = isWifi && activity.cachedFileExists(cacheItem.path);
+									boolean exists = isWifi && activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.cacheService.setItemFlag(itemId, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = isWifi && activity.cachedFileExists(cacheItem.path);
+									boolean exists = isWifi && activity.cachedFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.cacheService.setItemFlag(itemId, true);
 										updated = true;
@@ -143,7 +143,7 @@ public class Radio261485 extends AndromoActivity implements
 								// A queued item starts downloading only on a mobile network, and
 								// only when it is downloadable and not a live stream.
 								if (isMobile && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								}
@@ -186,14 +186,14 @@ public class Radio261485 extends AndromoActivity implements
 							if (activity.cacheService.isItemPresent(itemId)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemId);
 								if (cacheItem.pinned) {
-									boolean exists = isWifi && activity.cachedFileExists(cacheItem.path);
+									boolean exists = isWifi && activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.cacheService.setItemFlag(itemId, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = isWifi && activity.cachedFileExists(cacheItem.path);
+									boolean exists = isWifi && activity.cachedFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.cacheService.setItemFlag(itemId, true);
 										updated = true;
@@ -247,7 +247,7 @@ public class Radio261485 extends AndromoActivity implements
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 	protected RecyclerView trackList;
 	int stationId = -1;
 	private Playlist playlist;
@@ -332,7 +332,7 @@ public class Radio261485 extends AndromoActivity implements
 					describeText = title;
 				}
 
-				if (item.isLinkable()) {
+				if (item.hasShareableUri()) {
 		        	String url = item.uri;
 		        	if (describeText.length() > 0) {
 		        		describeText += " ";
@@ -441,12 +441,12 @@ public class Radio261485 extends AndromoActivity implements
         	 if (audioService != null) {
         		 boolean isActive = isPlaybackActive();
         		 if (isActive) {
-        			 AudioService.PlaybackState state = audioService.getPlaybackState();
+        			 AudioService.PlaybackState state = audioService.getState();
         			 if (state == AudioService.PlaybackState.Paused) {
-        				 // A paused service should show a steady time label, so the blinker is
-        				 // stopped.
+        				 // A paused service shows a blinking time label, so the blinker is
+        				 // started.
         				 if (blinker != null) {
-        					 blinker.stop();
+        					 blinker.start();
         				 }
         			 }
         		 }
@@ -459,13 +459,13 @@ public class Radio261485 extends AndromoActivity implements
         		 if (servicePlaylist == null || servicePlaylist.size() == 0) {
         			 audioService.setPlaylist(playlist);
     				 audioService.playerType = 3;
-    				 audioService.setResumeOnLoad(false);        			 
+    				 audioService.setAutoPlay(false);        			 
     			 }
         		 else if (playlist.matches(servicePlaylist)) {
         			 playlist = servicePlaylist;
         			 
         			 audioService.playerType = 3;
-        			 audioService.setResumeOnLoad(false);
+        			 audioService.setAutoPlay(false);
 
         			 PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         			 if (adapter != null) {
@@ -620,22 +620,22 @@ public class Radio261485 extends AndromoActivity implements
 	
 	/**
 	 * With a stream status, the title gains two line breaks and the status description, for
-	 * example "Radio" + sep + sep + "Live now". StreamStatus.none() is treated like a null status.
+	 * example "Radio" + sep + sep + "Live now". StreamStatus.empty() is treated like a null status.
 	 * Artist, album and year are always blanked for streams.
 	 */
 	private void fillStreamInfo(AudioItem item, StreamStatus status) {
 		String shoutcast;
-		if (status != null && status != StreamStatus.none()) {
+		if (status != null && status != StreamStatus.empty()) {
 			String lineSep = System.getProperty("line.separator");
-			trackInfoTitle = status.getDescription().length() > 0
-					? item.title + lineSep + lineSep + status.getDescription()
+			trackInfoTitle = status.getSongTitle().length() > 0
+					? item.title + lineSep + lineSep + status.getSongTitle()
 					: item.title;
 			shoutcast = 
 				getString(status.online != 0
 						? R.string.metadata_status_online
 						: R.string.metadata_status_offline)
 					+ lineSep
-				+ getString(R.string.metadata_current_listeners, status.currentListeners, status.totalListeners)
+				+ getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners)
 					+ lineSep
 				+ getString(R.string.metadata_peak_listeners, status.peakListeners)
 					+ lineSep
@@ -660,7 +660,7 @@ public class Radio261485 extends AndromoActivity implements
 	 */
 	private boolean cachedFileExists(String path) {
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getItemPath(path)).exists();
 	}
 	
 	private void restoreScrollPosition() {
@@ -711,8 +711,8 @@ public class Radio261485 extends AndromoActivity implements
 		if (newColor == -1) {
 			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme); 
 			if (themeId != 0) {
-				Context themedContext = ThemeUtils.themedContext(this, themeId);
-				accentColor = ThemeUtils.readPrimaryColor(themedContext);
+				Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+				accentColor = ThemeUtils.getTextColor(themedContext);
 			}
 		}
 		else {
@@ -722,8 +722,8 @@ public class Radio261485 extends AndromoActivity implements
 
 		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context themedContext = ThemeUtils.themedContext(this, themeId);
-			secondaryColor = ThemeUtils.mixColors(themedContext, accentColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+			secondaryColor = ThemeUtils.getAccentColor(themedContext, accentColor);
 		}		
 
 		// Update UI elements
@@ -769,7 +769,7 @@ public class Radio261485 extends AndromoActivity implements
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio261485_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261485_track_files);
@@ -819,7 +819,7 @@ public class Radio261485 extends AndromoActivity implements
 				isActive = playlist.matches(serviceList);
 				// Auto-play starts only while the service is preparing, or when it is paused on a
 				// different playlist. Otherwise it would interrupt current playback.
-				if (audioService.isPreparing() || (audioService.isPaused() && !isActive)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -827,7 +827,7 @@ public class Radio261485 extends AndromoActivity implements
 			else if (autoPlayFirst) {
 				serviceList = audioService.getPlaylist();
 				isActive = playlist.matches(serviceList);
-				if (audioService.isPreparing() || (audioService.isPaused() && !isActive)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
 					playTrack(0);
 				}
 			}
@@ -935,7 +935,7 @@ public class Radio261485 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeOnLoad(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -990,7 +990,7 @@ public class Radio261485 extends AndromoActivity implements
 			}
 			
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 				    Toast.makeText(this,
 				    		getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 				    		Toast.LENGTH_LONG).show();
@@ -1083,7 +1083,7 @@ public class Radio261485 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -1093,7 +1093,7 @@ public class Radio261485 extends AndromoActivity implements
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1107,7 +1107,7 @@ public class Radio261485 extends AndromoActivity implements
 			if (isActive) {				
 				if (audioService.hasTrack()) {
 					if (titleView == null) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1496,10 +1496,10 @@ public class Radio261485 extends AndromoActivity implements
 			// Download, then play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(pos);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Two separate request codes keep the load PendingIntent and the play
 					// PendingIntent from replacing each other.
-					int reqCode = RequestCodes.nextCode();
+					int reqCode = RequestCodes.next();
 					String title = audioItem.title;
 					
 					Intent playItemIntent = new Intent("com.teldalio.musicradio.audio.action.PLAY",
@@ -1510,13 +1510,13 @@ public class Radio261485 extends AndromoActivity implements
 						playItemIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", playlist.id);
 					}
 					playItemIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio261485_PlaylistManager.getPrefix());
+							Radio261485_PlaylistManager.getPrefsName());
 					if (title != null && !title.isEmpty()) {
 						playItemIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
 					}
 					Intent loadIntent = Radio261485_PlaylistManager.createLoadIntent(this, "Radio261485_playlist.json");
 					playItemIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					
 					// This intent plays the track once the download completes. Without a bound
 					// cache service, the download is started through an intent instead.
@@ -1547,7 +1547,7 @@ public class Radio261485 extends AndromoActivity implements
 			// Download in the background
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(pos);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(audioItem.uri);
 					}
@@ -1586,7 +1586,7 @@ public class Radio261485 extends AndromoActivity implements
 				// playlist.
 				if (isActive && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 					
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -1600,7 +1600,7 @@ public class Radio261485 extends AndromoActivity implements
 				boolean isActive = playlist.matches(servicePlaylist);
 				if (isActive && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
+					audioService.setAutoPlay(false);
 					
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -1617,15 +1617,15 @@ public class Radio261485 extends AndromoActivity implements
 				// only has its cached progress reset.
 				if (isActive && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 3;
-					audioService.setResumeOnLoad(false);
-					audioService.reload();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemId(pos), 0);						
+						cacheService.setItemProgress(playlist.getUri(pos), 0);						
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setItemProgress(playlist.getItemId(pos), 0);
+					cacheService.setItemProgress(playlist.getUri(pos), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1764,7 +1764,7 @@ public class Radio261485 extends AndromoActivity implements
 				// with no file involved.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio261485/radio_playlist_11";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
 						R.array.Radio261485_track_files,
 						R.array.Radio261485_track_titles,
 						R.array.Radio261485_track_descriptions,
@@ -1772,7 +1772,7 @@ public class Radio261485 extends AndromoActivity implements
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				
 				refreshTrackList();
@@ -1797,7 +1797,7 @@ public class Radio261485 extends AndromoActivity implements
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation is recorded at creation.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1910,7 +1910,7 @@ public class Radio261485 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));		
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));		
 	}
 
     @Override
@@ -1966,13 +1966,13 @@ public class Radio261485 extends AndromoActivity implements
 			// The service's title is used only when the service has a track. Otherwise the
 			// playlist's current item is described, and the station name is the final fallback.
 			if (audioService != null && audioService.hasTrack()) {
-	        	String title = audioService.getTitle();
+	        	String title = audioService.getNowPlayingText();
 	        	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	        		shout = getString(R.string.listening_to, title);
 	        	}
 	        	
 	        	AudioItem audioItem = audioService.getCurrentItem();
-	        	if (audioItem != null && audioItem.isLinkable()) {
+	        	if (audioItem != null && audioItem.hasShareableUri()) {
 	        		if (shout.length() > 0) {
 	        			shout += " ";
 	        		}
@@ -2218,78 +2218,40 @@ public class Radio261485 extends AndromoActivity implements
 		case 3:
 			final AudioItem itemToInspect = trackInfoItem;
 			if (itemToInspect != null) {							
-	        	if (itemToInspect.type.isLive()) {
+	        	if (itemToInspect.type.isLiveStream()) {
 	        		// The status is fetched only when the URI differs from lastBadHtml. Otherwise
 	        		// the info dialog opens without a status.
 	        		if (canWriteSettingsOrIgnore(itemToInspect.uri)) {
 	        			trackInfoItem = itemToInspect;
 			        	
-			        	StreamInfoHandler streamHandler = new StreamInfoHandler() {
+			        	StreamInfoTask2.Listener streamHandler = new StreamInfoTask2.Listener() {
 
 							@Override
-							public void onDownloadCancelled(AudioItem item) {
-								showTrackInfo(item, StreamStatus.none());
-							}
-
-							@Override
-							public void onDownloadError(AudioItem item) {
-								showTrackInfo(item, StreamStatus.none());
-							}
-
-							@Override
-							public void onDownloadCompleted(AudioItem item, StreamStatus status) {
-								showTrackInfo(item, status);
+							public void onStreamStatus(StreamStatus status) {
+								showTrackInfo(itemToInspect, status);
 							}														
 			        	};
 			        	
-						StreamInfoTask task = new StreamInfoTask(streamHandler);
+						StreamInfoTask2 task = new StreamInfoTask2(streamHandler);
 						trackInfoTask = task;
 						task.execute(new String[] {itemToInspect.uri});
 	        		}
 	        		else {
-	        			showTrackInfo(itemToInspect, StreamStatus.none());
+	        			showTrackInfo(itemToInspect, StreamStatus.empty());
 	        		}
 	        	}
 	        	else {
 	        		trackInfoItem = itemToInspect;
-					TrackInfoHandler taskHandler = new TrackInfoHandler() {
+					TrackInfoTask.Listener taskHandler = new TrackInfoTask.Listener() {
 								
 						@Override
-						public void onDownloadCancelled(AudioItem item) {
-							trackInfoTask = null;
-							trackInfoItem = null;								
-						}
-								
-						@Override
-						public void onDownloadError(AudioItem item) {
+						public void onTrackInfo(String title, String album, String artist,
+										String year) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							
 							if (handler != null) {
-								handler.post(new Runnable() {
-									
-									@Override
-									public void run() {
-										removeDialog(3);
-										
-										AlertDialog.Builder builder = new AlertDialog.Builder(Radio261485.this);
-										builder.setMessage(R.string.unable_to_get_track_info);
-										builder.setPositiveButton(android.R.string.ok, null);
-										AlertDialog dialog = builder.create();
-										dialog.show();
-									}
-								});
-							}
-						}
-								
-						@Override
-						public void onDownloadCompleted(AudioItem item, String artist,
-										String album, String year) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							
-							if (handler != null) {
-								handler.post(new TrackInfoDisplay(item, artist, album, year));
+								handler.post(new TrackInfoDisplay(itemToInspect, title, artist, album, year));
 							}
 							else {
 								removeDialog(3);
@@ -2298,7 +2260,7 @@ public class Radio261485 extends AndromoActivity implements
 					};
 						
 					if (itemToInspect.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(taskHandler);
+						AssetInfoTask task = new AssetInfoTask(taskHandler);
 						trackInfoTask = task;
 						try {
 							String path = itemToInspect.uri;
@@ -2334,7 +2296,7 @@ public class Radio261485 extends AndromoActivity implements
 						}								
 					}
 					else {
-						UrlTrackInfoTask task = new UrlTrackInfoTask(taskHandler);
+						StreamInfoTask task = new StreamInfoTask(taskHandler);
 						trackInfoTask = task;
 						task.execute(new String[] {itemToInspect.uri});
 					}
@@ -2367,12 +2329,14 @@ public class Radio261485 extends AndromoActivity implements
 	 */
 	final class TrackInfoDisplay implements Runnable {
 		AudioItem item;
+		String title;
 		String artist;
 		String album;
 		String year;
 		
-		TrackInfoDisplay(AudioItem item, String artist, String album, String year) {
+		TrackInfoDisplay(AudioItem item, String title, String artist, String album, String year) {
 			this.item = item;
+			this.title = title;
 			this.artist = artist;
 			this.album = album;
 			this.year = year;
@@ -2382,7 +2346,7 @@ public class Radio261485 extends AndromoActivity implements
 		public void run() {
 			removeDialog(3);
 			
-			trackInfoTitle = item.title;
+			trackInfoTitle = title.length() > 0 ? title : item.title;
 			trackInfoArtist = artist;
 			trackInfoAlbum = album;
 			trackInfoYear = year;
@@ -2498,7 +2462,7 @@ public class Radio261485 extends AndromoActivity implements
     public void onStart() {
 		super.onStart();
 
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first one is still connecting.
 		if (!serviceBound && !bindRequested) {
@@ -2650,7 +2614,7 @@ public class Radio261485 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist other = audioService.getPlaylist();
 			if (other != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				if (!other.isSameAs(playlist)) {
 					if (!other.matches(newPlaylist)) {
 						return;
@@ -2660,12 +2624,12 @@ public class Radio261485 extends AndromoActivity implements
 					// item. Otherwise the item is searched for by identity, then by URI. -1 leaves
 					// the index unchanged.
 					if (lastPlayedIndex == -1
-							|| !AudioItem.isSameItem(other.getItem(lastPlayedIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(other.getItem(lastPlayedIndex), audioService.getCurrentItem())) {
 						AudioItem otherCurrent = audioService.getCurrentItem();
 						if (otherCurrent != null) {
-							lastPlayedIndex = newPlaylist.indexOfItem(otherCurrent);
+							lastPlayedIndex = newPlaylist.indexOf(otherCurrent);
 							if (lastPlayedIndex == -1) {
-								lastPlayedIndex = newPlaylist.indexOfId(otherCurrent.uri);
+								lastPlayedIndex = newPlaylist.indexOfUri(otherCurrent.uri);
 							}
 						}
 						else {
@@ -2676,7 +2640,7 @@ public class Radio261485 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(lastPlayedIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState(); 
+				newPlaylist.playbackState = audioService.getState(); 
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2717,10 +2681,10 @@ public class Radio261485 extends AndromoActivity implements
 
 					updateNowPlaying();
 					if (audioService != null && isPlaybackActive()) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -2794,11 +2758,11 @@ public class Radio261485 extends AndromoActivity implements
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					if (blinker != null && timeView != null) {
-						blinker.start();
+						blinker.stop();
 						timeView.setVisibility(View.VISIBLE);
 					}
 					if (progressBar != null) {
@@ -2809,14 +2773,14 @@ public class Radio261485 extends AndromoActivity implements
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 					break;
 				case Playing:
 					updateNowPlaying();
 					updatePlayPauseButtons(true);
 					if (blinker != null && timeView != null) {
-						blinker.start();
+						blinker.stop();
 						timeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -2830,7 +2794,7 @@ public class Radio261485 extends AndromoActivity implements
 					setTimeText("0:00");
 					updatePlayPauseButtons(false);
 					if (blinker != null && timeView != null) {
-						blinker.start();
+						blinker.stop();
 						timeView.setVisibility(View.VISIBLE);
 					}
 					// On stop, a real title is blanked, but the no_track placeholder stays.
@@ -2863,7 +2827,7 @@ public class Radio261485 extends AndromoActivity implements
 	        	}
 	        	else {
 	        		boolean isStopped = audioService != null
-	        				&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+	        				&& audioService.getState() == AudioService.PlaybackState.Stopped;
 	        		boolean hasOtherText = statusText != null && !statusText.equals(getString(R.string.no_track));
 	        		// A stopped service may still report its last title. That text is suppressed
 	        		// while another title is shown.

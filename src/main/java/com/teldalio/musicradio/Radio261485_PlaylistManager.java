@@ -95,9 +95,9 @@ public class Radio261485_PlaylistManager extends IntentService
                 // The time is taken before loading, so the time the load takes is not counted in
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.loadPlaylist(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         long playlistAge = now - loader.timestamp;
                         // A negative age (a timestamp in the future) is treated as stale whenever
                         // a max age is set.
@@ -138,7 +138,7 @@ public class Radio261485_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.savePlaylist(this, outFile);
+                loader.save(this, outFile);
                 saved = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(outFile);
@@ -265,9 +265,9 @@ public class Radio261485_PlaylistManager extends IntentService
         // expander is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading()) {
+                if (loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-                } else if (loader.isSaving()) {
+                } else if (loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
