@@ -70,7 +70,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean audioCacheServiceBound;
-	private CacheServiceClient cacheServiceClient;
+	private TrackInfoLoader cacheServiceClient;
 
 	private LocalBroadcastManager localBroadcastManager;
 	private CacheSyncTask cacheSyncTask;
@@ -138,7 +138,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.allows(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	private int pendingType = -1;
@@ -309,7 +309,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(index);
 					// Live streams and non-cacheable items are silently skipped.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents from
 						// matching an existing PendingIntent with the same code and equal intent.
 						final int requestCode = RequestCodes.next();
@@ -322,7 +322,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
 						if (pl != null) {
-							playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", pl.playlistId);
+							playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", pl.id);
 						}
 						playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio261558_PlaylistManager.getActionPrefix());
@@ -346,11 +346,11 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 							// Otherwise the same request is sent as a DOWNLOAD intent, which
 							// starts the service.
 							if (audioCacheService != null) {
-								audioCacheService.downloadItem(audioItem.url, false, true, playPendingIntent);
+								audioCacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								final Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
 								intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -367,13 +367,13 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD_NO_AUTP_GROUP_ID:
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							final Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -385,7 +385,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 					if (audioCacheService != null) {
 						final AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -398,9 +398,9 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_PAUSE_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canActOn(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						final Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -409,9 +409,9 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_STOP_GROUP_ID:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canActOn(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
 						final Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
@@ -425,18 +425,18 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 					// When the service holds this playlist, playback is reset as well as the saved
 					// progress. Otherwise only the cached progress goes back to 0. The list is
 					// redrawn only if something changed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canActOn(index)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						}
 						na = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						na = true;
 					}
 
@@ -453,11 +453,11 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 					final AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						} else {
 							final Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -578,7 +578,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 		// While the manager is loading or expanding, nothing is started here. Its broadcast
 		// delivers the playlist later.
 		if (!Radio261558_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.matchesResources(this, R.array.Radio261558_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio261558_track_types,
 					R.array.Radio261558_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -595,14 +595,14 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-				plb.id = "Radio261558/radio_playlist_28";
-				final Playlist.PlaylistBuilder resourceBuilder = plb.withResources(this, R.array.Radio261558_track_files,
+				plb.name = "Radio261558/radio_playlist_28";
+				final Playlist.PlaylistBuilder resourceBuilder = plb.addTracks(this, R.array.Radio261558_track_files,
 						R.array.Radio261558_track_titles, R.array.Radio261558_track_descriptions,
 						R.array.Radio261558_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateAdapter();
 			}
@@ -610,7 +610,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 			// After a restore these flags come from the bundle. Only a fresh start recomputes
 			// them.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this, R.array.Radio261558_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio261558_track_types,
 						R.array.Radio261558_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -622,7 +622,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -728,7 +728,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.load(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -794,20 +794,20 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			String text = "";
-			// An active service supplies the now-playing text. Otherwise the playlist's current
+			// A service with a track supplies the now-playing text. Otherwise the playlist's current
 			// item is used if one is selected (index not -1).
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				final String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, nowPlaying);
 				}
 
 				final AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasNowPlayingText()) {
+				if (audioItem != null && audioItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				final AudioItem audioItem = playlist.getCurrentItem();
@@ -1003,33 +1003,40 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 			// read through a file descriptor, other items through a stream task.
 			final AudioItem audioItem = pendingItem;
 			if (audioItem != null) {
-				if (audioItem.type.isLive()) {
-					if (isNewHtml(audioItem.url)) {
+				if (audioItem.type.isLiveStream()) {
+					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
-						final StreamStatusUpdater callback = new StreamStatusUpdater() {
+						final StreamInfoTask2.Listener callback = new StreamInfoTask2.Listener() {
 							@Override
-							public void update(final StreamStatus status) {
+							public void onStreamStatus(final StreamStatus status) {
 								showTrackInfo(audioItem, status);
 							}
 						};
 						trackInfoTask = new StreamInfoTask2(callback);
-						trackInfoTask.execute(new String[] { audioItem.url });
+						trackInfoTask.execute(new String[] { audioItem.uri });
 					} else {
-						showTrackInfo(audioItem, StreamStatus.none());
+						showTrackInfo(audioItem, StreamStatus.empty());
 					}
 				} else {
 					pendingItem = audioItem;
 
-					final StreamStatusUpdater callback = new StreamStatusUpdater() {
+					final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void update(final StreamStatus status) {
-							showTrackInfo(audioItem, status);
+						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+							// A copy carries the tags, so the playlist item keeps its own title.
+							final AudioItem tags = new AudioItem();
+							tags.title = title.length() > 0 ? title : audioItem.title;
+							tags.album = album;
+							tags.artist = artist;
+							tags.year = year;
+							tags.description = audioItem.description;
+							showTrackInfo(tags, null);
 						}
 					};
 					if (audioItem.isAsset()) {
 						trackInfoTask = new AssetInfoTask(callback);
 						try {
-							final String url = audioItem.url;
+							final String url = audioItem.uri;
 							final String folder = playlist.folder;
 							// A non-empty folder is prefixed, e.g. folder "music" and url "a.mp3"
 							// give "music/a.mp3".
@@ -1057,7 +1064,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						trackInfoTask = new StreamInfoTask(callback);
-						trackInfoTask.execute(new String[] { audioItem.url });
+						trackInfoTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else {
@@ -1089,29 +1096,29 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO_DIALOG);
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * With no status, or the none() status, only the item's title and description are shown. With
-	 * a status, its description is appended to the title after a blank line, and listener and
+	 * With no status, or the empty() status, the item's title, tags and description are shown. With
+	 * a status, its song title is appended to the title after a blank line, and listener and
 	 * bitrate lines fill the stream section.
 	 */
 	private void fillTrackInfo(final AudioItem audioItem, final StreamStatus status) {
 		String shoutcast;
-		if (status != null && status != StreamStatus.none()) {
+		if (status != null && status != StreamStatus.empty()) {
 			final String line = System.getProperty("line.separator");
-			trackInfoTitle = status.getDescription().length() > 0
-					? audioItem.title + line + line + status.getDescription()
+			trackInfoTitle = status.getSongTitle().length() > 0
+					? audioItem.title + line + line + status.getSongTitle()
 					: audioItem.title;
 			shoutcast = new StringBuilder()
 					.append(getString(status.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(line)
 					.append(getString(R.string.metadata_current_listeners, status.currentListeners,
-							status.listenerCapacity)).append(line)
+							status.uniqueListeners)).append(line)
 					.append(getString(R.string.metadata_peak_listeners, status.peakListeners)).append(line)
 					.append(getString(R.string.metadata_max_listeners, status.maxListeners)).append(line)
 					.append(getString(R.string.metadata_bitrate, status.bitrate))
@@ -1121,9 +1128,9 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = audioItem.artist;
+		trackInfoAlbum = audioItem.album;
+		trackInfoYear = audioItem.year;
 		trackInfoDescription = audioItem.description;
 	}
 
@@ -1163,7 +1170,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			// On return, an expanded playlist is expanded again and a saved one is reloaded. Other
 			// states do nothing.
@@ -1364,15 +1371,15 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 		if (swatchBodyTextColor != 0xFFFFFFFF) {
 			textColor = swatchBodyTextColor;
 		} else {
-			final int toolBarThemeResId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+			final int toolBarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolBarThemeResId != 0) {
-				textColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, toolBarThemeResId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolBarThemeResId));
 			}
 		}
 		accentColor = textColor;
-		final int toolBarThemeResId = ThemeUtils.findThemeRes(this, R.attr.toolbar_theme);
+		final int toolBarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolBarThemeResId != 0) {
-			accentColor = ThemeUtils.accentColor(ThemeUtils.resolveTheme(this, toolBarThemeResId), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolBarThemeResId), textColor);
 		}
 
 		final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1419,7 +1426,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public void onCreateContextMenu(final ContextMenu contextMenu, final int index) {
-		if (playlist != null && playlist.canAccess(index)) {
+		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 
 			if (item != null) {
@@ -1704,16 +1711,16 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 
 				text = title;
 
-				if (audioItem.hasNowPlayingText()) {
+				if (audioItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			} else {
-				final String url = audioItem.url;
+				final String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -1749,11 +1756,11 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio261558_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-		plb.id = "Radio261558/radio_playlist_28";
+		plb.name = "Radio261558/radio_playlist_28";
 		plb.source = Playlist.PlaylistSource.AUTOMATIC;
 		plb.shuffleMode = getShuffleMode();
 		plb.repeatMode = Playlist.RepeatMode.OFF;
-		plb.ownerName = getClass().getName();
+		plb.ownerClassName = getClass().getName();
 		Radio261558_PlaylistManager.setCurrentPlaylist(plb.build());
 		intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261558_track_files);
 		intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio261558_track_titles);
@@ -1774,7 +1781,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1783,7 +1790,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1815,13 +1822,13 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||: this plays when the service is preparing, or when it
 				// is paused on a different playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
 			} else {
@@ -1853,17 +1860,17 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
 						}
 					}
-					if (newPlaylist.canAccess(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1874,12 +1881,12 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem audioItem = null;
-				if (playlist.canAccess(index)) {
+				if (playlist.isValidIndex(index)) {
 					audioItem = playlist.getItem(index);
 				}
 
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getSoundName(ringtoneSoundType)),
@@ -2037,7 +2044,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2060,7 +2067,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
@@ -2098,7 +2105,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void syncPlaybackUi() {
 		if (audioService != null && isPlayingCurrentPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					final String nowPlaying = audioService.getNowPlayingText();
 					setTrackTitle(nowPlaying);
@@ -2163,9 +2170,9 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 					syncPlaybackUi();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -2250,7 +2257,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 				case Paused:
 					updatePlayPauseButtons(false);
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 					break;
 
@@ -2259,7 +2266,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -2271,7 +2278,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 
 					updatePlayPauseButtons(true);
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null) {
@@ -2290,7 +2297,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 					setCurrentTime("0:00");
 					updatePlayPauseButtons(false);
 					if (blinkTimer != null && currentTimeView != null) {
-						blinkTimer.start();
+						blinkTimer.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 
@@ -2328,7 +2335,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = query;
 
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+							&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -2371,16 +2378,16 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 
 			serviceBound = true;
 
 			syncPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -2390,11 +2397,11 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 				if (pl == null || pl.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(pl)) {
 					playlist = pl;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(pl);
@@ -2422,12 +2429,12 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			audioCacheServiceBound = true;
 			// The cache data and index file names are set as soon as the service connects, before
 			// any other cache call from here.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setIndexFilename(CACHE_FILENAME);
+			audioCacheService.changeCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile(CACHE_FILENAME);
 		}
 
 		@Override
@@ -2526,7 +2533,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				final boolean isWifi = NetworkState.isWifi();
-				final boolean isCellular = NetworkState.isCellular();
+				final boolean isCellular = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					final boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					final AudioItem playingItem = isSamePlaylist ? owner.audioService.getCurrentItem()
@@ -2538,7 +2545,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 						}
 						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							final boolean isPlayingItem = item.isSameAs(playingItem);
 							if (owner.audioCacheService.isItemPresent(url)) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem(url);
@@ -2560,8 +2567,8 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 								}
 								final CacheItem.CacheState cacheState = cacheItem.state;
 								if (isCellular && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
-										owner.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2595,7 +2602,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 						}
 						final AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (owner.audioCacheService.isItemPresent(url)) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {

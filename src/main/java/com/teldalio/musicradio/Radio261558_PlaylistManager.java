@@ -120,13 +120,13 @@ public class Radio261558_PlaylistManager extends IntentService {
 
 			// A cancelled or failed load leaves playlist null and the status unchanged, still
 			// LOADING.
-			if (!loader.isCancelled() && !loader.isFailed()) {
-				long age = now - loader.lastModified;
+			if (!loader.isCancelled() && !loader.hasFailed()) {
+				long age = now - loader.timestamp;
 				// A negative age, meaning a modification time in the future, counts as stale
 				// unless any age is accepted. Example: maxAge 86400000 and age 90000000 gives
 				// STALE.
 				if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService is told before the LOADED broadcast is sent.
@@ -227,7 +227,7 @@ public class Radio261558_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 
 	}
 
@@ -262,7 +262,7 @@ public class Radio261558_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -277,7 +277,7 @@ public class Radio261558_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish so the file is not cut off part-way.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -300,7 +300,7 @@ public class Radio261558_PlaylistManager extends IntentService {
 			// cancelled.
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -353,7 +353,7 @@ public class Radio261558_PlaylistManager extends IntentService {
 					// The status gives the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Might want to load a backup copy from the built-in XML file via another thread, at this point
 				} else  if (playlist != null) {
 					// send broadcast
@@ -365,7 +365,7 @@ public class Radio261558_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 
 				}
 			}
@@ -448,7 +448,7 @@ public class Radio261558_PlaylistManager extends IntentService {
 						// notified.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
