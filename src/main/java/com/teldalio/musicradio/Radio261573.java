@@ -147,22 +147,22 @@ public class Radio261573 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isRemote())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 listening = title;
             }
             else
             {
-                String urlString = item.url;
+                String urlString = item.uri;
                 if ((urlString != null) && (urlString.length() > 0))
                 {
-                    listening = item.url;
+                    listening = item.uri;
                 }
             }
         }
@@ -241,8 +241,8 @@ public class Radio261573 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -295,7 +295,7 @@ public class Radio261573 extends AndromoActivity
     {
         pendingPermissionRequest = permissionGroup;
         pendingPermissionCode = obj;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -368,11 +368,11 @@ public class Radio261573 extends AndromoActivity
                 AudioItem item = null;
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null)
                 {
-                    if (item.kind.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String unable = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type));
                         Toast.makeText(this, unable, Toast.LENGTH_LONG).show();
@@ -416,7 +416,7 @@ public class Radio261573 extends AndromoActivity
     {
         if ((playlist != null) && playlist.isValidIndex(view))
         {
-            AudioItem item = playlist.itemAt(view);
+            AudioItem item = playlist.getItem(view);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -464,7 +464,7 @@ public class Radio261573 extends AndromoActivity
                     {
                         // itemAt is called without isValidIndex here. These branches rely on the
                         // position that was stored when the menu was built.
-                        AudioItem clickedItem = playlist.itemAt(id);
+                        AudioItem clickedItem = playlist.getItem(id);
                         if (clickedItem != null)
                         {
                             pendingTrackItem = clickedItem;
@@ -524,14 +524,14 @@ public class Radio261573 extends AndromoActivity
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            AudioItem clickedItem = playlist.itemAt(id);
+                            AudioItem clickedItem = playlist.getItem(id);
                             if (clickedItem != null)
                             {
                                 String listening = listeningText(clickedItem);
                                 // A share with no text falls back to the station name.
                                 if (listening.length() == 0)
                                 {
-                                    listening = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                                    listening = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -556,10 +556,10 @@ public class Radio261573 extends AndromoActivity
                 case GroupId.DOWNLOAD_PLAY:
                     if (playlist != null)
                     {
-                        AudioItem listedItem = playlist.itemAt(id);
+                        AudioItem listedItem = playlist.getItem(id);
                         if ((listedItem != null) && listedItem.isDownloadable())
                         {
-                            if (!listedItem.kind.isLive())
+                            if (!listedItem.type.isLiveStream())
                             {
                                 // The load intent and the play intent each get their own request
                                 // code from RequestCodes.next. PendingIntents for the same service
@@ -596,11 +596,11 @@ public class Radio261573 extends AndromoActivity
                                     // the autoplay PendingIntent in its extras.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.downloadItem(listedItem.url, false, true, pendingIntent);
+                                        audioCacheService.downloadItem(listedItem.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
-                                        String uri = listedItem.url;
+                                        String uri = listedItem.uri;
                                         Intent cacheServiceIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         cacheServiceIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", uri);
                                         cacheServiceIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
@@ -622,18 +622,18 @@ public class Radio261573 extends AndromoActivity
                 case GroupId.DOWNLOAD_START:
                     if (playlist != null)
                     {
-                        AudioItem listedItem = playlist.itemAt(id);
+                        AudioItem listedItem = playlist.getItem(id);
                         if (listedItem != null)
                         {
                             if (listedItem.isDownloadable())
                             {
-                                if (!listedItem.kind.isLive())
+                                if (!listedItem.type.isLiveStream())
                                 {
                                     // An unbound cache service gets the request as an intent with
                                     // autoplay false. A bound one is called directly.
                                     if (audioCacheService == null)
                                     {
-                                        String uri = listedItem.url;
+                                        String uri = listedItem.uri;
                                         Intent cacheServiceIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         cacheServiceIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", uri);
                                         cacheServiceIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
@@ -641,7 +641,7 @@ public class Radio261573 extends AndromoActivity
                                     }
                                     else
                                     {
-                                        audioCacheService.download(listedItem.url);
+                                        audioCacheService.download(listedItem.uri);
                                     }
                                 }
                             }
@@ -653,10 +653,10 @@ public class Radio261573 extends AndromoActivity
                     // Cancelling needs the bound cache service. Without it, nothing happens.
                     if ((playlist != null) && (audioCacheService != null))
                     {
-                        AudioItem listedItem = playlist.itemAt(id);
+                        AudioItem listedItem = playlist.getItem(id);
                         if (listedItem != null)
                         {
-                            audioCacheService.cancelDownload(listedItem.url);
+                            audioCacheService.cancelDownload(listedItem.uri);
                         }
                     }
                     success = true;
@@ -676,10 +676,10 @@ public class Radio261573 extends AndromoActivity
                     {
                         if (playlist.isSameAs(audioService.getPlaylist()))
                         {
-                            if (playlist.isAvailable(id))
+                            if (playlist.isCurrentIndex(id))
                             {
                                 audioService.playerType = 3;
-                                audioService.setPlayWhenReady(false);
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -692,10 +692,10 @@ public class Radio261573 extends AndromoActivity
                     {
                         if (playlist.isSameAs(audioService.getPlaylist()))
                         {
-                            if (playlist.isAvailable(id))
+                            if (playlist.isCurrentIndex(id))
                             {
                                 audioService.playerType = 3;
-                                audioService.setPlayWhenReady(false);
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -710,20 +710,20 @@ public class Radio261573 extends AndromoActivity
                     boolean needsUpdate = false;
                     if ((audioService != null) && (playlist != null))
                     {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(id))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
                             audioService.playerType = 3;
-                            audioService.setPlayWhenReady(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.fileAt(id), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             }
                             needsUpdate = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.fileAt(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(id), 0);
                             needsUpdate = true;
                         }
                     }
@@ -741,19 +741,19 @@ public class Radio261573 extends AndromoActivity
                 case GroupId.DOWNLOAD_DELETE:
                     if (playlist != null)
                     {
-                        AudioItem listedItem = playlist.itemAt(id);
+                        AudioItem listedItem = playlist.getItem(id);
                         if (listedItem != null)
                         {
                             if (audioCacheService == null)
                             {
-                                String uri = listedItem.url;
+                                String uri = listedItem.uri;
                                 Intent cacheServiceIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheServiceIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", uri);
                                 startService(cacheServiceIntent);
                             }
                             else
                             {
-                                audioCacheService.deleteItem(listedItem.url);
+                                audioCacheService.deleteItem(listedItem.uri);
                             }
                         }
                     }
@@ -899,23 +899,23 @@ public class Radio261573 extends AndromoActivity
                         nowPlaying = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote())
+                    if ((item2 != null) && item2.hasShareableUri())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    nowPlaying = listeningText(playlist.currentItem());
+                    nowPlaying = listeningText(playlist.getCurrentItem());
                 }
                 // An empty share text falls back to the station name.
                 if (nowPlaying.length() == 0)
                 {
-                    nowPlaying = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -965,7 +965,7 @@ public class Radio261573 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = ((playlist != null) ? playlist.currentIndex() : 0);
+                    int trackIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
                     notificationIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", trackIndex);
                     notificationIntent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
                     startService(notificationIntent);
@@ -995,7 +995,7 @@ public class Radio261573 extends AndromoActivity
                 // Otherwise only the local index moves and the list is redrawn to show it.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1188,7 +1188,7 @@ public class Radio261573 extends AndromoActivity
         // A station id already set is kept. Only -1 triggers a lookup.
         if (stationId == -1)
         {
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         if (savedInstanceState != null)
@@ -1231,7 +1231,7 @@ public class Radio261573 extends AndromoActivity
         // activity.
         if (!Radio261573_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasCompleteFiles(this, R.array.Radio261573_track_types, R.array.Radio261573_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio261573_track_types, R.array.Radio261573_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1247,13 +1247,13 @@ public class Radio261573 extends AndromoActivity
                 // and id must match those in expandPlaylist so that isSameAs comparisons with the
                 // service keep working.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Radio261573/radio_playlist_43";
+                playlistBuilder.name = "Radio261573/radio_playlist_43";
                 Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.
-                        withResources(this, R.array.Radio261573_track_files, R.array.Radio261573_track_titles, R.array.Radio261573_track_descriptions, R.array.Radio261573_track_types);
+                        addTracks(this, R.array.Radio261573_track_files, R.array.Radio261573_track_titles, R.array.Radio261573_track_descriptions, R.array.Radio261573_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1265,7 +1265,7 @@ public class Radio261573 extends AndromoActivity
             // They are recomputed only on a fresh start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasCompleteFiles(this, R.array.Radio261573_track_types, R.array.Radio261573_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio261573_track_types, R.array.Radio261573_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion still running from before the recreation must show the spinner again.
@@ -1279,7 +1279,7 @@ public class Radio261573 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1302,21 +1302,21 @@ public class Radio261573 extends AndromoActivity
         {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener()
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_ID_GET_TRACK_INFO:
             {
@@ -1352,7 +1352,7 @@ public class Radio261573 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adContainer);
+        AdManager.loadBanner(this, adContainer);
     }
 
     /**
@@ -1657,20 +1657,20 @@ public class Radio261573 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
             if (item != null)
             {
-                if (item.kind.isLive())
+                if (item.type.isLiveStream())
                 {
-                    boolean gotNewHtml = hasNewHtml(item.url);
+                    boolean gotNewHtml = hasNewHtml(item.uri);
                     if (gotNewHtml)
                     {
                         pendingTrackItem = item;
                         StreamTrackCallback callback = new StreamTrackCallback(this, item);
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(callback);
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                     else
                     {
-                        startTrackInfo(item, StreamStatus.none());
+                        startTrackInfo(item, StreamStatus.empty());
                     }
                 }
                 else
@@ -1683,7 +1683,7 @@ public class Radio261573 extends AndromoActivity
                         pendingTask = assetTask;
                         try
                         {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             // A non-empty playlist folder is prefixed to the asset path, so folder
                             // "music" and URL "a.mp3" give "music/a.mp3".
@@ -1709,7 +1709,7 @@ public class Radio261573 extends AndromoActivity
                     {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1729,7 +1729,7 @@ public class Radio261573 extends AndromoActivity
      * Pending state is cleared right away, but the dialog swap and field updates are posted to the
      * handler so they run on the main thread after the current callback.
      */
-    private void startTrackInfo(final AudioItem item, final StreamStatus status)
+    void startTrackInfo(final AudioItem item, final StreamStatus status)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -1741,7 +1741,7 @@ public class Radio261573 extends AndromoActivity
                 public void run()
                 {
                     removeDialog(DIALOG_ID_GET_TRACK_INFO);
-                    if ((status == null) || (status == StreamStatus.none()))
+                    if ((status == null) || (status == StreamStatus.empty()))
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1752,7 +1752,7 @@ public class Radio261573 extends AndromoActivity
                         // With stream status, the title gets the stream's title appended after a
                         // blank line, for example "Item" + sep + sep + "Now". The status block
                         // lists the online state, listeners, peak, max and bitrate, one per line.
-                        trackInfoTitle = ((status.title().length() > 0) ? item.title + lineSeparator + lineSeparator + status.title() : item.title);
+                        trackInfoTitle = ((status.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + status.getSongTitle() : item.title);
                         String shoutcast = getString((status.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, status.peakListeners) + lineSeparator +
@@ -1768,7 +1768,7 @@ public class Radio261573 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1824,7 +1824,7 @@ public class Radio261573 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1840,7 +1840,7 @@ public class Radio261573 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1919,11 +1919,11 @@ public class Radio261573 extends AndromoActivity
         Intent expandIntent = new Intent("com.teldalio.musicradio.Radio261573.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261573_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Radio261573/radio_playlist_43";
+        playlistBuilder.name = "Radio261573/radio_playlist_43";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         Playlist playlist = playlistBuilder.build();
         Radio261573_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1980,7 +1980,7 @@ public class Radio261573 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 boolean serviceIsDifferent = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && serviceIsDifferent))
+                if (audioService.isStopped() || (audioService.isPaused() && serviceIsDifferent))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1990,7 +1990,7 @@ public class Radio261573 extends AndromoActivity
             else if (autoPlayPending)
             {
                 boolean serviceIsDifferent = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && serviceIsDifferent))
+                if (audioService.isStopped() || (audioService.isPaused() && serviceIsDifferent))
                 {
                     playTrack(0);
                 }
@@ -2015,7 +2015,7 @@ public class Radio261573 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
             Intent notificationIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             notificationIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", n);
             startService(notificationIntent);
@@ -2127,7 +2127,7 @@ public class Radio261573 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio261573_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2180,7 +2180,7 @@ public class Radio261573 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2293,12 +2293,12 @@ public class Radio261573 extends AndromoActivity
             syncPlayerUi();
             if ((audioService != null) && isPlayingThisPlaylist())
             {
-                // Stops the blinking timer when the service is already paused on connect.
+                // Starts the blinking timer when the service is already paused on connect.
                 if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinkRunnable != null)
                     {
-                        blinkRunnable.stop();
+                        blinkRunnable.start();
                     }
                 }
             }
@@ -2309,13 +2309,13 @@ public class Radio261573 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2397,10 +2397,10 @@ public class Radio261573 extends AndromoActivity
     {
         if (textColor == -1)
         {
-            int toolbarStyle = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0)
             {
-                defaultColor = ThemeUtils.primaryColor(ThemeUtils.themeFromAttr(this, toolbarStyle));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         }
         else
@@ -2408,10 +2408,10 @@ public class Radio261573 extends AndromoActivity
             defaultColor = textColor;
         }
         tintColor = defaultColor;
-        int toolbarStyle = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0)
         {
-            tintColor = ThemeUtils.tintedColor(ThemeUtils.themeFromAttr(this, toolbarStyle), defaultColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarStyle), defaultColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -2502,14 +2502,14 @@ public class Radio261573 extends AndromoActivity
                 if (activity.audioService != null)
                 {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem item = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem item = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     for (int n = 0; (n < size) && !isCancelled(); ++n)
                     {
-                        AudioItem playlistItem = activity.playlist.itemAt(n);
+                        AudioItem playlistItem = activity.playlist.getItem(n);
                         if (playlistItem != null)
                         {
-                            String urlString = playlistItem.url;
+                            String urlString = playlistItem.uri;
                             boolean isCurrent = playlistItem.isSameAs(item);
                             if (activity.audioCacheService.isItemPresent(urlString))
                             {
@@ -2517,7 +2517,7 @@ public class Radio261573 extends AndromoActivity
                                 // A flagged item loses its flag when off wifi or when its file is
                                 // missing. A downloaded, unflagged item is flagged if its file
                                 // exists and reset to NONE if it does not.
-                                if (cacheItem.flagged)
+                                if (cacheItem.pinned)
                                 {
                                     boolean exists = ((wifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
                                     if (!exists)
@@ -2546,9 +2546,9 @@ public class Radio261573 extends AndromoActivity
                                 {
                                     if (playlistItem.isDownloadable())
                                     {
-                                        if (!playlistItem.kind.isLive())
+                                        if (!playlistItem.type.isLiveStream())
                                         {
-                                            activity.audioCacheService.download(playlistItem.url);
+                                            activity.audioCacheService.download(playlistItem.uri);
                                         }
                                     }
                                 }
@@ -2591,14 +2591,14 @@ public class Radio261573 extends AndromoActivity
                     int size = activity.playlist.size();
                     for (int n = 0; (n < size) && !isCancelled(); ++n)
                     {
-                        AudioItem playlistItem = activity.playlist.itemAt(n);
+                        AudioItem playlistItem = activity.playlist.getItem(n);
                         if (playlistItem != null)
                         {
-                            String urlString = playlistItem.url;
+                            String urlString = playlistItem.uri;
                             if (activity.audioCacheService.isItemPresent(urlString))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(urlString);
-                                if (cacheItem.flagged)
+                                if (cacheItem.pinned)
                                 {
                                     boolean exists = ((wifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
                                     if (!exists)
@@ -2705,7 +2705,7 @@ public class Radio261573 extends AndromoActivity
                         {
                             if (timeCurrentView != null)
                             {
-                                blinkRunnable.start();
+                                blinkRunnable.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2722,7 +2722,7 @@ public class Radio261573 extends AndromoActivity
                         {
                             if (timeCurrentView != null)
                             {
-                                blinkRunnable.start();
+                                blinkRunnable.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2731,7 +2731,7 @@ public class Radio261573 extends AndromoActivity
                         updatePlayPauseButtons(false);
                         if (blinkRunnable != null)
                         {
-                            blinkRunnable.stop();
+                            blinkRunnable.start();
                         }
                         break;
                     case Stopped:
@@ -2749,7 +2749,7 @@ public class Radio261573 extends AndromoActivity
                         {
                             if (timeCurrentView != null)
                             {
-                                blinkRunnable.start();
+                                blinkRunnable.stop();
                                 timeCurrentView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2856,8 +2856,8 @@ public class Radio261573 extends AndromoActivity
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // The service keeps its own playlist unless it matches ours. The first test
-                    // goes through the Object overload of isSameAs and the second through the
-                    // Playlist overload. When only the second one matches, the service's current
+                    // goes through matches (the same object) and the second through isSameAs
+                    // (the same list). When only the second one matches, the service's current
                     // track is carried over to the new playlist and the service is re-pointed at
                     // it. When neither matches, syncService turns false and the service's playlist
                     // is left untouched.
@@ -2868,8 +2868,8 @@ public class Radio261573 extends AndromoActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
-                            Playlist.prepare();
-                            if (!servicePlaylist.isSameAs((Object) playlist))
+                            Playlist.ensureInitialized();
+                            if (!servicePlaylist.matches(playlist))
                             {
                                 if (servicePlaylist.isSameAs(playlist))
                                 {
@@ -2879,8 +2879,8 @@ public class Radio261573 extends AndromoActivity
                                     // by item and then by URL. The index stays -1 when neither
                                     // lookup finds it, and -1 fails isValidIndex, so no index is
                                     // set.
-                                    int trackIndex = servicePlaylist.currentIndex();
-                                    if ((trackIndex == -1) || !AudioItem.isSameItem(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem()))
+                                    int trackIndex = servicePlaylist.getCurrentIndex();
+                                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                                     {
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null)
@@ -2888,7 +2888,7 @@ public class Radio261573 extends AndromoActivity
                                             trackIndex = playlist.indexOf(item);
                                             if (trackIndex == -1)
                                             {
-                                                trackIndex = playlist.indexOf(item.url);
+                                                trackIndex = playlist.indexOfUri(item.uri);
                                             }
                                         }
                                         else
@@ -2936,7 +2936,7 @@ public class Radio261573 extends AndromoActivity
                             {
                                 if (blinkRunnable != null)
                                 {
-                                    blinkRunnable.stop();
+                                    blinkRunnable.start();
                                 }
                             }
                         }
@@ -2973,13 +2973,13 @@ public class Radio261573 extends AndromoActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null)
                         {
-                            Playlist.prepare();
-                            if (!servicePlaylist.isSameAs((Object) playlist))
+                            Playlist.ensureInitialized();
+                            if (!servicePlaylist.matches(playlist))
                             {
                                 if (servicePlaylist.isSameAs(playlist))
                                 {
-                                    int trackIndex = servicePlaylist.currentIndex();
-                                    if ((trackIndex == -1) || !AudioItem.isSameItem(servicePlaylist.itemAt(trackIndex), audioService.getCurrentItem()))
+                                    int trackIndex = servicePlaylist.getCurrentIndex();
+                                    if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                                     {
                                         AudioItem item = audioService.getCurrentItem();
                                         if (item != null)
@@ -2987,7 +2987,7 @@ public class Radio261573 extends AndromoActivity
                                             trackIndex = playlist.indexOf(item);
                                             if (trackIndex == -1)
                                             {
-                                                trackIndex = playlist.indexOf(item.url);
+                                                trackIndex = playlist.indexOfUri(item.uri);
                                             }
                                         }
                                         else

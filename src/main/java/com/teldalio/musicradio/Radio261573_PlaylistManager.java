@@ -74,14 +74,14 @@ public class Radio261573_PlaylistManager extends IntentService {
                 
                 store.load(this, fileName);
     			
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
                     // Check if the loaded file is stale, if a max age > 0 is requested
                     boolean fileStale = false;
 
                     // Example: max age 86400000 (one day) and a file modified 90000000 ms ago is
                     // stale. A negative age means a modification time in the future, and that also
                     // counts as stale.
-                    long ageMillis = currentTimeMillis - store.lastModified;
+                    long ageMillis = currentTimeMillis - store.timestamp;
                     if (maxAgeMillis > 0) {
                         if (ageMillis < 0 || ageMillis > maxAgeMillis) {
                             fileStale = true;
@@ -93,7 +93,7 @@ public class Radio261573_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Create a Playlist object from the loaded data
-                    	playlist = store.createPlaylist(this);
+                    	playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // The service is notified before onHandleIntent checks for cancellation,
@@ -186,7 +186,7 @@ public class Radio261573_PlaylistManager extends IntentService {
         intent.setAction(Radio261573_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void saveStatus(String key, PlaylistStatus status) {
@@ -213,7 +213,7 @@ public class Radio261573_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -311,7 +311,7 @@ public class Radio261573_PlaylistManager extends IntentService {
 			                    currentPlaylist = playlist;
 			                    broadcastIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", fileName);
 			                    broadcastIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-			                    broadcaster.a(broadcastIntent);
+			                    broadcaster.sendBroadcast(broadcastIntent);
 			                }
 			            } else {
 			                Intent broadcastIntent = new Intent();
@@ -321,7 +321,7 @@ public class Radio261573_PlaylistManager extends IntentService {
 			                // NOT_FOUND or ERROR_LOADING.
 			                broadcastIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.STATUS", this.status.name());
 			                broadcastIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", fileName);
-			                broadcaster.a(broadcastIntent);
+			                broadcaster.sendBroadcast(broadcastIntent);
 			            }
                     }
 			    } else {
@@ -401,7 +401,7 @@ public class Radio261573_PlaylistManager extends IntentService {
 	                            // broadcast, so receivers that call getCurrentPlaylist see it.
 	                            currentPlaylist = playlist;
 	                            broadcastIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                            broadcaster.a(broadcastIntent);
+	                            broadcaster.sendBroadcast(broadcastIntent);
 	                        }
 
 	                        if (saveAfterExpanding) {

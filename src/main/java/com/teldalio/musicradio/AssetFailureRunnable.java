@@ -3,12 +3,12 @@ package com.teldalio.musicradio;
 /**
  * Shows the track info dialog with only the item's title and description, every other field empty.
  */
-final class Radio261573$17 
+final class AssetFailureRunnable 
 	implements Runnable {
 	final Radio261573 radio;
     final AudioItem item;
 
-	Radio261573$17(Radio261573 radio, AudioItem audioitem)
+	AssetFailureRunnable(Radio261573 radio, AudioItem audioitem)
 	{
 		this.radio = radio;
 		item = audioitem;
@@ -18,16 +18,12 @@ final class Radio261573$17
     public final void run()
     {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		// Unlike the callback, this refresh runs before the fields are set.
-		radio.refreshTrackInfo();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast that track info could not be fetched.
  */
-final class Radio261573$18 
+final class NoPendingRunnable 
 	implements Runnable {
     final Radio261573 radio;
 
-	Radio261573$18(Radio261573 radio)
+	NoPendingRunnable(Radio261573 radio)
 	{
 		this.radio = radio;
 	}
