@@ -90,7 +90,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
 
     private static boolean featureEnabled = true;
 
-    private static ParentChecker parentChecker = new ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     //endregion Constants
 
     // ---------------------------------------------------------------------------------------------
@@ -103,7 +103,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private AudioCacheApi audioCacheApi;
+    private TrackInfoLoader audioCacheApi;
     private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
@@ -187,7 +187,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position yet; the bar is set to -1 and the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -201,7 +201,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -266,7 +266,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultId(this);
         }
 
         boolean showingInfo;
@@ -315,9 +315,9 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 // day (24 * 60 * 60 * 1000 = 86,400,000 ms) otherwise.
                 loadPlaylist(showingTrackInfo || showingInfo ? 0 : 24 * 60 * 60 * 1000L);
             } else {
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio261480/radio_playlist_9";
-                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Radio261480_track_files, R.array.Radio261480_track_titles, R.array.Radio261480_track_descriptions, R.array.Radio261480_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio261480_track_files, R.array.Radio261480_track_titles, R.array.Radio261480_track_descriptions, R.array.Radio261480_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -339,7 +339,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
         // Enable multimedia key control of stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -393,7 +393,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -517,7 +517,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -562,7 +562,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
     //-- Context menu
     //---------------------------------------------------------------------------------------------
     @Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -637,7 +637,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 nowPlayingText = nowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -667,10 +667,10 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 case PLAY_AUDIO_CACHE_ITEM_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes are drawn so the play and load
                             // PendingIntents do not overwrite each other.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.teldalio.musicradio.audio.action.PLAY", null, this, AudioService.class);
@@ -679,7 +679,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261480_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261480_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
                             }
@@ -688,13 +688,13 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                             // one.
                             Intent loadIntent = Radio261480_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 // A bound cache service is called directly; otherwise a DOWNLOAD
                                 // intent with the same autoplay intent starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
@@ -714,7 +714,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 case ADD_AUDIO_CACHE_ITEM_ID:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -748,9 +748,9 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and re-resolve act on the player only when it is on this
                         // playlist and at the pressed position.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -758,9 +758,9 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
 
                 case STOP_AUDIO_CACHE_ITEM_ID:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -769,18 +769,18 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 case RERESOLVE_AUDIO_CACHE_ITEM_ID:
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPlaybackFlag(false);
-                            audioService.resetPlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 // Cache progress is reset to 0 so the item is resolved again from
                                 // the start.
-                                audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -852,22 +852,22 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder0 = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                Dialog dialog0 = builder0.c();
+                Dialog dialog0 = builder0.create();
                 return dialog0;
         }
     }
@@ -1032,36 +1032,44 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 // showTrackInfo before the callback's posted work runs.
                 final AudioItem copiedItem = pendingTrackItem;
                 if (copiedItem != null) {
-                    if (copiedItem.type.isStream()) {
+                    if (copiedItem.type.isLiveStream()) {
                         // A stream whose URL last gave no metadata is not fetched again; empty
                         // info is shown straight away.
                         if (isNewBadHtml(copiedItem.uri)) {
                             pendingTrackItem = copiedItem;
 
-                            TrackInfoCallback streamCallback = new TrackInfoCallback() {
+                            StreamInfoTask2.Listener streamCallback = new StreamInfoTask2.Listener() {
                                 @Override
-                                public void callback(TrackResult result) {
+                                public void onStreamStatus(StreamStatus result) {
                                     // A null or empty result marks this URL as bad, so the next
                                     // request for it skips the network.
-                                    if (result == null || result == TrackResult.empty()) {
+                                    if (result == null || result == StreamStatus.empty()) {
                                         lastBadHtml = copiedItem.uri;
                                     }
                                     showTrackInfo(copiedItem, result);
                                 }
                             };
-                            MetadataTask metadataTask = new MetadataTask(streamCallback);
+                            StreamInfoTask2 metadataTask = new StreamInfoTask2(streamCallback);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{copiedItem.uri});
                         } else {
-                            showTrackInfo(copiedItem, TrackResult.empty());
+                            showTrackInfo(copiedItem, StreamStatus.empty());
                         }
                     } else {
                         pendingTrackItem = copiedItem;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void callback(TrackResult result) {
-                                showTrackInfo(copiedItem, result);
+                            public void onTrackInfo(String title, String album, String artist, String year) {
+                                // A copy carries the tags, so the playlist item keeps its own title.
+                                AudioItem tags = new AudioItem();
+                                tags.title = title.length() > 0 ? title : copiedItem.title;
+                                tags.album = album;
+                                tags.artist = artist;
+                                tags.year = year;
+                                tags.description = copiedItem.description;
+                                tags.uri = copiedItem.uri;
+                                showTrackInfo(tags, null);
                             }
                         };
 
@@ -1072,7 +1080,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                                 String assetPath = copiedItem.uri;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
-                                String assetFolder = playlist.audioFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
                                 }
@@ -1089,13 +1097,13 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(copiedItem, TrackResult.empty());
+                                            showTrackInfo(copiedItem, StreamStatus.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                            StreamInfoTask remoteInfoTask = new StreamInfoTask(callback);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{copiedItem.uri});
                         }
@@ -1204,7 +1212,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resetState();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio261480_PlaylistManager.readStatus(this);
             // On return to the activity, an interrupted expansion is restarted and a saved list is
@@ -1332,7 +1340,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.teldalio.musicradio.Radio261480.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261480_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio261480/radio_playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1362,13 +1370,13 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
-                // Playlist.initialize() runs before the comparison. The track is carried over only
+                Playlist.ensureInitialized();
+                // Playlist.ensureInitialized() runs before the comparison. The track is carried over only
                 // when the service's list differs from the activity's list but is the same
                 // playlist as the new one; a different playlist makes the method return without
                 // handing anything to the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -1393,7 +1401,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a playlist, even when the
                 // track index was not carried over.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1458,14 +1466,14 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case R.id.next:
                 if (!isPlayingThisPlaylist()) {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1537,7 +1545,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1590,7 +1598,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private String getRingtoneTypeLabel(int ringtoneType) {
@@ -1606,8 +1614,8 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Title, then "(album, artist, shoutcast)" with the empty parts left out, then the shareable
-     * URI. For example, title "Song", artist "Band", no album or shoutcast gives "Song (Band)".
+     * Title, then "(album, artist, year)" with the empty parts left out, then the shareable
+     * URI. For example, title "Song", artist "Band", no album or year gives "Song (Band)".
      * With no title the URI alone is used. The result is always wrapped in listening_to, even when
      * it is empty.
      */
@@ -1620,7 +1628,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = trackTitle;
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -1669,7 +1677,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistChanged = !playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistChanged = !playlist.isSameAs(audioService.getPlaylist());
                 // Precedence is isStopped() || (isPaused() && changed): a paused player on this
                 // same playlist is not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && isPlaylistChanged) {
@@ -1677,7 +1685,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean isPlaylistChanged = !playlist.isSame(audioService.getPlaylist());
+                boolean isPlaylistChanged = !playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && isPlaylistChanged) {
                     playTrack(0);
                 }
@@ -1815,10 +1823,10 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener).c().show();
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1915,18 +1923,18 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
         // -1 means "read the text colour from the toolbar theme"; the accent falls back to the
         // text colour when no theme is set.
         if (themeTextColor == -1) {
-            toolbarTemaId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            toolbarTemaId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTemaId != 0) {
-                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarTemaId));
+                themeTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTemaId));
                 this.themeTextColor = themeTextColor;
             }
         } else {
             this.themeTextColor = themeTextColor;
         }
         this.themeAccentColor = this.themeTextColor;
-        toolbarTemaId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        toolbarTemaId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTemaId != 0) {
-            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarTemaId), this.themeTextColor);
+            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTemaId), this.themeTextColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1962,7 +1970,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone is refused on devices without telephony; notification and
@@ -1971,7 +1979,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                         if (hasPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.teldalio.musicradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                             startService(intent);
@@ -2002,7 +2010,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaybackFlag(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
 
@@ -2093,7 +2101,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
         // progressPending and replayed by onCreateOptionsMenu.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -2103,7 +2111,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2117,13 +2125,13 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
             // service; the reference's get() can yield null, so audioService is null-checked after
             // this point.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2133,10 +2141,10 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist serviceSavedPlaylist = audioService.getPlaylist();
                 if (serviceSavedPlaylist != null && serviceSavedPlaylist.size() != 0) {
-                    if (playlist.isSame(serviceSavedPlaylist)) {
+                    if (playlist.isSameAs(serviceSavedPlaylist)) {
                         playlist = serviceSavedPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2146,7 +2154,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An auto-play request is taken here only once the service is bound, and the index
@@ -2174,7 +2182,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.changeCurrentFile("audio_cache.dat");
             audioCacheService.preloadFile("Radio261480_cache.dat");
@@ -2280,7 +2288,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 String trackTitle;
                 if (text == null || text.length() == 0) {
                     trackTitle = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     trackTitle = "";
                 } else {
@@ -2318,7 +2326,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 // The "playing this playlist" test is taken before playlist is replaced. A service
                 // with no playlist at all also counts as playing it, so it is handed the loaded
                 // list.
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = DEFAULT_REPEAT_MODE;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Radio261480_PlaylistManager.getCurrentPlaylist();
@@ -2342,7 +2350,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2350,7 +2358,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 // A failed or too-old load falls back to rebuilding the list from resources.
                 expandPlaylist();
             } else if ("com.teldalio.musicradio.Radio261480.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = DEFAULT_REPEAT_MODE;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Radio261480_PlaylistManager.getCurrentPlaylist();
@@ -2424,10 +2432,10 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
             // The sync runs off the main thread and reads activity fields directly. It needs both
             // a playlist and a bound cache service.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isWifiAvailable = NetworkState.isWifiAvailable();
-                boolean isNetworkAvailable = NetworkState.isNetworkAvailable();
+                boolean isWifiAvailable = NetworkState.isWifi();
+                boolean isNetworkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int length = activity.playlist.size();
                     for (int i = 0; i < length; ++i) {
@@ -2439,10 +2447,10 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
 
-                            boolean isCurrentItem = audioItem.isSameItem(playingItem);
+                            boolean isCurrentItem = audioItem.isSameAs(playingItem);
                             if (activity.audioCacheService.isItemPresent(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     // A cache file only counts as valid when Wi-Fi is available
                                     // and the file exists; otherwise the item is marked
                                     // unavailable.
@@ -2462,7 +2470,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isNetworkAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2499,7 +2507,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                             String fromUri = audioItem.uri;
                             if (activity.audioCacheService.isItemPresent(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                                if (cacheItem.available) {
+                                if (cacheItem.pinned) {
                                     if (isWifiAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2551,7 +2559,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
 
     //-- Metadata
     //---------------------------------------------------------------------------------------------
-    void showTrackInfo(final AudioItem pendingItem, final TrackResult trackInfo) {
+    void showTrackInfo(final AudioItem pendingItem, final StreamStatus trackInfo) {
         // These fields are cleared at once so a saved state taken before the posted work runs does
         // not restore a finished request.
         trackInfoTask = null;
@@ -2565,7 +2573,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText = "";
 
                     // Identity comparison: the empty result is assumed to be one shared instance.
-                    if (trackInfo == null || trackInfo == TrackResult.empty()) {
+                    if (trackInfo == null || trackInfo == StreamStatus.empty()) {
                         trackInfoTitle = pendingItem.title;
                     } else {
                         String newLine = System.getProperty("line.separator");
@@ -2577,7 +2585,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Any non-zero status shows as online.
-                        shoutcastText += getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcastText += getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastText += newLine;
 
                         shoutcastText += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
@@ -2593,9 +2601,9 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                     }
 
                     trackInfoShoutcast = shoutcastText;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = pendingItem.artist;
+                    trackInfoAlbum = pendingItem.album;
+                    trackInfoYear = pendingItem.year;
                     trackInfoDescription = pendingItem.description;
 
                     trackInfoScrollY = 0;
