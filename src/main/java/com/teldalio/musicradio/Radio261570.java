@@ -126,7 +126,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
     /**
      * Cache state, cleared when the cache service disconnects
      */
-    private CacheStatus cacheState;
+    private TrackInfoLoader cacheState;
 
     /**
      * The current permission request code (the ringtone menu group), if we have requested a permission and are
@@ -344,7 +344,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 songInfo += ")";
             }
 
-            if (audioItem.isRemote()) {
+            if (audioItem.hasShareableUri()) {
                 if (songInfo.length() > 0) {
                     songInfo += " ";
                 }
@@ -439,12 +439,12 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get the AudioService instance
-            audioService = (AudioService) ((ServiceBinder)service).reference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             syncPlayerUi();
             if ((audioService != null) && isPlayingThisPlaylist() &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 // Playback is paused
                 stopTimeBlink();
             }
@@ -454,12 +454,12 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same playlist with items, its instance
                     // replaces ours. This keeps the current index and playback state, and the
                     // adapter is pointed at the same object.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Our playlist is the same as the current service playlist, use the
                         // current playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setForceReload(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -470,7 +470,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                     // our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setForceReload(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over a plain pending autoplay.
                 // The early return keeps track zero from also being started.
@@ -502,7 +502,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The cache file names are fixed strings. The shared audio cache becomes current, and
             // this activity's own cache file is preloaded.
@@ -633,14 +633,14 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // The playlist cache is reset before comparing so the checks below are made
+                // Playlists are initialized before comparing so the checks below are made
                 // against fresh data.
-                Playlist.resetCache();
+                Playlist.ensureInitialized();
 
                 // An identical playlist needs no index fix. Only a same-playlist-with-changed-data
                 // case reaches the realignment below.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A different playlist is playing, leave the audio service alone
                         return;
                     }
@@ -650,14 +650,14 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                     // The service's index is kept only if it still points at the track the service
                     // is actually playing. Otherwise the track is searched for in the new
                     // playlist, first by item, then by address alone.
-                    if ((newIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex),
+                    if ((newIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                         audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
                             if (newIndex == -1) {
                                 // Try again with just the URL
-                                newIndex = newPlaylist.indexOf(currentItem.uri);
+                                newIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // There is no current item
@@ -671,7 +671,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Preserve playlist state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This also runs when the service had no playlist, so a newly loaded playlist is
@@ -723,9 +723,9 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
         // toolbarTextColor keeps its previous value, which can be the 0xDFFFFFFF "not loaded"
         // marker.
         if (requestedToolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                requestedToolbarColor = ThemeUtils.primaryColor(ThemeUtils.themeFromRes(this, toolbarTheme));
+                requestedToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarTextColor = requestedToolbarColor;
             }
         } else {
@@ -734,9 +734,9 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
 
         // The accent color is the text color unless the toolbar theme gives one
         toolbarAccentColor = toolbarTextColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarAccentColor = ThemeUtils.textColorFor(ThemeUtils.themeFromRes(this, toolbarTheme), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
         }
 
         // Set the toolbar-dependent control colors
@@ -778,7 +778,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // Live streams have no file to copy, so they are refused before the service is
                     // started.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // We cannot set a live stream as a ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -844,7 +844,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
             // Explicitly start the audio service as itself
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setForceReload(false);
+            audioService.setAutoPlay(false);
             Intent service;
             // The play intent names the service's own class and action, so a started, not just
             // bound, service keeps playing after unbind.
@@ -902,13 +902,13 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
 
         // Create the expansion playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // The name, source and id must match the values used in onCreate so isSamePlaylist treats
+        // The name, source and id must match the values used in onCreate so isSameAs treats
         // the expanded list as the same playlist.
         builder.name = "Radio261570/radio_playlist_40";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist is handed over through a static slot on the manager, not the intent. The
         // manager fills it from the resource arrays below.
         Radio261570_PlaylistManager.setSharedPlaylist(builder.build());
@@ -955,10 +955,10 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay starts only if the service is active, or is paused on a different
                 // playlist. A paused session of this same playlist is left paused.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track is consumed even when nothing was played, so it never fires
@@ -970,8 +970,8 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                     // changes.
                     return;
                 }
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1124,7 +1124,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1180,7 +1180,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
         // Before onCreateOptionsMenu there is no menu item. The request is remembered and replayed
         // when the menu is built.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1192,7 +1192,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even without a menu item, so a later menu build does not
         // start the spinner.
@@ -1200,22 +1200,22 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Calls start() on the blink helper and makes the time visible
+     * Calls stop() on the blink helper and makes the time visible
      */
     private void startTimeBlink() {
-        // Blinking needs the time view. When it is not looked up yet, nothing starts.
+        // Showing the time needs the time view. When it is not looked up yet, nothing stops.
         if ((blinkHelper != null) && (timeCurrentView != null)) {
-            blinkHelper.start();
+            blinkHelper.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     /**
-     * Calls stop() on the blink helper
+     * Calls start() on the blink helper
      */
     private void stopTimeBlink() {
         if (blinkHelper != null) {
-            blinkHelper.stop();
+            blinkHelper.start();
         }
     }
 
@@ -1268,7 +1268,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 // The title is only set when the view is not cached yet. playTrack and onStop
                 // clear the cache to force a refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int seek = audioService.getPosition();
@@ -1454,14 +1454,14 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                     // playlist's current item, then the station name.
                     if ((audioService != null) && audioService.hasTrack()) {
                         // Start with the current track name, if there is one
-                        String currentTrack = audioService.getCurrentTitle();
+                        String currentTrack = audioService.getNowPlayingText();
                         if ((currentTrack != null) && (currentTrack.length() > 0) &&
                             !currentTrack.equals(getString(R.string.no_track))) {
                             shareInfo = getString(R.string.listening_to, currentTrack);
                         }
                         // Add the current item's address if available
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if ((currentItem != null) && currentItem.isRemote()) {
+                        if ((currentItem != null) && currentItem.hasShareableUri()) {
                             if (shareInfo.length() > 0) {
                                 shareInfo += " ";
                             }
@@ -1743,10 +1743,10 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 // Download the item and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(m);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other.
-                        int requestCode2 = RequestCodes.nextCode();
+                        int requestCode2 = RequestCodes.next();
                         Playlist id1 = playlist;
                         String id2 = audioItem.title;
 
@@ -1767,7 +1767,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                         // Also add the playlist load intent
                         Intent loadIntent = Radio261570_PlaylistManager.createLoadIntent(this, "Radio261570_playlist.json");
                         playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this,
                             requestCode2, playIntent, 0);
@@ -1797,7 +1797,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 // Download the item
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(m);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service, a started-service intent is used.
                         if (audioCacheService == null) {
                             Intent download = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
@@ -1829,10 +1829,10 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Tell the audio service to pause if it is playing this playlist and the item is playable
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isPlayable(m)) {
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(m)) {
                     audioService.playerType = 3;
-                    audioService.setForceReload(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass()));
                 }
@@ -1840,10 +1840,10 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Tell the audio service to stop if it is playing this playlist and the item is playable
                 if ((audioService != null) && (playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    playlist.isPlayable(m)) {
+                    playlist.isSameAs(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(m)) {
                     audioService.playerType = 3;
-                    audioService.setForceReload(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass()));
                 }
@@ -1852,18 +1852,18 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 // Rewind the track, or reset its cached progress
                 boolean isNeightPlaying = false;
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isPlayable(m)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(m)) {
                         audioService.playerType = 3;
-                        audioService.setForceReload(false);
-                        audioService.rewind();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             // The cached resume position of the item is reset to 0.
-                            audioCacheService.setItemProgress(playlist.getItemIndex(m), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(m), 0);
                         }
                         isNeightPlaying = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemIndex(m), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(m), 0);
                         isNeightPlaying = true;
                     }
 
@@ -2030,7 +2030,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
             // On a fresh start while the manager is busy, whether the playlist is expandable is
             // taken from the cached playlist. Its result arrives later by broadcast.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasCachedPlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio261570_track_types, R.array.Radio261570_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -2038,7 +2038,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.hasCachedPlaylist(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio261570_track_types, R.array.Radio261570_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2056,13 +2056,13 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 // These builder values must match expandPlaylist so both paths produce the same
                 // playlist identity.
                 builder.name = "Radio261570/radio_playlist_40";
-                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Radio261570_track_files,
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Radio261570_track_files,
                         R.array.Radio261570_track_titles, R.array.Radio261570_track_descriptions,
                         R.array.Radio261570_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -2071,7 +2071,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
         // Set the volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation is stored for later comparison. The cast assumes the window service is
         // always present.
@@ -2292,13 +2292,13 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = trackInfoItem;
                     // Live items ask for the stream status only when the address differs from
                     // lastBadHtml. Otherwise the dialog opens with no status.
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewBadHtml(audioItem.uri)) {
                             // Start a new task to get the stream status
                             trackInfoItem = audioItem;
-                            TrackInfoTask.Callback resultHandler = new TrackInfoTask.Callback() {
+                            StreamInfoTask2.Listener resultHandler = new StreamInfoTask2.Listener() {
                                 @Override
-                                public void onFinished(StreamStatus streamStatus) {
+                                public void onStreamStatus(StreamStatus streamStatus) {
                                     showTrackInfo(audioItem, streamStatus);
                                 }
                             };
@@ -2309,14 +2309,22 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                             // stop it.
                             streamInfoTask2.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, StreamStatus.none());
+                            showTrackInfo(audioItem, StreamStatus.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Callback resultHandler = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener resultHandler = new TrackInfoTask.Listener() {
                             @Override
-                            public void onFinished(StreamStatus streamStatus) {
-                                showTrackInfo(audioItem, streamStatus);
+                            public void onTrackInfo(String title, String album, String artist, String year) {
+                                // A copy carries the tags, so the playlist item keeps its own title.
+                                AudioItem tags = new AudioItem();
+                                tags.title = title.length() > 0 ? title : audioItem.title;
+                                tags.album = album;
+                                tags.artist = artist;
+                                tags.year = year;
+                                tags.description = audioItem.description;
+                                tags.uri = audioItem.uri;
+                                showTrackInfo(tags, null);
                             }
                         };
 
@@ -2346,7 +2354,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            fillTrackInfo(audioItem, StreamStatus.none());
+                                            fillTrackInfo(audioItem, StreamStatus.empty());
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2382,7 +2390,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields for the dialog box.
      *
      * @param audioItem The AudioItem whose track info has been computed
-     * @param streamStatus The stream status, or StreamStatus.none() if there is none
+     * @param streamStatus The stream status, or StreamStatus.empty() if there is none
      */
     private void fillTrackInfo(AudioItem audioItem, StreamStatus streamStatus) {
         String newLine = System.getProperty("line.separator");
@@ -2390,7 +2398,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
         String shoutcastString = "";
         // Listener and bitrate lines are added only for a real status. The title gets the current
         // song after two line breaks when there is one.
-        if ((streamStatus != null) && (streamStatus != StreamStatus.none())) {
+        if ((streamStatus != null) && (streamStatus != StreamStatus.empty())) {
             // Format the status, current listeners, peak listeners, max listeners and bitrate
             trackInfoTitle = (streamStatus.getSongTitle().length() > 0) ? (audioItem.title + newLine + newLine +
                     streamStatus.getSongTitle()) : audioItem.title;
@@ -2411,10 +2419,10 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoShoutcast = shoutcastString;
 
-        // Artist, album and year are always emptied, so those dialog sections are always hidden.
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        // Artist, album and year are the item's tags, if any.
+        trackInfoArtist = audioItem.artist;
+        trackInfoAlbum = audioItem.album;
+        trackInfoYear = audioItem.year;
         trackInfoDescription = audioItem.description;
     }
 
@@ -2458,7 +2466,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2494,8 +2502,8 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
         // After a restart an expanded playlist is expanded again, and a saved one is reloaded if
         // older than one day (86400000 ms).
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio261570_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio261570_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2573,7 +2581,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to the audio service if we are not bound to it yet
         if (!serviceBound && !serviceBinding) {
@@ -2692,7 +2700,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
      * Shows the track info dialog once the info has been gathered, replacing the progress dialog.
      *
      * @param audioItem The AudioItem that was used to load the information
-     * @param streamStatus The stream status, or StreamStatus.none()
+     * @param streamStatus The stream status, or StreamStatus.empty()
      */
     private void showTrackInfo(final AudioItem audioItem, final StreamStatus streamStatus) {
         // Release task and item reference
@@ -2746,7 +2754,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 // Whether the audio service has no playlist or is on our playlist
                 boolean wasPlaying = (audioService != null) &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2778,7 +2786,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                     syncPlayerUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         // Playback is paused
                         stopTimeBlink();
                     }
@@ -2790,7 +2798,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 // Whether the audio service has no playlist or is on our playlist
                 boolean wasPlaying = (audioService != null) &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2862,7 +2870,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateValue)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -2914,7 +2922,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 // title instead.
                 if ((messageText == null) || messageText.length() == 0) {
                     messageText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     // The service is stopped, clear the track text
@@ -2946,10 +2954,10 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
             boolean anyChange = false;
 
             if ((currentPlaylist != null) && (host.audioCacheService != null)) {
-                boolean isNetworkAllowed = NetworkState.isAllowed();
+                boolean isNetworkAllowed = NetworkState.isConnected();
                 boolean isWifiAllowed = NetworkState.isWifi();
                 if (host.audioService != null) {
-                    boolean isSamePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean isSamePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int size = host.playlist.size();
                     anyChange = false;
@@ -2960,7 +2968,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                             String fileUri = audioItem.uri;
                             // Without the same playlist, currentItem is an empty item, so no row
                             // matches the playing track.
-                            boolean isSameUri = audioItem.matches(currentItem);
+                            boolean isSameUri = audioItem.isSameAs(currentItem);
 
                             if (host.audioCacheService.isItemPresent(fileUri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(fileUri);
@@ -2968,7 +2976,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                                 // The downloaded flag is kept only while the local file exists and
                                 // network use is allowed. A DOWNLOADED state without the flag gets
                                 // the flag or is reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // Clear the flag if the local file is missing
                                     if (!(isNetworkAllowed && host.isCachedFileOf(cacheItem.fileName))) {
                                         host.audioCacheService.setItemFlag(fileUri, false);
@@ -2987,7 +2995,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only when Wi-Fi use is allowed.
                                 if (isWifiAllowed && (state == CacheItem.CacheState.QUEUED)) {
                                     // Start the queued download if it is not a live stream
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         host.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3029,7 +3037,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                             if (host.audioCacheService.isItemPresent(fileUri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(fileUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     if (isNetworkAllowed && host.isCachedFileOf(cacheItem.fileName)) {
                                         // The file is cached, nothing else to do with the state
                                         continue;

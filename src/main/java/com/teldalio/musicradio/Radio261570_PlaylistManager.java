@@ -305,18 +305,18 @@ public class Radio261570_PlaylistManager extends IntentService {
                 // Cancellation reaches this read through the loader's state, which
                 // onStartCommand() and onDestroy() can set from another thread. That is why
                 // playlistFile is assigned before this call and is volatile.
-                playlistFile.readFile(this, filename);
+                playlistFile.load(this, filename);
 
                 // A cancelled or failed read leaves the status at the value set before this call,
                 // normally LOADING. The caller then reports the outcome through its own checks.
                 if (!playlistFile.isCancelled() &&
-                    !playlistFile.isFailed()) {
+                    !playlistFile.hasFailed()) {
 
                     // The time is taken before the read, so a long read does not make the file
                     // look older than it is. For example, with a maxage of 86400000 (one day), a
                     // file modified 90000000 ms before "now" is STALE.
                     long elapsed = now -
-                        playlistFile.lastModified;
+                        playlistFile.timestamp;
 
                     /*
                      * Verify the file isn't older than the maximum
@@ -441,7 +441,7 @@ public class Radio261570_PlaylistManager extends IntentService {
                 try {
                     // Only IOException is caught here, so cancelling the loader does not send
                     // ERROR_SAVING.
-                    playlistFile.writeFile(this, filename);
+                    playlistFile.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -658,13 +658,13 @@ public class Radio261570_PlaylistManager extends IntentService {
         if ((status !=
                 PlaylistStatus.SAVING) &&
             (playlistFile != null) &&
-            (playlistFile.isReading() ||
-             playlistFile.isWriting())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            (playlistFile.isRunning() ||
+             playlistFile.isPending())) {
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         } // if playlist file is currently being processed
 
         if ((expander != null) &&
-            (expander.isStarted() ||
+            (expander.isPending() ||
              expander.isRunning())) {
             expander.cancel();
         } // if playlist is currently being built
@@ -859,7 +859,7 @@ public class Radio261570_PlaylistManager extends IntentService {
                                 // create Playlist with each track,
                                 // and return it
                                 newPlaylist =
-                                    expander.addItems(files,
+                                    expander.addTracks(files,
                                                       titles,
                                                       descriptions,
                                                       trackTypes).build();
@@ -867,7 +867,7 @@ public class Radio261570_PlaylistManager extends IntentService {
                         } // if got localized resources successfully
                     } // if got static Playlist object successfully
 
-                    // A cancel can arrive while addItems() or build() runs. That cancel takes
+                    // A cancel can arrive while addTracks() or build() runs. That cancel takes
                     // precedence even when build() returned a playlist.
                     if ((expander != null) && (expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -972,7 +972,7 @@ public class Radio261570_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             } // if PlaylistLoader instance was created
 
             if (expander != null) {
