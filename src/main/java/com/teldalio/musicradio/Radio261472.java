@@ -97,16 +97,16 @@ public class Radio261472 extends AndromoActivity
     private android.content.ServiceConnection audioConnection = new android.content.ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
 
             updatePlaybackUi();
 
-            // A service that is paused on this playlist must not leave the elapsed-time blink
-            // running, so the blink is stopped as soon as the connection is known.
+            // A service that is paused on this playlist has the elapsed time blink, so the blink
+            // is started as soon as the connection is known.
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
 
@@ -119,12 +119,12 @@ public class Radio261472 extends AndromoActivity
                     // overwritten with this activity's playlist rather than adopted.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // There is a playlist in the service.
-                        if (playlist.isSame(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // From here on the activity and the service refer to the same Playlist
                             // object, so index changes made by either side are seen by both.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setStartPending(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -135,7 +135,7 @@ public class Radio261472 extends AndromoActivity
                         // No playlist in the service.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A specific track from the launching intent takes priority over the generic
@@ -181,7 +181,7 @@ public class Radio261472 extends AndromoActivity
     private android.content.ServiceConnection cacheConnection = new android.content.ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.changeCurrentFile("audio_cache.dat");
@@ -301,17 +301,17 @@ public class Radio261472 extends AndromoActivity
 
                 msg = title;
 
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
 
-                    msg += item.url;
+                    msg += item.uri;
                 }
             } else {
-                String albumUrl = item.url;
+                String albumUrl = item.uri;
                 if (albumUrl != null && albumUrl.length() > 0) {
-                    msg = item.url;
+                    msg = item.uri;
                 }
             }
         }
@@ -441,8 +441,8 @@ public class Radio261472 extends AndromoActivity
 
                         // A non-empty song title from the stream is shown below the station title,
                         // separated by a blank line.
-                        if (status.songTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + status.songTitle();
+                        if (status.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + status.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -478,7 +478,7 @@ public class Radio261472 extends AndromoActivity
                     // Dialog 2 reads the trackInfo fields in onPrepareDialog, so they must all be
                     // set before showDialog.
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -649,14 +649,14 @@ public class Radio261472 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
 
                 // When the service already holds this very playlist, nothing needs remapping;
                 // otherwise the service's current track is searched for in the new list.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing some unrelated playlist is left untouched, and the method
                     // returns before setPlaylist.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -664,12 +664,12 @@ public class Radio261472 extends AndromoActivity
                     // The stored index is trusted only when the item at it is still the track the
                     // service is playing; otherwise the track is looked up, first by item and then
                     // by its url.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // No current item means no index to carry over, so the new list keeps
@@ -721,7 +721,7 @@ public class Radio261472 extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Find the text color to use on top of the toolbar color.
-                toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemeRes(this, toolbarTheme));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarTextColor = textColorPrimary;
@@ -731,7 +731,7 @@ public class Radio261472 extends AndromoActivity
 
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColorAlt = ThemeUtils.getAltColor(ThemeUtils.getThemeRes(this, toolbarTheme), toolbarTextColor);
+            toolbarTextColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTextColor);
         }
 
         // Apply to play-pause buttons.
@@ -778,7 +778,7 @@ public class Radio261472 extends AndromoActivity
 
                 if (item != null) {
                     // A live stream has no fixed file, so it cannot become a ringtone of any type.
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -841,7 +841,7 @@ public class Radio261472 extends AndromoActivity
             // index from this exact list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPending(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
@@ -912,11 +912,11 @@ public class Radio261472 extends AndromoActivity
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.key = "Radio261472/radio_playlist_18";
+        builder.name = "Radio261472/radio_playlist_18";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist updatedPlaylist = builder.build();
         Radio261472_PlaylistManager.setCurrentPlaylist(updatedPlaylist);
@@ -959,13 +959,13 @@ public class Radio261472 extends AndromoActivity
         // retrieve the saved index of the first item to show
         restoreListPosition();
 
-        // Auto-play starts only when the service is active, or paused on another playlist, so a
+        // Auto-play starts only when the service is stopped, or paused on another playlist, so a
         // paused session on this list is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -976,9 +976,9 @@ public class Radio261472 extends AndromoActivity
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1051,7 +1051,7 @@ public class Radio261472 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.isSame(audioService.getPlaylist());
+            result = playlist.isSameAs(audioService.getPlaylist());
         }
 
         return result;
@@ -1096,7 +1096,7 @@ public class Radio261472 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1109,7 +1109,7 @@ public class Radio261472 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1120,11 +1120,11 @@ public class Radio261472 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 // The title is set only when no view is cached, which is after a new track or
                 // restart.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int timeInMillisecs = audioService.getPosition();
@@ -1236,7 +1236,7 @@ public class Radio261472 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.check(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1319,7 +1319,7 @@ public class Radio261472 extends AndromoActivity
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
                     // Pass the previous command to the background service
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1488,12 +1488,12 @@ public class Radio261472 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemIndex);
                     // Download-then-play applies only to downloadable, non-live items.
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.playerType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Separate request codes from RequestCodes.next keep the two
                         // PendingIntents distinct, since PendingIntents differing only in extras
                         // would otherwise be merged.
                         int requestCode = RequestCodes.next();
-                        String key = selectedItem.url;
+                        String key = selectedItem.uri;
                         String title = selectedItem.title;
 
                         Intent req = new Intent("com.teldalio.musicradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1501,7 +1501,7 @@ public class Radio261472 extends AndromoActivity
                         req.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
 
                         if (playlist != null) {
-                            req.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", playlist.playlistId);
+                            req.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", playlist.id);
                         }
 
                         req.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261472_PlaylistManager.getPreferencesName());
@@ -1549,15 +1549,15 @@ public class Radio261472 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemIndex);
 
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.playerType.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
 
                             startService(intent);
                         } else {
-                            audioCacheService.download(selectedItem.url);
+                            audioCacheService.download(selectedItem.uri);
                         }
                     }
                 }
@@ -1570,7 +1570,7 @@ public class Radio261472 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(itemIndex);
 
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
 
@@ -1591,10 +1591,10 @@ public class Radio261472 extends AndromoActivity
             case 16: {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isAllowed(itemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1606,10 +1606,10 @@ public class Radio261472 extends AndromoActivity
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isAllowed(itemIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1625,23 +1625,23 @@ public class Radio261472 extends AndromoActivity
 
                     // Resetting the player applies only when the service plays this playlist and
                     // the item is allowed; otherwise only the cached progress is cleared.
-                    if (playlist.isSame(audioService.getPlaylist())
-                            && playlist.isAllowed(itemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
 
                         // Force the service to stop playback and release any resources.
-                        audioService.reset();
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
                             // Progress 0 makes the next play of this item start from the
                             // beginning.
-                            audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(itemIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -1664,10 +1664,10 @@ public class Radio261472 extends AndromoActivity
                     if (selectedItem != null) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(selectedItem.url);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -1743,7 +1743,7 @@ public class Radio261472 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = StationNames.pickIndex(this);
+            themeIndex = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1791,7 +1791,7 @@ public class Radio261472 extends AndromoActivity
         // While the manager is already loading or expanding, no new request is started; the
         // activity waits for its broadcast.
         if (!Radio261472_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio261472_track_types, R.array.Radio261472_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio261472_track_types, R.array.Radio261472_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1802,9 +1802,9 @@ public class Radio261472 extends AndromoActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.key = "Radio261472/radio_playlist_18";
+                builder.name = "Radio261472/radio_playlist_18";
 
-                builder = builder.withResources(this,
+                builder = builder.addTracks(this,
                         R.array.Radio261472_track_files,
                         R.array.Radio261472_track_titles,
                         R.array.Radio261472_track_descriptions,
@@ -1813,7 +1813,7 @@ public class Radio261472 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1826,7 +1826,7 @@ public class Radio261472 extends AndromoActivity
             // Remember that so we show the Refresh action.
             if (savedInstanceState == null) {
                 // Only do this if it's a newly created activity, not one being recreated.
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio261472_track_types, R.array.Radio261472_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio261472_track_types, R.array.Radio261472_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1838,7 +1838,7 @@ public class Radio261472 extends AndromoActivity
         // Control media player volume with hardware buttons while the activity is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1954,7 +1954,7 @@ public class Radio261472 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2035,8 +2035,8 @@ public class Radio261472 extends AndromoActivity
             case R.id.share:
                 msg = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackName = audioService.getTrackName();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackName = audioService.getNowPlayingText();
 
                     // The "no track" placeholder is not worth sharing and is treated as empty.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -2046,12 +2046,12 @@ public class Radio261472 extends AndromoActivity
                     AudioItem currentItem = audioService.getCurrentItem();
 
                     // For streams the url is appended so the recipient can open it.
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
 
-                        msg += currentItem.url;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     int playlistCurrentIndex = playlist.getCurrentIndex();
@@ -2295,14 +2295,14 @@ public class Radio261472 extends AndromoActivity
 
                     // Live streams fetch station status from the network; files read their own
                     // tags.
-                    if (info.playerType.isLive()) {
+                    if (info.type.isLiveStream()) {
                         // Get metadata for the live stream
-                        if (isNewHtml(info.url)) {
+                        if (isNewHtml(info.uri)) {
                             pendingItem = info;
                             StreamInfoTask2 streamTask = new StreamInfoTask2(
-                                    new StreamInfoTask2.StreamInfoCallback() {
+                                    new StreamInfoTask2.Listener() {
                                         @Override
-                                        public final void fill(StreamStatus status) {
+                                        public final void onStreamStatus(StreamStatus status) {
                                             showTrackInfo(info, status);
                                         }
                                     }
@@ -2311,16 +2311,16 @@ public class Radio261472 extends AndromoActivity
 
                             // pendingTask is set before execute so a cancel of the progress dialog
                             // can reach it.
-                            streamTask.execute(new String[]{info.url});
+                            streamTask.execute(new String[]{info.uri});
                         } else {
                             showTrackInfo(info, StreamStatus.empty());
                         }
                     } else {
                         // Get metadata for the file
                         pendingItem = info;
-                        TrackInfoTask.MetadataCallback callback = new TrackInfoTask.MetadataCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void fill(String title, String album, String artist, String year) {
+                            public final void onTrackInfo(String title, String album, String artist, String year) {
                                 pendingTask = null;
                                 pendingItem = null;
 
@@ -2346,7 +2346,7 @@ public class Radio261472 extends AndromoActivity
                             pendingTask = assetTask;
 
                             try {
-                                String path = info.url;
+                                String path = info.uri;
                                 String folder = playlist != null ? playlist.folder : null;
                                 // Asset items live under the playlist folder when one is set, e.g.
                                 // folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2376,10 +2376,10 @@ public class Radio261472 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(callback);
+                            StreamInfoTask fileTask = new StreamInfoTask(callback);
                             pendingTask = fileTask;
 
-                            fileTask.execute(new String[]{info.url});
+                            fileTask.execute(new String[]{info.uri});
                         }
                     }
                 } else {
@@ -2701,7 +2701,7 @@ public class Radio261472 extends AndromoActivity
                 // is handed the reloaded list; it turns false when there is no service or it plays
                 // a different list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -2739,7 +2739,7 @@ public class Radio261472 extends AndromoActivity
 
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -2752,7 +2752,7 @@ public class Radio261472 extends AndromoActivity
                 // Update the service copy too if it has no playlist or plays this one.
                 boolean samePlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -2846,28 +2846,28 @@ public class Radio261472 extends AndromoActivity
                         updatePlayPauseButtons(true);
                         if (blinkController != null) {
                             if (currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
 
-                    // Pausing stops the blink, while Playing, Preparing and Stopped all start it.
+                    // Pausing starts the blink, while Playing, Preparing and Stopped all stop it.
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null) {
                             if (currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2892,7 +2892,7 @@ public class Radio261472 extends AndromoActivity
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
                             if (currentTimeView != null) {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2974,10 +2974,10 @@ public class Radio261472 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = null;
 
                     if (samePlaylist) {
@@ -2999,16 +2999,16 @@ public class Radio261472 extends AndromoActivity
                         item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            key = item.url;
+                            key = item.uri;
 
                             // When the service plays another playlist, currentItem is an empty
                             // item, so no row here counts as current.
-                            isCurrentItem = item.isSameTrack(currentItem);
+                            isCurrentItem = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isItemPresent(key)) {
                                 cacheItem = activity.audioCacheService.getItem(key);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     boolean cached;
 
                                     // A flagged item keeps its flag only while on Wi-Fi with a
@@ -3050,8 +3050,8 @@ public class Radio261472 extends AndromoActivity
                                 // live streams or items that are not downloadable.
                                 if (isOnline && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Start the download immediately.
-                                    if (item.isDownloadable() && !item.playerType.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // If the item isn't currently playing, it should not be marked as such.
@@ -3097,12 +3097,12 @@ public class Radio261472 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            key = item.url;
+                            key = item.uri;
 
                             if (activity.audioCacheService.isItemPresent(key)) {
                                 cacheItem = activity.audioCacheService.getItem(key);
 
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     boolean cached;
 
                                     cached = onWifi

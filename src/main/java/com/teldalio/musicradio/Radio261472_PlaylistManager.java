@@ -260,12 +260,12 @@ public class Radio261472_PlaylistManager extends IntentService {
         // A loader that is saving is left to finish when the service is destroyed; only a loader
         // that is still loading is marked cancelled.
         if (status != PlaylistStatus.SAVING && storage != null &&
-                (storage.isLoading() || storage.isSaving()))
-            storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (storage.isRunning() || storage.isPending()))
+            storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // Only an expander that is running or queued is cancelled, so a finished one keeps its
         // state.
-        if (expander != null && (expander.isRunning() || expander.isQueued()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -313,7 +313,7 @@ public class Radio261472_PlaylistManager extends IntentService {
                             // uncancelled load.
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, playlistName);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
@@ -329,7 +329,7 @@ public class Radio261472_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 } else {
                     Playlist playlist;
-                    final String currentPlaylistId = current.playlistId;
+                    final String currentPlaylistId = current.id;
 
                     // 0 is the fallback for a missing resource id. getStringArray then throws
                     // Resources.NotFoundException, which is not caught here.
@@ -350,16 +350,16 @@ public class Radio261472_PlaylistManager extends IntentService {
 
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, current.playlistId);
+                        broadcastError(null, current.id);
                         playlist = null;
                     } else if (current != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(current.playlistId, current.baseUrl);
+                            expander = new Playlist.PlaylistBuilder(current.id, current.baseUrl);
                             if (expander != null) {
                                 // The four arrays are expected to describe the same tracks in
                                 // parallel. How mismatched lengths are handled is up to
-                                // PlaylistBuilder.withTracks.
+                                // PlaylistBuilder.addTracks.
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -370,7 +370,7 @@ public class Radio261472_PlaylistManager extends IntentService {
                                 expander.description = current.description;
                                 expander.source = current.source;
                                 expander.kind = current.kind;
-                                playlist = expander.withTracks(
+                                playlist = expander.addTracks(
                                         files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -398,7 +398,7 @@ public class Radio261472_PlaylistManager extends IntentService {
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
 
@@ -436,7 +436,7 @@ public class Radio261472_PlaylistManager extends IntentService {
                 cancelRequested = true;
 
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -475,7 +475,7 @@ public class Radio261472_PlaylistManager extends IntentService {
         if (storage != null) {
             try {
                 final long currentTime = System.currentTimeMillis();
-                storage.prepare(this, filename);
+                storage.load(this, filename);
                 if (!storage.isCancelled()) {
                     if (!storage.hasFailed()) {
                         // A file timestamp in the future gives a negative age and is treated as
@@ -484,9 +484,9 @@ public class Radio261472_PlaylistManager extends IntentService {
                         if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                             // The status becomes FRESH only after load returns, so an IOException
                             // from load leaves ERROR_LOADING instead.
-                            playlist = storage.load(this);
+                            playlist = storage.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.setPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
@@ -514,7 +514,7 @@ public class Radio261472_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 success = true;
