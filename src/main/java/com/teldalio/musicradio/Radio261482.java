@@ -143,10 +143,10 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                // When the service already holds this same playlist, the service's instance is
                // adopted so that the current index and player state shown match what is actually
                // playing, instead of the freshly built copy.
-               if (Radio261482.this.playlist.isSamePlaylist(svcPlaylist)) {
+               if (Radio261482.this.playlist.isSameAs(svcPlaylist)) {
                   Radio261482.this.playlist = svcPlaylist;
-                  audioService.playerTypeCode = 3;
-                  audioService.setCachingEnabled(isCacheEnabled());
+                  audioService.playerType = 3;
+                  audioService.setAutoPlay(isCacheEnabled());
                   isCacheEnabled();
                   PlaylistAdapter adapter = (PlaylistAdapter) Radio261482.this.recyclerView.getAdapter();
                   if (adapter != null) {
@@ -157,8 +157,8 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                // The service has no playlist or an empty one, so this activity's playlist is
                // handed over so that a later play request has something to act on.
                audioService.setPlaylist(playlist);
-               audioService.playerTypeCode = 3;
-               audioService.setCachingEnabled(isCacheEnabled());
+               audioService.playerType = 3;
+               audioService.setAutoPlay(isCacheEnabled());
             }
             isCacheEnabled();
             // An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst; both
@@ -224,7 +224,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
     * broadcasts and button states for any other playlist are ignored through this check.
     */
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -301,7 +301,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                }
                title += ")";
             }
-            if (item.isLink()) {
+            if (item.hasShareableUri()) {
                if (title.length() > 0) {
                   title += " ";
                }
@@ -564,7 +564,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
          if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(position)) {
-               item = playlist.get(position);
+               item = playlist.getItem(position);
             }
             if (item != null) {
                if (item.type.isLiveStream()) {
@@ -678,7 +678,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
 
    private void updatePlaybackUi() {
       if (audioService != null && isPlayingThisPlaylist()) {
-         if (audioService.hasCurrentTrack()) {
+         if (audioService.hasTrack()) {
             if (trackTitleView == null) {
                // The title is set from the service only when the cached view was reset by
                // playTrack() or onStop(), so a title that is already showing is not overwritten.
@@ -817,18 +817,18 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
       // -1 means "use the theme": the primary color of the toolbar theme is used, and if the theme
       // attribute is missing, currentColor keeps its previous value.
       if (color == -1) {
-         int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (themeResId != 0) {
-            color = ThemeUtils.getPrimaryColor(ThemeUtils.themedContext(this, themeResId));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             currentColor = color;
          }
       } else {
          currentColor = color;
       }
       toolbarTextColor = currentColor;
-      int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-         toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, themeResId), currentColor);
+         toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), currentColor);
       }
       ImageView play = (ImageView) findViewById(R.id.play);
       if (play != null) {
@@ -864,8 +864,8 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
       final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.playerTypeCode = 3;
-         audioService.setCachingEnabled(false);
+         audioService.playerType = 3;
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", position);
          startService(intent);
@@ -885,7 +885,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
 
    private boolean isCachedFilePresent(String path) {
       return audioCacheService != null && path != null && path.length() > 0
-            && new File(audioCacheService.getCacheFilePath(path)).exists();
+            && new File(audioCacheService.getItemPath(path)).exists();
    }
 
    /**
@@ -931,13 +931,13 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
 
    private void setStreamTrackInfo(AudioItem item, StreamStatus streamStatus) {
       String shoutcast;
-      // StreamStatus.none() is compared by reference, as the sentinel for "no status"; in that
+      // StreamStatus.empty() is compared by reference, as the sentinel for "no status"; in that
       // case only the item title and description are shown.
-      if (streamStatus != null && streamStatus != StreamStatus.none()) {
+      if (streamStatus != null && streamStatus != StreamStatus.empty()) {
          String newline = System.getProperty("line.separator");
          trackInfoTitle = streamStatus.getSongTitle().length() > 0
                ? item.title + newline + newline + streamStatus.getSongTitle() : item.title;
-         shoutcast = getString(streamStatus.status != 0 ? R.string.metadata_status_online
+         shoutcast = getString(streamStatus.online != 0 ? R.string.metadata_status_online
                : R.string.metadata_status_offline) + newline
             + getString(R.string.metadata_current_listeners, streamStatus.currentListeners, streamStatus.uniqueListeners) + newline
             + getString(R.string.metadata_peak_listeners, streamStatus.peakListeners) + newline
@@ -997,17 +997,17 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist svcPlaylist = audioService.getPlaylist();
          if (svcPlaylist != null) {
-            Playlist.checkConsistency();
+            Playlist.ensureInitialized();
             // A service playlist that belongs to a different playlist is left alone; only a
             // different copy of this same playlist is replaced.
             if (!svcPlaylist.matches(playlist)) {
-               if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
+               if (!svcPlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                int newIndex = svcPlaylist.getCurrentIndex();
                // The service index is trusted only when the item at that index really is the
                // current item; otherwise the current item is looked up in the new list.
-               if (newIndex == -1 || !AudioItem.areSame(svcPlaylist.get(newIndex), audioService.getCurrentItem())) {
+               if (newIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      newIndex = newPlaylist.indexOf(item);
@@ -1023,10 +1023,10 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                   newPlaylist.setCurrentIndex(newIndex);
                }
             }
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.playerTypeCode = 3;
+         audioService.playerType = 3;
       }
    }
 
@@ -1039,7 +1039,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
             // Work is needed when the service exists and either has no playlist or already holds
             // this one. A service playing another playlist is not taken over.
             boolean needToPlay = !(audioService == null
-                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist reloaded = Radio261482_PlaylistManager.getSharedPlaylist();
@@ -1054,7 +1054,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                savePlaylist();
                if (needToPlay) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerTypeCode = 3;
+                  audioService.playerType = 3;
                }
                isPodcast();
                isRadio();
@@ -1072,7 +1072,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
          }
          else if ("com.teldalio.musicradio.Radio261482.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean needToPlay = !(audioService == null
-                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
+                  || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist reloaded = Radio261482_PlaylistManager.getSharedPlaylist();
@@ -1084,7 +1084,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                refreshPlaylistView();
                if (needToPlay) {
                   audioService.setPlaylist(playlist);
-                  audioService.playerTypeCode = 3;
+                  audioService.playerType = 3;
                }
                isCacheEnabled();
             }
@@ -1126,7 +1126,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.teldalio.musicradio.Radio261482.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261482_PlaylistManager.class);
       Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-      b.path = "Radio261482/radio_playlist_10";
+      b.name = "Radio261482/radio_playlist_10";
       b.source = Playlist.PlaylistSource.AUTOMATIC;
       b.shuffleMode = getPlaylistMode();
       b.repeatMode = Playlist.RepeatMode.OFF;
@@ -1164,7 +1164,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
          boolean samePlaylist;
          if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-               samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                // The flag is cleared even when no track starts, so auto-play is tried only once
                // per launch.
                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1176,7 +1176,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                if (!autoPlayFirst) {
                   return;
                }
-               samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+               samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                   playTrack(0);
                }
@@ -1411,7 +1411,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (appId == -1) {
-         appId = StationNames.getStationId(this);
+         appId = StationNames.getDefaultId(this);
       }
 
       boolean pendingSetTime = false;
@@ -1471,8 +1471,8 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
 
          else {
             Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-            b.path = newPlaylistId;
-            b = b.fromResources(this,
+            b.name = newPlaylistId;
+            b = b.addTracks(this,
                     R.array.Radio261482_track_files,
                     R.array.Radio261482_track_titles,
                     R.array.Radio261482_track_descriptions,
@@ -1691,13 +1691,13 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
 
          case R.id.share: {
             String subject = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                String nowPlaying = audioService.getNowPlayingText();
                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                   subject = getString(R.string.listening_to, nowPlaying);
                }
                AudioItem current = audioService.getCurrentItem();
-               if (current != null && current.isLink()) {
+               if (current != null && current.hasShareableUri()) {
                   if (subject.length() > 0) {
                      subject += ' ';
                   }
@@ -1709,7 +1709,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                subject = buildNowPlayingText(current);
             }
             if (subject.length() == 0) {
-               subject = getString(R.string.listening_to, StationNames.getStationName(this, appId));
+               subject = getString(R.string.listening_to, StationNames.getName(this, appId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1898,7 +1898,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                   task.execute(new String[]{item.uri});
                   return;
                }
-               showTrackInfo(item, StreamStatus.none());
+               showTrackInfo(item, StreamStatus.empty());
                return;
             }
 
@@ -1984,7 +1984,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.playerTypeCode = 3;
+               audioService.playerType = 3;
                Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                play.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                play.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
@@ -2005,7 +2005,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
             }
          } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-               Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+               Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                startService(prev);
             }
             else {
@@ -2026,7 +2026,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
             }
             else {
                if (playlist != null) {
-                  playlist.next(Playlist.AdvanceReason.MANUAL);
+                  playlist.advance(Playlist.AdvanceReason.MANUAL);
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -2066,10 +2066,10 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+   public final void onCreateContextMenu(ContextMenu menu, int position) {
       if (playlist != null) {
          if (playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                menu.setHeaderTitle(item.title);
                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2095,7 +2095,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
    @Override
    public boolean onContextItemSelected(MenuItem item) {
       // The menu item id carries the list position and the group id carries the action, as set up
-      // in onCreateItemContextMenu.
+      // in onCreateContextMenu.
       int position = item.getItemId();
       if (position != -1) {
          int groupId = item.getGroupId();
@@ -2142,11 +2142,11 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                      Intent share = null;
                      AudioItem sharedItem;
                      if (playlist != null) {
-                        sharedItem = playlist.get(position);
+                        sharedItem = playlist.getItem(position);
                         if (sharedItem != null) {
                            String nowPlaying = buildNowPlayingText(sharedItem);
                            if (nowPlaying.length() == 0) {
-                              nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, appId));
+                              nowPlaying = getString(R.string.listening_to, StationNames.getName(this, appId));
                            }
                            share = new Intent(Intent.ACTION_SEND);
                            share.setType("text/plain");
@@ -2166,7 +2166,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
 
                case 11: {
                   if (playlist != null) {
-                     AudioItem audioItem = playlist.get(position);
+                     AudioItem audioItem = playlist.getItem(position);
                      // Live streams and items that cannot be downloaded are skipped, since they
                      // cannot be cached to a file.
                      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -2197,7 +2197,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                               PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                            if (audioCacheService != null) {
-                              audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoPlayIntent);
+                              audioCacheService.downloadItem(audioItem.uri, false, true, autoPlayIntent);
                            }
                            else {
                               Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
@@ -2218,7 +2218,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
 
                case 12: {
                   if (playlist != null) {
-                     AudioItem audioItem = playlist.get(position);
+                     AudioItem audioItem = playlist.getItem(position);
                      if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                            Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(),
@@ -2227,7 +2227,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                            intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                            this.startService(intent);
                         } else {
-                           audioCacheService.startDownload(audioItem.uri);
+                           audioCacheService.download(audioItem.uri);
                         }
                      }
                   }
@@ -2236,7 +2236,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
 
                case 13: {
                   if (playlist != null && audioCacheService != null) {
-                     AudioItem audioItem = playlist.get(position);
+                     AudioItem audioItem = playlist.getItem(position);
                      if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                      }
@@ -2253,9 +2253,9 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
 
                case 16: {
                   if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                     audioService.playerTypeCode = 3;
-                     audioService.setCachingEnabled(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                     audioService.playerType = 3;
+                     audioService.setAutoPlay(false);
                      Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                      startService(pause);
                   }
@@ -2263,9 +2263,9 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                }
                case 17: {
                   if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                     audioService.playerTypeCode = 3;
-                     audioService.setCachingEnabled(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                     audioService.playerType = 3;
+                     audioService.setAutoPlay(false);
                      Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                      startService(stop);
                   }
@@ -2274,18 +2274,18 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
 
                case 18: {
                   if (audioService != null && playlist != null) {
-                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerTypeCode = 3;
-                        audioService.setCachingEnabled(false);
-                        audioService.stop();
+                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                            // The saved position is reset to 0 so that the track plays from the
                            // start next time.
-                           audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                           audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         consumed = true;
                      } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         consumed = true;
                      }
                      if (consumed) {
@@ -2300,7 +2300,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
 
                case 19: {
                   if (playlist != null) {
-                     AudioItem audioItem = playlist.get(position);
+                     AudioItem audioItem = playlist.getItem(position);
                      if (audioItem != null) {
                         if (audioCacheService == null) {
                            Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, this.getApplicationContext(),
@@ -2309,7 +2309,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                            this.startService(intent);
                         }
                         else {
-                           audioCacheService.delete(audioItem.uri);
+                           audioCacheService.deleteItem(audioItem.uri);
                         }
                      }
                   }
@@ -2326,7 +2326,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                getActivityTitleForAnalytics();
             }
          } else if (playlist != null) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                trackInfoItem = audioItem;
                showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2339,7 +2339,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressPending = false;
    }
@@ -2351,7 +2351,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressPending = false;
       } else {
          progressPending = true;
@@ -2382,7 +2382,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
-                  editor.putString(PLAYER_STATE_PREFERENCE, playlist.playerState.name());
+                  editor.putString(PLAYER_STATE_PREFERENCE, playlist.playbackState.name());
                   editor.putInt(PLAYER_CURRENT_TRACK_PREFERENCE, playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2456,43 +2456,43 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
          Playlist currentPlaylist = activity.playlist;
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = CacheSettings.isStorageAvailable();
-            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+            boolean storageAvailable = NetworkState.isWifi();
+            boolean autoDownload = NetworkState.isWifi();
             if (activity.audioService != null) {
-               boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // AudioItem.empty() stands in for the current item when the service is playing
                // another playlist, so no entry matches it.
                AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int count = activity.playlist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem entry = activity.playlist.get(i);
+                  AudioItem entry = activity.playlist.getItem(i);
                   if (entry != null) {
                      String uri = entry.uri;
                      boolean isCurrent = entry.isSameAs(current);
-                     if (activity.audioCacheService.contains(uri)) {
+                     if (activity.audioCacheService.isItemPresent(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.completed) {
-                           if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                              activity.audioCacheService.setCompleted(uri, false);
+                        if (cacheItem.pinned) {
+                           if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                              activity.audioCacheService.setItemFlag(uri, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                              activity.audioCacheService.setCompleted(uri, true);
+                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                              activity.audioCacheService.setItemFlag(uri, true);
                            } else {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                            }
                            changed = true;
                         }
                         CacheItem.CacheState state = cacheItem.state;
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                            if (entry.isDownloadable() && !entry.type.isLiveStream()) {
-                              activity.audioCacheService.startDownload(entry.uri);
+                              activity.audioCacheService.download(entry.uri);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                               && (!samePlaylist || !isCurrent)) {
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -2516,7 +2516,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                            service = activity.audioCacheService;
                            newState = CacheItem.CacheState.PAUSED;
                         }
-                        service.setState(uri, newState);
+                        service.setItemState(uri, newState);
                         changed = true;
                      }
                   }
@@ -2525,24 +2525,24 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                int count = activity.playlist.size();
                changed = false;
                for (int i = 0; i < count && !isCancelled(); i++) {
-                  AudioItem entry = activity.playlist.get(i);
+                  AudioItem entry = activity.playlist.getItem(i);
                   if (entry != null) {
                      String uri = entry.uri;
-                     if (activity.audioCacheService.contains(uri)) {
+                     if (activity.audioCacheService.isItemPresent(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.completed) {
-                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                        if (cacheItem.pinned) {
+                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                               continue;
                            }
-                           activity.audioCacheService.setCompleted(uri, false);
+                           activity.audioCacheService.setItemFlag(uri, false);
                         } else {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                              activity.audioCacheService.setCompleted(uri, true);
+                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                              activity.audioCacheService.setItemFlag(uri, true);
                            } else {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                            }
                         }
                         changed = true;

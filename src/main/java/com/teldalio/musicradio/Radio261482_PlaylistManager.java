@@ -87,7 +87,7 @@ public class Radio261482_PlaylistManager extends IntentService
 	/** Get status from shared prefs.
 	 * 
 	 */
-	private static PlaylistStatus readStatus(ContextWrapper wrapper) {
+	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, 0);
@@ -149,7 +149,7 @@ public class Radio261482_PlaylistManager extends IntentService
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
