@@ -145,10 +145,10 @@ public class Radio261593 extends AndromoActivity
                     // When the service already holds an equal playlist, this activity adopts the
                     // service's instance, so the current index and the player state stay shared
                     // between them.
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setFromDetail(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -157,7 +157,7 @@ public class Radio261593 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setFromDetail(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launch intent wins over the generic auto-play, which
@@ -376,7 +376,7 @@ public class Radio261593 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -614,7 +614,7 @@ public class Radio261593 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -760,7 +760,7 @@ public class Radio261593 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio261593_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -871,7 +871,7 @@ public class Radio261593 extends AndromoActivity
                         text = getString(R.string.listening_to, sc);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUri()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -906,7 +906,7 @@ public class Radio261593 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no context menu at all, so the handlers below can rely on the
         // position being in range when they are called.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -942,7 +942,7 @@ public class Radio261593 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id carries the list position set in onCreateItemContextMenu, and the group
+        // The menu item id carries the list position set in onCreateContextMenu, and the group
         // id carries the action.
         int position = item.getItemId();
         if (position == -1) {
@@ -1028,7 +1028,7 @@ public class Radio261593 extends AndromoActivity
                     audioItem = playlist.getItem(position);
                     // The download-then-play path skips live streams and items that cannot be
                     // downloaded.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // The two PendingIntents use separate request codes, so the load intent
                         // does not overwrite the play intent when both point at services.
                         int requestCode = RequestCodes.next();
@@ -1096,7 +1096,7 @@ public class Radio261593 extends AndromoActivity
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent cacheIntent = new Intent(
                                         "com.teldalio.musicradio.AudioCache.action.DOWNLOAD",
@@ -1108,7 +1108,7 @@ public class Radio261593 extends AndromoActivity
 
                                 startService(cacheIntent);
                             } else {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1134,12 +1134,12 @@ public class Radio261593 extends AndromoActivity
             break;
             case 16: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         boolean isCurrentTrack = playlist.isCurrentIndex(position);
 
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setFromDetail(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -1151,12 +1151,12 @@ public class Radio261593 extends AndromoActivity
             break;
             case 17: {
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSame(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         boolean isCurrentTrack = playlist.isCurrentIndex(position);
 
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setFromDetail(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -1172,18 +1172,18 @@ public class Radio261593 extends AndromoActivity
 
                     // Clearing the track that is playing stops playback first, so its cached file
                     // is not cleared while still in use.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setFromDetail(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.clearItem(playlist.getItemUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         needUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.clearItem(playlist.getItemUri(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         needUpdate = true;
                     }
 
@@ -1254,9 +1254,9 @@ public class Radio261593 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1269,7 +1269,7 @@ public class Radio261593 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .c();
+                        .create();
             }
             break;
             case DIALOG_PROGRESS: {
@@ -1462,16 +1462,16 @@ public class Radio261593 extends AndromoActivity
             case DIALOG_PROGRESS: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A uri that last failed to return status is not queried again. The dialog
                         // opens at once with empty status.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamStatusTask statusTask = new StreamStatusTask(new StreamStatusListener() {
+                            StreamInfoTask2 statusTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                                 @Override
                                 public void onStreamStatus(StreamStatus status) {
-                                    if (status == null) {
-                                        // A null status marks this uri as bad, so the next request
+                                    if (status == StreamStatus.empty()) {
+                                        // An empty status marks this uri as bad, so the next request
                                         // for it skips the network.
                                         lastBadHtml = item.uri;
                                     }
@@ -1485,9 +1485,9 @@ public class Radio261593 extends AndromoActivity
                         }
                     } else {
                         pendingItem = item;
-                        TrackTagsListener tagsListener = new TrackTagsListener() {
+                        TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackTags(final String title, final String album,
+                            public void onTrackInfo(final String title, final String album,
                                                     final String artist, final String year) {
                                 // The tag listener may run off the main thread. The dialog work is
                                 // therefore posted to the handler, and only the fields are cleared
@@ -1517,7 +1517,7 @@ public class Radio261593 extends AndromoActivity
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                            AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                             infoTask = assetTask;
                             try {
                                 String uri = item.uri;
@@ -1545,7 +1545,7 @@ public class Radio261593 extends AndromoActivity
                                 }
                             }
                         } else {
-                            FileTagsTask fileTask = new FileTagsTask(tagsListener);
+                            StreamInfoTask fileTask = new StreamInfoTask(tagsListener);
                             infoTask = fileTask;
                             fileTask.execute(new String[]{item.uri});
                         }
@@ -1604,7 +1604,7 @@ public class Radio261593 extends AndromoActivity
             trackInfoTitle = streamStatus.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + streamStatus.getSongTitle() : item.title;
 
             StringBuilder statusInfo = new StringBuilder();
-            statusInfo.append(getString(streamStatus.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep);
+            statusInfo.append(getString(streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep);
             statusInfo.append(getString(R.string.metadata_current_listeners, streamStatus.currentListeners, streamStatus.uniqueListeners)).append(lineSep);
             statusInfo.append(getString(R.string.metadata_peak_listeners, streamStatus.peakListeners)).append(lineSep);
             statusInfo.append(getString(R.string.metadata_max_listeners, streamStatus.maxListeners)).append(lineSep);
@@ -1660,7 +1660,7 @@ public class Radio261593 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1675,11 +1675,11 @@ public class Radio261593 extends AndromoActivity
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     private void savePlaylist() {
@@ -1703,10 +1703,10 @@ public class Radio261593 extends AndromoActivity
                 // The new playlist only needs its current index fixed when the service holds some
                 // other instance. If the service already holds this activity's playlist object,
                 // the index is already shared.
-                if (!current.isSameInstance((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     // A playlist with different content is not forced onto the service here, so
                     // the service keeps playing what it has.
-                    if (!current.isSame(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -1720,7 +1720,7 @@ public class Radio261593 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1735,7 +1735,7 @@ public class Radio261593 extends AndromoActivity
                 }
                 // The player state is copied across so the redrawn rows show the state the service
                 // is actually in.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1755,7 +1755,7 @@ public class Radio261593 extends AndromoActivity
                 boolean playlistIsPlaying = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSame(playlist)) {
+                            audioService.getPlaylist().isSameAs(playlist)) {
                         playlistIsPlaying = true;
                     }
                 }
@@ -1799,7 +1799,7 @@ public class Radio261593 extends AndromoActivity
                 boolean playlistIsPlaying = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSame(playlist)) {
+                            audioService.getPlaylist().isSameAs(playlist)) {
                         playlistIsPlaying = true;
                     }
                 }
@@ -1888,7 +1888,7 @@ public class Radio261593 extends AndromoActivity
             if (newItem != null) {
                 // Live streams have no file to copy, so they cannot become a ringtone,
                 // notification sound or alarm sound.
-                if (newItem.source.isLive()) {
+                if (newItem.type.isLiveStream()) {
                     String typeLabel = getTypeLabel(ringtoneType);
                     String message = getString(R.string.unable_to_set_live_stream,
                             typeLabel);
@@ -2142,9 +2142,9 @@ public class Radio261593 extends AndromoActivity
         // A toolbar colour of -1 means none was given. The control colour of the toolbar theme is
         // used then, if the theme defines one.
         if (toolbarColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getControlColor(
+                toolbarColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(Radio261593.this, theme));
                 accentColor = toolbarColor;
             }
@@ -2153,9 +2153,9 @@ public class Radio261593 extends AndromoActivity
         }
         secondaryColor = accentColor;
 
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(
+            secondaryColor = ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(Radio261593.this, theme),
                     accentColor);
         }
@@ -2216,7 +2216,7 @@ public class Radio261593 extends AndromoActivity
                     if (playlist != null) {
                         // playerState is read without a null check, so every playlist kept here
                         // must have one set.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2233,11 +2233,11 @@ public class Radio261593 extends AndromoActivity
         // The placeholder playlist is given to the manager before the service starts, so the
         // manager fills in this path, the modes and the owning class.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio261593/radio_playlist_60";
+        builder.name = "Radio261593/radio_playlist_60";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = Radio261593.this.getClass().getName();
+        builder.ownerClassName = Radio261593.this.getClass().getName();
         Radio261593_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
@@ -2424,8 +2424,8 @@ public class Radio261593 extends AndromoActivity
                 loadPlaylist(cacheTime);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio261593/radio_playlist_60";
-                Playlist.PlaylistBuilder loaded = builder.loadFromResources(this,
+                builder.name = "Radio261593/radio_playlist_60";
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this,
                         R.array.Radio261593_track_files,
                         R.array.Radio261593_track_titles,
                         R.array.Radio261593_track_descriptions,
@@ -2433,7 +2433,7 @@ public class Radio261593 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -2452,7 +2452,7 @@ public class Radio261593 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display dpy = wm.getDefaultDisplay();
@@ -2482,7 +2482,7 @@ public class Radio261593 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     // Brings the cache states of the playlist items in line with the files on disk and the player state.
@@ -2498,12 +2498,12 @@ public class Radio261593 extends AndromoActivity
                 return needUpdate;
             }
 
-            boolean isOnWifi = NetworkState.isOnWifi();
-            boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+            boolean isOnWifi = NetworkState.isWifi();
+            boolean autoDownload = NetworkState.isWifi();
             String uri;
 
             if (audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 AudioItem currentItem = (isCurrentPlaylist ?
                         audioService.getCurrentItem() : AudioItem.empty());
                 int numItems = playlist.size();
@@ -2516,22 +2516,22 @@ public class Radio261593 extends AndromoActivity
                     }
 
                     uri = currentPlaylistItem.uri;
-                    boolean currentPlaying = currentPlaylistItem.matches(currentItem);
-                    if (cacheService.contains(uri)) {
+                    boolean currentPlaying = currentPlaylistItem.isSameAs(currentItem);
+                    if (cacheService.isItemPresent(uri)) {
                         CacheItem cacheItem = cacheService.getItem(uri);
-                        if (cacheItem.available) {
+                        if (cacheItem.pinned) {
                             // A cached file counts as available only while on Wi-Fi and while the
                             // file still exists on disk; losing either one clears the available
                             // flag so the row stops offering offline playback.
-                            if (!(isOnWifi && isCachedFilePresent(cacheItem.filePath))) {
-                                cacheService.setAvailable(uri, false);
+                            if (!(isOnWifi && isCachedFilePresent(cacheItem.fileName))) {
+                                cacheService.setItemFlag(uri, false);
                                 needUpdate = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (isOnWifi && isCachedFilePresent(cacheItem.filePath)) {
-                                cacheService.setAvailable(uri, true);
+                            if (isOnWifi && isCachedFilePresent(cacheItem.fileName)) {
+                                cacheService.setItemFlag(uri, true);
                             } else {
-                                cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
 
                             needUpdate = true;
@@ -2540,13 +2540,13 @@ public class Radio261593 extends AndromoActivity
                         CacheItem.CacheState cacheState = cacheItem.state;
                         if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                             if (currentPlaylistItem.isDownloadable() &&
-                                    !currentPlaylistItem.source.isLive()) {
-                                cacheService.startDownload(currentPlaylistItem.uri);
+                                    !currentPlaylistItem.type.isLiveStream()) {
+                                cacheService.download(currentPlaylistItem.uri);
                             }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                 cacheState == CacheItem.CacheState.STREAMING)
                                 && (!isCurrentPlaylist || !currentPlaying)) {
-                            cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                            cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                             needUpdate = true;
                         }
                     }
@@ -2556,16 +2556,16 @@ public class Radio261593 extends AndromoActivity
                     if (isCurrentPlaylist && currentPlaying) {
                         if (audioService.isPlaying()) {
                             if (audioService.isStreaming()) {
-                                cacheService.setState(uri,
+                                cacheService.setItemState(uri,
                                         CacheItem.CacheState.STREAMING);
                             } else {
-                                cacheService.setState(uri,
+                                cacheService.setItemState(uri,
                                         CacheItem.CacheState.PLAYING);
                             }
 
                             needUpdate = true;
                         } else if (audioService.isPaused()) {
-                            cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                             needUpdate = true;
                         }
                     }
@@ -2579,21 +2579,21 @@ public class Radio261593 extends AndromoActivity
                     }
 
                     uri = currentPlaylistItem.uri;
-                    if (cacheService.contains(uri)) {
+                    if (cacheService.isItemPresent(uri)) {
                         CacheItem cacheItem = cacheService.getItem(uri);
-                        if (cacheItem.available) {
-                            if (isOnWifi && isCachedFilePresent(cacheItem.filePath)) {
+                        if (cacheItem.pinned) {
+                            if (isOnWifi && isCachedFilePresent(cacheItem.fileName)) {
                                 continue;
                             }
-                            cacheService.setAvailable(uri, false);
+                            cacheService.setItemFlag(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (isOnWifi && isCachedFilePresent(cacheItem.filePath)) {
-                                cacheService.setAvailable(uri, true);
+                            if (isOnWifi && isCachedFilePresent(cacheItem.fileName)) {
+                                cacheService.setItemFlag(uri, true);
                             } else {
-                                cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
                         }
 
@@ -2627,7 +2627,7 @@ public class Radio261593 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2665,7 +2665,7 @@ public class Radio261593 extends AndromoActivity
      */
     private void enableRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2674,7 +2674,7 @@ public class Radio261593 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -2751,7 +2751,7 @@ public class Radio261593 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is idle, or paused on some other list. It
                 // never cuts into playback of this list.
                 if (audioService.isStopped() ||
@@ -2762,7 +2762,7 @@ public class Radio261593 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -2787,7 +2787,7 @@ public class Radio261593 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setFromDetail(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);

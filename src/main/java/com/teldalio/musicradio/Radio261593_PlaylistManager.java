@@ -112,7 +112,7 @@ public class Radio261593_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long currentTimestamp = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = currentTimestamp - loader.timestamp;
 					// A timestamp in the future also counts as stale. For example, with a max age
@@ -121,7 +121,7 @@ public class Radio261593_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The notification is sent before the caller broadcasts or stores the
 						// result, so AudioService sees the playlist first.
@@ -168,7 +168,7 @@ public class Radio261593_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 					broadcastPlaylistSaved(fileName);
