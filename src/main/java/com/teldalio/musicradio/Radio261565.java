@@ -84,7 +84,7 @@ public class Radio261565
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheService audioCacheService;
-	private CacheListener cacheListener;
+	private TrackInfoLoader cacheListener;
  
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -110,7 +110,7 @@ public class Radio261565
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	int trackInfoScrollY;
-	TrackInfoLoader pendingInfoTask;
+	TrackInfoTask pendingInfoTask;
 	AudioItem pendingTrackItem;
 	volatile String lastBadHtml;
   
@@ -149,7 +149,7 @@ public class Radio261565
 	{
 	// The binder carries a reference to the service; fetching it through get() can yield null,
 	// which is why every later use checks audioService first.
-	Radio261565.this.audioService = (AudioService)((ServiceBinder)binder).service.get();
+	Radio261565.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 	Radio261565.this.serviceBound = true;
 	Radio261565.showsTimeText();
 	Radio261565.this.updateNowPlaying();
@@ -172,7 +172,7 @@ public class Radio261565
 	// service's instance, so the current index and player state the service tracks are what the
 	// list shows.
 	Radio261565.this.audioService.playerType = 3;
-	Radio261565.this.audioService.setCacheEnabled(Radio261565.isAudioCacheEnabled());
+	Radio261565.this.audioService.setAutoPlay(Radio261565.isAudioCacheEnabled());
 	Radio261565.isAudioCacheEnabled();
 	PlaylistAdapter adapter = (PlaylistAdapter)Radio261565.this.recyclerView.getAdapter();
 	if (adapter != null) {
@@ -184,7 +184,7 @@ public class Radio261565
 	{
 	Radio261565.this.audioService.setPlaylist(Radio261565.this.playlist);
 	Radio261565.this.audioService.playerType = 3;
-	Radio261565.this.audioService.setCacheEnabled(Radio261565.isAudioCacheEnabled());
+	Radio261565.this.audioService.setAutoPlay(Radio261565.isAudioCacheEnabled());
 	}
 	Radio261565.isAudioCacheEnabled();
 	// An explicit track index from the launching intent wins over the generic auto-play flag; both
@@ -215,7 +215,7 @@ public class Radio261565
 	@Override
 	public final void onServiceConnected(ComponentName name, IBinder binder)
 	{
-	Radio261565.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+	Radio261565.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 	Radio261565.this.cacheServiceBound = true;
 	Radio261565.this.audioCacheService.changeCurrentFile("audio_cache.dat");
 	Radio261565.this.audioCacheService.preloadFile("Radio261565_cache.dat");
@@ -327,7 +327,7 @@ public class Radio261565
 	}
 	// A shareable link is appended after a single space, and the space is left out when the title
 	// is empty.
-	text = audioItem.isShareableLink() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+	text = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
 	}
 	else
 	{
@@ -463,7 +463,7 @@ public class Radio261565
 	// line.
 	this.trackInfoTitle = streamStatus.getSongTitle().length() > 0 ? audioItem.title + separator + separator + streamStatus.getSongTitle() : audioItem.title;
 	shoutcastText = new StringBuilder()
-	.append(getString(streamStatus.serverOnline != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+	.append(getString(streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 	.append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamStatus.currentListeners), Integer.valueOf(streamStatus.uniqueListeners))).append(separator)
 	.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamStatus.peakListeners))).append(separator)
 	.append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamStatus.maxListeners))).append(separator)
@@ -476,11 +476,11 @@ public class Radio261565
 	shoutcastText = "";
 	}
 	this.trackInfoShoutcast = shoutcastText;
-	// Artist, album and year are always cleared here, so the info dialog hides those rows for
-	// every item shown through this path.
-	this.trackInfoArtist = "";
-	this.trackInfoAlbum = "";
-	this.trackInfoYear = "";
+	// Artist, album and year are the item's tags, if any; empty ones hide their rows in the info
+	// dialog.
+	this.trackInfoArtist = audioItem.artist;
+	this.trackInfoAlbum = audioItem.album;
+	this.trackInfoYear = audioItem.year;
 	this.trackInfoDescription = audioItem.description;
 	}
   
@@ -594,8 +594,8 @@ public class Radio261565
 	{
 	// If the service is on a different playlist than the one this activity held, the new one is
 	// adopted only when it is the same playlist, and the service's current track is carried over.
-	Playlist.checkState();
-	if (!servicePlaylist.isEqualTo(this.playlist))
+	Playlist.ensureInitialized();
+	if (!servicePlaylist.matches(this.playlist))
 	{
 	if (!servicePlaylist.isSameAs(newPlaylist)) {
 	return;
@@ -603,12 +603,12 @@ public class Radio261565
 	int index = servicePlaylist.getCurrentIndex();
 	// The stored current index is trusted only while it still points at the item the service is
 	// playing; otherwise the item is looked up first by identity and then by URI.
-	if ((index == -1) || (!AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
+	if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
 	{
 	AudioItem currentItem = this.audioService.getCurrentItem();
 	if (currentItem != null)
 	{
-	index = newPlaylist.indexOfItem(currentItem);
+	index = newPlaylist.indexOf(currentItem);
 	if (index == -1) {
 	index = newPlaylist.indexOfUri(currentItem.uri);
 	}
@@ -626,7 +626,7 @@ public class Radio261565
 	}
 	// The service's playback state is copied so that saving and the UI report the real player
 	// state.
-	newPlaylist.playerState = this.audioService.getState();
+	newPlaylist.playbackState = this.audioService.getState();
 	}
 	this.audioService.setPlaylist(newPlaylist);
 	this.audioService.playerType = 3;
@@ -723,10 +723,10 @@ public class Radio261565
 	{
 	if (color == -1)
 	{
-	int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+	int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	if (themeResId != 0)
 	{
-	color = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeResId));
+	color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 	this.themeColor = color;
 	}
 	}
@@ -737,10 +737,10 @@ public class Radio261565
 	// The accent starts equal to the main color and gets its own secondary contrast color only
 	// when a toolbar theme is present.
 	this.themeAccentColor = this.themeColor;
-	int themeResId = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+	int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 	if (themeResId != 0)
 	{
-	this.themeAccentColor = ThemeUtils.getSecondaryContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeResId), this.themeColor);
+	this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.themeColor);
 	}
 	ImageView playView = (ImageView)findViewById(R.id.play);
 	if (playView != null) {
@@ -838,7 +838,7 @@ public class Radio261565
 	this.audioService.setPlaylist(this.playlist);
 	this.audioService.playerType = 3;
 	// Cache is turned off for taps on the list before the play intent is sent.
-	this.audioService.setCacheEnabled(false);
+	this.audioService.setAutoPlay(false);
 	Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 	intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", position);
 	startService(intent);
@@ -911,12 +911,12 @@ public class Radio261565
 	{
 	Intent intent = new Intent("com.teldalio.musicradio.Radio261565.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261565_PlaylistManager.class);
 	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	builder.path = "Radio261565/radio_playlist_33";
+	builder.name = "Radio261565/radio_playlist_33";
 	builder.source = Playlist.PlaylistSource.AUTOMATIC;
 	builder.shuffleMode = getPlaylistMode();
 	builder.repeatMode = Playlist.RepeatMode.OFF;
 	builder.ownerClassName = getClass().getName();
-	Radio261565_PlaylistManager.setPlaylist(builder.build());
+	Radio261565_PlaylistManager.setCurrentPlaylist(builder.build());
 	intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261565_track_files);
 	intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio261565_track_titles);
 	intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio261565_track_descriptions);
@@ -1027,7 +1027,7 @@ public class Radio261565
 	if (this.playlist != null)
 	{
 	// The player state and current track are saved only when a playlist exists.
-	editor.putString("playerState", this.playlist.playerState.name());
+	editor.putString("playerState", this.playlist.playbackState.name());
 	editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 	}
 	editor.commit();
@@ -1085,7 +1085,7 @@ public class Radio261565
 	private void showRefreshAction() {
 	boolean pending;
 	if (this.refreshMenuItem != null) {
-	android.support.v4.view.g.b(this.refreshMenuItem);
+	android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 	pending = false;
 	} else {
 	pending = true;
@@ -1095,7 +1095,7 @@ public class Radio261565
 	
 	private void hideRefreshAction() {
 	if (this.refreshMenuItem != null) {
-	android.support.v4.view.g.a(this.refreshMenuItem);
+	android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 	}
 	this.progressWhenReady = false;
 	}
@@ -1115,7 +1115,7 @@ public class Radio261565
 	{
 	if ((this.audioService != null) && (isPlayingThisPlaylist()))
 	{
-	if (this.audioService.hasCurrentTrack())
+	if (this.audioService.hasTrack())
 	{
 	if (this.trackTitleView == null) {
 	setTitleText(this.audioService.getNowPlayingText());
@@ -1141,7 +1141,7 @@ public class Radio261565
 	private void savePlaylistFile() {
 	Intent intent = new Intent("com.teldalio.musicradio.Radio261565.PlaylistManager.action.SAVE", null, this, Radio261565_PlaylistManager.class);
 	intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", "Radio261565_playlist.json");
-	Radio261565_PlaylistManager.setPlaylist(this.playlist);
+	Radio261565_PlaylistManager.setCurrentPlaylist(this.playlist);
 	startService(intent);
 	}
   
@@ -1157,7 +1157,7 @@ public class Radio261565
 	}
 	
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 	if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
 	{
@@ -1362,7 +1362,7 @@ public class Radio261565
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
 	// The item id holds the list position and the group id holds the action, as set in
-	// onCreateItemContextMenu; -1 is handed to the superclass.
+	// onCreateContextMenu; -1 is handed to the superclass.
 	int position = menuItem.getItemId();
 	if (position == -1) {
 	return super.onContextItemSelected(menuItem);
@@ -1426,7 +1426,7 @@ public class Radio261565
 	{
 	String text = buildNowPlayingText(audioItem);
 	// An empty share text falls back to "listening to" with the app name.
-	String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : text;
+	String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.defaultColor)) : text;
 	shareIntent = new Intent("android.intent.action.SEND");
 	shareIntent.setType("text/plain");
 	shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1463,7 +1463,7 @@ public class Radio261565
 	if (currentPlaylist != null) {
 	playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.id);
 	}
-	playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261565_PlaylistManager.getPrefix());
+	playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261565_PlaylistManager.getActionPrefix());
 	if ((title != null) && (!title.isEmpty())) {
 	playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
 	}
@@ -1531,18 +1531,18 @@ public class Radio261565
 	// Pause and stop act only on the track currently playing in the service's copy of this
 	// playlist.
 	case 16: 
-	if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(position)))
+	if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
 	{
 	this.audioService.playerType = 3;
-	this.audioService.setCacheEnabled(false);
+	this.audioService.setAutoPlay(false);
 	startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 	}
 	break;
 	case 17: 
-	if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(position)))
+	if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
 	{
 	this.audioService.playerType = 3;
-	this.audioService.setCacheEnabled(false);
+	this.audioService.setAutoPlay(false);
 	startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 	}
 	break;
@@ -1552,19 +1552,19 @@ public class Radio261565
 	boolean changed = false;
 	// Both the playback position and the cached progress are reset for the current track; for
 	// other tracks only the cached progress is reset, and only when the cache service is bound.
-	if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(position)))
+	if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
 	{
 	this.audioService.playerType = 3;
-	this.audioService.setCacheEnabled(false);
-	this.audioService.resetPosition();
+	this.audioService.setAutoPlay(false);
+	this.audioService.stopPlayback();
 	if (this.audioCacheService != null) {
-	this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
+	this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
 	}
 	changed = true;
 	}
 	else if (this.audioCacheService != null)
 	{
-	this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
+	this.audioCacheService.setItemProgress(this.playlist.getUri(position), 0);
 	changed = true;
 	}
 	if (changed)
@@ -1638,7 +1638,7 @@ public class Radio261565
 	this.layoutManager = new LinearLayoutManager(this);
 	this.recyclerView.setLayoutManager(this.layoutManager);
 	if (this.defaultColor == -1) {
-	this.defaultColor = AppInfo.getNameResId(this);
+	this.defaultColor = StationNames.getDefaultId(this);
 	}
 	boolean restoringTrackInfo;
 	if (savedInstanceState != null)
@@ -1680,7 +1680,7 @@ public class Radio261565
 	intent.getBooleanExtra("fromNotification", false);
 	}
 	this.autoPlayPending = false;
-	if (!Radio261565_PlaylistManager.hasPlaylist(this))
+	if (!Radio261565_PlaylistManager.isLoadingOrExpanding(this))
 	{
 	this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio261565_track_types, R.array.Radio261565_track_files);
 	if (this.playlistExpandable)
@@ -1693,8 +1693,8 @@ public class Radio261565
 	else
 	{
 	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-	builder.path = "Radio261565/radio_playlist_33";
-	Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Radio261565_track_files, R.array.Radio261565_track_titles, R.array.Radio261565_track_descriptions, R.array.Radio261565_track_types);
+	builder.name = "Radio261565/radio_playlist_33";
+	Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio261565_track_files, R.array.Radio261565_track_titles, R.array.Radio261565_track_descriptions, R.array.Radio261565_track_types);
 	resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 	resourceBuilder.shuffleMode = getPlaylistMode();
 	resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1886,14 +1886,14 @@ public class Radio261565
 	String text = "";
 	// Prefers the service's now-playing text, leaving out the "no track" placeholder, then falls
 	// back to the local current item.
-	if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+	if ((this.audioService != null) && (this.audioService.hasTrack()))
 	{
 	String nowPlaying = this.audioService.getNowPlayingText();
 	if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
 	text = getString(R.string.listening_to, nowPlaying);
 	}
 	AudioItem currentItem = this.audioService.getCurrentItem();
-	if ((currentItem != null) && (currentItem.isShareableLink()))
+	if ((currentItem != null) && (currentItem.hasShareableUri()))
 	{
 	if (text.length() > 0) {
 	text = text + " ";
@@ -1905,7 +1905,7 @@ public class Radio261565
 	{
 	text = buildNowPlayingText(this.playlist.getCurrentItem());
 	}
-	String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, this.defaultColor)) : text;
+	String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.defaultColor)) : text;
 	Intent shareIntent = new Intent("android.intent.action.SEND");
 	shareIntent.setType("text/plain");
 	shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2132,8 +2132,11 @@ public class Radio261565
 	StreamInfoTask2.Listener streamListener = new StreamInfoTask2.Listener()
 	{
 	@Override
-	public final void onStreamInfoLoaded(boolean success, StreamStatus streamStatus, String url)
+	public final void onStreamStatus(StreamStatus streamStatus)
 	{
+	// A bad or unreachable status page gives the empty status.
+	boolean success = streamStatus != StreamStatus.empty();
+	String url = audioItem.uri;
 	// A failed lookup records its URL so that isNewBadHtml skips it next time.
 	if ((!success) && (url != null)) {
 	Radio261565.this.lastBadHtml = url;
@@ -2150,11 +2153,18 @@ public class Radio261565
 	return;
 	}
 	this.pendingTrackItem = audioItem;
-	TrackInfoLoader.Listener infoListener = new TrackInfoLoader.Listener()
+	TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
 	{
 	@Override
-	public final void onTrackInfoLoaded(AudioItem info)
+	public final void onTrackInfo(String title, String album, String artist, String year)
 	{
+	// A copy carries the tags, so the playlist item keeps its own title.
+	AudioItem info = new AudioItem();
+	info.title = title != null && title.length() > 0 ? title : audioItem.title;
+	info.album = album;
+	info.artist = artist;
+	info.year = year;
+	info.description = audioItem.description;
 	Radio261565.this.showTrackInfo(info != null ? info : audioItem, null);
 	}
 	};
@@ -2373,8 +2383,9 @@ public class Radio261565
 	public void onStop()
 	{
 	super.onStop();
-	// An expandable playlist not yet saved is written out when the activity is no longer visible.
-	if ((this.playlistExpandable) && (!Radio261565_PlaylistManager.isSaved(this))) {
+	// An expandable playlist is written out when the activity is no longer visible, unless a save is
+	// already running.
+	if ((this.playlistExpandable) && (!Radio261565_PlaylistManager.isSavingOrExpanding(this))) {
 	savePlaylistFile();
 	}
 	if (this.cacheSyncTask != null)
@@ -2465,7 +2476,7 @@ public class Radio261565
 			}
 			Playlist.RepeatMode repeatMode = Radio261565.getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = Radio261565.this.getPlaylistMode();
-			Playlist loadedPlaylist = Radio261565_PlaylistManager.getPlaylist();
+			Playlist loadedPlaylist = Radio261565_PlaylistManager.getLoadedPlaylist();
 			if (loadedPlaylist != null)
 			{
 				Radio261565.this.playlist = loadedPlaylist;
@@ -2503,7 +2514,7 @@ public class Radio261565
 			}
 			Playlist.RepeatMode repeatMode = Radio261565.getRepeatMode();
 			Playlist.ShuffleMode shuffleMode = Radio261565.this.getPlaylistMode();
-			Playlist expandedPlaylist = Radio261565_PlaylistManager.getPlaylist();
+			Playlist expandedPlaylist = Radio261565_PlaylistManager.getLoadedPlaylist();
 			if (expandedPlaylist != null)
 			{
 				Radio261565.this.playlist = expandedPlaylist;
@@ -2665,8 +2676,8 @@ public class Radio261565
 	    boolean changed = false;
 	    if ((currentPlaylist != null) && (this.radio.audioCacheService != null))
 	    {
-	      boolean storageReady = NetworkState.isStorageReady();
-	      boolean networkReady = NetworkState.isNetworkReady();
+	      boolean storageReady = NetworkState.isWifi();
+	      boolean networkReady = NetworkState.isConnected();
 	      if (this.radio.audioService != null)
 	      {
 	        boolean isCurrentPlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
@@ -2681,11 +2692,11 @@ public class Radio261565
 	          if (audioItem != null)
 	          {
 	            String uri = audioItem.uri;
-	            boolean isCurrentItem = audioItem.matches(currentItem);
+	            boolean isCurrentItem = audioItem.isSameAs(currentItem);
 	            if (this.radio.audioCacheService.isItemPresent(uri))
 	            {
 	              CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
-	              if (cacheItem.cached)
+	              if (cacheItem.pinned)
 	              {
 	                // A cached flag is cleared when storage is not ready or the file is gone.
 	                if (!(storageReady && this.radio.cacheFileExists(cacheItem.fileName)))
@@ -2766,7 +2777,7 @@ public class Radio261565
 	            if (this.radio.audioCacheService.isItemPresent(uri))
 	            {
 	              CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
-	              if (cacheItem.cached)
+	              if (cacheItem.pinned)
 	              {
 	                if (storageReady && this.radio.cacheFileExists(cacheItem.fileName)) {
 	                  continue;

@@ -68,11 +68,11 @@ public class Radio261565_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load is marked cancelled on destroy only when no save is in progress, so a save that
         // is already under way is never flagged as cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isDone()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -182,7 +182,7 @@ public class Radio261565_PlaylistManager extends IntentService {
                     playlist = null;
                 }
                 else {
-                    expander = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.category);
+                    expander = new PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
 
                     if (expander != null) {
                         final String[] files = res.getStringArray(filesResID);
@@ -190,11 +190,11 @@ public class Radio261565_PlaylistManager extends IntentService {
                         final String[] descriptions = res.getStringArray(descriptionsResID);
                         final String[] types = res.getStringArray(typesResID);
 
-                        expander.name = loadedPlaylist.name;
+                        expander.category = loadedPlaylist.category;
                         expander.description = loadedPlaylist.description;
                         expander.genre = loadedPlaylist.genre;
                         expander.source = loadedPlaylist.source;
-                        playlist = expander.build(files, titles, descriptions, types).create();
+                        playlist = expander.addTracks(files, titles, descriptions, types).build();
                     }
                     else {
                         playlist = null;
@@ -205,7 +205,7 @@ public class Radio261565_PlaylistManager extends IntentService {
                 playlist = null;
             }
 
-            // The builder can be cancelled from another thread while build runs, and that outcome
+            // The builder can be cancelled from another thread while addTracks runs, and that outcome
             // takes precedence over a successful result.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -217,7 +217,7 @@ public class Radio261565_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // The audio service receives the playlist as it was before expansion. The expanded
                 // playlist replaces currentPlaylist in broadcastPlaylistExpanded.
-                AudioService.updatePlaylist(loadedPlaylist);
+                AudioService.onPlaylistExpanded(loadedPlaylist);
 
                 if (playlist != null) {
                     broadcastPlaylistExpanded(playlist);
@@ -245,8 +245,8 @@ public class Radio261565_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is cancelled, finished, stale, missing or fails. The reason is
-     * left in status, except after a cancel or finish.
+     * Returns null when the load is cancelled, stale, missing or fails. The reason is left in
+     * status, except after a cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -259,22 +259,22 @@ public class Radio261565_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(Radio261565_PlaylistManager.this, filename);
 
-                if (loader.isCancelled() || loader.isFinished())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
-                final long age = (now - loader.loadedAt);
+                final long age = (now - loader.timestamp);
 
-                // A negative age means loadedAt is in the future, and that is treated as stale as
+                // A negative age means timestamp is in the future, and that is treated as stale as
                 // well. Example: with maxAge 86400000, an age of 90000000 is STALE.
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
 
-                playlist = loader.toPlaylist(Radio261565_PlaylistManager.this);
+                playlist = loader.getPlaylist(Radio261565_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 // Only a fresh playlist is handed to the audio service. A stale one is never used.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
