@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -90,7 +89,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                 // AND it differs from ours).
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSame(playlist))
+                        !audioService.getPlaylist().isSameAs(playlist))
                 {
                     playlistWasPlaying = false;
                 }
@@ -152,7 +151,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSame(playlist))
+                        !audioService.getPlaylist().isSameAs(playlist))
                 {
                     playlistWasPlaying = false;
                 }
@@ -252,7 +251,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         // Stopping the blinker on its own would leave the time text hidden, so it
@@ -395,13 +394,13 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                final boolean available = NetworkState.isAvailable();
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                final boolean available = NetworkState.isConnected();
+                final boolean downloadAllowed = NetworkState.isWifi();
 
                 if (activity.audioService != null)
                 {
                     // The loop checks isCancelled so that a cancel in onStop ends it early.
-                    boolean currentPlaylistIsPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean currentPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so that no item
                     // here matches as the current one.
                     AudioItem audioItem = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -412,15 +411,15 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
-                            boolean currentItemIsPlaying = item.matches(audioItem);
+                            String uri = item.uri;
+                            boolean currentItemIsPlaying = item.isSameAs(audioItem);
 
                             if (activity.cacheService.isItemPresent(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A flagged item stays flagged only while the network is up and
                                 // its cached file exists; otherwise the flag is dropped.
-                                if (cacheItem.flagged)
+                                if (cacheItem.pinned)
                                 {
                                     if (!(available && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
@@ -452,7 +451,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                                     boolean canDownload = (item.isDownloadable() && !item.type.isLiveStream());
                                     if (canDownload)
                                     {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -512,12 +511,12 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (activity.cacheService.isItemPresent(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.flagged)
+                                if (cacheItem.pinned)
                                 {
                                     if (available && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
@@ -575,7 +574,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         // A negative index means no row was hit.
         if (index < 0)
@@ -591,7 +590,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         // The menu is only built for an index that is valid in the current playlist.
         if (playlist != null && playlist.isValidIndex(trackIndex))
@@ -763,7 +762,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -947,7 +946,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                             autoPlay.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
                             if (resumePlaylist != null)
                             {
-                                autoPlay.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", resumePlaylist.playlistId);
+                                autoPlay.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", resumePlaylist.id);
                             }
                             autoPlay.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261556_PlaylistManager.getPrefix());
                             if (resumeTitle != null && !resumeTitle.isEmpty())
@@ -970,12 +969,12 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                                 // carrying the autoplay PendingIntent.
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadItem(audioItem.url, false, true, intent);
+                                    cacheService.downloadItem(audioItem.uri, false, true, intent);
                                 }
                                 else
                                 {
                                     final Intent download = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+                                    download.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                                     download.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
                                     download.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", intent);
 
@@ -1003,12 +1002,12 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.url);
+                                cacheService.download(audioItem.uri);
                             }
                             else
                             {
                                 final Intent download = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+                                download.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                                 startService(download);
                             }
@@ -1023,7 +1022,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1041,7 +1040,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Acts only when the service plays this playlist and the chosen row is its
                     // current track.
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1052,7 +1051,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
 
                 // stop the current track
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1065,7 +1064,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null && playlist != null)
                     {
-                        boolean hasPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean hasPlaylist = playlist.isSameAs(audioService.getPlaylist());
                         boolean playerIsCurrentlyPlaying = hasPlaylist && playlist.isCurrentIndex(index);
 
                         boolean refresh = false;
@@ -1075,11 +1074,11 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetTrack();
+                            audioService.stopPlayback();
 
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getCacheKey(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             refresh = true;
                         }
@@ -1087,7 +1086,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setItemProgress(playlist.getCacheKey(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                                 refresh = true;
                             }
                         }
@@ -1111,12 +1110,12 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem(audioItem.url);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
                                 final Intent delete = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+                                delete.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                                 startService(delete);
                             }
                         }
@@ -1235,7 +1234,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
         // The default station name is only resolved once, on first create.
         if (fallbackNameId == -1)
         {
-            fallbackNameId = StationNames.getDefaultNameId(this);
+            fallbackNameId = StationNames.getDefaultId(this);
         }
 
         boolean orientationChanged;
@@ -1305,10 +1304,10 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
             {
                 // A playlist that is not expandable is built straight from the bundled resource
                 // arrays and needs no manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio261556/radio_playlist_26";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio261556_track_files, R.array.Radio261556_track_titles, R.array.Radio261556_track_descriptions, R.array.Radio261556_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio261556_track_files, R.array.Radio261556_track_titles, R.array.Radio261556_track_descriptions, R.array.Radio261556_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1335,7 +1334,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1353,7 +1352,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout topAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, topAdLayout);
+        AdManager.loadBanner(this, topAdLayout);
     }
 
     @Override
@@ -1445,9 +1444,9 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
     {
         Intent expandIntent = new Intent("com.teldalio.musicradio.Radio261556.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261556_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio261556/radio_playlist_26";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -1487,7 +1486,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio261556_PlaylistManager.readStatus(this);
 
@@ -1511,7 +1510,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
     {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind while the first connection is still pending.
         if (!audioBound && !bindRequested)
@@ -1621,7 +1620,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1637,7 +1636,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1694,7 +1693,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                 // The service's live track wins over the list selection.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         sharingText = getString(R.string.listening_to, trackTitle);
@@ -1702,14 +1701,14 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
 
                     // The stream url is appended when the item allows it to be shared.
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUrl())
+                    if (item2 != null && item2.hasShareableUri())
                     {
                         if (sharingText.length() > 0)
                         {
                             sharingText += " ";
                         }
 
-                        sharingText += item2.url;
+                        sharingText += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1836,7 +1835,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1916,10 +1915,10 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
             // An AutoPlayTrack extra from the intent is used once, then cleared.
             if (autoPlayTrack >= 0) {
 
-                // isSame returning true is stored under the name playlistChanged.
-                boolean playlistChanged = playlist.isSame(audioService.getPlaylist());
+                // isSameAs returning true is stored under the name playlistChanged.
+                boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || audioService.isPaused() && !playlistChanged)
+                if (audioService.isStopped() || audioService.isPaused() && !playlistChanged)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1933,9 +1932,9 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playlistChanged = playlist.isSame(audioService.getPlaylist());
+                boolean playlistChanged = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || audioService.isPaused() && !playlistChanged) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistChanged) {
                     playTrack(0);
                 }
             }
@@ -1983,10 +1982,10 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int swatchTextColor) {
 
         if (swatchTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = swatchTextColor;
@@ -1995,10 +1994,10 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
         // The accent defaults to the text colour when the theme gives no swatch.
         accentColor = textColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarTheme), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2064,7 +2063,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
 
     private int swatchColor;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -2120,7 +2119,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference that may already be cleared, which
             // would leave audioService null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             audioBound = true;
 
@@ -2141,7 +2140,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service's instance holds the live current index, so the activity
                     // switches to it.
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2191,7 +2190,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                 // The title is only set when the view has not been looked up yet; otherwise
                 // broadcasts keep it current.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2413,7 +2412,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
     {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayButtons(boolean playing)
@@ -2628,7 +2627,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // The cache is switched to its shared file, then this screen's file is preloaded.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.changeCurrentFile("audio_cache.dat");
 
@@ -2925,15 +2924,15 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         // A stream whose status page already failed is not asked again; its
                         // details are shown empty.
-                        if (isNewBadHtml(audioItem.url)) {
+                        if (isNewBadHtml(audioItem.uri)) {
 
                             trackInfoItem = audioItem;
 
-                            StreamInfoCallback callback = new StreamInfoCallback() {
-                                public void onStreamInfoResult(StreamStatus streamStatus) {
+                            StreamInfoTask2.Listener callback = new StreamInfoTask2.Listener() {
+                                public void onStreamStatus(StreamStatus streamStatus) {
                                     // Remember a stream whose status page could not be read
                                     if (streamStatus == null || streamStatus == StreamStatus.empty()) {
-                                        lastBadHtml = audioItem.url;
+                                        lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, streamStatus);
                                 }
@@ -2941,7 +2940,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
 
                             StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.url});
+                            streamTask.execute(new String[]{audioItem.uri});
                         }
                         else
                         {
@@ -2950,15 +2949,10 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = audioItem;
 
-                        AssetInfoCallback callback = new AssetInfoCallback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
-                            public void onMetaDataReceived(MediaMetadataRetriever retriever)
+                            public void onTrackInfo(final String title, final String album, final String artist, final String year)
                             {
-                                final String title = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) : null;
-                                final String album = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) : null;
-                                final String artist = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : null;
-                                final String year = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) : null;
-
                                 // The callback may run off the main thread, so the UI work is
                                 // posted to the handler.
                                 trackInfoTask = null;
@@ -2984,18 +2978,13 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                                     });
                                 }
                             }
-
-                            public void onMetaDataFailed(IOException ex)
-                            {
-                                showTrackInfo(audioItem, StreamStatus.empty());
-                            }
                         };
 
                         if (audioItem.isAsset()) {
-                            AssetInfoTask2 assetTask = new AssetInfoTask2(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -3016,9 +3005,9 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            StreamInfoTask remoteTask = new StreamInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.url});
+                            remoteTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -3124,7 +3113,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_AUDIO_DETAILS);
                     // The result is not used.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -3217,14 +3206,14 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // title is never empty here, so a space always separates it from the url.
-                text = item.shouldShareUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -3294,14 +3283,14 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // When the service already holds this activity's list, its index stays as it is.
                 if (!serviceList.matches((Object) playlist))
                 {
                     // A different playlist in the service is left alone; returning here also skips
                     // setPlaylist.
-                    if (!serviceList.isSame(loaded))
+                    if (!serviceList.isSameAs(loaded))
                     {
                         return;
                     }
@@ -3320,7 +3309,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                             if (index == -1)
                             {
                                 // Try again, looking for just the url this time
-                                index = loaded.indexOfUri(item.url);
+                                index = loaded.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -3336,7 +3325,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Carries the player's state into the new list.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(loaded);

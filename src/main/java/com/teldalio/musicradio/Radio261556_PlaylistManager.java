@@ -77,11 +77,11 @@ public class Radio261556_PlaylistManager extends IntentService {
 		storage = new Playlist.PlaylistLoader();
 		if (storage != null) {
 			try {
-				// The time is taken before prepare, so a slow prepare does not add to the measured
+				// The time is taken before load, so a slow load does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				storage.prepare(this, filename);
-				if (!storage.isBusy() && !storage.isDone()) {
+				storage.load(this, filename);
+				if (!storage.isCancelled() && !storage.hasFailed()) {
 					long age = now - storage.timestamp;
 					// A negative age means the file's timestamp is later than now. It is treated
 					// as stale, like one older than maxAge. For example, with maxAge 86400000 and
@@ -89,7 +89,7 @@ public class Radio261556_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = storage.read(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The status is set to FRESH before AudioService is told, so anything that
 						// reads the stored status from that callback sees the finished load.
@@ -120,7 +120,7 @@ public class Radio261556_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null) {
 				try {
-					storage.write(this, filename);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 				} catch (IOException ioe) {
@@ -206,8 +206,8 @@ public class Radio261556_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled when the service is destroyed, so a file write is
 		// not cut off.
-		if (status != PlaylistStatus.SAVING && storage != null && (storage.isActive() || storage.isPending())) {
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -237,7 +237,7 @@ public class Radio261556_PlaylistManager extends IntentService {
 					// A cancel that arrived during the load wins over any result, even a playlist
 					// that was read successfully.
 					if (cancelled ||
-							(storage != null && storage.isBusy()) || 
+							(storage != null && storage.isCancelled()) || 
 							(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
@@ -308,7 +308,7 @@ public class Radio261556_PlaylistManager extends IntentService {
 							expander.album = playlist.album;
 							expander.genre = playlist.genre;
 							expander.extras = playlist.extras;
-							expanded = expander.build(files, titles, descriptions, types).create();
+							expanded = expander.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -354,7 +354,7 @@ public class Radio261556_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (storage != null) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
