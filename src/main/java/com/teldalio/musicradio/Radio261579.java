@@ -87,7 +87,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheCallback cacheCallback;
+    private TrackInfoLoader cacheCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -130,13 +130,13 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
             if (Radio261579.this.playlist != null && Radio261579.this.audioService != null) {
                 Playlist newPlaylist = Radio261579.this.audioService.getPlaylist();
                 // An empty or missing service playlist is replaced by this screen's list. A
-                // non-empty one is only adopted when isSame matches, so a playing object keeps its
+                // non-empty one is only adopted when isSameAs matches, so a playing object keeps its
                 // current index and state.
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (Radio261579.this.playlist.isSame(newPlaylist)) {
+                    if (Radio261579.this.playlist.isSameAs(newPlaylist)) {
                         Radio261579.this.playlist = newPlaylist;
                         Radio261579.this.audioService.playerType = 3;
-                        Radio261579.this.audioService.setKeepPosition(false);
+                        Radio261579.this.audioService.setAutoPlay(false);
                         PlaylistAdapter pla = (PlaylistAdapter) Radio261579.this.trackList.getAdapter();
                         if (pla != null) {
                             pla.setPlaylist(newPlaylist);
@@ -145,7 +145,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio261579.this.audioService.setPlaylist(Radio261579.this.playlist);
                     Radio261579.this.audioService.playerType = 3;
-                    Radio261579.this.audioService.setKeepPosition(false);
+                    Radio261579.this.audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent takes priority over playing from the
                 // start. Both flags are cleared so the track plays only once.
@@ -214,7 +214,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Radio261579.this.audioService != null) {
                 if (Radio261579.this.seekBar != null) {
-                    int pos = Radio261579.this.audioService.getCurrentPosition();
+                    int pos = Radio261579.this.audioService.getPosition();
                     // A position of -1 means no position is known; the label then shows "0:00".
                     if (pos != -1) {
                         Radio261579.this.seekBar.setProgress(pos);
@@ -228,7 +228,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int pos2 = Radio261579.this.audioService.getCurrentPosition();
+                int pos2 = Radio261579.this.audioService.getPosition();
                 if (pos2 != -1) {
                     Radio261579.this.setCurrentTime(TimeFormatter.format(pos2));
                 } else {
@@ -285,7 +285,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                     }
                     txt2 = attrs + ")";
                 }
-                if (aiItem.isRemote()) {
+                if (aiItem.hasShareableUri()) {
                     if (txt2.length() > 0) {
                         txt2 = txt2 + " ";
                     }
@@ -448,8 +448,8 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Fills the fields that onPrepareDialog reads. Artist, album and year are always blanked, so
-     * those sections stay hidden.
+     * Fills the fields that onPrepareDialog reads. Artist, album and year are the item's tags, if
+     * any.
      */
     private void fillTrackInfo(AudioItem item, StreamStatus status) {
         String shoutcast;
@@ -457,7 +457,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
         // listener and bitrate lines.
         if (status != null && status != StreamStatus.empty()) {
             String lineSep = System.getProperty("line.separator");
-            this.trackInfoTitle = status.getTitle().length() > 0 ? item.title + lineSep + lineSep + status.getTitle() : item.title;
+            this.trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + status.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(lineSep)
@@ -470,9 +470,9 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
             shoutcast = "";
         }
         this.trackInfoShoutcast = shoutcast;
-        this.trackInfoArtist = "";
-        this.trackInfoAlbum = "";
-        this.trackInfoYear = "";
+        this.trackInfoArtist = item.artist;
+        this.trackInfoAlbum = item.album;
+        this.trackInfoYear = item.year;
         this.trackInfoDescription = item.description;
     }
 
@@ -520,7 +520,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -574,16 +574,16 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service list differs from this screen's list, it must at least be the
                 // same playlist. If not, the new list is left as it is and only installed below.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // A stale or missing index is located again: first by item, then by uri.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -598,7 +598,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Runs even when the service had no playlist, so the service always ends up with the
             // new list.
@@ -628,17 +628,17 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int actionBarTextColor) {
         if (actionBarTextColor == -1) {
-            int actionBarStyleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int actionBarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (actionBarStyleId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, actionBarStyleId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, actionBarStyleId));
             }
         } else {
             this.textColor = actionBarTextColor;
         }
         this.accentColor = this.textColor;
-        int actionBarStyleId2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int actionBarStyleId2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (actionBarStyleId2 != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, actionBarStyleId2), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, actionBarStyleId2), this.textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -670,9 +670,9 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int position, int ringtoneType) {
         if (isStorageMounted()) {
             if (this.playlist != null) {
-                AudioItem track = this.playlist.isValidIndex(position) ? this.playlist.get(position) : null;
+                AudioItem track = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (track != null) {
-                    if (track.trackType.isLiveStream()) {
+                    if (track.type.isLiveStream()) {
                         // The literal 1 is Toast.LENGTH_LONG, here and in the other makeText
                         // calls.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(ringtoneType)}), 1).show();
@@ -723,7 +723,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setKeepPosition(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", idx);
             startService(intent);
@@ -781,11 +781,11 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.teldalio.musicradio.Radio261579.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261579_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio261579/radio_playlist_51";
+        builder.name = "Radio261579/radio_playlist_51";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads the template playlist from this static slot, so it must be set before
         // startService.
         Radio261579_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -816,7 +816,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
             restoreListPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean isCurrentPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Auto-play does not interrupt playback. It starts only when the service is
                     // stopped, or paused on a different playlist.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist)) {
@@ -826,7 +826,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 } else if (!this.playFirstPending) {
                     return;
                 } else {
-                    boolean isCurrentPlaylist2 = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean isCurrentPlaylist2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist2)) {
                         playTrack(0);
                     }
@@ -881,7 +881,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -902,7 +902,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
      * Most controls and broadcasts are ignored when it is false.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -942,7 +942,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressRefreshPending = false;
             return;
         }
@@ -951,7 +951,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRefreshPending = false;
     }
@@ -968,11 +968,11 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isCurrentPlaylistPlaying()) {
-            if (this.audioService.isPlayerActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int pos = this.audioService.getCurrentPosition();
+                int pos = this.audioService.getPosition();
                 if (pos != -1) {
                     setCurrentTime(TimeFormatter.format(pos));
                 } else {
@@ -1000,7 +1000,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows that are not bound and are ignored.
         if (position < 0) {
             return;
@@ -1011,9 +1011,9 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem track = this.playlist.get(position);
+            AudioItem track = this.playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 // The group id is read back in onContextItemSelected to pick the action, and the
@@ -1122,7 +1122,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1134,7 +1134,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.trackList.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1207,7 +1207,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 if (this.shareMenuEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem track3 = this.playlist.get(id);
+                        AudioItem track3 = this.playlist.getItem(id);
                         if (track3 != null) {
                             String title = describeItem(track3);
                             // describeItem never returns empty text, so the station-name fallback
@@ -1231,7 +1231,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem track2 = this.playlist.get(id);
+                    AudioItem track2 = this.playlist.getItem(id);
                     if (track2 != null) {
                         this.pendingTrackItem = track2;
                         showDialog(3);
@@ -1240,8 +1240,8 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem track = this.playlist.get(id);
-                    if (track != null && track.isCacheable() && !track.trackType.isLiveStream()) {
+                    AudioItem track = this.playlist.getItem(id);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Two separate request codes keep the play and load PendingIntents
                         // distinct, so neither replaces the other.
                         int playRequestCode = RequestCodes.next();
@@ -1261,11 +1261,11 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (pendingIntent != null) {
-                            // A bound cache service gets the item flagged directly. Otherwise a
+                            // A bound cache service downloads the item directly. Otherwise a
                             // DOWNLOAD intent starts the service with the autoplay intent
                             // attached.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemFlag(track.uri, false, true, pendingIntent);
+                                this.audioCacheService.downloadItem(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", track.uri);
@@ -1283,10 +1283,10 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem track4 = this.playlist.get(id);
-                    if (track4 != null && track4.isCacheable() && !track4.trackType.isLiveStream()) {
+                    AudioItem track4 = this.playlist.getItem(id);
+                    if (track4 != null && track4.isDownloadable() && !track4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(track4.uri);
+                            this.audioCacheService.download(track4.uri);
                         } else {
                             Intent downloadIntent2 = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent2.putExtra("com.teldalio.musicradio.extra.FROM_URI", track4.uri);
@@ -1298,7 +1298,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem track5 = this.playlist.get(id);
+                    AudioItem track5 = this.playlist.getItem(id);
                     if (track5 != null) {
                         this.audioCacheService.cancelDownload(track5.uri);
                     }
@@ -1313,16 +1313,16 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop only apply to the row that is current in the playlist the service
                 // is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setKeepPosition(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setKeepPosition(false);
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1331,10 +1331,10 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
                     // Resetting the current track also resets the player. Any other track only has
                     // its saved cache progress set to 0.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setKeepPosition(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemProgress(this.playlist.getUri(id), 0);
                         }
@@ -1353,7 +1353,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem track6 = this.playlist.get(id);
+                    AudioItem track6 = this.playlist.getItem(id);
                     if (track6 != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteItem(track6.uri);
@@ -1411,7 +1411,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = StationNames.getDefault(this);
+            this.themeColor = StationNames.getDefaultId(this);
         }
         // Restores the track-info dialog state. A pending track-info lookup counts as showing, so
         // the playlist load below forces a fresh copy.
@@ -1457,12 +1457,12 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(!this.showingTrackInfo && !restoreShowTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio261579/radio_playlist_51";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio261579_track_files, R.array.Radio261579_track_titles, R.array.Radio261579_track_descriptions, R.array.Radio261579_track_types);
+                builder.name = "Radio261579/radio_playlist_51";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio261579_track_files, R.array.Radio261579_track_titles, R.array.Radio261579_track_descriptions, R.array.Radio261579_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1478,7 +1478,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1560,7 +1560,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1613,7 +1613,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 }
             case R.id.share:
                 String title = "";
-                if (this.audioService != null && this.audioService.isPlayerActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String radioTitle = this.audioService.getNowPlayingText();
                     // The now-playing text is used unless it is the placeholder no_track. Remote
                     // items get their uri appended.
@@ -1621,7 +1621,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, new Object[]{radioTitle});
                     }
                     AudioItem aiTrack = this.audioService.getCurrentItem();
-                    if (aiTrack != null && aiTrack.isRemote()) {
+                    if (aiTrack != null && aiTrack.hasShareableUri()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
@@ -1833,12 +1833,12 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 // Live streams use StreamInfoTask2 unless the uri matches lastBadHtml. A known-bad
                 // stream shows the dialog at once with an empty status.
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        StreamInfoTask2 streamTask = new StreamInfoTask2(new TrackInfoListener() {
+                        StreamInfoTask2 streamTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                             @Override
-                            public final void onTrackInfo(StreamStatus status) {
+                            public final void onStreamStatus(StreamStatus status) {
                                 Radio261579.this.showTrackInfo(trackItem, status);
                             }
                         });
@@ -1850,10 +1850,17 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onTrackInfo(StreamStatus status) {
-                        Radio261579.this.showTrackInfo(trackItem, status);
+                    public final void onTrackInfo(String title, String album, String artist, String year) {
+                        // A copy carries the tags, so the playlist item keeps its own title.
+                        AudioItem tags = new AudioItem();
+                        tags.title = title != null && title.length() > 0 ? title : trackItem.title;
+                        tags.album = album;
+                        tags.artist = artist;
+                        tags.year = year;
+                        tags.description = trackItem.description;
+                        Radio261579.this.showTrackInfo(tags, null);
                     }
                 };
                 // Asset items are opened from the assets folder, under the playlist folder when
@@ -1943,13 +1950,13 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, an expanded but unsaved list is expanded again, and a saved
         // list is reloaded if it is under a day old.
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistManagerStatus refreshStatus = Radio261579_PlaylistManager.getStatus(this);
-            if (refreshStatus == PlaylistManagerStatus.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus refreshStatus = Radio261579_PlaylistManager.readStatus(this);
+            if (refreshStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (refreshStatus == PlaylistManagerStatus.SAVED) {
+            if (refreshStatus == PlaylistStatus.SAVED) {
                 // 86400000 ms is 24 hours.
                 requestPlaylistLoad(86400000L);
             }
@@ -2121,7 +2128,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 // The service is synced when it has no playlist or holds the same one as this
                 // screen. It is left alone when it is playing a different playlist.
                 boolean syncService = !(Radio261579.this.audioService == null || Radio261579.this.audioService.getPlaylist() != null
-                        && !Radio261579.this.audioService.getPlaylist().isSame(Radio261579.this.playlist));
+                        && !Radio261579.this.audioService.getPlaylist().isSameAs(Radio261579.this.playlist));
                 Playlist.RepeatMode repeatMode = Radio261579.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Radio261579.this.getPlaylistMode();
                 Playlist newPlaylist = Radio261579_PlaylistManager.getCurrentPlaylist();
@@ -2154,7 +2161,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.teldalio.musicradio.Radio261579.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncService2 = !(Radio261579.this.audioService == null || Radio261579.this.audioService.getPlaylist() != null
-                        && !Radio261579.this.audioService.getPlaylist().isSame(Radio261579.this.playlist));
+                        && !Radio261579.this.audioService.getPlaylist().isSameAs(Radio261579.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Radio261579.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Radio261579.this.getPlaylistMode();
                 Playlist newPlaylist2 = Radio261579_PlaylistManager.getCurrentPlaylist();
@@ -2176,7 +2183,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                     && "com.teldalio.musicradio.Radio261579.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.teldalio.musicradio.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    switch (PlaylistManagerStatus.valueOf(statusName)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             Radio261579.this.hideRefreshAction();
                             break;
@@ -2291,33 +2298,33 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isWifi();
                 if (this.activity.audioService != null) {
-                    boolean audioPlaying = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    boolean audioPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, no track counts as current because
                     // AudioItem.empty() matches nothing.
                     AudioItem currentTrack = audioPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem track = this.activity.playlist.get(i);
+                        AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String key = track.uri;
                             boolean current = track.isSameAs(currentTrack);
-                            if (this.activity.audioCacheService.hasCacheItem(key)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.audioCacheService.isItemPresent(key)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
+                                if (cacheItem.pinned) {
                                     // An item marked downloaded whose file is missing, or whose
                                     // storage is unavailable, is unmarked. An item in DOWNLOADED
                                     // state is marked or reset to NONE depending on the file.
                                     if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(key, false);
+                                        this.activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(key, true);
+                                        this.activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
                                     }
@@ -2328,8 +2335,8 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING on a track that is not current becomes
                                 // STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!audioPlaying || !current)) {
                                     this.activity.audioCacheService.setItemState(key, CacheItem.CacheState.STOPPED);
@@ -2363,22 +2370,22 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                     int cacheSize = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < cacheSize && !isCancelled(); i++) {
-                        AudioItem track2 = this.activity.playlist.get(i);
+                        AudioItem track2 = this.activity.playlist.getItem(i);
                         if (track2 != null) {
                             String key2 = track2.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(key2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(key2);
-                                if (cacheItem2.downloaded) {
+                            if (this.activity.audioCacheService.isItemPresent(key2)) {
+                                CacheItem cacheItem2 = this.activity.audioCacheService.getItem(key2);
+                                if (cacheItem2.pinned) {
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(key2, false);
+                                    this.activity.audioCacheService.setItemFlag(key2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(key2, true);
+                                        this.activity.audioCacheService.setItemFlag(key2, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(key2, CacheItem.CacheState.NONE);
                                     }

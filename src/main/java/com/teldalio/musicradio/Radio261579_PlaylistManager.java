@@ -197,18 +197,18 @@ public class Radio261579_PlaylistManager extends IntentService {
         fileLoader = new Playlist.PlaylistLoader();
         if (fileLoader != null) {
             try {
-                // The time is taken before open so that slow I/O does not count toward the file's
+                // The time is taken before load so that slow I/O does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
                 if (!fileLoader.isCancelled()) {
-                    if (!fileLoader.isFailed()) {
+                    if (!fileLoader.hasFailed()) {
                         long age = now - fileLoader.timestamp;
                         // A timestamp in the future gives a negative age and is treated as stale.
                         // For example, with a max age of 86400000 a file written 90000000 ms ago
                         // is stale.
                         if (maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs) {
-                            result = fileLoader.read(this);
+                            result = fileLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // The audio service hears about the new playlist before the load
                             // broadcast is sent by the caller.
@@ -268,7 +268,7 @@ public class Radio261579_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.write(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 // The SAVED status is written before the broadcast, so a receiver that calls
                 // readStatus sees it.
