@@ -92,7 +92,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
@@ -160,14 +160,14 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			// use service object to update list when track state changes
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
-				if (trackInfoBlinker != null) trackInfoBlinker.stop();
+				if (trackInfoBlinker != null) trackInfoBlinker.start();
 			}
 
 			if (playlist != null && audioService != null)
@@ -178,13 +178,13 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 				{
 					// When the service already holds this same playlist, its copy is adopted so
 					// the list and the service share the current index and playback state.
-					// setPlayOnLoad(false) keeps the hand-over from starting audio by itself.
-					if (playlist.isSamePlaylist(servicePlaylist))
+					// setAutoPlay(false) keeps the hand-over from starting audio by itself.
+					if (playlist.isSameAs(servicePlaylist))
 					{
 						// AudioService is playing current playlist - use the service's copy
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -195,7 +195,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 					// AudioService has no playlist - give it this one without starting playback
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track index, for example from a notification, takes priority over
@@ -233,7 +233,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.changeCurrentFile("audio_cache.dat");
@@ -252,7 +252,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 	private BlinkTimer trackInfoBlinker = new BlinkTimer(new Runnable()
 	{
-		// blinks time text to indicate audio is playing even when position is not changing
+		// blinks time text to indicate audio is paused, when position is not changing
 		@Override
 		public final void run()
 		{
@@ -376,19 +376,19 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 				// The URL is appended only for audible items. An item with no title uses its URL
 				// instead.
-				if (item.isAudible())
+				if (item.hasShareableUri())
 				{
 					if (text.length() > 0) text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else
 			{
 				// title is not set (like when the track is being streamed)
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -512,7 +512,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 					showDialog(DIALOG_TRACK_INFO);
 
 					// The return value is not used here.
-					isDifferentBadHtml(item.url);
+					isDifferentBadHtml(item.uri);
 				}
 			});
 		}
@@ -527,7 +527,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 	private void setStreamTrackInfo(AudioItem item, StreamStatus status)
 	{
 		String shoutcast;
-		if (status != null && status != StreamStatus.unknown())
+		if (status != null && status != StreamStatus.empty())
 		{
 			String crlf = System.getProperty("line.separator");
 
@@ -631,12 +631,12 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -682,7 +682,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 	private boolean hasLocalSdCopy(String path)
 	{
 		// true if the cache service has a file for this path on storage
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
 	}
 
 	/**
@@ -754,19 +754,19 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 				if (!servicePlaylist.matches(playlist))
 				{
 					// AudioService is playing some other playlist - don't change anything
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+					if (!servicePlaylist.isSameAs(newPlaylist)) return;
 
 					// select the track the service is playing
 					int playerIndex = servicePlaylist.getCurrentIndex();
 					// A stale or -1 index in the service copy is not trusted; the currently
 					// playing item is searched for instead.
-					if (playerIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playerIndex), audioService.getCurrentItem()))
+					if (playerIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playerIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							playerIndex = newPlaylist.indexOf(currentItem);
-							if (playerIndex == -1) playerIndex = newPlaylist.indexOf(currentItem.url);
+							if (playerIndex == -1) playerIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 						{
@@ -778,7 +778,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 					if (newPlaylist.isValidIndex(playerIndex)) newPlaylist.setCurrentIndex(playerIndex);
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -815,8 +815,8 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				Context themeContext = ThemeUtils.getStyledContext(this, toolbarTheme);
-				int color = ThemeUtils.getPrimaryColor(themeContext);
+				Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				int color = ThemeUtils.getTextColor(themeContext);
 				this.textColor = color;
 			}
 		}
@@ -829,8 +829,8 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			Context themeContext = ThemeUtils.getStyledContext(this, toolbarTheme);
-			secondaryColor = ThemeUtils.tintedColor(themeContext, this.textColor);
+			Context themeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+			secondaryColor = ThemeUtils.getAccentColor(themeContext, this.textColor);
 		}
 
 		// set text and icon colors for controls
@@ -886,7 +886,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
 					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -945,7 +945,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoPlay(false);
 
 			// send play message to service
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1018,11 +1018,11 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.teldalio.musicradio.Radio261591.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261591_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = PLAYLIST_KEY;
+		builder.name = PLAYLIST_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio261591_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// set up extras required from XML resources
@@ -1067,7 +1067,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playlistSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistSelected = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different playlist. A paused track of this same playlist is
 				// not restarted.
@@ -1084,7 +1084,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) return;
 
 				// start playing first track in list
-				boolean playlistSelected = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistSelected = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playlistSelected)
 				{
 					playTrack(0);
@@ -1166,7 +1166,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1227,7 +1227,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			playlistRefreshing = false;
 		}
 
@@ -1238,7 +1238,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -1251,7 +1251,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 			if (audioService.hasTrack())
 			{
 				// make sure title text is set
-				if (titleText == null) setTrackTitle(audioService.getCurrentTitle());
+				if (titleText == null) setTrackTitle(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
@@ -1302,7 +1302,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 	 * as the playlist index. The ringtone entry also requires a phone radio.
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		// popup menu for long press on list item
 
@@ -1371,7 +1371,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canReach(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1467,7 +1467,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(previousIntent);
 			}
 			else if (playlist != null)
@@ -1546,7 +1546,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The item id is the list position assigned in buildContextMenu, and the group selects the
+	 * The item id is the list position assigned in onCreateContextMenu, and the group selects the
 	 * action. An id of -1 is passed to the superclass.
 	 */
 	@Override
@@ -1656,7 +1656,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.source.isLive())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
@@ -1669,7 +1669,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261591_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261591_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
@@ -1686,12 +1686,12 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 							{
 								// When the cache service is unbound, the same request is sent to
 								// it as a start intent.
-								cacheService.queueDownload(item.url, false, true, playPendingIntent);
+								cacheService.downloadItem(item.uri, false, true, playPendingIntent);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.url);
+								downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(downloadIntent);
@@ -1713,18 +1713,18 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.source.isLive())
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (cacheService == null)
 						{
 							Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
 						{
-							cacheService.download(item.url);
+							cacheService.download(item.uri);
 						}
 					}
 				}
@@ -1736,7 +1736,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null)
 					{
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1751,19 +1751,19 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only on the track the service is playing from this playlist.
 			// Entries for other tracks do nothing.
 			case 16:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setPlayOnLoad(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1776,20 +1776,20 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setPlayOnLoad(false);
-						audioService.resetPlayback();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (cacheService != null)
 						{
-							cacheService.setItemPosition(playlist.getUrl(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemPosition(playlist.getUrl(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1810,12 +1810,12 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 						if (cacheService == null)
 						{
 							Intent deleteIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.url);
+							deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						}
 						else
 						{
-							cacheService.delete(item.url);
+							cacheService.deleteItem(item.uri);
 						}
 					}
 				}
@@ -1869,7 +1869,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeId == -1) themeId = StationNames.getDefault(this);
+		if (themeId == -1) themeId = StationNames.getDefaultId(this);
 
 		boolean showLastTrackInfo = false;
 
@@ -1913,7 +1913,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 		if (!Radio261591_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio261591_track_types, R.array.Radio261591_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio261591_track_types, R.array.Radio261591_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1928,12 +1928,12 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 			{
 				// create Playlist with bundled audio tracks
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = PLAYLIST_KEY;
-				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Radio261591_track_files, R.array.Radio261591_track_titles, R.array.Radio261591_track_descriptions, R.array.Radio261591_track_types);
+				builder.name = PLAYLIST_KEY;
+				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Radio261591_track_files, R.array.Radio261591_track_titles, R.array.Radio261591_track_descriptions, R.array.Radio261591_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerName = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1945,7 +1945,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 			{
 				// restore flags if Activity was destroyed before the playlist manager finished
-				needRefreshAction = playlistExpandable = Playlist.hasBundledTracks(this, R.array.Radio261591_track_types, R.array.Radio261591_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio261591_track_types, R.array.Radio261591_track_files);
 			}
 
 			if (Radio261591_PlaylistManager.isExpanding(this))
@@ -1957,7 +1957,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadBanner(this, layout);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1980,10 +1980,10 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				Dialog dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -1992,7 +1992,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2000,7 +2000,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 							// clear dialog flag when dialog is cancelled
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 
 				return dialog;
 			}
@@ -2086,7 +2086,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	/**
@@ -2164,7 +2164,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && audioService.hasTrack())
 				{
 					// add current track title from audio service
-					String songTitle = audioService.getCurrentTitle();
+					String songTitle = audioService.getNowPlayingText();
 					if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, songTitle);
@@ -2172,10 +2172,10 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 					// add current track URL
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isAudible())
+					if (currentItem != null && currentItem.hasShareableUri())
 					{
 						if (text.length() > 0) text += " ";
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2419,39 +2419,39 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (item.source.isLive())
+			if (item.type.isLiveStream())
 			{
 				// track is a live stream - get status from the stream server if it has changed
 
-				if (isDifferentBadHtml(item.url))
+				if (isDifferentBadHtml(item.uri))
 				{
 					pendingItem = item;
-					StreamInfoListener listener = new StreamInfoListener()
+					StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener()
 					{
 						@Override
-						public void onStreamStatusLoaded(StreamStatus status)
+						public void onStreamStatus(StreamStatus status)
 						{
 							loadTrackInfo(item, status);
 						}
 					};
 					StreamInfoTask2 streamTask = new StreamInfoTask2(listener);
 					pendingTask = streamTask;
-					streamTask.execute(new String[] { item.url });
+					streamTask.execute(new String[] { item.uri });
 					return;
 				}
 
 				// status page has not changed since previous track info was displayed successfully
-				loadTrackInfo(item, StreamStatus.unknown());
+				loadTrackInfo(item, StreamStatus.empty());
 				return;
 			}
 
 			// audio is an on-device file - get description from its tags in a background thread
 
 			pendingItem = item;
-			TrackInfoListener listener = new TrackInfoListener()
+			TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 			{
 				@Override
-				public void onTrackInfoLoaded(String title, String album, String artist, String year)
+				public void onTrackInfo(String title, String album, String artist, String year)
 				{
 					pendingTask = null;
 					pendingItem = null;
@@ -2478,7 +2478,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 				pendingTask = assetTask;
 				try
 				{
-					String url = item.url;
+					String url = item.uri;
 
 					String folder = playlist.folder;
 					if (folder != null && !"".equals(folder)) url = folder + "/" + url;
@@ -2509,7 +2509,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 			StreamInfoTask fileTask = new StreamInfoTask(listener);
 			pendingTask = fileTask;
-			fileTask.execute(new String[] { item.url });
+			fileTask.execute(new String[] { item.uri });
 		}
 	}
 
@@ -2574,7 +2574,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			// see if list should be expanded again or reloaded from file
 			PlaylistStatus playlistStatus = Radio261591_PlaylistManager.getStatus(this);
@@ -2662,7 +2662,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 
 		// bind to audio service
 		if (!serviceBound && !serviceBinding)
@@ -2832,7 +2832,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 			{
 				// Computed before the playlist is replaced, so the check compares against the old
 				// list. A service with no playlist counts as playing this one.
-				boolean servicePlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean servicePlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2857,9 +2857,9 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 					updatePlaybackUi();
 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
-						if (trackInfoBlinker != null) trackInfoBlinker.stop();
+						if (trackInfoBlinker != null) trackInfoBlinker.start();
 					}
 				}
 				return;
@@ -2874,7 +2874,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.teldalio.musicradio.Radio261591.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction))
 			{
-				boolean servicePlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean servicePlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2949,12 +2949,12 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 				{
 					case Preparing:
 					{
-						if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						if (trackInfoBlinker != null && currentTimeText != null)
 						{
-							trackInfoBlinker.start();
+							trackInfoBlinker.stop();
 							currentTimeText.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) seekBar.setProgress(0);
@@ -2969,7 +2969,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(false);
 						if (trackInfoBlinker != null && currentTimeText != null)
 						{
-							trackInfoBlinker.start();
+							trackInfoBlinker.stop();
 							currentTimeText.setVisibility(View.VISIBLE);
 						}
 
@@ -2985,14 +2985,14 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 						updatePlayPauseButtons(true);
 						if (trackInfoBlinker != null && currentTimeText != null)
 						{
-							trackInfoBlinker.start();
+							trackInfoBlinker.stop();
 							currentTimeText.setVisibility(View.VISIBLE);
 						}
 						break;
 
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (trackInfoBlinker != null) trackInfoBlinker.stop();
+						if (trackInfoBlinker != null) trackInfoBlinker.start();
 						break;
 
 					default:
@@ -3029,7 +3029,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// ignore update if service is stopped and text has been cleared
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -3071,12 +3071,12 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean wifiAvailable = NetworkState.isWifiConnected();
-				boolean onlineAvailable = NetworkState.isOnline();
+				boolean wifiAvailable = NetworkState.isWifi();
+				boolean onlineAvailable = NetworkState.isConnected();
 
 				if (activity.audioService != null)
 				{
-					boolean playlistSelected = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistSelected = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistSelected ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int itemCount = activity.playlist.size();
@@ -3086,13 +3086,13 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String id = item.url;	// use URL as key
+						String id = item.uri;	// use URL as key
 						boolean isChosenSong = item.isSameAs(currentItem);
 
 						if (activity.cacheService.isItemPresent(id))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(id);
-							if (cacheItem.locked)
+							if (cacheItem.pinned)
 							{
 								if (!(wifiAvailable && activity.hasLocalSdCopy(cacheItem.fileName)))
 								{
@@ -3119,9 +3119,9 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 							if (onlineAvailable && state == CacheItem.CacheState.QUEUED)
 							{
 								// start queued downloads
-								if (item.isDownloadable() && !item.source.isLive())
+								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.cacheService.download(item.url);
+									activity.cacheService.download(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3158,12 +3158,12 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 
-						String id = item.url;	// use URL as key
+						String id = item.uri;	// use URL as key
 
 						if (activity.cacheService.isItemPresent(id))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(id);
-							if (cacheItem.locked)
+							if (cacheItem.pinned)
 							{
 								if (wifiAvailable && activity.hasLocalSdCopy(cacheItem.fileName)) continue;
 

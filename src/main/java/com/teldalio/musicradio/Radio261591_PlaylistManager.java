@@ -66,7 +66,7 @@ public class Radio261591_PlaylistManager extends IntentService {
 		try {
 			final long startTime = System.currentTimeMillis();
 			
-			playlistLoader.readFile(this, playlistFilename);
+			playlistLoader.load(this, playlistFilename);
 			
 			Playlist playlist = null;
 			// A cancelled or failed read yields no playlist and leaves the status unchanged, here
@@ -76,16 +76,16 @@ public class Radio261591_PlaylistManager extends IntentService {
 			} else {
 				// Elapsed time since the file was saved, measured from before reading began, e.g.
 				// start 10000 and saved 4000 gives 6000 ms.
-				final long cacheElapsed = startTime - playlistLoader.savedTime;
+				final long cacheElapsed = startTime - playlistLoader.timestamp;
 				// A max age of zero or less accepts the file whatever its age; otherwise it must
 				// have been saved no later than the start of this load and at most maxAgeMillis
 				// before it, so a save time in the future also counts as stale.
 				if (maxAgeMillis <= 0 || (cacheElapsed >= 0 && cacheElapsed <= maxAgeMillis)) {
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
@@ -143,7 +143,7 @@ public class Radio261591_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.writeFile(this, playlistFilename);
+			playlistLoader.save(this, playlistFilename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(playlistFilename);
 		} catch (IOException e) {
@@ -158,7 +158,7 @@ public class Radio261591_PlaylistManager extends IntentService {
 		response.setAction("com.teldalio.musicradio.Radio261591.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		response.addCategory(Intent.CATEGORY_DEFAULT);
 		response.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", filename);
-		localBroadcastManager.a(response);
+		localBroadcastManager.sendBroadcast(response);
 	}
 	
 	private void saveStatus(final String key, final PlaylistStatus value) {
@@ -195,7 +195,7 @@ public class Radio261591_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			response.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(response);
+		localBroadcastManager.sendBroadcast(response);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -229,7 +229,7 @@ public class Radio261591_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null 
-				&& (playlistLoader.isReading() || playlistLoader.isParsing())) {
+				&& (playlistLoader.isRunning() || playlistLoader.isPending())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -275,7 +275,7 @@ public class Radio261591_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					response.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", playlistFilename);
 					response.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					localBroadcastManager.a(response);
+					localBroadcastManager.sendBroadcast(response);
 				}
 			} else {
 				Intent response = new Intent();
@@ -283,7 +283,7 @@ public class Radio261591_PlaylistManager extends IntentService {
 				response.addCategory(Intent.CATEGORY_DEFAULT);
 				response.putExtra("com.teldalio.musicradio.PlaylistManager.extra.STATUS", status.name());
 				response.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", playlistFilename);
-				localBroadcastManager.a(response);
+				localBroadcastManager.sendBroadcast(response);
 			}
 			
 		} else if ("com.teldalio.musicradio.Radio261591.PlaylistManager.action.EXPAND".equals(action)) {
@@ -357,7 +357,7 @@ public class Radio261591_PlaylistManager extends IntentService {
 					
 					// The playlist handed on here is the one before expansion; the expanded one
 					// only becomes current below.
-					AudioService.updatePlaylist(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent response = new Intent();
@@ -367,7 +367,7 @@ public class Radio261591_PlaylistManager extends IntentService {
 						// broadcast, so receivers reading getCurrentPlaylist see it.
 						Radio261591_PlaylistManager.currentPlaylist = expandedPlaylist;
 						response.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						localBroadcastManager.a(response);
+						localBroadcastManager.sendBroadcast(response);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
