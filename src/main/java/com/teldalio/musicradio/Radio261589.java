@@ -54,7 +54,7 @@ import java.io.IOException;
 public class Radio261589 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
-	private static ParentChecker parentChecker = new ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private int swatchColor;
 	private String statusText;
 	private AudioService audioService;
@@ -86,7 +86,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatus cacheStatus;
+	private TrackInfoLoader cacheStatus;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView trackTitleView;
@@ -114,11 +114,11 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			syncPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				stopTimeBlink();
 			}
 			// An empty service playlist takes ours. A matching one replaces ours, so the activity
@@ -128,11 +128,11 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -162,7 +162,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The cache service is told which cache file is current and asked to preload this
 			// activity's own file before any item lookups happen.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.changeCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Radio261589_cache.dat");
@@ -249,7 +249,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -409,11 +409,11 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.showsId()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + currentItem.id;
+					text = text + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				text = getListeningText(playlist.getCurrentItem());
@@ -530,8 +530,8 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 
 				// Only downloadable items that are not live streams can be cached. Live streams
 				// are skipped without any message.
-				if (i != null && i.isDownloadable() && !i.type.isLive()) {
-					int requestCode = RequestCodes.nextCode();
+				if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
+					int requestCode = RequestCodes.next();
 					Playlist currentlyLoaded = playlist;
 					String title = i.title;
 
@@ -543,7 +543,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", position);
 					playIntent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
 					if (currentlyLoaded != null) {
-						playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentlyLoaded.playlistId);
+						playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentlyLoaded.id);
 					}
 					playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio261589_PlaylistManager.getActionPrefix());
@@ -553,7 +553,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 					Intent loadPlaylist = Radio261589_PlaylistManager.createLoadIntent(this,
 							"Radio261589_playlist.json");
 					playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylist, 0));
+							PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
 					PendingIntent autoPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoPlay == null) {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -561,12 +561,12 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 						// If the cache service is bound, it is called directly. Otherwise the same
 						// request is sent as a service intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadItem(i.id, false, true, autoPlay);
+							audioCacheService.downloadItem(i.uri, false, true, autoPlay);
 						} else {
 							Intent cacheIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 
-							cacheIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", i.id);
+							cacheIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", i.uri);
 							cacheIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
 							cacheIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", autoPlay);
 							startService(cacheIntent);
@@ -581,16 +581,16 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem i = playlist.getItem(position);
 
-				if (i != null && i.isDownloadable() && !i.type.isLive()) {
+				if (i != null && i.isDownloadable() && !i.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent cacheIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
 
-						cacheIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", i.id);
+						cacheIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", i.uri);
 						cacheIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					} else {
-						audioCacheService.download(i.id);
+						audioCacheService.download(i.uri);
 					}
 				}
 			}
@@ -600,7 +600,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 				AudioItem i = playlist.getItem(position);
 
 				if (i != null) {
-					audioCacheService.cancelDownload(i.id);
+					audioCacheService.cancelDownload(i.uri);
 				}
 			}
 			return true;
@@ -612,17 +612,17 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -632,16 +632,16 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 
 				// Playback is reset only when this playlist is the one loaded in the service. In
 				// both cases the stored progress for the item goes back to 0.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isEnabled(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-					audioService.resetPlayback();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					}
 					statusChanged = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemProgress(playlist.getItemId(position), 0);
+					audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					statusChanged = true;
 				}
 				if (statusChanged) {
@@ -661,10 +661,10 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 						Intent cacheIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
 
-						cacheIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", i.id);
+						cacheIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", i.uri);
 						startService(cacheIntent);
 					} else {
-						audioCacheService.deleteItem(i.id);
+						audioCacheService.deleteItem(i.uri);
 					}
 				}
 			}
@@ -686,35 +686,43 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 			if (pendingItem != null) {
 				AudioItem i = pendingItem;
 
-				if (i.type.isLive()) {
+				if (i.type.isLiveStream()) {
 					// An id that matches lastBadHtml is not queried again. Its dialog opens with
 					// empty stream status instead.
-					if (isNewHtml(i.id)) {
+					if (isNewHtml(i.uri)) {
 						pendingItem = i;
-						StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoLoadedListener() {
+						StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Listener() {
 							@Override
-							public void onTrackInfoLoaded(StreamStatus info) {
+							public void onStreamStatus(StreamStatus info) {
 								showTrackInfo(i, info);
 							}
 						});
 						trackInfoTask = task;
-						task.execute(new String[]{ i.id });
+						task.execute(new String[]{ i.uri });
 					} else {
 						showTrackInfo(i, StreamStatus.empty());
 					}
 				} else {
 					pendingItem = i;
-					TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoLoaded(StreamStatus info) {
-							showTrackInfo(i, info);
+						public void onTrackInfo(String title, String album, String artist, String year) {
+							// A copy carries the tags, so the playlist item keeps its own title.
+							AudioItem tags = new AudioItem();
+							tags.title = title.length() > 0 ? title : i.title;
+							tags.album = album;
+							tags.artist = artist;
+							tags.year = year;
+							tags.description = i.description;
+							tags.uri = i.uri;
+							showTrackInfo(tags, null);
 						}
 					};
-					if (i.isLocalAsset()) {
+					if (i.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String id = i.id;
+							String id = i.uri;
 							String folder = playlist.folder;
 
 							// A non-empty playlist folder is put in front of the asset name. For
@@ -741,7 +749,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 					} else {
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{ i.id });
+						task.execute(new String[]{ i.uri });
 					}
 				}
 			} else {
@@ -1021,7 +1029,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Radio261589_PlaylistManager.
 					readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1052,7 +1060,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1154,7 +1162,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (audioSourceId == -1) {
-			audioSourceId = StationNames.getSourceId(this);
+			audioSourceId = StationNames.getDefaultId(this);
 		}
 
 		boolean haveCurrentTrack = false;
@@ -1194,7 +1202,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 		// While the manager is still loading, the result arrives later through
 		// PlaylistManagerReceiver. Only the flags are set up here.
 		if (!Radio261589_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.isPrebuilt(this, R.array.Radio261589_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio261589_track_types,
 					R.array.Radio261589_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1211,24 +1219,24 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maximumAgeMillis);
 			} else {
 				// For a playlist that is not prebuilt, it is built straight from the resource
-				// arrays and shown at once. The folder here must match the one used in
+				// arrays and shown at once. The name here must match the one used in
 				// expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-				builder.folder = "Radio261589/radio_playlist_57";
-				builder = builder.withResources(this, R.array.Radio261589_track_files,
+				builder.name = "Radio261589/radio_playlist_57";
+				builder = builder.addTracks(this, R.array.Radio261589_track_files,
 						R.array.Radio261589_track_titles, R.array.Radio261589_track_descriptions,
 						R.array.Radio261589_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isPrebuilt(this, R.array.Radio261589_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio261589_track_types,
 						R.array.Radio261589_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1237,7 +1245,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1254,7 +1262,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		if (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist())) {
+				playlist.isSameAs(audioService.getPlaylist())) {
 			return true;
 		} else {
 			return false;
@@ -1433,7 +1441,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2); // DIALOG_TRACK_INFO
-					isNewHtml(item.id);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1448,12 +1456,11 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 			String separator = System.getProperty("line.separator");
 
 			// If a current song is present, it goes below the title after a blank line, for
-			// example "Title", a blank line, then "Song". Artist, album and year are always
-			// cleared.
-			trackTitle = status.getCurrentSong().length() > 0
-					? item.title + separator + separator + status.getCurrentSong() : item.title;
+			// example "Title", a blank line, then "Song".
+			trackTitle = status.getSongTitle().length() > 0
+					? item.title + separator + separator + status.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(status.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(status.online != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
@@ -1469,15 +1476,15 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 			shoutcastText = "";
 		}
 		trackShoutcast = shoutcastText;
-		trackArtist = "";
-		trackAlbum = "";
-		trackYear = "";
+		trackArtist = item.artist;
+		trackAlbum = item.album;
+		trackYear = item.year;
 		trackDescription = item.description;
 	}
 
 	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1490,7 +1497,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 		boolean startLater;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -1517,11 +1524,11 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio261589_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.folder = "Radio261589/radio_playlist_57";
+		builder.name = "Radio261589/radio_playlist_57";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio261589_PlaylistManager.setCurrentPlaylist(builder.build());
 		playlistIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio261589_track_files);
@@ -1557,9 +1564,9 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1574,7 +1581,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.id);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1588,7 +1595,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list inherits the service's playback state, so the list can show playing
 				// or paused rows after the swap.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1615,7 +1622,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThis = playlist.matches(audioService.getPlaylist());
+				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so auto-play runs when the service is stopped, or when
 				// it is paused on a different playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
@@ -1626,7 +1633,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayRequested) {
 					return;
 				}
-				boolean playingThis = playlist.matches(audioService.getPlaylist());
+				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
 					playTrack(0);
 				}
@@ -1726,7 +1733,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1741,7 +1748,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				toolbarColor = color;
@@ -1750,11 +1757,11 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 			toolbarColor = color;
 		}
 		toolbarAccent = toolbarColor;
-		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			// The accent is the theme's contrast colour for toolbarColor. Without a toolbar theme
 			// it equals toolbarColor.
-			toolbarAccent = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
+			toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null) {
@@ -1779,19 +1786,19 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Restarts the blink timer and makes the time label visible, so the label does not stay hidden
+	 * Stops the blink timer and makes the time label visible, so the label does not stay hidden
 	 * after a blink.
 	 */
 	private void resetTimeBlink() {
 		if (blinkTimer != null && timeCurrentView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void stopTimeBlink() {
 		if (blinkTimer != null) {
-			blinkTimer.stop();
+			blinkTimer.start();
 		}
 	}
 
@@ -1883,7 +1890,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null && audioService.
-						getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						text = "";
@@ -1922,7 +1929,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 				// This is computed before playlist is replaced, so it compares the service against
 				// the list that was shown before the load.
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio261589_PlaylistManager.getCurrentPlaylist();
@@ -1942,7 +1949,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 					}
 					syncPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						stopTimeBlink();
 					}
 				}
@@ -1950,7 +1957,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.teldalio.musicradio.Radio261589.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio261589_PlaylistManager.getCurrentPlaylist();
@@ -2028,12 +2035,12 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThis ?
-							activity.audioService.getCurrentItem() : AudioItem.none();
+							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 
 					for (int i = 0; i < size && !isCancelled(); i++) {
@@ -2041,8 +2048,8 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 
 						if (item == null) continue;
 
-						String id = item.id;
-						boolean isCurrentItem = item.sameAs(currentItem);
+						String id = item.uri;
+						boolean isCurrentItem = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.isItemPresent(id)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(id);
@@ -2068,8 +2075,8 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 							// state.
 							CacheItem.CacheState state = cacheItem.state;
 							if (online && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLive()) {
-									activity.audioCacheService.download(item.id);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.download(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING) {
@@ -2106,7 +2113,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 
 						if (item == null) continue;
 
-						String id = item.id;
+						String id = item.uri;
 
 						if (activity.audioCacheService.isItemPresent(id)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(id);
@@ -2250,7 +2257,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(newIndex);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == 1) {
@@ -2328,7 +2335,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio261589.this,
 					audioService.getClass());
@@ -2432,7 +2439,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds a share text such as "Song (Artist, 1999)" when the title is "Song", the artist is
-	 * "Artist", the album is empty and the year is "1999". The id is appended when showsId is
+	 * "Artist", the album is empty and the year is "1999". The id is appended when hasShareableUri is
 	 * true. An item with no title uses its id instead.
 	 */
 	private String getListeningText(AudioItem item) {
@@ -2469,14 +2476,14 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 				} else {
 					firstAndLast += item.title;
 				}
-				if (item.showsId()) {
+				if (item.hasShareableUri()) {
 					if (firstAndLast.length() > 0) {
 						firstAndLast += " ";
 					}
-					firstAndLast += item.id;
+					firstAndLast += item.uri;
 				}
-			} else if ((item.id != null) && (item.id.length() > 0)) {
-				firstAndLast = item.id;
+			} else if ((item.uri != null) && (item.uri.length() > 0)) {
+				firstAndLast = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, firstAndLast);

@@ -79,15 +79,15 @@ public class Radio261589_PlaylistManager extends IntentService {
         loader.load(this, filename);
         // A cancelled or aborted load leaves both playlist and errorStatus null, so the status
         // stays LOADING here and the caller decides what to broadcast.
-        if (!loader.isCancelled() && !loader.isAborted()) { // Allow for possible cancellations
+        if (!loader.isCancelled() && !loader.hasFailed()) { // Allow for possible cancellations
           // Detect playlist age.
           long age = start - loader.timestamp;
           // A non-positive limit accepts any age. A timestamp in the future gives a negative age
           // and is treated as stale, e.g. start 1000, timestamp 1500 gives age -500.
           if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             errorStatus = PlaylistStatus.STALE;
           }
@@ -226,11 +226,11 @@ public class Radio261589_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A save in progress is left to finish on destroy so the file is not cut off part-way.
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isStarted() || loader.isRunning())) {
+      if (loader != null && (loader.isPending() || loader.isRunning())) {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -312,7 +312,7 @@ public class Radio261589_PlaylistManager extends IntentService {
                 expander.genre = existingPlaylist.genre;
                 expander.format = existingPlaylist.format;
                 expander.mode = existingPlaylist.mode;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -323,7 +323,7 @@ public class Radio261589_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // Notifies with the playlist as it was before expansion; the expanded one becomes
             // currentPlaylist below.
-            AudioService.notifyPlaylistExpanded(existingPlaylist);
+            AudioService.onPlaylistExpanded(existingPlaylist);
             if (playlist != null) {
               Intent intent2 = new Intent();
               intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
