@@ -276,10 +276,10 @@ public class Radio261576 extends AndromoActivity
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 			// The cache file names are set as soon as the service connects, before any download or
 			// progress call made through it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setActivityCacheFilename("Radio261576_cache.dat");
+			audioCacheService.changeCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Radio261576_cache.dat");
 		}
 
 		@Override
@@ -338,7 +338,7 @@ public class Radio261576 extends AndromoActivity
 					}
 					listeningText += ")";
 				}
-				if (item.isPlayable()) {
+				if (item.hasShareableUri()) {
 					if (listeningText.length() > 0)
 						listeningText += " ";
 					listeningText += item.uri;
@@ -434,7 +434,7 @@ public class Radio261576 extends AndromoActivity
 	 * @return Returns true if the current audio service is playing the current playlist.
 	 */
 	private boolean isPlayingCurrent() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -683,19 +683,19 @@ public class Radio261576 extends AndromoActivity
 		// unless the toolbar theme resolves.
 		if (lightVibrant == -1) {
 			// resolve the toolbar theme for this activity
-			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				// get the primary color for the theme
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromRes(this, themeResId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			primaryColor = lightVibrant;
 		}
 		// default context menu title color to toolbar tint color
 		secondaryColor = primaryColor;
-		int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFromRes(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 		// theme the play button tint color
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -732,10 +732,10 @@ public class Radio261576 extends AndromoActivity
 			if (playlist != null) {
 				// An out-of-range index gives null, and the user is shown an error instead of an
 				// exception being thrown.
-				AudioItem item = playlist.isValid(which) ? playlist.get(which) : null;
+				AudioItem item = playlist.isValidIndex(which) ? playlist.getItem(which) : null;
 				if (item != null) {
 					// only items that are not streams can be set as ringtones
-					if (!item.type.isLive()) {
+					if (!item.type.isLiveStream()) {
 						// on non-phone devices, ringtones cannot be set
 						if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -799,11 +799,11 @@ public class Radio261576 extends AndromoActivity
 	 * @param which The index of the item for which the context menu is shown.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int which) {
+	public void onCreateContextMenu(ContextMenu menu, int which) {
 		// Items are added only for a valid index, and each action appears only when its capability
 		// flag is set.
-		if (playlist != null && playlist.isValid(which)) {
-			AudioItem item = playlist.get(which);
+		if (playlist != null && playlist.isValidIndex(which)) {
+			AudioItem item = playlist.getItem(which);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// group 6: track info
@@ -937,7 +937,7 @@ public class Radio261576 extends AndromoActivity
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist, the play request asks for track 0.
-					intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
 					startService(intent);
 
@@ -1007,7 +1007,7 @@ public class Radio261576 extends AndromoActivity
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The menu item id holds the playlist index set in onCreateItemContextMenu. The group id
+		// The menu item id holds the playlist index set in onCreateContextMenu. The group id
 		// selects the action.
 		boolean consumed = false;
 		int which = item.getItemId();
@@ -1017,7 +1017,7 @@ public class Radio261576 extends AndromoActivity
 			switch (item.getGroupId()) {
 				case 6: // track info
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(which);
+						AudioItem selectedItem = playlist.getItem(which);
 						if (selectedItem != null) {
 							trackInfoItem = selectedItem;
 							showDialog(3);
@@ -1059,7 +1059,7 @@ public class Radio261576 extends AndromoActivity
 					if (canShare) {
 						intent = null;
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.get(which);
+							AudioItem selectedItem = playlist.getItem(which);
 							if (selectedItem != null) {
 								String listeningText = getListeningText(selectedItem);
 								// getListeningText never returns an empty string, because it
@@ -1067,7 +1067,7 @@ public class Radio261576 extends AndromoActivity
 								// fallback only runs if that resource formats to an empty string.
 								if (listeningText.length() == 0) {
 									listeningText =
-											getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+											getString(R.string.listening_to, StationNames.getName(this, stationId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1085,13 +1085,13 @@ public class Radio261576 extends AndromoActivity
 					}
 					consumed = true;
 					break;
-				// Groups 11 to 19 are not added by onCreateItemContextMenu here. They are handled
+				// Groups 11 to 19 are not added by onCreateContextMenu here. They are handled
 				// in case another menu supplies them.
 				case 11: // download and play when done
 					// download the item if it isn't already in the cache
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(which);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+						AudioItem selectedItem = playlist.getItem(which);
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							PendingIntent autoplayPendingIntent = null;
 							// One request code is drawn for the autoplay intent and a separate one
 							// for the load intent. Sharing a code with flags 0 would let one
@@ -1162,8 +1162,8 @@ public class Radio261576 extends AndromoActivity
 				case 12: // download
 					// download the item if it isn't already in the cache
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(which);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+						AudioItem selectedItem = playlist.getItem(which);
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null)
 								audioCacheService.download(selectedItem.uri);
 							else {
@@ -1182,7 +1182,7 @@ public class Radio261576 extends AndromoActivity
 				case 13: // cancel download
 					// cancel the download if there is one
 					if (playlist != null && audioCacheService != null) {
-						AudioItem selectedItem = playlist.get(which);
+						AudioItem selectedItem = playlist.getItem(which);
 						if (selectedItem != null)
 							audioCacheService.cancelDownload(selectedItem.uri);
 					}
@@ -1200,7 +1200,7 @@ public class Radio261576 extends AndromoActivity
 				case 16: // pause
 					// Pause and stop act only when the selected row belongs to the playlist the
 					// service is playing and the playlist allows control.
-					if (audioService != null && playlist != null && isPlayingCurrent() && playlist.canControl(which)) {
+					if (audioService != null && playlist != null && isPlayingCurrent() && playlist.isCurrentIndex(which)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1209,7 +1209,7 @@ public class Radio261576 extends AndromoActivity
 					consumed = true;
 					break;
 				case 17: // stop
-					if (audioService != null && playlist != null && isPlayingCurrent() && playlist.canControl(which)) {
+					if (audioService != null && playlist != null && isPlayingCurrent() && playlist.isCurrentIndex(which)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1222,19 +1222,19 @@ public class Radio261576 extends AndromoActivity
 						boolean refreshView = false;
 						// Only the track this activity is playing is stopped first. For any other
 						// row only the stored progress is reset.
-						if (isPlayingCurrent() && playlist.canControl(which)) {
+						if (isPlayingCurrent() && playlist.isCurrentIndex(which)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							// clear the current track first so it stops posting status updates
-							audioService.clearCurrent();
+							audioService.stopPlayback();
 							// now zero out the position in the service
 							if (audioCacheService != null)
-								audioCacheService.setItemProgress(playlist.uriAt(which), 0);
+								audioCacheService.setItemProgress(playlist.getUri(which), 0);
 							refreshView = true;
 						} else {
 							// zero it out in the cache
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.uriAt(which), 0);
+								audioCacheService.setItemProgress(playlist.getUri(which), 0);
 								refreshView = true;
 							}
 						}
@@ -1249,7 +1249,7 @@ public class Radio261576 extends AndromoActivity
 				case 19: // remove download
 					// remove the download if it is already in the cache
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(which);
+						AudioItem selectedItem = playlist.getItem(which);
 						if (selectedItem != null) {
 							if (audioCacheService != null)
 								audioCacheService.deleteItem(selectedItem.uri);
@@ -1368,7 +1368,7 @@ public class Radio261576 extends AndromoActivity
 			// make sure this playlist is expandable. if it is not already, the saved playlist does not match
 			// the resources or it is the first time the resources playlist has been used
 			playlistExpandable =
-					Playlist.matchesResources(this, R.array.Radio261576_track_types, R.array.Radio261576_track_files);
+					Playlist.isExpandable(this, R.array.Radio261576_track_types, R.array.Radio261576_track_files);
 			if (playlistExpandable) {
 				// will need the refresh action in the actionbar
 				needRefreshAction = true;
@@ -1379,13 +1379,13 @@ public class Radio261576 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id must be the same as the one in expandPlaylist, because both produce the
 				// playlist that the service and the cache compare against.
-				builder.id = "Radio261576/radio_playlist_46";
-				builder = builder.withResources(this, R.array.Radio261576_track_files, R.array.Radio261576_track_titles,
+				builder.name = "Radio261576/radio_playlist_46";
+				builder = builder.addTracks(this, R.array.Radio261576_track_files, R.array.Radio261576_track_titles,
 						R.array.Radio261576_track_descriptions, R.array.Radio261576_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.className = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				this.playlist = builder.build();
 				updateList();
 			}
@@ -1396,7 +1396,7 @@ public class Radio261576 extends AndromoActivity
 				// make sure this playlist is expandable. if it is not already, the saved playlist does not match
 				// the resources or it is the first time the resources playlist has been used
 				needRefreshAction = playlistExpandable =
-						Playlist.matchesResources(this, R.array.Radio261576_track_types,
+						Playlist.isExpandable(this, R.array.Radio261576_track_types,
 								R.array.Radio261576_track_files);
 			}
 			// is the playlist being expanded?
@@ -1410,7 +1410,7 @@ public class Radio261576 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// load an ad
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// remember the current display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1515,7 +1515,7 @@ public class Radio261576 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// reload the ad
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1579,23 +1579,23 @@ public class Radio261576 extends AndromoActivity
 				// Sharing prefers the service's current track, then the activity's current item,
 				// and finally the station name.
 				if (audioService != null && audioService.hasTrack()) {
-					String audioServiceTitle = audioService.getCurrentTitle();
+					String audioServiceTitle = audioService.getNowPlayingText();
 					// The placeholder "no track" title is treated as no title, so it is never
 					// shared.
 					if ((!(audioServiceTitle == null || audioServiceTitle.length() <= 0 || audioServiceTitle.equals(getString(R.string.no_track)))))
 						shareText = getString(R.string.listening_to, audioServiceTitle);
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.isPlayable()) {
+						if (item1.hasShareableUri()) {
 							if (shareText.length() > 0) shareText += " ";
 							shareText += item1.uri;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					shareText = getListeningText(playlist.getCurrent());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareText = getListeningText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1771,14 +1771,14 @@ public class Radio261576 extends AndromoActivity
 				// item, even after trackInfoItem is cleared or replaced.
 				final AudioItem finalItem = trackInfoItem;
 				if (finalItem != null) {
-					if (finalItem.type.isLive()) {
+					if (finalItem.type.isLiveStream()) {
 						// Only run the task if the URI is not the last bad HTML.
 						if (isNotLastBadHtml(finalItem.uri)) {
 							trackInfoItem = finalItem;
-							StreamInfoTask2.ExoplayerInfoTaskListener listener =
-									new StreamInfoTask2.ExoplayerInfoTaskListener() {
+							StreamInfoTask2.Listener listener =
+									new StreamInfoTask2.Listener() {
 										@Override
-										public void onProcess(StreamStatus status) {
+										public void onStreamStatus(StreamStatus status) {
 											// show the info with whatever status was found
 											showTrackInfo(finalItem, status);
 										}
@@ -1791,9 +1791,16 @@ public class Radio261576 extends AndromoActivity
 						}
 					} else {
 						trackInfoItem = finalItem;
-						AudioMediaInfoTaskListener2 listener = new AudioMediaInfoTaskListener2() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onProcess(final AudioMediaInfo mediaInfo) {
+							public void onTrackInfo(String title, String album, String artist, String year) {
+								// A copy carries the tags, so the playlist item keeps its own title.
+								final AudioItem mediaInfo = new AudioItem();
+								mediaInfo.title = title != null && title.length() > 0 ? title : finalItem.title;
+								mediaInfo.album = album;
+								mediaInfo.artist = artist;
+								mediaInfo.year = year;
+								mediaInfo.description = finalItem.description;
 								if (handler != null) {
 									handler.post(new Runnable() {
 										public void run() {
@@ -1821,7 +1828,7 @@ public class Radio261576 extends AndromoActivity
 								trackInfoItem = null;
 							}
 						};
-						if (finalItem.isLocalAsset()) {
+						if (finalItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
@@ -1911,7 +1918,7 @@ public class Radio261576 extends AndromoActivity
 		// When the activity comes back, a playlist that the manager has left expanded is expanded
 		// again, and a saved one is reloaded if it is younger than 24 hours.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdManager.refresh();
 			// what state is the playlist in?
 			PlaylistStatus status = Radio261576_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2137,11 +2144,11 @@ public class Radio261576 extends AndromoActivity
 						Radio261576_PlaylistManager.class);
 		// build the playlist and give it to the manager to use in the load or expand operation
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Radio261576/radio_playlist_46";
+		builder.name = "Radio261576/radio_playlist_46";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.className = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist playlist = builder.build();
 		// The manager works on this empty playlist shell and fills it from the resource arrays
 		// named in the extras below.
@@ -2187,19 +2194,19 @@ public class Radio261576 extends AndromoActivity
 		// check if we have been asked to autoplay a track
 		if (playlist != null && audioService != null) {
 			// The track index from the launching intent takes priority over autoPlayFirst. Either
-			// one starts playback only when the service is loading, or is paused on a different
+			// one starts playback only when the service is stopped, or is paused on a different
 			// playlist, so a track already playing is not restarted.
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isPlayingCurrent)) {
+				boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent)) {
 					playTrack(autoPlayTrack);
 				}
 				// This is cleared even if playback did not start, so the request is used only
 				// once.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !isPlayingCurrent)) {
+				boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrent)) {
 					playTrack(0);
 				}
 			} else {
@@ -2259,8 +2266,8 @@ public class Radio261576 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2297,7 +2304,7 @@ public class Radio261576 extends AndromoActivity
 			// refreshItem will not be initialized here if onCreateOptionsMenu(Menu menu) has not yet been called
 			startProgressWhenReady = true;
 		} else {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -2307,7 +2314,7 @@ public class Radio261576 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		// The pending flag is cleared as well, so a menu built later does not start a spinner that
 		// was already hidden.
 		startProgressWhenReady = false;
@@ -2326,7 +2333,7 @@ public class Radio261576 extends AndromoActivity
 			// if needed, get the track title
 			if (trackTitleView == null)
 				// the title has not been retrieved yet -- get it from the service
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			// get the current playback position and update the time text
 			int seekPos = audioService.getPosition();
 			// A position of -1 means the service has no position, and it is shown as 0:00.
@@ -2408,37 +2415,37 @@ public class Radio261576 extends AndromoActivity
 			// get the playlist from the service
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.empty();
+				Playlist.ensureInitialized();
 				// When the service already holds the activity's own playlist, the index lookup is
 				// skipped and only the player state is copied over.
-				if (!svcPlaylist.isSameAs(this.playlist)) {
+				if (!svcPlaylist.matches(this.playlist)) {
 					// A service playlist with different contents leaves both sides untouched, so a
 					// playlist that does not match never replaces what the service is playing.
-					if (!svcPlaylist.matches(playlist))
+					if (!svcPlaylist.isSameAs(playlist))
 						return;
 					// get the current track index from the playlist from the service
-					int index = svcPlaylist.currentIndex();
+					int index = svcPlaylist.getCurrentIndex();
 					// did we get a current track index?
-					if (index == -1 || !AudioItem.isSame(svcPlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// get the audio item playing in the service
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							// see if the activity playlist has the URI for the item playing in the service
 							index = playlist.indexOf(audioItem);
 							if (index == -1)
-								index = playlist.indexOf(audioItem.uri);
+								index = playlist.indexOfUri(audioItem.uri);
 						} else {
 							index = -1;
 						}
 					}
 					// do we have a current track we can set?
-					if (playlist.isValid(index))
+					if (playlist.isValidIndex(index))
 						// set the current track in the activity playlist to match the current track in the service playlist
-						playlist.setCurrent(index);
+						playlist.setCurrentIndex(index);
 				}
 				// The player state is copied whenever the service has a playlist, even if the
 				// track index could not be matched.
-				playlist.playerState = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			// This line is reached whenever the service is bound, including when the service has
 			// no playlist, so the service always ends up holding the activity's playlist.
@@ -2452,7 +2459,7 @@ public class Radio261576 extends AndromoActivity
 	 * service and the adapter agree on which row is playing.
 	 */
 	private void playTrack(int which) {
-		if (playlist!=null) playlist.setCurrent(which);
+		if (playlist!=null) playlist.setCurrentIndex(which);
 		// get the item from the adapter
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item comes from the adapter, not the playlist. If no adapter has been set yet,
@@ -2517,7 +2524,7 @@ public class Radio261576 extends AndromoActivity
 			ServiceBinder serviceBinder = (ServiceBinder) iBinder;
 			// The binder holds the service in a field that may no longer refer to it, so
 			// audioService can be null after this line. Each use below checks for that.
-			audioService = (AudioService) serviceBinder.service.get();
+			audioService = (AudioService) serviceBinder.serviceRef.get();
 			serviceConnected = true;
 			// update the UI
 			updateFromService();
@@ -2540,7 +2547,7 @@ public class Radio261576 extends AndromoActivity
 					audioService.playerType = 3;
 					// make sure autoplay is off in service
 					audioService.setAutoPlay(false);
-				} else if (Radio261576.this.playlist.matches(playlist)) {
+				} else if (Radio261576.this.playlist.isSameAs(playlist)) {
 					// service and activity playlists match update the activity with the service playlist
 					// in case anything changed
 					Radio261576.this.playlist = playlist;
@@ -2593,12 +2600,12 @@ public class Radio261576 extends AndromoActivity
 			// make sure we have a playlist
 			if (radio.playlist != null) {
 				if (radio.audioCacheService != null) {
-					boolean wifiConnected = NetworkState.isWifiConnected();
-					boolean downloadAllowed = NetworkState.isDownloadAllowed();
+					boolean wifiConnected = NetworkState.isWifi();
+					boolean downloadAllowed = NetworkState.isWifi();
 					// we need to synch states with the service
 					if (radio.audioService != null) {
 						// should we use the service playing item info?
-						boolean usePlayingItem = radio.playlist.matches(radio.audioService.getPlaylist());
+						boolean usePlayingItem = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 						// get the currently playing item if there is one and we should use it
 						AudioItem playingItem = usePlayingItem ? radio.audioService.getCurrentItem() :
 								AudioItem.empty();
@@ -2606,7 +2613,7 @@ public class Radio261576 extends AndromoActivity
 						for (int i = 0, len = radio.playlist.size(); i < len && !isCancelled(); i++) {
 							// Items without a cache entry are skipped. Only cached items have
 							// their flag or state reconciled.
-							AudioItem item = radio.playlist.get(i);
+							AudioItem item = radio.playlist.getItem(i);
 							if (item != null) {
 								String uri = item.uri;
 								boolean isItemSame = item.isSameAs(playingItem);
@@ -2616,7 +2623,7 @@ public class Radio261576 extends AndromoActivity
 									// A flagged item keeps its flag only while Wi-Fi is connected
 									// and its file still exists. Otherwise the flag is cleared and
 									// the list is refreshed.
-									if (cacheItem.flagged) {
+									if (cacheItem.pinned) {
 										boolean isFileDownloaded =
 												wifiConnected && radio.audioCacheService != null &&
 														cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2644,7 +2651,7 @@ public class Radio261576 extends AndromoActivity
 									CacheItem.CacheState state = cacheItem.state;
 									if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 										// download item if it is downloadable
-										if (item.isDownloadable() && !item.type.isLive())
+										if (item.isDownloadable() && !item.type.isLiveStream())
 											radio.audioCacheService.download(item.uri);
 									} else if (state == CacheItem.CacheState.PLAYING ||
 											state == CacheItem.CacheState.STREAMING) {
@@ -2675,13 +2682,13 @@ public class Radio261576 extends AndromoActivity
 					} else {
 						// set cache states to match playlist items
 						for (int i = 0, len = radio.playlist.size(); i < len && !isCancelled(); i++) {
-							AudioItem item = radio.playlist.get(i);
+							AudioItem item = radio.playlist.getItem(i);
 							if (item != null) {
 								String uri = item.uri;
 								// get cache item if it's there
 								if (radio.audioCacheService.isItemPresent(uri)) {
 									CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-									if (cacheItem.flagged) {
+									if (cacheItem.pinned) {
 										boolean isFileDownloaded =
 												wifiConnected && radio.audioCacheService != null &&
 														cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2757,7 +2764,7 @@ public class Radio261576 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayButtons(true);
 						if (blinkTimer != null && timeCurrentView != null) {
 							blinkTimer.stop();
@@ -2888,7 +2895,7 @@ public class Radio261576 extends AndromoActivity
 			if ("com.teldalio.musicradio.Radio261576.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// is the service playing from this playlist?
 				boolean isPlayingFrom = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				// get the repeat mode from the playlist
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2925,7 +2932,7 @@ public class Radio261576 extends AndromoActivity
 			} else if ("com.teldalio.musicradio.Radio261576.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// is the service playing from this playlist?
 				boolean isPlayingFrom = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				// get the repeat mode from the playlist
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();

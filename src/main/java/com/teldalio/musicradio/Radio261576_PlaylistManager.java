@@ -484,12 +484,12 @@ public class Radio261576_PlaylistManager extends IntentService {
         Playlist out = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) try {
-            // The time is taken before open. A file saved while open runs can therefore give a
+            // The time is taken before load. A file saved while load runs can therefore give a
             // negative age, and that is treated as stale below.
             final long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed()) {
-                final long loadAge = now - loader.savedTime;
+                final long loadAge = now - loader.timestamp;
                 // For example, with maxAge 86400000 (one day) and a save made 90000000 ms ago, the
                 // playlist is stale. A save time in the future is also treated as stale.
                 if (maxAge > 0 && (loadAge < 0 || maxAge < loadAge)) {
@@ -498,7 +498,7 @@ public class Radio261576_PlaylistManager extends IntentService {
                     // PLAYLIST_NOT_LOADED with that status.
                     return out;
                 }
-                out = loader.read(this);
+                out = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(out);
             }
