@@ -112,10 +112,10 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyTrackInfo(AudioItem item, StreamStatus status) {
-        if (status != null && status != StreamStatus.none()) {
+        if (status != null && status != StreamStatus.empty()) {
             String separator = System.getProperty("line.separator");
 
-            String streamTitle = status.getStreamTitle();
+            String streamTitle = status.getSongTitle();
             if (streamTitle.length() > 0) {
                 trackInfoTitle = item.title + separator + separator + streamTitle;
             } else {
@@ -124,7 +124,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
 
             trackInfoShoutcast = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                     separator +
-                    getString(R.string.metadata_current_listeners, status.currentListeners, status.totalListeners) +
+                    getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) +
                     separator +
                     getString(R.string.metadata_peak_listeners, status.peakListeners) +
                     separator +
@@ -159,7 +159,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_SHOWING_TRACK_INFO);
-                    isNotLastBadHtml(item.url);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -184,7 +184,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -201,9 +201,9 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             this.textColor = textColor;
@@ -211,9 +211,9 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
 
         this.accentColor = this.textColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getVariantColor(ThemeUtils.resolveTheme(this, themeResId), this.textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -275,7 +275,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStation(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean mustRestorePosition = false;
@@ -316,7 +316,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
         // start playlist setup process
         autoPlayPending = false;
         if (!Radio261567_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Radio261567_track_types, R.array.Radio261567_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio261567_track_types, R.array.Radio261567_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;       // turn on refresh button
 
@@ -331,8 +331,8 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
             } else {
                 // get playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio261567/radio_playlist_35";
-                builder = builder.withResources(
+                builder.name = "Radio261567/radio_playlist_35";
+                builder = builder.addTracks(
                             this,
                             R.array.Radio261567_track_files,
                             R.array.Radio261567_track_titles,
@@ -341,14 +341,14 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 setupPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpansionNeeded(this, R.array.Radio261567_track_types, R.array.Radio261567_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio261567_track_types, R.array.Radio261567_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -359,7 +359,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
         // set control stream, handle volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -425,7 +425,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -434,7 +434,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -448,7 +448,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isWiFi = NetworkState.isWifi();
-                boolean isMobile = NetworkState.isMobile();
+                boolean isMobile = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -469,7 +469,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        url = item.url;
+                        url = item.uri;
 
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
@@ -477,13 +477,13 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                             cacheItem = activity.audioCacheService.getItem(url);
 
                             if (cacheItem.pinned) {
-                                boolean exists = isWiFi && activity.isCachedItemFileExists(cacheItem.path);
+                                boolean exists = isWiFi && activity.isCachedItemFileExists(cacheItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     recyclerUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = isWiFi && activity.isCachedItemFileExists(cacheItem.path);
+                                boolean exists = isWiFi && activity.isCachedItemFileExists(cacheItem.fileName);
                                 if (exists) {
                                     // mark as pinned
                                     activity.audioCacheService.setItemFlag(url, true);
@@ -497,8 +497,8 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
 
                             if (isMobile && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isPlaying || !isCurrentItem) {
@@ -533,19 +533,19 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                         if (item == null)
                             continue;
 
-                        url = item.url;
+                        url = item.uri;
 
                         if (activity.audioCacheService.isItemPresent(url)) {
                             cacheItem = activity.audioCacheService.getItem(url);
 
                             if (cacheItem.pinned) {
-                                boolean exists = isWiFi && activity.isCachedItemFileExists(cacheItem.path);
+                                boolean exists = isWiFi && activity.isCachedItemFileExists(cacheItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     recyclerUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = isWiFi && activity.isCachedItemFileExists(cacheItem.path);
+                                boolean exists = isWiFi && activity.isCachedItemFileExists(cacheItem.fileName);
                                 if (exists) {
                                     // mark as pinned
                                     activity.audioCacheService.setItemFlag(url, true);
@@ -590,14 +590,14 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -617,7 +617,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -642,7 +642,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.changeCurrentFile("audio_cache.dat");
@@ -738,15 +738,15 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                     descriptiveSuffix += ")";
                 }
                 listeningText = descriptiveSuffix;
-                if (item.hasNowPlayingText()) {
+                if (item.hasShareableUri()) {
                     if (descriptiveSuffix.length() > 0) {
                         descriptiveSuffix += " ";
                     }
-                    descriptiveSuffix += item.url;
+                    descriptiveSuffix += item.uri;
                     listeningText = descriptiveSuffix;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                listeningText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                listeningText = item.uri;
             }
         }
 
@@ -961,7 +961,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1175,25 +1175,25 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.hasCurrentItem()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track)))
                             text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasNowPlayingText()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && -1 != playlist.getCurrentIndex()) {
                     text = buildListeningText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1330,7 +1330,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1459,7 +1459,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String text = buildListeningText(shareItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1481,7 +1481,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
                             final Playlist servicePlaylist = playlist;
                             final String title = audioItem.title;
@@ -1506,10 +1506,10 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadItem(audioItem.url, false, true, autoplayIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
                                     intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -1527,12 +1527,12 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                 case GROUP_ID_DOWNLOAD: {
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -1545,7 +1545,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1560,7 +1560,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                     break;
                 case GROUP_ID_PAUSE:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         // pause player
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1570,7 +1570,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case GROUP_ID_STOP:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         // stop player
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1581,20 +1581,20 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                     break;
                 case GROUP_ID_INCREMENTAL_PLAY:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
-                            audioService.prepareNext();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                String sourceUri = playlist.getItemUrl(itemId);
+                                String sourceUri = playlist.getUri(itemId);
                                 audioCacheService.setItemProgress(sourceUri, 0);
                             }
                             updateService = true;
                         } else {
                             if (audioCacheService != null) {
-                                String sourceUri = playlist.getItemUrl(itemId);
+                                String sourceUri = playlist.getUri(itemId);
                                 audioCacheService.setItemProgress(sourceUri, 0);
                                 updateService = true;
                             }
@@ -1613,10 +1613,10 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 intent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             }
@@ -1821,15 +1821,15 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
             }
         } else if (DIALOG_GETTING_TRACK_INFO == id) {
             if (trackInfoItem != null) {
-                if (trackInfoItem.source.isLive()) {
-                    if (isNotLastBadHtml(trackInfoItem.url)) {
+                if (trackInfoItem.type.isLiveStream()) {
+                    if (isNotLastBadHtml(trackInfoItem.uri)) {
                         final AudioItem item = trackInfoItem;
-                        StreamStatusListener statusListener = new StreamStatusListener() {
+                        StreamInfoTask2.Listener statusListener = new StreamInfoTask2.Listener() {
                             @Override
-                            public void onResponse(StreamStatus streamStatus) {
-                                if (streamStatus == null) {
+                            public void onStreamStatus(StreamStatus streamStatus) {
+                                if (streamStatus == StreamStatus.empty()) {
                                     // remember the url so it is not queried again
-                                    lastBadHtml = item.url;
+                                    lastBadHtml = item.uri;
                                 } else {
                                     lastBadHtml = null;
                                 }
@@ -1841,11 +1841,11 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
 
                         StreamInfoTask2 streamTask = new StreamInfoTask2(statusListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     } else {
                         // known to have no metadata, show what we have
                         final AudioItem item = trackInfoItem;
-                        final StreamStatus status = StreamStatus.none();
+                        final StreamStatus status = StreamStatus.empty();
 
                         showTrackInfo(item, status);
                     }
@@ -1854,9 +1854,9 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
 
                     trackInfoItem = item;
 
-                    TrackInfoListener requestListener = new TrackInfoListener() {
+                    TrackInfoTask.Listener requestListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onError() {
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                             trackInfoTask = null;
                             trackInfoItem = null;
 
@@ -1866,34 +1866,12 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                        applyTrackInfo(item, StreamStatus.none());
-
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-
-                                        showDialog(DIALOG_SHOWING_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onResponse(final TrackInfo trackInfo) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        trackInfoTitle = trackInfo.title;
-                                        trackInfoArtist = trackInfo.artist;
-                                        trackInfoAlbum = trackInfo.album;
-                                        trackInfoYear = trackInfo.year;
-                                        trackInfoShoutcast = trackInfo.shoutcast;
-                                        trackInfoDescription = trackInfo.description;
+                                        trackInfoTitle = title;
+                                        trackInfoArtist = artist;
+                                        trackInfoAlbum = album;
+                                        trackInfoYear = year;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
 
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -1910,7 +1888,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
 
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
@@ -1929,7 +1907,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                                        applyTrackInfo(item, StreamStatus.none());
+                                        applyTrackInfo(item, StreamStatus.empty());
 
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -1942,7 +1920,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(requestListener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
                 }
             } else {
@@ -2128,19 +2106,19 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
 
                 if (servicePlaylist.matches(this.playlist)) {
                     // already in sync
                 } else if (servicePlaylist.isSameAs(playlist)) {
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // find current index in new service so it can continue to play
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = playlist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOf(currentItem.url);
+                                trackIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2153,7 +2131,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                playlist.playerState = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2211,7 +2189,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -2257,11 +2235,11 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.teldalio.musicradio.Radio261567.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261567_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Radio261567/radio_playlist_35";
+        playlistBuilder.name = "Radio261567/radio_playlist_35";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.owner = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         Radio261567_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -2294,7 +2272,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", index);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -2354,7 +2332,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2419,12 +2397,12 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -2441,7 +2419,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2452,7 +2430,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     case Playing:
@@ -2460,7 +2438,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
 
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2513,9 +2491,9 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentItem()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();

@@ -139,7 +139,7 @@ public class Radio261567_PlaylistManager extends IntentService
 					Radio261567_PlaylistManager.currentPlaylist = playlist;
 					broadcastIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else
 				{
@@ -150,7 +150,7 @@ public class Radio261567_PlaylistManager extends IntentService
 					// so receivers can tell why nothing was loaded.
 					broadcastIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.STATUS", status.name());
 					broadcastIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if( "com.teldalio.musicradio.Radio261567.PlaylistManager.action.EXPAND".equals(action) )
@@ -235,7 +235,7 @@ public class Radio261567_PlaylistManager extends IntentService
 							// building has finished without being cancelled.
 							Radio261567_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if( savePlaylist )
@@ -365,7 +365,7 @@ public class Radio261567_PlaylistManager extends IntentService
 	    broadcastIntent.setAction("com.teldalio.musicradio.Radio261567.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcastIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", filename);
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -386,7 +386,7 @@ public class Radio261567_PlaylistManager extends IntentService
 	    	broadcastIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	    }
 
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
