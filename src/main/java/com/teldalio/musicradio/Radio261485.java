@@ -102,7 +102,7 @@ public class Radio261485 extends AndromoActivity implements
 				if (activity.audioService != null) {
 					// Playback states are written only when the service is playing this activity's
 					// playlist. Otherwise current is the empty item, and no row counts as current.
-					boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					// isCancelled() is checked on every step, so onStop can cut a long playlist
@@ -461,7 +461,7 @@ public class Radio261485 extends AndromoActivity implements
     				 audioService.playerType = 3;
     				 audioService.setAutoPlay(false);        			 
     			 }
-        		 else if (playlist.matches(servicePlaylist)) {
+        		 else if (playlist.isSameAs(servicePlaylist)) {
         			 playlist = servicePlaylist;
         			 
         			 audioService.playerType = 3;
@@ -816,7 +816,7 @@ public class Radio261485 extends AndromoActivity implements
 			boolean isActive;
 			if (autoPlayTrack >= 0) {
 				serviceList = audioService.getPlaylist();
-				isActive = playlist.matches(serviceList);
+				isActive = playlist.isSameAs(serviceList);
 				// Auto-play starts only while the service is preparing, or when it is paused on a
 				// different playlist. Otherwise it would interrupt current playback.
 				if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
@@ -826,7 +826,7 @@ public class Radio261485 extends AndromoActivity implements
 			}
 			else if (autoPlayFirst) {
 				serviceList = audioService.getPlaylist();
-				isActive = playlist.matches(serviceList);
+				isActive = playlist.isSameAs(serviceList);
 				if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
 					playTrack(0);
 				}
@@ -965,7 +965,7 @@ public class Radio261485 extends AndromoActivity implements
 		boolean isActive = false;
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			isActive = playlist.matches(servicePlaylist);
+			isActive = playlist.isSameAs(servicePlaylist);
 		}
 		
 		return isActive;
@@ -1581,7 +1581,7 @@ public class Radio261485 extends AndromoActivity implements
 			// Pause
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isActive = playlist.matches(servicePlaylist);
+				boolean isActive = playlist.isSameAs(servicePlaylist);
 				// Pause, stop and reload act only on the track the service is playing from this
 				// playlist.
 				if (isActive && playlist.isCurrentIndex(pos)) {
@@ -1597,7 +1597,7 @@ public class Radio261485 extends AndromoActivity implements
 			// Stop
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isActive = playlist.matches(servicePlaylist);
+				boolean isActive = playlist.isSameAs(servicePlaylist);
 				if (isActive && playlist.isCurrentIndex(pos)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1611,7 +1611,7 @@ public class Radio261485 extends AndromoActivity implements
 			// Reload from the beginning
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isActive = playlist.matches(servicePlaylist);
+				boolean isActive = playlist.isSameAs(servicePlaylist);
 				boolean changed = false;
 				// The current track is reloaded and its saved progress reset to 0. Any other track
 				// only has its cached progress reset.
@@ -2615,8 +2615,8 @@ public class Radio261485 extends AndromoActivity implements
 			Playlist other = audioService.getPlaylist();
 			if (other != null) {
 				Playlist.ensureInitialized();
-				if (!other.isSameAs(playlist)) {
-					if (!other.matches(newPlaylist)) {
+				if (!other.matches(playlist)) {
+					if (!other.isSameAs(newPlaylist)) {
 						return;
 					}
 					int lastPlayedIndex = other.getCurrentIndex();
@@ -2656,7 +2656,7 @@ public class Radio261485 extends AndromoActivity implements
 				// Active when there is no service playlist or it matches the old playlist. This is
 				// evaluated before the playlist is replaced.
 				boolean isActive = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2696,7 +2696,7 @@ public class Radio261485 extends AndromoActivity implements
 			}
 			else if ("com.teldalio.musicradio.Radio261485.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isActive = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
