@@ -75,8 +75,8 @@ public class Radio261564 extends AndromoActivity
             // Without a playlist or a bound cache service there is nothing to reconcile, so the
             // result stays false and the list is not redrawn.
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean networkAllowsCaching = NetworkState.isCachingAllowed();
-                boolean networkAllowsDownloads = NetworkState.isDownloadAllowed();
+                boolean networkAllowsCaching = NetworkState.isWifi();
+                boolean networkAllowsDownloads = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     // Only the track the service is playing from this same playlist may keep a
                     // PLAYING or STREAMING state. Otherwise currentItem is the empty item, which
@@ -96,11 +96,11 @@ public class Radio261564 extends AndromoActivity
                             boolean itemIsCurrent = item.isSameAs(currentItem);
                             // Rows the cache service has no record of are skipped for the cache
                             // checks. A current row still gets its player state below.
-                            if (radio.cacheService.hasItem(mediaUri)) {
+                            if (radio.cacheService.isItemPresent(mediaUri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(mediaUri);
                                 // A cached flag with no file behind it is cleared, so the row no
                                 // longer shows as cached.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // While the network forbids caching, doesCacheFileExist
                                     // reports false, so a cached flag is cleared even when the
                                     // file is still on disk.
@@ -126,7 +126,7 @@ public class Radio261564 extends AndromoActivity
                                 // Live streams and non-cacheable items are never downloaded.
                                 if (networkAllowsDownloads
                                         && (stateNow == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.cacheService.download(item.uri);
                                     }
                                 } else if (((stateNow == CacheItem.CacheState.PLAYING) || (stateNow == CacheItem.CacheState.STREAMING))
@@ -161,9 +161,9 @@ public class Radio261564 extends AndromoActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String mediaUri = item.uri;
-                            if (radio.cacheService.hasItem(mediaUri)) {
+                            if (radio.cacheService.isItemPresent(mediaUri)) {
                                 CacheItem cacheItem = radio.cacheService.getItem(mediaUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     Boolean fileExists = doesCacheFileExist(radio, networkAllowsCaching, cacheItem);
                                     if (!fileExists) {
                                         radio.cacheService.setItemFlag(mediaUri, false);
@@ -621,7 +621,7 @@ public class Radio261564 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getActionPlay(), null, Radio261564.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, Radio261564.this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
                     trackIndex = playlist.getCurrentIndex();
@@ -634,17 +634,17 @@ public class Radio261564 extends AndromoActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, Radio261564.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, Radio261564.this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, Radio261564.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, Radio261564.this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, Radio261564.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, Radio261564.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -659,11 +659,11 @@ public class Radio261564 extends AndromoActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, Radio261564.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, Radio261564.this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -789,9 +789,9 @@ public class Radio261564 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and non-cacheable items are never downloaded, whatever the menu
                     // offered.
-                    boolean canCache = ((audioItem != null) && audioItem.isCacheable());
+                    boolean canCache = ((audioItem != null) && audioItem.isDownloadable());
                     if (canCache) {
-                        canCache = !audioItem.type.isLive();
+                        canCache = !audioItem.type.isLiveStream();
                     }
                     if (canCache) {
                         int requestCode = RequestCodes.next();
@@ -835,9 +835,9 @@ public class Radio261564 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    boolean canCache = ((audioItem != null) && audioItem.isCacheable());
+                    boolean canCache = ((audioItem != null) && audioItem.isDownloadable());
                     if (canCache) {
-                        canCache = !audioItem.type.isLive();
+                        canCache = !audioItem.type.isLiveStream();
                     }
                     if (canCache) {
                         if (cacheService != null) {
@@ -879,7 +879,7 @@ public class Radio261564 extends AndromoActivity
                         if (playingThisTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getActionPause(), null, Radio261564.this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, Radio261564.this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -893,7 +893,7 @@ public class Radio261564 extends AndromoActivity
                         if (playingThisTrack) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getActionStop(), null, Radio261564.this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, Radio261564.this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -909,7 +909,7 @@ public class Radio261564 extends AndromoActivity
                         if (receivedByPlayer) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.rewind();
+                            audioService.stopPlayback();
                         }
                         if (cacheService != null) {
                             int progress = 0;
@@ -1059,7 +1059,7 @@ public class Radio261564 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio261564.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(Radio261564.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1117,7 +1117,7 @@ public class Radio261564 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem audioItem = playlist.getItem(index);
@@ -1296,8 +1296,8 @@ public class Radio261564 extends AndromoActivity
                 startPlaylistLoad(savedPlaylistMaxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio261564.this);
-                builder.imagePath = "Radio261564/radio_playlist_32";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(Radio261564.this, R.array.Radio261564_track_files, R.array.Radio261564_track_titles, R.array.Radio261564_track_descriptions, R.array.Radio261564_track_types);
+                builder.name = "Radio261564/radio_playlist_32";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(Radio261564.this, R.array.Radio261564_track_files, R.array.Radio261564_track_titles, R.array.Radio261564_track_descriptions, R.array.Radio261564_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1356,11 +1356,11 @@ public class Radio261564 extends AndromoActivity
                     }
                 };
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, okListener)
-                        .a(cancelListener)
-                        .c();
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1465,14 +1465,14 @@ public class Radio261564 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, Radio261564.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Radio261564.this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
                 break;
             case R.id.share: {
                 String message = "";
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0)
                             && !track.equals(getString(R.string.no_track))) {
@@ -1480,7 +1480,7 @@ public class Radio261564 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrlShareable()) {
+                        if (audioItem.hasShareableUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1584,7 +1584,7 @@ public class Radio261564 extends AndromoActivity
                 } else {
                     message = title;
                 }
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1822,17 +1822,17 @@ public class Radio261564 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem audioItem = pendingTrack;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     String html = audioItem.uri;
                     // A stream address that failed last time is not queried again. Its dialog
                     // opens with empty status instead.
                     boolean requestStreamInfo = isNewHtml(html);
                     if (requestStreamInfo) {
                         pendingTrack = audioItem;
-                        TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
+                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(StreamStatus status) {
-                                if (status == null) {
+                            public void onStreamStatus(StreamStatus status) {
+                                if (status == StreamStatus.empty()) {
                                     // Remember the failing address so it isn't requested again.
                                     lastBadHtml = audioItem.uri;
                                 }
@@ -1847,10 +1847,17 @@ public class Radio261564 extends AndromoActivity
                     }
                 } else {
                     pendingTrack = audioItem;
-                    TrackInfoLoadedListener listener = new TrackInfoLoadedListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(StreamStatus status) {
-                            showTrackInfo(audioItem, status);
+                        public void onTrackInfo(String title, String album, String artist, String year) {
+                            // A copy carries the tags, so the playlist item keeps its own title.
+                            AudioItem tags = new AudioItem();
+                            tags.title = title.length() > 0 ? title : audioItem.title;
+                            tags.album = album;
+                            tags.artist = artist;
+                            tags.year = year;
+                            tags.description = audioItem.description;
+                            showTrackInfo(tags, null);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1930,7 +1937,7 @@ public class Radio261564 extends AndromoActivity
                         }
                         {
                             // A non-zero status field reads as online.
-                            int statusId = streamStatus.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                            int statusId = streamStatus.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                             String textLine = getString(statusId) + separator;
                             String text = getString(R.string.metadata_current_listeners, streamStatus.currentListeners, streamStatus.uniqueListeners);
                             textLine += text + separator;
@@ -1947,9 +1954,9 @@ public class Radio261564 extends AndromoActivity
                         shoutcastInfoText = "";
                     }
                     trackInfoShoutcast = shoutcastInfoText;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = audioItem.artist;
+                    trackInfoAlbum = audioItem.album;
+                    trackInfoYear = audioItem.year;
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
@@ -1963,11 +1970,11 @@ public class Radio261564 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(Radio261564.this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1990,7 +1997,7 @@ public class Radio261564 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio261564_PlaylistManager.readStatus(this);
 
@@ -2193,7 +2200,7 @@ public class Radio261564 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioService = (AudioService) b.serviceReference.get();
+            audioService = (AudioService) b.serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -2244,11 +2251,11 @@ public class Radio261564 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceReference.get();
+            cacheService = (AudioCacheService) b.serviceRef.get();
             cacheBound = true;
 
             // The shared cache index is loaded before this screen's preload file.
-            cacheService.loadCache("audio_cache.dat");
+            cacheService.changeCurrentFile("audio_cache.dat");
             cacheService.preloadFile("Radio261564_cache.dat");
         }
 
@@ -2260,7 +2267,7 @@ public class Radio261564 extends AndromoActivity
     };
 
     // Toggles the elapsed time label while playback is paused.
-    private BlinkTask blinkTask = new BlinkTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeText != null) {
@@ -2293,11 +2300,11 @@ public class Radio261564 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.logState();
-                // The current index is only re-derived when the contents differ. If they match,
-                // the new playlist keeps its own index and only takes the service's playback
-                // state.
-                if (!oldPlaylist.contentEquals(playlist)) {
+                Playlist.ensureInitialized();
+                // The current index is only re-derived when the service holds another playlist
+                // object. If it holds this one, the new playlist keeps its own index and only
+                // takes the service's playback state.
+                if (!oldPlaylist.matches(playlist)) {
                     // The service is playing an unrelated playlist. Leave it untouched and assign
                     // nothing.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -2344,7 +2351,7 @@ public class Radio261564 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.teldalio.musicradio.Radio261564.PlaylistManager.action.EXPAND", null /* uri */, getApplicationContext(), Radio261564_PlaylistManager.class);
         Playlist.PlaylistBuilder myBuilder = new Playlist.PlaylistBuilder(Radio261564.this);
-        myBuilder.imagePath = "Radio261564/radio_playlist_32";
+        myBuilder.name = "Radio261564/radio_playlist_32";
         myBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         myBuilder.shuffleMode = getPlaylistMode();
         myBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2466,7 +2473,7 @@ public class Radio261564 extends AndromoActivity
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, Radio261564.this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, Radio261564.this, audioService.getClass());
             intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
             startService(intent);
             titleText = null;
@@ -2487,7 +2494,7 @@ public class Radio261564 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2496,7 +2503,7 @@ public class Radio261564 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2557,7 +2564,7 @@ public class Radio261564 extends AndromoActivity
 
     private void updateNowPlaying() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2611,9 +2618,9 @@ public class Radio261564 extends AndromoActivity
         // -1 means "take the text colour from the toolbar theme". Any other value is used as
         // given.
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context parent = ThemeUtils.createThemedContext(this, toolbarTheme);
+                Context parent = ThemeUtils.getThemedContext(this, toolbarTheme);
                 newColor = ThemeUtils.getTextColor(parent);
                 textColor = newColor;
             }
@@ -2622,9 +2629,9 @@ public class Radio261564 extends AndromoActivity
         }
 
         toolbarTextColor = textColor;
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
+            toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {

@@ -92,8 +92,8 @@ public class Radio261564_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long nowMillisecs = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
 				long fileMillisecs = nowMillisecs - playlistFile.timestamp;
@@ -103,7 +103,7 @@ public class Radio261564_PlaylistManager extends IntentService {
 						&& (fileMillisecs < 0 || fileMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = playlistFile.readPlaylist(this);
+					playlist = playlistFile.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -152,7 +152,7 @@ public class Radio261564_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -221,7 +221,7 @@ public class Radio261564_PlaylistManager extends IntentService {
 				if (playlistSnapshot != null) {
 					// The id is kept so error broadcasts after expansion can still name the
 					// playlist.
-					final String playlistIdleName = playlistSnapshot.playlistId;
+					final String playlistIdleName = playlistSnapshot.id;
 					// Resource ids default to 0 when the extra is absent. getStringArray throws
 					// Resources.NotFoundException for an id that cannot be resolved.
 					final int fileArrayRes = intent.getIntExtra(
@@ -242,13 +242,13 @@ public class Radio261564_PlaylistManager extends IntentService {
 									EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) { // cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistSnapshot.playlistId);
+						broadcastError(null, playlistSnapshot.id);
 						playlist = null;
 					} else if (playlistSnapshot != null) {
 						Resources res = getResources();
 						if (res != null) {
 							expander = (new Playlist.PlaylistBuilder(
-									playlistSnapshot.playlistId, playlistSnapshot.name));
+									playlistSnapshot.id, playlistSnapshot.name));
 							if (expander != null) {
 								final String[] filenames = res
 										.getStringArray(fileArrayRes);
@@ -301,7 +301,7 @@ public class Radio261564_PlaylistManager extends IntentService {
 							// receivers that call getCurrentPlaylist see the expanded one.
 							Radio261564_PlaylistManager.setCurrentPlaylist(playlist);
 							i.putExtra(EXTRA_PLAYLIST_ID,
-									playlist.playlistId);
+									playlist.id);
 							broadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
@@ -348,7 +348,7 @@ public class Radio261564_PlaylistManager extends IntentService {
 			// As with expansion, the static playlist is updated before receivers are notified.
 			Radio261564_PlaylistManager.setCurrentPlaylist(playlist);
 			i.putExtra(EXTRA_FILENAME, filename);
-			i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(i);
 		}
 	}
@@ -405,8 +405,8 @@ public class Radio261564_PlaylistManager extends IntentService {
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null
-					&& (playlistFile.isReading() || playlistFile.isWriting())) {
-				playlistFile.k = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					&& (playlistFile.isRunning() || playlistFile.isPending())) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -425,7 +425,7 @@ public class Radio261564_PlaylistManager extends IntentService {
 				// stopSelf then ends the service once its queue is handled.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.k = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
