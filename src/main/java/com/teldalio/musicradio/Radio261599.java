@@ -144,8 +144,8 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) 
     {
-        if (playlist != null && playlist.isValid(position)) {
-            final AudioItem item = playlist.get(position);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Menu groups encode the action and the item id carries the playlist position.
@@ -211,7 +211,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() 
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -259,7 +259,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    final int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
 
@@ -355,7 +355,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case 6: // Track info
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(id);
+                        final AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(3);
@@ -397,7 +397,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            final AudioItem audioItem = playlist.get(id);
+                            final AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 // Get a description of what to share, build the intent with a description of what to share.
                                 String stationName = buildListeningText(audioItem);
@@ -405,7 +405,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                                 // always wraps its text in listening_to. The app name is used only
                                 // if the resource text is empty.
                                 if (stationName.length() == 0) {
-                                    final String appName = StationNames.nameFor(this, appId);
+                                    final String appName = StationNames.getName(this, appId);
                                     stationName = getString(R.string.listening_to, appName);
                                 }
 
@@ -429,9 +429,9 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // Downloads apply only to cacheable items that are not live.
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -445,7 +445,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13: // Cancel download
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -453,8 +453,8 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
-                        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             // Each PendingIntent gets a fresh request code so it does not replace
                             // an earlier one with the same intent.
                             final int requestCode = RequestCodes.next();
@@ -467,7 +467,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
 
                             if (playlist != null) {
-                                intent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", playlist.ownerName);
+                                intent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             intent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261599_PlaylistManager.getActionPrefix());
@@ -505,7 +505,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19: // Delete download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
@@ -530,22 +530,22 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
 
                         // A rewind resets the service only when it is playing this list and the
-                        // item is playable. Otherwise only the cached progress is zeroed.
+                        // item is its current one. Otherwise only the cached progress is zeroed.
                         final boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                        final boolean availableNow = playlist.isPlayable(id);
+                        final boolean availableNow = playlist.isCurrentIndex(id);
                         if ((isCurrentList) && (availableNow)) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
-                            audioService.resetPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                final String uri = playlist.uriAt(id);
+                                final String uri = playlist.getUri(id);
                                 audioCacheService.setItemProgress(uri, 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            final String uri = playlist.uriAt(id);
+                            final String uri = playlist.getUri(id);
                             audioCacheService.setItemProgress(uri, 0);
                             changed = true;
                         }
@@ -562,10 +562,10 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                 case 16: // Pause
                     if ((audioService != null) && (playlist != null)) {
                         final boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                        final boolean availableNow = playlist.isPlayable(id);
+                        final boolean availableNow = playlist.isCurrentIndex(id);
                         if ((isCurrentList) && (availableNow)) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -574,10 +574,10 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                 case 17: // Stop
                     if ((audioService != null) && (playlist != null)) {
                         final boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
-                        final boolean availableNow = playlist.isPlayable(id);
+                        final boolean availableNow = playlist.isCurrentIndex(id);
                         if ((isCurrentList) && (availableNow)) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -650,7 +650,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
 
         // The id is computed once. StationNames uses it to give the app name for sharing.
         if( appId == -1 ) {
-            appId = StationNames.idFor(this);
+            appId = StationNames.getDefaultId(this);
         }
 
         boolean loading = false;
@@ -707,14 +707,14 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
             else {
                 // Create the playlist from the definition files
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio261599/radio_playlist_7";
-                final Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Radio261599_track_files,
+                builder.name = "Radio261599/radio_playlist_7";
+                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio261599_track_files,
                         R.array.Radio261599_track_titles, R.array.Radio261599_track_descriptions,
                         R.array.Radio261599_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 this.playlist = trackBuilder.build();
                 updateAdapter();
             }
@@ -734,7 +734,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -836,7 +836,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() 
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Called when the activity is about to be destroyed. */
@@ -872,26 +872,26 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                 String textToShare = "";
                 final AudioService audioService = this.audioService;
                 if ((audioService != null) && (audioService.hasTrack())) {
-                    final String title = audioService.getTitle();
+                    final String title = audioService.getNowPlayingText();
                     // The title is skipped when it is empty or only the no-track placeholder.
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))) ) {
                         textToShare = getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.isStream())) {
+                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
                         if (textToShare.length() > 0) textToShare += " ";
                         textToShare += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Use the current track in the playlist
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     textToShare = buildListeningText(audioItem);
                 }
 
                 // With nothing to describe, the share text falls back to listening to the app
                 // name.
                 if (textToShare.length() == 0) {
-                    final String appName = StationNames.nameFor(this, appId);
+                    final String appName = StationNames.getName(this, appId);
                     textToShare = getString(R.string.listening_to, appName);
                 }
 
@@ -1088,79 +1088,42 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem pendingItem = this.pendingItem;
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLive()) {
+                    if (pendingItem.type.isLiveStream()) {
                         // Live items get stream metadata. Other items are read for file tags in
                         // the else branch.
                         if (hasNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            final MetadataTask metadataTask = new MetadataTask(new MetadataTask.MetadataTaskObserver() {
+                            final StreamInfoTask2 metadataTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                                 @Override
-                                public void metadataLoaded(int code, long milliseconds, String metadataUrl, String metadataHtml, StreamStatus status) {
-                                    switch (code) {
-                                        case MetadataTask.Code.DATA_LOADED:
+                                public void onStreamStatus(StreamStatus status) {
                                             // showTrackInfo clears the pending task and item and
                                             // posts its work to the handler, so the dialog opens
                                             // on the main thread.
                                             showTrackInfo(pendingItem, status);
-                                            break;
-                                        case MetadataTask.Code.EXCEEDED_DURATION:
-                                            showTrackInfo(pendingItem, StreamStatus.none());
-                                            break;
-                                        case MetadataTask.Code.COMPLETED_NORMALLY:
-                                            // The metadata HTML is kept in lastBadHtml. hasNewHtml
-                                            // compares later URIs against this value.
-                                            lastBadHtml = metadataHtml;
-                                            showTrackInfo(pendingItem, status);
-                                            break;
-                                        case MetadataTask.Code.CANCELED:
-                                            break;
-                                        default:
-                                            break;
-                                    }
                                 }
                             });
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[]{pendingItem.uri});
                         } else {
-                            showTrackInfo(pendingItem, StreamStatus.none());
+                            showTrackInfo(pendingItem, StreamStatus.empty());
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        final StreamInfoTaskObserver observer = new StreamInfoTaskObserver() {
+                        final TrackInfoTask.Listener observer = new TrackInfoTask.Listener() {
                             @Override
-                            public void audioInfoLoaded(int code, String fileName, AudioFileInfo audioFileInfo) {
-                                switch (code) {
-                                    case StreamInfoTaskReturnCode.INFO_LOADED:
-                                        if (audioFileInfo != null) {
+                            public void onTrackInfo(String trackName, String albumName, String artist, String pubYear) {
+                                            pendingTask = null;
+                                            Radio261599.this.pendingItem = null;
+                                            removeDialog(3);
                                             // An empty tag title falls back to the playlist title.
-                                            trackInfoTitle = (!audioFileInfo.trackName.isEmpty()) ? audioFileInfo.trackName : pendingItem.title;
-                                            trackInfoArtist = audioFileInfo.artist;
-                                            trackInfoAlbum = audioFileInfo.albumName;
-                                            trackInfoYear = audioFileInfo.pubYear;
+                                            trackInfoTitle = (!trackName.isEmpty()) ? trackName : pendingItem.title;
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = albumName;
+                                            trackInfoYear = pubYear;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = pendingItem.description;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                        }
-                                        break;
-                                    case StreamInfoTaskReturnCode.FAIL:
-                                    case StreamInfoTaskReturnCode.INTERRUPTED:
-                                        pendingTask = null;
-                                        Radio261599.this.pendingItem = null;
-                                        // The observer may run off the main thread, so the dialog
-                                        // removal and the title change are posted to the handler.
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    final String title = (pendingItem.title != null) ? pendingItem.title : getString(R.string.track_yields_no_info);
-                                                    setTrackTitle(title);
-                                                }
-                                            });
-                                        }
-                                        break;
-                                }
                             }
                         };
 
@@ -1481,7 +1444,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
         if ( textColor == -1) {
             int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.readColor(ThemeUtils.themeFor(this, attr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.textColor = textColor;
             }
         } else {
@@ -1493,7 +1456,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
         if (attr != 0) {
             // The accent colour equals the text colour unless the toolbar theme can be mixed with
             // it.
-            this.accentColor = ThemeUtils.mixColor(ThemeUtils.themeFor(this, attr), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), this.textColor);
         }
 
         final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1536,7 +1499,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service. The service is taken from that
             // reference rather than from the binder itself.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1556,7 +1519,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the track list
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1568,7 +1531,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                     // The existing playlist is empty, so set the new one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested in the launch intent is played only once the service is bound.
@@ -1593,10 +1556,10 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio261599_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio261599_cache.dat");
         }
 
         @Override
@@ -1657,7 +1620,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1831,7 +1794,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked on every item, so cancelling in onStop ends the scan
                     // early.
                     for (int index = 0; ((index < playlistSize) && (!isCancelled())); index++) {
-                        final AudioItem audioItem = activity.playlist.get(index);
+                        final AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean isCurrentTrack = audioItem.isSameAs(currentItem);
@@ -1839,7 +1802,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 final CacheItem item = activity.audioCacheService.getItem(uri);
 
-                                if (item.keep) {
+                                if (item.pinned) {
                                     // Ensure that the item is actually in the cache
                                     if (!(connected && activity.cachedFileExists(item.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
@@ -1861,7 +1824,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only on Wi-Fi, and never for live
                                 // or uncacheable items.
                                 if ((wifi) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem.isCacheable()) && (!audioItem.type.isLive())) {
+                                    if ((audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1892,14 +1855,14 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final int playlistSize = activity.playlist.size();
                     for (int index = 0; (index < playlistSize) && (!isCancelled()); index++) {
-                        final AudioItem audioItem = activity.playlist.get(index);
+                        final AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             if (activity.audioCacheService.isItemPresent(uri)) {
                                 final CacheItem item = activity.audioCacheService.getItem(uri);
 
                                 boolean updateItem = false;
-                                if (item.keep) {
+                                if (item.pinned) {
                                     // Ensure that the item is actually in the cache
                                     if (!(connected && activity.cachedFileExists(item.fileName))) {
                                         updateItem = true;
@@ -2071,12 +2034,12 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.isValid(position)) {
-                    audioItem = playlist.get(position);
+                if (playlist.isValidIndex(position)) {
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     // Do not allow live streams to be converted to a ringtone, notification sound, or alarm sound
-                    if (audioItem.type.isLive() == false) {
+                    if (audioItem.type.isLiveStream() == false) {
                         // Only a telephone device can support a ringtone
                         if ((hasTelephony()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2124,19 +2087,19 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // The service list is only re-pointed when it differs from this activity's list
                 // but still describes the same playlist. A list for some other playlist makes the
                 // method return without handing anything to the service.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Reuse the service's own index when it still points at the item being played.
                     // Otherwise look the playing item up in the new list, first as an item and
                     // then by URI. An index of -1 leaves the new list's current index as it was.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2147,7 +2110,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -2190,12 +2153,12 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
 
         // Apply an autoplay request that was made before the playlist was available
         if ((playlist != null) && (audioService != null)) {
-            // A requested track plays only if the service is active, or if it is paused on a
+            // A requested track plays only if the service is stopped, or if it is paused on a
             // different list. In both cases the request is consumed.
             if (autoPlayTrack >= 0) {
                 boolean playSpecifiedTrack = false;
                 final boolean togglePlayer = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     playSpecifiedTrack = true;
                 } else if ((audioService.isPaused()) && (!togglePlayer)) {
                     playSpecifiedTrack = true;
@@ -2209,7 +2172,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean playFirstTrack = false;
                 final boolean togglePlayer = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive()) {
+                if (audioService.isStopped()) {
                     playFirstTrack = true;
                 } else if ((audioService.isPaused()) && (!togglePlayer)) {
                     playFirstTrack = true;
@@ -2233,7 +2196,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
         // range for the adapter starts nothing.
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.get(position);
+            item = (AudioItem) adapter.getItem(position);
         }
 
         if (item != null) {
@@ -2241,7 +2204,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                 // Restore the current playlist to the service
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPendingStart(false);
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", position);
@@ -2268,7 +2231,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
 
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // A position of -1 means there is no position and is shown as 0:00.
                 final int position = audioService.getPosition();
@@ -2459,7 +2422,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                         // The playback state and index are saved with the scroll position.
                         // restoreListPosition reads only listIndex.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2489,11 +2452,11 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
 
         // Create an empty playlist that the manager will expand
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio261599/radio_playlist_7";
+        builder.name = "Radio261599/radio_playlist_7";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager fills in this empty list. It has to be stored before the EXPAND intent is
         // started so that the manager finds it.
         Radio261599_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2517,7 +2480,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2526,7 +2489,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2578,7 +2541,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
             }
 
             // Add the URL if it is a stream
-            if (audioItem.isStream()) {
+            if (audioItem.hasShareableUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -2731,15 +2694,15 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                     // The title and listener lines are built only for a real status. For a status
                     // such as "Song" the title becomes the item title, two line separators, then
                     // "Song".
-                    if (( status == null ) || (status == StreamStatus.none()) ) {
+                    if (( status == null ) || (status == StreamStatus.empty()) ) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         final String newline = System.getProperty("line.separator");
                         // An empty status title leaves just the item title.
-                        trackInfoTitle = (status.getTitle().length() > 0) ? item.title + newline + newline + status.getTitle() : item.title;
+                        trackInfoTitle = (status.getSongTitle().length() > 0) ? item.title + newline + newline + status.getSongTitle() : item.title;
                         trackInfoShoutcast = getString((status.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                            + getString(R.string.metadata_current_listeners, status.currentListeners, status.totalListeners) + newline
+                            + getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + newline
                             + getString(R.string.metadata_peak_listeners, status.peakListeners) + newline
                             + getString(R.string.metadata_max_listeners, status.maxListeners) + newline
                             + getString(R.string.metadata_bitrate, status.bitrate);

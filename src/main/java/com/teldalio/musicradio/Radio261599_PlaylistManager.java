@@ -18,7 +18,7 @@ public class Radio261599_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader store;
     private volatile Playlist.PlaylistBuilder expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static so the playlist outlives one service instance; only the static setter and successful
      * load or expand replace it.
@@ -76,7 +76,7 @@ public class Radio261599_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -85,12 +85,12 @@ public class Radio261599_PlaylistManager extends IntentService {
         // to finish.
         if (status!=PlaylistStatus.SAVING && store!=null) {
             if (store.isPending() || store.isRunning()) {
-                store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
             if (expander.isPending() || expander.isRunning()) {
-                expander.cancelBuilding();
+                expander.cancel();
             }
         }
         super.onDestroy();
@@ -124,7 +124,7 @@ public class Radio261599_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     } else {
                         if (newPlaylist != null) {
                             final Intent broadcast = new Intent();
@@ -135,7 +135,7 @@ public class Radio261599_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -195,7 +195,7 @@ public class Radio261599_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = newPlaylist;
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                             if (saveAfterExpand)
                                 savePlaylist(newPlaylist, filename);
@@ -227,9 +227,9 @@ public class Radio261599_PlaylistManager extends IntentService {
             if (Radio261599_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store!=null)
-                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander!=null)
-                    expander.cancelBuilding();
+                    expander.cancel();
                 // Stops the service, which also triggers onDestroy and its own cancellation of
                 // pending work.
                 stopSelf();
@@ -249,16 +249,16 @@ public class Radio261599_PlaylistManager extends IntentService {
             try {
                 // Taken before opening so the age compares against the request time.
                 final long now = System.currentTimeMillis();
-                store.open(this, filename);
-                if (store.isCancelled() || store.isFailed()) {
+                store.load(this, filename);
+                if (store.isCancelled() || store.hasFailed()) {
                     // Nothing to read, result stays null
                 } else {
-                    final long lmAge = now - store.lastModified;
+                    final long lmAge = now - store.timestamp;
                     // maxAge of 0 or less disables the age check; a negative age (modification
                     // time in the future) counts as stale. Example: maxAge 86400000 and
-                    // lastModified 3600000 ms ago gives lmAge 3600000, which is fresh.
+                    // timestamp 3600000 ms ago gives lmAge 3600000, which is fresh.
                     if (maxAge<=0 || (lmAge>=0 && lmAge<=maxAge)) {
-                        result = store.readPlaylist(this);
+                        result = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -336,7 +336,7 @@ public class Radio261599_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId!=null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -344,7 +344,7 @@ public class Radio261599_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String keyPreference, PlaylistStatus status) {
