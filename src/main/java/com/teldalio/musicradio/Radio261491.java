@@ -84,7 +84,7 @@ public class Radio261491 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -94,7 +94,7 @@ public class Radio261491 extends AndromoActivity
     int stationId = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
@@ -120,7 +120,7 @@ public class Radio261491 extends AndromoActivity
             // A paused player whose playlist matches this screen resumes the blinking time display
             // that it would have shown before the rebind.
             if ((Radio261491.this.audioService != null) && Radio261491.this.isPlayingPlaylist()
-                    && (Radio261491.this.audioService.getPlaybackState() == AudioService.State.Paused)) {
+                    && (Radio261491.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
                 Radio261491.this.startBlinking();
             }
 
@@ -130,7 +130,7 @@ public class Radio261491 extends AndromoActivity
                 // service with a different non-empty playlist is left alone, so another screen's
                 // playback is not replaced.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (Radio261491.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio261491.this.playlist.isSameAs(servicePlaylist)) {
                         // When the playlists match, the service's copy is adopted so its current
                         // index and state become the ones shown here.
                         Radio261491.this.playlist = servicePlaylist;
@@ -177,8 +177,8 @@ public class Radio261491 extends AndromoActivity
             Radio261491.this.cacheBound = true;
             // The cache file names must be set before the cache service is used for this station's
             // items.
-            Radio261491.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Radio261491.this.audioCacheService.setPlaylistCacheFileName("Radio261491_cache.dat");
+            Radio261491.this.audioCacheService.changeCurrentFile("audio_cache.dat");
+            Radio261491.this.audioCacheService.preloadFile("Radio261491_cache.dat");
         }
 
         @Override
@@ -190,7 +190,7 @@ public class Radio261491 extends AndromoActivity
         }
     };
     // Toggles the elapsed time view on and off while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (Radio261491.this.timeCurrentView != null) {
@@ -269,8 +269,8 @@ public class Radio261491 extends AndromoActivity
             // the selected playlist item, then the station name.
             case R.id.share: {
                 String shareText = "";
-                if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if ((this.audioService != null) && this.audioService.hasTrack()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0)) {
                         String noTrack = this.getString(R.string.no_track);
                         // The "no track" placeholder title is not shared as if it were a song.
@@ -281,12 +281,12 @@ public class Radio261491 extends AndromoActivity
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     // Only remote items add their URL; local assets have no link worth sharing.
-                    if ((currentItem != null) && currentItem.isRemote()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     AudioItem playlistItem = this.playlist.getCurrentItem();
@@ -296,7 +296,7 @@ public class Radio261491 extends AndromoActivity
                 // An empty text at this point means nothing could be described, so the station
                 // name is shared instead.
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -360,8 +360,8 @@ public class Radio261491 extends AndromoActivity
     }
 
     /**
-     * Builds the "listening to" text. Title with album, artist and genre gives "Title (Album,
-     * Artist, Genre)"; title alone gives "Title"; remote items add " url". With no title, the URL
+     * Builds the "listening to" text. Title with album, artist and year gives "Title (Album,
+     * Artist, Year)"; title alone gives "Title"; remote items add " url". With no title, the URL
      * alone is used.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -371,7 +371,7 @@ public class Radio261491 extends AndromoActivity
             if ((text != null) && (text.length() > 0)) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasGenre = (genre != null) && (genre.length() > 0);
@@ -402,19 +402,19 @@ public class Radio261491 extends AndromoActivity
                     itemText = text;
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (itemText.length() > 0) {
                         itemText = itemText + " ";
                     }
 
-                    itemText = itemText + item.url;
+                    itemText = itemText + item.uri;
                 }
             } else {
                 // An item with no title and no URL ends with an empty itemText, which is still
                 // wrapped in the listening_to string.
-                text = item.url;
+                text = item.uri;
                 if ((text != null) && (text.length() > 0)) {
-                    itemText = item.url;
+                    itemText = item.uri;
                 }
             }
         }
@@ -520,8 +520,8 @@ public class Radio261491 extends AndromoActivity
                     // giving a title-only dialog with no stream section.
                     if ((status != null) && (status != StreamStatus.empty())) {
                         String EOL = System.getProperty("line.separator");
-                        if (status.getTitle().length() > 0) {
-                            Radio261491.this.trackInfoTitle = item.title + EOL + EOL + status.getTitle();
+                        if (status.getSongTitle().length() > 0) {
+                            Radio261491.this.trackInfoTitle = item.title + EOL + EOL + status.getSongTitle();
                         } else {
                             Radio261491.this.trackInfoTitle = item.title;
                         }
@@ -547,7 +547,7 @@ public class Radio261491 extends AndromoActivity
                     Radio261491.this.showingTrackInfo = true;
                     Radio261491.this.showDialog(2);
                     // The call's result is ignored here.
-                    Radio261491.this.isNewHtml(item.url);
+                    Radio261491.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -631,7 +631,7 @@ public class Radio261491 extends AndromoActivity
             String EOL = System.getProperty("line.separator");
             // A non-empty stream title is shown below the item title with a blank line between
             // them.
-            this.trackInfoTitle = status.getTitle().length() > 0 ? item.title + EOL + EOL + status.getTitle() : item.title;
+            this.trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + EOL + EOL + status.getSongTitle() : item.title;
             shoutcast = this.getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL + this.getString(R.string.metadata_current_listeners, new Object[]{status.currentListeners, status.uniqueListeners}) + EOL + this.getString(R.string.metadata_peak_listeners, new Object[]{status.peakListeners}) + EOL + this.getString(R.string.metadata_max_listeners, new Object[]{status.maxListeners}) + EOL + this.getString(R.string.metadata_bitrate, new Object[]{status.bitrate});
         } else {
             this.trackInfoTitle = item.title;
@@ -650,7 +650,7 @@ public class Radio261491 extends AndromoActivity
      * the local file exists.
      */
     private boolean cachedFileExists(String fileName) {
-        return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(this.audioCacheService.getLocalPath(fileName)).exists();
+        return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track where possible.
@@ -658,13 +658,13 @@ public class Radio261491 extends AndromoActivity
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                // Once sameAs shows the service already holds this screen's playlist object, the
+                Playlist.ensureInitialized();
+                // Once matches shows the service already holds this screen's playlist object, the
                 // index search is skipped.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A service playing some other playlist keeps it untouched, and this method
                     // returns without calling setPlaylist.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -676,7 +676,7 @@ public class Radio261491 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -692,7 +692,7 @@ public class Radio261491 extends AndromoActivity
 
                 // The playback state is copied so the list shows the service's play or pause state
                 // at once.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -747,7 +747,7 @@ public class Radio261491 extends AndromoActivity
         // -1 is the no-id item id, and the superclass handles it.
         if (itemId != -1) {
             // The group id carries the action and the item id carries the track position, matching
-            // the menu.add(group, position, ...) calls in onCreateTrackContextMenu.
+            // the menu.add(group, position, ...) calls in onCreateContextMenu.
             switch (menuItem.getGroupId()) {
                 case 1:
                     if (this.ringtoneMenuEnabled) {
@@ -786,7 +786,7 @@ public class Radio261491 extends AndromoActivity
                             if (text != null) {
                                 String text1 = this.buildNowPlayingText(text);
                                 if (text1.length() == 0) {
-                                    text1 = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationId)});
+                                    text1 = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.stationId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -817,7 +817,7 @@ public class Radio261491 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem text = this.playlist.getItem(itemId);
                         // Live streams and items that cannot be cached are never downloaded.
-                        if ((text != null) && text.isCacheable() && !text.type.isLive()) {
+                        if ((text != null) && text.isDownloadable() && !text.type.isLiveStream()) {
                             // The play request code is taken before the load intent's code, so the
                             // two PendingIntents get different request codes and do not replace
                             // each other.
@@ -844,10 +844,10 @@ public class Radio261491 extends AndromoActivity
                             PendingIntent piPlay = PendingIntent.getService(this, playRequestCode, intent, 0);
                             if (piPlay != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadItem(text.url, false, true, piPlay);
+                                    this.audioCacheService.downloadItem(text.uri, false, true, piPlay);
                                 } else {
                                     Intent dlIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    dlIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", text.url);
+                                    dlIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", text.uri);
                                     dlIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
                                     dlIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", piPlay);
                                     this.startService(dlIntent);
@@ -864,14 +864,14 @@ public class Radio261491 extends AndromoActivity
                 case 12:
                     if (this.playlist != null) {
                         AudioItem text = this.playlist.getItem(itemId);
-                        if ((text != null) && text.isCacheable() && !text.type.isLive()) {
+                        if ((text != null) && text.isDownloadable() && !text.type.isLiveStream()) {
                             if (this.audioCacheService == null) {
                                 Intent dlIntent1 = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                dlIntent1.putExtra("com.teldalio.musicradio.extra.FROM_URI", text.url);
+                                dlIntent1.putExtra("com.teldalio.musicradio.extra.FROM_URI", text.uri);
                                 dlIntent1.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                                 this.startService(dlIntent1);
                             } else {
-                                this.audioCacheService.download(text.url);
+                                this.audioCacheService.download(text.uri);
                             }
                         }
                     }
@@ -880,7 +880,7 @@ public class Radio261491 extends AndromoActivity
                     if ((this.playlist != null) && (this.audioCacheService != null)) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            this.audioCacheService.cancelDownload(audioItem.url);
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -894,7 +894,7 @@ public class Radio261491 extends AndromoActivity
                     if ((this.audioService != null) && (this.playlist != null)) {
                         // Pause, stop and reset act on the playing track only when the service
                         // plays this same playlist and the chosen row is its current item.
-                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isCurrent) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
@@ -905,7 +905,7 @@ public class Radio261491 extends AndromoActivity
                     break;
                 case 17:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isCurrent) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
@@ -916,21 +916,21 @@ public class Radio261491 extends AndromoActivity
                     break;
                 case 18:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId);
+                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         boolean changed = false;
                         if (isCurrent) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             // Resetting the current item clears it in the service and sets its
                             // saved progress to 0 so it starts again from the beginning.
-                            this.audioService.clearCurrent();
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUrl(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -948,10 +948,10 @@ public class Radio261491 extends AndromoActivity
                         if (deleteItem != null) {
                             if (this.audioCacheService == null) {
                                 Intent deleteIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", deleteItem.url);
+                                deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             } else {
-                                this.audioCacheService.deleteItem(deleteItem.url);
+                                this.audioCacheService.deleteItem(deleteItem.uri);
                             }
                         }
                     }
@@ -1013,7 +1013,7 @@ public class Radio261491 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The station id is resolved once and kept across later calls.
         if (this.stationId == -1) {
-            this.stationId = StationNames.getStationId(this);
+            this.stationId = StationNames.getDefaultId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1071,13 +1071,13 @@ public class Radio261491 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built straight from resources, with repeat
                 // OFF and the stored shuffle mode.
-                Playlist.Builder pb = new Playlist.Builder(this);
-                pb.key = "Radio261491/radio_playlist_21";
-                pb = pb.withResources(this, R.array.Radio261491_track_files, R.array.Radio261491_track_titles, R.array.Radio261491_track_descriptions, R.array.Radio261491_track_types);
+                Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+                pb.name = "Radio261491/radio_playlist_21";
+                pb = pb.addTracks(this, R.array.Radio261491_track_files, R.array.Radio261491_track_titles, R.array.Radio261491_track_descriptions, R.array.Radio261491_track_types);
                 pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = this.getPlaylistMode();
                 pb.repeatMode = Playlist.RepeatMode.OFF;
-                pb.ownerName = this.getClass().getName();
+                pb.ownerClassName = this.getClass().getName();
                 this.playlist = pb.build();
                 this.refreshPlaylistView();
             }
@@ -1096,7 +1096,7 @@ public class Radio261491 extends AndromoActivity
 
         // 3 is the music stream, so the volume keys change playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1123,7 +1123,7 @@ public class Radio261491 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Menu items are added only for a valid position; the position becomes each item's id and
         // is read back in onContextItemSelected.
         if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
@@ -1197,7 +1197,7 @@ public class Radio261491 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1470,31 +1470,26 @@ public class Radio261491 extends AndromoActivity
 
                 // Live items fetch stream status. A URL equal to lastBadHtml skips the network
                 // fetch and shows the item alone.
-                if (pi2.type.isLive()) {
-                    if (this.isNewHtml(pi2.url)) {
+                if (pi2.type.isLiveStream()) {
+                    if (this.isNewHtml(pi2.uri)) {
                         this.pendingItem = pi2;
-                        StreamInfoCallback scb = new StreamInfoCallback() {
+                        StreamInfoTask2.Listener scb = new StreamInfoTask2.Listener() {
                             @Override
-                            public void onStreamInfoFetched(StreamStatus status) {
+                            public void onStreamStatus(StreamStatus status) {
                                 Radio261491.this.showTrackInfo(pi2, status);
-                            }
-
-                            @Override
-                            public void onStreamInfoFailed() {
-                                Radio261491.this.showTrackInfo(pi2, StreamStatus.empty());
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(scb);
                         this.currentTask = task;
-                        task.execute(new String[]{pi2.url});
+                        task.execute(new String[]{pi2.uri});
                     } else {
                         this.showTrackInfo(pi2, StreamStatus.empty());
                     }
                 } else {
                     this.pendingItem = pi2;
-                    AudioInfoCallback cb = new AudioInfoCallback() {
+                    TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                         @Override
-                        public void onAudioInfoFetched(final AudioInfo audioInfo) {
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                             Radio261491.this.currentTask = null;
                             Radio261491.this.pendingItem = null;
                             if (Radio261491.this.handler != null) {
@@ -1502,30 +1497,15 @@ public class Radio261491 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         Radio261491.this.removeDialog(3);
-                                        Radio261491.this.trackInfoTitle = audioInfo.title;
-                                        Radio261491.this.trackInfoArtist = audioInfo.artist;
-                                        Radio261491.this.trackInfoAlbum = audioInfo.album;
-                                        Radio261491.this.trackInfoYear = audioInfo.year;
+                                        Radio261491.this.trackInfoTitle = title;
+                                        Radio261491.this.trackInfoArtist = artist;
+                                        Radio261491.this.trackInfoAlbum = album;
+                                        Radio261491.this.trackInfoYear = year;
                                         Radio261491.this.trackInfoShoutcast = "";
-                                        Radio261491.this.trackInfoDescription = audioInfo.description;
+                                        Radio261491.this.trackInfoDescription = pi2.description;
                                         Radio261491.this.trackInfoScrollY = 0;
                                         Radio261491.this.showingTrackInfo = true;
                                         Radio261491.this.showDialog(2);
-                                    }
-                                });
-                            }
-
-                        }
-
-                        @Override
-                        public void onAudioInfoFailed() {
-                            Radio261491.this.currentTask = null;
-                            Radio261491.this.pendingItem = null;
-                            if (Radio261491.this.handler != null) {
-                                Radio261491.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Radio261491.this.removeDialog(3);
                                     }
                                 });
                             }
@@ -1540,7 +1520,7 @@ public class Radio261491 extends AndromoActivity
                         this.currentTask = ti;
 
                         try {
-                            String f = pi2.url;
+                            String f = pi2.uri;
                             String folder = this.playlist.folder;
                             String fullPath = f;
                             if ((folder != null) && !"".equals(folder)) {
@@ -1567,7 +1547,7 @@ public class Radio261491 extends AndromoActivity
                     } else {
                         StreamInfoTask task2 = new StreamInfoTask(cb);
                         this.currentTask = task2;
-                        task2.execute(new String[]{pi2.url});
+                        task2.execute(new String[]{pi2.uri});
                     }
                 }
                 break;
@@ -1717,7 +1697,7 @@ public class Radio261491 extends AndromoActivity
                     Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1789,9 +1769,9 @@ public class Radio261491 extends AndromoActivity
         // -1 asks for the toolbar theme's primary color. If the theme attribute is not found,
         // primaryColor keeps its previous value.
         if (baseColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                baseColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFromAttr(this, themeAttr));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 this.primaryColor = baseColor;
             }
         } else {
@@ -1800,9 +1780,9 @@ public class Radio261491 extends AndromoActivity
 
         // The accent color falls back to the primary color when the theme gives none.
         this.accentColor = this.primaryColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeFromAttr(this, themeAttr), this.primaryColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttr), this.primaryColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -1951,7 +1931,7 @@ public class Radio261491 extends AndromoActivity
                 }
 
                 if (playlistItem != null) {
-                    if (playlistItem.type.isLive()) {
+                    if (playlistItem.type.isLiveStream()) {
                         toastMessage = this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(type)});
                         Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                     } else if (this.isPhoneCapable() || type != 1) {
@@ -2123,10 +2103,10 @@ public class Radio261491 extends AndromoActivity
             if ((this.playlist != null) && (this.audioService != null)) {
                 if (this.autoPlayTrack >= 0) {
                     Playlist ap = this.audioService.getPlaylist();
-                    boolean isSamePlaylist = this.playlist.isSamePlaylist(ap);
-                    // Auto-play runs when the service is active, or when it is paused on some
+                    boolean isSamePlaylist = this.playlist.isSameAs(ap);
+                    // Auto-play runs when the service is stopped, or when it is paused on some
                     // other playlist. The auto-play request is cleared either way.
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -2134,8 +2114,8 @@ public class Radio261491 extends AndromoActivity
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
                     Playlist ap = this.audioService.getPlaylist();
-                    boolean isSamePlaylist = this.playlist.isSamePlaylist(ap);
-                    if (this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
+                    boolean isSamePlaylist = this.playlist.isSameAs(ap);
+                    if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                         this.playTrack(0);
                     }
 
@@ -2148,12 +2128,12 @@ public class Radio261491 extends AndromoActivity
 
     private void expandPlaylist() {
         Intent plm = new Intent("com.teldalio.musicradio.Radio261491.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio261491_PlaylistManager.class);
-        Playlist.Builder pb = new Playlist.Builder(this);
-        pb.key = "Radio261491/radio_playlist_21";
+        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
+        pb.name = "Radio261491/radio_playlist_21";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = this.getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.ownerName = this.getClass().getName();
+        pb.ownerClassName = this.getClass().getName();
         Playlist plb = pb.build();
         // The empty shell playlist is handed to the manager through a static slot before the
         // service starts, so the service can read it when it runs.
@@ -2179,7 +2159,7 @@ public class Radio261491 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2188,7 +2168,7 @@ public class Radio261491 extends AndromoActivity
     private void showRefreshAction() {
         boolean startLater = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         }
 
@@ -2199,11 +2179,11 @@ public class Radio261491 extends AndromoActivity
 
     private void updatePlaybackUi() {
         if ((this.audioService != null) && this.isPlayingPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is set only when the view reference was cleared, so broadcast titles
                 // are not overwritten on every refresh.
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -2310,7 +2290,7 @@ public class Radio261491 extends AndromoActivity
         if (this.audioService != null) {
             if (this.playlist != null) {
                 Playlist audioPlaylist = this.audioService.getPlaylist();
-                result = this.playlist.isSamePlaylist(audioPlaylist);
+                result = this.playlist.isSameAs(audioPlaylist);
             }
         }
 
@@ -2428,7 +2408,7 @@ public class Radio261491 extends AndromoActivity
                 // True when no service is bound is false; it is true when the service has no
                 // playlist or has the same one as the old local playlist. It is computed before
                 // the local playlist is replaced.
-                boolean isSamePlaylist = !(Radio261491.this.audioService == null || Radio261491.this.audioService.getPlaylist() != null && !Radio261491.this.audioService.getPlaylist().isSamePlaylist(Radio261491.this.playlist));
+                boolean isSamePlaylist = !(Radio261491.this.audioService == null || Radio261491.this.audioService.getPlaylist() != null && !Radio261491.this.audioService.getPlaylist().isSameAs(Radio261491.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio261491.this.getPlaylistMode();
                 Playlist newPlaylist = Radio261491_PlaylistManager.getLoadedPlaylist();
@@ -2445,7 +2425,7 @@ public class Radio261491 extends AndromoActivity
                     }
 
                     Radio261491.this.updatePlaybackUi();
-                    if ((Radio261491.this.audioService != null) && Radio261491.this.isPlayingPlaylist() && Radio261491.this.audioService.getPlaybackState() == AudioService.State.Paused) {
+                    if ((Radio261491.this.audioService != null) && Radio261491.this.isPlayingPlaylist() && Radio261491.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio261491.this.startBlinking();
                     }
                 }
@@ -2454,7 +2434,7 @@ public class Radio261491 extends AndromoActivity
                 // instead.
                 Radio261491.this.expandPlaylist();
             } else if ("com.teldalio.musicradio.Radio261491.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSamePlaylist = !(Radio261491.this.audioService == null || Radio261491.this.audioService.getPlaylist() != null && !Radio261491.this.audioService.getPlaylist().isSamePlaylist(Radio261491.this.playlist));
+                boolean isSamePlaylist = !(Radio261491.this.audioService == null || Radio261491.this.audioService.getPlaylist() != null && !Radio261491.this.audioService.getPlaylist().isSameAs(Radio261491.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio261491.this.getPlaylistMode();
                 Playlist newPlaylist = Radio261491_PlaylistManager.getLoadedPlaylist();
@@ -2500,11 +2480,11 @@ public class Radio261491 extends AndromoActivity
                     String stateName = intent.getStringExtra("com.teldalio.musicradio.extra.STATE");
                     intent.getIntExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 0);
                     // valueOf throws if the state extra is missing or unknown.
-                    AudioService.State state = AudioService.State.valueOf(stateName);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Preparing:
                             if (Radio261491.this.audioService != null) {
-                                Radio261491.this.setTrackTitle(Radio261491.this.audioService.getCurrentTitle());
+                                Radio261491.this.setTrackTitle(Radio261491.this.audioService.getNowPlayingText());
                             }
 
                             Radio261491.this.updatePlayPauseButtons(true);
@@ -2558,7 +2538,7 @@ public class Radio261491 extends AndromoActivity
                     if ((title != null) && (title.length() != 0)) {
                         // While stopped, a text update does not bring back a title that was
                         // already cleared.
-                        if ((Radio261491.this.audioService != null) && (Radio261491.this.audioService.getPlaybackState() == AudioService.State.Stopped) && (Radio261491.this.statusText != null) && !Radio261491.this.statusText.equals(Radio261491.this.getString(R.string.no_track))) {
+                        if ((Radio261491.this.audioService != null) && (Radio261491.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Radio261491.this.statusText != null) && !Radio261491.this.statusText.equals(Radio261491.this.getString(R.string.no_track))) {
                             title = "";
                         }
                     } else {
@@ -2590,53 +2570,53 @@ public class Radio261491 extends AndromoActivity
                 boolean isConnected = NetworkState.isConnected();
                 boolean isWifi = NetworkState.isWifi();
                 if (this.radio.audioService != null) {
-                    boolean isSamePlaylist = this.radio.playlist.isSamePlaylist(this.radio.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = this.radio.playlist.size();
 
                     for (int i = 0; (i < playlistSize) && !this.isCancelled(); ++i) {
                         AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.radio.audioCacheService.isItemPresent(url)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(url);
                                 // A flagged item keeps its flag only while online with its file on
                                 // disk.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (!(isConnected && this.radio.cachedFileExists(cacheItem.fileName))) {
                                         this.radio.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isConnected && this.radio.cachedFileExists(cacheItem.fileName)) {
                                         this.radio.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.radio.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        this.radio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only on Wi-Fi.
-                                if (isWifi && (state == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        this.radio.audioCacheService.download(item.url);
+                                if (isWifi && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.radio.audioCacheService.download(item.uri);
                                     }
-                                } else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && (!isSamePlaylist || !isCurrentItem)) {
-                                    this.radio.audioCacheService.setItemState(url, CacheItem.State.STOPPED);
+                                } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isSamePlaylist || !isCurrentItem)) {
+                                    this.radio.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (isSamePlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the current item is neither playing nor paused, its
@@ -2645,7 +2625,7 @@ public class Radio261491 extends AndromoActivity
                                         continue;
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 this.radio.audioCacheService.setItemState(url, newState);
@@ -2659,24 +2639,24 @@ public class Radio261491 extends AndromoActivity
                     for (int i = 0; (i < playlistSize) && !this.isCancelled(); ++i) {
                         AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.radio.audioCacheService.isItemPresent(url)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (isConnected && this.radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     this.radio.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (isConnected && this.radio.cachedFileExists(cacheItem.fileName)) {
                                         this.radio.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        this.radio.audioCacheService.setItemState(url, CacheItem.State.NONE);
+                                        this.radio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 

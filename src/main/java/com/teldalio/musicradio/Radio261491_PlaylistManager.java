@@ -67,19 +67,19 @@ public class Radio261491_PlaylistManager extends IntentService
 			PlaylistStatus errorStatus = null; // STATUS IF EXCEPTION THROWN
 			try {
 				long nowMillis = System.currentTimeMillis();
-				playlistStore.open(Radio261491_PlaylistManager.this, filename);
+				playlistStore.load(Radio261491_PlaylistManager.this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					// CHECK lastModified DATE
-					long ageMillis = nowMillis - playlistStore.lastModified;
+					long ageMillis = nowMillis - playlistStore.timestamp;
 					// A negative age means lastModified is in the future, which is also treated as
 					// stale; a maxAgeMillis of 0 or less skips the check.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE); // PLAYLIST TOO OLD BUT MIGHT ALSO JUST HAVE HAD FUTURE DATE - NOT NECESSARILY ERROR CONDITION
 					}
 					else {
-						playlist = playlistStore.read(Radio261491_PlaylistManager.this);
+						playlist = playlistStore.getPlaylist(Radio261491_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -132,7 +132,7 @@ public class Radio261491_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVING);
 				playlistStore = new Playlist.PlaylistLoader(playlist);
 				if (playlistStore == null) return;
-				playlistStore.write(Radio261491_PlaylistManager.this, filename); // SaVE TO FILE
+				playlistStore.save(Radio261491_PlaylistManager.this, filename); // SaVE TO FILE
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -224,7 +224,7 @@ public class Radio261491_PlaylistManager extends IntentService
 	{
 		// A running save is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isDownloading())) { // IF ASYNC LOADING/DOWNLOADING
+			if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) { // IF ASYNC LOADING/DOWNLOADING
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // CANCEL LOAD/DOWNLOAD OPERATION
 			}
 		}
@@ -332,7 +332,7 @@ public class Radio261491_PlaylistManager extends IntentService
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED); // THE PLAYLIST HAS BEEN RESOLVED
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.teldalio.musicradio.Radio261491.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
