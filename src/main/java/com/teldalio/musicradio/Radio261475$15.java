@@ -1,19 +1,18 @@
 package com.teldalio.musicradio;
 
 /**
- * Receives metadata-download results for one AudioItem and passes them to its Radio261475 owner.
+ * Receives the live-stream status for one AudioItem and passes it to its Radio261475 owner.
  */
 final class Radio261475$15
-    implements MetadataTask.DownloadListener
+    implements StreamInfoTask2.Listener
 {
 
     @Override
-    public final void onDownloaded(TrackResult trackresult)
+    public final void onStreamStatus(StreamStatus status)
     {
-        owner.showTrackInfo(item, trackresult);
+        owner.showTrackInfo(item, status);
     }
 
-    @Override
     public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.

@@ -107,13 +107,13 @@ public class Radio261475 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
-                        blinkController.stop();
+                        blinkController.start();
                     }
                 }
                 if (playlist != null) {
@@ -124,16 +124,16 @@ public class Radio261475 extends AndromoActivity
                     if (temp == null || temp.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setUserInitiated(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         // When the service already holds an equivalent playlist, the service's
                         // instance is adopted so that this screen and the service share one
                         // object. Current index and playback state then stay in step without
                         // copying.
-                        if (playlist.sameAs(temp)) {
+                        if (playlist.isSameAs(temp)) {
                             playlist = temp;
                             audioService.playerType = 3;
-                            audioService.setUserInitiated(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                             if (adapter != null) adapter.setPlaylist(temp);
                         }
@@ -160,7 +160,7 @@ public class Radio261475 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The active cache file is switched before the preload is requested.
             cacheService.changeCurrentFile("audio_cache.dat");
@@ -304,7 +304,7 @@ public class Radio261475 extends AndromoActivity
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (appNameId == -1) appNameId = StationNames.getStationId(this);
+        if (appNameId == -1) appNameId = StationNames.getDefaultId(this);
         boolean newPlaylist = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -358,8 +358,8 @@ public class Radio261475 extends AndromoActivity
                 // This key and playlistId must match the ones used in expandPlaylist. Otherwise
                 // sameAs may treat the expanded playlist as a different one from the static
                 // playlist.
-                builder.key = "Radio261475/radio_playlist_54";
-                builder = builder.withResources(this, R.array.Radio261475_track_files,
+                builder.name = "Radio261475/radio_playlist_54";
+                builder = builder.addTracks(this, R.array.Radio261475_track_files,
                         R.array.Radio261475_track_titles,
                         R.array.Radio261475_track_descriptions,
                         R.array.Radio261475_track_types);
@@ -368,7 +368,7 @@ public class Radio261475 extends AndromoActivity
                     builder.shuffleMode = currentPlaylistMode();
                 }
                 builder.repeatMode = RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -385,7 +385,7 @@ public class Radio261475 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -511,7 +511,7 @@ public class Radio261475 extends AndromoActivity
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public void onResume() {
@@ -649,7 +649,7 @@ public class Radio261475 extends AndromoActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
@@ -660,7 +660,7 @@ public class Radio261475 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -872,27 +872,27 @@ public class Radio261475 extends AndromoActivity
             // packaged assets or remote files is chosen by the item's source.
             case 3:
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.source.isStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         // A stream URL equal to lastBadHtml is not queried again. It goes straight
                         // to the dialog with no stream status.
-                        if (isNewHtml(trackInfoItem.url)) {
+                        if (isNewHtml(trackInfoItem.uri)) {
                             final AudioItem item = trackInfoItem;
-                            final MetadataCallback callback = new MetadataCallback(this, item);
+                            final Radio261475$15 callback = new Radio261475$15(this, item);
                             StreamInfoTask2 streamTask = new StreamInfoTask2(callback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(trackInfoItem, StreamStatus.none());
+                            showTrackInfo(trackInfoItem, StreamStatus.empty());
                         }
                     } else {
                         final AudioItem item = trackInfoItem;
                         final TrackLoadCallback callback = new TrackLoadCallback(this, item);
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             String filename;
                             try {
-                                filename = item.url;
+                                filename = item.uri;
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
@@ -913,9 +913,9 @@ public class Radio261475 extends AndromoActivity
                                 return;
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            StreamInfoTask remoteTask = new StreamInfoTask(callback);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -978,8 +978,8 @@ public class Radio261475 extends AndromoActivity
             // as a last resort the station name.
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getCurrentTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         // The placeholder "no track" text is never shared as a title.
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -987,19 +987,19 @@ public class Radio261475 extends AndromoActivity
                         }
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isCurrent()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (message.length() > 0) message += " ";
-                        message += current.url;
+                        message += current.uri;
                     }
                 } else {
                     if (playlist != null) {
-                        if (playlist.currentIndex() != -1) {
+                        if (playlist.getCurrentIndex() != -1) {
                             message = describeItem(playlist.getCurrentItem());
                         }
                     }
                 }
                 if (message.length() == 0) message = getString(R.string.listening_to,
-                        StationNames.getStationName(this, appNameId));
+                        StationNames.getName(this, appNameId));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, message);
@@ -1064,7 +1064,7 @@ public class Radio261475 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", currentIndex);
                     intent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1142,7 +1142,7 @@ public class Radio261475 extends AndromoActivity
 
     /**
      * The menu item id holds the track index and the group id selects the action. The group
-     * numbers must match those used in populateItemMenu.
+     * numbers must match those used in onCreateContextMenu.
      */
     public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();          // track index
@@ -1192,7 +1192,7 @@ public class Radio261475 extends AndromoActivity
                             if (item1 != null) {
                                 shareMessage = describeItem(item1);
                                 if (shareMessage.length() == 0) shareMessage = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, appNameId));
+                                        StationNames.getName(this, appNameId));
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
@@ -1226,20 +1226,20 @@ public class Radio261475 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            if (item1.isCacheable()) {
-                                if (!item1.source.isStream()) {
+                            if (item1.isDownloadable()) {
+                                if (!item1.type.isLiveStream()) {
                                     // Separate request codes are used for the play and load
                                     // PendingIntents. With equal codes and similar intents,
                                     // Android would return the same PendingIntent for both.
                                     int requestCode = RequestCodes.next();
-                                    String url = item1.url;
+                                    String url = item1.uri;
                                     Playlist temp = playlist;
                                     String title = item1.title;
                                     Intent playIntent = new Intent("com.teldalio.musicradio.audio.action.PLAY", null, this, AudioService.class);
                                     playIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", id);
                                     playIntent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
                                     if (temp != null) {
-                                        playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", temp.playlistId);
+                                        playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", temp.id);
                                     }
                                     playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261475_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
@@ -1275,15 +1275,15 @@ public class Radio261475 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            if (item1.isCacheable()) {
-                                if (!item1.source.isStream()) {
+                            if (item1.isDownloadable()) {
+                                if (!item1.type.isLiveStream()) {
                                     Intent intent = null;
                                     if (cacheService != null) {
-                                        cacheService.download(item1.url);
+                                        cacheService.download(item1.uri);
                                     } else {
                                         intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
                                                 this.getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item1.url);
+                                        intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item1.uri);
                                         intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1297,7 +1297,7 @@ public class Radio261475 extends AndromoActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.url);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     navigate = true;
@@ -1312,12 +1312,12 @@ public class Radio261475 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.sameAs(audioPlaylist)) {
+                        if (playlist.isSameAs(audioPlaylist)) {
                             // Pause, stop and reset only affect the service when it holds this
                             // same playlist and the chosen track is playable.
-                            if (playlist.isPlayable(id)) {
+                            if (playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 3;
-                                audioService.setUserInitiated(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1328,10 +1328,10 @@ public class Radio261475 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.sameAs(audioPlaylist)) {
-                            if (playlist.isPlayable(id)) {
+                        if (playlist.isSameAs(audioPlaylist)) {
+                            if (playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 3;
-                                audioService.setUserInitiated(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1346,19 +1346,19 @@ public class Radio261475 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         Playlist audioPlaylist = audioService.getPlaylist();
-                        if (playlist.sameAs(audioPlaylist) && playlist.isPlayable(id)) {
+                        if (playlist.isSameAs(audioPlaylist) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 3;
-                            audioService.setUserInitiated(false);
-                            audioService.reset();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             changed = true;
                             if (cacheService != null) {
-                                String track = playlist.getItemKey(id);
+                                String track = playlist.getUri(id);
                                 cacheService.setItemProgress(track, 0);
                                 changed = true;
                             }
                         } else {
                             if (cacheService != null) {
-                                String track = playlist.getItemKey(id);
+                                String track = playlist.getUri(id);
                                 cacheService.setItemProgress(track, 0);
                                 changed = true;
                             }
@@ -1375,11 +1375,11 @@ public class Radio261475 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(id);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.url);
+                                cacheService.deleteItem(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -1397,7 +1397,7 @@ public class Radio261475 extends AndromoActivity
     /**
      * Negative indexes from the adapter are ignored.
      */
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
         playTrack(index);
         getEventName();
@@ -1408,7 +1408,7 @@ public class Radio261475 extends AndromoActivity
      * Builds the long-press menu for one track. Group ids here select the action in
      * onContextItemSelected, and the item id carries the track index.
      */
-    public void populateItemMenu(ContextMenu menu, int id) {
+    public void onCreateContextMenu(ContextMenu menu, int id) {
         if (playlist != null) {
             if (playlist.isValidIndex(id)) {
                 AudioItem item = playlist.getItem(id);
@@ -1471,13 +1471,13 @@ public class Radio261475 extends AndromoActivity
         Intent intent = new Intent("com.teldalio.musicradio.Radio261475.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio261475_PlaylistManager.class);
         String key = "Radio261475/radio_playlist_54";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = key;
+        builder.name = key;
         builder.source = PlaylistSource.AUTOMATIC;
         {
             builder.shuffleMode = currentPlaylistMode();
         }
         builder.repeatMode = RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio261475_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261475_track_files);
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio261475_track_titles);
@@ -1521,7 +1521,7 @@ public class Radio261475 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUserInitiated(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -1554,8 +1554,8 @@ public class Radio261475 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean newPlaylist = !playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && newPlaylist)) {
+                boolean newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 // The auto-play request is consumed even when it was not acted on, so a later
@@ -1563,8 +1563,8 @@ public class Radio261475 extends AndromoActivity
                 autoPlayIndex = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean newPlaylist = !playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && newPlaylist)) {
+                boolean newPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && newPlaylist)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -1577,7 +1577,7 @@ public class Radio261475 extends AndromoActivity
      * status, the title gets the now-playing line after a blank line, and the status lines are
      * joined with the platform line separator.
      */
-    private void showTrackInfo(final AudioItem item, final StreamStatus status) {
+    void showTrackInfo(final AudioItem item, final StreamStatus status) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1586,10 +1586,10 @@ public class Radio261475 extends AndromoActivity
                     String title = "";
                     String shoutcastText = "";
                     removeDialog(3);
-                    if (status != null && status != StreamStatus.none()) {
+                    if (status != null && status != StreamStatus.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (status.getTitle().length() > 0) {
-                            title = item.title + separator + separator + status.getTitle();
+                        if (status.getSongTitle().length() > 0) {
+                            title = item.title + separator + separator + status.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -1619,7 +1619,7 @@ public class Radio261475 extends AndromoActivity
                     showDialog(2);
                     // This records nothing by itself. It compares the URL with lastBadHtml and
                     // discards the result.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1648,7 +1648,7 @@ public class Radio261475 extends AndromoActivity
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1709,8 +1709,8 @@ public class Radio261475 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(Radio261475.this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(Radio261475.this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1775,18 +1775,18 @@ public class Radio261475 extends AndromoActivity
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.themeColor = themeColor;
             }
         } else {
             this.themeColor = themeColor;
         }
         this.accentColor = this.themeColor;
-        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), this.themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.themeColor);
         }
 
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -1819,7 +1819,7 @@ public class Radio261475 extends AndromoActivity
     private void startRefreshProgress() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressPending = pending;
@@ -1827,7 +1827,7 @@ public class Radio261475 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1844,7 +1844,7 @@ public class Radio261475 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.source.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_ITEM", item);
@@ -1881,7 +1881,7 @@ public class Radio261475 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private SharedPreferences getAudioPreferences() {
@@ -1916,9 +1916,9 @@ public class Radio261475 extends AndromoActivity
     private void updateNowPlaying() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int timeMillis = audioService.getPosition();
                     if (timeMillis != -1) {
@@ -2003,7 +2003,7 @@ public class Radio261475 extends AndromoActivity
     private void saveToStorage(int requestCode, int position) {
         permissionRequestCode = requestCode;
         permissionType = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2096,13 +2096,13 @@ public class Radio261475 extends AndromoActivity
                     }
                     str += ")";
                 }
-                if (item.isCurrent()) {
+                if (item.hasShareableUri()) {
                     if (str.length() > 0) str += " ";
-                    str += item.url;
+                    str += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    str = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    str = item.uri;
                 }
             }
         }
@@ -2135,9 +2135,9 @@ public class Radio261475 extends AndromoActivity
                 AudioItem current = null;
                 boolean currentIsPlaying = false;
                 boolean connectedToWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    currentIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    currentIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (currentIsPlaying) {
                         current = activity.audioService.getCurrentItem();
                     } else {
@@ -2153,18 +2153,18 @@ public class Radio261475 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isCurrent = item.matches(current);
+                            String key = item.uri;
+                            boolean isCurrent = item.isSameAs(current);
                             if (activity.cacheService.isItemPresent(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     boolean flaggedFileExists = false;
                                     // File existence is checked only on Wi-Fi. Off Wi-Fi, the
                                     // check stays false, so every flagged item is unflagged and
                                     // every downloaded item is reset to NONE.
                                     if (connectedToWifi) {
-                                        flaggedFileExists = activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                && new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+                                        flaggedFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (!flaggedFileExists) {
                                         activity.cacheService.setItemFlag(key, false);
@@ -2174,8 +2174,8 @@ public class Radio261475 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean flaggedFileExists = false;
                                         if (connectedToWifi) {
-                                            flaggedFileExists = activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                    && new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+                                            flaggedFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                    && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                         }
                                         if (flaggedFileExists) {
                                             activity.cacheService.setItemFlag(key, true);
@@ -2187,9 +2187,9 @@ public class Radio261475 extends AndromoActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.source.isStream()) {
-                                            activity.cacheService.download(item.url);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2235,14 +2235,14 @@ public class Radio261475 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(n);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.cacheService.isItemPresent(key) && item != null) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     boolean flaggedFileExists = false;
                                     if (connectedToWifi) {
-                                        flaggedFileExists = activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                && new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+                                        flaggedFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (!flaggedFileExists) {
                                         activity.cacheService.setItemFlag(key, false);
@@ -2252,8 +2252,8 @@ public class Radio261475 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean flaggedFileExists = false;
                                         if (connectedToWifi) {
-                                            flaggedFileExists = activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0
-                                                    && new File(activity.cacheService.getItemPath(cacheItem.filePath)).exists();
+                                            flaggedFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                    && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                         }
                                         if (flaggedFileExists) {
                                             activity.cacheService.setItemFlag(key, true);
@@ -2302,7 +2302,7 @@ public class Radio261475 extends AndromoActivity
                         // The service is switched to the new playlist only if it had none or held
                         // the old version of this one. That check is done before playlist is
                         // replaced.
-                        updateService = audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist);
+                        updateService = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                     }
                     Playlist.ShuffleMode mode = currentPlaylistMode();
                     Playlist loadedPlaylist = Radio261475_PlaylistManager.getCurrentPlaylist();
@@ -2319,9 +2319,9 @@ public class Radio261475 extends AndromoActivity
                         }
                         updateNowPlaying();
                         if (audioService != null) {
-                            if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinkController != null) {
-                                    blinkController.stop();
+                                    blinkController.start();
                                 }
                             }
                         }
@@ -2336,7 +2336,7 @@ public class Radio261475 extends AndromoActivity
                 {
                     boolean updateService = false;
                     if (audioService != null) {
-                        updateService = audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist);
+                        updateService = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                     }
                     Playlist.ShuffleMode mode = currentPlaylistMode();
                     Playlist loadedPlaylist = Radio261475_PlaylistManager.getCurrentPlaylist();
@@ -2381,20 +2381,20 @@ public class Radio261475 extends AndromoActivity
             if (audioService != null && temp != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
-                    Playlist.clearAdvance();
-                    if (!currentPlaylist.isSamePlaylist((Object) playlist)) {
-                        if (!currentPlaylist.sameAs(temp)) {
+                    Playlist.ensureInitialized();
+                    if (!currentPlaylist.matches((Object) playlist)) {
+                        if (!currentPlaylist.isSameAs(temp)) {
                             return;
                         }
-                        selectedIndex = currentPlaylist.currentIndex();
+                        selectedIndex = currentPlaylist.getCurrentIndex();
                         // When the service's saved index no longer points at its current item, the
                         // item is looked up in the new playlist, first by item and then by URL.
-                        if (selectedIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+                        if (selectedIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 selectedIndex = temp.indexOf(currentItem);
                                 if (selectedIndex == -1) {
-                                    selectedIndex = temp.indexOf(currentItem.url);
+                                    selectedIndex = temp.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 selectedIndex = -1;
@@ -2404,7 +2404,7 @@ public class Radio261475 extends AndromoActivity
                             temp.setCurrentIndex(selectedIndex);
                         }
                     }
-                    temp.playbackState = audioService.getPlaybackState();
+                    temp.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(temp);
                 audioService.playerType = 3;
@@ -2438,11 +2438,11 @@ public class Radio261475 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2454,7 +2454,7 @@ public class Radio261475 extends AndromoActivity
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Stopping clears the title unless it currently shows the "no track" text.
@@ -2468,14 +2468,14 @@ public class Radio261475 extends AndromoActivity
                         updateNowPlaying();
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                     default:
@@ -2500,7 +2500,7 @@ public class Radio261475 extends AndromoActivity
                     if (audioService != null) {
                         // When the service is stopped, incoming now-playing text is blanked unless
                         // the title already shows "no track".
-                        if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+                        if (audioService.getState() == PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }

@@ -88,11 +88,11 @@ public class Radio261475_PlaylistManager extends IntentService {
 
 		// A loader that is saving is left running, so a save already in progress is not cut off
 		// when the service is destroyed.
-		if ( status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+		if ( status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ( playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()) ) {
+		if ( playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()) ) {
 			playlistExpander.cancel();
 		}
 		
@@ -218,7 +218,7 @@ public class Radio261475_PlaylistManager extends IntentService {
 							playlistExpander.genre = playlistToExpand.genre;
 							playlistExpander.coverArt = playlistToExpand.coverArt;
 							
-							expandedPlaylist = playlistExpander.setTracks(filenames, titles, descriptions, types).build();
+							expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, types).build();
 
 						}
 

@@ -4,7 +4,7 @@ package com.teldalio.musicradio;
  * The fallback that shows dialog 2 with only the title and description, when no track metadata is
  * available.
  */
-final class Radio261475$17
+final class TrackErrorRunnable
     implements Runnable
 {
 
@@ -12,21 +12,17 @@ final class Radio261475$17
     public final void run()
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // Here the UI is refreshed before the fields are filled, unlike in Radio261475$16.
-        owner.updateTrackInfoUi();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoFields();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    Radio261475$17(Radio261475 radio, AudioItem audioItem)
+    TrackErrorRunnable(Radio261475 radio, AudioItem audioItem)
     {
         owner = radio;
         item = audioItem;

@@ -1,11 +1,12 @@
 package com.teldalio.musicradio;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 /**
  * Closes dialog 3 and shows a toast when track info cannot be fetched.
  */
-final class Radio261475$18
+final class NoTrackRunnable
     implements Runnable
 {
 
@@ -17,10 +18,10 @@ final class Radio261475$18
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    Radio261475$18(Radio261475 radio)
+    NoTrackRunnable(Activity radio)
     {
         owner = radio;
     }
 
-    final Radio261475 owner;
+    final Activity owner;
 }
