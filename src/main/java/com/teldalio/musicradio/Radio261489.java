@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Radio261489 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -81,7 +81,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private TrackInfoLoader.CacheStatusListener cacheStatusListener;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView trackTitleView;
@@ -122,7 +122,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
             updateNowPlaying();
             // A paused track is shown by blinking the elapsed time, but only when the service is
             // playing this activity's playlist.
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Nothing below runs until both the local playlist and the service exist; the
@@ -179,8 +179,8 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio261489_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio261489_cache.dat");
         }
 
         @Override
@@ -192,7 +192,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Blinks the elapsed time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeView != null) {
@@ -285,11 +285,11 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                 }
                 // Remote items also carry their URL so the person receiving it can open the
                 // stream; a space is inserted only when there is a title in front of it.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -311,7 +311,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
         this.permissionTrack = track;
         // A result other than 0 (PERMISSION_GRANTED) means storage access still has to be
         // requested.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When the system advises a rationale, the request is sent only after the user
             // confirms the dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -402,7 +402,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // Only the returned value carries information and it is not used.
-                    canRequestStreamStatus(item.url);
+                    canRequestStreamStatus(item.uri);
                 }
             });
         }
@@ -471,9 +471,9 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
      */
     private void fillStreamTrackInfo(AudioItem item, StreamStatus streamStatus) {
         String shoutcast;
-        // StreamStatus.none() stands for no status data, so both null and that value lead to the
+        // StreamStatus.empty() stands for no status data, so both null and that value lead to the
         // plain title.
-        if (streamStatus != null && streamStatus != StreamStatus.none()) {
+        if (streamStatus != null && streamStatus != StreamStatus.empty()) {
             String property = System.getProperty("line.separator");
             // When the stream reports a song title, it goes under the station title after a blank
             // line. Example: "Station", then an empty line, then "Artist - Song".
@@ -550,7 +550,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -603,7 +603,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
+                Playlist.ensureInitialized();
                 // matches compares with the activity's current playlist, not with newPlaylist.
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing an unrelated playlist: it is left untouched and
@@ -614,14 +614,14 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is used only when it still points at the item the service
                     // is actually playing; otherwise the item is searched for in the new list.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // The search goes first by item equality and then by URL, so an entry
                             // whose metadata changed but whose URL did not is still found.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -635,7 +635,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied over so the list shows the playing or paused mark
                 // without waiting for a broadcast.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -663,9 +663,9 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.controlColor = color;
             }
         } else {
@@ -674,9 +674,9 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the main color and is replaced only when the toolbar
         // theme can be resolved.
         controlSecondaryColor = this.controlColor;
-        int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            controlSecondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), this.controlColor);
+            controlSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), this.controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -718,7 +718,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams have no fixed file to copy, so they are refused for every sound
                     // type.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                         return;
@@ -843,14 +843,14 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.teldalio.musicradio.Radio261489.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio261489_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio261489/radio_playlist_8";
+        builder.name = "Radio261489/radio_playlist_8";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         // The manager reads this static playlist while it works; setting it after startService
         // could let the service see a stale one.
-        Radio261489_PlaylistManager.setPlaylist(builder.build());
+        Radio261489_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio261489_track_files);
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID",
@@ -1030,7 +1030,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1042,7 +1042,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1087,7 +1087,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.teldalio.musicradio.Radio261489.PlaylistManager.action.SAVE", null, this,
                 Radio261489_PlaylistManager.class);
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", "Radio261489_playlist.json");
-        Radio261489_PlaylistManager.setPlaylist(playlist);
+        Radio261489_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1103,7 +1103,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1240,7 +1240,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1339,7 +1339,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                     case 11:
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(itemId);
-                            if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Two separate request codes keep the play and load PendingIntents
                                 // from replacing each other.
                                 int requestCode = RequestCodes.next();
@@ -1369,11 +1369,11 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                                     // directly; otherwise it goes through a start command that
                                     // carries the same auto-play intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(item.url, false, true, playPendingIntent);
+                                        audioCacheService.downloadItem(item.uri, false, true, playPendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.url);
+                                        downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                         startService(downloadIntent);
@@ -1389,15 +1389,15 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                     case 12:
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(itemId);
-                            if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    audioCacheService.queueDownload(item.url);
+                                    audioCacheService.download(item.uri);
                                 }
                             }
                         }
@@ -1406,7 +1406,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null && audioCacheService != null) {
                             AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
-                                audioCacheService.cancelDownload(item.url);
+                                audioCacheService.cancelDownload(item.uri);
                             }
                         }
                         break;
@@ -1418,7 +1418,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 16:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1426,7 +1426,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (audioService != null && playlist != null
-                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1437,16 +1437,16 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                             boolean changed = false;
                             // Resetting the playing track stops playback first, so the cache entry
                             // is not reset while it is being read.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getUrl(itemId), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1464,10 +1464,10 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService == null) {
                                     Intent deleteIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.url);
+                                    deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    audioCacheService.deleteDownload(item.url);
+                                    audioCacheService.deleteItem(item.uri);
                                 }
                             }
                         }
@@ -1527,7 +1527,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationIndex == -1) {
-            stationIndex = StationNames.getDefaultIndex(this);
+            stationIndex = StationNames.getDefaultId(this);
         }
         boolean trackInfoPending;
         // A saved state brings back an open or pending track-info dialog and the refresh-spinner
@@ -1579,8 +1579,8 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio261489/radio_playlist_8";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio261489_track_files,
+                builder.name = "Radio261489/radio_playlist_8";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio261489_track_files,
                         R.array.Radio261489_track_titles,
                         R.array.Radio261489_track_descriptions,
                         R.array.Radio261489_track_types);
@@ -1604,7 +1604,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the hardware volume keys control music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1696,7 +1696,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1762,11 +1762,11 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isRemote()) {
+                        if (currentItem != null && currentItem.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = getShareText(playlist.getCurrentItem());
@@ -1967,35 +1967,36 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
             // files are read locally and other items are fetched from their URL.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // URLs that recently failed skip the network and show the basic info at once.
-                    if (canRequestStreamStatus(item.url)) {
+                    if (canRequestStreamStatus(item.uri)) {
                         trackInfoItem = item;
-                        StreamStatusTask.Listener statusListener = new StreamStatusTask.Listener() {
+                        StreamInfoTask2.Listener statusListener = new StreamInfoTask2.Listener() {
                             @Override
-                            public void onStatusLoaded(StreamStatus streamStatus) {
+                            public void onStreamStatus(StreamStatus streamStatus) {
+                                // A lookup that failed comes back as the empty status.
+                                if (streamStatus == StreamStatus.empty()) { onStatusFailed(); return; }
                                 showStreamStatus(item, streamStatus);
                             }
 
-                            @Override
                             public void onStatusFailed() {
                                 // The URL is remembered so later requests for it skip the network.
-                                lastBadStatusUrl = item.url;
-                                showStreamStatus(item, StreamStatus.none());
+                                lastBadStatusUrl = item.uri;
+                                showStreamStatus(item, StreamStatus.empty());
                             }
                         };
-                        StreamStatusTask statusTask = new StreamStatusTask(statusListener);
+                        StreamInfoTask2 statusTask = new StreamInfoTask2(statusListener);
                         trackInfoTask = statusTask;
-                        statusTask.execute(new String[]{item.url});
+                        statusTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamStatus(item, StreamStatus.none());
+                    showStreamStatus(item, StreamStatus.empty());
                     return;
                 }
                 trackInfoItem = item;
                 TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
@@ -2018,26 +2019,12 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                             });
                         }
                     }
-
-                    @Override
-                    public void onTrackInfoFailed() {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
                 };
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it has one.
                         // Example: folder "music", file "a.mp3" gives "music/a.mp3".
@@ -2070,7 +2057,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                 }
                 StreamInfoTask streamTask = new StreamInfoTask(infoListener);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
             // With no item there is nothing to fetch, so the progress dialog is removed.
@@ -2125,7 +2112,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
         // On return to the activity, an expanded-but-unsaved playlist is expanded again, and a
         // saved one is reloaded if under 24 hours old.
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio261489_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2317,7 +2304,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist is passed back through the manager's static field.
-                Playlist loadedPlaylist = Radio261489_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio261489_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2335,7 +2322,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2354,7 +2341,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio261489_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio261489_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2465,7 +2452,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                 // While stopped, new text is blanked unless "no track" is showing; empty text
                 // becomes "no track".
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(Radio261489.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2496,8 +2483,8 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used as current so no
@@ -2509,22 +2496,22 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.isItemPresent(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     // A downloaded entry whose file is gone or whose storage is
                                     // unmounted is marked not downloaded.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2532,12 +2519,12 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads resume only while downloads are allowed, and
                                 // never for live or non-downloadable items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2557,7 +2544,7 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2570,22 +2557,22 @@ public class Radio261489 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isItemPresent(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

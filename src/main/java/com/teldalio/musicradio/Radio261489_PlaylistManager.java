@@ -269,7 +269,7 @@ public class Radio261489_PlaylistManager extends IntentService
                 final long fileAge = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled()
-                        || playlistFile.isFailed())
+                        || playlistFile.hasFailed())
                 {
                     // Status is left at LOADING here; the caller detects the cancel and reports
                     // it.
@@ -286,7 +286,7 @@ public class Radio261489_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistFile.toPlaylist(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service is notified before the caller publishes the playlist as
                 // current and broadcasts it.
