@@ -107,12 +107,12 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
         if (playlist != null) {
-            if (playlist.isValid(listIndex)) {
-                item = playlist.get(listIndex);
+            if (playlist.isValidIndex(listIndex)) {
+                item = playlist.getItem(listIndex);
             }
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -180,7 +180,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     private final Handler handler = new Handler();
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private boolean isPhoneAvailable() {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
@@ -222,33 +222,33 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 // brought in line with the service; without one, only the keep flag and the
                 // DOWNLOADED state are checked.
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrent = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrent ? activity.audioService.getCurrentItem() :
-                            AudioItem.none();
+                            AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     // Checking isCancelled on every pass lets cancel(true) in onStop end the scan
                     // early.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrent = item.isSame(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         if (activity.audioCacheService.isItemPresent(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // A kept entry stays kept only on Wi-Fi and while its file exists;
                             // otherwise the flag is cleared.
-                            if (cacheItem.keep) {
-                                if (!(isWifi && activity.hasCachedFile(cacheItem.path))) {
+                            if (cacheItem.pinned) {
+                                if (!(isWifi && activity.hasCachedFile(cacheItem.fileName))) {
                                     // If you are missing your cache file, this cache item is not to be trusted.
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     isChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isWifi && activity.hasCachedFile(cacheItem.path)) {
+                                if (isWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
@@ -263,7 +263,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
 
                             if (isConnected && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     // Download file silently if we have an Internet connection and the file is queued.
                                     activity.audioCacheService.download(item.uri);
                                 }
@@ -301,15 +301,15 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 else {
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String uri = item.uri;
                         if(activity.audioCacheService.isItemPresent(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.keep) {
-                                if (isWifi && activity.hasCachedFile(cacheItem.path))
+                            if (cacheItem.pinned) {
+                                if (isWifi && activity.hasCachedFile(cacheItem.fileName))
                                     continue;
                                 // If you are missing your cache file, this cache item is not to be trusted.
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -319,7 +319,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                                 // counting as a change.
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (isWifi && activity.hasCachedFile(cacheItem.path)) {
+                                if (isWifi && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
@@ -458,7 +458,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
         if (defaultColor == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getPalette(this, themeId));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 themeColor = defaultColor;
             }
         }
@@ -473,7 +473,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0)
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPalette(this, themeId),
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
                     themeColor);
 
         ImageView button;
@@ -504,7 +504,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
      * UI handler. The task and item fields are cleared first, so a cancel in the progress dialog
      * no longer finds a task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamStatus result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler!=null) {
@@ -514,15 +514,15 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
 
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcastText = "";
-                    // TrackResult.empty() is compared by identity, so only that exact instance is
+                    // StreamStatus.empty() is compared by identity, so only that exact instance is
                     // treated as "no metadata".
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != StreamStatus.empty()) {
                         String crlf = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (result.getTitle().length() > 0)
-                            trackInfoTitle += crlf + crlf + result.getTitle();
+                        if (result.getSongTitle().length() > 0)
+                            trackInfoTitle += crlf + crlf + result.getSongTitle();
                         StringBuilder sb = new StringBuilder();
-                        String status = getString(result.onlineFlag != 0 ?
+                        String status = getString(result.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         sb.append(status).append(crlf);
@@ -536,9 +536,9 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     }
                     trackInfoShoutcast = shoutcastText;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
@@ -566,7 +566,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             // The service is marked bound before the display update so that later calls to
             // playTrack do not bind a second time.
@@ -575,9 +575,9 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
             updateTrackDisplay();
 
             if (audioService != null && isPlayingCurrent()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null)
-                        blinkTimer.stop();
+                        blinkTimer.start();
                 }
             }
 
@@ -589,12 +589,12 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSame(serviceList)) {
+                else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(serviceList);
@@ -625,7 +625,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache file names are fixed; the cache service is pointed at the shared file and
             // preloads this station's own file.
@@ -703,7 +703,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrent() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -723,7 +723,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
             // Tell the service we are changing the list
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Radio261581.this, audioService.getClass());
@@ -759,7 +759,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean needShow;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needShow = false;
         }
         else {
@@ -770,7 +770,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressOnActionReady =  false;
     }
@@ -805,7 +805,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 // The title is set only when the view has not been found yet, which playTrack and
                 // onStop force by nulling it.
                 if(trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int pos = audioService.getPosition();
 
@@ -910,16 +910,16 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist setUnshuffledPlaylist() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio261581/radio_playlist_52";
+        builder.name = "Radio261581/radio_playlist_52";
 
-        builder = builder.withTracks(this, R.array.Radio261581_track_files,
+        builder = builder.addTracks(this, R.array.Radio261581_track_files,
                 R.array.Radio261581_track_titles,
                 R.array.Radio261581_track_descriptions,
                 R.array.Radio261581_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         playlist = builder.build();
         
@@ -938,12 +938,12 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 Radio261581_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio261581/radio_playlist_52";
+        builder.name = "Radio261581/radio_playlist_52";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         
         Radio261581_PlaylistManager.setCurrentPlaylist(builder.build());
         int filesResId = R.array.Radio261581_track_files;
@@ -984,14 +984,14 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
         if(playlist != null && audioService != null) {
             // We were called from somewhere and need to play a particular track
             if (autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !(isSame)))
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !(isSame)))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if(autoPlayPending) {
-                boolean isSame = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !(isSame)))
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !(isSame)))
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -1133,7 +1133,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = StationInfo.defaultStation(this);
+            stationId = StationNames.getDefaultId(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1203,7 +1203,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adFrame = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adFrame);
+        AdManager.loadBanner(this, adFrame);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1260,14 +1260,14 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             ! currentTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0)
                             text += " ";
                         text += currentItem.uri;
@@ -1275,13 +1275,13 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        text = describeItem(playlist.getCurrent());
+                        text = describeItem(playlist.getCurrentItem());
                     }
                 }
                 // If neither the service nor the playlist gives any text, the share text falls
                 // back to the station name.
                 if (text.length()==0)
-                    text = getString(R.string.listening_to, StationInfo.nameOf(this, stationId));
+                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1370,7 +1370,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
         // Returning to an expandable list re-runs whatever the manager last finished: EXPANDED
         // expands again, and SAVED reloads with the one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio261581_PlaylistManager.readStatus(this);
 
@@ -1385,7 +1385,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();  
         
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while one is still pending; both flags are reset in
         // onStop after unbinding.
         if (! serviceBound && ! bindRequested) {
@@ -1613,7 +1613,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 } else {
                     playText = title;
                 }
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (playText.length() > 0)
                         playText += " ";
                     playText += item.uri;
@@ -1693,7 +1693,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adFrame = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adFrame);
+        AdManager.loadBanner(this, adFrame);
 
     }
 
@@ -1854,20 +1854,13 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Stream metadata is fetched only for a uri that differs from lastBadHtml;
                     // otherwise the dialog opens with an empty result.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            TaskResultHandler<TrackResult> handler2 = new TaskResultHandler<TrackResult>() {
-                                private TrackResult result;
-
+                            StreamInfoTask2.Listener handler2 = new StreamInfoTask2.Listener() {
                                 @Override
-                                public void setResult(TrackResult result) {
-                                    this.result = result;
-                                }
-
-                                @Override
-                                public void onFinished() {
+                                public void onStreamStatus(StreamStatus result) {
                                     showTrackInfo(item, result);
                                 }
                             };
@@ -1877,21 +1870,21 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                             streamInfoTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TaskResultHandler<TrackResult> resultHandler = new TaskResultHandler<TrackResult>() {
-                            private TrackResult result;
-
+                        TrackInfoTask.Listener resultHandler = new TrackInfoTask.Listener() {
                             @Override
-                            public void setResult(TrackResult result) {
-                                this.result = result;
-                            }
-
-                            @Override
-                            public void onFinished() {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(String title, String album, String artist, String year) {
+                                // A copy carries the tags, so the playlist item keeps its own title.
+                                AudioItem tags = new AudioItem();
+                                tags.title = title.length() > 0 ? title : item.title;
+                                tags.album = album;
+                                tags.artist = artist;
+                                tags.year = year;
+                                tags.description = item.description;
+                                showTrackInfo(tags, null);
                             }
                         };
 
@@ -1974,11 +1967,11 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         if (blinkTimer !=null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -1991,14 +1984,14 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                         updateTrackDisplay();
                         setPlayPauseVisible(true);
                         if (blinkTimer !=null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         setPlayPauseVisible(false);
                         if (blinkTimer !=null)
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         break;
                     case Stopped:
                         if (seekBar == null)
@@ -2008,7 +2001,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                         setTimeText( "0:00");
                         setPlayPauseVisible(false);
                         if (blinkTimer !=null && timeCurrentView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2042,7 +2035,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.teldalio.musicradio.extra.NOW_PLAYING_TEXT");
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if ((audioService != null && audioService.getPlaybackState() ==
+                } else if ((audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped) &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2086,13 +2079,13 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
 
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // The service list is left alone unless it is the same playlist as the incoming
                 // one; a different playlist returns before setPlaylist, so the service keeps
                 // playing what it had.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSame(list))
+                    if (!serviceList.isSameAs(list))
                         return;
 
                     // Seems to be the same playlist,
@@ -2103,7 +2096,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                     // played; otherwise the playing item is looked up in the reloaded list, first
                     // by identity and then by uri.
                     if (serviceListIndex == -1 ||
-                            !AudioItem.areSame(serviceList.get(serviceListIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceList.getItem(serviceListIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceListIndex = list.indexOf(currentItem);
@@ -2116,12 +2109,12 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1 or one past the end of the reloaded list leaves the list's
                     // current index unchanged.
-                    if (list.isValid(serviceListIndex))
+                    if (list.isValidIndex(serviceListIndex))
                         list.setCurrentIndex(serviceListIndex);
                 }
                 // The playback state is copied from the service even when the lists already match,
                 // so the list reflects what the service is doing.
-                list.playbackState = audioService.getPlaybackState();
+                list.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(list);
@@ -2140,7 +2133,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 // adopt the loaded one.
                 boolean isPlayingCurrent = audioService != null &&
                         (audioService.getPlaylist()==null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // Loaded and expanded lists always come back with repeat off, whatever was saved
                 // in REPEAT_MODE.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2167,9 +2160,9 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                     updateTrackDisplay();
 
                     if (audioService != null && isPlayingCurrent()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null)
-                                blinkTimer.stop();
+                                blinkTimer.start();
                         }
                     }
                 }
@@ -2180,7 +2173,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
             else if ("com.teldalio.musicradio.Radio261581.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingCurrent = audioService != null &&
                         (audioService.getPlaylist()==null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Radio261581_PlaylistManager.getCurrentPlaylist();
@@ -2397,11 +2390,11 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         int messageId = 0;
                         if (playlist != null) {
-                            AudioItem shareItem = playlist.get(index);
+                            AudioItem shareItem = playlist.getItem(index);
                             if (shareItem != null) {
                                 String text = describeItem(shareItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, StationInfo.nameOf(this, stationId));
+                                    text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2423,7 +2416,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 case 6: // Track Info (audio menu)
                 {
                     if (playlist != null) {
-                        AudioItem trackInfo = playlist.get(index);
+                        AudioItem trackInfo = playlist.getItem(index);
                         if (trackInfo != null) {
                             trackInfoItem = trackInfo;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2435,11 +2428,11 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 case 11: // Download (audio menu)
                 {
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.get(index);
+                        AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null) {
-                            if (downloadItem.isCacheable() && !downloadItem.type.isStream()) {
+                            if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                 // Define the Intent for getting results
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
                                 Playlist currentList = playlist;
                                 String trackTitle = downloadItem.title;
 
@@ -2457,7 +2450,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                                 Intent reloadIntent = Radio261581_PlaylistManager.createLoadIntent(this,
                                         "Radio261581_playlist.json");
                                 PendingIntent reloadPendingIntent =
-                                        PendingIntent.getService(this, RequestCodes.nextCode(),
+                                        PendingIntent.getService(this, RequestCodes.next(),
                                                 reloadIntent, 0);
 
                                 playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT",
@@ -2493,9 +2486,9 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 case 12: // Download (audio menu)
                 {
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.get(index);
+                        AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null) {
-                            if (downloadItem.isCacheable() && !downloadItem.type.isStream()) {
+                            if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent i = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(),
@@ -2515,7 +2508,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 case 13: // Cancel Download (audio menu)
                 {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem cancelItem = playlist.get(index);
+                        AudioItem cancelItem = playlist.getItem(index);
                         if (cancelItem != null) {
                             audioCacheService.cancelDownload(cancelItem.uri);
                         }
@@ -2533,9 +2526,9 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 case 16: // Pause (audio menu)
                 {
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2545,9 +2538,9 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 break;
                 case 17: // Stop (audio menu)
                 {
-                    if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.canPlay(index)) {
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -2560,20 +2553,20 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isControlled = false;
                         boolean isControllable =
-                                playlist.isSame(audioService.getPlaylist()) &&
-                                        playlist.canPlay(index);
+                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                        playlist.isCurrentIndex(index);
 
                         if (isControllable) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
                             if(audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             isControlled = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                             isControlled = true;
                         }
                         if (isControlled) {
@@ -2588,7 +2581,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 case 19: // Delete (audio menu)
                 {
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.get(index);
+                        AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null) {
                             if (audioCacheService == null) {
                                 Intent i = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null,
@@ -2618,8 +2611,8 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, final int index) {
-        if(playlist != null && playlist.isValid(index)) {
-            AudioItem item = playlist.get(index);
+        if(playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);

@@ -90,7 +90,7 @@ public class Radio261581_PlaylistManager extends IntentService {
 					
 				// A negative age means the file claims a save time in the future; with a positive
 				// limit it is then treated as stale.
-				long ageMillisecs = currentTimeMillis - loader.savedTimeMillis;
+				long ageMillisecs = currentTimeMillis - loader.timestamp;
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 					return result;
@@ -101,7 +101,7 @@ public class Radio261581_PlaylistManager extends IntentService {
 				
 				// AudioService gets the playlist here, before the caller checks cancellation, so a
 				// load cancelled after this point has already handed it over.
-				AudioService.setPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -244,12 +244,12 @@ public class Radio261581_PlaylistManager extends IntentService {
     public void onDestroy() {
     	
     	// Cancel any loading still in progress, unless a playlist is being saved
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	// Cancel any expanding still in progress
-    	if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -371,7 +371,7 @@ public class Radio261581_PlaylistManager extends IntentService {
 							    
 							    // AudioService is handed the playlist as it was before expanding,
 							    // and currentPlaylist is replaced only after this call.
-							    AudioService.updatePlaylist(playlist);
+							    AudioService.onPlaylistExpanded(playlist);
 								
 								if (newPlaylist != null) {
 									Intent intent2 = new Intent();
@@ -423,7 +423,7 @@ public class Radio261581_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (this.loader != null)
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				
