@@ -83,7 +83,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -123,7 +123,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean retainingInstance;
@@ -190,7 +190,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
         boolean gettingTrackInfo = false;
         // The station id is looked up once and kept if already set.
         if (stationId == -1) {
-            stationId = StationInfo.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -241,7 +241,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -258,7 +258,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -269,16 +269,16 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void applyToolbarColors(int rgb) {
         // With no color given, the text color is the contrast of the toolbar theme's color; with
         // no theme the previous theme color stays.
         if (rgb == -1) {
-            int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                rgb = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                rgb = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 themeColor = rgb;
             }
         } else {
@@ -286,9 +286,9 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
         }
         // Accent defaults to the text color and is refined only when a toolbar theme exists.
         accentColor = themeColor;
-        int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int primary = ThemeUtils.getThemeColor(this, theme);
+            Context primary = ThemeUtils.getThemedContext(this, theme);
             accentColor = ThemeUtils.getAccentColor(primary, themeColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -361,7 +361,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -497,7 +497,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         // The binding flag stops a second bind while the first is still connecting.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
@@ -547,7 +547,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
         // On return, an expansion finished in the meantime is loaded from the manager, and a saved
         // one is reloaded if under 24 hours old.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio261584_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -644,14 +644,14 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                 AudioItem item2;
                 // Sharing prefers the service's now playing text plus a shareable URI, then the
                 // selected row, then just the station name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -661,7 +661,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                     listeningTo = describeItem(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    String stationName = StationInfo.getStationName(this, stationId);
+                    String stationName = StationNames.getName(this, stationId);
                     listeningTo = getString(R.string.listening_to, stationName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -725,7 +725,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String listeningTo = describeItem(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    String stationName = StationInfo.getStationName(this, stationId);
+                                    String stationName = StationNames.getName(this, stationId);
                                     listeningTo = getString(R.string.listening_to, stationName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -766,7 +766,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                                 boolean changed2 = true;
                                 // Only the track the service is playing from this list is stopped
                                 // before its progress is reset to zero.
-                                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
                                     audioService.playerType = PLAYER_TYPE;
                                     audioService.setAutoPlay(false);
                                     audioService.stopPlayback();
@@ -789,7 +789,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                         case 17:
                             if (audioService != null && playlist != null) {
                                 boolean found2 = false;
-                                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
                                     found2 = true;
                                 }
                                 if (found2) {
@@ -803,7 +803,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                         case 16:
                             if (audioService != null && playlist != null) {
                                 boolean found2 = false;
-                                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
+                                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selected)) {
                                     found2 = true;
                                 }
                                 if (found2) {
@@ -834,9 +834,9 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     // Live streams and items that are not cacheable are never
                                     // downloaded.
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(audioItem.uri);
+                                            audioCacheService.download(audioItem.uri);
                                         } else {
                                             intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
                                             intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
@@ -851,10 +851,10 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 AudioItem audioItem = playlist.getItem(selected);
                                 if (audioItem != null) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         // Each pending intent gets its own request code so earlier
                                         // autoplay intents are not overwritten.
-                                        int serviceRequestCode = RequestCodeGenerator.next();
+                                        int serviceRequestCode = RequestCodes.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.teldalio.musicradio.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -863,7 +863,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.id);
                                         }
-                                        playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261584_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261584_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
                                         }
@@ -871,7 +871,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                                         // The load intent lets the service reload this playlist
                                         // from its file when the download finishes and no activity
                                         // is around.
-                                        playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, serviceRequestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             if (audioCacheService != null) {
@@ -1132,14 +1132,14 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                 // it after pendingTrackItem is cleared.
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose URI last produced unusable HTML is not fetched
                         // again; it goes straight to the empty status.
                         if (hasNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            TrackInfoCallbacks trackInfoCallbacks = new TrackInfoCallbacks() {
+                            StreamInfoTask2.Listener trackInfoCallbacks = new StreamInfoTask2.Listener() {
                                 @Override
-                                public void trackInfoReady(StreamStatus status) {
+                                public void onStreamStatus(StreamStatus status) {
                                     showTrackInfo(audioItem, status);
                                 }
                             };
@@ -1153,9 +1153,9 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        FileTaskCallbacks taskCallbacks = new FileTaskCallbacks() {
+                        TrackInfoTask.Listener taskCallbacks = new TrackInfoTask.Listener() {
                             @Override
-                            public void trackInfoReady(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                                 // The task callback may run off the main thread, so state is
                                 // cleared here and all dialog work is posted to the handler.
                                 pendingTrackTask = null;
@@ -1191,7 +1191,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set; for folder "music" and uri "a.mp3" the opened path is
                                 // "music/a.mp3".
-                                String prefix = playlist.audioFolder;
+                                String prefix = playlist.folder;
                                 if (prefix != null && !"".equals(prefix)) {
                                     fromUri = prefix + "/" + fromUri;
                                 }
@@ -1216,7 +1216,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            MediaInfoTask task = new MediaInfoTask(taskCallbacks);
+                            StreamInfoTask task = new StreamInfoTask(taskCallbacks);
                             pendingTrackTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -1276,7 +1276,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
             }
             // Any non-zero status code counts as online.
-            int statusId = (status.statusCode != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusId = (status.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
             String statusLine = getString(statusId);
             String listenersText = getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners);
             String peakText = getString(R.string.metadata_peak_listeners, status.peakListeners);
@@ -1297,7 +1297,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1493,7 +1493,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         // A device without telephony can still get notification and alarm sounds,
                         // but not a ringtone.
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1502,7 +1502,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.teldalio.musicradio.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1574,7 +1574,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio261584_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261584_track_files);
         expandIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio261584_track_titles);
@@ -1592,7 +1592,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1601,7 +1601,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1621,13 +1621,13 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                 // An explicit track starts only when the service is stopped, or paused on another
                 // list; a paused track of this list is not restarted.
                 if (autoPlayTrack >= 0) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean playing = playlist.matches(audioService.getPlaylist());
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                         playTrack(0);
                     }
@@ -1673,11 +1673,11 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int timeMs = audioService.getCurrentPosition();
+                int timeMs = audioService.getPosition();
                 String seekTime = "0:00";
                 // -1 means the service has no position; it is shown as "0:00".
                 if (timeMs != -1) {
@@ -1808,7 +1808,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1834,13 +1834,13 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 // A service still holding the very playlist object this activity had needs no
                 // index fix-up; only a different object is realigned against the new list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing some other playlist is left alone entirely, so loading
                     // this station's list never hijacks playback started from another screen.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1867,7 +1867,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has any playlist, so list rows
                 // reflect the real play or pause state after a reload.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -1897,7 +1897,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String shoutcastTitle = audioItem.shoutcastTitle;
+                String shoutcastTitle = audioItem.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcastTitle = (shoutcastTitle != null && shoutcastTitle.length() > 0);
@@ -1921,7 +1921,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2004,7 +2004,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
     private boolean shareVisible = true;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
 
@@ -2015,14 +2015,14 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheReady = NetworkState.isCacheReady();
-                boolean meteredNetwork = NetworkState.isDownloadAllowed();
+                boolean cacheReady = NetworkState.isWifi();
+                boolean meteredNetwork = NetworkState.isWifi();
                 if (radio.audioService != null) {
-                    boolean playingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When this list is not the one playing, an empty item stands in so no row
                     // matches as the current track.
                     AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = radio.playlist.getCount();
+                    int count = radio.playlist.size();
                     // The loop checks cancellation on every item so onStop can stop a long scan
                     // promptly.
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2032,16 +2032,16 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                             boolean currentTrack = item.isSameAs(currentItem);
                             if (radio.audioCacheService.isItemPresent(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A row flagged cached whose file is gone, or whose cache is
                                     // not ready, loses the flag so playback will not try a missing
                                     // file.
-                                    if (!(cacheReady && radio.cachedFileExists(cacheItem.filename))) {
+                                    if (!(cacheReady && radio.cachedFileExists(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheReady && radio.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheReady && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
@@ -2052,8 +2052,8 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are requeued only when downloading is allowed on
                                 // the current network.
                                 if (meteredNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        radio.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !currentTrack)) {
@@ -2081,15 +2081,15 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no player service, only the cached flag and downloaded state are
                     // reconciled; play states are left as stored.
-                    int count = radio.playlist.getCount();
+                    int count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (radio.audioCacheService.isItemPresent(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
-                                if (cacheItem.cached) {
-                                    if (cacheReady && radio.cachedFileExists(cacheItem.filename)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheReady && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(fromUri, false);
@@ -2097,7 +2097,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheReady && radio.cachedFileExists(cacheItem.filename)) {
+                                    if (cacheReady && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
@@ -2164,7 +2164,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is restored only when the service exists and either holds
                 // no playlist or already holds this one; a service busy with another list keeps
                 // it.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     restore = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2200,7 +2200,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (PLAYLIST_EXPANDED.equals(action)) {
                 boolean restore = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     restore = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2374,7 +2374,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // A position of -1 is passed to the seek bar unchanged and shown as "0:00".
-                    int timeMs = audioService.getCurrentPosition();
+                    int timeMs = audioService.getPosition();
                     if (timeMs != -1) {
                         seekBar.setProgress(timeMs);
                         String seekTime = TimeFormatter.format(timeMs);
@@ -2388,7 +2388,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunner, 1000);
                     }
                 } else {
-                    int timeMs = audioService.getCurrentPosition();
+                    int timeMs = audioService.getPosition();
                     if (timeMs != -1) {
                         String seekTime = TimeFormatter.format(timeMs);
                         setTimeCurrentText(seekTime);
@@ -2423,8 +2423,8 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                 // A service playlist with items wins when it is the same list, so this screen
                 // follows the service's current index and state; an empty or absent one is
                 // replaced by the local list.
-                if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
-                    if (playlist.matches(audioServicePlaylist)) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoPlay(false);
@@ -2467,8 +2467,8 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache file is set before the per-station file; both names are fixed, so
             // every station sees the same shared cache.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio261584_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio261584_cache.dat");
         }
 
         @Override
@@ -2482,7 +2482,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
     };
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean showPause) {

@@ -80,9 +80,9 @@ public class Radio261584_PlaylistManager extends IntentService { // loads, expan
 
 		try {
 			long currentTime = System.currentTimeMillis();
-			playlistFile.open(this, filename);
+			playlistFile.load(this, filename);
 
-			if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+			if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				// Compared with the time taken before open, so the time spent opening never adds
 				// to the file's age.
 				long fileAge = currentTime - playlistFile.timestamp;
@@ -93,7 +93,7 @@ public class Radio261584_PlaylistManager extends IntentService { // loads, expan
 					setStatus(PlaylistStatus.STALE);
 				}
 				else { // file OK, load playlist
-					playlist = playlistFile.load(this);
+					playlist = playlistFile.getPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears about the playlist here, before the LOADED broadcast goes
