@@ -57,7 +57,7 @@ import java.io.IOException;
  * to the service marks it with player type 3.
  */
 public class Radio261566 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
     private static AndromoActivity.ParentChecker parentChecker =
@@ -97,14 +97,14 @@ public class Radio261566 extends AndromoActivity
                 // A null or empty service playlist counts as "no playlist", so the service is
                 // seeded with this one in the else branch.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    // isSame means the same playlist identity, not equal contents. Taking the
+                    // isSameAs means the same playlist identity, not equal contents. Taking the
                     // service instance keeps the current index and state the service is already
                     // using.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Prefer service queue when it matches this stream.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         // The adapter must be pointed at the adopted instance, or list
                         // highlighting would follow a stale copy.
@@ -117,7 +117,7 @@ public class Radio261566 extends AndromoActivity
                     // Seed the service with the stream playlist if it has none.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An auto-play index from the launching intent wins over a pending reload and is
@@ -156,8 +156,8 @@ public class Radio261566 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheDataFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio261566_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio261566_cache.dat");
             isCacheEnabled();
         }
 
@@ -170,7 +170,7 @@ public class Radio261566 extends AndromoActivity
             isCacheEnabled();
         }
     };
-    private AudioCacheApi trackInfoTask;
+    private TrackInfoLoader trackInfoTask;
 
     private View trackInfoView;
 
@@ -262,7 +262,7 @@ public class Radio261566 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu at all, so onContextItemSelected can assume the position
         // came from a real row.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -393,7 +393,7 @@ public class Radio261566 extends AndromoActivity
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -442,7 +442,7 @@ public class Radio261566 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position set in onCreateItemContextMenu. -1 marks a menu item
+        // The item id is the list position set in onCreateContextMenu. -1 marks a menu item
         // that did not come from a row.
         int position = item.getItemId();
         if (position == -1) {
@@ -578,7 +578,7 @@ public class Radio261566 extends AndromoActivity
                     // If the cache service is bound, call it directly. Otherwise the same request
                     // goes through an intent, which starts the service if needed.
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(cpItem.uri, false,
+                        audioCacheService.downloadItem(cpItem.uri, false,
                                 true, cpPi);
                     } else {
                         Intent download = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD",
@@ -611,7 +611,7 @@ public class Radio261566 extends AndromoActivity
                     break;
                 }
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(download.uri);
+                    audioCacheService.download(download.uri);
                 } else {
                     serviceIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(),
@@ -629,7 +629,7 @@ public class Radio261566 extends AndromoActivity
                 }
                 AudioItem stopDownload = playlist.getItem(position);
                 if (stopDownload != null) {
-                    audioCacheService.stopDownload(stopDownload.uri);
+                    audioCacheService.cancelDownload(stopDownload.uri);
                 }
                 break;
 
@@ -645,14 +645,14 @@ public class Radio261566 extends AndromoActivity
                 if ((audioService == null) || (playlist == null)) {
                     break;
                 }
-                boolean selectPause = (playlist.isSame(audioService.getPlaylist())
+                boolean selectPause = (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position));
                 if (!selectPause) {
                     break;
                 }
                 audioService.playerType = 3;
-                // Auto-resume is switched off so an explicit pause or stop is not undone later.
-                audioService.setAutoResume(false);
+                // Auto-play is switched off so an explicit pause or stop is not undone later.
+                audioService.setAutoPlay(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(pauseIntent);
@@ -663,13 +663,13 @@ public class Radio261566 extends AndromoActivity
                 if ((audioService == null) || (playlist == null)) {
                     break;
                 }
-                boolean selectStop = (playlist.isSame(audioService.getPlaylist())
+                boolean selectStop = (playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position));
                 if (!selectStop) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(stopIntent);
@@ -682,17 +682,17 @@ public class Radio261566 extends AndromoActivity
                     // Clearing the current track also stops it in the service. Clearing any other
                     // row only resets its saved progress to 0, and needs the cache service for
                     // that.
-                    if (playlist.isSame(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.clearTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -713,7 +713,7 @@ public class Radio261566 extends AndromoActivity
                 AudioItem deleteCacheItem = playlist.getItem(position);
                 if (deleteCacheItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(deleteCacheItem.uri);
+                        audioCacheService.deleteItem(deleteCacheItem.uri);
                     } else {
                         Intent delete = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
@@ -779,7 +779,7 @@ public class Radio261566 extends AndromoActivity
 
         // -1 means no station index has been chosen yet.
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultIndex(this);
+            accentColor = StationNames.getDefaultId(this);
         }
 
         boolean showingTrackInfoRestored = false;
@@ -822,7 +822,7 @@ public class Radio261566 extends AndromoActivity
         // If the manager is already loading or expanding, a result broadcast will arrive instead,
         // so no second request is started.
         if (!Radio261566_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Radio261566_track_types, R.array.Radio261566_track_files);
             if (playlistExpandable) {
@@ -836,23 +836,23 @@ public class Radio261566 extends AndromoActivity
             } else {
                 // A playlist with no expandable tracks is built directly from the resource arrays
                 // and shown immediately, with no manager round trip.
-                Playlist.PlaylistExpander expander =
-                        new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander =
+                        new Playlist.PlaylistBuilder(this);
                 expander.name = "Radio261566/radio_playlist_34";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(
+                Playlist.PlaylistBuilder tracksExpander = expander.addTracks(
                         this, R.array.Radio261566_track_files, R.array.Radio261566_track_titles,
                         R.array.Radio261566_track_descriptions, R.array.Radio261566_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.id = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshList();
             }
         } else {
             // Only a fresh start recomputes these. After recreation the restored values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Radio261566_track_types, R.array.Radio261566_track_files);
                 needRefreshAction = playlistExpandable;
@@ -865,7 +865,7 @@ public class Radio261566 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get current screen orientation
@@ -884,9 +884,9 @@ public class Radio261566 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // OK and cancel both clear the flag, so onPrepareDialog and
@@ -900,7 +900,7 @@ public class Radio261566 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -962,7 +962,7 @@ public class Radio261566 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1035,7 +1035,7 @@ public class Radio261566 extends AndromoActivity
                         shareText = getString(com.teldalio.musicradio.R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1258,9 +1258,9 @@ public class Radio261566 extends AndromoActivity
                         // Shoutcast metadata
                         if (isNewHtml(infoItem.uri)) {
                             pendingItem = infoItem;
-                            MetadataTask metadataTask = new MetadataTask(new MetadataResult() {
+                            StreamInfoTask2 metadataTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                                 @Override
-                                public void onMetadata(ShoutcastInfo info) {
+                                public void onStreamStatus(StreamStatus info) {
                                     showTrackInfo(infoItem, info);
                                 }
                             });
@@ -1268,14 +1268,14 @@ public class Radio261566 extends AndromoActivity
                             metadataTask.execute(infoItem.uri);
                             return;
                         }
-                        showTrackInfo(infoItem, ShoutcastInfo.empty());
+                        showTrackInfo(infoItem, StreamStatus.empty());
                         return;
                     }
 
                     pendingItem = infoItem;
-                    TrackInfoResult trackInfoListener = new TrackInfoResult() {
+                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final TrackInfo trackInfo) {
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                             // The callback may come from a worker thread, so UI work is posted to
                             // the main handler.
                             loadTask = null;
@@ -1285,19 +1285,19 @@ public class Radio261566 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        if (trackInfo == null) {
+                                        // A file whose tags can't be read gives all four empty.
+                                        if (title.isEmpty() && album.isEmpty() && artist.isEmpty() && year.isEmpty()) {
                                             fillTrackInfo(infoItem, null);
                                         } else {
                                             // Display info to user
-                                            trackInfoTitle = trackInfo.getTitle();
-                                            trackInfoArtist = trackInfo.getArtist();
-                                            trackInfoAlbum = trackInfo.getAlbum();
-                                            // Year 0 or below means unknown and is shown as an
-                                            // empty section.
-                                            trackInfoYear = (trackInfo.getYear() > 0)
-                                                    ? Integer.toString(trackInfo.getYear()) : "";
+                                            trackInfoTitle = title;
+                                            trackInfoArtist = artist;
+                                            trackInfoAlbum = album;
+                                            // An unknown year is empty and is shown as an empty
+                                            // section.
+                                            trackInfoYear = year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = trackInfo.getDescription();
+                                            trackInfoDescription = infoItem.description;
                                         }
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
@@ -1316,7 +1316,7 @@ public class Radio261566 extends AndromoActivity
                             String filename = infoItem.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String assetPath;
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 assetPath = audioFolder + "/" + filename;
@@ -1346,7 +1346,7 @@ public class Radio261566 extends AndromoActivity
                             return;
                         }
                     }
-                    RemoteInfoTask infoTask = new RemoteInfoTask(trackInfoListener);
+                    StreamInfoTask infoTask = new StreamInfoTask(trackInfoListener);
                     loadTask = infoTask;
                     infoTask.execute(infoItem.uri);
                     return;
@@ -1417,7 +1417,7 @@ public class Radio261566 extends AndromoActivity
         // On return, an already expanded playlist is expanded again to refresh it, and a saved one
         // is reloaded only if it is under a day old.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Radio261566_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1666,10 +1666,10 @@ public class Radio261566 extends AndromoActivity
                 }
                 return cacheUpdated;
             }
-            boolean cacheUsable = NetworkState.isCacheUsable();
-            boolean downloadAllowed = NetworkState.isDownloadAllowed();
+            boolean cacheUsable = NetworkState.isWifi();
+            boolean downloadAllowed = NetworkState.isWifi();
             if (activity.audioService != null) {
-                boolean isPlayingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem;
                 if (isPlayingThis) {
                     currentItem = activity.audioService.getCurrentItem();
@@ -1684,32 +1684,32 @@ public class Radio261566 extends AndromoActivity
                     if (item != null) {
                         String uri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                        if (activity.audioCacheService.isItemPresent(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.pinned) {
                                 if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheUpdated = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING)
                                     || (cacheState == CacheItem.CacheState.STREAMING)) {
                                 // Only the service's current item of this playlist may stay
                                 // PLAYING or STREAMING. Any other row is set to STOPPED.
                                 if (!isPlayingThis || !isCurrentItem) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -1717,13 +1717,13 @@ public class Radio261566 extends AndromoActivity
                         if (isPlayingThis && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 cacheUpdated = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 cacheUpdated = true;
                             }
                         }
@@ -1737,18 +1737,18 @@ public class Radio261566 extends AndromoActivity
                     AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasCacheItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
+                        if (activity.audioCacheService.isItemPresent(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.pinned) {
                                 if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 cacheUpdated = true;
                             }
@@ -1896,7 +1896,7 @@ public class Radio261566 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1948,7 +1948,7 @@ public class Radio261566 extends AndromoActivity
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                 intent.putExtra("com.teldalio.musicradio.SetRingtoneService.RINGTONE_TYPE",
                         ringtoneType);
                 startService(intent);
@@ -2000,13 +2000,13 @@ public class Radio261566 extends AndromoActivity
         Intent expandIntent =
                 new Intent("com.teldalio.musicradio.Radio261566.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio261566_PlaylistManager.class);
-        Playlist.PlaylistExpander expander =
-                new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander =
+                new Playlist.PlaylistBuilder(this);
         expander.name = "Radio261566/radio_playlist_34";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist =
                 expander.build();
         Radio261566_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2051,7 +2051,7 @@ public class Radio261566 extends AndromoActivity
         // playlist. Active playback is never interrupted. Each request is consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean playNow = (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist));
                 if (playNow) {
@@ -2060,7 +2060,7 @@ public class Radio261566 extends AndromoActivity
                 autoPlayTrack = -1;
 
             } else if (reloadPending) {
-                boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean playNow = (audioService.isStopped() ||
                         (audioService.isPaused() && !playingThisPlaylist));
                 if (playNow) {
@@ -2081,14 +2081,14 @@ public class Radio261566 extends AndromoActivity
         boolean showProgress = true;
         if (refreshMenuItem != null) {
             showProgress = false;
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = showProgress;
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2104,7 +2104,7 @@ public class Radio261566 extends AndromoActivity
                 // none. The service is then moved to the loaded instance.
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     playingThisPlaylist = false;
                 }
 
@@ -2143,7 +2143,7 @@ public class Radio261566 extends AndromoActivity
                 boolean playingThisPlaylist = true;
                 if (audioService == null
                         || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist))) {
+                        && !audioService.getPlaylist().isSameAs(playlist))) {
                     playingThisPlaylist = false;
                 }
 
@@ -2403,7 +2403,7 @@ public class Radio261566 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", position);
@@ -2427,7 +2427,7 @@ public class Radio261566 extends AndromoActivity
         // Check if audioService is playing this playlist
         return ((audioService != null)
                 && (playlist != null)
-                && playlist.isSame(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     // Set the ringtone once storage permission is available
@@ -2435,7 +2435,7 @@ public class Radio261566 extends AndromoActivity
         pendingRequestCode = type;
         pendingPermissionType = position;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -2547,8 +2547,8 @@ public class Radio261566 extends AndromoActivity
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(msg).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private String ringtoneTypeName(int ringtoneType) {
@@ -2623,7 +2623,7 @@ public class Radio261566 extends AndromoActivity
                     }
                     title = text + ")";
                 }
-                label = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2637,7 +2637,7 @@ public class Radio261566 extends AndromoActivity
     /**
      * May run from a worker-thread callback. The dialog swap is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamStatus info) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2655,17 +2655,17 @@ public class Radio261566 extends AndromoActivity
         }
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, StreamStatus info) {
         String shoutcastText;
-        // ShoutcastInfo.empty() is compared by reference. Only that exact instance counts as "no
+        // StreamStatus.empty() is compared by reference. Only that exact instance counts as "no
         // metadata".
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != StreamStatus.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "X" plus song "Y" gives "X", a blank line, then "Y".
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0 ? com.teldalio.musicradio.R.string.metadata_status_online
+                    .append(getString(info.online != 0 ? com.teldalio.musicradio.R.string.metadata_status_online
                             : com.teldalio.musicradio.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(com.teldalio.musicradio.R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)).append(lineSeparator)
@@ -2691,11 +2691,11 @@ public class Radio261566 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.debugLog();
-                if (!audioPlaylist.isEqualTo(playlist)) {
+                Playlist.ensureInitialized();
+                if (!audioPlaylist.matches(playlist)) {
                     // A different playlist in the service is left alone, and nothing is handed
                     // over.
-                    if (!audioPlaylist.isSame(loadedPlaylist)) {
+                    if (!audioPlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     int trackIndex = audioPlaylist.getCurrentIndex();
@@ -2716,7 +2716,7 @@ public class Radio261566 extends AndromoActivity
                         loadedPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -2752,18 +2752,18 @@ public class Radio261566 extends AndromoActivity
         // -1 takes the control colour from the toolbar theme. With no theme the previous colour is
         // kept.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, com.teldalio.musicradio.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, com.teldalio.musicradio.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         controlColorAlt = controlColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, com.teldalio.musicradio.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, com.teldalio.musicradio.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            controlColorAlt = ThemeUtils.getAltControlColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            controlColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     controlColor);
         }
         ImageView playView = (ImageView) findViewById(com.teldalio.musicradio.R.id.play);
@@ -2791,7 +2791,7 @@ public class Radio261566 extends AndromoActivity
     private boolean isCachedFilePresent(String fileName) {
         // False unless the cache service is bound and the name is non-empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private static String formatTime(int position) {

@@ -53,8 +53,8 @@ public class Radio261566_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when loading is finished or cancelled, when the file is stale, missing or
-     * unreadable; the status is set to match in every case except finished or cancelled.
+     * Returns null when loading has failed or is cancelled, when the file is stale, missing or
+     * unreadable; the status is set to match in every case except failed or cancelled.
      */
     private Playlist loadPlaylist( String filename, long maxAgeMilliSecs ) {
         Playlist playlist = null;
@@ -67,21 +67,21 @@ public class Radio261566_PlaylistManager extends IntentService {
             // file's age.
             long sys = System.currentTimeMillis();
             store.load( this, filename );
-            if ( store.isFinished() || store.isCancelled() )
+            if ( store.hasFailed() || store.isCancelled() )
                 return playlist;
             // Example: saved at 1,000 and read at 61,000 gives an age of 60,000 ms, which is stale
             // with a 30,000 ms limit. A negative age, meaning the saved time is in the future,
             // also counts as stale.
-            long age = sys - store.savedTimeMillis;
+            long age = sys - store.timestamp;
             if ( ( maxAgeMilliSecs > 0 ) && ( age < 0 || age > maxAgeMilliSecs ) ) {
                 //it's too old
                 setStatus( PlaylistStatus.STALE );
                 return playlist;
             }
-            playlist = store.read( this );
+            playlist = store.getPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
             // AudioService is notified before the LOADED broadcast is sent from onHandleIntent.
-            AudioService.playlistLoaded( playlist );
+            AudioService.onPlaylistLoaded( playlist );
         } catch ( FileNotFoundException e ) {
             setStatus( PlaylistStatus.NOT_FOUND );
         } catch ( IOException e ) {
@@ -213,10 +213,10 @@ public class Radio261566_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is mid-save is left running so the file is not cut short; a loader that is
         // still loading is marked cancelled instead.
-        if ( status != PlaylistStatus.SAVING  && store != null && ( store.isRunning() || store.isLoading() ) ) {
+        if ( status != PlaylistStatus.SAVING  && store != null && ( store.isRunning() || store.isPending() ) ) {
             store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ( expander != null && ( expander.isRunning() || expander.isExpanding() ) )
+        if ( expander != null && ( expander.isRunning() || expander.isPending() ) )
             expander.cancel();
         super.onDestroy();
     }
@@ -242,7 +242,7 @@ public class Radio261566_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist( filename, maxAgeMilliSecs );
             // Checked after loading because the CANCEL intent can set these flags from the main
             // thread while the load is under way.
-            if ( cancelled || ( store != null && store.isFinished() ) || ( expander != null && expander.isCancelled() ) ) {
+            if ( cancelled || ( store != null && store.isCancelled() ) || ( expander != null && expander.isCancelled() ) ) {
                 setStatus( PlaylistStatus.CANCELLED_LOADING );
                 broadcastError( filename, null );
                 return;
@@ -265,7 +265,7 @@ public class Radio261566_PlaylistManager extends IntentService {
             final Playlist source = currentPlaylist;
             Playlist playlist = null;
             if ( source != null ) {
-                final String playlistId = source.playlistId;
+                final String playlistId = source.id;
                 // A resource id of 0 is passed straight to getStringArray, which throws for it, so
                 // callers must supply every id.
                 final int resFileNamesArrayId = intent.getIntExtra( "com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", 0 );
@@ -278,12 +278,12 @@ public class Radio261566_PlaylistManager extends IntentService {
                 final boolean save = !"".equals( filename ) && intent.getBooleanExtra( "com.teldalio.musicradio.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
                 if ( cancelled ) {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                    broadcastError( null, source.playlistId );
+                    broadcastError( null, source.id );
                     playlist = null;
                 } else if ( source != null ) {
                     Resources res = getResources();
                     if ( res != null ) {
-                        expander = new Playlist.PlaylistBuilder( source.playlistId, source.playlistName );
+                        expander = new Playlist.PlaylistBuilder( source.id, source.name );
                         if ( expander != null ) {
                             String[] resFileNamesArray = res.getStringArray( resFileNamesArrayId );
                             String[] resTitlesArray = res.getStringArray( resTitlesArrayId );
@@ -295,7 +295,7 @@ public class Radio261566_PlaylistManager extends IntentService {
                             expander.trackDescriptions = source.trackDescriptions;
                             expander.trackTitles = source.trackTitles;
                             expander.trackTypes = source.trackTypes;
-                            playlist = expander.withTracks( resFileNamesArray, resTitlesArray, resDescriptionsArray, resTrackTypesArray ).build();
+                            playlist = expander.addTracks( resFileNamesArray, resTitlesArray, resDescriptionsArray, resTrackTypesArray ).build();
                         }
                     }
                 }
@@ -310,7 +310,7 @@ public class Radio261566_PlaylistManager extends IntentService {
                     setStatus( PlaylistStatus.EXPANDED );
                     // AudioService gets the source playlist, while the broadcast and the static
                     // field get the expanded one.
-                    AudioService.playlistExpanded( source );
+                    AudioService.onPlaylistExpanded( source );
                     broadcastExpanded( playlist );
                     // Saving comes after the EXPANDED broadcast, so the status moves on from
                     // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -339,7 +339,7 @@ public class Radio261566_PlaylistManager extends IntentService {
             intent.addCategory( Intent.CATEGORY_DEFAULT );
             // Replacing the current playlist here means a later SAVE writes the expanded version.
             currentPlaylist = playlist;
-            intent.putExtra( "com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId );
+            intent.putExtra( "com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
             broadcastManager.sendBroadcast( intent );
         }
     }
@@ -353,7 +353,7 @@ public class Radio261566_PlaylistManager extends IntentService {
             // through getCurrentPlaylist.
             currentPlaylist = playlist;
             intent.putExtra( "com.teldalio.musicradio.PlaylistManager.extra.FILENAME", filename );
-            intent.putExtra( "com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId );
+            intent.putExtra( "com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
             broadcastManager.sendBroadcast( intent );
         }
     }
