@@ -446,7 +446,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist() &&
                 (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 // Playback is paused
-                stopTimeBlink();
+                startTimeBlink();
             }
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1202,7 +1202,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
     /**
      * Calls stop() on the blink helper and makes the time visible
      */
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         // Showing the time needs the time view. When it is not looked up yet, nothing stops.
         if ((blinkHelper != null) && (timeCurrentView != null)) {
             blinkHelper.stop();
@@ -1213,7 +1213,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
     /**
      * Calls start() on the blink helper
      */
-    private void stopTimeBlink() {
+    private void startTimeBlink() {
         if (blinkHelper != null) {
             blinkHelper.start();
         }
@@ -2788,7 +2788,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && isPlayingThisPlaylist() &&
                         (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         // Playback is paused
-                        stopTimeBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.teldalio.musicradio.Radio261570.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2873,7 +2873,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2883,7 +2883,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                         // Display the stopped player state
                         resetProgressDisplay();
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
                         // On stop, any title other than the "no track" text is cleared.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2892,11 +2892,11 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         syncPlayerUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopTimeBlink();
+                        startTimeBlink();
                         break;
                     default:
                         break;

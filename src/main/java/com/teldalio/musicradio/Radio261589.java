@@ -119,7 +119,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 			syncPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
 					&& audioService.getState() == AudioService.PlaybackState.Paused) {
-				stopTimeBlink();
+				startTimeBlink();
 			}
 			// An empty service playlist takes ours. A matching one replaces ours, so the activity
 			// and the service share one Playlist object and its current index.
@@ -1796,7 +1796,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTimeBlink() {
+	private void startTimeBlink() {
 		if (blinkTimer != null) {
 			blinkTimer.start();
 		}
@@ -1865,7 +1865,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					stopTimeBlink();
+					startTimeBlink();
 					break;
 				default:
 					break;
@@ -1950,7 +1950,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 					syncPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
-						stopTimeBlink();
+						startTimeBlink();
 					}
 				}
 			} else if ("com.teldalio.musicradio.Radio261589.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
