@@ -62,7 +62,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     boolean showingTrackInfo;
     private View trackInfoView;
     AudioItem pendingItem;
-    AudioMetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
@@ -126,9 +126,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_REMOTE;
 
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoPlay(false);
 
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
 
                     // The service was already playing this playlist so pick up any changes to the
                     // items
@@ -136,7 +136,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
                     audioService.playerType = PLAYER_TYPE_REMOTE;
 
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoPlay(false);
 
                     // Refresh the adapter since the items may have changed
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -167,7 +167,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
     private boolean cacheBound = false;
     private AudioCacheService audioCacheService;
-    private CacheLoader cacheLoader;
+    private TrackInfoLoader cacheLoader;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected( ComponentName name, IBinder binder )
@@ -283,10 +283,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                                       DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // Both buttons share one listener, which tells them apart by the button constant passed to
         // onClick.
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener).c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -382,8 +382,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 null, getApplicationContext(), Radio261575_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio261575/radio_playlist_45";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.name = "Radio261575/radio_playlist_45";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
@@ -435,7 +435,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     String statusString = "";
                     // Without stream status (null or the shared "none" value) only the item title
                     // is shown and the status section stays empty.
-                    if (status == null || status == StreamStatus.none()) {
+                    if (status == null || status == StreamStatus.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         StringBuilder builder;
@@ -450,8 +450,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             trackInfoTitle = item.title;
                         }
                         builder = new StringBuilder();
-                        // A non-zero streamStatus is reported as online and zero as offline.
-                        builder.append(getString(status.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl);
+                        // A non-zero online value is reported as online and zero as offline.
+                        builder.append(getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(nl);
                         builder.append(getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners)).append(nl);
                         builder.append(getString(R.string.metadata_peak_listeners, status.peakListeners)).append(nl);
                         builder.append(getString(R.string.metadata_max_listeners, status.maxListeners)).append(nl);
@@ -460,18 +460,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         statusString = builder.toString();
                     }
 
-                    // Set all the fields to empty except description
+                    // Set the fields from the status and the item
                     trackInfoShoutcast = statusString;
-                    // Artist, album and year are blanked so values from an earlier track do not
-                    // appear in the reused dialog view.
-                    trackInfoArtist = trackInfoAlbum = trackInfoYear = "";
+                    // Artist, album and year are the item's tags, if any.
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(INFO_DIALOG);
 
-                    differsFromLastBad(item.file);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -555,13 +556,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Determine if it's appropriate to cache files
-                boolean mayCache = NetworkState.canCache();
-                boolean autoDownload = NetworkState.canAutoDownload();
+                boolean mayCache = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
                     // The "current track" is considered only when the service is playing this
                     // playlist. Otherwise the empty item is used, so no row matches it.
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Iterate the items in the playlist and sync the cache
@@ -572,42 +573,42 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         if (item == null) {
                             continue;
                         }
-                        String filename = item.file;
+                        String filename = item.uri;
                         boolean isThisTrack = item.isSameAs(serviceItem);
 
                         // Handle cached items
-                        if (activity.audioCacheService.contains(filename)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                        if (activity.audioCacheService.isItemPresent(filename)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // Clear the cached flag if the file is gone or caching isn't allowed
                                 if (!(mayCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setItemFlag(filename, false);
                                     result = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // If the file exists it's cached, otherwise it's NONE
                                 if (mayCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(filename, true);
+                                    activity.audioCacheService.setItemFlag(filename, true);
                                 } else {
-                                    activity.audioCacheService.setState(filename, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(filename, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads resume only when auto download is allowed, and only
                             // for remote files that are not live streams.
-                            if (autoDownload && state == CacheItem.State.QUEUED) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Resume queued downloads
-                                if (item.isRemoteFile() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.file);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!playingThis || !isThisTrack)) {
                                 // If the file is in STREAMING or PLAYING state, but it's not the track in
                                 // the audio service, then switch it to STOPPED
-                                activity.audioCacheService.setState(filename, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setItemState(filename, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -615,11 +616,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         // Reflect the audio service state on the track it's playing
                         if (playingThis && isThisTrack) {
                             if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setState(filename, activity.audioService.isStreaming()
-                                        ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                activity.audioCacheService.setItemState(filename, activity.audioService.isStreaming()
+                                        ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 result = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(filename, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setItemState(filename, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -633,21 +634,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         if (item == null) {
                             continue;
                         }
-                        String filename = item.file;
+                        String filename = item.uri;
 
-                        if (activity.audioCacheService.contains(filename)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                        if (activity.audioCacheService.isItemPresent(filename)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (!(mayCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setItemFlag(filename, false);
                                     result = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (mayCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(filename, true);
+                                    activity.audioCacheService.setItemFlag(filename, true);
                                 } else {
-                                    activity.audioCacheService.setState(filename, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemState(filename, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -689,7 +690,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean startProgressWhenReady;
@@ -732,7 +733,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         // Positions outside the playlist produce no menu.
         if(playlist == null || ! playlist.isValidIndex(position)) {
             return;
@@ -838,12 +839,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     private String describeTrack(AudioItem item) {
         String result = "";
 
-        // Only show the title if it has a track number or title
+        // Only show the title if it has a year or title
         if(item != null) {
             String title = item.title;
 
             if(title != null && title.length() > 0) {
-                String trackNumStr = item.trackNumber;
+                String trackNumStr = item.year;
                 String albumStr = item.album;
                 String artistStr = item.artist;
 
@@ -851,7 +852,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 boolean hasAlbum = albumStr != null && albumStr.length() > 0;
                 boolean hasArtist = artistStr != null && artistStr.length() > 0;
 
-                // If there's a track number, album or artist then include them
+                // If there's a year, album or artist then include them
                 if(hasTrackNum || hasAlbum || hasArtist) {
                     title += " (";
                     if(hasTrackNum) {
@@ -873,18 +874,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                     title += ")";
                 }
 
-                if(item.isUrl()) {
+                if(item.hasShareableUri()) {
                     if(title.length() > 0) {
                         title += " ";
                     }
-                    title += item.file;
+                    title += item.uri;
                 }
 
                 result = title;
             } else {
-                String filename = item.file;
+                String filename = item.uri;
                 if(filename != null && filename.length() > 0) {
-                    result = item.file;
+                    result = item.uri;
                 }
             }
         }
@@ -922,21 +923,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 if(!servicePlaylist.matches((Object) playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is used only if it still points at the item being
                     // played. If not, the item is looked up in the new playlist first by identity
                     // and then by file, because the list may have been reordered or reloaded.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfFile(currentItem.file);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -970,7 +971,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 if(audioService != null) {
                     // This is decided before the playlist field is replaced, so it compares
                     // against the playlist that was showing before the load.
-                    playOnAssign = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    playOnAssign = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getPlaylistMode();
@@ -1018,7 +1019,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
                 // Determine if the playing playlist should port over to the new playlist
                 if(audioService != null) {
-                    playOnAssign = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
+                    playOnAssign = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
                 }
                 repeatMode = getRepeatMode();
                 shuffleMode = getPlaylistMode();
@@ -1321,7 +1322,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         // the controls keep their previous state.
         if(service != null && isPlayingThisPlaylist()) {
             // Get the latest media info from the audio service
-            if(service.hasCurrentTrack()) {
+            if(service.hasTrack()) {
                 // The title is filled in only while no title view is cached. playTrack and onStop
                 // clear the cache so the next update here sets the title again.
                 if(trackTitleView == null) {
@@ -1351,7 +1352,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         boolean result = false;
         
         if(audioService != null && playlist != null 
-            && playlist.isSamePlaylist(audioService.getPlaylist())) {
+            && playlist.isSameAs(audioService.getPlaylist())) {
             result = true;
         }
 
@@ -1360,7 +1361,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
     private void hideRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1371,7 +1372,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
      */
     private void showRefreshProgress() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1400,7 +1401,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         if(item != null && service != null) {
             service.setPlaylist(playlist);
             service.playerType = PLAYER_TYPE_REMOTE;
-            service.setRemotePlayback(false);
+            service.setAutoPlay(false);
 
             // Start the track playing
             Intent playIntent = new Intent(
@@ -1448,7 +1449,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         if(playlist != null && audioService != null) {
 
             if(autoPlayTrack >= 0) {
-                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only when the service is stopped or paused on a different
                 // playlist. Audio that is already playing is never interrupted.
@@ -1458,7 +1459,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
                 autoPlayTrack = -1;
             } else if(playFirstPending) {
-                boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 
                 if(audioService.isStopped() || (audioService.isPaused() && ! playingThis)) {
                     playTrack(0);
@@ -1606,7 +1607,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
                 } else if(playlist != null) {
                     // If not playing this then manually adjust the current track
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // Notify the recycler view that the track changed
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1677,7 +1678,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             if(playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 // Check if the item is a remote file and if so download and play it
-                if(audioItem != null && audioItem.isRemoteFile() && ! audioItem.type.isLiveStream()) {
+                if(audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 
                     // Each PendingIntent gets its own request code so two pending downloads do not
                     // overwrite each other's play intent.
@@ -1692,11 +1693,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio261575_PlaylistManager.getPrefix());
+                            Radio261575_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
                     }
-                    Intent loadIntent = Radio261575_PlaylistManager.newLoadIntent(this, "Radio261575_playlist.json");
+                    Intent loadIntent = Radio261575_PlaylistManager.createLoadIntent(this, "Radio261575_playlist.json");
                     playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent retryIntent2 = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1706,12 +1707,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         // the cache service is started with autoplay extras that carry the same
                         // retry intent.
                         if(audioCacheService != null) {
-                            audioCacheService.download(audioItem.file, false, true, retryIntent2);
+                            audioCacheService.downloadItem(audioItem.uri, false, true, retryIntent2);
                         } else {
                             // Start the download and make sure autoplay is triggered
                             Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.file);
+                            downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", retryIntent2);
                             startService(downloadIntent);
@@ -1732,18 +1733,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             if(playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 // Check if the item is a remote file and if so start caching it
-                if(audioItem != null && audioItem.isRemoteFile() && !audioItem.type.isLiveStream()) {
+                if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // The intent fallback is used only when the cache service is not bound.
                     // Autoplay is false here because this only caches the file.
                     if(audioCacheService == null) {
                         // Download the file, but don't trigger autoplay
                         Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.file);
+                        downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        audioCacheService.queueDownload(audioItem.file);
+                        audioCacheService.download(audioItem.uri);
                     }
                 }
             }
@@ -1754,7 +1755,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             if(playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if(audioItem != null) {
-                    audioCacheService.refresh(audioItem.file);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1763,19 +1764,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         case STOP_DOWNLOAD: {
             if(audioService != null && playlist != null) {
                 boolean changed = false;
-                // Stopping the download of the track now playing also stops playback, so the
-                // player is not left reading a cancelled file.
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                // Resetting the track now playing also stops playback, so it starts again from 0;
+                // any other row only has its saved progress set back to 0.
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = PLAYER_TYPE_REMOTE;
-                    audioService.setRemotePlayback(false);
-                    audioService.stopTrack();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
 
                     if(audioCacheService != null) {
-                        audioCacheService.cancelDownload(playlist.getFile(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if(audioCacheService != null) {
-                    audioCacheService.cancelDownload(playlist.getFile(position), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
 
@@ -1795,11 +1796,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 if(audioItem != null) {
                     // Delete the file from the cacher
                     if(audioCacheService != null) {
-                        audioCacheService.delete(audioItem.file);
+                        audioCacheService.deleteItem(audioItem.uri);
                     } else {
                         Intent deleteIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.file);
+                        deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1809,12 +1810,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         
         case PAUSE: {
             AudioService service = audioService;
-            if(service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist())) {
+            if(service != null && playlist != null && playlist.isSameAs(service.getPlaylist())) {
                 // Pause and stop act only on the row that is the service's current track in this
                 // playlist. Other rows are ignored.
                 if(playlist.isCurrentIndex(position)) {
                     service.playerType = PLAYER_TYPE_REMOTE;
-                    service.setRemotePlayback(false);
+                    service.setAutoPlay(false);
                     Intent playIntent = new Intent(
                         service.getPauseAction(),
                         null, this, service.getClass());
@@ -1826,10 +1827,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
         case STOP: {
             AudioService service = audioService;
-            if(service != null && playlist != null && playlist.isSamePlaylist(service.getPlaylist())) {
+            if(service != null && playlist != null && playlist.isSameAs(service.getPlaylist())) {
                 if(playlist.isCurrentIndex(position)) {
                     service.playerType = PLAYER_TYPE_REMOTE;
-                    service.setRemotePlayback(false);
+                    service.setAutoPlay(false);
                     Intent playIntent = new Intent(
                         service.getStopAction(),
                         null, this, service.getClass());
@@ -1900,7 +1901,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         // Falls back to naming the app when the description is empty.
                         if (descriptionText.length() == 0) {
                             descriptionText =
-                                    getString(R.string.listening_to, ThemeInfo.getAppName(this, themeIndex));
+                                    getString(R.string.listening_to, StationNames.getName(this, themeIndex));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1987,7 +1988,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         
         // The theme index is resolved once and kept.
         if(themeIndex == -1) {
-            themeIndex = ThemeInfo.getThemeIndex(this);
+            themeIndex = StationNames.getDefaultId(this);
         }
 
         // Whether track info was showing or being fetched
@@ -2045,13 +2046,13 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             } else {
                 // We don't need a Refresh menu option
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio261575/radio_playlist_45";
+                builder.name = "Radio261575/radio_playlist_45";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                     R.array.Radio261575_track_files,
                     R.array.Radio261575_track_titles,
                     R.array.Radio261575_track_descriptions,
                     R.array.Radio261575_track_types);
-                trackBuilder.source = Playlist.Source.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.ownerClassName = getClass().getName();
@@ -2080,7 +2081,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2192,7 +2193,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
     }
 
@@ -2276,7 +2277,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
             // The service's now-playing text is preferred, and the "no track" hint is never
             // shared. A URL item also gets its address appended.
-            if(audioService != null && audioService.hasCurrentTrack()) {
+            if(audioService != null && audioService.hasTrack()) {
 
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
@@ -2285,12 +2286,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                boolean isUrl = audioItem != null && audioItem.isUrl();
+                boolean isUrl = audioItem != null && audioItem.hasShareableUri();
                 if (isUrl) {
                     if (descriptionText.length() > 0) {
                         descriptionText += " ";
                     }
-                    descriptionText += audioItem.file;
+                    descriptionText += audioItem.uri;
                 }
 
             } else if(playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2299,7 +2300,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
             if(descriptionText.length() == 0) {
                 descriptionText =
-                    getString(R.string.listening_to, ThemeInfo.getAppName(this, themeIndex));
+                    getString(R.string.listening_to, StationNames.getName(this, themeIndex));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2518,25 +2519,32 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 if( item.type.isLiveStream() ) {
 
                     // Query the stream status unless it matches the last bad stream
-                    if (differsFromLastBad(item.file)) {
+                    if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
-                        AudioMetadataTaskHandler listener = new AudioMetadataTaskHandler() {
+                        StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
                             @Override
-                            public final void onResult(final StreamStatus status) {
+                            public final void onStreamStatus(final StreamStatus status) {
                                 showTrackInfo(item, status);
                             }
                         };
                         trackInfoTask = new StreamInfoTask2(listener);
-                        trackInfoTask.execute(new String[]{pendingItem.file});
+                        trackInfoTask.execute(new String[]{pendingItem.uri});
                     } else {
-                        showTrackInfo( item, StreamStatus.none() );
+                        showTrackInfo( item, StreamStatus.empty() );
                     }
                 } else {
                     pendingItem = item;
-                    AudioMetadataTaskHandler listener = new AudioMetadataTaskHandler() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onResult(final StreamStatus status) {
-                            showTrackInfo(item, status);
+                        public final void onTrackInfo(String title, String album, String artist, String year) {
+                            // A copy carries the tags, so the playlist item keeps its own title.
+                            AudioItem tags = new AudioItem();
+                            tags.title = title != null && title.length() > 0 ? title : item.title;
+                            tags.album = album;
+                            tags.artist = artist;
+                            tags.year = year;
+                            tags.description = item.description;
+                            showTrackInfo(tags, StreamStatus.empty());
                         }
                     };
 
@@ -2544,8 +2552,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String assetPath = item.file;
-                            String assetFolder = playlist.audioFolder;
+                            String assetPath = item.uri;
+                            String assetFolder = playlist.folder;
                             // The playlist's audio folder is put in front of the asset name.
                             // Example: folder "audio" and file "a.mp3" gives "audio/a.mp3".
                             if(assetFolder != null && ! "".equals(assetFolder)) {
@@ -2564,14 +2572,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             if(handler != null) {
                                 handler.post(new Runnable() {
                                     public final void run() {
-                                        showTrackInfo( item, StreamStatus.none() );
+                                        showTrackInfo( item, StreamStatus.empty() );
                                     }
                                 });
                             }
                         }
                     } else {
                         trackInfoTask = new StreamInfoTask(listener);
-                        trackInfoTask.execute(new String[]{pendingItem.file});
+                        trackInfoTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else {
@@ -2600,10 +2608,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
             trackInfoView = LayoutInflater.from(this)
                 .inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int button) {
                         switch (button) {
                         case Dialog.BUTTON_NEUTRAL:
@@ -2615,11 +2623,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             break;
                         }
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             break;
         }
 
@@ -2657,7 +2665,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         // On return to the activity an expanded playlist is expanded again, and a saved one is
         // reloaded if its file is not older than 24 hours.
         if(playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio261575_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2892,10 +2900,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
         // -1 means the color is taken from the toolbar theme as a contrast color. Any other value
         // is used as given.
         if(primaryColor == -1) {
-            int resourceID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resourceID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(resourceID != 0) {
-                int primaryResID = ThemeUtils.getPrimaryColor(this, resourceID);
-                themeColor = ThemeUtils.getContrastColor(primaryResID);
+                Context primaryResID = ThemeUtils.getThemedContext(this, resourceID);
+                themeColor = ThemeUtils.getTextColor(primaryResID);
             }
         } else {
             themeColor = primaryColor;
@@ -2904,10 +2912,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
         accentColor = themeColor;
 
-        int resourceID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resourceID = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if(resourceID != 0) {
-            int primaryResID = ThemeUtils.getPrimaryColor(this, resourceID);
+            Context primaryResID = ThemeUtils.getThemedContext(this, resourceID);
             accentColor = ThemeUtils.getAccentColor(primaryResID, themeColor);
         }
 
@@ -2989,7 +2997,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         // Save the ringtone for the selected item
                         Intent i = new Intent(this, SetRingtoneService.class);
                         i.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_ITEM", item);
-                        i.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        i.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         i.putExtra("com.teldalio.musicradio.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(i);
                     }

@@ -55,11 +55,11 @@ public class Radio261575_PlaylistManager extends IntentService {
 			PlaylistStatus status;
 			try {
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the saved time is in the future, which the next check
 					// treats as stale too.
-					long age = timeNow - loader.savedTimeMillis;
+					long age = timeNow - loader.timestamp;
 					// With a 1000 ms limit, a file saved 1500 ms ago is stale and is never read.
 					if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
@@ -67,7 +67,7 @@ public class Radio261575_PlaylistManager extends IntentService {
 					}
 					// Status turns FRESH only after a successful read, so NOT_FOUND or
 					// ERROR_LOADING never get overwritten on failure.
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -149,7 +149,7 @@ public class Radio261575_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playlist);
 								playlistLoadedIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", fileName);
 								playlistLoadedIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								localBroadcastManager.a(playlistLoadedIntent);
+								localBroadcastManager.sendBroadcast(playlistLoadedIntent);
 							}
 						} else {
 							Intent playlistNotLoadedIntent = new Intent();
@@ -159,7 +159,7 @@ public class Radio261575_PlaylistManager extends IntentService {
 							// ERROR_LOADING, as set by loadPlaylist.
 							playlistNotLoadedIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.STATUS", status.name());
 							playlistNotLoadedIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", fileName);
-							localBroadcastManager.a(playlistNotLoadedIntent);
+							localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -216,7 +216,7 @@ public class Radio261575_PlaylistManager extends IntentService {
 							playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							playlistExpandedIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							localBroadcastManager.a(playlistExpandedIntent);
+							localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, fileName);
@@ -251,7 +251,7 @@ public class Radio261575_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				success = true;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -283,7 +283,7 @@ public class Radio261575_PlaylistManager extends IntentService {
 		playlistSavedIntent.setAction(Radio261575_PlaylistManager.BASE_ACTION + "broadcast.PLAYLIST_SAVED");
 		playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSavedIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", fileName);
-		localBroadcastManager.a(playlistSavedIntent);
+		localBroadcastManager.sendBroadcast(playlistSavedIntent);
 	}
 	
 	private void putStatus(String name, PlaylistStatus status) {
@@ -312,7 +312,7 @@ public class Radio261575_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorLoadingIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		localBroadcastManager.a(errorLoadingIntent);
+		localBroadcastManager.sendBroadcast(errorLoadingIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
