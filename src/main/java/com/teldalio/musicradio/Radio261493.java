@@ -86,14 +86,14 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 			// The whole pass needs both the playlist and the bound cache service. If either is
 			// missing, nothing is touched and false is returned.
 			if (host.playlist != null && host.audioCacheService != null) {
-				final boolean cacheAllowed = NetworkState.isCacheAllowed();
-				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				final boolean cacheAllowed = NetworkState.isWifi();
+				final boolean downloadAllowed = NetworkState.isWifi();
 				
 				if (host.audioService != null) {
 					// The current track counts only when the service holds this same playlist.
 					// Otherwise AudioItem.empty() is used, so no item here matches it as the
 					// current track.
-					final boolean audioServiceIsActive = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					final boolean audioServiceIsActive = host.playlist.isSameAs(host.audioService.getPlaylist());
 					final AudioItem currentItem = audioServiceIsActive ? host.audioService.getCurrentItem() : AudioItem.empty();
 					CacheItem cacheItem;
 					boolean currentTrack;
@@ -108,7 +108,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 						if (item == null) continue;
 						
 						uri = item.uri;
-						currentTrack = item.isSameTrack(currentItem);
+						currentTrack = item.isSameAs(currentItem);
 						
 						if (host.audioCacheService.isItemPresent(uri)) {
 							cacheItem = host.audioCacheService.getItem(uri);
@@ -117,8 +117,8 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 							// file is never looked for at all.
 							if (cacheItem.pinned) {
 								boolean exists = false;
-								if (cacheAllowed && host.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-									exists = new File(host.audioCacheService.getItemPath(cacheItem.path)).exists();
+								if (cacheAllowed && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									exists = new File(host.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								}
 								if (!exists) {
 									host.audioCacheService.setItemFlag(uri, false);
@@ -126,8 +126,8 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = false;
-								if (cacheAllowed && host.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-									exists = new File(host.audioCacheService.getItemPath(cacheItem.path)).exists();
+								if (cacheAllowed && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									exists = new File(host.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								}
 								if (exists) {
 									host.audioCacheService.setItemFlag(uri, true);
@@ -144,7 +144,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 							// Queued items start downloading only when the network allows it, and
 							// never for live streams.
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.streamType.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									host.audioCacheService.download(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -186,8 +186,8 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.pinned) {
 								boolean exists = false;
 								if (cacheAllowed && host.audioCacheService != null 
-										&& cacheItem.path != null && cacheItem.path.length() > 0) {
-									exists = new File(host.audioCacheService.getItemPath(cacheItem.path)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									exists = new File(host.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								}
 								if (!exists) {
 									host.audioCacheService.setItemFlag(uri, false);
@@ -196,8 +196,8 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = false;
 								if (cacheAllowed && host.audioCacheService != null 
-										&& cacheItem.path != null && cacheItem.path.length() > 0) {
-									exists = new File(host.audioCacheService.getItemPath(cacheItem.path)).exists();
+										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									exists = new File(host.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								}
 								if (exists) {
 									host.audioCacheService.setItemFlag(uri, true);
@@ -242,7 +242,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 					// The service takes the loaded playlist only if it has none or already plays
 					// this one. Another screen's playlist is not replaced. The check runs before
 					// the playlist field is reassigned below.
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						syncAudioService = true;
 					}
 				}
@@ -263,7 +263,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingThisPlaylist() 
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						// Resume the paused-time blink that the old playlist may have left off.
 						if (blinker != null) blinker.start();
 					}
@@ -276,7 +276,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 				// asks the manager to save it itself.
 				boolean syncAudioService = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
 						syncAudioService = true;
 					}
 				}
@@ -368,7 +368,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
@@ -413,7 +413,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 				// blanked while a title is still shown.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped 
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped 
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -463,13 +463,13 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binderService) {
 			ServiceBinder binder = (ServiceBinder)binderService;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			// Server connection established, update player state
 			updateNowPlayingUi();
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) blinker.start();
 				}
 			}
@@ -480,7 +480,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 				// An empty or missing service playlist counts as "service has nothing", so ours is
 				// sent.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The service's instance replaces ours, so both share the same current
 						// index and state from here on.
 						playlist = servicePlaylist;
@@ -520,7 +520,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private InfoDialogTask pendingInfoDialogTask;
+	private TrackInfoTask pendingInfoDialogTask;
 	/**
 	 * Binding to the cache service. It makes "audio_cache.dat" the active file and preloads this
 	 * playlist's own cache file.
@@ -529,7 +529,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binderService) {
 			ServiceBinder binder = (ServiceBinder)binderService;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			// Set the default cache file and preload this playlist's cache file
@@ -705,7 +705,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 				} else {
 					trackDescription = trackTitle;
 				}
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (trackDescription.length() > 0) {
 						trackDescription = trackDescription + " ";
 					}
@@ -780,21 +780,21 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.ensureInitialized();
 				// When the service playlist differs from the one shown here, it is first checked
 				// to be the same logical playlist. A different one leaves the service untouched.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keep the track the service is on selected in the new playlist
 					int index = servicePlaylist.getCurrentIndex();
 					// If the service's index no longer points at its current item, the item is
 					// looked up in the new list, first by identity and then by uri.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -804,12 +804,12 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index of -1, or one past the end, leaves the new playlist's current index
 					// unchanged.
-					if (newPlaylist.hasItemAt(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Keep current playback state
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -825,11 +825,11 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.teldalio.musicradio.Radio261493.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261493_PlaylistManager.class);
 		
 		PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-		playlistBuilder.key = "Radio261493/radio_playlist_23";
+		playlistBuilder.name = "Radio261493/radio_playlist_23";
 		playlistBuilder.source = PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = RepeatMode.OFF;
-		playlistBuilder.ownerName = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		Radio261493_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		
 		intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261493_track_files);
@@ -862,7 +862,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	private boolean isDifferentFromLastBadHtml(String html) {
@@ -892,17 +892,17 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
 				
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play starts only while the service is still loading, or is paused on a
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				// Auto-play starts only while the service is stopped, or is paused on a
 				// different playlist. Either way the request is used up.
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				autoPlayPending = false;
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -922,7 +922,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", viewIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1005,7 +1005,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		refreshInProgress = false;
@@ -1014,7 +1014,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		refreshInProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			// When the menu item exists, the flag resets straight away. With no item yet, it stays
 			// set so onCreateOptionsMenu can start the animation later.
 			refreshInProgress = false;
@@ -1069,10 +1069,10 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// Update the title text (in case it has changed)
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// Update the current time (in case it has changed)
 				int seconds = audioService.getPosition();
@@ -1113,14 +1113,14 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		
-		AudioItem item = playlist.hasItemAt(trackIndex) ? playlist.getItem(trackIndex) : null;
+		AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 		if (item == null) {
 			errorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
 			errorToast.show();
 			return;
 		}
 		
-		if (item.streamType.isLive()) {
+		if (item.type.isLiveStream()) {
 			errorToast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
 			errorToast.show();
 			return;
@@ -1145,17 +1145,17 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 		// -1 means no toolbar colour was given, so the primary colour comes from the toolbar
 		// theme.
 		if (toolbarColor == -1) {
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			primaryColor = toolbarColor;
 		}
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1471,7 +1471,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1568,7 +1568,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (defaultColor == -1) {
-			defaultColor = StationNames.getDefaultStation(this);
+			defaultColor = StationNames.getDefaultId(this);
 		}
 		boolean isLoadingPlaylist = false;
 		
@@ -1611,7 +1611,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 		// If the manager is already loading or expanding, the request is not repeated. Its
 		// broadcast will supply the playlist.
 		if (!Radio261493_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.canExpand(this, 
+			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Radio261493_track_types, R.array.Radio261493_track_files);
 			
 			if (playlistExpandable) {
@@ -1620,8 +1620,8 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist((showingTrackInfo || isLoadingPlaylist) ? 0 : 86400000L);
 			} else {
 				PlaylistBuilder playlistBuilder = new PlaylistBuilder(this);
-				playlistBuilder.key = "Radio261493/radio_playlist_23";
-				playlistBuilder = playlistBuilder.withTracks(this, 
+				playlistBuilder.name = "Radio261493/radio_playlist_23";
+				playlistBuilder = playlistBuilder.addTracks(this, 
 						R.array.Radio261493_track_files, 
 						R.array.Radio261493_track_titles, 
 						R.array.Radio261493_track_descriptions, 
@@ -1629,14 +1629,14 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.source = PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getPlaylistMode();
 				playlistBuilder.repeatMode = RepeatMode.OFF;
-				playlistBuilder.ownerName = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 				playlist = playlistBuilder.build();
 				
 				refreshPlaylistAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canExpand(this, 
+				playlistExpandable = Playlist.isExpandable(this, 
 						R.array.Radio261493_track_types, R.array.Radio261493_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1647,7 +1647,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1739,13 +1739,13 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 	            	String trackDescription = "";
 					// A running service supplies the title and uri. Without one, the selected
 					// playlist item is described. Failing both, the station name is used.
-					if (audioService != null && audioService.isActive()) {
-						String trackTitle = audioService.getCurrentTitle();
+					if (audioService != null && audioService.hasTrack()) {
+						String trackTitle = audioService.getNowPlayingText();
 						if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 							trackDescription = getString(R.string.listening_to, trackTitle);
 						}
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.hasUrl()) {
+						if (currentItem != null && currentItem.hasShareableUri()) {
 							if (trackDescription.length() > 0) {
 								trackDescription = trackDescription + " ";
 							}
@@ -1756,7 +1756,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 						trackDescription = describeTrack(currentItem);
 					}
 					if (trackDescription.length() == 0) {
-						trackDescription = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+						trackDescription = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 					}
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("text/plain");
@@ -1985,14 +1985,14 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus expandResult = Radio261493_PlaylistManager.readStatus(this);
 
 			// A finished expand or save while the activity was stopped is picked up again, because
@@ -2128,7 +2128,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				if (item.streamType.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live uri that failed before goes straight to an empty-status dialog,
 					// without a network retry.
 					if (!isDifferentFromLastBadHtml(item.uri)) {
@@ -2137,14 +2137,14 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					this.pendingTrackItem = item;
-					MetadataCallback callback = new MetadataCallback(this, item);
+					TrackDownloadListener callback = new TrackDownloadListener(this, item);
 					StreamInfoTask2 task = new StreamInfoTask2(callback);
 					this.pendingInfoTask = task;
 					task.execute(item.uri);
 				} else {
 					this.pendingTrackItem = item;
 					TrackResultCallback callback = new TrackResultCallback(this, item);
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						// Use FileDescriptor interface
 						AssetInfoTask task = new AssetInfoTask(callback);
 						this.pendingInfoTask = task;
@@ -2173,7 +2173,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (this.handler != null) {
-					this.handler.post(new NoTrackRunnable(this));
+					this.handler.post(new TrackInfoErrorToastRunnable(this));
 				}
 			}
 		}
@@ -2295,7 +2295,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackDescription = describeTrack(audioItem);
 							if (trackDescription.length() == 0) {
-								trackDescription = getString(R.string.listening_to, StationNames.getStationName(this, defaultColor));
+								trackDescription = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2317,10 +2317,10 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 		            case 11:	// Download item (for immediate playback)
 		            	if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(currentIndex);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code, so they do not
 								// replace one another.
-								int requestCode = RequestCodes.nextCode();
+								int requestCode = RequestCodes.next();
 					        	Playlist demoPlaylist = playlist;
 					        	String trackTitle = audioItem.title;
 					        	Intent playlistIntent = new Intent("com.teldalio.musicradio.audio.action.PLAY", 
@@ -2328,7 +2328,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 								playlistIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", currentIndex);
 								playlistIntent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
 								if (demoPlaylist != null) {
-					        	    playlistIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", demoPlaylist.playlistId);
+					        	    playlistIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", demoPlaylist.id);
 								} 
 								playlistIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", 
 										Radio261493_PlaylistManager.getPrefix());
@@ -2339,7 +2339,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 								Intent expandIntent = Radio261493_PlaylistManager.createLoadIntent(this, 
 					            		"Radio261493_playlist.json");
 								playlistIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT", 
-										PendingIntent.getService(this, RequestCodes.nextCode(), expandIntent, 0));
+										PendingIntent.getService(this, RequestCodes.next(), expandIntent, 0));
 								PendingIntent playIntent = PendingIntent.getService(this, requestCode, playlistIntent, 0);
 								if (playIntent != null) {
 									if (audioCacheService != null) {
@@ -2367,7 +2367,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 		            case 12:	// Download only
 		            	if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(currentIndex);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.download(audioItem.uri);
 								} else {
@@ -2397,8 +2397,8 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 		            	break;
 		            case 16:	// Pause
 		            	if (audioService != null && playlist != null) {
-		            		if (playlist.isSamePlaylist(audioService.getPlaylist()) 
-		            				&& playlist.canSwitchTo(currentIndex)) {
+		            		if (playlist.isSameAs(audioService.getPlaylist()) 
+		            				&& playlist.isCurrentIndex(currentIndex)) {
 		            			audioService.playerType = 3;
 		            			audioService.setAutoPlay(false);
 								intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2408,8 +2408,8 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 		            	break;
 		            case 17:	// Stop
 		            	if (audioService != null && playlist != null) {
-		            		if (playlist.isSamePlaylist(audioService.getPlaylist()) 
-		            				&& playlist.canSwitchTo(currentIndex)) {
+		            		if (playlist.isSameAs(audioService.getPlaylist()) 
+		            				&& playlist.isCurrentIndex(currentIndex)) {
 		            			audioService.playerType = 3;
 		            			audioService.setAutoPlay(false);
 								intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2420,11 +2420,11 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 	            	case 18:	// Reset playback position
 	            		if (audioService != null && playlist != null) {
 	            			boolean changed = false;
-	            			if (playlist.isSamePlaylist(audioService.getPlaylist()) 
-		            				&& playlist.canSwitchTo(currentIndex)) {
+	            			if (playlist.isSameAs(audioService.getPlaylist()) 
+		            				&& playlist.isCurrentIndex(currentIndex)) {
 	            				audioService.playerType = 3;
 		            			audioService.setAutoPlay(false);
-	            				audioService.resetPlayback();
+	            				audioService.stopPlayback();
 	            				if (audioCacheService != null) {
 	            					audioCacheService.setItemProgress(playlist.getUri(currentIndex), 0);
 	            				}
@@ -2464,7 +2464,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 	public void onCreateContextMenu(ContextMenu menu, int position) {
 		// Menu entries carry the row position as the item id, and the action as the group, as
 		// onContextItemSelected expects.
-		if (playlist != null && playlist.hasItemAt(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 		        menu.setHeaderTitle(audioItem.title);

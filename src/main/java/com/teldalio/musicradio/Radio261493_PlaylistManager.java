@@ -140,7 +140,7 @@ public class Radio261493_PlaylistManager extends IntentService {
 					// in the future) counts as not fresh.
 					if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
 						// The playlist is fresh (no maximum age, or not older than the maximum age)
-	                	result = storage.createPlaylist(this);
+	                	result = storage.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
     					// Publish the loaded playlist
     					AudioService.onPlaylistLoaded(result);

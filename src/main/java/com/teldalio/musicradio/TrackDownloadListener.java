@@ -3,7 +3,7 @@ package com.teldalio.musicradio;
 /**
  * Forwards stream status to the radio and keeps the page body of failed requests.
  */
-final class TrackDownloadListener implements StreamInfoTask2.DownloadListener {
+final class TrackDownloadListener implements StreamInfoTask2.Listener {
     
     final Radio261493 radio;
     final AudioItem item;
@@ -15,10 +15,9 @@ final class TrackDownloadListener implements StreamInfoTask2.DownloadListener {
     
     @Override
     public final void onStreamStatus(StreamStatus strStatus) {
-        radio.handleStreamStatus(item, strStatus);
+        radio.showTrackInfo(item, strStatus);
     };
     
-    @Override
     public final void onPageResult(String html, int statusCode) {
         // The body is kept only for status codes -3 and -1; other codes leave lastBadHtml
         // unchanged.
