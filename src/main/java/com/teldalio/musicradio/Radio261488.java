@@ -270,7 +270,7 @@ public class Radio261488 extends AndromoActivity
 				// Decided before this.playlist is replaced. A service with no playlist counts as
 				// playing the current one, so it adopts the loaded list.
 				final boolean wasCurrentPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// The repeat mode is always reset to OFF on reload, and the shuffle mode comes
 				// from getShuffleMode(), so neither is taken from the file.
 				final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
@@ -316,7 +316,7 @@ public class Radio261488 extends AndromoActivity
 			} else if ("com.teldalio.musicradio.Radio261488.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				final boolean wasCurrentPlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 				final Playlist loadedPlaylist = Radio261488_PlaylistManager.getLoadedPlaylist();
@@ -368,12 +368,12 @@ public class Radio261488 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				// Playlist.reset() runs before the comparison below, and only when the service
+				// Playlist.ensureInitialized() runs before the comparison below, and only when the service
 				// already holds a playlist.
-				Playlist.reset();
+				Playlist.ensureInitialized();
 				// Synchronize the context list with the service list if it changed elsewhere
-				if (!serviceList.isSame(playlist)) {
-					if (!serviceList.matches(loadedPlaylist)) {
+				if (!serviceList.matches(playlist)) {
+					if (!serviceList.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item the
@@ -386,7 +386,7 @@ public class Radio261488 extends AndromoActivity
 						if (currentAudioItem != null) {
 							position = loadedPlaylist.indexOf(currentAudioItem);
 							if (position == -1) {
-								position = loadedPlaylist.indexOfUrl(currentAudioItem.url);
+								position = loadedPlaylist.indexOfUri(currentAudioItem.uri);
 							}
 						} else {
 							position = -1;
@@ -439,13 +439,13 @@ public class Radio261488 extends AndromoActivity
 				if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 
 				} else {
-					if (playlist.matches(loadedPlaylist)) {
+					if (playlist.isSameAs(loadedPlaylist)) {
 						playlist = loadedPlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -525,7 +525,7 @@ public class Radio261488 extends AndromoActivity
 			}
 
 			if (seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setCurrentTime(TimeFormatter.format(pos));
@@ -542,7 +542,7 @@ public class Radio261488 extends AndromoActivity
 				}
 
 			} else {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					setCurrentTime(TimeFormatter.format(pos));
 				} else {
@@ -748,7 +748,7 @@ public class Radio261488 extends AndromoActivity
 
 				final android.content.Intent intent = new android.content.Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.teldalio.musicradio.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 
@@ -870,7 +870,7 @@ public class Radio261488 extends AndromoActivity
 							// reached.
 							String listeningText = getListeningText(audioItem);
 							String shareText = listeningText.length() == 0
-									? getString(R.string.listening_to, StationNames.getStationName(this, stationIndex))
+									? getString(R.string.listening_to, StationNames.getName(this, stationIndex))
 									: listeningText;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -905,7 +905,7 @@ public class Radio261488 extends AndromoActivity
 							playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio261488_PlaylistManager.getPrefix());
+								Radio261488_PlaylistManager.getPreferenceName());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
 						}
@@ -919,11 +919,11 @@ public class Radio261488 extends AndromoActivity
 							// When bound, the cache service is called directly. Otherwise an
 							// intent starts it with the same URL and auto-play data.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+								audioCacheService.downloadItem(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
@@ -945,11 +945,11 @@ public class Radio261488 extends AndromoActivity
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -960,7 +960,7 @@ public class Radio261488 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(viewId);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -976,20 +976,20 @@ public class Radio261488 extends AndromoActivity
 			case 16:
 				// Pause and stop act only when this row is the service's current track in this
 				// activity's list. This keeps them from touching another player's playback.
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(viewId)) {
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			// Stop
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(viewId)) {
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -999,16 +999,16 @@ public class Radio261488 extends AndromoActivity
 					boolean changed = false;
 					// The player is reset only for the current track. For any other row only its
 					// cache entry is cleared, and only when the cache service is bound.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId)) {
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
-						audioService.resetPlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.clearEntry(playlist.getEntry(viewId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(viewId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.clearEntry(playlist.getEntry(viewId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(viewId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1028,10 +1028,10 @@ public class Radio261488 extends AndromoActivity
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.removeFromCache(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -1123,17 +1123,17 @@ public class Radio261488 extends AndromoActivity
 				listeningText = trackTitle;
 				// A shareable URL is appended after one space. Without a title, the URL alone is
 				// used.
-				if (audioItem.hasShareableUrl()) {
+				if (audioItem.hasShareableUri()) {
 					if (listeningText.length() > 0) {
 						listeningText += " ";
 					}
-					listeningText += audioItem.url;
+					listeningText += audioItem.uri;
 				}
 
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					listeningText = audioItem.url;
+					listeningText = audioItem.uri;
 				}
 			}
 		}
@@ -1171,7 +1171,7 @@ public class Radio261488 extends AndromoActivity
 						// The station block has five lines: online or offline, current and unique
 						// listeners, peak, maximum and bitrate.
 						trackInfoShoutcast =
-								(shoutcastStatus.status != 0 ? getString(R.string.metadata_status_online)
+								(shoutcastStatus.online != 0 ? getString(R.string.metadata_status_online)
 												: getString(R.string.metadata_status_offline)
 								) + separator
 
@@ -1195,18 +1195,17 @@ public class Radio261488 extends AndromoActivity
 						trackInfoShoutcast = "";
 					}
 
-					// Artist, album and year are always cleared, so the dialog shows only the
-					// title, the station block and the description.
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					// Artist, album and year are the item's tags, if any.
+					trackInfoArtist = audioItem.artist;
+					trackInfoAlbum = audioItem.album;
+					trackInfoYear = audioItem.year;
 					trackInfoDescription = audioItem.description;
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 
-					boolean isNewHtml = isNewHtml(audioItem.url);
+					boolean isNewHtml = isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1270,7 +1269,7 @@ public class Radio261488 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean wasCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean wasCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean isStopped = audioService.isStopped();
 				// Auto-play starts only when the service is stopped, or when it is paused on a
 				// different playlist. It never interrupts what is already playing.
@@ -1280,7 +1279,7 @@ public class Radio261488 extends AndromoActivity
 				autoPlayTrack = -1;
 
 			} else if (autoPlayPending == true) {
-				boolean wasCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean wasCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				boolean isStopped = audioService.isStopped();
 				if (isStopped || audioService.isPaused() && !wasCurrentPlaylist) {
 					playTrack(0);
@@ -1448,9 +1447,9 @@ public class Radio261488 extends AndromoActivity
 		if (textColor == -1) {
 			// A theme value of 0 means the attribute is missing, and foregroundColor then keeps
 			// its previous value.
-			int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				final Context iconContext = ThemeUtils.createThemedContext(this, theme);
+				final Context iconContext = ThemeUtils.getThemedContext(this, theme);
 				foregroundColor = ThemeUtils.getTextColor(iconContext);
 			}
 		} else {
@@ -1461,10 +1460,10 @@ public class Radio261488 extends AndromoActivity
 		highlightColor = foregroundColor;
 		// The highlight color defaults to the foreground color and is derived from the toolbar
 		// theme only when that theme exists.
-		int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			final Context iconContext = ThemeUtils.createThemedContext(this, theme);
-			highlightColor = ThemeUtils.getHighlightColor(iconContext, foregroundColor);
+			final Context iconContext = ThemeUtils.getThemedContext(this, theme);
+			highlightColor = ThemeUtils.getAccentColor(iconContext, foregroundColor);
 		}
 
 		// Color the playback controls
@@ -1661,7 +1660,7 @@ public class Radio261488 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1) {
-			stationIndex = StationNames.defaultStation(this);
+			stationIndex = StationNames.getDefaultId(this);
 		}
 
 		// Restore the track info state; a pending or shown track info forces a fresh playlist load
@@ -1705,8 +1704,8 @@ public class Radio261488 extends AndromoActivity
 
 		// Only the first activity of the process decides how the list is built. Later instances
 		// wait for the manager's broadcasts instead.
-		if (!Radio261488_PlaylistManager.isInitialized(this)) {
-			this.playlistExpandable = Playlist.hasTrackFiles(this, R.array.Radio261488_track_types,
+		if (!Radio261488_PlaylistManager.isLoadingOrExpanding(this)) {
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio261488_track_types,
 					R.array.Radio261488_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1715,7 +1714,7 @@ public class Radio261488 extends AndromoActivity
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio261488/radio_playlist_24";
-				builder = builder.fromResources(this, R.array.Radio261488_track_files, R.array.Radio261488_track_titles,
+				builder = builder.addTracks(this, R.array.Radio261488_track_files, R.array.Radio261488_track_titles,
 						R.array.Radio261488_track_descriptions, R.array.Radio261488_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
@@ -1728,7 +1727,7 @@ public class Radio261488 extends AndromoActivity
 			// After a restart without saved state, expandability is checked again. With saved
 			// state, the restored flag is kept.
 			if (savedInstanceState == null) {
-				this.needRefreshAction = this.playlistExpandable = Playlist.hasTrackFiles(this,
+				this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio261488_track_types, R.array.Radio261488_track_files);
 			}
 			if (Radio261488_PlaylistManager.isExpanding(this)) {
@@ -1741,7 +1740,7 @@ public class Radio261488 extends AndromoActivity
 
 		// Ads
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 
 		// Remember the screen rotation
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1757,7 +1756,7 @@ public class Radio261488 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1765,7 +1764,7 @@ public class Radio261488 extends AndromoActivity
 		super.onStart();
 
 		// Read the preferred playback source
-		this.playerType = PodcastPreferences.getPlaybackSource(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 
 		// Bind the AudioService if it's not already bound
 		if (serviceBound == false && serviceBinding == false) {
@@ -1827,8 +1826,8 @@ public class Radio261488 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus playlistStatus = Radio261488_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Radio261488_PlaylistManager.readStatus(this);
 			// An expanded but unsaved list is built again. A saved one is reloaded if it is less
 			// than a day old.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1979,16 +1978,16 @@ public class Radio261488 extends AndromoActivity
 					if (selectedItem.type.isLiveStream()) {
 						// For live streams, a URL that already failed skips the query and shows
 						// the dialog with the empty status.
-						if (isNewHtml(selectedItem.url)) {
+						if (isNewHtml(selectedItem.uri)) {
 							this.trackInfoItem = selectedItem;
-							StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoListener() {
+							StreamInfoTask2 streamInfoTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
 								@Override
-								public void streamInfoFound(String str, StreamStatus streamStatus) {
+								public void onStreamStatus(StreamStatus streamStatus) {
 									showTrackInfo(selectedItem, streamStatus);
 								}
 							});
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[] { selectedItem.url });
+							streamInfoTask.execute(new String[] { selectedItem.uri });
 							return;
 						}
 						showTrackInfo(selectedItem, StreamStatus.empty());
@@ -1996,10 +1995,17 @@ public class Radio261488 extends AndromoActivity
 					}
 					this.trackInfoItem = selectedItem;
 
-					StreamInfoListener listener = new StreamInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void streamInfoFound(String str, StreamStatus streamStatus) {
-							showTrackInfo(selectedItem, streamStatus);
+						public void onTrackInfo(String title, String album, String artist, String year) {
+							// A copy carries the tags, so the playlist item keeps its own title.
+							AudioItem tags = new AudioItem();
+							tags.title = title.length() > 0 ? title : selectedItem.title;
+							tags.album = album;
+							tags.artist = artist;
+							tags.year = year;
+							tags.description = selectedItem.description;
+							showTrackInfo(tags, null);
 						}
 					};
 
@@ -2007,10 +2013,10 @@ public class Radio261488 extends AndromoActivity
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String trackTitle = selectedItem.url;
+							String trackTitle = selectedItem.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set, for example "folder/track.mp3".
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								trackTitle = audioFolder + '/' + trackTitle;
 							}
@@ -2036,9 +2042,9 @@ public class Radio261488 extends AndromoActivity
 						return;
 					}
 
-					RemoteFileInfoTask remoteFileInfoTask = new RemoteFileInfoTask(listener);
+					StreamInfoTask remoteFileInfoTask = new StreamInfoTask(listener);
 					trackInfoTask = remoteFileInfoTask;
-					remoteFileInfoTask.execute(new String[] { selectedItem.url });
+					remoteFileInfoTask.execute(new String[] { selectedItem.uri });
 
 				} else {
 					// With no selected item, the dialog is removed from a posted runnable for the
@@ -2227,7 +2233,7 @@ public class Radio261488 extends AndromoActivity
 		super.onStop();
 
 		// Save the playlist to a file
-		if (playlistExpandable && !Radio261488_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Radio261488_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 
@@ -2279,7 +2285,7 @@ public class Radio261488 extends AndromoActivity
 
 	private void showRefreshAction() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressWhenReady = false;
 		} else {
 			// Without the menu item, the request is remembered and carried out by
@@ -2290,7 +2296,7 @@ public class Radio261488 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -2391,7 +2397,7 @@ public class Radio261488 extends AndromoActivity
 				String shareText = "";
 				// An active service shares its now-playing text and URL. Otherwise the list's
 				// current track is used, and at last the station name.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null) {
 						if (trackTitle.length() > 0) {
@@ -2401,18 +2407,18 @@ public class Radio261488 extends AndromoActivity
 						}
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUrl()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += audioItem.url;
+						shareText += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem audioItem = playlist.getCurrentItem();
 					shareText = getListeningText(audioItem);
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, StationNames.getStationName(this, stationIndex));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 				}
 				final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2466,19 +2472,19 @@ public class Radio261488 extends AndromoActivity
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlaybackUi() {
 		// Only when the service plays this activity's playlist
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				// The title is taken from the service only when the view has not been looked up
 				// yet. playTrack clears it to force this.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				setCurrentTime(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 				if (audioService.isPlaying()) {
 					if (currentTimeView != null) {
@@ -2500,7 +2506,7 @@ public class Radio261488 extends AndromoActivity
 	/* --------------------------- */
 
 	// Preferred playback source
-	private PlaybackSource playerType = PlaybackSource.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	/* --------------------------- */
 	/* Seekbar                     */
@@ -2546,7 +2552,7 @@ public class Radio261488 extends AndromoActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeRequested(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2633,7 +2639,7 @@ public class Radio261488 extends AndromoActivity
 			// Previous and next go through the service only while it plays this list. Otherwise
 			// they just move the list's own index and redraw.
 			if (isCurrentPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 
 			} else {
@@ -2656,7 +2662,7 @@ public class Radio261488 extends AndromoActivity
 
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2727,7 +2733,7 @@ public class Radio261488 extends AndromoActivity
 	private boolean isCacheFilePresent(String fileName) {
 		// A file counts only when the cache service is bound and the name is not empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	/* --------------------------- */
@@ -2747,11 +2753,11 @@ public class Radio261488 extends AndromoActivity
 			boolean needsUpdate = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean wifi = ConnectivityState.isWifi();
-				boolean networkEnabled = ConnectivityState.isNetworkEnabled();
+				boolean wifi = NetworkState.isWifi();
+				boolean networkEnabled = NetworkState.isConnected();
 
 				if (owner.audioService != null) {
-					boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = owner.playlist.size();
@@ -2760,25 +2766,25 @@ public class Radio261488 extends AndromoActivity
 						AudioItem audioItem = owner.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String cacheKey = audioItem.url;
+							String cacheKey = audioItem.uri;
 							boolean trackIsCurrent = audioItem.isSameAs(currentItem);
 
-							if (owner.audioCacheService.hasItem(cacheKey)) {
+							if (owner.audioCacheService.isItemPresent(cacheKey)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(cacheKey);
-								if (cacheItem.complete) {
+								if (cacheItem.pinned) {
 									// A complete entry stays complete only on Wi-Fi and while its
 									// file still exists. Otherwise it is marked incomplete.
 									boolean canStream = wifi && owner.isCacheFilePresent(cacheItem.fileName);
 									if (!canStream) {
-										owner.audioCacheService.setComplete(cacheKey, false);
+										owner.audioCacheService.setItemFlag(cacheKey, false);
 										needsUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean canStream = wifi && owner.isCacheFilePresent(cacheItem.fileName);
 									if (canStream) {
-										owner.audioCacheService.setComplete(cacheKey, true);
+										owner.audioCacheService.setItemFlag(cacheKey, true);
 									} else {
-										owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemState(cacheKey, CacheItem.CacheState.NONE);
 									}
 									needsUpdate = true;
 								}
@@ -2789,12 +2795,12 @@ public class Radio261488 extends AndromoActivity
 								// and never for live streams.
 								if (networkEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										owner.audioCacheService.queueDownload(audioItem.url);
+										owner.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((cacheItemState == CacheItem.CacheState.PLAYING ||
 										cacheItemState == CacheItem.CacheState.STREAMING)
 										&& (!currentPlaylist || !trackIsCurrent)) {
-									owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setItemState(cacheKey, CacheItem.CacheState.STOPPED);
 									needsUpdate = true;
 								}
 							}
@@ -2804,12 +2810,12 @@ public class Radio261488 extends AndromoActivity
 							if (currentPlaylist && trackIsCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setItemState(cacheKey, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setItemState(cacheKey, CacheItem.CacheState.PLAYING);
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemState(cacheKey, CacheItem.CacheState.PAUSED);
 								} else {
 									// Skips needsUpdate because nothing was changed for this
 									// track.
@@ -2826,23 +2832,23 @@ public class Radio261488 extends AndromoActivity
 						AudioItem audioItem = owner.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String cacheKey = audioItem.url;
-							if (owner.audioCacheService.hasItem(cacheKey)) {
+							String cacheKey = audioItem.uri;
+							if (owner.audioCacheService.isItemPresent(cacheKey)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(cacheKey);
-								if (cacheItem.complete) {
+								if (cacheItem.pinned) {
 									boolean canNotStream = !(wifi && owner.isCacheFilePresent(cacheItem.fileName));
 
 									if (canNotStream) {
-										owner.audioCacheService.setComplete(cacheKey, false);
+										owner.audioCacheService.setItemFlag(cacheKey, false);
 										needsUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean canStream = wifi && owner.isCacheFilePresent(cacheItem.fileName);
 
 									if (canStream) {
-										owner.audioCacheService.setComplete(cacheKey, true);
+										owner.audioCacheService.setItemFlag(cacheKey, true);
 									} else {
-										owner.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemState(cacheKey, CacheItem.CacheState.NONE);
 									}
 									needsUpdate = true;
 								}

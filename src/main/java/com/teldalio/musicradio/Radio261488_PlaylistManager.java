@@ -149,21 +149,21 @@ public class Radio261488_PlaylistManager extends IntentService {
 
         if (l != null) {
             try {
-                // The time is taken before open() so that time spent reading does not count
+                // The time is taken before load() so that time spent reading does not count
                 // towards the playlist's age.
                 long nowInMillisecs = System.currentTimeMillis();
 
-                l.open(this, filename);
+                l.load(this, filename);
 
                 if (!l.isCancelled() && !l.hasFailed()) {
-                    long ageMillisecs = nowInMillisecs - l.savedAtMillis;
+                    long ageMillisecs = nowInMillisecs - l.timestamp;
 
                     // A non-positive limit accepts any age. A negative age means the save time is
                     // in the future, so it is treated as stale. For example, with a limit of
                     // 86400000 ms (one day), a playlist saved 90000000 ms ago is stale.
                     if ((maxAgeAllowedMillisecs <= 0)
                             || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeAllowedMillisecs))) {
-                        p = l.readPlaylist(this);
+                        p = l.getPlaylist(this);
                         setStatus(FRESH);
                         // AudioService is notified here, before the LOADED broadcast goes out from
                         // onHandleIntent.
