@@ -124,7 +124,7 @@ public class Radio261561 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * Builds the share text "title (album, artist, shoutcast) uri" from whichever parts are
+     * Builds the share text "title (album, artist, year) uri" from whichever parts are
      * non-empty. For example, title "T" with only artist "A" gives "T (A)". With no title, only
      * the uri is used. A null item gives an empty part. The result is always passed through
      * R.string.listening_to.
@@ -136,7 +136,7 @@ public class Radio261561 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
-                final String shoutcast = audioItem.shoutcast;
+                final String shoutcast = audioItem.year;
                 final boolean hasAlbum = ((album != null) && (album.length() > 0));
                 final boolean hasArtist = ((artist != null) && (artist.length() > 0));
                 final boolean hasShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
@@ -194,9 +194,9 @@ public class Radio261561 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem audioItem = playlist.get(position);
+            final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -252,7 +252,7 @@ public class Radio261561 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -333,7 +333,7 @@ public class Radio261561 extends AndromoActivity
             } else if (id == R.id.next) {
                 if (!isPlayingThisPlaylist()) {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -393,7 +393,7 @@ public class Radio261561 extends AndromoActivity
 
                 case 6: { // track info
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             trackInfoItem = audioItem;
                             showDialog(3);
@@ -428,7 +428,7 @@ public class Radio261561 extends AndromoActivity
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            final AudioItem audioItem = playlist.get(position);
+                            final AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String listening = buildListeningText(audioItem);
                                 // buildListeningText always wraps the text in a string resource,
@@ -456,12 +456,12 @@ public class Radio261561 extends AndromoActivity
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         // Downloads the file, then starts playback at this position when the
                         // download ends. The play intent carries the playlist id and a load
                         // intent, so the service can reload this playlist if it was dropped in the
                         // meantime.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             final String uri = audioItem.uri;
                             final int requestCode = RequestCodes.next();
                             final Playlist tmpPlaylist = playlist;
@@ -472,7 +472,7 @@ public class Radio261561 extends AndromoActivity
                             if (tmpPlaylist != null) {
                                 intent2.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", tmpPlaylist.id);
                             }
-                            intent2.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261561_PlaylistManager.getPrefix());
+                            intent2.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261561_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent2.putExtra("com.teldalio.musicradio.extra.TITLE", title);
                             }
@@ -486,7 +486,7 @@ public class Radio261561 extends AndromoActivity
                                 // Uses the bound cache service directly when there is one.
                                 // Otherwise the same request goes out as a started-service intent.
                                 if (cacheService != null) {
-                                    cacheService.download(uri, false, true, pendingIntent2);
+                                    cacheService.downloadItem(uri, false, true, pendingIntent2);
                                 } else {
                                     final Intent intent3 = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent3.putExtra("com.teldalio.musicradio.extra.FROM_URI", uri);
@@ -506,15 +506,15 @@ public class Radio261561 extends AndromoActivity
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 final Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -524,7 +524,7 @@ public class Radio261561 extends AndromoActivity
                 case 13: {
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 cacheService.cancelDownload(audioItem.uri);
                             }
@@ -543,13 +543,13 @@ public class Radio261561 extends AndromoActivity
 
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        final boolean groupMatches = playlist.matches(audioService.getPlaylist());
+                        final boolean groupMatches = playlist.isSameAs(audioService.getPlaylist());
                         // Acts only on the track the service is currently playing from this
                         // playlist. Other positions do nothing.
-                        final boolean refreshNeeded = groupMatches && playlist.isCurrent(position);
+                        final boolean refreshNeeded = groupMatches && playlist.isCurrentIndex(position);
                         if (refreshNeeded) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent4);
                             return true;
@@ -562,11 +562,11 @@ public class Radio261561 extends AndromoActivity
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        final boolean groupMatches = playlist.matches(audioService.getPlaylist());
-                        final boolean refreshNeeded = groupMatches && playlist.isCurrent(position);
+                        final boolean groupMatches = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean refreshNeeded = groupMatches && playlist.isCurrentIndex(position);
                         if (refreshNeeded) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             final Intent intent4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent4);
                             return true;
@@ -579,21 +579,21 @@ public class Radio261561 extends AndromoActivity
 
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        final boolean groupMatches = playlist.matches(audioService.getPlaylist());
-                        final boolean refreshNeeded = groupMatches && playlist.isCurrent(position);
+                        final boolean groupMatches = playlist.isSameAs(audioService.getPlaylist());
+                        final boolean refreshNeeded = groupMatches && playlist.isCurrentIndex(position);
                         // The cache record is reset to position 0 whether or not the track is
                         // playing. Playback is stopped first only when it is the current track.
                         boolean refreshAdapter = false;
                         if (refreshNeeded) {
                             audioService.playerType = 3;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.reset(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             refreshAdapter = true;
                         } else if (cacheService != null) {
-                            cacheService.reset(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             refreshAdapter = true;
                         }
 
@@ -609,14 +609,14 @@ public class Radio261561 extends AndromoActivity
 
                 case 19: {
                     if (playlist != null) {
-                        final AudioItem audioItem = playlist.get(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService == null) {
                                 final Intent deleteIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -676,7 +676,7 @@ public class Radio261561 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefault(this);
+            defaultColor = StationNames.getDefaultId(this);
         }
 
         // True when a dialog was open or a lookup was running at save time. Then the playlist is
@@ -713,10 +713,10 @@ public class Radio261561 extends AndromoActivity
         }
 
         playFirstPending = false;
-        // With no playlist held by the manager, an expandable playlist is loaded or expanded by
+        // Unless the manager is loading or expanding, an expandable playlist is loaded or expanded by
         // the service, and the result arrives by broadcast. A fixed playlist is built here from
         // the resource arrays and shown at once.
-        if (!Radio261561_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio261561_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio261561_track_types, R.array.Radio261561_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -728,12 +728,12 @@ public class Radio261561 extends AndromoActivity
                     loadPlaylist(0);
                 }
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name must match the one in expandPlaylist. Both builds describe the same
                 // playlist, and matching against the service's playlist may rely on it.
                 builder.name = "Radio261561/" + "radio" + "_playlist_" + 29;
-                final Playlist.Builder filledBuilder = builder.fromResources(this, R.array.Radio261561_track_files, R.array.Radio261561_track_titles, R.array.Radio261561_track_descriptions, R.array.Radio261561_track_types);
-                filledBuilder.source = Playlist.Source.AUTOMATIC;
+                final Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this, R.array.Radio261561_track_files, R.array.Radio261561_track_titles, R.array.Radio261561_track_descriptions, R.array.Radio261561_track_types);
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = getPlaybackMode();
                 filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 filledBuilder.ownerClassName = getClass().getName();
@@ -757,7 +757,7 @@ public class Radio261561 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // The display rotation is stored at creation time.
         final Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -774,17 +774,17 @@ public class Radio261561 extends AndromoActivity
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
 
             case 3:
@@ -855,7 +855,7 @@ public class Radio261561 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -941,7 +941,7 @@ public class Radio261561 extends AndromoActivity
                 // Prefers what the service is playing. The playlist's current item is used only
                 // when the service has no current track. The "no track" placeholder is never
                 // shared.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listening = getString(R.string.listening_to, title);
@@ -955,7 +955,7 @@ public class Radio261561 extends AndromoActivity
                         listening += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     listening = buildListeningText(audioItem);
                 }
 
@@ -1150,20 +1150,20 @@ public class Radio261561 extends AndromoActivity
                 // call is not done here.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream is queried only when its URL differs from the last one
                         // that returned no status. This avoids repeating a lookup already known to
                         // give nothing.
                         if (hasNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            final StreamInfoTask2.Listener callback = new StreamInfoTask2.Listener() {
                                 @Override
-                                public void onResult(final String url, final StreamStatus status) {
+                                public void onStreamStatus(final StreamStatus status) {
                                     // A null or empty status marks this URL as failing. Later
                                     // requests for the same URL then skip the network call and
                                     // show the basic info straight away.
                                     if (status == null || status == StreamStatus.empty()) {
-                                        lastBadHtml = url;
+                                        lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, status);
                                 }
@@ -1178,10 +1178,17 @@ public class Radio261561 extends AndromoActivity
                     }
 
                     trackInfoItem = audioItem;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(final String url, final StreamStatus status) {
-                            showTrackInfo(audioItem, status);
+                        public void onTrackInfo(String title, String album, String artist, String year) {
+                            // A copy carries the tags, so the playlist item keeps its own title.
+                            final AudioItem tags = new AudioItem();
+                            tags.title = title.length() > 0 ? title : audioItem.title;
+                            tags.album = album;
+                            tags.artist = artist;
+                            tags.year = year;
+                            tags.description = audioItem.description;
+                            showTrackInfo(tags, null);
                         }
                     };
                     if (audioItem.isAsset()) {
@@ -1277,8 +1284,8 @@ public class Radio261561 extends AndromoActivity
         // On return to an expandable station, a finished expansion is expanded again. A saved one
         // is reloaded if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.cancelLoads();
-            final PlaylistStatus status = Radio261561_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Radio261561_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1394,7 +1401,7 @@ public class Radio261561 extends AndromoActivity
 
         // Saves an expandable playlist that the manager has not yet written, so the next start can
         // load it instead of expanding again.
-        if (playlistExpandable && !Radio261561_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio261561_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1473,7 +1480,7 @@ public class Radio261561 extends AndromoActivity
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean groupMatches = playlist.matches(audioService.getPlaylist());
+                boolean groupMatches = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay only starts when it will not cut into other playback. That means the
                 // service is stopped, or it is paused on a different playlist. The request is
                 // cleared either way, so it never fires on a later refresh.
@@ -1483,7 +1490,7 @@ public class Radio261561 extends AndromoActivity
                 autoPlayIndex = -1;
                 playFirstPending = false;
             } else if (playFirstPending) {
-                boolean groupMatches = playlist.matches(audioService.getPlaylist());
+                boolean groupMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !groupMatches)) {
                     playTrack(0);
                 }
@@ -1624,7 +1631,7 @@ public class Radio261561 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1686,7 +1693,7 @@ public class Radio261561 extends AndromoActivity
     }
 
     private void showPermissionDialog(final String permissionExplanation, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(permissionExplanation).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(permissionExplanation).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1695,7 +1702,7 @@ public class Radio261561 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1729,6 +1736,7 @@ public class Radio261561 extends AndromoActivity
             if (!playing) {
                 pauseButton.setVisibility(View.GONE);
             } else {
+                playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
             }
         }
@@ -1740,7 +1748,7 @@ public class Radio261561 extends AndromoActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1776,13 +1784,13 @@ public class Radio261561 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.teldalio.musicradio.Radio261561.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261561_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio261561/" + "radio" + "_playlist_" + 29;
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio261561_PlaylistManager.setPlaylist(builder.build());
+        Radio261561_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261561_track_files);
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio261561_track_titles);
@@ -1802,7 +1810,7 @@ public class Radio261561 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.teldalio.musicradio.Radio261561.PlaylistManager.action.SAVE", null, this, Radio261561_PlaylistManager.class);
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", "Radio261561" + "_playlist.json");
-        Radio261561_PlaylistManager.setPlaylist(playlist);
+        Radio261561_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1901,9 +1909,9 @@ public class Radio261561 extends AndromoActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            final int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 textColor = color;
             }
         } else {
@@ -1911,9 +1919,9 @@ public class Radio261561 extends AndromoActivity
         }
         contrastColor = textColor;
 
-        final int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        final int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            contrastColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, attr), textColor);
+            contrastColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), textColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -1949,12 +1957,12 @@ public class Radio261561 extends AndromoActivity
             AudioItem audioItem;
             if (playlist != null) {
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1988,7 +1996,7 @@ public class Radio261561 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1998,7 +2006,7 @@ public class Radio261561 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         boolean playing;
-        playing = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 
         return playing;
     }
@@ -2018,7 +2026,7 @@ public class Radio261561 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestorePosition(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2061,8 +2069,8 @@ public class Radio261561 extends AndromoActivity
     /**
      * A non-empty status adds the live song title below the item title with a blank line between
      * them. It also adds a listener and bitrate summary, one figure per line. Otherwise only the
-     * item title and description are used. Artist, album and year are always reset to empty, so
-     * their rows are hidden in the dialog.
+     * item title and description are used. Artist, album and year are the item's tags, if any;
+     * empty ones have their rows hidden in the dialog.
      */
     private void fillTrackInfo(final AudioItem audioItem, final StreamStatus status) {
         final String shoutcastText;
@@ -2072,7 +2080,7 @@ public class Radio261561 extends AndromoActivity
             // separators, then "Song". An empty song title leaves only "Station".
             trackInfoTitle = status.getSongTitle().length() > 0
                     ? audioItem.title + separator + separator + status.getSongTitle() : audioItem.title;
-            shoutcastText = getString(status.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+            shoutcastText = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)) + separator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners)) + separator
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners)) + separator
@@ -2082,9 +2090,9 @@ public class Radio261561 extends AndromoActivity
             shoutcastText = "";
         }
         trackInfoShoutcast = shoutcastText;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = audioItem.artist;
+        trackInfoAlbum = audioItem.album;
+        trackInfoYear = audioItem.year;
         trackInfoDescription = audioItem.description;
     }
 
@@ -2093,15 +2101,15 @@ public class Radio261561 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // An index of -1, or one that now points at a different item, cannot be
                     // trusted. The item is then searched for by value.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2116,7 +2124,7 @@ public class Radio261561 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2129,7 +2137,7 @@ public class Radio261561 extends AndromoActivity
      */
     private boolean isCachedFilePresent(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -2137,12 +2145,12 @@ public class Radio261561 extends AndromoActivity
         public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
             // The binder hands over its service through a reference that may already be cleared,
             // so audioService can be null here. Every later use checks for that.
-            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused service playing this playlist starts the time blink at once. The Paused
             // broadcast may have been sent while no receiver was registered.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -2156,13 +2164,13 @@ public class Radio261561 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2193,7 +2201,7 @@ public class Radio261561 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             // The cache service is pointed at its files as soon as it connects.
             cacheService.changeCurrentFile("audio_cache.dat");
@@ -2366,7 +2374,7 @@ public class Radio261561 extends AndromoActivity
                     String text = intent.getStringExtra("com.teldalio.musicradio.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2398,10 +2406,10 @@ public class Radio261561 extends AndromoActivity
             // shown before loading. A service with no playlist counts as a match and takes the new
             // one.
             if ("com.teldalio.musicradio.Radio261561.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean groupMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean groupMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
-                Playlist servicePlaylist = Radio261561_PlaylistManager.getLoadedPlaylist();
+                Playlist servicePlaylist = Radio261561_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeat;
@@ -2422,7 +2430,7 @@ public class Radio261561 extends AndromoActivity
                     }
 
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2432,10 +2440,10 @@ public class Radio261561 extends AndromoActivity
                 // No usable saved playlist, so the manager rebuilds it from the resource arrays.
                 expandPlaylist();
             } else if ("com.teldalio.musicradio.Radio261561.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean groupMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean groupMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaybackMode();
-                Playlist servicePlaylist = Radio261561_PlaylistManager.getLoadedPlaylist();
+                Playlist servicePlaylist = Radio261561_PlaylistManager.getCurrentPlaylist();
                 if (servicePlaylist != null) {
                     playlist = servicePlaylist;
                     playlist.repeatMode = repeat;
@@ -2491,47 +2499,47 @@ public class Radio261561 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 boolean wifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean groupMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean groupMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = groupMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.isItemPresent(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     // A file counts as cached only while online and present. When
                                     // offline, downloaded records are cleared.
                                     boolean isCached = online && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isCached) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = online && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (isCached) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Downloads queued earlier are resubmitted only on Wi-Fi, and
                                 // never for live streams.
-                                if (wifi && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (wifi && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!groupMatches || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2540,10 +2548,10 @@ public class Radio261561 extends AndromoActivity
                             // playing, or paused. Other states leave it unchanged.
                             if (groupMatches && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(uri, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemState(uri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2552,23 +2560,23 @@ public class Radio261561 extends AndromoActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (activity.cacheService.isItemPresent(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     boolean isCached = online && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isCached) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = online && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (isCached) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

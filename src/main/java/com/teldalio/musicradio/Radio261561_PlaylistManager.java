@@ -101,7 +101,7 @@ public class Radio261561_PlaylistManager extends IntentService
       {
         // Read local file
         long now = System.currentTimeMillis();
-        playlistFile.read(this, filesAssetName);
+        playlistFile.load(this, filesAssetName);
 
         // A cancelled or failed read returns null without setting a status, so the status stays
         // LOADING unless the caller changes it.
@@ -112,13 +112,13 @@ public class Radio261561_PlaylistManager extends IntentService
         // Example: a file saved 25 hours ago with a 24 hour limit gives 90000000 > 86400000 ms and
         // is STALE; a negative age means a saved time in the future, which is also treated as
         // STALE.
-        long playlistFileTime = now - playlistFile.savedTime;
+        long playlistFileTime = now - playlistFile.timestamp;
         if ((maxAgeMillis > 0) && (playlistFileTime < 0 || playlistFileTime > maxAgeMillis))
         {
           setStatus (PlaylistStatus.STALE);
           return pl;
         }
-        pl = playlistFile.toPlaylist(this);
+        pl = playlistFile.getPlaylist(this);
         setStatus (PlaylistStatus.FRESH);
 
         // Hand the loaded playlist to AudioService
@@ -204,7 +204,7 @@ public class Radio261561_PlaylistManager extends IntentService
 
     try
     {
-      playlistFile.write(this, filesFileName);
+      playlistFile.save(this, filesFileName);
       setStatus (PlaylistStatus.SAVED);
       broadcastPlaylistSaved(filesFileName);
     }
@@ -236,7 +236,7 @@ public class Radio261561_PlaylistManager extends IntentService
     broadcastIntent.setAction(broadcastSaved);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(Radio261561_PlaylistManager.extraFileName, fileName);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -275,7 +275,7 @@ public class Radio261561_PlaylistManager extends IntentService
       broadcastIntent.putExtra(Radio261561_PlaylistManager.extraFileName, fileName);
     if (playlistId != null)
       broadcastIntent.putExtra(Radio261561_PlaylistManager.extraPlaylistId, playlistId);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -388,8 +388,8 @@ public class Radio261561_PlaylistManager extends IntentService
           // getCurrentPlaylist get the new one.
           currentPlaylist = pl;
           broadcastIntent.putExtra(Radio261561_PlaylistManager.extraFileName, fileName);
-          broadcastIntent.putExtra(Radio261561_PlaylistManager.extraPlaylistId, pl.playlistId);
-          broadcastManager.a(broadcastIntent);
+          broadcastIntent.putExtra(Radio261561_PlaylistManager.extraPlaylistId, pl.id);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         return;
       }
@@ -403,7 +403,7 @@ public class Radio261561_PlaylistManager extends IntentService
         String statusStr = status.name();
         broadcastIntent.putExtra(Radio261561_PlaylistManager.extraStatus, statusStr);
         broadcastIntent.putExtra(Radio261561_PlaylistManager.extraFileName, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
     } 
@@ -417,7 +417,7 @@ public class Radio261561_PlaylistManager extends IntentService
         broadcastError(null, null);
         return;
       }
-      final String plId = pl.playlistId;
+      final String plId = pl.id;
       final int filesResId = intent.getIntExtra(Radio261561_PlaylistManager.extraFilesResId, 0);
       final int titlesResId = intent.getIntExtra(Radio261561_PlaylistManager.extraTitlesResId, 0);
       final int descriptionsResId = intent.getIntExtra(Radio261561_PlaylistManager.extraDescriptionsResId, 0);
@@ -433,7 +433,7 @@ public class Radio261561_PlaylistManager extends IntentService
       {
         // No return here: the checks below still report the outcome
         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, (pl != null) ? pl.playlistId : null);
+        broadcastError(null, (pl != null) ? pl.id : null);
       }
       else if (pl != null)
       {
@@ -442,7 +442,7 @@ public class Radio261561_PlaylistManager extends IntentService
         {
           // The new list keeps the current playlist's id, title, details, options, metadata and
           // extras, and takes its tracks from the four resource arrays.
-          playlistBuilder = new Playlist.PlaylistBuilder (pl.playlistId, pl.title);
+          playlistBuilder = new Playlist.PlaylistBuilder (pl.id, pl.title);
           if (playlistBuilder != null) 
           {
             String[] urls = res.getStringArray(filesResId),
@@ -479,8 +479,8 @@ public class Radio261561_PlaylistManager extends IntentService
           broadcastIntent.setAction(broadcastExpanded);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
-          broadcastIntent.putExtra(Radio261561_PlaylistManager.extraPlaylistId, playlist.playlistId);
-          broadcastManager.a(broadcastIntent);
+          broadcastIntent.putExtra(Radio261561_PlaylistManager.extraPlaylistId, playlist.id);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
         // The save runs only after the expanded broadcast has been sent, and saves the expanded
         // playlist.
