@@ -373,7 +373,7 @@ public class Radio261561 extends AndromoActivity
 
     /**
      * The menu item id carries the list position, and the group id carries the action. Groups 1 to
-     * 4 and 6 come from onCreateItemContextMenu. Any other group goes to the superclass.
+     * 4 and 6 come from onCreateContextMenu. Any other group goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
