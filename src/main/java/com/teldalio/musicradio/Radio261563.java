@@ -102,7 +102,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrack;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBad7Html;
     /* Views and view state */
     protected LinearLayoutManager layoutManager;
@@ -137,7 +137,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceConnected = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -158,14 +158,14 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                     // Service is around but not playing.  Update it from our copy of the playlist
                     audioService.setPlaylist(playlist); // set the playlist to our copy
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // Okay, the service knows about this playlist.  Make sure we
                     // have the right instance though
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -195,7 +195,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache file names are fixed strings. The second one is specific to this activity.
             audioCacheService.changeCurrentFile("audio_cache.dat");
@@ -421,7 +421,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                     // The service is only updated if it has no playlist or is already on this
                     // playlist. That check runs before the playlist field is replaced below.
                     updateService = (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist));
+                            audioService.getPlaylist().isSameAs(playlist));
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode defaultMode = getPlaylistMode();
@@ -462,7 +462,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 boolean updateService = false;
                 if (audioService != null) {
                     updateService = (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist));
+                            audioService.getPlaylist().isSameAs(playlist));
                 }
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode defaultMode = getPlaylistMode();
@@ -520,14 +520,14 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 return changed;
             }
 
-            boolean accessWifi = NetworkState.isWifiAccessible();
-            boolean accessNetwork = NetworkState.isNetworkAccessible();
+            boolean accessWifi = NetworkState.isWifi();
+            boolean accessNetwork = NetworkState.isConnected();
 
             // If the service is playing our playlist, sync our knowledge with
             // the cache service's
             AudioService service = activity.audioService;
             if (service != null) {
-                boolean playingThis = activity.playlist.isSamePlaylist(service.getPlaylist());
+                boolean playingThis = activity.playlist.isSameAs(service.getPlaylist());
                 AudioItem nowPlayingItem = playingThis ? service.getCurrentItem() : AudioItem.empty();
                 int itemCount = activity.playlist.size();
                 // The loop stops early once the task is cancelled, so onStop does not wait on a
@@ -538,15 +538,15 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                         continue;
                     }
                     String fromUri = item.uri;
-                    boolean nowPlaying = item.isSameItem(nowPlayingItem);
+                    boolean nowPlaying = item.isSameAs(nowPlayingItem);
                     // If we think the file is in the cache, verify it
-                    if (activity.audioCacheService.containsItem(fromUri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                        if (cacheItem.flagged) {
+                    if (activity.audioCacheService.isItemPresent(fromUri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                        if (cacheItem.pinned) {
                             // If it is flagged, the cache file must exist on disk
                             boolean deleteFlag = !(accessWifi && activity.isCachedFile(cacheItem.fileName));
                             if (deleteFlag) {
-                                activity.audioCacheService.setFlagged(fromUri, false);
+                                activity.audioCacheService.setItemFlag(fromUri, false);
                                 changed = true;
                             }
                         }
@@ -555,10 +555,10 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                             // is downloaded, verify the (cache) file exists
                             boolean exists = accessWifi && activity.isCachedFile(cacheItem.fileName);
                             if (exists) {
-                                activity.audioCacheService.setFlagged(fromUri, true);
+                                activity.audioCacheService.setItemFlag(fromUri, true);
                             }
                             else {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                             }
                             // Both outcomes count as a change: either the item gets flagged, or
                             // its state drops to NONE.
@@ -567,8 +567,8 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                         CacheItem.CacheState state = cacheItem.state;
                         if (accessNetwork && state == CacheItem.CacheState.QUEUED) {
                             // Start downloading a queued item if it can be downloaded
-                            if (item.isDownloadable() && !item.sourceType.isLive()) {
-                                activity.audioCacheService.queueDownload(item.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.download(item.uri);
                             }
                         }
                         else if (state == CacheItem.CacheState.PLAYING ||
@@ -576,7 +576,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                             // A PLAYING or STREAMING marker on an item the service is not playing
                             // is stale, so it is reset to STOPPED.
                             if (!playingThis || !nowPlaying) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -588,11 +588,11 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                         if (service.isPlaying()) {
                             CacheItem.CacheState newState = service.isStreaming() ?
                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                            activity.audioCacheService.setState(fromUri, newState);
+                            activity.audioCacheService.setItemState(fromUri, newState);
                             changed = true;
                         }
                         else if (service.isPaused()) {
-                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -609,12 +609,12 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                     String fromUri = item.uri;
 
                     // Verify the state in the cache service
-                    if (activity.audioCacheService.containsItem(fromUri)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                        if (cacheItem.flagged) {
+                    if (activity.audioCacheService.isItemPresent(fromUri)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                        if (cacheItem.pinned) {
                             boolean deleteFlag = !(accessWifi && activity.isCachedFile(cacheItem.fileName));
                             if (deleteFlag) {
-                                activity.audioCacheService.setFlagged(fromUri, false);
+                                activity.audioCacheService.setItemFlag(fromUri, false);
                                 changed = true;
                             }
                             // Flagged items skip the DOWNLOADED check below.
@@ -625,10 +625,10 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                         }
                         boolean isCached = accessWifi && activity.isCachedFile(cacheItem.fileName);
                         if (isCached) {
-                            activity.audioCacheService.setFlagged(fromUri, true);
+                            activity.audioCacheService.setItemFlag(fromUri, true);
                         }
                         else {
-                            activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                            activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     }
@@ -722,7 +722,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
 
         // Station used in the share text
         if (nowPlayingId == -1) {
-            nowPlayingId = StationNames.getDefaultStationId(this);
+            nowPlayingId = StationNames.getDefaultId(this);
         }
         // Restore instance state
         boolean restoringTrackInfo;
@@ -793,9 +793,9 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
 
             else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                // The same playlist id is used in expandPlaylist. isSamePlaylist comparisons with
+                // The same playlist id is used in expandPlaylist. isSameAs comparisons with
                 // the service depend on the two matching.
-                playlistBuilder.id = "Radio261563/radio_playlist_31";
+                playlistBuilder.name = "Radio261563/radio_playlist_31";
                 Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
                         R.array.Radio261563_track_files,
                         R.array.Radio261563_track_titles,
@@ -804,7 +804,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = RepeatMode.OFF;
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -816,7 +816,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
 
         // Load ads
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Remember the display rotation
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -835,9 +835,9 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -849,7 +849,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -937,7 +937,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackStatus = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a track name.
                     if (trackStatus != null &&
@@ -961,7 +961,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 // nowPlayingId.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            StationNames.getStationName(this, nowPlayingId));
+                            StationNames.getName(this, nowPlayingId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1201,20 +1201,20 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem trackItem = pendingTrack;
             if (trackItem != null) {
-                if (trackItem.sourceType.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // Source is a live stream
                     String uri = trackItem.uri;
                     // A new status lookup only runs when the URI differs from lastBad7Html.
                     // Otherwise the info is shown with an empty status.
                     if (hasNewHtml(uri)) {
                         pendingTrack = trackItem;
-                        IcyStatusTask.Listener consumer = new IcyStatusTask.Listener() {
+                        StreamInfoTask2.Listener consumer = new StreamInfoTask2.Listener() {
                             @Override
-                            public void onStatusAvailable(StreamStatus status) {
+                            public void onStreamStatus(StreamStatus status) {
                                 showTrackInfo(trackItem, status);
                             }
                         };
-                        IcyStatusTask task = new IcyStatusTask(consumer);
+                        StreamInfoTask2 task = new StreamInfoTask2(consumer);
                         pendingTask = task;
                         task.execute(new String[]{uri});
                     }
@@ -1224,26 +1224,19 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrack = trackItem;
-                MetadataTask.Listener consumer = new MetadataTask.Listener() {
+                TrackInfoTask.Listener consumer = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadataAvailable(TrackMetadata metadata) {
+                    public void onTrackInfo(String title, String album, String artist, String year) {
                         // Fields are cleared before the dialog is swapped, so a later cancel of
                         // dialog 3 does nothing.
                         pendingTask = null;
                         pendingTrack = null;
                         removeDialog(3);
-                        if (metadata != null) {
-                            trackInfoTitle = metadata.title;
-                            trackInfoArtist = metadata.artist;
-                            trackInfoAlbum = metadata.album;
-                            trackInfoYear = metadata.year;
-                        }
-                        else {
-                            trackInfoTitle = trackItem.title;
-                            trackInfoArtist = "";
-                            trackInfoAlbum = "";
-                            trackInfoYear = "";
-                        }
+                        // Without a title tag the item's title is shown.
+                        trackInfoTitle = title.length() > 0 ? title : trackItem.title;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
+                        trackInfoYear = year;
                         trackInfoShoutcast = "";
                         trackInfoDescription = trackItem.description;
                         trackInfoScrollY = 0;
@@ -1280,7 +1273,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteMetadataTask task = new RemoteMetadataTask(consumer);
+                StreamInfoTask task = new StreamInfoTask(consumer);
                 pendingTask = task;
                 task.execute(new String[]{trackItem.uri});
                 return;
@@ -1476,7 +1469,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1555,7 +1548,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                             String mesg = buildListeningText(audioItem);
                             if (mesg.length() == 0) {
                                 mesg = getString(R.string.listening_to,
-                                        StationNames.getStationName(this, nowPlayingId));
+                                        StationNames.getName(this, nowPlayingId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1588,7 +1581,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selected);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.sourceType.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Download the file first, then play it from the cache
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
@@ -1604,7 +1597,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio261563_PlaylistManager.getPrefix());
+                                    Radio261563_PlaylistManager.getActionPrefix());
                             if (audioTitle != null && !audioTitle.isEmpty()) {
                                 playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", audioTitle);
                             }
@@ -1648,13 +1641,13 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrent) {
                         // Pause and stop only act on the track the service is currently playing
                         // from this playlist.
                         if (playlist.isCurrentIndex(selected)) {
                             audioService.playerType = 3;
-                            audioService.setContinuous(false);
+                            audioService.setAutoPlay(false);
                             Intent toggleService = new Intent(audioService.getPauseAction(),
                                     null, this,
                                     audioService.getClass());
@@ -1665,11 +1658,11 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                     if (isCurrent) {
                         if (playlist.isCurrentIndex(selected)) {
                             audioService.playerType = 3;
-                            audioService.setContinuous(false);
+                            audioService.setAutoPlay(false);
                             Intent toggleService = new Intent(audioService.getStopAction(),
                                     null, this,
                                     audioService.getClass());
@@ -1681,24 +1674,24 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changedFromService = false;
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selected);
                     if (isCurrent) {
                         audioService.playerType = 3;
-                        audioService.setContinuous(false);
+                        audioService.setAutoPlay(false);
                         // The service is stopped first so the cache entry is not in use when its
-                        // flags are cleared.
+                        // progress is reset.
                         audioService.stopPlayback(); // stop before flagging
                         if (audioCacheService != null) {
-                            audioCacheService.setFlags(playlist.getItemUri(selected), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(selected), 0);
                         }
                         changedFromService = true;
                     }
                     else {
-                        // For a track that is not current, only the cache flags are cleared. The
+                        // For a track that is not current, only the cached progress is reset. The
                         // list refreshes only when the cache service was reachable.
                         if (audioCacheService != null) {
-                            audioCacheService.setFlags(playlist.getItemUri(selected), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(selected), 0);
                             changedFromService = true;
                         }
                     }
@@ -1714,7 +1707,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(selected);
                     if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.sourceType.isLive()) {
+                        if (!audioItem.type.isLiveStream()) {
                             Intent serviceIntent = null;
                             if (audioCacheService == null) {
                                 serviceIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1723,7 +1716,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                                 startService(serviceIntent);
                             }
                             else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1846,7 +1839,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.prev) { // previous button changes track immediately if already playing
                 if (isPlayingThisPlaylist()) {
-                    Intent toggleService = new Intent(audioService.getPreviousAction(), null,
+                    Intent toggleService = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(toggleService);
                 }
@@ -1868,7 +1861,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                     startService(toggleService);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1928,7 +1921,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1994,7 +1987,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = status.getSongTitle().length() > 0 ?
                     (item.title + lineSep + lineSep + status.getSongTitle()) : item.title;
             shoutcastText =
-                getString(status.serverStatus != 0 ?
+                getString(status.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                 lineSep +
                 getString(R.string.metadata_current_listeners,
@@ -2025,7 +2018,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Moves the loaded playlist to the track the service is playing, then hands it to the service
@@ -2033,12 +2026,12 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // Once the service already holds this exact playlist there is nothing to realign.
                 // Otherwise the service's playlist must be the same logical playlist as the new
                 // one, or the service is left alone entirely.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2066,7 +2059,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied across so the list rows show the right
                 // indicator for the now-current track.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2149,7 +2142,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(pendingItemId);
                 }
                 if (item != null) {
-                    if (!item.sourceType.isLive()) { // not live
+                    if (!item.type.isLiveStream()) { // not live
                         // A ringtone (type 1) needs telephony. Notification and alarm sounds do
                         // not.
                         if (hasTelephony() || type != 1) {
@@ -2350,11 +2343,11 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog alertDialog = builder.c();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -2364,11 +2357,11 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio261563_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Radio261563/radio_playlist_31";
+        playlistBuilder.name = "Radio261563/radio_playlist_31";
         playlistBuilder.source = PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = RepeatMode.OFF;
-        playlistBuilder.owner = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
 
         // The manager builds the expanded playlist on top of this empty shell. It must share the
         // id used when building locally in onCreate.
@@ -2412,7 +2405,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2422,7 +2415,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2447,7 +2440,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) { // an index
-                final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // This is true when the service is stopped, or when it is paused on some other
                 // playlist. Auto-play never interrupts a track that is playing, or one paused on
                 // this same playlist.
@@ -2464,7 +2457,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 final boolean isPlaying = (audioService.isStopped() ||
                         (audioService.isPaused() && !isSame));
                 if (isPlaying) {
@@ -2502,7 +2495,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2594,7 +2587,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist); // set the playlist to our copy
                 audioService.playerType = 3;
-                audioService.setContinuous(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 serviceIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", trackIndex);
@@ -2656,7 +2649,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingThisPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -2710,7 +2703,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean rval = (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
         return rval;
     }
 
@@ -2724,7 +2717,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
         // A textColor of -1 means the theme's text colour is used. If no toolbar theme is found,
         // the previous themeColor is kept.
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(
+            int themeId = ThemeUtils.resolveAttr(
                     this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 themeColor = ThemeUtils.getTextColor(
@@ -2736,10 +2729,10 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
         }
         toolbarTextColor = themeColor;
 
-        int themeId = ThemeUtils.getThemeResId(
+        int themeId = ThemeUtils.resolveAttr(
                 this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(
+            toolbarTextColor = ThemeUtils.getAccentColor(
                     ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 

@@ -116,7 +116,7 @@ public class Radio261563_PlaylistManager extends IntentService {
                 return null;
             }
 
-            if (playlistStore.isFailed()) {
+            if (playlistStore.hasFailed()) {
                 return null;
             }
 
@@ -130,7 +130,7 @@ public class Radio261563_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = playlistStore.toPlaylist(this);
+            playlist = playlistStore.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -234,7 +234,7 @@ public class Radio261563_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendPlaylistSavedBroadcast(String filename) {
@@ -243,7 +243,7 @@ public class Radio261563_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -335,7 +335,7 @@ public class Radio261563_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     return;
@@ -348,7 +348,7 @@ public class Radio261563_PlaylistManager extends IntentService {
                 // or LOADING), so receivers can tell why nothing was loaded.
                 broadcast.putExtra(EXTRA_STATUS, this.status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -427,7 +427,7 @@ public class Radio261563_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {
