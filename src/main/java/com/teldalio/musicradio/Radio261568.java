@@ -98,7 +98,7 @@ public class Radio261568 extends AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
-	private AudioCacheSession cacheSession;
+	private TrackInfoLoader cacheSession;
 	
 	// Track info dialog (and track info download task) variables:
 	private View trackInfoView;
@@ -151,7 +151,7 @@ public class Radio261568 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioService, cast the IBinder and get AudioService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -166,14 +166,14 @@ public class Radio261568 extends AndromoActivity
 				if (svcPlaylist == null || svcPlaylist.size() == 0) { // set service's playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// check if current playlist is same as service's playlist
-					if (playlist.isSamePlaylist(svcPlaylist)) {
+					if (playlist.isSameAs(svcPlaylist)) {
 						// Set to updated playlist: it may be newer or more complete
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 
 						// Make sure adapter uses it
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -207,10 +207,10 @@ public class Radio261568 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Radio261568_cache.dat");
+			cacheService.changeCurrentFile("audio_cache.dat");
+			cacheService.preloadFile("Radio261568_cache.dat");
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -234,7 +234,7 @@ public class Radio261568 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -247,7 +247,7 @@ public class Radio261568 extends AndromoActivity
 						seekBar.postDelayed(progressUpdater, 1000);
 					}
 				} else { // seekBar is null (controller is hidden or failed to init)
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						setCurrentTimeText(TimeFormatter.format(position));
 					} else {
@@ -362,7 +362,7 @@ public class Radio261568 extends AndromoActivity
 	    recyclerView.setLayoutManager(layoutManager);
 		
 		if (streamId == -1) {
-			streamId = StationInfo.getDefaultStreamId(this);
+			streamId = StationNames.getDefaultId(this);
 		}
 		
 		// Restore state of track info dialog if necessary:
@@ -412,18 +412,18 @@ public class Radio261568 extends AndromoActivity
 				loadPlaylistService(!showingTrackInfo && !trackInfoPending ? 1000 * 60 * 60 * 12 * 2 : 0);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Radio261568/radio_playlist_37";
+				builder.name = "Radio261568/radio_playlist_37";
 				Playlist.PlaylistBuilder loadedBuilder =
 					builder.
-				   	loadResources(this,
+				   	addTracks(this,
 				   			R.array.Radio261568_track_files,
 				   			R.array.Radio261568_track_titles,
 				   			R.array.Radio261568_track_descriptions,
 				   			R.array.Radio261568_track_types);
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-				loadedBuilder.playlistMode = getCurrentPlaylistMode();
+				loadedBuilder.shuffleMode = getCurrentPlaylistMode();
 				loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				loadedBuilder.creator = getClass().getName();
+				loadedBuilder.ownerClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 				updatePlaylistView();
 			}
@@ -438,7 +438,7 @@ public class Radio261568 extends AndromoActivity
 			}
 		}
 
-		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display disp = wm.getDefaultDisplay();
@@ -452,18 +452,18 @@ public class Radio261568 extends AndromoActivity
 	
 	private void applyThemeColors(int colorSet) {
 		if (colorSet == -1) {
-			int appTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int appTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (appTheme != 0) {
-				colorSet = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, appTheme));
+				colorSet = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, appTheme));
 				textColor = colorSet;
 			}
 		} else {
 			textColor = colorSet;
 		}
 		accentColor = textColor;
-		int appTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int appTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (appTheme != 0) {
-			accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, appTheme), textColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, appTheme), textColor);
 		}
 		
 	    final ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -507,7 +507,7 @@ public class Radio261568 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -578,8 +578,8 @@ public class Radio261568 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Radio261568_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio261568_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				requestPlaylistExpand();
 				return;
@@ -751,7 +751,7 @@ public class Radio261568 extends AndromoActivity
 			} else {
 				// No playback: just change the track:
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -821,7 +821,7 @@ public class Radio261568 extends AndromoActivity
 		case R.id.share:
 			String nowPlaying = "";
 			// Use the Now Playing text if the audio service provides it:
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 						!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -830,7 +830,7 @@ public class Radio261568 extends AndromoActivity
 
 				// Add the stream URL:
 				AudioItem itemPlaying = audioService.getCurrentItem();
-				if (itemPlaying != null && itemPlaying.isStream() == true) {
+				if (itemPlaying != null && itemPlaying.hasShareableUri() == true) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
@@ -842,7 +842,7 @@ public class Radio261568 extends AndromoActivity
 				}
 			}
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, StationInfo.getStreamName(this, streamId));
+				nowPlaying = getString(R.string.listening_to, StationNames.getName(this, streamId));
 			}
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1055,7 +1055,7 @@ public class Radio261568 extends AndromoActivity
 					nowPlayingText = title;
 				}
 				// Streams get their URL appended:
-				if (item.isStream() == true) {
+				if (item.hasShareableUri() == true) {
 					if (nowPlayingText.length() > 0) nowPlayingText += " ";
 					nowPlayingText += item.uri;
 				}
@@ -1085,12 +1085,12 @@ public class Radio261568 extends AndromoActivity
 					if (status != null && status != StreamStatus.empty()) {
 						// Stream with status info:
 						trackInfoTitle = item.title;
-						if (status.getStreamTitle().length() > 0) {
+						if (status.getSongTitle().length() > 0) {
 							trackInfoTitle += lineSeparator + lineSeparator +
-									status.getStreamTitle();
+									status.getSongTitle();
 						}
 						
-						String cs = getString(status.serverStatus != 0 ?
+						String cs = getString(status.online != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
 						cs += getString(R.string.metadata_current_listeners,
 								status.currentListeners, status.uniqueListeners) + lineSeparator;
@@ -1228,7 +1228,7 @@ public class Radio261568 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1339,7 +1339,7 @@ public class Radio261568 extends AndromoActivity
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1351,7 +1351,7 @@ public class Radio261568 extends AndromoActivity
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1370,12 +1370,12 @@ public class Radio261568 extends AndromoActivity
 			boolean changed = false;
 			
 			if (playlist != null && activity.cacheService != null) {
-				boolean canUseCache = NetworkState.canUseCache();
-				boolean startQueued = NetworkState.canDownloadQueued();
+				boolean canUseCache = NetworkState.isWifi();
+				boolean startQueued = NetworkState.isConnected();
 				
 				if (activity.audioService != null) {
 					// Only do this for the playlist that's playing:
-					boolean mine = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean mine = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem iplaying = mine ? 
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					
@@ -1390,29 +1390,29 @@ public class Radio261568 extends AndromoActivity
 						if (activity.cacheService.isItemPresent(key)) {
 							CacheItem cachedItem = activity.cacheService.getItem(key);
 							
-							if (cachedItem.favorite == true) {
+							if (cachedItem.pinned == true) {
 								if (!(canUseCache && activity.isCachedFilePresent(cachedItem.fileName))) {
 									activity.cacheService.setItemFlag(key, false);
 									changed = true;
 								}
-							} else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (canUseCache && activity.isCachedFilePresent(cachedItem.fileName)) {
 									activity.cacheService.setItemFlag(key, true);
 								} else {
-									activity.cacheService.setItemState(key, CacheItem.State.NONE);
+									activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 							// Now do our own background queue processing:
-							CacheItem.State state = cachedItem.state;
-							if (startQueued == true && state == CacheItem.State.QUEUED) {
+							CacheItem.CacheState state = cachedItem.state;
+							if (startQueued == true && state == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() == true && item.type.isLiveStream() == false) {
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.download(item.uri);
 								}
-							} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (mine == false || mine2 == false)) {
 								// Not the current track any more:
-								activity.cacheService.setItemState(key, CacheItem.State.STOPPED);
+								activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1420,12 +1420,12 @@ public class Radio261568 extends AndromoActivity
 						if (mine == true && mine2 == true) {
 							if (activity.audioService.isPlaying() == true) {
 								if (activity.audioService.isStreaming() == true) {
-									activity.cacheService.setItemState(key, CacheItem.State.STREAMING);
+									activity.cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setItemState(key, CacheItem.State.PLAYING);
+									activity.cacheService.setItemState(key, CacheItem.CacheState.PLAYING);
 								}
 							} else if (activity.audioService.isPaused() == true) {
-								activity.cacheService.setItemState(key, CacheItem.State.PAUSED);
+								activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
 							} else {
 								continue;
 							}
@@ -1442,19 +1442,19 @@ public class Radio261568 extends AndromoActivity
 						if (activity.cacheService.isItemPresent(key)) {
 							CacheItem cachedItem = activity.cacheService.getItem(key);
 							
-							if (cachedItem.favorite == true) {
+							if (cachedItem.pinned == true) {
 								if (canUseCache && activity.isCachedFilePresent(cachedItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setItemFlag(key, false);
 							} else {
-								if (cachedItem.state != CacheItem.State.DOWNLOADED) {
+								if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (canUseCache && activity.isCachedFilePresent(cachedItem.fileName)) {
 									activity.cacheService.setItemFlag(key, true);
 								} else {
-									activity.cacheService.setItemState(key, CacheItem.State.NONE);
+									activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;
@@ -1498,11 +1498,11 @@ public class Radio261568 extends AndromoActivity
 				null, getApplicationContext(), Radio261568_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Radio261568/radio_playlist_37";
+		builder.name = "Radio261568/radio_playlist_37";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
-		builder.playlistMode = getCurrentPlaylistMode();
+		builder.shuffleMode = getCurrentPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.creator = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio261568_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID",
@@ -1541,9 +1541,9 @@ public class Radio261568 extends AndromoActivity
 		
 		if (playlistMode == null) {
 			if (playlist != null) {
-				playlistMode = playlist.playlistMode;
+				playlistMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getPlaylistMode();
+				playlistMode = audioService.getShuffleMode();
 			} else {
 				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -1573,14 +1573,14 @@ public class Radio261568 extends AndromoActivity
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrackIndex >= 0) {
-					boolean mine = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean mine = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || 
 							(audioService.isPaused() && mine == false)) {
 						playTrack(autoPlayTrackIndex);
 					}
 					autoPlayTrackIndex = -1;
 				} else if (autoPlayOnLoad == true) {
-					boolean mine = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean mine = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || 
 							(audioService.isPaused() && mine == false)) {
 						playTrack(0);
@@ -1605,7 +1605,7 @@ public class Radio261568 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 			
 			Intent startIntent = new Intent(
 					audioService.getPlayAction(),
@@ -1625,12 +1625,12 @@ public class Radio261568 extends AndromoActivity
 	
 	private void refreshPlaybackUi() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (this.trackTitleView == null) {
 					this.setTrackTitle(audioService.getNowPlayingText());
 				}
 			
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					this.setCurrentTimeText(TimeFormatter.format(position));
 				} else {
@@ -1656,7 +1656,7 @@ public class Radio261568 extends AndromoActivity
 		if (audioService == null || playlist == null) {
 			sameList = false;
 		} else {
-			sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+			sameList = playlist.isSameAs(audioService.getPlaylist());
 		}
 		
 		return sameList;
@@ -1678,12 +1678,12 @@ public class Radio261568 extends AndromoActivity
 	// the setting in preferences:
 	private void setPlaylistMode(Playlist.ShuffleMode newMode, String toastText) {
 		if (playlist != null) {
-			playlist.playlistMode = newMode;
+			playlist.shuffleMode = newMode;
 		}
 		Playlist plist = (audioService != null) ? 
 				audioService.getPlaylist() : null;
 		if (plist != null) {
-			plist.playlistMode = newMode;
+			plist.shuffleMode = newMode;
 		}
 
 		SharedPreferences prefs = getAudioPrefs();
@@ -1741,7 +1741,7 @@ public class Radio261568 extends AndromoActivity
 	}
 	
 	@Override
-	public void onTrackClick(final int trackIndex) {
+	public void onItemClick(final int trackIndex) {
 		if (trackIndex < 0) return;
 		
 		playTrack(trackIndex);
@@ -1751,7 +1751,7 @@ public class Radio261568 extends AndromoActivity
 	}
 	
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
 		if (playlist == null || playlist.isValidIndex(trackIndex) == false) {
 			return;
 		}
@@ -1838,7 +1838,7 @@ public class Radio261568 extends AndromoActivity
 					if (track != null) {
 						String text = buildNowPlayingText(track);
 						String shareText = text.length() == 0
-								? getString(R.string.listening_to, StationInfo.getStreamName(this, streamId))
+								? getString(R.string.listening_to, StationNames.getName(this, streamId))
 								: text;
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1925,7 +1925,7 @@ public class Radio261568 extends AndromoActivity
 						downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						cacheService.queueDownload(track.uri);
+						cacheService.download(track.uri);
 					}
 				}
 			}
@@ -1934,7 +1934,7 @@ public class Radio261568 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				AudioItem item2 = playlist.getItem(index);
 				if (item2 != null) {
-					cacheService.removeItem(item2.uri);
+					cacheService.cancelDownload(item2.uri);
 				}
 			}
 			return true;
@@ -1946,17 +1946,17 @@ public class Radio261568 extends AndromoActivity
 			return true;
 		case 16: // pause
 			if (audioService != null && playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setStartPaused(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
 		case 17: // stop
 			if (audioService != null && playlist != null &&
-					playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setStartPaused(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -1965,17 +1965,17 @@ public class Radio261568 extends AndromoActivity
 			boolean refreshNeeded = false;
 			
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					// Stop the player before refreshing the current track:
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
-					audioService.stopPlayer();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.refreshItem(playlist.getItemUri(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 					}
 					refreshNeeded = true;
 				} else if (cacheService != null) {
-					cacheService.refreshItem(playlist.getItemUri(index), 0);
+					cacheService.setItemProgress(playlist.getUri(index), 0);
 					refreshNeeded = true;
 				}
 				if (refreshNeeded == true) {
@@ -2194,10 +2194,10 @@ public class Radio261568 extends AndromoActivity
 				if (this.isNewHtml(ti.uri) == true) {
 					trackInfoItem = ti;
 					
-					StreamInfoTask2.Completer completer = 
-							new StreamInfoTask2.Completer() {
+					StreamInfoTask2.Listener completer = 
+							new StreamInfoTask2.Listener() {
 						@Override
-						public void stationStatusTaskCompleted(StreamStatus streamStatus) {
+						public void onStreamStatus(StreamStatus streamStatus) {
 							showTrackInfoDialog(ti, streamStatus);
 						}
 					};
@@ -2213,10 +2213,10 @@ public class Radio261568 extends AndromoActivity
 
 			trackInfoItem = ti;
 			// Shows the metadata read from the clip:
-			TrackInfoTask.Completer completer = 
-					new TrackInfoTask.Completer() {
+			TrackInfoTask.Listener completer = 
+					new TrackInfoTask.Listener() {
 				@Override
-				public void trackInfoCompleted(String title, String album, String artist, String year) {
+				public void onTrackInfo(String title, String album, String artist, String year) {
 					trackInfoTask = null;
 					trackInfoItem = null;
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2384,7 +2384,7 @@ public class Radio261568 extends AndromoActivity
 		    		equals(action)) {
 		    	int startPlayback = audioService == null ? 0 :
 		    		audioService.getPlaylist() == null ||
-		    				audioService.getPlaylist().isSamePlaylist(playlist) == true ?
+		    				audioService.getPlaylist().isSameAs(playlist) == true ?
 		    			1 : 0;
 		    	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 		    	Playlist.ShuffleMode shuffleMode = getCurrentPlaylistMode();
@@ -2393,7 +2393,7 @@ public class Radio261568 extends AndromoActivity
 		    	if (p != null) {
 		    		playlist = p;
 		    		playlist.repeatMode = mode;
-		    		playlist.playlistMode = shuffleMode;
+		    		playlist.shuffleMode = shuffleMode;
 		    		
 		    		// Tell the service to use our playlist:
 		    		setPlaylistInService(playlist);
@@ -2421,7 +2421,7 @@ public class Radio261568 extends AndromoActivity
 		    		equals(action)) {
 		    	int startPlayback = audioService == null ? 0 :
 		    		audioService.getPlaylist() == null ||
-		    				audioService.getPlaylist().isSamePlaylist(playlist) == true ?
+		    				audioService.getPlaylist().isSameAs(playlist) == true ?
 		    			1 : 0;
 
 		    	Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
@@ -2432,7 +2432,7 @@ public class Radio261568 extends AndromoActivity
 		    	if (p != null) {
 		    		playlist = p;
 		    		playlist.repeatMode = mode;
-		    		playlist.playlistMode = shuffleMode;
+		    		playlist.shuffleMode = shuffleMode;
 		    		
 		    		// Tell the service to use our playlist:
 		    		setPlaylistInService(playlist);
@@ -2473,9 +2473,9 @@ public class Radio261568 extends AndromoActivity
 			
 			Playlist svcPlaylist = d.audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.validate();
+				Playlist.ensureInitialized();
 				if (svcPlaylist.matches(d.playlist) == false) {
-					if (svcPlaylist.isSamePlaylist(p) == false) {
+					if (svcPlaylist.isSameAs(p) == false) {
 						return;
 					}
 					int playIndex = svcPlaylist.getCurrentIndex();
@@ -2496,7 +2496,7 @@ public class Radio261568 extends AndromoActivity
 						p.setCurrentIndex(playIndex);
 					}
 				}
-				p.playerState = d.audioService.getState();
+				p.playbackState = d.audioService.getState();
 			}
 			d.audioService.setPlaylist(p);
 			d.audioService.playerType = 3;

@@ -160,7 +160,7 @@ public class Radio261568_PlaylistManager extends IntentService {
 						// Age is measured from just before the load began, so a file saved during
 						// the load gives a negative age and is treated as stale unless the age
 						// limit is zero or less.
-						long age = millis - loader.savedTimeMillis;
+						long age = millis - loader.timestamp;
 						// Return the loaded playlist if the one saved is
 						// within the maximum age allowed.
 						if (maxAgeMillisecs <= 0L ||
@@ -168,9 +168,9 @@ public class Radio261568_PlaylistManager extends IntentService {
 							// Only a fresh, uncancelled and successful load produces a playlist;
 							// every other path returns null, and a cancelled or failed load leaves
 							// the status at LOADING.
-							playlist = loader.createPlaylist(this);
+							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-                            AudioService.setLoadedPlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -283,7 +283,7 @@ public class Radio261568_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -328,7 +328,7 @@ public class Radio261568_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -392,14 +392,14 @@ public class Radio261568_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Stop the loader if it is loading or about to load.
 			if (loader != null) {
-				if (loader.isLoading() || loader.isPending()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 	   	}
 		// Stop the expander if it is expanding or about to expand.
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isPending()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -443,7 +443,7 @@ public class Radio261568_PlaylistManager extends IntentService {
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							intent.putExtra(EXTRA_STATUS, status.name());
 							intent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						} else {
 							// Notify receivers of the newly loaded playlist.
 							if (playlist != null) {
@@ -455,7 +455,7 @@ public class Radio261568_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								intent.putExtra(EXTRA_FILENAME, filename);
 								intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(intent);
+								broadcastManager.sendBroadcast(intent);
 							}
 						}
 		    		}
@@ -504,7 +504,7 @@ public class Radio261568_PlaylistManager extends IntentService {
 								expander.defaultDescription = defaultPlaylist.defaultDescription;
 								expander.defaultTitle = defaultPlaylist.defaultTitle;
 								expander.defaultTrackType = defaultPlaylist.defaultTrackType;
-								playlist = expander.addItems(files,
+								playlist = expander.addTracks(files,
 										titles, descriptions, trackTypes).build();
 							}
 						}
@@ -517,7 +517,7 @@ public class Radio261568_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Set the default playlist for the service when music is played.
-                            AudioService.setDefaultPlaylist(defaultPlaylist);
+                            AudioService.onPlaylistExpanded(defaultPlaylist);
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
@@ -532,7 +532,7 @@ public class Radio261568_PlaylistManager extends IntentService {
 							// are notified.
 							currentPlaylist = playlist;
 							intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent);
+							broadcastManager.sendBroadcast(intent);
 						}
 
 						// Save the expanded playlist if requested.
