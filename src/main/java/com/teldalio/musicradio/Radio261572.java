@@ -175,7 +175,7 @@ public class Radio261572 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationNames.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         // also true while a track info request was still running when the state was saved
@@ -227,7 +227,7 @@ public class Radio261572 extends AndromoActivity
         // When the playlist manager is already loading or expanding, a new request is not sent;
         // the result arrives through PlaylistManagerReceiver instead.
         if (!Radio261572_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio261572_track_types, R.array.Radio261572_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio261572_track_types, R.array.Radio261572_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A fresh start accepts a saved playlist up to one day old (86,400,000 ms = 24 h);
@@ -244,7 +244,7 @@ public class Radio261572 extends AndromoActivity
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.ownerClass = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -253,7 +253,7 @@ public class Radio261572 extends AndromoActivity
             // On a restore the saved flags are kept; only a fresh start recomputes them from the
             // resource arrays.
             if (!restoringState) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio261572_track_types, R.array.Radio261572_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio261572_track_types, R.array.Radio261572_track_files);
             }
 
             if (Radio261572_PlaylistManager.isExpanding(this)) {
@@ -526,7 +526,7 @@ public class Radio261572 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.canReach(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -738,9 +738,9 @@ public class Radio261572 extends AndromoActivity
                 if (selectedItem.type.isLiveStream()) {
                     if (isNewTrackHtml(selectedItem.uri)) {
                         pendingItem = selectedItem;
-                        StreamStatusTask statusTask = new StreamStatusTask(new StreamStatusTask.Listener() {
+                        StreamInfoTask2 statusTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                             @Override
-                            public void onStatusLoaded(StreamStatus status) {
+                            public void onStreamStatus(StreamStatus status) {
                                 showTrackInfo(selectedItem, status);
                             }
                         });
@@ -757,7 +757,7 @@ public class Radio261572 extends AndromoActivity
                 pendingItem = selectedItem;
                 TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onTrackInfo(String title, String album, String artist, String year) {
                         // These are cleared before removeDialog(3) so that dialog's cancel handler
                         // does not cancel a finished task.
                         pendingTask = null;
@@ -778,7 +778,7 @@ public class Radio261572 extends AndromoActivity
                 };
 
                 if (selectedItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     pendingTask = assetTask;
                     try {
                         String fileName = selectedItem.uri;
@@ -806,7 +806,7 @@ public class Radio261572 extends AndromoActivity
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(infoListener);
+                StreamInfoTask urlTask = new StreamInfoTask(infoListener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{selectedItem.uri});
                 return;
@@ -832,7 +832,7 @@ public class Radio261572 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
+                    audioService.playerType = 3;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is told to start at index 0.
@@ -857,7 +857,7 @@ public class Radio261572 extends AndromoActivity
                 // Prev and next go through the service only while it is playing this playlist;
                 // otherwise only the local cursor moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -876,7 +876,7 @@ public class Radio261572 extends AndromoActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerViewAdapter = playlistView.getAdapter();
                         if (recyclerViewAdapter != null) {
                             recyclerViewAdapter.notifyDataSetChanged();
@@ -975,7 +975,7 @@ public class Radio261572 extends AndromoActivity
     }
 
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1005,7 +1005,7 @@ public class Radio261572 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the list position set in onContextMenuCreate, and -1 means no position,
+        // The item id is the list position set in onCreateContextMenu, and -1 means no position,
         // so the item belongs to the superclass.
         int position = item.getItemId();
         if (position == -1) {
@@ -1068,7 +1068,7 @@ public class Radio261572 extends AndromoActivity
                             // describeTrack always wraps text in the listening_to format, so this
                             // fallback applies only if that formatted result is empty.
                             if (messageToSend.length() == 0) {
-                                messageToSend = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                messageToSend = getString(R.string.listening_to, StationNames.getName(this, stationId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1090,7 +1090,7 @@ public class Radio261572 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                    if ((playlistItem != null) && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         // Two separate request codes are taken so the two PendingIntents below do
                         // not overwrite each other.
                         int fileSelectRequest = RequestCodes.next();
@@ -1119,7 +1119,7 @@ public class Radio261572 extends AndromoActivity
                                 fileSelectRequest, intent, 0);
                         if (fileSelectedIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(playlistItem.uri, false, true, fileSelectedIntent);
+                                cacheService.downloadItem(playlistItem.uri, false, true, fileSelectedIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1139,7 +1139,7 @@ public class Radio261572 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
-                    if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                    if ((playlistItem != null) && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1147,7 +1147,7 @@ public class Radio261572 extends AndromoActivity
                             downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.enqueueDownload(playlistItem.uri);
+                            cacheService.download(playlistItem.uri);
                         }
                     }
                 }
@@ -1172,12 +1172,12 @@ public class Radio261572 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the service's current track in
                 // this same playlist.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = (playlistActive && playlist.isCurrentTrack(position));
+                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentTrack = (playlistActive && playlist.isCurrentIndex(position));
 
                     if (isCurrentTrack) {
-                        audioService.playerTypeId = 3;
-                        audioService.setRemotePlayback(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1186,12 +1186,12 @@ public class Radio261572 extends AndromoActivity
 
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = (playlistActive && playlist.isCurrentTrack(position));
+                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentTrack = (playlistActive && playlist.isCurrentIndex(position));
 
                     if (isCurrentTrack) {
-                        audioService.playerTypeId = 3;
-                        audioService.setRemotePlayback(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1201,21 +1201,21 @@ public class Radio261572 extends AndromoActivity
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean cacheReset = false;
-                    boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isCurrentTrack = (playlistActive && playlist.isCurrentTrack(position));
+                    boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentTrack = (playlistActive && playlist.isCurrentIndex(position));
                     // The current track is stopped before its cache entry is reset so playback
                     // does not keep the entry in use.
                     if (isCurrentTrack) {
-                        audioService.playerTypeId = 3;
-                        audioService.setRemotePlayback(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getEntry(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         cacheReset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getEntry(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             cacheReset = true;
                         }
                     }
@@ -1239,7 +1239,7 @@ public class Radio261572 extends AndromoActivity
                             deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", playlistItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(playlistItem.uri);
+                            cacheService.deleteItem(playlistItem.uri);
                         }
                     }
                 }
@@ -1271,7 +1271,7 @@ public class Radio261572 extends AndromoActivity
                 int descriptionId = R.string.listening_to;
 
                 String messageToSend = "";
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1279,7 +1279,7 @@ public class Radio261572 extends AndromoActivity
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isShareableLink()) {
+                    if ((item1 != null) && item1.hasShareableUri()) {
                         if (messageToSend.length() > 0) {
                             messageToSend += " ";
                         }
@@ -1294,7 +1294,7 @@ public class Radio261572 extends AndromoActivity
                 }
 
                 if (messageToSend.length() == 0) {
-                    messageToSend = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    messageToSend = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1356,9 +1356,9 @@ public class Radio261572 extends AndromoActivity
     }
 
     private boolean isPlaylistPlaying() {
-        // True when the service holds a playlist that isSamePlaylist matches with the local one;
+        // True when the service holds a playlist that isSameAs matches with the local one;
         // most receivers and buttons act only then.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1410,7 +1410,7 @@ public class Radio261572 extends AndromoActivity
 
     private void updatePlaybackUi() {
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1513,7 +1513,7 @@ public class Radio261572 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager reads this empty template as its current playlist and fills it from the
         // resource arrays passed below.
         Radio261572_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1556,14 +1556,14 @@ public class Radio261572 extends AndromoActivity
             // An explicit autoplay track wins over autoPlayPending; either one plays only if the
             // service is stopped, or paused on a different playlist.
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1663,9 +1663,9 @@ public class Radio261572 extends AndromoActivity
         // -1 means take the primary text colour from the toolbar theme; if the theme resolves to 0
         // the previous themeColor is kept.
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 themeColor = color;
             }
         } else {
@@ -1676,9 +1676,9 @@ public class Radio261572 extends AndromoActivity
         // resolves.
         accentColor = themeColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, toolbarTheme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1713,13 +1713,13 @@ public class Radio261572 extends AndromoActivity
         // recreation.
         startProgressPending = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when no menu item exists, so a later menu inflation does not restart an
         // animation that has already finished.
@@ -1736,8 +1736,8 @@ public class Radio261572 extends AndromoActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setRemotePlayback(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
@@ -1802,13 +1802,13 @@ public class Radio261572 extends AndromoActivity
                     // StreamStatus.empty() is compared by identity, so only that exact sentinel
                     // object skips the status lines.
                     if ((status != null) && (status != StreamStatus.empty())) {
-                        if (status.getCurrentSong().length() > 0) {
-                            trackInfoTitle = selectedItem.title + newline + newline + status.getCurrentSong();
+                        if (status.getSongTitle().length() > 0) {
+                            trackInfoTitle = selectedItem.title + newline + newline + status.getSongTitle();
                         } else {
                             trackInfoTitle = selectedItem.title;
                         }
 
-                        shoutcastStatus = getString((status.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+                        shoutcastStatus = getString((status.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
 
                         shoutcastStatus += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, status.peakListeners) + newline
@@ -1844,11 +1844,11 @@ public class Radio261572 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // When the service playlist is neither the local one nor the same as the new one,
                 // the service is left alone.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1870,10 +1870,10 @@ public class Radio261572 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2077,7 +2077,7 @@ public class Radio261572 extends AndromoActivity
                     readable = title;
                 }
 
-                if (item.isShareableLink()) {
+                if (item.hasShareableUri()) {
                     if (readable.length() > 0) {
                         readable = readable + " ";
                     }
@@ -2123,7 +2123,7 @@ public class Radio261572 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2154,10 +2154,10 @@ public class Radio261572 extends AndromoActivity
             boolean cacheChanged = false;
 
             if ((playlist != null) && (cacheService != null)) {
-                boolean cacheFilesExist = NetworkState.canUseCache();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean cacheFilesExist = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (audioService != null) {
-                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int playlistSize = playlist.size();
@@ -2170,14 +2170,14 @@ public class Radio261572 extends AndromoActivity
                         AudioItem playlistItem = playlist.getItem(playlistIndex);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean sourceMatches = playlistItem.isSameSource(currentItem);
+                            boolean sourceMatches = playlistItem.isSameAs(currentItem);
 
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.isItemPresent(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // An offline flag is cleared when the cache file is unusable or
                                 // missing; a downloaded item is marked offline if its file exists,
                                 // otherwise reset to NONE.
-                                if (cacheItem.offline) {
+                                if (cacheItem.pinned) {
                                     if (!cacheFilesExist || (cacheService == null) || (cacheItem.fileName == null) ||
                                             (cacheItem.fileName.length() <= 0) || !(new File(cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                         cacheService.setItemFlag(uri, false);
@@ -2189,7 +2189,7 @@ public class Radio261572 extends AndromoActivity
                                                 (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                             cacheService.setItemFlag(uri, true);
                                         } else {
-                                            cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                         cacheChanged = true;
                                     }
@@ -2199,15 +2199,15 @@ public class Radio261572 extends AndromoActivity
                                 // Queued items are handed to the download queue again only while
                                 // downloading is allowed.
                                 if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        cacheService.enqueueDownload(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        cacheService.download(playlistItem.uri);
                                     }
                                 } else {
                                     // A cache entry marked playing or streaming that the service
                                     // is not playing now is set to STOPPED.
                                     if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                                             (!playlistPlaying || !sourceMatches)) {
-                                        cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -2228,7 +2228,7 @@ public class Radio261572 extends AndromoActivity
                                 }
 
                                 if (playerState != null) {
-                                    cacheService.setState(uri, playerState);
+                                    cacheService.setItemState(uri, playerState);
                                     cacheChanged = true;
                                 }
                             }
@@ -2245,9 +2245,9 @@ public class Radio261572 extends AndromoActivity
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
 
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.offline) {
+                            if (cacheService.isItemPresent(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                if (cacheItem.pinned) {
                                     if (!cacheFilesExist || (cacheService == null) || (cacheItem.fileName == null) ||
                                             (cacheItem.fileName.length() <= 0) || !(new File(cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                         cacheService.setItemFlag(uri, false);
@@ -2259,7 +2259,7 @@ public class Radio261572 extends AndromoActivity
                                                 (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                             cacheService.setItemFlag(uri, true);
                                         } else {
-                                            cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                         }
                                         cacheChanged = true;
                                     }
@@ -2316,10 +2316,10 @@ public class Radio261572 extends AndromoActivity
                 // the service's current index and state; an empty or missing one is replaced by
                 // ours.
                 if ((audioPlaylist != null) && (audioPlaylist.size() != 0)) {
-                    if (playlist.isSamePlaylist(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         playlist = audioPlaylist;
-                        audioService.playerTypeId = 3;
-                        audioService.setRemotePlayback(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (playlistAdapter != null) {
@@ -2328,8 +2328,8 @@ public class Radio261572 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setRemotePlayback(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // The autoplay request runs once the service is known, then is cleared so it does
@@ -2547,7 +2547,7 @@ public class Radio261572 extends AndromoActivity
                 // Computed before the playlist field is replaced, so it compares against the old
                 // list.
                 boolean autoPlay = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2567,7 +2567,7 @@ public class Radio261572 extends AndromoActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -2586,7 +2586,7 @@ public class Radio261572 extends AndromoActivity
                 } else {
                     if ("com.teldalio.musicradio.Radio261572.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         boolean autoPlay = (audioService != null) &&
-                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                                ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2602,7 +2602,7 @@ public class Radio261572 extends AndromoActivity
 
                             if (autoPlay) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playerTypeId = 3;
+                                audioService.playerType = 3;
                             }
                         }
 
