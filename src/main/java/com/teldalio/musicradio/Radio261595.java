@@ -156,27 +156,27 @@ public class Radio261595 extends AndromoActivity
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
-			// A paused state stops the blinking time display, so a paused track does not look like
-			// it is still buffering.
+			// A paused state starts the blinking time display, so a paused track shows that it is
+			// not playing.
 			if (audioService != null && isPlaylistPlaying()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
-					blinker.stop();
+				if (audioService.getState() == AudioService.PlaybackState.Paused && blinker != null) {
+					blinker.start();
 				}
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				// If the service has no playlist or an empty one, this activity's playlist becomes
 				// the active one without starting playback.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPendingPlay(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setPendingPlay(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -294,7 +294,7 @@ public class Radio261595 extends AndromoActivity
 	
 	@Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 	@Override
@@ -318,9 +318,9 @@ public class Radio261595 extends AndromoActivity
 		if (item != null) {
 			String itemTitle = item.title;
 			if (itemTitle == null || itemTitle.length() <= 0) {
-				String itemUrl = item.url;
+				String itemUrl = item.uri;
 				if (itemUrl != null && itemUrl.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 			else {
@@ -356,11 +356,11 @@ public class Radio261595 extends AndromoActivity
 					itemTitle += artistText;
 				}
 				nowPlayingText = itemTitle;
-				if (item.isShareable()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
 		}
@@ -445,9 +445,9 @@ public class Radio261595 extends AndromoActivity
 			boolean filesChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so isSameTrack
 					// below is never given null.
 					AudioItem currentTrack = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -455,8 +455,8 @@ public class Radio261595 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(currentTrack);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentTrack);
 							if (activity.cacheService.isItemPresent(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.pinned) {
@@ -498,8 +498,8 @@ public class Radio261595 extends AndromoActivity
 								if (online && state == CacheItem.CacheState.QUEUED) {
 									// Queued items are downloaded only when online and only if
 									// they are not live streams.
-									if (item.isDownloadable() && !item.type.isStream()) {
-										activity.cacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -530,7 +530,7 @@ public class Radio261595 extends AndromoActivity
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isItemPresent(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.pinned) {
@@ -614,7 +614,7 @@ public class Radio261595 extends AndromoActivity
 			// An invalid index leaves item null and falls through to the generic "could not get
 			// item" toast at the end.
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -656,7 +656,7 @@ public class Radio261595 extends AndromoActivity
      * are gated on this, so another screen's playback is not shown here.
      */
     private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -681,13 +681,13 @@ public class Radio261595 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						// Blinking starts in Preparing, Playing and Stopped and stops only in
+						// Blinking stops in Preparing, Playing and Stopped and starts only in
 						// Paused.
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -699,14 +699,14 @@ public class Radio261595 extends AndromoActivity
 						updateNowPlaying();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					case Stopped:
@@ -719,7 +719,7 @@ public class Radio261595 extends AndromoActivity
 						setTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// When a track stops, its title is blanked unless the label already shows
@@ -754,7 +754,7 @@ public class Radio261595 extends AndromoActivity
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -798,9 +798,9 @@ public class Radio261595 extends AndromoActivity
 		// -1 means the primary color is taken from the toolbar theme. If no theme resolves, the
 		// previous currentColor, initially 0xdfffffff, stays.
 		if (color == -1) {
-	    	int resTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+	    	int resTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resTheme != 0) {
-				currentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resTheme));
+				currentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resTheme));
 			}
 		}
 		else {
@@ -809,9 +809,9 @@ public class Radio261595 extends AndromoActivity
 		// currentTint defaults to the color and is replaced only when a toolbar theme resolves.
 		// The controls below use currentColor, not the tint.
 		currentTint = currentColor; 
-		int resTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int resTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resTheme != 0) {
-			currentTint = ThemeUtils.getTintColor(ThemeUtils.resolveTheme(this, resTheme), currentColor);
+			currentTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resTheme), currentColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -876,8 +876,8 @@ public class Radio261595 extends AndromoActivity
 					// object that is a different instance would take the metadata branch.
 					if (status != null && status != StreamStatus.empty()) {
 						String newLine = System.getProperty("line.separator");
-						trackInfoTitle = status.getTitle().length() == 0 ? 
-								item.title : item.title + newLine + newLine + status.getTitle();
+						trackInfoTitle = status.getSongTitle().length() == 0 ? 
+								item.title : item.title + newLine + newLine + status.getSongTitle();
 						statusInfo =
 								getString(status.online == 0 ?
 									R.string.metadata_status_offline : R.string.metadata_status_online) +
@@ -908,7 +908,7 @@ public class Radio261595 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(2);					
 					// The return value is discarded.
-					hasNewTrackInfo(item.url);
+					hasNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -921,9 +921,9 @@ public class Radio261595 extends AndromoActivity
 	 */
 	private void updateCurrentPlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist currentPlaylist = audioService.getCurrentPlaylist();
+			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.ensureInitialized();
 				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						// The service is playing an unrelated playlist, so it is left alone.
@@ -933,13 +933,13 @@ public class Radio261595 extends AndromoActivity
 					// The stored index is trusted only if it still points at the item the service
 					// is playing. Otherwise the item is searched for in the new list, first by
 					// item and then by url.
-					if (index == -1 || !AudioItem.tracksMatch(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Locate the playing track in the new playlist, by item first and by url second
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -952,7 +952,7 @@ public class Radio261595 extends AndromoActivity
 				}
 				// The playback state is copied so the new list's rows show the right state. This
 				// runs whenever the service has a playlist, not just when indices were remapped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -982,7 +982,7 @@ public class Radio261595 extends AndromoActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPendingPlay(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1042,11 +1042,11 @@ public class Radio261595 extends AndromoActivity
 		Intent intent = new Intent("com.teldalio.musicradio.Radio261595.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio261595_PlaylistManager.class);
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio261595/radio_playlist_62";
+		builder.name = "Radio261595/radio_playlist_62";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio261595_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio261595_track_files);
@@ -1078,18 +1078,18 @@ public class Radio261595 extends AndromoActivity
 		restoreListPosition();
 		if (this.playlist != null && this.audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-				// Auto-play starts only while the service is preparing, or paused on a different
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				// Auto-play starts only while the service is stopped, or paused on a different
 				// playlist, so a track the user is already playing is not restarted.
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				pendingAutoPlay = false;
 			}
 			else if (pendingAutoPlay) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				pendingAutoPlay = false;
@@ -1212,7 +1212,7 @@ public class Radio261595 extends AndromoActivity
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
-		Playlist currentPlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+		Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = mode;
 		}
@@ -1376,11 +1376,11 @@ public class Radio261595 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener) { 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	    // Both buttons share the listener, which tells them apart by the which value.
-	    builder.b(text)
-	            .a(android.R.string.ok, listener)
-	            .b(android.R.string.cancel, listener)
+	    builder.setMessage(text)
+	            .setPositiveButton(android.R.string.ok, listener)
+	            .setNegativeButton(android.R.string.cancel, listener)
 	            .setOnCancelListener(cancelListener)
-	            .c().show();
+	            .create().show();
 	}
 	
 	@Override
@@ -1466,17 +1466,17 @@ public class Radio261595 extends AndromoActivity
 		case 11: // download and play
 			if (playlist != null) {
 	            audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Separate request codes keep the two PendingIntents from matching and
 					// overwriting each other.
-					int requestCode = RequestCodes.nextRequestCode();
+					int requestCode = RequestCodes.next();
 					Playlist currentList = playlist;
 					String itemTitle = audioItem.title;
 					intent = new Intent("com.teldalio.musicradio.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", position);
 					intent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
 					if (currentList != null) {
-						intent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentList.playlistId);
+						intent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentList.id);
 					}
 					intent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
 							Radio261595_PlaylistManager.getActionPrefix());
@@ -1485,19 +1485,19 @@ public class Radio261595 extends AndromoActivity
 					}
 
 					// Allow the player to load the playlist itself
-					Intent pmIntent = Radio261595_PlaylistManager.createLoadIntent(this, "Radio261595_playlist.json");
-					int pmRequestCode = RequestCodes.nextRequestCode();
+					Intent pmIntent = Radio261595_PlaylistManager.createOpenIntent(this, "Radio261595_playlist.json");
+					int pmRequestCode = RequestCodes.next();
 					PendingIntent pmPendingIntent = PendingIntent.getService(this, pmRequestCode, pmIntent, 0);
 					intent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT", pmPendingIntent);
 					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null) {
-							cacheService.downloadItem(audioItem.url, false, true, pendingIntent);
+							cacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
 						}
 						else {
 							intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
 							intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
@@ -1514,14 +1514,14 @@ public class Radio261595 extends AndromoActivity
 		case 12: // download in background
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.url);
+						cacheService.download(audioItem.uri);
 					}
 					else {
 						intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1532,7 +1532,7 @@ public class Radio261595 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1544,18 +1544,18 @@ public class Radio261595 extends AndromoActivity
 			break;
 		case 16: // pause
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-                audioService.setPendingPlay(false);
+                audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case 17: // stop
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-                audioService.setPendingPlay(false);
+                audioService.setAutoPlay(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1565,17 +1565,17 @@ public class Radio261595 extends AndromoActivity
 				boolean changed = false;
 				// The player is reset only for the track in the playlist being played. Otherwise
 				// only the cached progress is set to 0.
-				if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isSelectable(position)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-                    audioService.setPendingPlay(false);
-					audioService.resetPlayback();
+                    audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getUrl(position), 0);
+						cacheService.setItemProgress(playlist.getUri(position), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setItemProgress(playlist.getUrl(position), 0);
+					cacheService.setItemProgress(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1591,12 +1591,12 @@ public class Radio261595 extends AndromoActivity
 				audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(audioItem.url);
+						cacheService.deleteItem(audioItem.uri);
 					}
 					else {
 						intent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -1643,7 +1643,7 @@ public class Radio261595 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			// Without a menu item yet, the request is remembered in refreshPending and shown when
 			// the menu is created.
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		}
 		else {
@@ -1653,7 +1653,7 @@ public class Radio261595 extends AndromoActivity
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.refreshPending = false;
 	}
@@ -1719,17 +1719,17 @@ public class Radio261595 extends AndromoActivity
 				String nowPlayingText = "";
         		// The service's live title is used first, then the local current item. The station
         		// name is used last so the share text is never empty.
-        		if (audioService != null && audioService.hasCurrentTrack()) {
-            		String title = audioService.getCurrentTitle();
+        		if (audioService != null && audioService.hasTrack()) {
+            		String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
 				}
 	        	else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1803,7 +1803,7 @@ public class Radio261595 extends AndromoActivity
 	protected void onRestart() {
     	super.onRestart();
     	if (playlistExpandable) {
-    		AdManager.resume();
+    		AdManager.refresh();
 			PlaylistStatus status = Radio261595_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1863,7 +1863,7 @@ public class Radio261595 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-        playerType = PodcastPreferences.load(this); 
+        playerType = PodcastPreferences.getPlayerType(this); 
 		// bindRequested stops a second bind while a bind is in flight. onStop resets both flags.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
@@ -1911,9 +1911,9 @@ public class Radio261595 extends AndromoActivity
 	
 	private void updateNowPlaying() {
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
             	int pos = audioService.getPosition();
             	if (pos != -1) {
@@ -1962,8 +1962,8 @@ public class Radio261595 extends AndromoActivity
 			if ("com.teldalio.musicradio.Radio261595.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// reload is false only when a service exists and is playing a different playlist.
 				// A service with no playlist still reloads.
-				boolean reload = !(audioService == null || (audioService.getCurrentPlaylist() != null &&
-						!audioService.getCurrentPlaylist().isSameAs(playlist)));
+				boolean reload = !(audioService == null || (audioService.getPlaylist() != null &&
+						!audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio261595_PlaylistManager.getCurrentPlaylist();
@@ -1985,9 +1985,9 @@ public class Radio261595 extends AndromoActivity
 					}
 					updateNowPlaying();
 					if (audioService != null && isPlaylistPlaying()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -1998,8 +1998,8 @@ public class Radio261595 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if ("com.teldalio.musicradio.Radio261595.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean reload = !(audioService == null || (audioService.getCurrentPlaylist() != null &&
-						!audioService.getCurrentPlaylist().isSameAs(playlist)));
+				boolean reload = !(audioService == null || (audioService.getPlaylist() != null &&
+						!audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Radio261595_PlaylistManager.getCurrentPlaylist();
@@ -2147,7 +2147,7 @@ public class Radio261595 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
         if (themeColorRes == -1) {
-        	themeColorRes = StationNames.getDefaultColorRes(this);
+        	themeColorRes = StationNames.getDefaultId(this);
         }
         boolean trackInfoRequested;
 		if (savedInstanceState != null) {
@@ -2209,14 +2209,14 @@ public class Radio261595 extends AndromoActivity
 				// A playlist that is not expandable is built straight from the resource arrays and
 				// never loaded or saved.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.path = "Radio261595/radio_playlist_62";
-				playlistBuilder = playlistBuilder.withResources(this, R.array.Radio261595_track_files,
+				playlistBuilder.name = "Radio261595/radio_playlist_62";
+				playlistBuilder = playlistBuilder.addTracks(this, R.array.Radio261595_track_files,
 						R.array.Radio261595_track_titles,
 						R.array.Radio261595_track_descriptions, R.array.Radio261595_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.playlistId = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 	    		playlist = playlistBuilder.build();
 				setupRecyclerView();
 			}
@@ -2224,7 +2224,7 @@ public class Radio261595 extends AndromoActivity
 		
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2243,7 +2243,7 @@ public class Radio261595 extends AndromoActivity
 				// can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = 
-				new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, 
+				new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
 						new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
@@ -2254,7 +2254,7 @@ public class Radio261595 extends AndromoActivity
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 				break;
 			case 3: // "Getting track info" progress dialog 
 				dialog = new ProgressDialog(this);
@@ -2439,20 +2439,20 @@ public class Radio261595 extends AndromoActivity
 			case 3:
 				final AudioItem pendingItem_ = pendingItem;
 				if (pendingItem_ != null) {
-					if (pendingItem_.type.isStream()) { 
+					if (pendingItem_.type.isLiveStream()) { 
 	    				// A stream url equal to lastBadHtml skips the network query and shows the
 	    				// item's own fields.
-	    				if (hasNewTrackInfo(pendingItem_.url)) {
+	    				if (hasNewTrackInfo(pendingItem_.uri)) {
 							pendingItem = pendingItem_;
-							final StreamInfoCallback shoutcastCallback = new StreamInfoCallback() {
+							final StreamInfoTask2.Listener shoutcastCallback = new StreamInfoTask2.Listener() {
 								@Override
-								public final void onStreamInfoReceived(StreamStatus status) {
+								public final void onStreamStatus(StreamStatus status) {
 									showTrackInfo(pendingItem_, status);
 								}
 							};
 							StreamInfoTask2 streamTask = new StreamInfoTask2(shoutcastCallback);
 							currentTask = streamTask;
-							streamTask.execute(new String[] { pendingItem_.url });
+							streamTask.execute(new String[] { pendingItem_.uri });
 						}
 						else {
 							showTrackInfo(pendingItem_, StreamStatus.empty());
@@ -2460,9 +2460,9 @@ public class Radio261595 extends AndromoActivity
 					}
 					else { // not a stream; read the track's metadata
 						pendingItem = pendingItem_;
-						final MetadataCallback trackInfoCallback = new MetadataCallback() {
+						final TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
 							@Override
-							public final void onMetadataReceived(int code, AudioItemInfo info) {
+							public final void onTrackInfo(String title, String album, String artist, String year) {
 								currentTask = null;
 								pendingItem = null;
 								if (handler != null) {
@@ -2470,11 +2470,11 @@ public class Radio261595 extends AndromoActivity
 										@Override
 										public final void run() {
 											removeDialog(3);
-											if (info != null) { // track has metadata (e.g., from ID3 tags)
-												trackInfoTitle = info.title;
-												trackInfoAlbum = info.album;
-												trackInfoArtist = info.artist;
-												trackInfoYear = info.year;
+											if ((title + album + artist + year).length() > 0) { // track has metadata (e.g., from ID3 tags)
+												trackInfoTitle = title;
+												trackInfoAlbum = album;
+												trackInfoArtist = artist;
+												trackInfoYear = year;
 												trackInfoShoutcast = "";
 												trackInfoDescription = pendingItem_.description;
 												trackInfoScrollY = 0;
@@ -2493,7 +2493,7 @@ public class Radio261595 extends AndromoActivity
 							AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
 							currentTask = assetTask;
 							try {
-								String assetPath = pendingItem_.url;
+								String assetPath = pendingItem_.uri;
 								// An asset url is relative to the playlist folder when there is
 								// one. This needs a non-null playlist.
 								if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2521,7 +2521,7 @@ public class Radio261595 extends AndromoActivity
 						else {
 							StreamInfoTask metadataTask = new StreamInfoTask(trackInfoCallback);
 							currentTask = metadataTask;
-							metadataTask.execute(new String[] { pendingItem_.url });
+							metadataTask.execute(new String[] { pendingItem_.uri });
 						}
 					}
 				}
@@ -2553,7 +2553,7 @@ public class Radio261595 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override

@@ -105,11 +105,11 @@ public class Radio261595_PlaylistManager extends IntentService {
                  long systemTime = System.currentTimeMillis();
 
                  fileStore.load(this, fileName);
-                 if (!(fileStore.isCancelled() || fileStore.isInterrupted())) {
+                 if (!(fileStore.isCancelled() || fileStore.hasFailed())) {
                     // If load is interrupted, return null
 
                     //this avoid loading old deserialized objects
-                    long age = systemTime - fileStore.savedTime;
+                    long age = systemTime - fileStore.timestamp;
                     // A negative age means the saved time is later than now, and that file is also
                     // treated as stale. For example, with maxAge 86400000, a file saved 90000000
                     // ms ago is stale.
@@ -123,7 +123,7 @@ public class Radio261595_PlaylistManager extends IntentService {
 
                         // The audio service is reset only when a fresh playlist is used, so the
                         // player never switches to a stale one.
-                        AudioService.resetPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                  }
             } catch (FileNotFoundException e) {
@@ -268,7 +268,7 @@ public class Radio261595_PlaylistManager extends IntentService {
     	// A save already under way is allowed to finish so the file on disk is not left half
     	// written.
     	if (status != PlaylistStatus.SAVING) {
-    		if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
+    		if (fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
     			fileStore.state = LoaderState.CANCELLED;
     		}
     	}
@@ -411,7 +411,7 @@ public class Radio261595_PlaylistManager extends IntentService {
 
                         // The service is refreshed with the old playlist object, and
                         // currentPlaylist is switched to the new one further down.
-                        AudioService.refreshPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                     	
                     	//check that a playlist was loaded
                 		if (newPlaylist != null) {
