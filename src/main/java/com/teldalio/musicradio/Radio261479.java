@@ -76,8 +76,8 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
             // Without both the playlist and the cache service there is nothing to reconcile, and
             // the task returns false.
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
-                boolean isWiFi = NetworkState.isWifiConnected();
+                boolean isOnline = NetworkState.isConnected();
+                boolean isWiFi = NetworkState.isWifi();
 
                 // With the audio service bound, playback state is also mirrored into the cache
                 // entries; the else branch only checks the saved flags.
@@ -85,7 +85,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     // The service's current item only counts when the service plays this same
                     // playlist; otherwise the empty item is compared, so no row is treated as the
                     // playing one.
-                    boolean sameList = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean sameList = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem audioItem = sameList ? host.audioService.getCurrentItem() : AudioItem.empty();
                     AudioItem currentItem;
                     CacheItem item;
@@ -102,19 +102,19 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                         // Null playlist items are skipped rather than ending the pass.
                         if (currentItem != null) {
                             String uri = currentItem.uri;
-                            boolean isAudioItem = currentItem.isSame(audioItem);
+                            boolean isAudioItem = currentItem.isSameAs(audioItem);
 
                             if (host.audioCacheService.isItemPresent(uri)) {
                                 item = host.audioCacheService.getItem(uri);
                                 // A saved entry keeps its flag only while online and while its
                                 // file still exists on disk; otherwise the flag is cleared.
-                                if (item.saved) {
-                                    if (!isOnline || !host.isCachedFile(item.filePath)) {
+                                if (item.pinned) {
+                                    if (!isOnline || !host.isCachedFile(item.fileName)) {
                                         host.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnline && host.isCachedFile(item.filePath)) {
+                                    if (isOnline && host.isCachedFile(item.fileName)) {
                                         host.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         host.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -133,7 +133,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Only downloadable, non-stream items are downloaded; streams
                                     // stay QUEUED.
-                                    if (currentItem.isDownloadable() && !currentItem.source.isStream()) {
+                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                                         host.audioCacheService.download(currentItem.uri);
                                     }
                                 }
@@ -168,13 +168,13 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (host.audioCacheService.isItemPresent(uri)) {
                                 item = host.audioCacheService.getItem(uri);
-                                if (item.saved) {
-                                    if (!isOnline || !host.isCachedFile(item.filePath)) {
+                                if (item.pinned) {
+                                    if (!isOnline || !host.isCachedFile(item.fileName)) {
                                         host.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnline && host.isCachedFile(item.filePath)) {
+                                    if (isOnline && host.isCachedFile(item.fileName)) {
                                         host.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         host.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -228,17 +228,17 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 0);
 
                 switch (state) {
-                // While a track is being prepared, the elapsed label blinks and the progress is
+                // While a track is being prepared, the label stops blinking and the progress is
                 // reset to 0:00.
                 case Preparing: {
                     if (audioService != null) {
-                        setTrackTitleText(audioService.getCurrentTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     updatePlayButtons(true);
                     // Both the blinker and the label are needed, since the blinker only toggles
                     // the label's visibility.
                     if (blinker != null && timeCurrentView != null) {
-                        blinker.start();
+                        blinker.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) {
@@ -253,16 +253,16 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     syncPlaybackState();
                     updatePlayButtons(true);
                     if (blinker != null && timeCurrentView != null) {
-                        blinker.start();
+                        blinker.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
                 }
                 case Paused: {
-                    // Paused stops the blinking; the elapsed time stays where it was.
+                    // Paused starts the blinking; the elapsed time stays where it was.
                     updatePlayButtons(false);
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                     break;
                 }
@@ -277,7 +277,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     setElapsedText("0:00");
                     updatePlayButtons(false);
                     if (blinker != null && timeCurrentView != null) {
-                        blinker.start();
+                        blinker.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     // The title is cleared on Stop unless it already shows the no-track text.
@@ -301,7 +301,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
             } else if ("com.teldalio.musicradio.broadcast.POSITION_CHANGED".equals(action)) {
                 int secs;
 
-                // The position extra is in seconds; for example 75 is shown as 1:15 by
+                // The position extra is in milliseconds; for example 75000 is shown as 1:15 by
                 // TimeFormatter.
                 if (seekBar != null) {
                     secs = intent.getIntExtra("com.teldalio.musicradio.extra.SEEK_POSITION", 0);
@@ -323,7 +323,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Metadata arriving after Stop would bring the title back, so it is
                         // blanked unless the title already shows no-track.
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -371,7 +371,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 // the old playlist; a service without a playlist also counts as current.
                 boolean isCurrent = (audioService != null &&
                             (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(Radio261479.this.playlist)));
+                            audioService.getPlaylist().isSameAs(Radio261479.this.playlist)));
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 // The repeat mode is reset to OFF and the shuffle mode taken from
                 // getPlaylistModeOrDefault each time a playlist arrives.
@@ -397,11 +397,11 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     }
                     // Redraws the controls now that the playlist may match the service.
                     syncPlaybackState();
-                    // A paused service keeps the elapsed label steady instead of blinking.
+                    // A paused service blinks the elapsed label.
                     if (audioService != null && isServicePlaylistCurrent()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -416,7 +416,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 Playlist playlist;
                 boolean isCurrent = (audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(Radio261479.this.playlist)));
+                                audioService.getPlaylist().isSameAs(Radio261479.this.playlist)));
                 Playlist.RepeatMode defaultRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode defaultShuffleMode = getPlaylistModeOrDefault();
 
@@ -638,7 +638,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
      * thread.
      */
     volatile String lastBadHtml;
-    private CacheSession cacheSession;
+    private TrackInfoLoader cacheSession;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView titleView;
@@ -652,7 +652,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
-    private StreamMode streamType = StreamMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = DEFAULT_WIDGET_COLOR;
     private int secondaryColor = DEFAULT_WIDGET_COLOR;
@@ -678,15 +678,15 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
 
             // The binder holds a reference to the service, which may already be gone, so
             // audioService can be null.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             syncPlaybackState();
 
             if (audioService != null) {
                 if (isServicePlaylistCurrent()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -699,10 +699,10 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 // shuffle state.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     /* Keep the playlists synced if they match. */
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoPlay(false);
                         // recyclerView is set in onCreate before any binding in onStart.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -716,7 +716,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
 
                     audioService.setPlaylist(activityPlaylist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 /* An explicit index overrides autoplay if both are present. */
                 if (autoPlayTrack >= 0) {
@@ -744,7 +744,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
 
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             /* Change the file and load the cache from it. */
             audioCacheService.changeCurrentFile("audio_cache.dat");
@@ -850,7 +850,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
                     /* Play the current track. */
-                    Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     // Without a playlist, index 0 is sent.
                     intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -863,13 +863,13 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (i == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
             } else if (i == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -877,7 +877,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist it moves to the previous track itself;
                 // otherwise only the local selection moves.
                 if (isServicePlaylistCurrent()) {
-                    Intent intent = new Intent(audioService.actionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
@@ -892,7 +892,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (i == R.id.next) {
                 if (isServicePlaylistCurrent()) {
-                    Intent intent = new Intent(audioService.actionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (playlist != null) {
@@ -944,7 +944,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
      * Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackItemClick(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -954,7 +954,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Without a playlist no entries are added, and the menu stays empty.
         if (playlist != null) {
             if (! playlist.isValidIndex(index)) {
@@ -1095,7 +1095,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
 
                         /* Fall back to the station name. */
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                            text = getString(R.string.listening_to, StationNames.getName(this, stationId));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1118,10 +1118,10 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
 
                 // Only downloadable files are cached; streams are skipped without a message.
-                if (audioItem != null && audioItem.isDownloadable() && ! audioItem.source.isStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                     // Each pending intent gets its own request code so one does not replace
                     // another with the same action.
-                    int code = RequestCodes.nextCode();
+                    int code = RequestCodes.next();
                     Playlist playlist = this.playlist;
                     String trackTitle = audioItem.title;
                     Intent actionIntent = new Intent("com.teldalio.musicradio.audio.action.PLAY",
@@ -1130,7 +1130,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     actionIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
                     actionIntent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                     if (playlist != null) {
-                        actionIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", playlist.playlistId);
+                        actionIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", playlist.id);
                     }
                     // The service uses the manager's action prefix and load intent to reload this
                     // playlist when it starts from the download.
@@ -1140,7 +1140,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent getPlaylistIntent = Radio261479_PlaylistManager.createLoadIntent(this, CACHE_PLAYLIST_FILENAME);
                     // The load intent asks the manager to read the cached playlist file by name.
-                    PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.nextCode(), getPlaylistIntent, 0);
+                    PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), getPlaylistIntent, 0);
                     actionIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                     PendingIntent intent = PendingIntent.getService(this, code, actionIntent, 0);
 
@@ -1174,7 +1174,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
 
                 if (audioItem != null) {
-                    if (audioItem.isDownloadable() && ! audioItem.source.isStream()) {
+                    if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             // A plain download with no autoplay.
                             audioCacheService.download(audioItem.uri);
@@ -1213,12 +1213,12 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_PAUSE_SELECTED: {
             if (audioService != null && playlist != null) {
                 /* If the track is not in the service's playlist, do nothing. */
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     /* Pause the current track, but do not stop the service. */
-                    Intent intent = new Intent(audioService.actionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -1228,12 +1228,12 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
         case MENU_GROUP_STOP_SELECTED: {
             if (audioService != null && playlist != null) {
                 /* If the track is not in the service's playlist, do nothing. */
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoPlay(false);
 
                     /* Stop the current track. */
-                    Intent intent = new Intent(audioService.actionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 }
@@ -1246,20 +1246,20 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
             // Removal needs the audio service. It only clears playback when the service plays this
             // list.
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setResumeOnLoad(false);
-                    // Playback is cleared before the item is marked as not cached.
-                    audioService.clearPlayback();
+                    audioService.setAutoPlay(false);
+                    // Playback is cleared before the item's progress is reset to 0.
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.markNotCached(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                     }
                     removed = true;
                 } else {
                     if (audioCacheService != null) {
                         // Without a bound cache service nothing is removed and the list is not
                         // redrawn.
-                        audioCacheService.markNotCached(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         removed = true;
                     }
                 }
@@ -1348,7 +1348,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = StationInfo.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
         /* True if the track info was showing or being retrieved before the restart. */
         boolean showingTrackInfo;
@@ -1394,7 +1394,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
         if (! Radio261479_PlaylistManager.isLoading(this)) {
             // A cached or expandable playlist is loaded from the cache file; otherwise the
             // playlist is built directly from the resource arrays.
-            playlistExpandable = Playlist.isPlaylistCached(this, R.array.Radio261479_track_types, R.array.Radio261479_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio261479_track_types, R.array.Radio261479_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 /* While track info is showing, accept a cached playlist of any age. */
@@ -1403,12 +1403,12 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 builder.name = PLAYLIST_NAME;
-                builder = builder.withResources(this, R.array.Radio261479_track_files, R.array.Radio261479_track_titles,
+                builder = builder.addTracks(this, R.array.Radio261479_track_files, R.array.Radio261479_track_titles,
                             R.array.Radio261479_track_descriptions, R.array.Radio261479_track_types);
-                builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistModeOrDefault();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 // This playlist is ready at once, so the list is shown without waiting for a
                 // broadcast.
                 playlist = builder.build();
@@ -1419,7 +1419,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
             // On a fresh start, the refresh action is shown only for an expandable playlist; after
             // a restart the saved values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isPlaylistCached(this, R.array.Radio261479_track_types, R.array.Radio261479_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio261479_track_types, R.array.Radio261479_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Resumes the spinner for an expansion that is still running.
@@ -1434,7 +1434,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
         /* Show the content ad. */
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         /* Remember the current display rotation. */
         WindowManager wm = ((WindowManager)getSystemService(Context.WINDOW_SERVICE));
@@ -1543,7 +1543,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.showContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -1631,7 +1631,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
             // The service's track is preferred over the local selection, and the URI is added only
             // for streams.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getCurrentTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
 
                 // The no-track placeholder is not shared as a title.
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1640,7 +1640,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = audioService.getCurrentItem();
 
                 if (audioItem != null) {
-                    if (audioItem.isStream()) {
+                    if (audioItem.hasShareableUri()) {
                         /* Include the URL. */
                         if (text.length() > 0) {
                             text += " ";
@@ -1662,7 +1662,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
 
             /* Fall back to the station name. */
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, StationInfo.getStationName(this, stationId));
+                text = getString(R.string.listening_to, StationNames.getName(this, stationId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
 
@@ -1677,7 +1677,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
         // not bound.
         case R.id.stop: {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.actionStop(),
+                Intent intent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
 
                 startService(intent);
@@ -1862,13 +1862,13 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = pendingTrack;
 
             if (track != null) {
-                if (track.source.isStream()) {
+                if (track.type.isLiveStream()) {
                     /* A stream whose status page failed last time is not queried again. */
                     if (isNewBadHtml(track.uri)) {
                         pendingTrack = track;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
+                        StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Listener() {
                             @Override
-                            public void onTrackInfo(StreamStatus status) {
+                            public void onStreamStatus(StreamStatus status) {
                                 // A null or empty status marks this stream as bad, so the next
                                 // request for it skips the network.
                                 if (status == null || status == StreamStatus.empty()) {
@@ -1887,8 +1887,15 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 pendingTrack = track;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(StreamStatus status) {
-                        showTrackInfo(track, status);
+                    public void onTrackInfo(String title, String album, String artist, String year) {
+                        // A copy carries the tags, so the playlist item keeps its own title.
+                        AudioItem tags = new AudioItem();
+                        tags.title = title != null && title.length() > 0 ? title : track.title;
+                        tags.album = album;
+                        tags.artist = artist;
+                        tags.year = year;
+                        tags.description = track.description;
+                        showTrackInfo(tags, null);
                     }
                 };
                 // Asset tracks are read from the app's assets, prefixed by the playlist's base
@@ -1899,7 +1906,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String uri = track.uri;
-                        String basePath = playlist.basePath;
+                        String basePath = playlist.folder;
                         // For example a base path "audio" and a URI "a.mp3" give "audio/a.mp3".
                         String fullName = basePath != null && ! "".equals(basePath) ? basePath + "/" + uri : uri;
 
@@ -1924,7 +1931,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Anything neither stream nor asset is read remotely by its URI.
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
 
                 infoTask = task;
                 task.execute(new String[] {track.uri});
@@ -2071,7 +2078,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // The stream mode is read again on each start, so a changed setting applies.
-        streamType = PodcastPreferences.getStreamMode(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         // serviceBinding keeps a second bind from starting before the first connects.
         if (! serviceBound && ! serviceBinding) {
             serviceBinding = true;
@@ -2190,7 +2197,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServicePlaylistCurrent() {
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -2230,7 +2237,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -2251,7 +2258,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
      */
     private void enableRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             /* Start the spinner once the options menu has been created. */
@@ -2261,7 +2268,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
 
     private void disableRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2276,10 +2283,10 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         builder.name = PLAYLIST_NAME;
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistModeOrDefault() ;
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         /* The manager keeps the playlist that is to be expanded. */
         Radio261479_PlaylistManager.setCurrentPlaylist(builder.build());
         pmIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261479_track_files);
@@ -2315,16 +2322,16 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 /* The autoPlayPending test repeats the sequence done in onServiceConnected. */
                 if (autoPlayTrack >= 0) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && ! sameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && ! sameList)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && ! sameList)) {
                         playTrackAt(0);
                     }
                 } else {
@@ -2432,16 +2439,16 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 Playlist.ensureInitialized();
                 // When the service already holds this activity's own playlist, only the playback
                 // state is copied.
-                if (servicePlaylist.sameAs(this.playlist) == false) {
+                if (servicePlaylist.matches(this.playlist) == false) {
                     // A service playing some other list is left alone.
-                    if (servicePlaylist.matches(playlist) == false) {
+                    if (servicePlaylist.isSameAs(playlist) == false) {
                         return;
                     }
                     /* Keep the service's current track selected in the new playlist. */
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is kept only if it still points at the item being
                     // played.
-                    boolean saveTrack = index != -1 && AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem());
+                    boolean saveTrack = index != -1 && AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem());
 
                     if (! saveTrack) {
                         AudioItem playItem = audioService.getCurrentItem();
@@ -2450,7 +2457,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                             /* First, try comparing by item, then by URI. */
                             index = playlist.indexOf(playItem);
                             if (index == -1) {
-                                index = playlist.indexOf(playItem.uri);
+                                index = playlist.indexOfUri(playItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2460,7 +2467,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2503,7 +2510,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 // The title is set only when its view has to be looked up again, so a live title
                 // is not overwritten.
                 if (titleView == null) {
-                    setTrackTitleText(audioService.getCurrentTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int secs = audioService.getPosition();
 
@@ -2562,9 +2569,9 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
             /* The audio service needs to be given the playlist before playback is started. */
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setResumeOnLoad(false);
+            audioService.setAutoPlay(false);
             /* Set the track and start playback. */
-            Intent intent = new Intent(audioService.actionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
             intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2594,12 +2601,12 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     String sourceFolderName = null;
 
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (! hasPhoneService() && type == RINGTONE_TYPE_PHONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        sourceFolderName = playlist.basePath;
+                        sourceFolderName = playlist.folder;
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2651,20 +2658,20 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int textColor) {
         /* Without a given color, take it from the toolbar theme. */
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = textColor;
         }
         // The secondary colour defaults to the accent when the theme gives none.
         secondaryColor = accentColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), accentColor);
+            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
 
@@ -2714,7 +2721,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String newShoutcast;
                     String newTitle;
-                    // A null or empty status shows just the title and description.
+                    // A null or empty status shows no status lines, only the item's fields.
                     if (status != null && status != StreamStatus.empty()) {
                         String crlf = System.getProperty("line.separator");
 
@@ -2738,9 +2745,9 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     }
                     trackInfoTitle = newTitle;
                     trackInfoShoutcast = newShoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = item.artist;
+                    trackInfoAlbum = item.album;
+                    trackInfoYear = item.year;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     /* If trackInfoShowing is set, the updates are done in onPrepareDialog(...). */
@@ -2970,7 +2977,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }

@@ -355,9 +355,9 @@ public class Radio261479_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			
 			// Load and freshness check the playlist
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed open returns null with the status still LOADING.
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Example: with a timestamp 90,000,000 ms old and the one-day limit of 86,400,000
 				// ms, the playlist is stale; a negative age from a timestamp in the future is
 				// treated as stale too.
@@ -366,7 +366,7 @@ public class Radio261479_PlaylistManager extends IntentService {
 		    		setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
 				// Hand the playlist to the audio service
@@ -534,7 +534,7 @@ public class Radio261479_PlaylistManager extends IntentService {
 		// Cancel loading
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -542,7 +542,7 @@ public class Radio261479_PlaylistManager extends IntentService {
 		
 		// Cancel expanding
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
