@@ -153,7 +153,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                     // Adopting the service's own instance keeps the list and the player sharing
                     // one current index and one set of item states. A different playlist in the
                     // service is left alone.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -191,8 +191,8 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared name and the per-activity name must be set before anything queries the
             // cache. Otherwise lookups would read the wrong file.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Radio261487_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio261487_cache.dat");
         }
 
         @Override
@@ -223,7 +223,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     seekBar.setProgress(seekPosition);
                     if (seekPosition != -1) setCurrentTimeText(TimeFormatter.format(seekPosition));
                     else setCurrentTimeText("0:00");
@@ -232,7 +232,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000L);
                     return;
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) setCurrentTimeText(TimeFormatter.format(seekPosition));
                 else setCurrentTimeText("0:00");
                 if (audioService.isPlaying()) currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -279,7 +279,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -374,9 +374,9 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                     String shoutcast = "";
                     // Comparing with none() by identity means only a status actually returned by a
                     // task adds the listener lines and the server title below the track title.
-                    if (status != null && status != StreamStatus.none()) {
-                        trackTitle = status.getServerTitle().length() > 0 ? item.title + nline + nline + status.getServerTitle() : item.title;
-                        shoutcast = getString(status.onlineState != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nline +
+                    if (status != null && status != StreamStatus.empty()) {
+                        trackTitle = status.getSongTitle().length() > 0 ? item.title + nline + nline + status.getSongTitle() : item.title;
+                        shoutcast = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nline +
                                 getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + nline +
                                 getString(R.string.metadata_peak_listeners, status.peakListeners) + nline +
                                 getString(R.string.metadata_max_listeners, status.maxListeners) + nline +
@@ -384,11 +384,11 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                     } else
                         trackTitle = item.title;
                     trackShoutcast = shoutcast;
-                    // Artist, album and year are reset to empty, so the info dialog hides those
-                    // sections. The description comes straight from the item.
-                    trackArtist = "";
-                    trackAlbum = "";
-                    trackYear = "";
+                    // Artist, album and year are the item's tags; empty ones hide their sections.
+                    // The description comes straight from the item.
+                    trackArtist = item.artist;
+                    trackAlbum = item.album;
+                    trackYear = item.year;
                     trackDescription = item.description;
 
                     // A newly shown dialog starts scrolled to the top. The saved offset is only
@@ -481,7 +481,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -531,11 +531,11 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                // When the contents are equal, the track index is not recomputed. Only the
-                // playback state is carried over.
-                if (!servicePlaylist.contentEquals(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
+                Playlist.ensureInitialized();
+                // When the service holds this very playlist object, the track index is not
+                // recomputed. Only the playback state is carried over.
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) return;
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // A stored index of -1, or one that no longer points at the item actually
                     // playing, is replaced by a lookup of the playing item. If nothing is playing,
@@ -585,17 +585,17 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             themeColor = swatchColor;
         }
         accentColor = themeColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapContext(this, theme), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -723,11 +723,11 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio261487_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio261487/radio_playlist_3";
+        builder.name = "Radio261487/radio_playlist_3";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio261487_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261487_track_files);
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio261487_track_titles);
@@ -762,14 +762,14 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
             // Always start the track specified by the autoPlayTrack intent param.
             // Otherwise, only start the track if we are not already playing back a file.
             if (autoPlayTrack >= 0) {
-                boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // A requested track starts only if the service is stopped, or paused on another
                 // playlist. It never interrupts something already playing.
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSamePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean isPlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingSamePlaylist))
                     playTrack(0);
             } else return;
@@ -791,7 +791,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
                 playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -838,7 +838,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -881,14 +881,14 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
     }
 
     private void hideRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -908,7 +908,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null)
                     setTrackTitleText(audioService.getNowPlayingText());
 
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) setCurrentTimeText(TimeFormatter.format(seekPosition));
                 else setCurrentTimeText("0:00");
 
@@ -944,7 +944,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -993,7 +993,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.isParentReachable(this, "material");
+        return parentReachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1054,10 +1054,10 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
             // When the service is on another playlist, prev and next only move the selection here
             // without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1068,7 +1068,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1144,7 +1144,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                                 // this station-name fallback only applies if that resource can
                                 // come out empty.
                                 if (nowPlayingText.length() == 0)
-                                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1198,7 +1198,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                                 // If the cache service is bound, it is called directly. Otherwise
                                 // the same request goes out as an intent that starts the service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                    audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent download = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1226,7 +1226,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                                 queueForDownload.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                                 startService(queueForDownload);
                             } else {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1236,7 +1236,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.removeFromQueue(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1250,7 +1250,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_ID_PAUSE: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1260,7 +1260,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                 }
                 case GROUP_ID_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1274,15 +1274,15 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                         // Media for the current track of this playlist is released before its
                         // cache entry is cleared, so the player is not holding the entry being
                         // removed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.releaseMedia();
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.clearEntry(playlist.getEntry(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.clearEntry(playlist.getEntry(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1302,7 +1302,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                                 delete.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                                 startService(delete);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1343,7 +1343,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1)
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
 
         boolean dontExpandPlaylist = false;
         // If track info was open or being fetched before recreation, the playlist is reloaded with
@@ -1387,13 +1387,13 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(maxPlaylistAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio261487/radio_playlist_3";
+                builder.name = "Radio261487/radio_playlist_3";
                 builder = builder.addTracks(this, R.array.Radio261487_track_files, R.array.Radio261487_track_titles,
                         R.array.Radio261487_track_descriptions, R.array.Radio261487_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 setupRecyclerAdapter();
             }
@@ -1572,7 +1572,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem file = audioService.getCurrentItem();
                     // Append the URL when the item allows sharing it
-                    if (file != null && file.isUrlShareable()) {
+                    if (file != null && file.hasShareableUri()) {
                         if (nowPlayingText.length() > 0)
                             nowPlayingText += " ";
                         nowPlayingText += file.uri;
@@ -1581,7 +1581,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+                    nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1720,9 +1720,9 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                         // Only query the stream again if its HTML was not already found to be bad.
                         if (isNewHtml(trackInfoItemTemp.uri)) {
                             trackInfoItem = trackInfoItemTemp;
-                            StreamInfoTaskCompletion completion = new StreamInfoTaskCompletion() {
+                            StreamInfoTask2.Listener completion = new StreamInfoTask2.Listener() {
                                 @Override
-                                public void onCompleted(StreamStatus status) {
+                                public void onStreamStatus(StreamStatus status) {
                                     if (trackInfoItem != null && AudioItem.areSame(trackInfoItem, trackInfoItemTemp))
                                         showTrackInfo(trackInfoItemTemp, status);
                                 }
@@ -1732,15 +1732,23 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                             task.execute(new String[]{trackInfoItemTemp.uri});
                             return;
                         }
-                        showTrackInfo(trackInfoItemTemp, StreamStatus.none());
+                        showTrackInfo(trackInfoItemTemp, StreamStatus.empty());
                         return;
                     }
                     trackInfoItem = trackInfoItemTemp;
-                    TrackInfoTaskCompletion completion = new TrackInfoTaskCompletion() {
+                    TrackInfoTask.Listener completion = new TrackInfoTask.Listener() {
                         @Override
-                        public void onCompleted(StreamStatus status) {
-                            if (trackInfoItem != null && AudioItem.areSame(trackInfoItem, trackInfoItemTemp))
-                                showTrackInfo(trackInfoItemTemp, status);
+                        public void onTrackInfo(String title, String album, String artist, String year) {
+                            if (trackInfoItem != null && AudioItem.areSame(trackInfoItem, trackInfoItemTemp)) {
+                                // A copy carries the tags, so the playlist item keeps its own title.
+                                AudioItem tags = new AudioItem();
+                                tags.title = title != null && title.length() > 0 ? title : trackInfoItemTemp.title;
+                                tags.album = album;
+                                tags.artist = artist;
+                                tags.year = year;
+                                tags.description = trackInfoItemTemp.description;
+                                showTrackInfo(tags, null);
+                            }
                         }
                     };
                     // Asset paths are prefixed with the playlist folder when one is set. For
@@ -1766,7 +1774,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(trackInfoItemTemp, StreamStatus.none());
+                                        showTrackInfo(trackInfoItemTemp, StreamStatus.empty());
                                     }
                                 });
                             return;
@@ -1824,7 +1832,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
         // On return, an EXPANDED status means the expansion finished unsaved, so it is run again.
         // A SAVED status only reloads if the saved copy is older than a day.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio261487_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) loadPlaylistIfStale(PLAYLIST_MAX_AGE_MILLISECS);
@@ -2008,7 +2016,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                 // The service only takes the new playlist if it has none or is already on this
                 // playlist. This is decided before the field is replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     giveToService = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2042,7 +2050,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
             } else if ("com.teldalio.musicradio.Radio261487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean giveToService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                     giveToService = false;
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2164,10 +2172,10 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkState.isOnline();
-                boolean isOnWifi = NetworkState.isOnWifi();
+                boolean isOnline = NetworkState.isConnected();
+                boolean isOnWifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the comparison uses an empty item, so no
                     // item here counts as current.
                     AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2178,22 +2186,22 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String url = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameItem(currentItem);
-                        if (activity.audioCacheService.contains(url)) {
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                        if (activity.audioCacheService.isItemPresent(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.pinned) {
                                 // An entry marked downloaded is only kept that way while the
                                 // device is online and the local file still exists. Otherwise it
                                 // is downgraded so the row stops showing it as cached.
-                                if (!(isOnline && activity.cachedFileExists(cacheItem.localPath))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                if (!(isOnline && activity.cachedFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isOnline && activity.cachedFileExists(cacheItem.localPath)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                if (isOnline && activity.cachedFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2202,11 +2210,11 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                             // never for live streams or non-downloadable items.
                             if (isOnWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(audioItem.uri);
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingThisPlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2216,12 +2224,12 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                         if (isPlayingThisPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2232,19 +2240,19 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String url = audioItem.uri;
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.isItemPresent(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.downloaded) {
-                                if (isOnline && activity.cachedFileExists(cacheItem.localPath))
+                            if (cacheItem.pinned) {
+                                if (isOnline && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setItemFlag(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (isOnline && activity.cachedFileExists(cacheItem.localPath))
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                if (isOnline && activity.cachedFileExists(cacheItem.fileName))
+                                    activity.audioCacheService.setItemFlag(url, true);
                                 else
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }

@@ -129,10 +129,10 @@ public class Radio261487_PlaylistManager extends IntentService {
       try {
           now = System.currentTimeMillis();
           fileStore.load(this, file);
-          // Only a load that was neither cancelled nor already finished goes on to build;
+          // Only a load that was neither cancelled nor failed goes on to build;
           // otherwise null is returned with the status left at LOADING.
-          if (!fileStore.isCancelled() && !fileStore.isFinished()) {
-              final long date = fileStore.savedAtMillis; 
+          if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
+              final long date = fileStore.timestamp; 
               // With a positive limit, a save time in the future (negative age) counts as stale as
               // well as one older than the limit, e.g. limit 86400000 and age 90000000 gives
               // STALE.
@@ -140,9 +140,9 @@ public class Radio261487_PlaylistManager extends IntentService {
                 (now - date < 0L || now - date > maxMilliseconds)) {
                   setStatus(PlaylistStatus.STALE);
               } else {
-                  result = fileStore.build(this);
+                  result = fileStore.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);                 
-                  AudioService.setPlaylist(result);
+                  AudioService.onPlaylistLoaded(result);
               }
           }
       } catch (FileNotFoundException fnf) {
@@ -340,7 +340,7 @@ public class Radio261487_PlaylistManager extends IntentService {
                                 buffer.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = loaded;
                                 buffer.putExtra(EXTRA_FILENAME, file);
-                                buffer.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+                                buffer.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
                                 broadcastManager.sendBroadcast(buffer);
                             }
                        }
@@ -358,7 +358,7 @@ public class Radio261487_PlaylistManager extends IntentService {
                   sendErrorBroadcast(null, null);                  
               } else {
                 // playlist id of the playlist being expanded
-                final String playlistId = current.playlistId; 
+                final String playlistId = current.id; 
                 // R.array.files ...
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0); 
                 // R.array.titles ...
@@ -373,11 +373,11 @@ public class Radio261487_PlaylistManager extends IntentService {
                 final boolean saveIt = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast(null, current.playlistId);
+                    sendErrorBroadcast(null, current.id);
                 } else {
                     final Resources resources = getResources();
                     if (resources != null) {
-                  	  expander = new Playlist.PlaylistBuilder(current.playlistId, current.title);
+                  	  expander = new Playlist.PlaylistBuilder(current.id, current.title);
                   	  if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -387,7 +387,7 @@ public class Radio261487_PlaylistManager extends IntentService {
                             expander.genre = current.genre;
                             expander.album = current.album;
                             expander.year = current.year;
-                            result = expander.build(files, titles, descriptions, trackTypes).create();
+                            result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                   	  }
                     }
                 }
@@ -411,7 +411,7 @@ public class Radio261487_PlaylistManager extends IntentService {
                            // Replaces the shared playlist only after AudioService has been told,
                            // and before saving, so a save always writes the expanded list.
                            currentPlaylist = result;
-                           buffer.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                           buffer.putExtra(EXTRA_PLAYLIST_ID, result.id);
                            broadcastManager.sendBroadcast(buffer);
                        }
                        if (saveIt) {
