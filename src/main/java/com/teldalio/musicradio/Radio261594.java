@@ -131,7 +131,7 @@ public class Radio261594 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -178,7 +178,7 @@ public class Radio261594 extends AndromoActivity
                 audioService.playerType = 3;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrent() : 0);
+                intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -261,19 +261,19 @@ public class Radio261594 extends AndromoActivity
         String toastText;
 
         switch (group) {
-            // Starts a download without autoplay. Live streams and unplayable items are skipped.
+            // Starts a download without autoplay. Live streams and undownloadable items are skipped.
             // The bound cache service is called directly when available; otherwise an intent
             // starts AudioCacheService, so the action still works before binding.
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.info.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.url);
+                            audioCacheService.download(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -285,11 +285,11 @@ public class Radio261594 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selectedItem.url);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -301,7 +301,7 @@ public class Radio261594 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        audioCacheService.deleteItemEx(selectedItem.url);
+                        audioCacheService.deleteItem(selectedItem.uri);
                     }
                 }
                 break;
@@ -319,8 +319,8 @@ public class Radio261594 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null &&
-                            selectedItem.isPlayable() &&
-                            !selectedItem.info.isLive()) {
+                            selectedItem.isDownloadable() &&
+                            !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so two pending downloads cannot overwrite each other's extras.
                         int requestCode = RequestCodes.next();
@@ -334,7 +334,7 @@ public class Radio261594 extends AndromoActivity
                             playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio261594_PlaylistManager.getPrefix());
+                                Radio261594_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
                         }
@@ -346,11 +346,11 @@ public class Radio261594 extends AndromoActivity
                         // because nothing could play it afterwards.
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadThenPlay(selectedItem.url, false, true, playPendingIntent);
+                                audioCacheService.downloadItem(selectedItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.url);
+                                intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
                                 intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -370,16 +370,16 @@ public class Radio261594 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetCurrent();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     // The list is only redrawn when something was reset.
@@ -393,8 +393,8 @@ public class Radio261594 extends AndromoActivity
             // They never switch the service to another list.
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -404,8 +404,8 @@ public class Radio261594 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isPlayable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -493,7 +493,7 @@ public class Radio261594 extends AndromoActivity
     /**
      * Sets up the controls and list, restores dialog and progress state, then gets a playlist in
      * one of three ways: load the expandable playlist from the manager, build a static one from
-     * resources, or, when a saved playlist exists, wait for the manager's broadcast.
+     * resources, or, while the manager is loading, wait for its broadcast.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -538,7 +538,7 @@ public class Radio261594 extends AndromoActivity
 
         // Only looked up once; -1 marks the station id as unset.
         if (stationId == -1) {
-            stationId = StationNames.getStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean handled = false;
@@ -580,7 +580,7 @@ public class Radio261594 extends AndromoActivity
 
         autoPlayPending = false;
 
-        if (!Radio261594_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Radio261594_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio261594_track_types,
@@ -602,8 +602,8 @@ public class Radio261594 extends AndromoActivity
                 // Build the static playlist.
                 //
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio261594/radio_playlist_61";
-                Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this,
+                builder.name = "Radio261594/radio_playlist_61";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                                 R.array.Radio261594_track_files,
                                 R.array.Radio261594_track_titles,
                                 R.array.Radio261594_track_descriptions,
@@ -611,14 +611,14 @@ public class Radio261594 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.className = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
         }
         else {
             //
-            // A saved playlist exists.  Compute expandability if not
+            // The manager is loading.  Compute expandability if not
             // handling instance state.
             //
             if (savedInstanceState == null) {
@@ -640,7 +640,7 @@ public class Radio261594 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
@@ -747,7 +747,7 @@ public class Radio261594 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -813,18 +813,18 @@ public class Radio261594 extends AndromoActivity
 
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isAvailable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else {
                     if (playlist != null) {
-                        int index = playlist.getCurrent();
+                        int index = playlist.getCurrentIndex();
                         if (index != -1) {
                             AudioItem item1 = playlist.getCurrentItem();
                             shareText = getNowPlayingText(item1);
@@ -991,51 +991,35 @@ public class Radio261594 extends AndromoActivity
             if (item != null) {
                 // Live streams query the stream's status over the network. A URL equal to
                 // lastBadHtml is not queried again and opens with unknown status right away.
-                if (item.info.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         StreamInfoTask2.Listener trackInfoListener = new StreamInfoTask2.Listener() {
                             @Override
-                            public void onFailure() {
-                                showTrackInfo(item, StreamStatus.unknown());
-                            }
-
-                            @Override
-                            public void onStatus(StreamStatus streamStatus) {
+                            public void onStreamStatus(StreamStatus streamStatus) {
                                 showTrackInfo(item, streamStatus);
                             }
                         };
                         infoTask = new StreamInfoTask2(trackInfoListener);
-                        infoTask.execute(item.url);
+                        infoTask.execute(new String[] {item.uri});
                     }
                     else {
-                        showTrackInfo(item, StreamStatus.unknown());
+                        showTrackInfo(item, StreamStatus.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                    StreamInfoTask.Listener trackInfoListener = new StreamInfoTask.Listener() {
+                    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onFailure() {
-                            infoTask = null;
-                            pendingItem = null;
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    public void run() {
-                                        new AlertDialog.Builder(Radio261594.this)
-                                                .setTitle(R.string.error_cannot_get_track_info_from_internet_title)
-                                                .setMessage(getString(R.string.error_cannot_get_track_info_from_internet_file_exists, item.title))
-                                                .setIcon(R.drawable.ic_error_black_24dp)
-                                                .setPositiveButton(android.R.string.ok, null)
-                                                .show();
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onStatus(StreamStatus streamStatus) {
-                            showTrackInfo(item, streamStatus);
+                        public void onTrackInfo(String title, String album, String artist, String year) {
+                            // A copy carries the tags, so the playlist item keeps its own title.
+                            AudioItem tags = new AudioItem();
+                            tags.title = title != null && title.length() > 0 ? title : item.title;
+                            tags.album = album;
+                            tags.artist = artist;
+                            tags.year = year;
+                            tags.description = item.description;
+                            showTrackInfo(tags, null);
                         }
                     };
                     // Asset tracks are read from the APK. The path is prefixed with the playlist
@@ -1044,7 +1028,7 @@ public class Radio261594 extends AndromoActivity
                     if (item.isAsset()) {
                         infoTask = new AssetInfoTask(trackInfoListener);
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
 
                             //
                             // Build the asset path from the playlist folder.
@@ -1053,7 +1037,7 @@ public class Radio261594 extends AndromoActivity
                             if (assetFolder != null && !"".equals(assetFolder))
                                 filename = assetFolder + "/" + filename;
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filename);
-                            infoTask.execute(assetFileDescriptor);
+                            infoTask.execute(new AssetFileDescriptor[] {assetFileDescriptor});
                         }
                         catch (IOException e) {
                             e.printStackTrace();
@@ -1076,7 +1060,7 @@ public class Radio261594 extends AndromoActivity
                     }
                     else {
                         infoTask = new StreamInfoTask(trackInfoListener);
-                        infoTask.execute(item.url);
+                        infoTask.execute(new String[] {item.uri});
                     }
                     // The listener calls showTrackInfo when the task finishes.
                 }
@@ -1149,7 +1133,7 @@ public class Radio261594 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status =
                     Radio261594_PlaylistManager.getStatus(this);
@@ -1232,7 +1216,7 @@ public class Radio261594 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.teldalio.musicradio.audio.action.START", null, this, AudioService.class);
@@ -1278,7 +1262,7 @@ public class Radio261594 extends AndromoActivity
     }
 
     /**
-     * Saves an expandable playlist not yet loaded by the manager, cancels cache sync, unbinds, and
+     * Saves an expandable playlist unless the manager is saving, cancels cache sync, unbinds, and
      * unregisters every receiver registered in onStart.
      */
     @Override
@@ -1286,7 +1270,7 @@ public class Radio261594 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio261594_PlaylistManager.isPlaylistLoaded(this))
+            if (!Radio261594_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -1390,7 +1374,7 @@ public class Radio261594 extends AndromoActivity
                         showTimeText();
                         break;
                     case Preparing:
-                        if (audioService != null) setTrackTitleText(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         showTimeText();
                         if (seekBar != null)
@@ -1477,10 +1461,10 @@ public class Radio261594 extends AndromoActivity
             if (radio.audioService != null) {
 
                 // Only when the service plays this very playlist can an item be the one playing.
-                // AudioItem.none() stands in otherwise, so isSameAs never treats an item as
+                // AudioItem.empty() stands in otherwise, so isSameAs never treats an item as
                 // playing.
-                boolean current = radio.playlist.matches(radio.audioService.getPlaylist());
-                AudioItem currentItem = current ? radio.audioService.getCurrentItem() : AudioItem.none();
+                boolean current = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                AudioItem currentItem = current ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                 int size = radio.playlist.size();
                 for (int i = 0; i < size; ++i) {
@@ -1489,7 +1473,7 @@ public class Radio261594 extends AndromoActivity
                     if (isCancelled()) break;
                     AudioItem item = radio.playlist.getItem(i);
                     if (item == null) continue;
-                    String itemUrl = item.url;
+                    String itemUrl = item.uri;
                     boolean playing = item.isSameAs(currentItem);
 
                     if (radio.audioCacheService.isItemPresent(itemUrl)) {
@@ -1499,7 +1483,7 @@ public class Radio261594 extends AndromoActivity
 
                         // An entry flagged keepCached keeps that flag only while wifiOnly is true
                         // and its file is still on disk. In every other case the flag is cleared.
-                        if (cacheItem.keepCached) {
+                        if (cacheItem.pinned) {
                             if (!(wifiOnly && radio.isFileCached(cacheItem.fileName))) {
                                 radio.audioCacheService.setItemFlag(itemUrl, false);
                                 changed = true;
@@ -1522,8 +1506,8 @@ public class Radio261594 extends AndromoActivity
                         // Start queued downloads when online; stop items no longer playing.
                         //
                         if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isPlayable() && !item.info.isLive()) {
-                                radio.audioCacheService.download(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                radio.audioCacheService.download(item.uri);
                             }
                         }
                         else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1561,11 +1545,11 @@ public class Radio261594 extends AndromoActivity
                     if (isCancelled()) break;
                     AudioItem item = radio.playlist.getItem(i);
                     if (item == null) continue;
-                    String itemUrl = item.url;
+                    String itemUrl = item.uri;
                     if (radio.audioCacheService.isItemPresent(itemUrl)) {
                         CacheItem cacheItem =
                                 radio.audioCacheService.getItem(itemUrl);
-                        if (cacheItem.keepCached) {
+                        if (cacheItem.pinned) {
                             // Without a bound audio service only the keepCached and DOWNLOADED
                             // rules run. Playing tags are left alone because nothing can confirm
                             // what is playing.
@@ -1620,12 +1604,12 @@ public class Radio261594 extends AndromoActivity
                 // Computed before playlist is replaced: the service is only given the new list if
                 // it had none or was playing the old one.
                 boolean sync = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist savedPlaylist =
-                        Radio261594_PlaylistManager.takePendingPlaylist();
+                        Radio261594_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1634,7 +1618,7 @@ public class Radio261594 extends AndromoActivity
                     syncWithService(playlist);
 
                     refreshList();
-                    // Saved so the next start finds it with hasSavedPlaylist.
+                    // Saved so the next start can load it.
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
@@ -1652,13 +1636,13 @@ public class Radio261594 extends AndromoActivity
             }
             else if ("com.teldalio.musicradio.Radio261594.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sync = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 
                 Playlist pendingPlaylist =
-                        Radio261594_PlaylistManager.takePendingPlaylist();
+                        Radio261594_PlaylistManager.getCurrentPlaylist();
                 if (pendingPlaylist != null) {
                     playlist = pendingPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1722,13 +1706,13 @@ public class Radio261594 extends AndromoActivity
         Intent intent = new Intent("com.teldalio.musicradio.Radio261594.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261594_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio261594/radio_playlist_61";
+        builder.name = "Radio261594/radio_playlist_61";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // Hand over playlist to manager service
-        Radio261594_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio261594_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261594_track_files);
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio261594_track_titles);
@@ -1770,10 +1754,10 @@ public class Radio261594 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean current = playlist.matches(audioService.getPlaylist());
-                // Autoplay starts only while the service is preparing, or when it is paused on
+                boolean current = playlist.isSameAs(audioService.getPlaylist());
+                // Autoplay starts only while the service is stopped, or when it is paused on
                 // another playlist, so it does not interrupt this list's own paused track.
-                if (audioService.isPreparing() || (audioService.isPaused() && !current)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !current)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is used once, whether or not it played.
@@ -1781,8 +1765,8 @@ public class Radio261594 extends AndromoActivity
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean current = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !current)) {
+                boolean current = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !current)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -1797,9 +1781,9 @@ public class Radio261594 extends AndromoActivity
      */
     private void applyTheme(int textColor) {
         if (textColor == -1) {
-            int action_bar_theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int action_bar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (action_bar_theme != 0) {
-                this.textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, action_bar_theme));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, action_bar_theme));
             }
         }
         else {
@@ -1807,9 +1791,9 @@ public class Radio261594 extends AndromoActivity
         }
 
         tintColor = this.textColor;
-        int action_bar_theme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int action_bar_theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (action_bar_theme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, action_bar_theme), this.textColor);
+            tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, action_bar_theme), this.textColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
@@ -1846,7 +1830,7 @@ public class Radio261594 extends AndromoActivity
      * so an index the adapter cannot resolve does nothing beyond setting current.
      */
     private void playTrack(int index) {
-        if (playlist != null) playlist.setCurrent(index);
+        if (playlist != null) playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
@@ -1883,7 +1867,7 @@ public class Radio261594 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.teldalio.musicradio.Radio261594.PlaylistManager.action.SAVE", null, this, Radio261594_PlaylistManager.class);
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", "Radio261594_playlist.json");
-        Radio261594_PlaylistManager.setPendingPlaylist(playlist);
+        Radio261594_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1907,7 +1891,7 @@ public class Radio261594 extends AndromoActivity
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
@@ -1944,8 +1928,8 @@ public class Radio261594 extends AndromoActivity
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The shared index file is set before the per-station index file.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Radio261594_cache.dat");
+            audioCacheService.changeCurrentFile("audio_cache.dat");
+            audioCacheService.preloadFile("Radio261594_cache.dat");
         }
 
         @Override
@@ -2021,15 +2005,15 @@ public class Radio261594 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isAvailable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0) {
-                title = item.url;
+            else if (item.uri != null && item.uri.length() > 0) {
+                title = item.uri;
             }
         }
 
@@ -2060,7 +2044,7 @@ public class Radio261594 extends AndromoActivity
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getCurrent());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2270,7 +2254,7 @@ public class Radio261594 extends AndromoActivity
             return;
         }
 
-        if (selectedItem.info.isLive()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                 Toast.LENGTH_LONG).show();
@@ -2379,7 +2363,7 @@ public class Radio261594 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2398,7 +2382,7 @@ public class Radio261594 extends AndromoActivity
     private void startRefreshProgress() {
         boolean done;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             done = false;
         }
         else {
@@ -2409,7 +2393,7 @@ public class Radio261594 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2424,25 +2408,25 @@ public class Radio261594 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareStatics();
+                Playlist.ensureInitialized();
                 // A playlist that is the same as the one shown needs no index transfer; only the
                 // playback state below is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that does not match the loaded one belongs to some other
                     // list, so nothing is handed over and the service keeps its own playlist.
-                    if (!servicePlaylist.matches(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrent();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is only trusted while it still names the item the service
                     // is playing. Otherwise the item is looked up again, first by identity and
                     // then by URL. With no current item the index becomes -1.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                         }
                         else {
                             index = -1;
@@ -2451,7 +2435,7 @@ public class Radio261594 extends AndromoActivity
                     // An index of -1 or one beyond the loaded list leaves the loaded playlist's
                     // own current track as it is.
                     if (loadedPlaylist.isValidIndex(index)) {
-                        loadedPlaylist.setCurrent(index);
+                        loadedPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -2644,7 +2628,7 @@ public class Radio261594 extends AndromoActivity
 
     private static ParentChecker parentChecker = new ParentChecker();
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * Updates position once a second while playing. It reposts itself only while isPlaying is
@@ -2686,7 +2670,7 @@ public class Radio261594 extends AndromoActivity
      * True only when this screen's playlist matches the one the service holds.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2725,7 +2709,7 @@ public class Radio261594 extends AndromoActivity
      */
     private boolean isFileCached(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void resetProgress() {
@@ -2776,7 +2760,7 @@ public class Radio261594 extends AndromoActivity
         if (audioService != null && isCurrentPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitleText(audioService.getTrackTitle());
+                    setTrackTitleText(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2794,21 +2778,21 @@ public class Radio261594 extends AndromoActivity
     /**
      * Fills the dialog fields. Unknown status shows just the item title. A known status adds the
      * stream title under a blank line and builds the status lines. Artist, album and year are
-     * cleared each time.
+     * the item's tags.
      */
     private void updateTrackInfo(AudioItem item, StreamStatus streamStatus) {
 
         String metaString = "";
 
-        if (streamStatus == null || streamStatus == StreamStatus.unknown()) {
+        if (streamStatus == null || streamStatus == StreamStatus.empty()) {
             trackTitle = item.title;
         }
         else {
             String lineSeparator = System.getProperty("line.separator");
-            trackTitle = streamStatus.getTitle();
+            trackTitle = streamStatus.getSongTitle();
             // An empty stream title leaves the item title alone, without a trailing blank line.
             if (trackTitle.length() > 0)
-                trackTitle = item.title + lineSeparator + lineSeparator + streamStatus.getTitle();
+                trackTitle = item.title + lineSeparator + lineSeparator + streamStatus.getSongTitle();
             else
                 trackTitle = item.title;
             metaString +=
@@ -2824,9 +2808,9 @@ public class Radio261594 extends AndromoActivity
                             lineSeparator +
                             getString(R.string.metadata_bitrate, streamStatus.bitrate);
         }
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
+        trackArtist = item.artist;
+        trackAlbum = item.album;
+        trackYear = item.year;
 
         trackShoutcast = metaString;
 

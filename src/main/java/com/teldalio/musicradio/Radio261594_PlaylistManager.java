@@ -118,7 +118,7 @@ public class Radio261594_PlaylistManager extends IntentService {
       try {
          // Taken before reading so time spent reading does not count toward the playlist's age.
          long now = System.currentTimeMillis();
-         loader.read(this, filename);
+         loader.load(this, filename);
          if (loader.isCancelled() || loader.hasFailed()) {
             // Playlist loading was cancelled or it failed.
             return null;
@@ -133,12 +133,12 @@ public class Radio261594_PlaylistManager extends IntentService {
             return null;
          }
          // Convert the in-memory data to a playlist and return it.
-         playlist = loader.toPlaylist(this);
+         playlist = loader.getPlaylist(this);
          // FRESH is set before the hand-off, so a throw from cachePlaylist would still leave FRESH
          // stored.
          setStatus(PlaylistStatus.FRESH);
          // Hand the playlist to the audio service.
-         AudioService.cachePlaylist(playlist);
+         AudioService.onPlaylistLoaded(playlist);
 
       } catch (FileNotFoundException e) {
          // Not-found is reported through the stored status rather than logged, and the method
@@ -217,7 +217,7 @@ public class Radio261594_PlaylistManager extends IntentService {
       }
 
       try {
-         loader.write(this, filename);
+         loader.save(this, filename);
          // Reached only when write returns without throwing; a cancelled write is still reported
          // as SAVED.
          setStatus(PlaylistStatus.SAVED);
@@ -450,7 +450,7 @@ public class Radio261594_PlaylistManager extends IntentService {
                   builder.extras = currentPlaylist.extras;
 
                   // Now set the elements.
-                  expandedPlaylist = builder.setElements(
+                  expandedPlaylist = builder.addTracks(
                         files, titles, descriptions, trackTypes).build();
                }
             }
@@ -464,7 +464,7 @@ public class Radio261594_PlaylistManager extends IntentService {
          } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // Let the audio service know that the current playlist is being replaced.
-            AudioService.releasePlaylist(currentPlaylist);
+            AudioService.onPlaylistExpanded(currentPlaylist);
             // Now broadcast the expanded playlist.
             broadcastExpanded(expandedPlaylist);
             // Done expanding. If requested, do the save here.
