@@ -356,7 +356,7 @@ public class Radio261479_PlaylistManager extends IntentService {
 			
 			// Load and freshness check the playlist
 			loader.load(this, filename);
-			// A cancelled or failed open returns null with the status still LOADING.
+			// A cancelled or failed load returns null with the status still LOADING.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Example: with a timestamp 90,000,000 ms old and the one-day limit of 86,400,000
 				// ms, the playlist is stale; a negative age from a timestamp in the future is

@@ -372,7 +372,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
 
                     String nline = System.getProperty("line.separator");
                     String shoutcast = "";
-                    // Comparing with none() by identity means only a status actually returned by a
+                    // Comparing with empty() by identity means only a status actually returned by a
                     // task adds the listener lines and the server title below the track title.
                     if (status != null && status != StreamStatus.empty()) {
                         trackTitle = status.getSongTitle().length() > 0 ? item.title + nline + nline + status.getSongTitle() : item.title;

@@ -1481,7 +1481,7 @@ public class Radio261594 extends AndromoActivity
                         CacheItem cacheItem =
                                 radio.audioCacheService.getItem(itemUrl);
 
-                        // An entry flagged keepCached keeps that flag only while wifiOnly is true
+                        // An entry flagged pinned keeps that flag only while wifiOnly is true
                         // and its file is still on disk. In every other case the flag is cleared.
                         if (cacheItem.pinned) {
                             if (!(wifiOnly && radio.isFileCached(cacheItem.fileName))) {
@@ -1550,7 +1550,7 @@ public class Radio261594 extends AndromoActivity
                         CacheItem cacheItem =
                                 radio.audioCacheService.getItem(itemUrl);
                         if (cacheItem.pinned) {
-                            // Without a bound audio service only the keepCached and DOWNLOADED
+                            // Without a bound audio service only the pinned and DOWNLOADED
                             // rules run. Playing tags are left alone because nothing can confirm
                             // what is playing.
                             if (wifiOnly && radio.isFileCached(cacheItem.fileName)) continue;

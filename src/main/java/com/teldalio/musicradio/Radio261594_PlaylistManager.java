@@ -134,7 +134,7 @@ public class Radio261594_PlaylistManager extends IntentService {
          }
          // Convert the in-memory data to a playlist and return it.
          playlist = loader.getPlaylist(this);
-         // FRESH is set before the hand-off, so a throw from cachePlaylist would still leave FRESH
+         // FRESH is set before the hand-off, so a throw from onPlaylistLoaded would still leave FRESH
          // stored.
          setStatus(PlaylistStatus.FRESH);
          // Hand the playlist to the audio service.
