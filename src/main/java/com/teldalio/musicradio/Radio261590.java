@@ -137,7 +137,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 	int stationId = -1;
 	private int permissionRequestCode = -1;
 	private int permissionTrackIndex = -1;
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 	private Toast toast = null;
 	private int controlColor = -536870913;
 	private int secondaryControlColor = -536870913;
@@ -160,7 +160,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder only hands out a reference to the service. get() can return null if the
 			// service is gone, so the null checks below matter.
-			audioService = (AudioService) ((CacheServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
 
 			updatePlaybackUi();
@@ -179,13 +179,13 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 					// When the service already plays this same playlist, adopt the service's
 					// instance. The activity and the service then share one object, so index and
 					// state changes show up in the list.
-					if(playlist.isSamePlaylist(servicePlaylist))
+					if(playlist.isSameAs(servicePlaylist))
 					{
 						// From here on the field points at the service's object, not the one built
 						// in onCreate.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -199,7 +199,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track index passed in the launch intent wins over the generic auto-play. The
@@ -233,14 +233,14 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((CacheServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
 			cacheServiceBound = true;
 
 			// The cache service needs both file names before it can look anything up. They are set
 			// on every connect because the service may have been recreated.
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Radio261590_cache.dat");
+			audioCacheService.changeCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Radio261590_cache.dat");
 		}
 
 		@Override
@@ -340,7 +340,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@SuppressWarnings("deprecation")
@@ -393,7 +393,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 		// Keep an id that is already set. Otherwise fall back to the default station.
 		if(stationId == -1)
-			stationId = StationNames.defaultId(this);
+			stationId = StationNames.getDefaultId(this);
 
 		// True when a track info request was in flight at the moment the state was saved.
 		boolean gettingTrackInfo = false;
@@ -440,11 +440,11 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 		// Auto-play on connect is off by default. It only turns on elsewhere.
 		autoPlayWhenReady = false;
 
-		if(!Radio261590_PlaylistManager.isLoaded(this))
+		if(!Radio261590_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			// Expandable playlists are loaded or built by the playlist manager service. Fixed ones
 			// are built straight from resources here.
-			playlistIsExpandable = Playlist.isCurrent(this, R.array.Radio261590_track_types, R.array.Radio261590_track_files);
+			playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio261590_track_types, R.array.Radio261590_track_files);
 
 			if(playlistIsExpandable)
 			{
@@ -455,17 +455,17 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Radio261590/radio_playlist_47";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Radio261590/radio_playlist_47";
 
 				// The four resource arrays are read side by side: files, titles, descriptions and
 				// track types.
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio261590_track_files, R.array.Radio261590_track_titles, R.array.Radio261590_track_descriptions, R.array.Radio261590_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio261590_track_files, R.array.Radio261590_track_titles, R.array.Radio261590_track_descriptions, R.array.Radio261590_track_types);
 
-				resourceBuilder.type = Playlist.Type.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.activityClassName = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 
 				playlist = resourceBuilder.build();
 
@@ -477,17 +477,17 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			if(savedInstanceState == null)
-				needRefreshAction = playlistIsExpandable = Playlist.isCurrent(this, R.array.Radio261590_track_types, R.array.Radio261590_track_files);
+				needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio261590_track_types, R.array.Radio261590_track_files);
 
 			// Shows the refresh spinner while the manager is still working.
-			if(Radio261590_PlaylistManager.shouldShowRefresh(this))
+			if(Radio261590_PlaylistManager.isExpanding(this))
 				showRefreshAction();
 		}
 
 		// The hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -519,11 +519,11 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 		// -1 means: take the color from the toolbar theme
 		if(bodyTextColor == -1)
 		{
-			int palette = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int palette = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 			if(palette != 0)
 			{
-				bodyTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, palette));
+				bodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, palette));
 				controlColor = bodyTextColor;
 			}
 		}
@@ -533,10 +533,10 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 		// The secondary color defaults to the primary one. A toolbar theme can then override it.
 		secondaryControlColor = controlColor;
 
-		int palette = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int palette = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
 		if(palette != 0)
-			secondaryControlColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, palette), controlColor);
+			secondaryControlColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, palette), controlColor);
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
 
@@ -569,7 +569,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		podcastMode = PodcastPreferences.getMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 
 		if(!audioServiceBound && !audioServiceBinding)
 		{
@@ -638,7 +638,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist is written to disk on stop unless the manager reports it already
 		// saved.
-		if(playlistIsExpandable && !Radio261590_PlaylistManager.isSaved(this))
+		if(playlistIsExpandable && !Radio261590_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// A running cache sync is cancelled so it doesn't touch the activity after stop.
@@ -690,9 +690,9 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 		if(playlistIsExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio261590_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio261590_PlaylistManager.readStatus(this);
 
 			// On return, an expanded playlist is expanded again. A saved one is reloaded with the
 			// 24-hour age limit.
@@ -785,7 +785,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -797,7 +797,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		// Also clears any pending request, so a later menu creation won't show the spinner.
 		startProgressWhenActionReady = false;
@@ -856,7 +856,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 		{
 			case R.id.stop:
 				if(audioService != null)
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
 				handled = true;
 				break;
@@ -921,7 +921,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 				// A live session shares its now-playing text plus the current item's url.
 				// Otherwise the share text is built from the playlist's current item.
-				if(audioService != null && audioService.isActive())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String playingText = audioService.getNowPlayingText();
 
@@ -931,7 +931,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem a = audioService.getCurrentItem();
 
-					if(a != null && a.hasUrl())
+					if(a != null && a.hasShareableUri())
 					{
 						if(nowPlayingText.length() > 0)
 							nowPlayingText += " ";
@@ -947,7 +947,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 				// Falls back to the station name when nothing else is available.
 				if(nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+					nowPlayingText = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1046,7 +1046,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 								// An empty result falls back to the station name.
 								if(audioInfoString.length() == 0)
-									audioInfoString = getString(R.string.listening_to, StationNames.nameFor(this, stationId));
+									audioInfoString = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1070,7 +1070,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 						audioItem = playlist.getItem(position);
 
 						// Streams and non-downloadable items are ignored.
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(), so the play intent and the load intent stay
@@ -1087,12 +1087,12 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 							if(currentPlaylist != null)
 								playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.id);
 
-							playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261590_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261590_PlaylistManager.getPrefsName());
 
 							if(trackTitle != null && !trackTitle.isEmpty())
 								playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", trackTitle);
 
-							Intent loadIntent = Radio261590_PlaylistManager.createFileIntent(this, "Radio261590_playlist.json");
+							Intent loadIntent = Radio261590_PlaylistManager.createLoadIntent(this, "Radio261590_playlist.json");
 							// The service can use this intent to reload the playlist file before
 							// it plays the downloaded track.
 							playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1105,7 +1105,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 								// is started through a service intent that carries the same
 								// autoplay PendingIntent.
 								if(audioCacheService != null)
-									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+									audioCacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
 								else
 								{
 									intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1131,7 +1131,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 					{
 						audioItem = playlist.getItem(position);
 
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							if(audioCacheService == null)
 							{
@@ -1142,7 +1142,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 								startService(intent);
 							}
 							else
-								audioCacheService.startDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 						}
 					}
 
@@ -1172,24 +1172,24 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the chosen row is the current track of the
 					// playlist the service is playing.
 					if(audioService != null && playlist != null)
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 
-							startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 
 					break;
 
 				case MENU_GROUP_STOP:
 					if(audioService != null && playlist != null)
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 
-							startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 
 					break;
@@ -1199,29 +1199,29 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean changed = false;
 
-						// If the removed item is the one playing, playback stops before the cache
-						// entry goes. Any other item is only dropped from the cache, and only when
-						// the cache service is bound.
-						if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						// If the removed item is the one playing, playback stops before its saved
+						// progress is reset to 0. Any other item only has its progress reset, and only
+						// when the cache service is bound.
+						if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 
 							if(audioCacheService != null)
-								audioCacheService.removeItem(playlist.getUri(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 
 							changed = true;
 						}
 						else if(audioCacheService != null)
 						{
-							audioCacheService.removeItem(playlist.getUri(position), 0);
+							audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							changed = true;
 						}
 
 						if(changed)
 						{
-							// The list refreshes only when something was actually removed.
+							// The list refreshes only when a progress was actually reset.
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 							if(adapter != null)
@@ -1248,7 +1248,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 								startService(intent);
 							}
 							else
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 
@@ -1476,14 +1476,14 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(message);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message);
 
 		// OK and Cancel share one listener. The which argument tells them apart.
-		builder.a(android.R.string.ok, listener);
-		builder.b(android.R.string.cancel, listener);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
 
-		builder.a(cancelListener);
-		builder.c().show();
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private boolean canWriteSettings()
@@ -1506,7 +1506,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 				if(audioItem != null)
 				{
 					// A live stream can't be set as a sound. The error names the sound type.
-					if(audioItem.type.isStream())
+					if(audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -1600,7 +1600,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 3;
-					Intent startAudioIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent startAudioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					startAudioIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					startAudioIntent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
 					startService(startAudioIntent);
@@ -1612,19 +1612,19 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 			else if(id == R.id.pause)
 			{
 				if(audioService != null)
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			else if(id == R.id.stop)
 			{
 				if(audioService != null)
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			else if(id == R.id.prev)
 			{
 				// While the service plays this playlist, prev and next go to the service.
 				// Otherwise only the local index moves and the list is redrawn.
 				if(isPlayingThisPlaylist())
-					startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				else
 				{
 					if(playlist != null)
@@ -1643,12 +1643,12 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 			else if(id == R.id.next)
 			{
 				if(isPlayingThisPlaylist())
-					startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else
 				{
 					if(playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1958,7 +1958,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 				if(item != null)
 				{
-					if(item.type.isStream())
+					if(item.type.isLiveStream())
 					{
 						// Streams whose uri matches lastBad7Html are not fetched again. They go
 						// straight to the empty info dialog.
@@ -1966,10 +1966,10 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 						{
 							trackInfoItem = item;
 
-							StreamInfoTask2 task = new StreamInfoTask2(new TrackInfoTask.TrackInfoCallback()
+							StreamInfoTask2 task = new StreamInfoTask2(new StreamInfoTask2.Listener()
 							{
 								@Override
-								public void onTrackInfo(StreamStatus streamStatus)
+								public void onStreamStatus(StreamStatus streamStatus)
 								{
 									showTrackInfo(item, streamStatus);
 								}
@@ -1988,12 +1988,19 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 					trackInfoItem = item;
 
-					TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfo(StreamStatus streamStatus)
+						public void onTrackInfo(String title, String album, String artist, String year)
 						{
-							showTrackInfo(item, streamStatus);
+							// A copy carries the tags, so the playlist item keeps its own title.
+							AudioItem tags = new AudioItem();
+							tags.title = title != null && title.length() > 0 ? title : item.title;
+							tags.album = album;
+							tags.artist = artist;
+							tags.year = year;
+							tags.description = item.description;
+							showTrackInfo(tags, null);
 						}
 					};
 
@@ -2117,7 +2124,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 
 			// Any non-zero streamOnline counts as online.
-			int statusStringId = status.streamOnline != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+			int statusStringId = status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
 			shoutcast = getString(statusStringId) + separator;
 			shoutcast += getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners) + separator;
@@ -2132,11 +2139,10 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 		}
 
 		trackInfoShoutcast = shoutcast;
-		// Artist, album and year are always blanked here, so those rows are hidden for fetched
-		// info.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year are the item's tags, if any.
+		trackInfoArtist = item.artist;
+		trackInfoAlbum = item.album;
+		trackInfoYear = item.year;
 		trackInfoDescription = item.description;
 	}
 
@@ -2159,14 +2165,14 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean cachedFileExists(String filename)
 	{
 		// False when there is no cache service or the name is null or empty. Otherwise the file
 		// must exist at the cache path.
-		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getCacheFilePath(filename)).exists();
+		return audioCacheService != null && filename != null && filename.length() > 0 && new File(audioCacheService.getItemPath(filename)).exists();
 	}
 
 	private void stopBlinking()
@@ -2263,8 +2269,8 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 				// can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2274,7 +2280,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2282,7 +2288,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2375,7 +2381,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 				else
 					stationInfo += title;
 
-				if(item.hasUrl())
+				if(item.hasShareableUri())
 				{
 					if(stationInfo.length() > 0)
 						stationInfo += " ";
@@ -2433,7 +2439,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private static String buildEventName()
@@ -2457,9 +2463,9 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
-			Intent startAudioIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent startAudioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startAudioIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
 			startService(startAudioIntent);
 
@@ -2502,7 +2508,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 			if(autoPlayTrack >= 0)
 			{
-				playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 
 				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a different playlist. Something already playing is never
@@ -2516,7 +2522,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(autoPlayWhenReady)
 			{
-				playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+				playlistMatch = playlist.isSameAs(audioService.getPlaylist());
 
 				if(audioService.isStopped() || audioService.isPaused() && !playlistMatch)
 					playTrack(0);
@@ -2589,7 +2595,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 					if(playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						// The player state and current track are saved with the scroll position in
 						// the same commit.
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2616,14 +2622,14 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is staged before the EXPAND intent is sent. The manager service reads the
 		// staged object rather than getting it through the intent.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Radio261590/radio_playlist_47";
-		builder.type = Playlist.Type.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Radio261590/radio_playlist_47";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.activityClassName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 
-		Radio261590_PlaylistManager.stagePlaylist(builder.build());
+		Radio261590_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		managerIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261590_track_files);
 		managerIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio261590_track_titles);
@@ -2647,7 +2653,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 		// The current playlist is staged before the SAVE intent, so the manager saves this
 		// instance.
-		Radio261590_PlaylistManager.stagePlaylist(playlist);
+		Radio261590_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2660,16 +2666,16 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 			if(servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 
 				// The check uses the activity's playlist field, not newPlaylist. Every caller here
 				// passes that field, so the two are the same object. If they are identical, the
 				// service keeps its current index untouched.
-				if(!servicePlaylist.isIdentical(playlist))
+				if(!servicePlaylist.matches(playlist))
 				{
 					// A service playlist that is a different playlist altogether is left alone,
 					// and nothing is handed over.
-					if(!servicePlaylist.isSamePlaylist(newPlaylist))
+					if(!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2678,7 +2684,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 					// no longer points at the item being played. It looks the item up first by
 					// equality, then by uri. If neither finds it, the index stays -1 and is not
 					// applied.
-					if(currentTrack == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+					if(currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2701,7 +2707,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 				// Copy the live player state into the new playlist so the list rows show the right
 				// playing or paused marks.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
@@ -2714,7 +2720,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 		// Nothing is updated unless the service is playing this playlist.
 		if(audioService != null && isPlayingThisPlaylist())
 		{
-			if(audioService.isActive())
+			if(audioService.hasTrack())
 			{
 				if(trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2782,10 +2788,10 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 			{
 				// The match is checked before the field is replaced. A service with no playlist
 				// also counts as a match.
-				boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio261590_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio261590_PlaylistManager.getCurrentPlaylist();
 
 				if(loadedPlaylist != null)
 				{
@@ -2821,10 +2827,10 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 			}
 			else if("com.teldalio.musicradio.Radio261590.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean playlistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio261590_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio261590_PlaylistManager.getCurrentPlaylist();
 
 				if(loadedPlaylist != null)
 				{
@@ -3012,7 +3018,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 				if(activity.audioService != null)
 				{
-					boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// Items are matched against the current service item only while the service
 					// plays this playlist. Otherwise they are matched against an empty item.
 					AudioItem playingItem = playlistMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3026,46 +3032,46 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						String uri = audioItem.uri;
-						boolean trackMatch = audioItem.matches(playingItem);
+						boolean trackMatch = audioItem.isSameAs(playingItem);
 
-						if(activity.audioCacheService.contains(uri))
+						if(activity.audioCacheService.isItemPresent(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-							if(cacheItem.cached)
+							if(cacheItem.pinned)
 							{
 								// A cached entry is unmarked when offline or when its file is
 								// missing.
-								if(!(connected && activity.cachedFileExists(cacheItem.filename)))
+								if(!(connected && activity.cachedFileExists(cacheItem.fileName)))
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
-							else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// An entry marked DOWNLOADED but not cached is either confirmed as
 								// cached or reset to NONE when its file can't be used.
-								if(connected && activity.cachedFileExists(cacheItem.filename))
-									activity.audioCacheService.setCached(uri, true);
+								if(connected && activity.cachedFileExists(cacheItem.fileName))
+									activity.audioCacheService.setItemFlag(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 
 								changed = true;
 							}
 
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 
 							// Queued downloads start only on wifi, and only for downloadable
 							// non-stream items.
-							if(wifi && state == CacheItem.State.QUEUED)
+							if(wifi && state == CacheItem.CacheState.QUEUED)
 							{
-								if(audioItem.isDownloadable() && !audioItem.type.isStream())
-									activity.audioCacheService.startDownload(audioItem.uri);
+								if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+									activity.audioCacheService.download(audioItem.uri);
 							}
-							else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playlistMatch || !trackMatch))
+							else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistMatch || !trackMatch))
 							{
-								activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -3077,15 +3083,15 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 							if(activity.audioService.isPlaying())
 							{
 								if(activity.audioService.isStreaming())
-									activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 
 								changed = true;
 							}
 							else if(activity.audioService.isPaused())
 							{
-								activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+								activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -3106,26 +3112,26 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 						String uri = audioItem.uri;
 
-						if(activity.audioCacheService.contains(uri))
+						if(activity.audioCacheService.isItemPresent(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-							if(cacheItem.cached)
+							if(cacheItem.pinned)
 							{
-								if(connected && activity.cachedFileExists(cacheItem.filename))
+								if(connected && activity.cachedFileExists(cacheItem.fileName))
 									continue;
 
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setItemFlag(uri, false);
 							}
 							else
 							{
-								if(cacheItem.state != CacheItem.State.DOWNLOADED)
+								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								if(connected && activity.cachedFileExists(cacheItem.filename))
-									activity.audioCacheService.setCached(uri, true);
+								if(connected && activity.cachedFileExists(cacheItem.fileName))
+									activity.audioCacheService.setItemFlag(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 							}
 
 							changed = true;

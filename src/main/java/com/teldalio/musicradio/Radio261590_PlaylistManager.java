@@ -17,7 +17,7 @@ import static com.teldalio.musicradio.PlaylistStatus.*;
  * An {@link IntentService} subclass for handling asynchronous task requests in
  * a service on a separate handler thread.
  */
-public class PlaylistManager extends IntentService {
+public class Radio261590_PlaylistManager extends IntentService {
 
     public static String getPrefsName() {
         return "com.teldalio.musicradio.Radio261590.PlaylistManager.";
@@ -33,7 +33,7 @@ public class PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistBuilder builder;
     private volatile PlaylistStatus status = UNKNOWN;
 
-    public PlaylistManager() {
+    public Radio261590_PlaylistManager() {
         super("Radio261590_PlaylistManager");
     }
 
@@ -69,7 +69,7 @@ public class PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(resultIntent);
+                            localBroadcastManager.sendBroadcast(resultIntent);
                         }
                     }
                     else {
@@ -80,7 +80,7 @@ public class PlaylistManager extends IntentService {
                         // or ERROR_LOADING, so receivers can tell why nothing loaded.
                         resultIntent.putExtra(EXTRA_STATUS, this.status.name());
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(resultIntent);
+                        localBroadcastManager.sendBroadcast(resultIntent);
                     }
                 }
                 else {
@@ -143,7 +143,7 @@ public class PlaylistManager extends IntentService {
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            localBroadcastManager.a(resultIntent);
+                            localBroadcastManager.sendBroadcast(resultIntent);
                         }
                         // Saving changes the status to SAVING and then SAVED or ERROR_SAVING,
                         // overwriting EXPANDED.
@@ -234,7 +234,7 @@ public class PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class PlaylistManager extends IntentService {
         savedIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(savedIntent);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     public static final String ACTION_LOAD = "com.teldalio.musicradio.Radio261590.PlaylistManager.action.LOAD";
@@ -345,7 +345,7 @@ public class PlaylistManager extends IntentService {
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     static Intent createLoadIntent(Context context, String filename) {
-        final Intent serviceIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        final Intent serviceIntent = new Intent(ACTION_LOAD, null, context, Radio261590_PlaylistManager.class);
         serviceIntent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check, so this intent accepts a saved playlist however old.
         serviceIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
