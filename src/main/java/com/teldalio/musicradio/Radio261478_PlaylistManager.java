@@ -87,8 +87,8 @@ public class Radio261478_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 start = System.currentTimeMillis();
-                playlistStore.readHeader(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long timestamp = playlistStore.timestamp;
                     // Age is measured from the moment before the header read. A timestamp later
                     // than that gives a negative age, which counts as stale.
@@ -101,7 +101,7 @@ public class Radio261478_PlaylistManager extends IntentService {
                         // not loaded - file too old
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out, so it sees
                         // the playlist before any receiver does.
@@ -188,7 +188,7 @@ public class Radio261478_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -216,7 +216,7 @@ public class Radio261478_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -295,7 +295,7 @@ public class Radio261478_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         i.putExtra(EXTRA_FILENAME, filename);
                         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     return;
                 } else {
@@ -304,7 +304,7 @@ public class Radio261478_PlaylistManager extends IntentService {
                     i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -364,7 +364,7 @@ public class Radio261478_PlaylistManager extends IntentService {
                             i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             Radio261478_PlaylistManager.currentPlaylist = playlist;
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // Saving only happens after the EXPANDED broadcast, so a save failure does
