@@ -88,7 +88,7 @@ public class Radio261559 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.check(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -333,7 +333,7 @@ public class Radio261559 extends AndromoActivity
 
 		if (accentColor == -1)
 		{
-			accentColor = StationInfo.getAccentColor(this);
+			accentColor = StationNames.getDefaultId(this);
 		}
 
 		// Set when the track info dialog was showing or being prepared before a restart
@@ -383,9 +383,9 @@ public class Radio261559 extends AndromoActivity
 		}
 		autoPlayFirst = false;
 
-		// Without a playlist in the manager, either a stored one is loaded or one is built
+		// Unless the manager is loading or expanding, either a stored one is loaded or one is built
 		// straight from the bundled resource arrays.
-		if (!Radio261559_PlaylistManager.hasCurrentPlaylist(this))
+		if (!Radio261559_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio261559_track_types, R.array.Radio261559_track_files);
 			if (playlistExpandable)
@@ -397,15 +397,15 @@ public class Radio261559 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio261559/radio_playlist_27";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio261559_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio261559_track_files,
 					R.array.Radio261559_track_titles, R.array.Radio261559_track_descriptions,
 					R.array.Radio261559_track_types);
-				resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				updateList();
 			}
@@ -428,7 +428,7 @@ public class Radio261559 extends AndromoActivity
 		}
 
 		setVolumeControlStream(3);
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -444,7 +444,7 @@ public class Radio261559 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -522,22 +522,22 @@ public class Radio261559 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.isStream())
+				if (item.hasShareableUri())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				description = title;
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -566,7 +566,7 @@ public class Radio261559 extends AndromoActivity
 			{
 				if (trackTitleView == null)
 				{
-					setTrackTitle(audioService.getCurrentTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int seekbarPosition = audioService.getPosition();
@@ -614,12 +614,12 @@ public class Radio261559 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.teldalio.musicradio.Radio261559.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Radio261559_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.name = "Radio261559/radio_playlist_27";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio261559_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261559_track_files);
 		intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio261559_track_titles);
@@ -640,7 +640,7 @@ public class Radio261559 extends AndromoActivity
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -654,7 +654,7 @@ public class Radio261559 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -792,7 +792,7 @@ public class Radio261559 extends AndromoActivity
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -931,7 +931,7 @@ public class Radio261559 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = 0;
 					if (playlist != null)
 					{
@@ -949,7 +949,7 @@ public class Radio261559 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -957,7 +957,7 @@ public class Radio261559 extends AndromoActivity
 			{
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			}
@@ -967,7 +967,7 @@ public class Radio261559 extends AndromoActivity
 				// current index without starting playback.
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -992,7 +992,7 @@ public class Radio261559 extends AndromoActivity
 			{
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1057,32 +1057,32 @@ public class Radio261559 extends AndromoActivity
 
 				if (audioService != null && audioService.hasTrack())
 				{
-					String currentTitle = audioService.getCurrentTrackTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
 					{
 						shareBody = getString(R.string.listening_to, currentTitle);
 					}
 
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isStream())
+					if (item != null && item.hasShareableUri())
 					{
 						if (shareBody.length() > 0)
 						{
 							shareBody += " ";
 						}
-						shareBody += item.url;
+						shareBody += item.uri;
 					}
 				}
 				else
 				{
 					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						shareBody = describeItem(playlist.getCurrent());
+						shareBody = describeItem(playlist.getCurrentItem());
 					}
 				}
 				if (shareBody.length() == 0)
 				{
-					shareBody = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+					shareBody = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1127,7 +1127,7 @@ public class Radio261559 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1171,7 +1171,7 @@ public class Radio261559 extends AndromoActivity
 				}
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(typeCode)), Toast.LENGTH_LONG).show();
 						return;
@@ -1359,7 +1359,7 @@ public class Radio261559 extends AndromoActivity
 		public void onServiceConnected(ComponentName componentName, IBinder service)
 		{
 			// The binder holds a reference to the service, which is read on connect.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.changeCurrentFile("audio_cache.dat");
 			audioCacheService.preloadFile("Radio261559_cache.dat");
@@ -1378,7 +1378,7 @@ public class Radio261559 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).ref.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			audioServiceBound = true;
 
 			syncWithService();
@@ -1387,11 +1387,11 @@ public class Radio261559 extends AndromoActivity
 			{
 				if (isPlayingThisPlaylist())
 				{
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -1406,13 +1406,13 @@ public class Radio261559 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
@@ -1474,8 +1474,8 @@ public class Radio261559 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoStart(false);
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.setAutoPlay(false);
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
 				startService(intent);
 
@@ -1508,9 +1508,9 @@ public class Radio261559 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
+				Playlist.ensureInitialized();
 				// Nothing needs re-indexing when the service already holds this exact instance.
-				if (!servicePlaylist.isSameObject(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A different playlist in the service is left alone.
 					if (!servicePlaylist.isSameAs(newPlaylist))
@@ -1522,16 +1522,16 @@ public class Radio261559 extends AndromoActivity
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's index does not point at the track being played, so the track
 					// is looked up in the new list, first by item and then by URL.
-					if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							// Have the track index match the track being played
-							trackIndex = newPlaylist.indexOfItem(currentItem);
+							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1547,7 +1547,7 @@ public class Radio261559 extends AndromoActivity
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1572,13 +1572,13 @@ public class Radio261559 extends AndromoActivity
 				{
 					removeDialog(3);
 
-					if (status != null && status != StreamStatus.unknown())
+					if (status != null && status != StreamStatus.empty())
 					{
 						String lineSeparator = System.getProperty("line.separator");
 
-						if (status.getTitle().length() > 0)
+						if (status.getSongTitle().length() > 0)
 						{
-							trackTitle = item.title + lineSeparator + lineSeparator + status.getTitle();
+							trackTitle = item.title + lineSeparator + lineSeparator + status.getSongTitle();
 						}
 						else
 						{
@@ -1588,7 +1588,7 @@ public class Radio261559 extends AndromoActivity
 						StringBuilder builder = new StringBuilder();
 
 						// A non-zero streamStatus is shown as online.
-						String status_text = getString(status.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status_text = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						builder.append(status_text);
 						builder.append(lineSeparator);
 
@@ -1621,7 +1621,7 @@ public class Radio261559 extends AndromoActivity
 					showDialog(2);
 
 					// The return value is not used.
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1640,9 +1640,9 @@ public class Radio261559 extends AndromoActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i)
@@ -1658,7 +1658,7 @@ public class Radio261559 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case 3:
@@ -1703,30 +1703,23 @@ public class Radio261559 extends AndromoActivity
 				{
 					// Items that are not live are read for embedded tags. Live items have their
 					// stream status queried instead.
-					if (!item.source.isLive())
+					if (!item.type.isLiveStream())
 					{
 						gettingTrackInfoItem = item;
-						AsyncLoadCallback asyncLoadCallback = new AsyncLoadCallback()
+						TrackInfoTask.Listener asyncLoadCallback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void done(AssetFileDescriptor afd, StreamStatus status)
+							public void onTrackInfo(String title, String album, String artist, String year)
 							{
 								trackInfoTask = null;
-
-								if (afd != null)
-								{
-									MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-									try
-									{
-										// Only the descriptor's byte range is read, so an asset
-										// packed inside a larger file works too.
-										retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+								// The progress dialog 3 is removed before the info dialog 2 opens.
+								removeDialog(3);
 
 										String temp;
 
 										String lineSeparator = System.getProperty("line.separator");
 
-										temp = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+										temp = title;
 										if (temp != null && temp.length() > 0)
 										{
 											trackTitle = temp;
@@ -1749,7 +1742,7 @@ public class Radio261559 extends AndromoActivity
 											trackTitle = trackTitle + lineSeparator + lineSeparator + item.description;
 										}
 
-										temp = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+										temp = album;
 										if (temp != null && temp.length() > 0)
 										{
 											trackAlbum = temp;
@@ -1759,7 +1752,7 @@ public class Radio261559 extends AndromoActivity
 											trackAlbum = "";
 										}
 
-										temp = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+										temp = artist;
 										if (temp != null && temp.length() > 0)
 										{
 											trackArtist = temp;
@@ -1769,7 +1762,7 @@ public class Radio261559 extends AndromoActivity
 											trackArtist = "";
 										}
 
-										temp = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+										temp = year;
 										if (temp != null && temp.length() > 0)
 										{
 											trackYear = temp;
@@ -1785,40 +1778,6 @@ public class Radio261559 extends AndromoActivity
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
-									}
-									catch (RuntimeException exception)
-									{
-										exception.printStackTrace();
-										Toast.makeText(Radio261559.this, getString(R.string.error_could_not_get_track_information, item.title), Toast.LENGTH_LONG).show();
-									}
-									finally
-									{
-										retriever.release();
-										try
-										{
-											afd.close();
-										}
-										catch (IOException e)
-										{
-											e.printStackTrace();
-										}
-									}
-								}
-								else
-								{
-									Toast.makeText(Radio261559.this, getString(R.string.error_could_not_get_track_information, item.title), Toast.LENGTH_LONG).show();
-									if (handler != null)
-									{
-										handler.post(new Runnable()
-										{
-											@Override
-											public void run()
-											{
-												removeDialog(3);
-											}
-										});
-									}
-								}
 							}
 						};
 						if (item.isAsset())
@@ -1827,7 +1786,7 @@ public class Radio261559 extends AndromoActivity
 							trackInfoTask = assetInfoTask;
 							try
 							{
-								String fileName = item.url;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								// A playlist folder is put before the asset name, so "music" and
 								// "a.mp3" give "music/a.mp3".
@@ -1861,26 +1820,26 @@ public class Radio261559 extends AndromoActivity
 						{
 							StreamInfoTask streamInfoTask = new StreamInfoTask(asyncLoadCallback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(item.url);
+							streamInfoTask.execute(item.uri);
 						}
 					}
 					else
 					{
 						// A URL that just failed gets no new network request; the dialog shows the
 						// basic item data straight away.
-						if (isNewBadHtml(item.url))
+						if (isNewBadHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							AsyncLoadCallback asyncLoadCallback = new AsyncLoadCallback()
+							StreamInfoTask2.Listener asyncLoadCallback = new StreamInfoTask2.Listener()
 							{
 								@Override
-								public void done(AssetFileDescriptor afd, StreamStatus status)
+								public void onStreamStatus(StreamStatus status)
 								{
 									trackInfoTask = null;
 									if (item != null)
 									{
 										gettingTrackInfoItem = null;
-										if (status != null && status != StreamStatus.unknown())
+										if (status != null && status != StreamStatus.empty())
 										{
 											// A readable status clears the failure marker; an
 											// unreadable one records this URL so the next attempt
@@ -1889,7 +1848,7 @@ public class Radio261559 extends AndromoActivity
 										}
 										else
 										{
-											lastBadHtml = item.url;
+											lastBadHtml = item.uri;
 										}
 										showTrackInfo(item, status);
 									}
@@ -1912,11 +1871,11 @@ public class Radio261559 extends AndromoActivity
 							};
 							StreamInfoTask2 streamInfoTask2 = new StreamInfoTask2(asyncLoadCallback);
 							trackInfoTask = streamInfoTask2;
-							streamInfoTask2.execute(item.url);
+							streamInfoTask2.execute(item.uri);
 						}
 						else
 						{
-							showTrackInfo(item, StreamStatus.unknown());
+							showTrackInfo(item, StreamStatus.empty());
 						}
 					}
 				}
@@ -2145,11 +2104,11 @@ public class Radio261559 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog alert = new AlertDialog.Builder(this)
-			.b(message)
-			.a(android.R.string.ok, confirmListener)
-			.b(android.R.string.cancel, confirmListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, confirmListener)
+			.setNegativeButton(android.R.string.cancel, confirmListener)
 			.setOnCancelListener(cancelListener)
-		.c();
+		.create();
 		alert.show();
 	}
 
@@ -2257,7 +2216,7 @@ public class Radio261559 extends AndromoActivity
 						AudioItem item = playlist.getItem(listIndex);
 						if (item != null)
 						{
-							audioCacheService.cancelDownload(item.url);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -2270,12 +2229,12 @@ public class Radio261559 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(item.url);
+								audioCacheService.deleteItem(item.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.url);
+								intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.uri);
 								startService(intent);
 							}
 						}
@@ -2288,16 +2247,16 @@ public class Radio261559 extends AndromoActivity
 						AudioItem item = playlist.getItem(listIndex);
 						if (item != null)
 						{
-							if (item.isDownloadable() && !item.source.isLive())
+							if (item.isDownloadable() && !item.type.isLiveStream())
 							{
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(item.url);
+									audioCacheService.download(item.uri);
 								}
 								else
 								{
 									Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.url);
+									intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.uri);
 									intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
 									startService(intent);
 								}
@@ -2312,7 +2271,7 @@ public class Radio261559 extends AndromoActivity
 						AudioItem item = playlist.getItem(listIndex);
 						if (item != null)
 						{
-							if (item.isDownloadable() && !item.source.isLive())
+							if (item.isDownloadable() && !item.type.isLiveStream())
 							{
 								// Each PendingIntent gets a new request code, so pending intents
 								// for different tracks do not overwrite each other.
@@ -2326,7 +2285,7 @@ public class Radio261559 extends AndromoActivity
 
 								if (playlistRef != null)
 								{
-									intent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", playlistRef.playlistId);
+									intent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", playlistRef.id);
 								}
 								intent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261559_PlaylistManager.getActionPrefix());
 
@@ -2347,12 +2306,12 @@ public class Radio261559 extends AndromoActivity
 								{
 									if (audioCacheService != null)
 									{
-										audioCacheService.downloadItem(item.url, false, true, pendingIntent);
+										audioCacheService.downloadItem(item.uri, false, true, pendingIntent);
 									}
 									else
 									{
 										Intent cacheIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										cacheIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.url);
+										cacheIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.uri);
 										cacheIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
 										cacheIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(cacheIntent);
@@ -2373,11 +2332,11 @@ public class Radio261559 extends AndromoActivity
 				case 16:
 					// Pause and stop act only when the service plays this playlist and the index
 					// can be selected.
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(listIndex))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -2392,11 +2351,11 @@ public class Radio261559 extends AndromoActivity
 					break;
 
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(listIndex))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -2408,20 +2367,20 @@ public class Radio261559 extends AndromoActivity
 
 						// Rewinding resets the service track only for this playlist. Either way,
 						// the cached progress for the URL goes back to 0.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(listIndex))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.resetTrack();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null)
 							{
-								audioCacheService.setItemProgress(playlist.getUrl(listIndex), 0);
+								audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
 							}
 							updated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getUrl(listIndex), 0);
+							audioCacheService.setItemProgress(playlist.getUri(listIndex), 0);
 							updated = true;
 						}
 
@@ -2448,7 +2407,7 @@ public class Radio261559 extends AndromoActivity
 								String description = describeItem(item);
 								if (description.length() == 0)
 								{
-									description = getString(R.string.listening_to, StationInfo.getStationName(this, accentColor));
+									description = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2482,7 +2441,7 @@ public class Radio261559 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions come from rows with no track and are ignored.
 		if (position < 0)
@@ -2497,7 +2456,7 @@ public class Radio261559 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int position)
+	public void onCreateContextMenu(ContextMenu contextMenu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -2562,7 +2521,7 @@ public class Radio261559 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							String title = audioService.getCurrentTrackTitle();
+							String title = audioService.getNowPlayingText();
 							setTrackTitle(title);
 						}
 
@@ -2571,7 +2530,7 @@ public class Radio261559 extends AndromoActivity
 						{
 							if (timeCurrentView != null)
 							{
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2587,7 +2546,7 @@ public class Radio261559 extends AndromoActivity
 
 						if (blinker != null)
 						{
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 
@@ -2599,7 +2558,7 @@ public class Radio261559 extends AndromoActivity
 						{
 							if (timeCurrentView != null)
 							{
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2621,7 +2580,7 @@ public class Radio261559 extends AndromoActivity
 						{
 							if (timeCurrentView != null)
 							{
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2673,7 +2632,7 @@ public class Radio261559 extends AndromoActivity
 				else
 				{
 					// Keep the text cleared while playback is stopped.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						{
@@ -2766,11 +2725,11 @@ public class Radio261559 extends AndromoActivity
 					{
 						if (isPlayingThisPlaylist())
 						{
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							if (audioService.getState() == AudioService.PlaybackState.Paused)
 							{
 								if (blinker != null)
 								{
-									blinker.stop();
+									blinker.start();
 								}
 							}
 						}
@@ -2925,7 +2884,7 @@ public class Radio261559 extends AndromoActivity
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				boolean wifiConnected = NetworkState.isWifi();
-				boolean connected = NetworkState.isDataAllowed();
+				boolean connected = NetworkState.isConnected();
 
 				if (activity.audioService != null)
 				{
@@ -2940,21 +2899,21 @@ public class Radio261559 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean currentlyPlaying = item.matches(currentItem);
+							String url = item.uri;
+							boolean currentlyPlaying = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isItemPresent(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// A permanent entry keeps its flag only if its file exists and
 								// wifi is connected; otherwise the flag is cleared.
-								if (cacheItem.permanent)
+								if (cacheItem.pinned)
 								{
 									boolean isDownloaded = false;
 									if (wifiConnected)
 									{
-										if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											File file = new File(activity.audioCacheService.getItemPath(cacheItem.path));
+											File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 											if (file.exists())
 											{
 												isDownloaded = true;
@@ -2976,9 +2935,9 @@ public class Radio261559 extends AndromoActivity
 										boolean isDownloaded = false;
 										if (wifiConnected)
 										{
-											if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+											if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												File file = new File(activity.audioCacheService.getItemPath(cacheItem.path));
+												File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 												if (file.exists())
 												{
 													isDownloaded = true;
@@ -3002,9 +2961,9 @@ public class Radio261559 extends AndromoActivity
 								// Queued items start downloading once data is allowed.
 								if (connected && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.source.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.download(item.url);
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameAsService || !currentlyPlaying))
@@ -3045,18 +3004,18 @@ public class Radio261559 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isItemPresent(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.permanent)
+								if (cacheItem.pinned)
 								{
 									boolean isDownloaded = false;
 									if (wifiConnected)
 									{
-										if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											File file = new File(activity.audioCacheService.getItemPath(cacheItem.path));
+											File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 											if (file.exists())
 											{
 												isDownloaded = true;
@@ -3077,9 +3036,9 @@ public class Radio261559 extends AndromoActivity
 										boolean isDownloaded = false;
 										if (wifiConnected)
 										{
-											if (activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+											if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 											{
-												File file = new File(activity.audioCacheService.getItemPath(cacheItem.path));
+												File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
 												if (file.exists())
 												{
 													isDownloaded = true;
@@ -3210,7 +3169,7 @@ public class Radio261559 extends AndromoActivity
 		// loaded, depending on the manager's stored status.
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio261559_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -3390,9 +3349,9 @@ public class Radio261559 extends AndromoActivity
 			if (autoPlayTrack >= 0)
 			{
 				boolean playingServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// Auto-play starts only while the service is loading, or is paused on another
+				// Auto-play starts only while the service is stopped, or is paused on another
 				// playlist. This keeps it from interrupting playback that is already running.
-				if (audioService.isLoading() || (audioService.isPaused() && !playingServicePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingServicePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -3402,7 +3361,7 @@ public class Radio261559 extends AndromoActivity
 			else if (autoPlayFirst)
 			{
 				boolean playingServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !playingServicePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingServicePlaylist))
 				{
 					playTrack(0);
 				}
@@ -3432,10 +3391,10 @@ public class Radio261559 extends AndromoActivity
 	{
 		if (toolbarSwatch == -1)
 		{
-			int resource_id = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+			int resource_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resource_id != 0)
 			{
-				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, resource_id));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resource_id));
 			}
 		}
 		else
@@ -3445,10 +3404,10 @@ public class Radio261559 extends AndromoActivity
 		// The text color defaults to the toolbar color when no toolbar theme resolves.
 		toolbarTextColor = toolbarColor;
 
-		int resource_id = ThemeUtils.resolveTheme(this, R.attr.toolbar_theme);
+		int resource_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resource_id != 0)
 		{
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, resource_id), toolbarColor);
+			toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resource_id), toolbarColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);

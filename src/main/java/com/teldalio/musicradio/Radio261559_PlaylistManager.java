@@ -70,7 +70,7 @@ public class Radio261559_PlaylistManager extends IntentService {
     /** Flag indicating a cancel operation has been requested. */
     private volatile boolean cancelRequested;
     /** Local broadcast manager to use. */
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * Creates the service, naming its worker thread.
@@ -124,12 +124,12 @@ public class Radio261559_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Create playlist instance
-                        playlist = fileLoader.createPlaylist(this);
-                        // FRESH is set only after createPlaylist returns, so a stored FRESH status
+                        playlist = fileLoader.getPlaylist(this);
+                        // FRESH is set only after getPlaylist returns, so a stored FRESH status
                         // implies a playlist was built.
                         setStatus(PlaylistStatus.FRESH);
-                        // Set default service playlist
-                        AudioService.setDefaultPlaylist(playlist);
+                        // Tell the audio service about the loaded playlist
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -264,7 +264,7 @@ public class Radio261559_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Radio261559_PlaylistManager.EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -309,7 +309,7 @@ public class Radio261559_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -374,7 +374,7 @@ public class Radio261559_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /** {@inheritDoc} */
@@ -447,7 +447,7 @@ public class Radio261559_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                         } else {
@@ -459,7 +459,7 @@ public class Radio261559_PlaylistManager extends IntentService {
                             intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
 
-                            localBroadcastManager.a(intentNotLoaded);
+                            localBroadcastManager.sendBroadcast(intentNotLoaded);
                         }
                     }
                 } else {
@@ -545,8 +545,8 @@ public class Radio261559_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Broadcast playlist is ready
-                        // Set service playlist to expanded
-                        AudioService.setExpandedPlaylist(playlist);
+                        // Tell the audio service that this playlist was expanded
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -558,7 +558,7 @@ public class Radio261559_PlaylistManager extends IntentService {
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Handle save after expand - if required
