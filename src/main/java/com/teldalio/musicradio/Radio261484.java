@@ -127,7 +127,7 @@ public class Radio261484 extends AndromoActivity
         {
             // The binder holds the service through a reference that can come back empty, so
             // audioService may still be null after this cast. Every later use checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // The playback controls are refreshed first, so the title, time and play/pause buttons
@@ -135,7 +135,7 @@ public class Radio261484 extends AndromoActivity
             refreshPlaybackUi();
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -148,11 +148,11 @@ public class Radio261484 extends AndromoActivity
                     // If the service already holds the same items, its instance is adopted, so
                     // that its current index and playback state carry over instead of being
                     // replaced by this activity's fresh copy.
-                    if (playlist.hasSameItems(serviceList))
+                    if (playlist.isSameAs(serviceList))
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -164,7 +164,7 @@ public class Radio261484 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track index from the launching intent takes precedence over the
@@ -197,7 +197,7 @@ public class Radio261484 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The active cache file is switched before the preload is queued, so the preload runs
             // against the file this screen uses.
@@ -451,7 +451,7 @@ public class Radio261484 extends AndromoActivity
                         if (text.length() == 0)
                         {
                             text = getString(R.string.listening_to,
-                                    StationNames.nameFor(this, themeIndex));
+                                    StationNames.getName(this, themeIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -494,13 +494,13 @@ public class Radio261484 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemId);
                 // Live streams and items that cannot be cached are skipped, since there is no
                 // finite file to download and then play.
-                if (audioItem == null || !audioItem.isCacheable() || audioItem.trackType.isLive())
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                 {
                     break;
                 }
                 // Each PendingIntent gets a fresh request code. Otherwise, with flags 0,
                 // getService would hand back an existing PendingIntent with its old extras.
-                int requestCode = RequestCodes.nextCode();
+                int requestCode = RequestCodes.next();
                 Playlist currentPlaylist = playlist;
                 String oldTitle = audioItem.title;
                 Intent playIntent = new Intent("com.teldalio.musicradio.audio.action.PLAY", null, this,
@@ -524,7 +524,7 @@ public class Radio261484 extends AndromoActivity
                 Intent loadIntent = Radio261484_PlaylistManager.createLoadIntent(this,
                         "Radio261484_playlist.json");
                 playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.nextCode(),
+                        PendingIntent.getService(this, RequestCodes.next(),
                                 loadIntent, 0));
                 PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                         playIntent, 0);
@@ -560,8 +560,8 @@ public class Radio261484 extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem == null ||
-                        !audioItem.isCacheable() ||
-                        audioItem.trackType.isLive())
+                        !audioItem.isDownloadable() ||
+                        audioItem.type.isLiveStream())
                 {
                     break;
                 }
@@ -624,13 +624,13 @@ public class Radio261484 extends AndromoActivity
                 // Pause, stop and reset act only when the service holds this same playlist and the
                 // row is playable. This keeps a menu on this screen from controlling another
                 // screen's playback.
-                boolean enable = playlist.hasSameItems(audioService.getPlaylist())
-                        && playlist.canPlay(itemId);
+                boolean enable = playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId);
                 if (enable)
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
-                    intent = new Intent(audioService.pauseAction(), null, this,
+                    audioService.setAutoPlay(false);
+                    intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                 }
             }
@@ -638,13 +638,13 @@ public class Radio261484 extends AndromoActivity
         case STOP_ITEM_TYPE:
             if (audioService != null && playlist != null)
             {
-                boolean enable = playlist.hasSameItems(audioService.getPlaylist())
-                        && playlist.canPlay(itemId);
+                boolean enable = playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId);
                 if (enable)
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
-                    intent = new Intent(audioService.stopAction(), null, this,
+                    audioService.setAutoPlay(false);
+                    intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                 }
             }
@@ -656,16 +656,16 @@ public class Radio261484 extends AndromoActivity
                 // The list is redrawn whenever a cache progress was reset, which happens even when
                 // the service is not playing this playlist.
                 boolean adapterChanged;
-                boolean enable = playlist.hasSameItems(audioService.getPlaylist())
-                        && playlist.canPlay(itemId);
+                boolean enable = playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId);
                 if (enable)
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
-                    audioService.resetPlayback();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (cacheService != null)
                     {
-                        String uri = playlist.uriAt(itemId);
+                        String uri = playlist.getUri(itemId);
                         cacheService.setItemProgress(uri, 0);
                     }
                     adapterChanged = true;
@@ -673,7 +673,7 @@ public class Radio261484 extends AndromoActivity
                 else if (cacheService != null)
                 {
                     adapterChanged = true;
-                    String uri = playlist.uriAt(itemId);
+                    String uri = playlist.getUri(itemId);
                     cacheService.setItemProgress(uri, 0);
                 }
                 else
@@ -858,7 +858,7 @@ public class Radio261484 extends AndromoActivity
                 }
                 if (item != null)
                 {
-                    if (item.trackType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -966,7 +966,7 @@ public class Radio261484 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -1011,17 +1011,17 @@ public class Radio261484 extends AndromoActivity
     private void setTrackInfo(AudioItem item, StreamStatus status)
     {
         String shoutcastText;
-        // StreamStatus.unknown() is compared by identity as the marker for "no server data". In
+        // StreamStatus.empty() is compared by identity as the marker for "no server data". In
         // that case only the item title is shown.
-        if (status != null && status != StreamStatus.unknown())
+        if (status != null && status != StreamStatus.empty())
         {
             String separator = System.getProperty("line.separator");
             // Example: title "Radio" with current song "X" gives "Radio", two line separators,
             // then "X". An empty current song leaves the plain title.
-            trackTitle = status.getCurrentSong().length() > 0
-                    ? item.title + separator + separator + status.getCurrentSong() : item.title;
+            trackTitle = status.getSongTitle().length() > 0
+                    ? item.title + separator + separator + status.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(status.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(status.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
@@ -1039,11 +1039,10 @@ public class Radio261484 extends AndromoActivity
             shoutcastText = "";
         }
         trackShoutcast = shoutcastText;
-        // Artist, album and year are blanked on every call, so their sections in the info dialog
-        // are always hidden by onPrepareDialog.
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
+        // Artist, album and year are the item's tags, if any; onPrepareDialog hides empty ones.
+        trackArtist = item.artist;
+        trackAlbum = item.album;
+        trackYear = item.year;
         trackDescription = item.description;
     }
 
@@ -1059,7 +1058,7 @@ public class Radio261484 extends AndromoActivity
     private boolean isCachedFileAvailable(String path)
     {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1073,32 +1072,32 @@ public class Radio261484 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // When the service already holds the activity's own playlist instance, the index
                 // search is skipped, and only the playback state is copied.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service list with different items belongs to other playback and is left
                     // alone. The new list is not pushed to the service in that case.
-                    if (!servicePlaylist.hasSameItems(newList))
+                    if (!servicePlaylist.isSameAs(newList))
                     {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service is actually playing. Otherwise the current item is searched for in
                     // the new list.
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
-                            currentIndex = newList.indexOfSameTrack(audioItem);
+                            currentIndex = newList.indexOf(audioItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newList.indexOf(audioItem.uri);
+                                currentIndex = newList.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -1113,7 +1112,7 @@ public class Radio261484 extends AndromoActivity
                         newList.setCurrentIndex(currentIndex);
                     }
                 }
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getState();
             }
             // This is reached when the service had no playlist or the indexes were reconciled. The
             // service then adopts newList.
@@ -1336,8 +1335,8 @@ public class Radio261484 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes refreshPlaybackUi fetch the title from the
@@ -1383,7 +1382,7 @@ public class Radio261484 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.hasSameItems(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play does not interrupt active playback. It only starts when the service is
                 // stopped, or paused on a different playlist. The flags are cleared either way.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -1400,7 +1399,7 @@ public class Radio261484 extends AndromoActivity
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameItems(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -1444,7 +1443,7 @@ public class Radio261484 extends AndromoActivity
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1454,7 +1453,7 @@ public class Radio261484 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameItems(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1486,7 +1485,7 @@ public class Radio261484 extends AndromoActivity
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -1500,7 +1499,7 @@ public class Radio261484 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1513,13 +1512,13 @@ public class Radio261484 extends AndromoActivity
     {
         if (audioService != null && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is only pulled from the service when no view is cached. Otherwise
                 // broadcasts keep it current.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1655,7 +1654,7 @@ public class Radio261484 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1688,7 +1687,7 @@ public class Radio261484 extends AndromoActivity
         // about 87% alpha).
         if (toolbarTextColor == -1)
         {
-            int themeResId = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
                 toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -1701,7 +1700,7 @@ public class Radio261484 extends AndromoActivity
         }
 
         accentColor = textColor;
-        int accentIndex = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        int accentIndex = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (accentIndex != 0)
         {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, accentIndex), textColor);
@@ -1755,10 +1754,10 @@ public class Radio261484 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.playAction(), null, this,
+                Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getAnalyticsEventName();
@@ -1769,7 +1768,7 @@ public class Radio261484 extends AndromoActivity
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.pauseAction(), null, this,
+                Intent intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1778,7 +1777,7 @@ public class Radio261484 extends AndromoActivity
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.stopAction(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1789,7 +1788,7 @@ public class Radio261484 extends AndromoActivity
             // move the local cursor and redraw, without starting playback.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.prevAction(), null, this,
+                Intent intent = new Intent(audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1814,7 +1813,7 @@ public class Radio261484 extends AndromoActivity
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.nextAction(), null, this,
+                Intent intent = new Intent(audioService.getNextAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1935,7 +1934,7 @@ public class Radio261484 extends AndromoActivity
 
         if (themeIndex == -1)
         {
-            themeIndex = StationNames.getThemeIndex(this);
+            themeIndex = StationNames.getDefaultId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1999,14 +1998,14 @@ public class Radio261484 extends AndromoActivity
                 // Fixed playlists are built straight from the resource arrays and shown at once,
                 // with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio261484/radio_playlist_15";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Radio261484/radio_playlist_15";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Radio261484_track_files, R.array.Radio261484_track_titles,
                         R.array.Radio261484_track_descriptions, R.array.Radio261484_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2027,7 +2026,7 @@ public class Radio261484 extends AndromoActivity
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2343,28 +2342,28 @@ public class Radio261484 extends AndromoActivity
             if (item != null)
             {
                 TrackInfoTask.Listener listener;
-                if (item.trackType.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live URI recorded in lastBadHtml is not fetched again. Unknown status is
                     // shown at once.
                     if (!hasNewHtml(item.uri))
                     {
-                        StreamStatus streamStatus = StreamStatus.unknown();
+                        StreamStatus streamStatus = StreamStatus.empty();
                         showTrackInfo(item, streamStatus);
                         return;
                     }
                     else
                     {
                         pendingItem = item;
-                        listener = new TrackInfoTask.Listener()
+                        StreamInfoTask2.Listener statusListener = new StreamInfoTask2.Listener()
                         {
                             @Override
-                            public void onTrackInfo(StreamStatus status)
+                            public void onStreamStatus(StreamStatus status)
                             {
                                 showTrackInfo(item, status);
                             }
                         };
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
+                        StreamInfoTask2 liveTask = new StreamInfoTask2(statusListener);
                         infoTask = liveTask;
                         liveTask.execute(new String[] { item.uri });
                     }
@@ -2375,9 +2374,16 @@ public class Radio261484 extends AndromoActivity
                     listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfo(StreamStatus status)
+                        public void onTrackInfo(String title, String album, String artist, String year)
                         {
-                            showTrackInfo(item, status);
+                            // A copy carries the tags, so the playlist item keeps its own title.
+                            AudioItem tags = new AudioItem();
+                            tags.title = title != null && title.length() > 0 ? title : item.title;
+                            tags.album = album;
+                            tags.artist = artist;
+                            tags.year = year;
+                            tags.description = item.description;
+                            showTrackInfo(tags, null);
                         }
                     };
                     if (item.isAsset())
@@ -2411,7 +2417,7 @@ public class Radio261484 extends AndromoActivity
                                     public final void run()
                                     {
                                         showTrackInfo(item,
-                                                StreamStatus.unknown());
+                                                StreamStatus.empty());
                                     }
                                 });
                             }
@@ -2548,7 +2554,7 @@ public class Radio261484 extends AndromoActivity
         case R.id.stop:
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.stopAction(), null, this,
+                Intent intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -2559,16 +2565,16 @@ public class Radio261484 extends AndromoActivity
             String text = "";
             // Sharing prefers what the service is actually playing, including its URI. If the
             // title is the "no track" placeholder, it is left out.
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getCurrentTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                 {
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem current = audioService.getCurrentItem();
-                if (current != null && current.hasUri())
+                if (current != null && current.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
@@ -2577,14 +2583,14 @@ public class Radio261484 extends AndromoActivity
                     text += current.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
                 text = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (text.length() == 0)
             {
                 text = getString(R.string.listening_to,
-                        StationNames.nameFor(this, themeIndex));
+                        StationNames.getName(this, themeIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2630,7 +2636,7 @@ public class Radio261484 extends AndromoActivity
         // saved one is reloaded if no more than 24 h old.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio261484_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2841,13 +2847,13 @@ public class Radio261484 extends AndromoActivity
         // The expansion starts from an empty list with this screen's path and id. The manager
         // fills it from the resource arrays named below and saves it afterwards.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio261484/radio_playlist_15";
+        builder.name = "Radio261484/radio_playlist_15";
         builder.source =
                 Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode =
                 Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio261484_PlaylistManager.setCurrentPlaylist(
                  builder.build());
 
@@ -2893,7 +2899,7 @@ public class Radio261484 extends AndromoActivity
                 // items. Only then is the reloaded list pushed to it.
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameItems(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio261484_PlaylistManager.getCurrentPlaylist();
@@ -2914,7 +2920,7 @@ public class Radio261484 extends AndromoActivity
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                                     AudioService.PlaybackState.Paused)
                     {
                         startTimeBlink();
@@ -2931,7 +2937,7 @@ public class Radio261484 extends AndromoActivity
             {
                 boolean wasPlaying = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().hasSameItems(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio261484_PlaylistManager.getCurrentPlaylist();
@@ -3006,7 +3012,7 @@ public class Radio261484 extends AndromoActivity
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTimeBlink();
@@ -3075,7 +3081,7 @@ public class Radio261484 extends AndromoActivity
                     // A new title that arrives after a stop is blanked, unless the title already
                     // shows the placeholder.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
@@ -3112,14 +3118,14 @@ public class Radio261484 extends AndromoActivity
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                boolean storageMounted = DeviceState.isStorageMounted();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageMounted = isExternalStorageMounted();
+                boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.hasSameItems(activity.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() is used as the
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    // When the service plays another list, AudioItem.empty() is used as the
                     // comparison item, so no row here counts as current.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -3129,65 +3135,65 @@ public class Radio261484 extends AndromoActivity
                         {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.isItemPresent(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
                                     // An item marked downloaded whose file has gone missing, or
                                     // whose storage is unmounted, is demoted. A DOWNLOADED state
                                     // with no downloaded flag is either confirmed by the file or
                                     // reset to NONE.
-                                    if (!(storageMounted && activity.isCachedFileAvailable(cacheItem.filePath)))
+                                    if (!(storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items resume downloading only when the device allows
                                 // downloads, and never for live or uncacheable items.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED)
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent)
                             {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3199,7 +3205,7 @@ public class Radio261484 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemState(uri, newState);
                                 changed = true;
@@ -3217,30 +3223,30 @@ public class Radio261484 extends AndromoActivity
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri))
+                            if (activity.cacheService.isItemPresent(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
-                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.filePath))
+                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -119,7 +119,7 @@ public class Radio261484_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// If we are saving the playlist, don't cancel the loader.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -432,13 +432,13 @@ public class Radio261484_PlaylistManager extends IntentService {
     	if (loader != null) {
     		try {
     			long now = System.currentTimeMillis();
-    			loader.open(this, filename);
+    			loader.load(this, filename);
     			if (!loader.isCancelled() && !loader.hasFailed()) {
     				long age = now - loader.timestamp;
     				// A positive limit rejects files older than the limit, and also files dated in
     				// the future (negative age). A limit of 0 or less accepts any age.
     				if (!(max_age_millisecs > 0 && (age < 0 || age > max_age_millisecs))) {
-    					playlist = loader.read(this);
+    					playlist = loader.getPlaylist(this);
     					updateStatus(PlaylistStatus.FRESH);
     					AudioService.onPlaylistLoaded(playlist);
     				} else {
