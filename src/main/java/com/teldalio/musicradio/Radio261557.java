@@ -128,7 +128,7 @@ public class Radio261557 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference, so this can be null; every later
             // use below checks audioService first.
-            Radio261557.this.audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            Radio261557.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio261557.this.serviceBound = true;
             Radio261557.this.updatePlaybackUi();
             if (Radio261557.this.audioService != null && Radio261557.this.isCurrentPlaylistPlaying()
@@ -143,10 +143,10 @@ public class Radio261557 extends AndromoActivity
                     // When the service already plays an equal playlist, the activity takes the
                     // service's own instance, so the current index and player state stay shared
                     // instead of drifting apart.
-                    if (Radio261557.this.playlist.isSame(servicePlaylist)) {
+                    if (Radio261557.this.playlist.isSameAs(servicePlaylist)) {
                         Radio261557.this.playlist = servicePlaylist;
                         Radio261557.this.audioService.playerType = 3;
-                        Radio261557.this.audioService.setStartPaused(false);
+                        Radio261557.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio261557.this.recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -157,7 +157,7 @@ public class Radio261557 extends AndromoActivity
                     // list so that a later play request has tracks to index into.
                     Radio261557.this.audioService.setPlaylist(Radio261557.this.playlist);
                     Radio261557.this.audioService.playerType = 3;
-                    Radio261557.this.audioService.setStartPaused(false);
+                    Radio261557.this.audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play index from the launching intent wins over the generic
                 // "play first track" flag; both are cleared so the request runs only once per
@@ -183,10 +183,10 @@ public class Radio261557 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio261557.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            Radio261557.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio261557.this.cacheBound = true;
-            Radio261557.this.cacheService.setCacheFileName("audio_cache.dat");
-            Radio261557.this.cacheService.setManifestFileName("Radio261557_cache.dat");
+            Radio261557.this.cacheService.changeCurrentFile("audio_cache.dat");
+            Radio261557.this.cacheService.preloadFile("Radio261557_cache.dat");
         }
 
         @Override
@@ -273,7 +273,7 @@ public class Radio261557 extends AndromoActivity
                     title = title + ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -302,7 +302,7 @@ public class Radio261557 extends AndromoActivity
         this.pendingRingtoneType = resultCode;
         // A result of 0 is PERMISSION_GRANTED; anything else means storage write access must be
         // asked for first.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
@@ -382,9 +382,9 @@ public class Radio261557 extends AndromoActivity
                     Radio261557.this.removeDialog(3);
                     String shoutcastText;
                     String statusMessage;
-                    // StreamStatus.none() is compared by identity as the "no status" marker; only
+                    // StreamStatus.empty() is compared by identity as the "no status" marker; only
                     // a real status fills the listener and bitrate text.
-                    if (streamStatus != null && streamStatus != StreamStatus.none()) {
+                    if (streamStatus != null && streamStatus != StreamStatus.empty()) {
                         statusMessage = System.getProperty("line.separator");
                         if (streamStatus.getSongTitle().length() > 0) {
                             // The stream's current song title is placed under the item title,
@@ -394,7 +394,7 @@ public class Radio261557 extends AndromoActivity
                             Radio261557.this.trackInfoTitle = item.title;
                         }
 
-                        shoutcastText = Radio261557.this.getString(streamStatus.onlineStatus != 0 ?
+                        shoutcastText = Radio261557.this.getString(streamStatus.online != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 statusMessage + Radio261557.this.getString(R.string.metadata_current_listeners,
@@ -408,12 +408,12 @@ public class Radio261557 extends AndromoActivity
                         Radio261557.this.trackInfoTitle = item.title;
                         shoutcastText = "";
                     }
-                    // Artist, album and year are cleared because neither status path fills them;
-                    // onPrepareDialog then hides those sections.
+                    // Artist, album and year are the item's tags, if any; onPrepareDialog hides
+                    // the empty sections.
                     Radio261557.this.trackInfoShoutcast = shoutcastText;
-                    Radio261557.this.trackInfoArtist = "";
-                    Radio261557.this.trackInfoAlbum = "";
-                    Radio261557.this.trackInfoYear = "";
+                    Radio261557.this.trackInfoArtist = item.artist;
+                    Radio261557.this.trackInfoAlbum = item.album;
+                    Radio261557.this.trackInfoYear = item.year;
                     Radio261557.this.trackInfoDescription = item.description;
                     Radio261557.this.trackInfoScrollY = 0;
                     Radio261557.this.showingTrackInfo = true;
@@ -488,7 +488,7 @@ public class Radio261557 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(17039370, clickListener).b(17039360, clickListener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -529,7 +529,7 @@ public class Radio261557 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -546,18 +546,18 @@ public class Radio261557 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beforeCompare();
+                Playlist.ensureInitialized();
                 // If the service's list does not match the current one and is not the same as the
                 // new one, the service plays something else and is left alone.
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only when it still points at the item
                     // actually playing; otherwise the item is looked up in the new list, first by
                     // item and then by uri.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -576,7 +576,7 @@ public class Radio261557 extends AndromoActivity
                 }
                 // The new list inherits the service's playback state so the UI shows playing or
                 // paused correctly after the swap.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -656,9 +656,9 @@ public class Radio261557 extends AndromoActivity
      */
     private void applyToolbarColors(int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int themeStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeStyle != 0) {
-                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, themeStyle));
+                swatchTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeStyle));
                 this.textColor = swatchTextColor;
             }
         } else {
@@ -667,9 +667,9 @@ public class Radio261557 extends AndromoActivity
 
         // The accent falls back to the text color when the toolbar theme cannot be resolved.
         this.accentColor = this.textColor;
-        int themeStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeStyle != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledAttributes(this, themeStyle), this.textColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeStyle), this.textColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -708,13 +708,13 @@ public class Radio261557 extends AndromoActivity
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.get(index);
+                    item = this.playlist.getItem(index);
                 }
 
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), 1).show();
                     } else if (!this.hasPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -764,7 +764,7 @@ public class Radio261557 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setStartPaused(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -816,11 +816,11 @@ public class Radio261557 extends AndromoActivity
         Intent intent = new Intent("com.teldalio.musicradio.Radio261557.PlaylistManager.action.EXPAND", (Uri) null, this
                 .getApplicationContext(), Radio261557_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio261557/radio_playlist_25";
+        builder.name = "Radio261557/radio_playlist_25";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio261557_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261557_track_files);
         intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio261557_track_titles);
@@ -854,7 +854,7 @@ public class Radio261557 extends AndromoActivity
             if (this.playlist != null && this.audioService != null) {
                 boolean isSame;
                 if (this.autoPlayIndex >= 0) {
-                    isSame = this.playlist.isSame(this.audioService.getPlaylist());
+                    isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
                     // Auto-play starts only if the service is stopped, or paused on a different
                     // list; reads as isStopped() || (isPaused() && !isSame).
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
@@ -866,7 +866,7 @@ public class Radio261557 extends AndromoActivity
                     this.autoPlayIndex = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    isSame = this.playlist.isSame(this.audioService.getPlaylist());
+                    isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                         this.playTrack(0);
                     }
@@ -929,7 +929,7 @@ public class Radio261557 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -940,7 +940,7 @@ public class Radio261557 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -969,7 +969,7 @@ public class Radio261557 extends AndromoActivity
     private void startRefreshSpinner() {
         boolean shouldStartDelayed;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             shouldStartDelayed = false;
         } else {
             shouldStartDelayed = true;
@@ -980,7 +980,7 @@ public class Radio261557 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -1022,7 +1022,7 @@ public class Radio261557 extends AndromoActivity
     }
 
     @Override
-    public final void onListItemClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indices come from rows with no adapter position and are ignored.
         if (index >= 0) {
             this.playTrack(index);
@@ -1032,11 +1032,11 @@ public class Radio261557 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         // The context menu item id carries the track index and the group id the action;
         // onContextItemSelected reads them back.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem selectedItem = this.playlist.get(index);
+            AudioItem selectedItem = this.playlist.getItem(index);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1163,11 +1163,11 @@ public class Radio261557 extends AndromoActivity
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw the rows.
                 if (this.isCurrentPlaylistPlaying()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService
+                    Intent intent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService
                             .getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1181,7 +1181,7 @@ public class Radio261557 extends AndromoActivity
                             .getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1264,7 +1264,7 @@ public class Radio261557 extends AndromoActivity
                 case 4:
                     if (this.shareAllowed) {
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.get(itemId);
+                            AudioItem item1 = this.playlist.getItem(itemId);
                             if (item1 != null) {
                                 msg = this.buildListeningText(item1);
                                 if (msg.length() == 0) {
@@ -1291,7 +1291,7 @@ public class Radio261557 extends AndromoActivity
                     return super.onContextItemSelected(item);
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem audioItem1 = this.playlist.get(itemId);
+                        AudioItem audioItem1 = this.playlist.getItem(itemId);
                         if (audioItem1 != null) {
                             this.pendingTrack = audioItem1;
                             this.showDialog(3);
@@ -1300,8 +1300,8 @@ public class Radio261557 extends AndromoActivity
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent takes its own request code so the play and load
                             // intents do not replace each other.
                             int playRequestCode = RequestCodes.next();
@@ -1330,7 +1330,7 @@ public class Radio261557 extends AndromoActivity
                                     // A bound cache service is called directly; otherwise the
                                     // download request goes through a service intent carrying the
                                     // same auto-play PendingIntent.
-                                    this.cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayPi);
+                                    this.cacheService.downloadItem(audioItem.uri, false, true, autoplayPi);
                                 } else {
                                     intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", (Uri) null, this
                                             .getApplicationContext(), AudioCacheService.class);
@@ -1351,8 +1351,8 @@ public class Radio261557 extends AndromoActivity
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
@@ -1366,7 +1366,7 @@ public class Radio261557 extends AndromoActivity
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        audioItem = this.playlist.get(itemId);
+                        audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             this.cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1382,9 +1382,9 @@ public class Radio261557 extends AndromoActivity
                     // Pause and stop act only on the track the service is playing from this same
                     // list.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setStartPaused(false);
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService
                                 .getClass());
                         this.startService(pauseIntent);
@@ -1393,9 +1393,9 @@ public class Radio261557 extends AndromoActivity
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setStartPaused(false);
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService
                                 .getClass());
                         this.startService(stopIntent);
@@ -1404,14 +1404,14 @@ public class Radio261557 extends AndromoActivity
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setStartPaused(false);
+                            this.audioService.setAutoPlay(false);
                             // The track is released before its cache entry is reset, since the
                             // entry is reset while that file was in use.
-                            this.audioService.releaseTrack();
+                            this.audioService.stopPlayback();
                             if (this.cacheService != null) {
-                                this.cacheService.resetItem(this.playlist.uriAt(itemId), 0);
+                                this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -1419,7 +1419,7 @@ public class Radio261557 extends AndromoActivity
                                 adapter.notifyDataSetChanged();
                             }
                         } else if (this.cacheService != null) {
-                            this.cacheService.resetItem(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                             RecyclerView.Adapter adapter = this.recycler.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1429,7 +1429,7 @@ public class Radio261557 extends AndromoActivity
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        audioItem = this.playlist.get(itemId);
+                        audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.cacheService == null) {
                                 playIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", (Uri) null, this
@@ -1437,7 +1437,7 @@ public class Radio261557 extends AndromoActivity
                                 playIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                                 this.startService(playIntent);
                             } else {
-                                this.cacheService.delete(audioItem.uri);
+                                this.cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1496,7 +1496,7 @@ public class Radio261557 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if (this.stationIndex == -1) {
-            this.stationIndex = StationNames.getDefaultIndex(this);
+            this.stationIndex = StationNames.getDefaultId(this);
         }
 
         // Restores the track info dialog state and the refresh spinner flags saved in
@@ -1541,14 +1541,14 @@ public class Radio261557 extends AndromoActivity
             // is loaded from the saved JSON file by the manager.
             if (!this.playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Radio261557/radio_playlist_25";
+                builder.name = "Radio261557/radio_playlist_25";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Radio261557_track_files,
                         R.array.Radio261557_track_titles, R.array.Radio261557_track_descriptions,
                         R.array.Radio261557_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.activityClassName = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshList();
             } else {
@@ -1572,7 +1572,7 @@ public class Radio261557 extends AndromoActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         WindowManager window = (WindowManager) this.getSystemService("window");
         Display display = window.getDefaultDisplay();
         if (display != null) {
@@ -1605,12 +1605,12 @@ public class Radio261557 extends AndromoActivity
                         Radio261557.this.showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, okListener)
-                        .a(cancelListener)
-                        .c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1675,7 +1675,7 @@ public class Radio261557 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1743,7 +1743,7 @@ public class Radio261557 extends AndromoActivity
                     }
 
                     AudioItem urlItem = this.audioService.getCurrentItem();
-                    if (urlItem != null && urlItem.isWebUrl()) {
+                    if (urlItem != null && urlItem.hasShareableUri()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -1751,7 +1751,7 @@ public class Radio261557 extends AndromoActivity
                         textToShare += urlItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem playlistItem = this.playlist.getCurrent();
+                    AudioItem playlistItem = this.playlist.getCurrentItem();
                     textToShare = this.buildListeningText(playlistItem);
                 }
 
@@ -1979,17 +1979,20 @@ public class Radio261557 extends AndromoActivity
                     final Handler myHandler = this.handler;
                     // Live streams are queried for server status, unless the url last returned an
                     // unusable metadata page, in which case the dialog opens without status.
-                    if (trackBeingLoaded.trackType.isLiveStream()) {
+                    if (trackBeingLoaded.type.isLiveStream()) {
                         if (this.isNewErrorHtml(trackBeingLoaded.uri)) {
                             this.pendingTrack = trackBeingLoaded;
-                            TrackInfoLoader loadCallback = new TrackInfoLoader() {
+                            StreamInfoTask2.Listener loadCallback = new StreamInfoTask2.Listener() {
                                 @Override
-                                public final void onStreamQueried(StreamStatus status) {
+                                public final void onStreamStatus(StreamStatus status) {
+                                    // An unusable or unreachable status page gives the empty status.
+                                    if (status == StreamStatus.empty()) {
+                                        this.onBadMetadataHtml(trackBeingLoaded.uri);
+                                    }
                                     Radio261557.this.showTrackInfo(trackBeingLoaded, status);
                                 }
 
-                                @Override
-                                public final void onBadMetadataHtml(final String html) {
+                                private void onBadMetadataHtml(final String html) {
                                     // The bad page marker is written on the handler's thread,
                                     // matching the readers of lastBadHtml.
                                     myHandler.post(new Runnable() {
@@ -1999,66 +2002,26 @@ public class Radio261557 extends AndromoActivity
                                         }
                                     });
                                 }
-
-                                @Override
-                                public final void onPostExecute() {
-                                    Radio261557.this.removeDialog(3);
-                                }
-
-                                @Override
-                                public final void onFinished(boolean success) {
-                                }
                             };
-                            StreamStatusTask metaDataTask = new StreamStatusTask(loadCallback);
+                            StreamInfoTask2 metaDataTask = new StreamInfoTask2(loadCallback);
                             this.pendingTask = metaDataTask;
                             metaDataTask.execute(new String[]{trackBeingLoaded.uri});
                         } else {
-                            this.showTrackInfo(trackBeingLoaded, StreamStatus.none());
+                            this.showTrackInfo(trackBeingLoaded, StreamStatus.empty());
                         }
                     } else {
                         this.pendingTrack = trackBeingLoaded;
-                        TrackInfoLoader loadCallback = new TrackInfoLoader() {
+                        TrackInfoTask.Listener loadCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onPostExecute() {
-                                if (myHandler != null) {
-                                    myHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Radio261557.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-
-                            }
-
-                            @Override
-                            public final void onBadMetadataHtml(String badHtml) {
-                            }
-
-                            @Override
-                            public final void onFinished(boolean success) {
-                                if (success) {
-                                    Radio261557.this.showTrackInfo(trackBeingLoaded, (StreamStatus) null);
-                                } else {
-                                    Radio261557.this.pendingTask = null;
-                                    Radio261557.this.pendingTrack = null;
-                                    if (myHandler != null) {
-                                        myHandler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                Toast.makeText
-                                                        (Radio261557.this, Radio261557.this.getString(R
-                                                                .string.track_info_toast_could_not_get_info, trackBeingLoaded
-                                                                .title), 1).show();
-                                            }
-                                        });
-                                    }
-                                }
-
-                            }
-
-                            @Override
-                            public final void onStreamQueried(StreamStatus status) {
+                            public final void onTrackInfo(String title, String album, String artist, String year) {
+                                // A copy carries the tags, so the playlist item keeps its own title.
+                                AudioItem tags = new AudioItem();
+                                tags.title = title != null && title.length() > 0 ? title : trackBeingLoaded.title;
+                                tags.album = album;
+                                tags.artist = artist;
+                                tags.year = year;
+                                tags.description = trackBeingLoaded.description;
+                                Radio261557.this.showTrackInfo(tags, (StreamStatus) null);
                             }
                         };
                         if (trackBeingLoaded.isAsset()) {
@@ -2150,7 +2113,7 @@ public class Radio261557 extends AndromoActivity
         // Only expandable lists reload on restart: an expanded but unsaved list expands again, a
         // saved one reloads if older than 24 hours.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio261557_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2351,7 +2314,7 @@ public class Radio261557 extends AndromoActivity
                 // True when the service exists and either has no playlist or already plays one
                 // equal to the current list.
                 attachToService = !(Radio261557.this.audioService == null
-                        || Radio261557.this.audioService.getPlaylist() != null && !Radio261557.this.audioService.getPlaylist().isSame(Radio261557.this.playlist));
+                        || Radio261557.this.audioService.getPlaylist() != null && !Radio261557.this.audioService.getPlaylist().isSameAs(Radio261557.this.playlist));
                 playlistRepeatMode = Playlist.RepeatMode.OFF;
                 playlistShuffleMode = Radio261557.this.getPlaylistMode();
                 // The manager hands the loaded list over through a shared field, not through the
@@ -2385,7 +2348,7 @@ public class Radio261557 extends AndromoActivity
                 Radio261557.this.expandPlaylist();
             } else if ("com.teldalio.musicradio.Radio261557.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 attachToService = !(Radio261557.this.audioService == null
-                        || Radio261557.this.audioService.getPlaylist() != null && !Radio261557.this.audioService.getPlaylist().isSame(Radio261557.this.playlist));
+                        || Radio261557.this.audioService.getPlaylist() != null && !Radio261557.this.audioService.getPlaylist().isSameAs(Radio261557.this.playlist));
                 playlistRepeatMode = Playlist.RepeatMode.OFF;
                 playlistShuffleMode = Radio261557.this.getPlaylistMode();
                 Playlist restoredPlaylist = Radio261557_PlaylistManager.getSharedPlaylist();
@@ -2570,26 +2533,26 @@ public class Radio261557 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheUsable = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isWifi();
                 AudioItem explicitlyPlayingTrack;
                 if (this.activity.audioService != null) {
-                    boolean isPlayerPlayingPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
-                    explicitlyPlayingTrack = isPlayerPlayingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlayerPlayingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    explicitlyPlayingTrack = isPlayerPlayingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int i = 0;
 
                     // The loop checks cancellation each step so a cancelled sync stops early.
                     for (int x = this.activity.playlist.size(); i < x && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isPlayerPlayingSong = item.isSameTrack(explicitlyPlayingTrack);
+                            boolean isPlayerPlayingSong = item.isSameAs(explicitlyPlayingTrack);
                             CacheItem.CacheState state;
-                            if (this.activity.cacheService.contains(url)) {
+                            if (this.activity.cacheService.isItemPresent(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 boolean fileExists;
                                 // A verified entry whose file is gone loses its verified flag.
-                                if (cacheItem.fileVerified) {
+                                if (cacheItem.pinned) {
                                     fileExists = cacheUsable && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         this.activity.cacheService.setItemFlag(url, false);
@@ -2600,7 +2563,7 @@ public class Radio261557 extends AndromoActivity
                                     if (fileExists) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2610,14 +2573,14 @@ public class Radio261557 extends AndromoActivity
                                 // Queued downloads resume only when the network allows
                                 // downloading.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING entry is set to STOPPED when the
                                     // player is not on that track of this list.
                                     if (!isPlayerPlayingPlaylist || !isPlayerPlayingSong) {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        this.activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2632,10 +2595,10 @@ public class Radio261557 extends AndromoActivity
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    this.activity.cacheService.setState(url, state);
+                                    this.activity.cacheService.setItemState(url, state);
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2645,13 +2608,13 @@ public class Radio261557 extends AndromoActivity
                     int i = 0;
 
                     for (int x = this.activity.playlist.size(); i < x && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (this.activity.cacheService.contains(url)) {
+                            if (this.activity.cacheService.isItemPresent(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 boolean fileExists;
-                                if (cacheItem.fileVerified) {
+                                if (cacheItem.pinned) {
                                     fileExists = cacheUsable && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         this.activity.cacheService.setItemFlag(url, false);
@@ -2662,7 +2625,7 @@ public class Radio261557 extends AndromoActivity
                                     if (fileExists) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;

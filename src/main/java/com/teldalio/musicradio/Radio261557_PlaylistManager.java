@@ -124,10 +124,10 @@ public class Radio261557_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the computed age does not include the read
 				// duration.
 				long millisecondsSince = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (! loader.isCancelled() && ! loader.isFailed()) {
+				loader.load(this, filename);
+				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					// Age of the saved playlist.
-					millisecondsSince -= loader.savedTimeMillis;
+					millisecondsSince -= loader.timestamp;
 	    			// A non-positive maximum age skips the check. A negative age, meaning the save
 	    			// time lies in the future, counts as stale like an over-age file. For example,
 	    			// with a limit of 86400000 ms, a file saved 90000000 ms ago is stale and no
@@ -137,7 +137,7 @@ public class Radio261557_PlaylistManager extends IntentService {
 	    							|| millisecondsSince > maxAgeMilliSecs)) {
 	    				setStatus(PlaylistStatus.STALE);
 	    			} else {
-	    				newPlaylist = loader.createPlaylist(this);
+	    				newPlaylist = loader.getPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(newPlaylist);
 	    			}
@@ -206,7 +206,7 @@ public class Radio261557_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -344,10 +344,10 @@ public class Radio261557_PlaylistManager extends IntentService {
 		// If the playlist loader or expander are running, cancel them.
        	if (status != PlaylistStatus.SAVING 
        			&& loader != null
-       			&& (loader.isWaiting() || loader.isRunning())) {
+       			&& (loader.isPending() || loader.isRunning())) {
        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
        	}
-       	if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+       	if (expander != null && (expander.isPending() || expander.isRunning())) {
        		expander.cancel();
        	}
 		super.onDestroy();
