@@ -82,7 +82,7 @@ public class Radio261598
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private AudioCacheHelper cacheHelper;
+	private TrackInfoLoader cacheHelper;
 
 	private AudioServiceReceiver audioServiceReceiver;
 
@@ -160,7 +160,7 @@ public class Radio261598
 			// A paused service shows the blinking time display as soon as the connection is made,
 			// matching what the Paused broadcast would do.
 			if (audioService != null && isPlayingThisPlaylist()){
-				if (audioService.getState() == AudioService.State.Paused){
+				if (audioService.getState() == AudioService.PlaybackState.Paused){
 					if (blinker != null)
 						blinker.start();
 				}
@@ -169,7 +169,7 @@ public class Radio261598
 				Playlist svcPlaylist = audioService.getPlaylist();
 				// An empty service playlist is treated as no playlist at all, so the local list is
 				// pushed to the service.
-				if (svcPlaylist != null && svcPlaylist.getCount() != 0) {
+				if (svcPlaylist != null && svcPlaylist.size() != 0) {
 					// When the service is already holding this station's playlist, the service
 					// copy replaces the local one so both share the same current index and state;
 					// otherwise the local playlist is handed to the service.
@@ -177,7 +177,7 @@ public class Radio261598
 					if (fromService){
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setStreamMode(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null){
 							adapter.setPlaylist(svcPlaylist);
@@ -188,7 +188,7 @@ public class Radio261598
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStreamMode(false);
+					audioService.setAutoPlay(false);
 	
 				}
 				// A track index passed in the launch intent takes priority over auto-playing the
@@ -220,8 +220,8 @@ public class Radio261598
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// These file names choose where the cache service keeps its index for this station.
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setWebCacheFileName("Radio261598_cache.dat");
+			audioCacheService.changeCurrentFile("audio_cache.dat");
+			audioCacheService.preloadFile("Radio261598_cache.dat");
 		}
 
 		@Override
@@ -329,16 +329,16 @@ public class Radio261598
 				else {
 					text = trackTitle;
 				}
-				if (item.hasShareableUrl()) {
+				if (item.hasShareableUri()) {
 					if (text.length() > 0)
 						text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			}
 			else {
-				String urlTitle = item.url;
+				String urlTitle = item.uri;
 				if (urlTitle != null && urlTitle.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -352,7 +352,7 @@ public class Radio261598
 	private void requestRingtonePermission(int type, int track) {
 		pendingPermissionType = type;
 		pendingPermissionTrack = track;
-		boolean hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 		// set the ringtone right away when storage can be written
 		if (hasPermission){
 			switch (type){
@@ -460,7 +460,7 @@ public class Radio261598
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewHtml(item.url);
+				isNewHtml(item.uri);
 			}
 			
 		});
@@ -509,12 +509,12 @@ public class Radio261598
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dlg = new android.support.v7.app.c.a_2(this).
-			b(message).
-			a(android.R.string.ok, listener).
-			b(android.R.string.cancel, listener).
-			a(cancelListener).
-			c();
+		android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(this).
+			setMessage(message).
+			setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancelListener).
+			create();
 		dlg.show();
 	}
 
@@ -653,7 +653,7 @@ public class Radio261598
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -679,9 +679,9 @@ public class Radio261598
 		// -1 means no swatch color; the title color then comes from the toolbar theme, and the
 		// accent is derived from it.
 		if (swatchTitleColor == -1) {
-			int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				themeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeStyle(this, theme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else {
@@ -689,9 +689,9 @@ public class Radio261598
 		}
 		
 		accentColor = themeColor;
-		int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), themeColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 		}
 		
 		ImageView playButtonView  = (ImageView) findViewById(R.id.play);
@@ -741,7 +741,7 @@ public class Radio261598
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.trackType.isLiveStream()){
+		if (item.type.isLiveStream()){
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -753,7 +753,7 @@ public class Radio261598
 		}
 		Intent i = new Intent(this, SetRingtoneService.class);
 		i.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_ITEM", item);
-		i.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		i.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		i.putExtra("com.teldalio.musicradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(i);
 	}
@@ -826,7 +826,7 @@ public class Radio261598
 			}
 			else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()){
-					Intent i = new Intent(audioService.getPreviousAction(), null, Radio261598.this, audioService.getClass());
+					Intent i = new Intent(audioService.getPrevAction(), null, Radio261598.this, audioService.getClass());
 					startService(i);
 				}
 				else if (playlist != null) {
@@ -844,7 +844,7 @@ public class Radio261598
 					startService(i);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -925,7 +925,7 @@ public class Radio261598
 								// that string is empty.
 								String text = getNowPlayingText(audioItem);
 								if (text.length() == 0)
-									text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+									text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -955,7 +955,7 @@ public class Radio261598
 						AudioItem audioItem = playlist.getItem(position);
 						// Only downloadable, non-live tracks are downloaded; live streams have no
 						// file to cache.
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// generate a play intent for the selected audio item
 							int requestCode = RequestCodes.next();
 							Playlist p = playlist;
@@ -965,10 +965,10 @@ public class Radio261598
 							i.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
 							if (p != null)
 								i.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", p.id);
-							i.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261598_PlaylistManager.getPrefix());
+							i.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261598_PlaylistManager.getActionPrefix());
 							if (trackTitle != null && !trackTitle.isEmpty())
 								i.putExtra("com.teldalio.musicradio.extra.TITLE", trackTitle);
-							Intent loadIntent = Radio261598_PlaylistManager.getLoadIntent(this, "Radio261598_playlist.json");
+							Intent loadIntent = Radio261598_PlaylistManager.createLoadIntent(this, "Radio261598_playlist.json");
 							// The load intent lets the service reload this station's playlist from
 							// its file when it starts playback from the pending intent.
 							i.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -978,11 +978,11 @@ public class Radio261598
 								// otherwise the cache service is started with the same url and
 								// play intent as extras.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+									audioCacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
 								}
 								else {
 									Intent si = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									si.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+									si.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 									si.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
 									si.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", playPendingIntent);
 									startService(si);
@@ -1000,16 +1000,16 @@ public class Radio261598
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							Intent i;
 							if (audioCacheService == null){
 								i = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+								i.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 								i.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
 								startService(i);
 							}
 							else {
-								audioCacheService.download(audioItem.url);
+								audioCacheService.download(audioItem.uri);
 							}
 						}
 					}
@@ -1019,7 +1019,7 @@ public class Radio261598
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 					}
 					handled = true;
 					break;
@@ -1038,7 +1038,7 @@ public class Radio261598
 							boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 							if (isPlaying) {
 								audioService.playerType = 3;
-								audioService.setStreamMode(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1052,7 +1052,7 @@ public class Radio261598
 							boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 							if (isPlaying) {
 								audioService.playerType = 3;
-								audioService.setStreamMode(false);
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -1067,17 +1067,17 @@ public class Radio261598
 							boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 							if (isPlaying) {
 								audioService.playerType = 3;
-								audioService.setStreamMode(false);
-								audioService.resetPlayer();
+								audioService.setAutoPlay(false);
+								audioService.stopPlayback();
 								notifyChange = true;
 								// Resetting the current track also clears its cached progress to
 								// 0.
 								if (audioCacheService != null)
-									audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+									audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							else {
 								if (audioCacheService != null){
-									audioCacheService.setProgress(playlist.getItemUrl(position), 0);
+									audioCacheService.setItemProgress(playlist.getUri(position), 0);
 									notifyChange = true;
 								}
 
@@ -1098,11 +1098,11 @@ public class Radio261598
 							Intent i;
 							if (audioCacheService == null){
 								i = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+								i.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 								startService(i);
 							}
 							else {
-								audioCacheService.delete(audioItem.url);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}
@@ -1150,7 +1150,7 @@ public class Radio261598
 	    layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
 		if (stationId == -1)
-			stationId = StationNames.getDefaultStationId(this);
+			stationId = StationNames.getDefaultId(this);
 
 		boolean pendingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1183,7 +1183,7 @@ public class Radio261598
 
     	// When the playlist manager is already running the list is not rebuilt here; a loaded or
     	// expanded playlist arrives later through the manager broadcasts.
-    	boolean readyToLoad = Radio261598_PlaylistManager.isRunning(this);
+    	boolean readyToLoad = Radio261598_PlaylistManager.isLoadingOrExpanding(this);
     	if (!readyToLoad) {
     		playlistExpandable = Playlist.isExpandable(this, R.array.Radio261598_track_types, R.array.Radio261598_track_files);
     		if (playlistExpandable) {
@@ -1198,8 +1198,8 @@ public class Radio261598
     			// Non-expandable playlists are built directly from the resource arrays and shown
     			// at once, with repeat off and the saved shuffle mode.
     			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    			builder.path = "Radio261598/radio_playlist_2";
-    			Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio261598_track_files, R.array.Radio261598_track_titles, R.array.Radio261598_track_descriptions, R.array.Radio261598_track_types);
+    			builder.name = "Radio261598/radio_playlist_2";
+    			Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Radio261598_track_files, R.array.Radio261598_track_titles, R.array.Radio261598_track_descriptions, R.array.Radio261598_track_types);
     			resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     			resourceBuilder.shuffleMode = getPlaylistMode();
     			resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1224,7 +1224,7 @@ public class Radio261598
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdTask.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation is kept so later configuration changes can be compared with it.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1240,10 +1240,10 @@ public class Radio261598
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				{
-					dialog = new android.support.v7.app.c.a_2(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(android.R.string.ok, new DialogInterface.OnClickListener(){
+					dialog = new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 	
 							@Override
 							public final void onClick(DialogInterface arg0, int arg1) {
@@ -1251,7 +1251,7 @@ public class Radio261598
 							}
 							
 						}).
-						a(new DialogInterface.OnCancelListener(){
+						setOnCancelListener(new DialogInterface.OnCancelListener(){
 	
 							@Override
 							public final void onCancel(DialogInterface arg0) {
@@ -1259,7 +1259,7 @@ public class Radio261598
 							}
 							
 						}).
-						c();
+						create();
 				}
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1330,7 +1330,7 @@ public class Radio261598
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdTask.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1394,7 +1394,7 @@ public class Radio261598
 					String nowPlaying = "";
 					// When the service is idle the shared text comes from the playlist's current
 					// item; otherwise it comes from the service.
-					if (audioService == null || !audioService.isActive()) {
+					if (audioService == null || !audioService.hasTrack()) {
 						if (playlist != null && playlist.getCurrentIndex() != -1)
 							nowPlaying = getNowPlayingText(playlist.getCurrentItem());
 					}
@@ -1404,15 +1404,15 @@ public class Radio261598
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							nowPlaying = getString(R.string.listening_to, title);
 						AudioItem item1 = audioService.getCurrentItem();
-						if (item1 != null && item1.hasShareableUrl()) {
+						if (item1 != null && item1.hasShareableUri()) {
 							if (nowPlaying.length() > 0)
 								nowPlaying += " ";
-							nowPlaying += item1.url;
+							nowPlaying += item1.uri;
 						}
 					}
 					// With nothing else to share, the station name is used.
 					if (nowPlaying.length() == 0)
-						nowPlaying = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+						nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationId));
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
 					intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1592,21 +1592,21 @@ public class Radio261598
 					}
 					break;
 				}
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream's status is fetched only when its url differs from
 					// lastBadHtml; otherwise track info is shown with empty status.
-					if (isNewHtml(item.url)){
+					if (isNewHtml(item.uri)){
 						pendingItem = item;
-						StreamStatusTask statusTask = new StreamStatusTask(new StreamStatusTask.Listener() {
+						StreamInfoTask2 statusTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
 
 							@Override
-							public void onStatusReceived(StreamStatus status) {
+							public void onStreamStatus(StreamStatus status) {
 								showTrackInfo(item, status);
 							}
 
 						});
 						infoTask = statusTask;
-						statusTask.execute(new String[]{item.url});
+						statusTask.execute(new String[]{item.uri});
 					}
 					else {
 						showTrackInfo(item, StreamStatus.empty());
@@ -1617,7 +1617,7 @@ public class Radio261598
 					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 
 						@Override
-						public void onTrackInfoReceived(String title, String album, String artist, String year) {
+						public void onTrackInfo(String title, String album, String artist, String year) {
 							infoTask = null;
 							pendingItem = null;
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1637,8 +1637,8 @@ public class Radio261598
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						infoTask = assetTask;
 						try {
-							String assetUrl = item.url;
-							String audioFolder = playlist.audioFolder;
+							String assetUrl = item.uri;
+							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set; for folder "music" and url "a.mp3" the file opened is
 							// "music/a.mp3".
@@ -1663,7 +1663,7 @@ public class Radio261598
 					else {
 						StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 						infoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					}
 				}
 				break;
@@ -1709,8 +1709,8 @@ public class Radio261598
 		
 		// continue a pending playlist expansion, or reload a saved playlist
 		if (playlistExpandable) {
-			AdTask.reset();
-			PlaylistStatus status = Radio261598_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio261598_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -1842,7 +1842,7 @@ public class Radio261598
 		super.onStop();
 		// Expandable playlists are saved on stop unless a save is already in progress, so two
 		// saves never overlap.
-		if (playlistExpandable && !Radio261598_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio261598_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null){
@@ -1889,7 +1889,7 @@ public class Radio261598
 			if (audioService != null){
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setStreamMode(false);
+				audioService.setAutoPlay(false);
 				
 				Intent i = new Intent(audioService.getPlayAction(), null, Radio261598.this, audioService.getClass());
 				i.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", position);
@@ -1915,14 +1915,14 @@ public class Radio261598
 		Intent mi = new Intent("com.teldalio.musicradio.Radio261598.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261598_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio261598/radio_playlist_2";
+		builder.name = "Radio261598/radio_playlist_2";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
 		// The empty playlist built here tells the manager where to save and which modes to use;
 		// the resource ids below supply the tracks.
-		Radio261598_PlaylistManager.setPlaylist(builder.build());
+		Radio261598_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		mi.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261598_track_files);
 		mi.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio261598_track_titles);
@@ -2072,7 +2072,7 @@ public class Radio261598
 				if (editor != null) {
 					editor.putInt("listIndex", listPosition);
 					if (playlist != null){
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2091,7 +2091,7 @@ public class Radio261598
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2101,7 +2101,7 @@ public class Radio261598
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2111,7 +2111,7 @@ public class Radio261598
 	 */
 	private static boolean isCachedFile(Radio261598 activity, String url){
 		return activity.audioCacheService != null && url != null && url.length() > 0 &&
-			new File(activity.audioCacheService.getCachedFilePath(url)).exists();
+			new File(activity.audioCacheService.getItemPath(url)).exists();
 	}
 
 	/**
@@ -2122,7 +2122,7 @@ public class Radio261598
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// When the service already holds a playlist matching the one shown, the index
 				// search is skipped and only the player state is copied across.
 				if (!svcPlaylist.matches(playlist)) {
@@ -2135,12 +2135,12 @@ public class Radio261598
 					// item the service is actually playing; otherwise the playing item is looked
 					// up in the new playlist, first by item equality and then by url, so a
 					// reordered or re-expanded list keeps the right track selected.
-					if (currentIndex == -1 || !AudioItem.areEqual(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(svcPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else {
 							currentIndex = -1;
@@ -2153,7 +2153,7 @@ public class Radio261598
 				}
 				// The player state is copied so the list rows can show playing or paused for the
 				// current track straight after a reload.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2162,7 +2162,7 @@ public class Radio261598
 
 	private void syncPlaybackUi(){
 		if (audioService != null && isPlayingThisPlaylist()){
-			if (audioService.isActive()){
+			if (audioService.hasTrack()){
 				if (titleView == null){
 					// The title is only rewritten when titleView was cleared, which playTrack and
 					// onStop do to force a refresh.
@@ -2196,7 +2196,7 @@ public class Radio261598
 	private void savePlaylist() {
 		Intent mi = new Intent("com.teldalio.musicradio.Radio261598.PlaylistManager.action.SAVE", null, Radio261598.this, Radio261598_PlaylistManager.class);
 		mi.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", "Radio261598_playlist.json");
-		Radio261598_PlaylistManager.setPlaylist(playlist);
+		Radio261598_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(mi);
 	}
 
@@ -2226,7 +2226,7 @@ public class Radio261598
 				intent.getIntExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 0);
 				// The state extra must name an AudioService.State; a missing or unknown name makes
 				// valueOf throw.
-				AudioService.State state = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state){
 					case Stopped:
 						{
@@ -2298,7 +2298,7 @@ public class Radio261598
 				if (text != null && text.length() != 0) {
 					// While stopped, fresh now-playing text is dropped unless the title currently
 					// shows the "no track" text.
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -2338,7 +2338,7 @@ public class Radio261598
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
-				final Playlist updatedPlaylist = Radio261598_PlaylistManager.getPlaylist();
+				final Playlist updatedPlaylist = Radio261598_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2354,7 +2354,7 @@ public class Radio261598
 					}
 					syncPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()){
-						if (audioService.getState() == AudioService.State.Paused){
+						if (audioService.getState() == AudioService.PlaybackState.Paused){
 							if (blinker != null)
 								blinker.start();
 						}
@@ -2371,7 +2371,7 @@ public class Radio261598
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
-				final Playlist expandedPlaylist = Radio261598_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Radio261598_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2421,27 +2421,27 @@ public class Radio261598
 			// Runs off the main thread and needs owner set; with no playlist or cache service it
 			// reports no change.
 			if (owner.playlist != null && owner.audioCacheService != null){
-				boolean networkAvailable = NetworkState.isAvailable();
-				boolean wifiAvailable = NetworkState.isWifiAvailable();
+				boolean networkAvailable = NetworkState.isConnected();
+				boolean wifiAvailable = NetworkState.isWifi();
 				if (owner.audioService != null){
 					boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					count = owner.playlist.getCount();
+					count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++){
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null){
-							String url = item.url;
-							boolean currentTrack = item.isSameItem(currentItem);
-							boolean hasCacheItem = owner.audioCacheService.hasItem(url);
+							String url = item.uri;
+							boolean currentTrack = item.isSameAs(currentItem);
+							boolean hasCacheItem = owner.audioCacheService.isItemPresent(url);
 							CacheItem cacheItem;
 							if (hasCacheItem) {
 								cacheItem = owner.audioCacheService.getItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// A cached entry whose file is missing, or checked while the
 									// network is down, is marked uncached.
-									boolean exists = networkAvailable && isCachedFile(owner, cacheItem.filePath);
+									boolean exists = networkAvailable && isCachedFile(owner, cacheItem.fileName);
 									if (!exists) {
-										owner.audioCacheService.setCached(url, false);
+										owner.audioCacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								}
@@ -2449,12 +2449,12 @@ public class Radio261598
 									// A DOWNLOADED entry not yet marked cached becomes cached if
 									// its file exists, or is reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = networkAvailable && isCachedFile(owner, cacheItem.filePath);
+										boolean exists = networkAvailable && isCachedFile(owner, cacheItem.fileName);
 										if (!exists) {
-											owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 										}
 										else {
-											owner.audioCacheService.setCached(url, true);
+											owner.audioCacheService.setItemFlag(url, true);
 										}
 										updated = true;
 									}
@@ -2462,15 +2462,15 @@ public class Radio261598
 								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads only start on wifi.
 								if (wifiAvailable && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-										owner.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.download(item.uri);
 									}
 								}
 								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING){
 									// Rows showing playing or streaming that are no longer the
 									// service's current track are reset to STOPPED.
 									if (!playingThisPlaylist || !currentTrack){
-										owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -2480,13 +2480,13 @@ public class Radio261598
 							if (playingThisPlaylist && currentTrack){
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming())
-										owner.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 									else
-										owner.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 									updated = true;
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2494,29 +2494,29 @@ public class Radio261598
 					}
 				}
 				else {
-					count = owner.playlist.getCount();
+					count = owner.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++){
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null){
-							String url = item.url;
-							boolean hasCacheItem = owner.audioCacheService.hasItem(url);
+							String url = item.uri;
+							boolean hasCacheItem = owner.audioCacheService.isItemPresent(url);
 							if (hasCacheItem) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
-								if (cacheItem.cached) {
-									boolean exists = networkAvailable && isCachedFile(owner, cacheItem.filePath);
+								if (cacheItem.pinned) {
+									boolean exists = networkAvailable && isCachedFile(owner, cacheItem.fileName);
 									if (!exists) {
-										owner.audioCacheService.setCached(url, false);
+										owner.audioCacheService.setItemFlag(url, false);
 										updated = true;
 									}
 								}
 								else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = networkAvailable && isCachedFile(owner, cacheItem.filePath);
+										boolean exists = networkAvailable && isCachedFile(owner, cacheItem.fileName);
 										if (!exists) {
-											owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+											owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 										}
 										else {
-											owner.audioCacheService.setCached(url, true);
+											owner.audioCacheService.setItemFlag(url, true);
 										}
 										updated = true;
 									}

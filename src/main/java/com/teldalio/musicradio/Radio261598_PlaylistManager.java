@@ -94,9 +94,9 @@ public class Radio261598_PlaylistManager extends IntentService {
 
                 // A non-positive max age accepts the stored copy regardless of its age
                 if ((paramLong <= 0L) || ((l2 >= 0L) && (l2 <= paramLong))) {
-                    currentPlaylist = playlistStore.build(this);
+                    currentPlaylist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(currentPlaylist);
+                    AudioService.onPlaylistLoaded(currentPlaylist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -234,14 +234,14 @@ public class Radio261598_PlaylistManager extends IntentService {
         // outside the SAVING status is marked cancelled.
         if ((status != PlaylistStatus.SAVING)
                 && (playlistStore != null)
-                && ((playlistStore.isLoading())
-                || (playlistStore.isSaving()))) {
+                && ((playlistStore.isRunning())
+                || (playlistStore.isPending()))) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The builder is cancelled only when it has started or is running; in every case
         // super.onDestroy() runs exactly once.
         if ((expander == null)
-                || ((!expander.isStarted())
+                || ((!expander.isPending())
                 && (!expander.isRunning()))) {
             super.onDestroy();
             return;
@@ -367,7 +367,7 @@ public class Radio261598_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService is told about the playlist before it is replaced by the expanded
                 // one.
-                AudioService.playlistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 currentPlaylist = localPlaylist;
                 Intent localIntent2 = new Intent();
                 localIntent2.setAction(PLAYLIST_EXPANDED);
