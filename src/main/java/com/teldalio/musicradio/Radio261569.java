@@ -116,12 +116,12 @@ public class Radio261569
     {
       // The binder is this app's LocalBinder, so the service object is read straight from it;
       // binding to any other binder would fail this cast.
-      audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
       // The UI is refreshed before the playlist handover below, so it reflects whatever the
       // service was already playing.
       updatePlayerUi();
-      if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
+      if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         startBlink();
       }
       if ((playlist != null) && (audioService != null))
@@ -132,11 +132,11 @@ public class Radio261569
           // When the service already holds an equivalent playlist, the activity adopts the
           // service's instance, so both share one current index and playback state instead of
           // holding two copies that drift apart.
-          if (playlist.matches(servicePlaylist))
+          if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -147,7 +147,7 @@ public class Radio261569
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setPendingStart(false);
+          audioService.setAutoPlay(false);
         }
         // An explicit track from the launching intent takes precedence over the generic auto-play
         // of track 0. The early return keeps both from firing, and both flags are cleared so a
@@ -178,10 +178,10 @@ public class Radio261569
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
-      cacheService.setCacheFileName("audio_cache.dat");
-      cacheService.setPlaylistCacheFileName("Radio261569_cache.dat");
+      cacheService.changeCurrentFile("audio_cache.dat");
+      cacheService.preloadFile("Radio261569_cache.dat");
     }
     
     @Override
@@ -299,7 +299,7 @@ public class Radio261569
           }
           title = details + ")";
         }
-        text = item.hasUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
@@ -323,7 +323,7 @@ public class Radio261569
     this.pendingItemId = itemId;
     // A result of 0 means the permission is granted, which is why the switch below can set the
     // sound directly.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       // When a rationale is due, the explanation dialog runs first. Its positive button (-1)
       // issues the real request, while negative (-2), any other button and cancel all drop the
@@ -487,18 +487,18 @@ public class Radio261569
   }
   
   /**
-   * StreamStatus.none() acts as a "no metadata" marker, compared by identity. Artist, album and
-   * year are always cleared here, so the info dialog hides those rows for these items. Example
+   * StreamStatus.empty() acts as a "no metadata" marker, compared by identity. Artist, album and
+   * year are the item's tags; empty ones hide those rows in the info dialog. Example
    * with a stream title "Live Set": the title becomes item.title, two line separators, then "Live
    * Set".
    */
   private void fillTrackInfo(AudioItem item, StreamStatus status)
   {
     String info;
-    if ((status != null) && (status != StreamStatus.none()))
+    if ((status != null) && (status != StreamStatus.empty()))
     {
       String separator = System.getProperty("line.separator");
-      this.trackInfoTitle = status.getStreamTitle().length() > 0 ? item.title + separator + separator + status.getStreamTitle() : item.title;
+      this.trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + separator + separator + status.getSongTitle() : item.title;
       info = new StringBuilder()
         .append(getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
@@ -513,9 +513,9 @@ public class Radio261569
       info = "";
     }
     this.trackInfoShoutcast = info;
-    this.trackInfoArtist = "";
-    this.trackInfoAlbum = "";
-    this.trackInfoYear = "";
+    this.trackInfoArtist = item.artist;
+    this.trackInfoAlbum = item.album;
+    this.trackInfoYear = item.year;
     this.trackInfoDescription = item.description;
   }
   
@@ -564,7 +564,7 @@ public class Radio261569
   {
     // Null or empty names, or no bound cache service, count as not present; no file lookup is
     // attempted then.
-    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getCachePath(fileName)).exists());
+    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getItemPath(fileName)).exists());
   }
   
   /**
@@ -626,20 +626,20 @@ public class Radio261569
       Playlist current = this.audioService.getPlaylist();
       if (current != null)
       {
-        Playlist.debugEnabled();
+        Playlist.ensureInitialized();
         // If the service still holds this activity's old playlist instance, its index is already
         // authoritative and is not recomputed.
-        if (!current.sameAs((Object)this.playlist))
+        if (!current.matches((Object)this.playlist))
         {
           // A service playing an unrelated playlist is left untouched, and the early return also
           // skips setPlaylist below.
-          if (!current.matches(newPlaylist)) {
+          if (!current.isSameAs(newPlaylist)) {
             return;
           }
           int index = current.getCurrentIndex();
           // A stale or missing index on the service's playlist is ignored in favour of the item
           // the service reports as current.
-          if ((index == -1) || (!AudioItem.areSame(current.get(index), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())))
           {
             AudioItem item = this.audioService.getCurrentItem();
             if (item != null)
@@ -671,7 +671,7 @@ public class Radio261569
   
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
   }
   
   /**
@@ -701,10 +701,10 @@ public class Radio261569
   {
     if (color == -1)
     {
-      int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeRes != 0)
       {
-        color = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, themeRes));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
         this.resolvedColor = color;
       }
     }
@@ -713,9 +713,9 @@ public class Radio261569
       this.resolvedColor = color;
     }
     this.accentColor = this.resolvedColor;
-    int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeRes), this.resolvedColor);
+      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.resolvedColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -758,14 +758,14 @@ public class Radio261569
     }
     AudioItem item = null;
     if (this.playlist.isValidIndex(index)) {
-      item = this.playlist.get(index);
+      item = this.playlist.getItem(index);
     }
     if (item == null)
     {
       Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
       return;
     }
-    if (item.type.isLive())
+    if (item.type.isLiveStream())
     {
       Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
       return;
@@ -777,7 +777,7 @@ public class Radio261569
     }
     Intent intent = new Intent(this, SetRingtoneService.class);
     intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_ITEM", item);
-    intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.basePath);
+    intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
     intent.putExtra("com.teldalio.musicradio.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
     startService(intent);
   }
@@ -817,7 +817,7 @@ public class Radio261569
     }
     this.audioService.setPlaylist(this.playlist);
     this.audioService.playerType = 3;
-    this.audioService.setPendingStart(false);
+    this.audioService.setAutoPlay(false);
     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
     intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", index);
     startService(intent);
@@ -892,7 +892,7 @@ public class Radio261569
     localPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     localPlaylistBuilder.shuffleMode = getPlaybackMode();
     localPlaylistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    localPlaylistBuilder.id = getClass().getName();
+    localPlaylistBuilder.ownerClassName = getClass().getName();
     Radio261569_PlaylistManager.setLastPlaylist(localPlaylistBuilder.build());
     localIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261569_track_files);
     localIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio261569_track_titles);
@@ -932,7 +932,7 @@ public class Radio261569
       // the request is consumed once.
       if (this.autoPlayTrack >= 0)
       {
-        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
@@ -943,7 +943,7 @@ public class Radio261569
         if (!this.autoPlayPending) {
           return;
         }
-        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
@@ -1081,7 +1081,7 @@ public class Radio261569
     boolean pending;
     if (this.refreshItem != null)
     {
-      android.support.v4.view.g.b(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
       pending = false;
     }
     else
@@ -1094,7 +1094,7 @@ public class Radio261569
   private void hideRefreshAction()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
     this.startProgressPending = false;
   }
@@ -1107,10 +1107,10 @@ public class Radio261569
   {
     if ((this.audioService != null) && (isPlayingThisPlaylist()))
     {
-      if (this.audioService.hasCurrentTrack())
+      if (this.audioService.hasTrack())
       {
         if (this.trackTitleView == null) {
-          setTrackTitle(this.audioService.getCurrentTrackTitle());
+          setTrackTitle(this.audioService.getNowPlayingText());
         }
         int position = this.audioService.getPosition();
         setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1151,11 +1151,11 @@ public class Radio261569
   }
   
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem item = this.playlist.get(position);
+      AudioItem item = this.playlist.getItem(position);
       if (item != null)
       {
         menu.setHeaderTitle(item.title);
@@ -1372,7 +1372,7 @@ public class Radio261569
     {
       if (this.playlist != null)
       {
-        AudioItem selected = this.playlist.get(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null)
         {
           this.pendingItem = selected;
@@ -1424,7 +1424,7 @@ public class Radio261569
         Intent shareIntent = null;
         if (this.playlist != null)
         {
-          AudioItem selected = this.playlist.get(itemId);
+          AudioItem selected = this.playlist.getItem(itemId);
           if (selected != null)
           {
             String text = buildNowPlayingText(selected);
@@ -1455,8 +1455,8 @@ public class Radio261569
     case 11: 
       if (this.playlist != null)
       {
-        AudioItem selected = this.playlist.get(itemId);
-        if ((selected != null) && (selected.isCacheable()) && (!selected.type.isLive()))
+        AudioItem selected = this.playlist.getItem(itemId);
+        if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
         {
           int requestCode = RequestCodes.next();
           Playlist currentPlaylist = this.playlist;
@@ -1467,7 +1467,7 @@ public class Radio261569
           if (currentPlaylist != null) {
             playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261569_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261569_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
           }
@@ -1480,7 +1480,7 @@ public class Radio261569
             // DOWNLOAD intent.
             if (this.cacheService != null)
             {
-              this.cacheService.download(selected.uri, false, true, service);
+              this.cacheService.downloadItem(selected.uri, false, true, service);
             }
             else
             {
@@ -1502,8 +1502,8 @@ public class Radio261569
     case 12: 
       if (this.playlist != null)
       {
-        AudioItem selected = this.playlist.get(itemId);
-        if ((selected != null) && (selected.isCacheable()) && (!selected.type.isLive()))
+        AudioItem selected = this.playlist.getItem(itemId);
+        if ((selected != null) && (selected.isDownloadable()) && (!selected.type.isLiveStream()))
         {
           if (this.cacheService == null)
           {
@@ -1513,14 +1513,14 @@ public class Radio261569
             startService(downloadIntent);
             break;
           }
-          this.cacheService.queueDownload(selected.uri);
+          this.cacheService.download(selected.uri);
         }
       }
       break;
     case 13: 
       if ((this.playlist != null) && (this.cacheService != null))
       {
-        AudioItem selected = this.playlist.get(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null) {
           this.cacheService.cancelDownload(selected.uri);
         }
@@ -1535,18 +1535,18 @@ public class Radio261569
     // Pause (16) and stop (17) act only when the row is the current track of the playlist the
     // service is playing.
     case 16: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setPendingStart(false);
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setPendingStart(false);
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1556,19 +1556,19 @@ public class Radio261569
       if ((this.audioService != null) && (this.playlist != null))
       {
         boolean removed = false;
-        if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
+        if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setPendingStart(false);
+          this.audioService.setAutoPlay(false);
           this.audioService.stopPlayback();
           if (this.cacheService != null) {
-            this.cacheService.removeFromCache(this.playlist.entryAt(itemId), 0);
+            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
           }
           removed = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.removeFromCache(this.playlist.entryAt(itemId), 0);
+          this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
           removed = true;
         }
         if (removed)
@@ -1583,7 +1583,7 @@ public class Radio261569
     case 19: 
       if (this.playlist != null)
       {
-        AudioItem selected = this.playlist.get(itemId);
+        AudioItem selected = this.playlist.getItem(itemId);
         if (selected != null)
         {
           if (this.cacheService == null)
@@ -1593,7 +1593,7 @@ public class Radio261569
             startService(deleteIntent);
             break;
           }
-          this.cacheService.deleteDownload(selected.uri);
+          this.cacheService.deleteItem(selected.uri);
         }
       }
       break;
@@ -1705,11 +1705,11 @@ public class Radio261569
         // service round trip.
         Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
         localPlaylistBuilder.name = "Radio261569/radio_playlist_38";
-        Playlist.PlaylistBuilder resourceBuilder = localPlaylistBuilder.fromResources(this, R.array.Radio261569_track_files, R.array.Radio261569_track_titles, R.array.Radio261569_track_descriptions, R.array.Radio261569_track_types);
+        Playlist.PlaylistBuilder resourceBuilder = localPlaylistBuilder.addTracks(this, R.array.Radio261569_track_files, R.array.Radio261569_track_titles, R.array.Radio261569_track_descriptions, R.array.Radio261569_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaybackMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.id = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         this.playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1727,7 +1727,7 @@ public class Radio261569
     }
     // Stream 3 is the music stream, so the volume keys control media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
       this.displayRotation = localDisplay.getRotation();
@@ -1974,48 +1974,55 @@ public class Radio261569
       final AudioItem item = this.pendingItem;
       if (item != null)
       {
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
           // Live streams whose uri was recorded as bad skip the network lookup and show the dialog
           // with no stream metadata.
           if (isNewHtml(item.uri))
           {
             this.pendingItem = item;
-            TrackInfoTask.Listener liveListener = new TrackInfoTask.Listener()
+            StreamInfoTask2.Listener liveListener = new StreamInfoTask2.Listener()
             {
               @Override
-              public void onTrackInfo(StreamStatus status)
+              public void onStreamStatus(StreamStatus status)
               {
                 showTrackInfo(item, status);
               }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(liveListener);
+            StreamInfoTask2 shoutcastTask = new StreamInfoTask2(liveListener);
             this.infoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, StreamStatus.none());
+          showTrackInfo(item, StreamStatus.empty());
           return;
         }
         this.pendingItem = item;
         TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
         {
           @Override
-          public void onTrackInfo(StreamStatus status)
+          public void onTrackInfo(String title, String album, String artist, String year)
           {
-            showTrackInfo(item, status);
+            // A copy carries the tags, so the playlist item keeps its own title.
+            AudioItem tags = new AudioItem();
+            tags.title = (title != null) && (title.length() > 0) ? title : item.title;
+            tags.album = album;
+            tags.artist = artist;
+            tags.year = year;
+            tags.description = item.description;
+            showTrackInfo(tags, null);
           }
         };
         // Assets are opened relative to the playlist's base path when it is non-empty. Example:
         // base "music" and uri "a.mp3" give "music/a.mp3".
-        if (item.hasAsset())
+        if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(fileListener);
           this.infoTask = assetTask;
           try
           {
             String uri = item.uri;
-            String basePath = this.playlist.basePath;
+            String basePath = this.playlist.folder;
             String path = (basePath != null) && (!"".equals(basePath)) ? basePath + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -2032,7 +2039,7 @@ public class Radio261569
                 public final void run()
                 {
                   removeDialog(3);
-                  fillTrackInfo(item, StreamStatus.none());
+                  fillTrackInfo(item, StreamStatus.empty());
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(2);
@@ -2042,7 +2049,7 @@ public class Radio261569
             return;
           }
         }
-        RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
+        StreamInfoTask remoteTask = new StreamInfoTask(fileListener);
         this.infoTask = remoteTask;
         remoteTask.execute(new String[] { item.uri });
         return;
@@ -2103,7 +2110,7 @@ public class Radio261569
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   /**
@@ -2170,14 +2177,14 @@ public class Radio261569
       String text = "";
       // The service's current title is preferred. The placeholder "no track" text is not shared,
       // and the current uri is appended after a space.
-      if ((this.audioService != null) && (this.audioService.hasCurrentTrack()))
+      if ((this.audioService != null) && (this.audioService.hasTrack()))
       {
-        String title = this.audioService.getCurrentTrackTitle();
+        String title = this.audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, title);
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.hasUri()))
+        if ((currentItem != null) && (currentItem.hasShareableUri()))
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -2187,7 +2194,7 @@ public class Radio261569
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        text = buildNowPlayingText(this.playlist.getCurrent());
+        text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
       String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, this.sourceId)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2272,7 +2279,7 @@ public class Radio261569
     // a new expansion, SAVED triggers a load with a 24-hour age limit.
     if (this.playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus localPlaylistStatus = Radio261569_PlaylistManager.readStatus(this);
       if (localPlaylistStatus == PlaylistStatus.EXPANDED)
       {
@@ -2484,7 +2491,7 @@ public class Radio261569
       boolean updateService = true;
       if (loaded)
       {
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2506,7 +2513,7 @@ public class Radio261569
             audioService.playerType = 3;
           }
           updatePlayerUi();
-          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
+          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             startBlink();
           }
         }
@@ -2519,7 +2526,7 @@ public class Radio261569
       }
       if ("com.teldalio.musicradio.Radio261569.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2583,11 +2590,11 @@ public class Radio261569
       {
         String state = intent.getStringExtra("com.teldalio.musicradio.extra.STATE");
         intent.getIntExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 0);
-        switch (AudioService.State.valueOf(state))
+        switch (AudioService.PlaybackState.valueOf(state))
         {
         case Preparing: 
           if (audioService != null) {
-            setTrackTitle(audioService.getCurrentTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           updatePlayPauseButtons(true);
           stopBlink();
@@ -2641,7 +2648,7 @@ public class Radio261569
         String text = intent.getStringExtra("com.teldalio.musicradio.extra.NOW_PLAYING_TEXT");
         if ((text != null) && (text.length() != 0))
         {
-          if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
             text = "";
           }
         }
@@ -2679,72 +2686,72 @@ public class Radio261569
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.cacheService != null))
       {
-        boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-        boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+        boolean storageAvailable = NetworkState.isConnected();
+        boolean downloadAllowed = NetworkState.isWifi();
         if (activity.audioService != null)
         {
-          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // For another playlist, an empty item is used, so no row counts as current.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrent = item.matches(currentItem);
-              if (activity.cacheService.isTracked(uri))
+              boolean isCurrent = item.isSameAs(currentItem);
+              if (activity.cacheService.isItemPresent(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.downloaded)
+                if (cacheItem.pinned)
                 {
                   // A record marked downloaded whose file is gone, or whose storage is
                   // unavailable, is demoted.
                   if (!((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))))
                   {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.Status status = cacheItem.status;
-                if ((downloadAllowed) && (status == CacheItem.Status.QUEUED))
+                CacheItem.CacheState status = cacheItem.state;
+                if ((downloadAllowed) && (status == CacheItem.CacheState.QUEUED))
                 {
-                  if ((item.isCacheable()) && (!item.type.isLive())) {
-                    activity.cacheService.queueDownload(item.uri);
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                    activity.cacheService.download(item.uri);
                   }
                 }
-                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
+                else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!isCurrent)))
                 {
-                  activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if ((samePlaylist) && (isCurrent))
               {
                 AudioCacheService service;
-                CacheItem.Status newStatus;
+                CacheItem.CacheState newStatus;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
                   {
                     service = activity.cacheService;
-                    newStatus = CacheItem.Status.STREAMING;
+                    newStatus = CacheItem.CacheState.STREAMING;
                   }
                   else
                   {
                     service = activity.cacheService;
-                    newStatus = CacheItem.Status.PLAYING;
+                    newStatus = CacheItem.CacheState.PLAYING;
                   }
                 }
                 else
@@ -2754,9 +2761,9 @@ public class Radio261569
                     continue;
                   }
                   service = activity.cacheService;
-                  newStatus = CacheItem.Status.PAUSED;
+                  newStatus = CacheItem.CacheState.PAUSED;
                 }
-                service.setStatus(uri, newStatus);
+                service.setItemState(uri, newStatus);
                 changed = true;
               }
             }
@@ -2770,29 +2777,29 @@ public class Radio261569
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem item = activity.playlist.get(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item != null)
             {
               String uri = item.uri;
-              if (activity.cacheService.isTracked(uri))
+              if (activity.cacheService.isItemPresent(uri))
               {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.downloaded)
+                if (cacheItem.pinned)
                 {
                   if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
                     continue;
                   }
-                  activity.cacheService.setDownloaded(uri, false);
+                  activity.cacheService.setItemFlag(uri, false);
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

@@ -132,7 +132,7 @@ public class Radio261569_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     //send success broadcast
                     final Intent broadcastIntent = new Intent();
@@ -143,7 +143,7 @@ public class Radio261569_PlaylistManager extends IntentService {
                     lastPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 //update status
@@ -195,11 +195,11 @@ public class Radio261569_PlaylistManager extends IntentService {
                             // from the resource arrays.
                             expander.settings = playlist.settings;
 
-                            expanded = expander.addItems(files, titles, descriptions, trackTypes).build();
+                            expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
-                // The builder can be cancelled from onStartCommand or onDestroy while addItems or
+                // The builder can be cancelled from onStartCommand or onDestroy while addTracks or
                 // build is running.
                 if ((expander != null) && expander.isCancelled()) {
                     //expanding cancelled
@@ -223,7 +223,7 @@ public class Radio261569_PlaylistManager extends IntentService {
                         // later save writes the expanded version.
                         lastPlaylist = expanded;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     //After expanding, if requested, save the expanded playlist to file
@@ -272,10 +272,10 @@ public class Radio261569_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is left alone here, so the write is not cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isOpening() || loader.isReading())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //cancel a load that is still in progress
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -297,17 +297,17 @@ public class Radio261569_PlaylistManager extends IntentService {
                 // The time is read before open, so the time spent opening is not added to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) { //check the age against the max age
                     final long maxAgeMillis2 = maxAgeMillis;
-                    long ago = now - this.loader.lastModified;
-                    // A lastModified time in the future gives a negative age and counts as stale.
+                    long ago = now - this.loader.timestamp;
+                    // A timestamp in the future gives a negative age and counts as stale.
                     // For example, with a max age of 86400000 and a file changed 90000000 ms ago,
                     // the playlist is stale.
                     if ((maxAgeMillis > 0) && ((ago < 0) || (ago > maxAgeMillis2))) { //check that ago is not <0 too
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told only about fresh playlists that were read, never
@@ -387,7 +387,7 @@ public class Radio261569_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -403,7 +403,7 @@ public class Radio261569_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(filename);
                     // Returning here skips the error path below, which covers a failed write.
@@ -422,7 +422,7 @@ public class Radio261569_PlaylistManager extends IntentService {
         broadcastIntent.setAction(PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
