@@ -100,7 +100,7 @@ public class Radio261486 extends AndromoActivity
 	private MenuItem refreshMenuItem;
 	private LocalBroadcastManager localBroadcastManager;
 	private Playlist playlist;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	/**
@@ -132,7 +132,7 @@ public class Radio261486 extends AndromoActivity
 	private final Handler uiHandler = new Handler();	// Posts work to the UI thread.
 
 	// Makes the current time blink while playback is paused.
-	private BlinkHelper blinkHelper = new BlinkHelper(new Runnable() {
+	private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
@@ -208,11 +208,11 @@ public class Radio261486 extends AndromoActivity
 					// playback by itself.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayOnPrepare(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayOnPrepare(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -298,14 +298,14 @@ public class Radio261486 extends AndromoActivity
 					nowPlayingText += ")";
 				}
 
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
-			} else if (item.url != null && item.url.length() > 0) {
-				nowPlayingText = item.url;
+			} else if (item.uri != null && item.uri.length() > 0) {
+				nowPlayingText = item.uri;
 			}
 		}
 
@@ -387,11 +387,11 @@ public class Radio261486 extends AndromoActivity
 		Intent intent = new Intent("com.teldalio.musicradio.Radio261486.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261486_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio261486/radio_playlist_20";
+		builder.name = "Radio261486/radio_playlist_20";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist predefinedPlaylist = builder.build();
 
 		Radio261486_PlaylistManager.setLoadedPlaylist(predefinedPlaylist);
@@ -410,7 +410,7 @@ public class Radio261486 extends AndromoActivity
 	/**
 	 * Called from task callbacks, so the dialog work is posted to the UI thread. It clears the
 	 * pending lookup, closes the progress dialog (3) and opens the info dialog (2). Artist, album
-	 * and year are always blanked here.
+	 * and year are the item's tags, if any.
 	 */
 	private void showTrackInfoDialog(final AudioItem item, final StreamStatus status) {
 		trackInfoTask = null;
@@ -424,11 +424,11 @@ public class Radio261486 extends AndromoActivity
 
 					String lineSeparator = System.getProperty("line.separator");
 
-					// StreamStatus.unknown() means no server metadata. Only the item title is
+					// StreamStatus.empty() means no server metadata. Only the item title is
 					// shown then, with an empty server section.
-					if (status != null && status != StreamStatus.unknown()) {
-						if (status.title().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + status.title();
+					if (status != null && status != StreamStatus.empty()) {
+						if (status.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + status.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -441,7 +441,7 @@ public class Radio261486 extends AndromoActivity
 							builder.append(getString(R.string.metadata_status_offline));
 						}
 						builder.append(lineSeparator);
-						builder.append(getString(R.string.metadata_current_listeners, status.listeners, status.uniqueListeners));
+						builder.append(getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners));
 						builder.append(lineSeparator);
 						builder.append(getString(R.string.metadata_peak_listeners, status.peakListeners));
 						builder.append(lineSeparator);
@@ -453,15 +453,15 @@ public class Radio261486 extends AndromoActivity
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
-					trackInfoArtist = "";
-					trackInfoAlbum = "";
-					trackInfoYear = "";
+					trackInfoArtist = item.artist;
+					trackInfoAlbum = item.album;
+					trackInfoYear = item.year;
 					trackInfoDescription = item.description;
 
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -470,7 +470,7 @@ public class Radio261486 extends AndromoActivity
 	/*
 	 * Callback that fires when the stream metadata is done loading.
 	 */
-	class MetadataCallback implements StreamInfoTask2.Callback {
+	class MetadataCallback implements StreamInfoTask2.Listener {
 		private final AudioItem item;
 		private final Radio261486 radio;
 
@@ -479,7 +479,7 @@ public class Radio261486 extends AndromoActivity
 			this.item = item;
 		}
 
-		public void trackInfoFinished(final StreamStatus status) {
+		public void onStreamStatus(final StreamStatus status) {
 			radio.showTrackInfoDialog(item, status);
 		}
 	}
@@ -487,7 +487,7 @@ public class Radio261486 extends AndromoActivity
 	/*
 	 * Callback that fires when the track info of a file is done loading.
 	 */
-	class AssetCallback implements TrackInfoLoader.Callback {
+	class AssetCallback implements TrackInfoTask.Listener {
 		private final AudioItem item;
 		private final Radio261486 radio;
 
@@ -496,8 +496,15 @@ public class Radio261486 extends AndromoActivity
 			this.item = item;
 		}
 
-		public void trackInfoFinished(final MP3Info info) {
-			radio.showTrackInfoDialog(item, StreamStatus.unknown());
+		public void onTrackInfo(String title, String album, String artist, String year) {
+			// A copy carries the tags, so the playlist item keeps its own title.
+			AudioItem tags = new AudioItem();
+			tags.title = title != null && title.length() > 0 ? title : item.title;
+			tags.album = album;
+			tags.artist = artist;
+			tags.year = year;
+			tags.description = item.description;
+			radio.showTrackInfoDialog(tags, StreamStatus.empty());
 		}
 	}
 
@@ -541,8 +548,8 @@ public class Radio261486 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -636,20 +643,20 @@ public class Radio261486 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isSameAs(playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service index may be stale or point at a different item than the one
 					// actually playing. In that case the current item is looked up in the loaded
 					// playlist instead.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = loadedPlaylist.indexOf(item);
 							if (index == -1) {
-								index = loadedPlaylist.indexOfUrl(item.url);
+								index = loadedPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -661,7 +668,7 @@ public class Radio261486 extends AndromoActivity
 				}
 				// The loaded playlist inherits the service's playback state so the UI does not
 				// show it as stopped.
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -702,7 +709,7 @@ public class Radio261486 extends AndromoActivity
 		if (openerDominantColor == -1) {
 			int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
 			}
 		} else {
 			themeColor = openerDominantColor;
@@ -711,7 +718,7 @@ public class Radio261486 extends AndromoActivity
 		tintColor = themeColor;
 		int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, styleId), themeColor);
+			tintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), themeColor);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -747,7 +754,7 @@ public class Radio261486 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 					} else if (!isCellular() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -794,8 +801,8 @@ public class Radio261486 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayOnPrepare(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", listIndex);
 			startService(intent);
 
@@ -841,7 +848,7 @@ public class Radio261486 extends AndromoActivity
 	}
 
 	@Override
-	public void onRowClick(int listIndex) {
+	public void onItemClick(int listIndex) {
 		if (listIndex < 0) {
 			return;
 		}
@@ -853,7 +860,7 @@ public class Radio261486 extends AndromoActivity
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int listIndex) {
+	public void onCreateContextMenu(ContextMenu menu, int listIndex) {
 		if (playlist != null && playlist.isValidIndex(listIndex)) {
 			AudioItem item = playlist.getItem(listIndex);
 			if (item != null) {
@@ -950,8 +957,8 @@ public class Radio261486 extends AndromoActivity
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-						intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+						intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
 						startService(intent);
 
@@ -962,13 +969,13 @@ public class Radio261486 extends AndromoActivity
 				}
 				case R.id.pause: {
 					if (audioService != null) {
-						startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				}
 				case R.id.stop: {
 					if (audioService != null) {
-						startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				}
@@ -976,7 +983,7 @@ public class Radio261486 extends AndromoActivity
 				// playlist cursor moves and the list is redrawn.
 				case R.id.prev: {
 					if (isPlayingThisStation()) {
-						startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
 						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -990,7 +997,7 @@ public class Radio261486 extends AndromoActivity
 				}
 				case R.id.next: {
 					if (isPlayingThisStation()) {
-						startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 					} else if (playlist != null) {
 						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1110,7 +1117,7 @@ public class Radio261486 extends AndromoActivity
 				case 11: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
 							// Try to start the audioService playing the file if we can get it.
 							int requestCode = RequestCodes.next();
@@ -1120,7 +1127,7 @@ public class Radio261486 extends AndromoActivity
 							entryIntent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", position);
 							entryIntent.putExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 3);
 							if (currentPlaylist != null) {
-								entryIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								entryIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							entryIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261486_PlaylistManager.getPrefsPrefix());
 							if (title != null && !title.isEmpty()) {
@@ -1134,12 +1141,12 @@ public class Radio261486 extends AndromoActivity
 								// A bound cache service is called directly. Otherwise the download
 								// is started by intent, carrying the same autoplay PendingIntent.
 								if (audioCacheService != null) {
-									audioCacheService.downloadItem(audioItem.url, false, true, entry);
+									audioCacheService.downloadItem(audioItem.uri, false, true, entry);
 									startDownload = false;
 								}
 								if (startDownload) {
 									Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+									intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 									intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
 									intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", entry);
 									startService(intent);
@@ -1157,12 +1164,12 @@ public class Radio261486 extends AndromoActivity
 				case 12: {
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url);
+								audioCacheService.download(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1174,7 +1181,7 @@ public class Radio261486 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1187,21 +1194,21 @@ public class Radio261486 extends AndromoActivity
 					break;
 				}
 				case 16: {
-					// Pause only when the service is on this playlist and the index is allowed, so
+					// Pause only when the service is on this playlist and the index is its current one, so
 					// another station's playback is not touched.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAllowed(position)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnPrepare(false);
-						Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				}
 				case 17: {
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isAllowed(position)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPlayOnPrepare(false);
-						Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						audioService.setAutoPlay(false);
+						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
@@ -1209,22 +1216,22 @@ public class Radio261486 extends AndromoActivity
 				case 18: {
 					if (audioService != null && playlist != null) {
 						// The service is reset only when it is playing this playlist and the
-						// position is allowed. The cached progress is zeroed either way when the
+						// position is its current one. The cached progress is zeroed either way when the
 						// cache service is bound.
-						boolean playlistMatchesService = playlist.matches(audioService.getPlaylist()) && playlist.isAllowed(position);
+						boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean clear = false;
 						if (playlistMatchesService) {
 							/* If we're playing this item, stop it. */
 							audioService.playerType = 3;
-							audioService.setPlayOnPrepare(false);
-							audioService.resetPlayback();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 							}
 							clear = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.getUrl(position), 0);
+								audioCacheService.setItemProgress(playlist.getUri(position), 0);
 								clear = true;
 							}
 						}
@@ -1242,10 +1249,10 @@ public class Radio261486 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteItem(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1348,7 +1355,7 @@ public class Radio261486 extends AndromoActivity
 		// If the playlist manager is loading or expanding, it has our playlist.  Otherwise, we either have to
 		// load one from an existing file or build it from the res values.
 		if (!Radio261486_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasAllFiles(this, R.array.Radio261486_track_types, R.array.Radio261486_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio261486_track_types, R.array.Radio261486_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1357,21 +1364,21 @@ public class Radio261486 extends AndromoActivity
 				startPlaylistLoad(restoredTrackInfo || showingTrackInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio261486/radio_playlist_20";
-				builder = builder.withTracks(this,
+				builder.name = "Radio261486/radio_playlist_20";
+				builder = builder.addTracks(this,
 								R.array.Radio261486_track_files, R.array.Radio261486_track_titles,
 								R.array.Radio261486_track_descriptions, R.array.Radio261486_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 
-				builder.playlistId = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {   // Check only at startup, after a possible expansion
-				needRefreshAction = playlistExpandable = Playlist.hasAllFiles(this, R.array.Radio261486_track_types, R.array.Radio261486_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio261486_track_types, R.array.Radio261486_track_files);
 			}
 			if (Radio261486_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
@@ -1381,7 +1388,7 @@ public class Radio261486 extends AndromoActivity
 		// Let the hardware volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1397,8 +1404,8 @@ public class Radio261486 extends AndromoActivity
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
@@ -1409,7 +1416,7 @@ public class Radio261486 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case 3: {
@@ -1476,7 +1483,7 @@ public class Radio261486 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1535,18 +1542,18 @@ public class Radio261486 extends AndromoActivity
 			case R.id.share: {
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String titleText = audioService.getCurrentTitle();
+					String titleText = audioService.getNowPlayingText();
 					if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
 						nowPlayingText = getString(R.string.listening_to, titleText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += currentItem.url;
+						nowPlayingText += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
@@ -1572,7 +1579,7 @@ public class Radio261486 extends AndromoActivity
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1747,16 +1754,16 @@ public class Radio261486 extends AndromoActivity
 			// from the playlist folder. Other files go through StreamInfoTask.
 			if (trackInfoItem != null) {
 				AudioItem item = trackInfoItem;
-				if (item.type.isStream()) {
-					boolean isNewHtml = isNewHtml(item.url);
+				if (item.type.isLiveStream()) {
+					boolean isNewHtml = isNewHtml(item.uri);
 					if (isNewHtml) {
 						trackInfoItem = item;
 						MetadataCallback callback = new MetadataCallback(this, item);
 						StreamInfoTask2 task = new StreamInfoTask2(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
-						showTrackInfoDialog(item, StreamStatus.unknown());
+						showTrackInfoDialog(item, StreamStatus.empty());
 					}
 				} else {
 					trackInfoItem = item;
@@ -1766,7 +1773,7 @@ public class Radio261486 extends AndromoActivity
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String filePath = item.url;
+							String filePath = item.uri;
 							String folder = playlist.folder;
 							// A null or empty folder means the asset path is the bare item URL.
 							// Otherwise it becomes "folder/url".
@@ -1785,7 +1792,7 @@ public class Radio261486 extends AndromoActivity
 					} else {
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1848,7 +1855,7 @@ public class Radio261486 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio261486_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2138,8 +2145,8 @@ public class Radio261486 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2163,12 +2170,12 @@ public class Radio261486 extends AndromoActivity
 
 		restoreListPosition();
 
-		// Autoplay runs only when the service is loading, or paused on a different playlist. A
+		// Autoplay runs only when the service is stopped, or paused on a different playlist. A
 		// track already playing this playlist is not restarted. The request is cleared either way.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !playlistMatchesService) {
+				boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !playlistMatchesService) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2176,8 +2183,8 @@ public class Radio261486 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !playlistMatchesService) {
+				boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !playlistMatchesService) {
 					playTrack(0);
 				}
 			}
@@ -2208,7 +2215,7 @@ public class Radio261486 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -2217,20 +2224,20 @@ public class Radio261486 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
 
 	private boolean isPlayingThisStation() {
-		return audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist()));
+		return audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisStation()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				String timeText = "0:00";
@@ -2276,7 +2283,7 @@ public class Radio261486 extends AndromoActivity
 			if ("com.teldalio.musicradio.Radio261486.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced, because the match must be
 				// against the playlist the service already had.
-				boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				// The loaded playlist always gets repeat OFF and the shuffle mode from
 				// getPlaylistMode, whatever the file stored.
@@ -2312,7 +2319,7 @@ public class Radio261486 extends AndromoActivity
 				// arrays.
 				expandPlaylist();
 			} else if ("com.teldalio.musicradio.Radio261486.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
@@ -2376,7 +2383,7 @@ public class Radio261486 extends AndromoActivity
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2476,11 +2483,11 @@ public class Radio261486 extends AndromoActivity
 			Playlist playlist = radio.playlist;
 			if (playlist != null && radio.audioCacheService != null) {
 				boolean isWifi = NetworkState.isWifi();
-				boolean allowData = NetworkState.isDataAllowed();
+				boolean allowData = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
-					boolean playlistMatchesService = radio.playlist.matches(radio.audioService.getPlaylist());
-					AudioItem currentItem = playlistMatchesService ? radio.audioService.getCurrentItem() : AudioItem.none();
+					boolean playlistMatchesService = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+					AudioItem currentItem = playlistMatchesService ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int size = radio.playlist.size();
 					for (int i = 0; i < size; i++) {
 						// Checked on every item so cancel(true) in onStop ends the loop early.
@@ -2489,12 +2496,12 @@ public class Radio261486 extends AndromoActivity
 						}
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean currentItemIsThis = item.matches(currentItem);
+							String url = item.uri;
+							boolean currentItemIsThis = item.isSameAs(currentItem);
 
 							if (radio.audioCacheService.isItemPresent(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
-								if (cacheItem.keep) {
+								if (cacheItem.pinned) {
 									if (!(isWifi && radio.isCachedFilePresent(cacheItem.fileName))) {
 										radio.audioCacheService.setItemFlag(url, false);
 										changed = true;
@@ -2510,8 +2517,8 @@ public class Radio261486 extends AndromoActivity
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (allowData && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
-										radio.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										radio.audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Only the item the service is playing from this playlist may
@@ -2547,10 +2554,10 @@ public class Radio261486 extends AndromoActivity
 
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (radio.audioCacheService.isItemPresent(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
-								if (cacheItem.keep) {
+								if (cacheItem.pinned) {
 									if (!(isWifi && radio.isCachedFilePresent(cacheItem.fileName))) {
 										radio.audioCacheService.setItemFlag(url, false);
 										changed = true;

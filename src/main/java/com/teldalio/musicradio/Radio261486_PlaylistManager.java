@@ -29,7 +29,7 @@ public class Radio261486_PlaylistManager  extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable or the loader ends cancelled or
-	 * finished; the status is set to match in each of those cases.
+	 * failed; the status is set to match in each of those cases.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -37,19 +37,19 @@ public class Radio261486_PlaylistManager  extends IntentService {
 		if (this.loader == null) return playlist;
 		try {
 			long now = System.currentTimeMillis();
-			this.loader.loadFile(this, filename);
-			if (this.loader.isCancelled() == false && this.loader.isFinished() == false) {
-				long loadTime = this.loader.loadTimeMillis;
-				// Age is measured from the time taken before loadFile, so a load time in the
+			this.loader.load(this, filename);
+			if (this.loader.isCancelled() == false && this.loader.hasFailed() == false) {
+				long loadTime = this.loader.timestamp;
+				// Age is measured from the time taken before load, so a load time in the
 				// future gives a negative age and counts as stale.
 				long age = now - loadTime;
 				// Only a positive max age is enforced; 0 or negative accepts any age.
 				if (maxAge > 0) {
 					if (age < 0L || age > maxAge) {setStatus(PlaylistStatus.STALE); return playlist;}
 				}
-				playlist = this.loader.readPlaylist(this);
+				playlist = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException fnf) { setStatus(PlaylistStatus.NOT_FOUND); 
 		} catch (IOException e) {  e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
@@ -87,7 +87,7 @@ public class Radio261486_PlaylistManager  extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null) return;
 			try {
-				loader.saveFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Return here keeps the success path from falling through to the error status
@@ -185,9 +185,9 @@ public class Radio261486_PlaylistManager  extends IntentService {
 		// A save in progress is left to finish; only loading or saving loaders of other stages are
 		// marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 			super.onDestroy();
 	}
@@ -244,7 +244,7 @@ public class Radio261486_PlaylistManager  extends IntentService {
 						// the new playlist.
 						setLoadedPlaylist(playlist);
 						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						this.broadcaster.sendBroadcast(intent2);
 					}
 				} else {
@@ -262,7 +262,7 @@ public class Radio261486_PlaylistManager  extends IntentService {
 				// Expanding needs a playlist loaded earlier in this process; otherwise it fails
 				// with no filename or id.
 				if (loaded == null) {setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null); return;}
-				String playlistId = loaded.playlistId;
+				String playlistId = loaded.id;
 				Playlist expanded = null;
 				// Missing resource ids default to 0, which is not a valid resource and makes
 				// getStringArray throw.
@@ -275,12 +275,12 @@ public class Radio261486_PlaylistManager  extends IntentService {
 				// savePlaylist then reports the error.
 				final boolean save = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
-					setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, loaded.playlistId); expanded = null;
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, loaded.id); expanded = null;
 				} else {
 					if (loaded != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistBuilder(loaded.playlistId, loaded.title);
+							this.expander = new Playlist.PlaylistBuilder(loaded.id, loaded.title);
 							if (this.expander != null) {
 								String[] strFiles = res.getStringArray(files);
 								String[] strTitles = res.getStringArray(titles);
@@ -292,7 +292,7 @@ public class Radio261486_PlaylistManager  extends IntentService {
 								this.expander.titles = loaded.titles;
 								this.expander.descriptions = loaded.descriptions;
 								this.expander.trackTypes = loaded.trackTypes;
-								expanded = this.expander.setTrackArrays(strFiles, strTitles, strDescriptions, strTypes).build();
+								expanded = this.expander.addTracks(strFiles, strTitles, strDescriptions, strTypes).build();
 							}
 						}
 					}
@@ -303,7 +303,7 @@ public class Radio261486_PlaylistManager  extends IntentService {
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(loaded);
+					AudioService.onPlaylistExpanded(loaded);
 					if (expanded != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -311,7 +311,7 @@ public class Radio261486_PlaylistManager  extends IntentService {
 						// The expanded playlist replaces the loaded one for later EXPAND or SAVE
 						// requests.
 						setLoadedPlaylist(expanded);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+						intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						this.broadcaster.sendBroadcast(intent2);
 					}
 					// Saving sets its own final status, replacing EXPANDED.
@@ -331,7 +331,7 @@ public class Radio261486_PlaylistManager  extends IntentService {
 		if (intent != null) {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				this.cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				// The CANCEL intent is still passed on and queued, where onHandleIntent ignores
 				// it.
