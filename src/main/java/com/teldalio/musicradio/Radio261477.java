@@ -93,16 +93,16 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
    String trackInfoYear;
    String trackInfoShoutcast;
    String trackInfoDescription;
-   MetadataTask infoTask;
+   TrackInfoTask infoTask;
    AudioItem pendingItem;
    volatile String lastBadHtml;
    private Radio261477.CacheSyncTask cacheSyncTask;
-   private CacheObserver cacheObserver;
+   private TrackInfoLoader cacheObserver;
    private int rotation = -1;
    int stationId = -1;
    private int pendingType = -1;
    private int pendingPosition = -1;
-   private PlaybackMode playbackMode = PlaybackMode.STREAM;
+   private PlayerType playbackMode = PlayerType.STREAM;
    private int toolbarColor;
    private int textColor = -536870913;
    private int accentColor = -536870913;
@@ -149,7 +149,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
          // Nothing can be reconciled until both the playlist exists and the cache service has
          // connected; otherwise the pass reports no change.
          if (playlist != null && this.activity.audioCacheService != null) {
-            boolean wifi = NetworkState.isWifiConnected();
+            boolean wifi = NetworkState.isWifi();
             boolean net = NetworkState.isConnected();
             if (this.activity.audioService != null) {
                // The current track only counts when the service is playing this same playlist;
@@ -165,34 +165,34 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                   if (item != null) {
                      String fileName = item.uri;
                      boolean current = item.isSameAs(track);
-                     if (this.activity.audioCacheService.contains(fileName)) {
+                     if (this.activity.audioCacheService.isItemPresent(fileName)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(fileName);
-                        if (cacheItem.cached) {
+                        if (cacheItem.pinned) {
                            // A track stays marked cached only while on Wi-Fi and while its file is
                            // still present; losing either clears the cached flag.
                            if (!(wifi && this.activity.cachedFileExists(cacheItem.fileName))) {
-                              this.activity.audioCacheService.setCached(fileName, false);
+                              this.activity.audioCacheService.setItemFlag(fileName, false);
                               changed = true;
                            }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (wifi && this.activity.cachedFileExists(cacheItem.fileName)) {
-                              this.activity.audioCacheService.setCached(fileName, true);
+                              this.activity.audioCacheService.setItemFlag(fileName, true);
                            } else {
-                              this.activity.audioCacheService.setState(fileName, CacheItem.State.NONE);
+                              this.activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
                            }
 
                            changed = true;
                         }
 
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued entries are only sent for download while a network is up, and
                         // never for live streams, which have no finite file.
-                        if (net && state == CacheItem.State.QUEUED) {
+                        if (net && state == CacheItem.CacheState.QUEUED) {
                            if (item.isDownloadable() && !item.type.isLiveStream()) {
-                              this.activity.audioCacheService.queueDownload(item.uri);
+                              this.activity.audioCacheService.download(item.uri);
                            }
-                        } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playing_this || !current)) {
-                           this.activity.audioCacheService.setState(fileName, CacheItem.State.STOPPED);
+                        } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playing_this || !current)) {
+                           this.activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -202,14 +202,14 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                      if (playing_this && current) {
                         if (this.activity.audioService.isPlaying()) {
                            if (this.activity.audioService.isStreaming()) {
-                              this.activity.audioCacheService.setState(fileName, CacheItem.State.STREAMING);
+                              this.activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.STREAMING);
                            } else {
-                              this.activity.audioCacheService.setState(fileName, CacheItem.State.PLAYING);
+                              this.activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.PLAYING);
                            }
 
                            changed = true;
                         } else if (this.activity.audioService.isPaused()) {
-                           this.activity.audioCacheService.setState(fileName, CacheItem.State.PAUSED);
+                           this.activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -222,27 +222,27 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(i);
                   if (item != null) {
                      String fileName = item.uri;
-                     if (this.activity.audioCacheService.contains(fileName)) {
+                     if (this.activity.audioCacheService.isItemPresent(fileName)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(fileName);
-                        if (cacheItem.cached) {
+                        if (cacheItem.pinned) {
                            if (wifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                               // Already cached and still valid: nothing changes, so the change
                               // flag is skipped.
                               continue;
                            }
 
-                           this.activity.audioCacheService.setCached(fileName, false);
+                           this.activity.audioCacheService.setItemFlag(fileName, false);
                         } else {
-                           if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                           if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               // Entries that are neither cached nor DOWNLOADED need no
                               // reconciliation here.
                               continue;
                            }
 
                            if (wifi && this.activity.cachedFileExists(cacheItem.fileName)) {
-                              this.activity.audioCacheService.setCached(fileName, true);
+                              this.activity.audioCacheService.setItemFlag(fileName, true);
                            } else {
-                              this.activity.audioCacheService.setState(fileName, CacheItem.State.NONE);
+                              this.activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
                            }
                         }
 
@@ -314,7 +314,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                }
 
                Radio261477.this.updatePlaybackUi();
-               if (Radio261477.this.audioService != null && Radio261477.this.isPlayingThisPlaylist() && Radio261477.this.audioService.getState() == AudioService.State.Paused) {
+               if (Radio261477.this.audioService != null && Radio261477.this.isPlayingThisPlaylist() && Radio261477.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                   Radio261477.this.startBlinking();
                }
             }
@@ -375,7 +375,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                String newState = intent.getStringExtra("com.teldalio.musicradio.extra.STATE");
                intent.getIntExtra("com.teldalio.musicradio.extra.PLAYER_TYPE", 0);
                // valueOf throws if the STATE extra is missing or not a State constant name.
-               AudioService.State state = AudioService.State.valueOf(newState);
+               AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(newState);
                switch(state) {
                   case Preparing:
                      if (Radio261477.this.audioService != null) {
@@ -439,7 +439,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                   // leaving the title blank.
                   if (now_playing == null || now_playing.length() == 0) {
                      now_playing = Radio261477.this.getString(R.string.no_track);
-                  } else if (Radio261477.this.audioService != null && Radio261477.this.audioService.getState() == AudioService.State.Stopped && Radio261477.this.statusText != null && !Radio261477.this.statusText.equals(Radio261477.this.getString(R.string.no_track))) {
+                  } else if (Radio261477.this.audioService != null && Radio261477.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio261477.this.statusText != null && !Radio261477.this.statusText.equals(Radio261477.this.getString(R.string.no_track))) {
                      now_playing = "";
                   }
 
@@ -474,7 +474,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
    }
 
    // Toggles the visibility of the current time while playback is paused.
-   private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+   private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
       // Each tick flips the time label between visible (0) and invisible (4); invisible keeps the
       // layout space so the controls do not shift while blinking.
       public final void run() {
@@ -494,7 +494,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
          if (Radio261477.this.audioService != null) {
             int current_position;
             if (Radio261477.this.seekBar != null) {
-               current_position = Radio261477.this.audioService.getCurrentPosition();
+               current_position = Radio261477.this.audioService.getPosition();
                // -1 means the service has no position yet; the label then shows 0:00.
                if (current_position != -1) {
                   Radio261477.this.seekBar.setProgress(current_position);
@@ -508,7 +508,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                   Radio261477.this.seekBar.postDelayed(Radio261477.this.progressRunnable, 1000L);
                }
             } else {
-               current_position = Radio261477.this.audioService.getCurrentPosition();
+               current_position = Radio261477.this.audioService.getPosition();
                if (current_position != -1) {
                   Radio261477.this.setTimeText(TimeFormatter.format(current_position));
                } else {
@@ -532,10 +532,10 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName className, IBinder service) {
          // The binder only holds a reference to the service; if that reference is already cleared
          // the service field stays null and the later steps are skipped.
-         Radio261477.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+         Radio261477.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
          Radio261477.this.audioServiceBound = true;
          Radio261477.this.updatePlaybackUi();
-         if (Radio261477.this.audioService != null && Radio261477.this.isPlayingThisPlaylist() && Radio261477.this.audioService.getState() == AudioService.State.Paused) {
+         if (Radio261477.this.audioService != null && Radio261477.this.isPlayingThisPlaylist() && Radio261477.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             Radio261477.this.startBlinking();
          }
 
@@ -549,7 +549,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                   // state are not overwritten.
                   Radio261477.this.playlist = service_playlist;
                   Radio261477.this.audioService.playerType = 3;
-                  Radio261477.this.audioService.setDebug(false);
+                  Radio261477.this.audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)Radio261477.this.recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(service_playlist);
@@ -558,7 +558,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
             } else {
                Radio261477.this.audioService.setPlaylist(Radio261477.this.playlist);
                Radio261477.this.audioService.playerType = 3;
-               Radio261477.this.audioService.setDebug(false);
+               Radio261477.this.audioService.setAutoPlay(false);
             }
 
             // A track index passed in the launch intent takes precedence over a plain auto-play
@@ -585,10 +585,10 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
     */
    private ServiceConnection cacheConnection = new ServiceConnection() {
       public final void onServiceConnected(ComponentName className, IBinder service) {
-         Radio261477.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+         Radio261477.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          Radio261477.this.audioCacheBound = true;
-         Radio261477.this.audioCacheService.setCacheFile("audio_cache.dat");
-         Radio261477.this.audioCacheService.setStateFile("Radio261477_cache.dat");
+         Radio261477.this.audioCacheService.changeCurrentFile("audio_cache.dat");
+         Radio261477.this.audioCacheService.preloadFile("Radio261477_cache.dat");
       }
 
       public final void onServiceDisconnected(ComponentName className) {
@@ -647,7 +647,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if (this.stationId == -1) {
-         this.stationId = StationNames.getDefaultStationId(this);
+         this.stationId = StationNames.getDefaultId(this);
       }
 
       boolean activity_was_restarted = false;
@@ -693,13 +693,13 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
             // is taken regardless of age.
             this.loadPlaylist(!this.showingTrackInfo && !activity_was_restarted ? 86400000L : 0L);
          } else {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.name = "Radio261477/radio_playlist_5";
             builder = builder.addTracks(this, R.array.Radio261477_track_files, R.array.Radio261477_track_titles, R.array.Radio261477_track_descriptions, R.array.Radio261477_track_types);
-            builder.source = Playlist.Source.AUTOMATIC;
+            builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = this.getShuffleMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.id = this.getClass().getName();
+            builder.ownerClassName = this.getClass().getName();
             this.playlist = builder.build();
             this.refreshPlaylistView();
          }
@@ -735,7 +735,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
     */
    protected void onStart() {
       super.onStart();
-      this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+      this.playbackMode = PodcastPreferences.getPlayerType(this);
       // audioServiceBinding marks a bind in flight, since binding is asynchronous and
       // audioServiceBound only becomes true in onServiceConnected.
       if (!this.audioServiceBound && !this.audioServiceBinding) {
@@ -891,7 +891,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
    }
 
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    public void onBackPressed() {
@@ -958,7 +958,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
          // the station name, so the shared text is never empty.
          case R.id.share:
             String listening_to = "";
-            if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+            if (this.audioService != null && this.audioService.hasTrack()) {
                String playing_title = this.audioService.getNowPlayingText();
                if (playing_title != null && playing_title.length() > 0 && !playing_title.equals(this.getString(R.string.no_track))) {
                   listening_to = this.getString(R.string.listening_to, new Object[]{playing_title});
@@ -967,7 +967,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                AudioItem item_info = this.audioService.getCurrentItem();
                // Only remote tracks append their address, since a local or asset path means
                // nothing to the recipient.
-               if (item_info != null && item_info.isRemote()) {
+               if (item_info != null && item_info.hasShareableUri()) {
                   if (listening_to.length() > 0) {
                      listening_to = listening_to + " ";
                   }
@@ -979,7 +979,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
             }
 
             if (listening_to.length() == 0) {
-               listening_to = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, stationId)});
+               listening_to = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
             }
 
             Intent sendIntent = new Intent();
@@ -1087,7 +1087,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                            String listening_to = this.getListeningToText(item);
                            if (listening_to.length() == 0) {
-                              listening_to = this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, stationId)});
+                              listening_to = this.getString(R.string.listening_to, new Object[]{StationNames.getName(this, stationId)});
                            }
 
                            intent = new Intent("android.intent.action.SEND");
@@ -1127,7 +1127,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                                  play_intent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_ID", current_playlist.id);
                               }
 
-                              play_intent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261477_PlaylistManager.getPrefix());
+                              play_intent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_MANAGER_PREFIX", Radio261477_PlaylistManager.getActionPrefix());
                               if (title != null && !title.isEmpty()) {
                                  play_intent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
                               }
@@ -1137,7 +1137,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                               PendingIntent pending_intent = PendingIntent.getService(this, request_code, play_intent, 0);
                               if (pending_intent != null) {
                                  if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item.uri, false, true, pending_intent);
+                                    this.audioCacheService.downloadItem(item.uri, false, true, pending_intent);
                                  } else {
                                     service_intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     service_intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.uri);
@@ -1159,7 +1159,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                            item = this.playlist.getItem(id);
                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                               if (this.audioCacheService != null) {
-                                 this.audioCacheService.queueDownload(item.uri);
+                                 this.audioCacheService.download(item.uri);
                               } else {
                                  service_intent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                  service_intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.uri);
@@ -1190,7 +1190,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                            // playing from this playlist.
                            if (playing && this.playlist.isCurrentIndex(id)) {
                               this.audioService.playerType = 3;
-                              this.audioService.setDebug(false);
+                              this.audioService.setAutoPlay(false);
                               service_intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                               this.startService(service_intent);
                            }
@@ -1201,7 +1201,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                            playing = this.playlist.isSameAs(this.audioService.getPlaylist());
                            if (playing && this.playlist.isCurrentIndex(id)) {
                               this.audioService.playerType = 3;
-                              this.audioService.setDebug(false);
+                              this.audioService.setAutoPlay(false);
                               service_intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                               this.startService(service_intent);
                            }
@@ -1216,15 +1216,15 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                            // 0; for any other row only the saved position is reset.
                            if (cur_equals_item) {
                               this.audioService.playerType = 3;
-                              this.audioService.setDebug(false);
-                              this.audioService.clearCurrentTrack();
+                              this.audioService.setAutoPlay(false);
+                              this.audioService.stopPlayback();
                               if (this.audioCacheService != null) {
-                                 this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(id), 0);
+                                 this.audioCacheService.setItemProgress(this.playlist.getUri(id), 0);
                               }
 
                               needs_update = true;
                            } else if (this.audioCacheService != null) {
-                              this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(id), 0);
+                              this.audioCacheService.setItemProgress(this.playlist.getUri(id), 0);
                               needs_update = true;
                            }
 
@@ -1241,7 +1241,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                            item = this.playlist.getItem(id);
                            if (item != null) {
                               if (this.audioCacheService != null) {
-                                 this.audioCacheService.deleteCachedFile(item.uri);
+                                 this.audioCacheService.deleteItem(item.uri);
                               } else {
                                  service_intent = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                  service_intent.putExtra("com.teldalio.musicradio.extra.FROM_URI", item.uri);
@@ -1504,12 +1504,12 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                // basic info at once.
                if (this.isNewBadHtml(item.uri)) {
                   this.pendingItem = item;
-                  MetadataTask.Listener listener = new MetadataTask.Listener() {
-                     public final void onMetadataReady(StreamStatus status) {
+                  StreamInfoTask2.Listener listener = new StreamInfoTask2.Listener() {
+                     public final void onStreamStatus(StreamStatus status) {
                         Radio261477.this.showTrackInfo(item, status);
                      }
                   };
-                  ShoutcastStatusTask task = new ShoutcastStatusTask(listener);
+                  StreamInfoTask2 task = new StreamInfoTask2(listener);
                   this.infoTask = task;
                   task.execute(new String[]{item.uri});
                } else {
@@ -1517,13 +1517,20 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                this.pendingItem = item;
-               MetadataTask.Listener listener = new MetadataTask.Listener() {
-                  public final void onMetadataReady(StreamStatus status) {
-                     Radio261477.this.showTrackInfo(item, status);
+               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                  public final void onTrackInfo(String title, String album, String artist, String year) {
+                     // A copy carries the tags, so the playlist item keeps its own title.
+                     AudioItem tags = new AudioItem();
+                     tags.title = title != null && title.length() > 0 ? title : item.title;
+                     tags.album = album;
+                     tags.artist = artist;
+                     tags.year = year;
+                     tags.description = item.description;
+                     Radio261477.this.showTrackInfo(tags, null);
                   }
                };
                if (item.isAsset()) {
-                  AssetMetadataTask task = new AssetMetadataTask(listener);
+                  AssetInfoTask task = new AssetInfoTask(listener);
                   this.infoTask = task;
 
                   try {
@@ -1556,7 +1563,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                      }
                   }
                } else {
-                  RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                  StreamInfoTask task = new StreamInfoTask(listener);
                   this.infoTask = task;
                   task.execute(new String[]{item.uri});
                }
@@ -1619,7 +1626,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdManager.onActivityRestart();
+         AdManager.refresh();
          PlaylistStatus status = Radio261477_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -1665,7 +1672,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
             // Previous and next go through the service while it plays this playlist; otherwise
             // only the local current index moves.
             if (this.isPlayingThisPlaylist()) {
-               Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+               Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             } else if (this.playlist != null) {
                this.playlist.previous();
@@ -1681,7 +1688,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                this.startService(intent);
             } else if (this.playlist != null) {
-               this.playlist.next(Playlist.AdvanceReason.MANUAL);
+               this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1745,7 +1752,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onCreateItemContextMenu(ContextMenu menu, int position) {
+   public void onCreateContextMenu(ContextMenu menu, int position) {
       if (this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem item = this.playlist.getItem(position);
          if (item != null) {
@@ -1794,9 +1801,9 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
     */
    private void applyToolbarColor(int text_color) {
       if (text_color == -1) {
-         int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int theme_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
          if (theme_id != 0) {
-            text_color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme_id));
+            text_color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_id));
             this.textColor = text_color;
          }
       } else {
@@ -1805,9 +1812,9 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
 
       // The accent falls back to the text color when no toolbar theme is defined.
       this.accentColor = this.textColor;
-      int theme_id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int theme_id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme_id != 0) {
-         this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, theme_id), this.textColor);
+         this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme_id), this.textColor);
       }
 
       ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2165,7 +2172,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
          // A stream's song title is shown below the item title after a blank line.
          this.trackInfoTitle = status.getSongTitle().length() > 0 ? item.title + separator + separator + status.getSongTitle() : item.title;
          shoutcast = new StringBuilder()
-               .append(this.getString(status.onlineState != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+               .append(this.getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners))).append(separator)
                .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(status.peakListeners))).append(separator)
                .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(status.maxListeners))).append(separator)
@@ -2177,9 +2184,9 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
       }
 
       this.trackInfoShoutcast = shoutcast;
-      this.trackInfoArtist = "";
-      this.trackInfoAlbum = "";
-      this.trackInfoYear = "";
+      this.trackInfoArtist = item.artist;
+      this.trackInfoAlbum = item.album;
+      this.trackInfoYear = item.year;
       this.trackInfoDescription = item.description;
    }
 
@@ -2194,7 +2201,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
     * A missing or empty file name counts as not existing, as does a disconnected cache service.
     */
    private boolean cachedFileExists(String fileName) {
-      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
    }
 
    // Hands the given playlist to the audio service, keeping its current track where possible.
@@ -2202,7 +2209,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
       if (this.audioService != null && new_playlist != null) {
          Playlist service_playlist = this.audioService.getPlaylist();
          if (service_playlist != null) {
-            Playlist.isLoggingEnabled();
+            Playlist.ensureInitialized();
             // Only when the service holds a different instance of the same playlist is the current
             // track carried over; a foreign playlist leaves the service untouched.
             if (!service_playlist.matches((Object)this.playlist)) {
@@ -2213,7 +2220,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                int index = service_playlist.getCurrentIndex();
                // If the service's index no longer points at the playing item, the item is searched
                // in the new list first by identity and then by address.
-               if (index == -1 || !AudioItem.areEqual(service_playlist.getItem(index), this.audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSame(service_playlist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem current = this.audioService.getCurrentItem();
                   if (current != null) {
                      index = new_playlist.indexOf(current);
@@ -2231,7 +2238,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                }
             }
 
-            new_playlist.playerState = this.audioService.getState();
+            new_playlist.playbackState = this.audioService.getState();
          }
 
          this.audioService.setPlaylist(new_playlist);
@@ -2278,7 +2285,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                title = title + ")";
             }
 
-            if (itemInfo.isRemote()) {
+            if (itemInfo.hasShareableUri()) {
                if (title.length() > 0) {
                   title = title + " ";
                }
@@ -2345,14 +2352,14 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
     */
    private void updatePlaybackUi() {
       if (this.audioService != null && this.isPlayingThisPlaylist()) {
-         if (this.audioService.hasCurrentTrack()) {
+         if (this.audioService.hasTrack()) {
             // The title is only set from the service when no view reference is held, so a title
             // already on screen is not overwritten.
             if (this.trackTitleView == null) {
                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
 
-            int current_position = this.audioService.getCurrentPosition();
+            int current_position = this.audioService.getPosition();
             if (current_position != -1) {
                this.setTimeText(TimeFormatter.format(current_position));
             } else {
@@ -2406,7 +2413,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshAction() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.startProgressWhenActionReady = false;
       } else {
          this.startProgressWhenActionReady = true;
@@ -2416,7 +2423,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if (this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.startProgressWhenActionReady = false;
@@ -2455,7 +2462,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
       if (item != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.playerType = 3;
-         this.audioService.setDebug(false);
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.teldalio.musicradio.extra.TRACK_INDEX", position);
          this.startService(intent);
@@ -2480,12 +2487,12 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
 
    private void expandPlaylist() {
       Intent intent = new Intent("com.teldalio.musicradio.Radio261477.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio261477_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.name = "Radio261477/radio_playlist_5";
-      builder.source = Playlist.Source.AUTOMATIC;
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = this.getShuffleMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
-      builder.id = this.getClass().getName();
+      builder.ownerClassName = this.getClass().getName();
       Playlist playlist = builder.build();
       Radio261477_PlaylistManager.setCurrentPlaylist(playlist);
       intent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILES_RES_ID", R.array.Radio261477_track_files);
@@ -2552,7 +2559,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                editor.putInt("listIndex", position);
                if (this.playlist != null) {
-                  editor.putString("playerState", this.playlist.playerState.name());
+                  editor.putString("playerState", this.playlist.playbackState.name());
                   editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 

@@ -42,7 +42,7 @@ public class Radio261477_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder expander;
 	// Manager variables
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c localBroadcaster;
+	private android.support.v4.content.LocalBroadcastManager localBroadcaster;
 	// Cross-thread variables
 	private volatile boolean cancelled;
 	// Persistent variables
@@ -75,22 +75,22 @@ public class Radio261477_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Example: a file modified at 1000 and read at 5000 is 4000 ms old. A negative age
 				// means a modification time in the future, which also counts as stale.
-				long ageMillisecs = now - loader.lastModified;
+				long ageMillisecs = now - loader.timestamp;
 				if (maxAgeMillisecs > 0
 						&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				// The audio service gets the playlist before the caller broadcasts it, so
 				// listeners never see a playlist the service lacks.
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			return playlist;
 		} catch (FileNotFoundException e) {
@@ -161,7 +161,7 @@ public class Radio261477_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 	private void putStatus(final String key, final PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(
@@ -187,7 +187,7 @@ public class Radio261477_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcaster.a(broadcastIntent);
+		localBroadcaster.sendBroadcast(broadcastIntent);
 	}
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -206,20 +206,20 @@ public class Radio261477_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcaster = android.support.v4.content.c
-				.a(this);
+		localBroadcaster = android.support.v4.content.LocalBroadcastManager
+				.getInstance(this);
 	}
 	@Override
 	public void onDestroy() {
 		// A running save is not interrupted on destroy; only loads that are running or pending get
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING
-				&& loader != null && (loader.isLoading() || loader.isPending())) {
+				&& loader != null && (loader.isRunning() || loader.isPending())) {
 			// stop a running load
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isBuilding() || expander.isFinished())) {
-			expander.abort();
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -257,8 +257,8 @@ public class Radio261477_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					localBroadcaster.a(broadcastIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					localBroadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -268,7 +268,7 @@ public class Radio261477_PlaylistManager extends IntentService {
 				// loadPlaylist.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcaster.a(broadcastIntent);
+				localBroadcaster.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -278,7 +278,7 @@ public class Radio261477_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = currentPlaylist.playlistId;
+			final String playlistId = currentPlaylist.id;
 			// Resource ids default to 0; getStringArray throws for an id that does not exist.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -296,13 +296,13 @@ public class Radio261477_PlaylistManager extends IntentService {
 			}
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currentPlaylist.playlistId);
+				broadcastError(null, currentPlaylist.id);
 				expandedPlaylist = null;
 			} else if (currentPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistBuilder(
-							currentPlaylist.playlistId,
+							currentPlaylist.id,
 							currentPlaylist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
@@ -315,7 +315,7 @@ public class Radio261477_PlaylistManager extends IntentService {
 						expander.titles = currentPlaylist.titles;
 						expander.descriptions = currentPlaylist.descriptions;
 						expander.trackTypes = currentPlaylist.trackTypes;
-						expandedPlaylist = expander.build(files, titles, descriptions, trackTypes).create();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					} else {
 						expandedPlaylist = null;
 					}
@@ -343,8 +343,8 @@ public class Radio261477_PlaylistManager extends IntentService {
 
 					Radio261477_PlaylistManager.currentPlaylist = expandedPlaylist;
 					
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-					localBroadcaster.a(broadcastIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					localBroadcaster.sendBroadcast(broadcastIntent);
 				}
 				if (saveExpansion) {
 					savePlaylist(expandedPlaylist, filename);
@@ -368,10 +368,10 @@ public class Radio261477_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
-					expander.abort();
+					expander.cancel();
 				}
 				// stopSelf ends the service, which triggers onDestroy and its cleanup of the
 				// loader and expander.
