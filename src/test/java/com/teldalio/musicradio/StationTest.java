@@ -295,7 +295,8 @@ public class StationTest {
     private void assertTags(int entry, String tag, String year) throws Exception {
         contextMenu(entry, R.string.audio_context_menu_track_info);
         Dialog info = trackInfo();
-        assertEquals(tag + " Song", text(info, R.id.title_text));
+        // the title tag leads the title (a station may put the item's description under it)
+        assertTrue(text(info, R.id.title_text).startsWith(tag + " Song"));
         assertEquals(tag + " Album", text(info, R.id.album_text));
         assertEquals(tag + " Artist", text(info, R.id.artist_text));
         assertEquals(year, text(info, R.id.year_text));
