@@ -112,7 +112,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
         			if (playlist.isSameAs(tempPlaylist)) {
         				playlist = tempPlaylist;
         				audioService.playerType = 3;
-        				audioService.setCacheEnabled(isCacheSupported());
+        				audioService.setAutoPlay(isCacheSupported());
 
                     	PlaylistAdapter adapter = ( PlaylistAdapter ) recyclerView.getAdapter();
                     	if (adapter != null) {
@@ -123,7 +123,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
         			// sync the service playlist
         			audioService.setPlaylist(playlist);
         			audioService.playerType = 3;
-        			audioService.setCacheEnabled(isCacheSupported());
+        			audioService.setAutoPlay(isCacheSupported());
         		}
 
         		// autoplay if needed
@@ -311,7 +311,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
     				if (playlist != null) {
     					// The player state and current track are saved only when a playlist
     					// exists. The list position is saved regardless.
-    					editor.putString("playerState", playlist.state.name());
+    					editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
     				}
     				editor.commit();
@@ -429,7 +429,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.canReach(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	/**
@@ -454,9 +454,9 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		// The class name is used as the playlist id, so builds from resources and from expansion
-		// compare as the same list.
-		builder.id = getClass().getName();			
+		// The class name is recorded as the playlist's owner; the id comes from the name above, so
+		// builds from resources and from expansion compare as the same list.
+		builder.ownerClassName = getClass().getName();			
 		
 		Radio261474_PlaylistManager.setCurrentPlaylist(builder.build());
 		
@@ -532,7 +532,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, the request is remembered and onCreateOptionsMenu starts the
 		// animation later.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -541,7 +541,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The pending flag is cleared even without a menu item, so a later menu build does not
 		// start a stale animation.
@@ -560,7 +560,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 	
 	private void updatePlaybackUi() {
 		if (audioService != null && isCurrentPlaylistPlaying()) {
-			if (audioService.isStarted()) {
+			if (audioService.hasTrack()) {
 				// update title display
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -670,9 +670,9 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 		
 		if (iconColor == -1) {
 			// check for a theme, grab the color
-			int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {				
-				iconColor = ThemeUtils.getSwatchColor(ThemeUtils.getSwatch(this, themeResId));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				this.accentColor = iconColor;
 			}			
 		} else {
@@ -681,10 +681,10 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 		
 		// The tint defaults to the accent and is adjusted only when a toolbar theme is set.
 		this.tintColor = this.accentColor;
-		int themeResId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			this.tintColor = ThemeUtils.getTintColor(
-					ThemeUtils.getSwatch(this, themeResId), this.accentColor);
+			this.tintColor = ThemeUtils.getAccentColor(
+					ThemeUtils.getThemedContext(this, themeResId), this.accentColor);
 		}
 		
 		//
@@ -721,7 +721,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.ensureInitialized();
 				// The index carry-over runs only when the service playlist does not match the
 				// activity's current playlist but is the same list as the incoming one. A service
 				// playing some other list makes the method return without replacing it.
@@ -736,7 +736,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 					// item actually playing. Otherwise the playing item is looked up in the new
 					// list, first as an item and then by URI. An index of -1 leaves the new list's
 					// current index untouched.
-					if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -755,7 +755,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the service state keeps the new list's paused or playing flag in line
 				// with the player, so the blink and button logic read the right state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -865,7 +865,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 	    	// Share text prefers the service's now-playing text plus a remote URI. Without a
 	    	// started player, it uses the playlist's current item, and finally the station name.
-	    	if (audioService != null && audioService.isStarted()) {
+	    	if (audioService != null && audioService.hasTrack()) {
 	    		String name = audioService.getNowPlayingText();
 	    		// The no-track placeholder is not shared as a title.
 	    		if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
@@ -873,7 +873,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 	    		}
 
 	    		AudioItem item1 = audioService.getCurrentItem();
-	    		if (item1 != null && item1.isRemote()) {
+	    		if (item1 != null && item1.hasShareableUri()) {
 	    			if (text.length() > 0) {
 	    				text += " ";
 	    			}
@@ -887,7 +887,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 	    	}
 	    	
 	    	if (text.length() == 0) {
-	    		text = getString(R.string.listening_to, StationNames.getStationName(this, stationId));
+	    		text = getString(R.string.listening_to, StationNames.getName(this, stationId));
 	    	}
 
 	    	Intent intent = new Intent(Intent.ACTION_SEND);
@@ -969,12 +969,12 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener removePlaylistDialogListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(Radio261474.this)
-		.b(message)
-		.a(android.R.string.ok, removePlaylistDialogListener)
-		.b(android.R.string.cancel,	removePlaylistDialogListener)
-		.a(cancelListener)				
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(Radio261474.this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, removePlaylistDialogListener)
+		.setNegativeButton(android.R.string.cancel,	removePlaylistDialogListener)
+		.setOnCancelListener(cancelListener)				
+		.create()
 		.show();
 	}
 
@@ -1065,7 +1065,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     
                     // check track info for status
-                    if (streamStatus != null && streamStatus != StreamStatus.none()) {
+                    if (streamStatus != null && streamStatus != StreamStatus.empty()) {
                         String separator = System.getProperty("line.separator");
                         
                         // check title
@@ -1082,7 +1082,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
                         int dataFormat = R.string.metadata_status_offline;
                         
                         // A status of 0 means offline, and any other value means online.
-                        if (streamStatus.status != 0) {
+                        if (streamStatus.online != 0) {
                             dataFormat = R.string.metadata_status_online;
                         }
                         
@@ -1183,7 +1183,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
                 }
                 
                 // add track URL if remote
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                 	if (ret.length() > 0) {
                 		ret += " ";
                 	}
@@ -1242,7 +1242,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 
 		// With storage permission granted, the request is carried out at once. Otherwise the code
 		// and track index stay pending until the permission result or the dialog clears them.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			// permission isn't granted
@@ -1468,7 +1468,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
         // A station id of -1 means no station was chosen, so the default station is used for share
         // text.
         if (stationId == -1) {
-        	stationId = StationNames.getDefaultStationId(this);
+        	stationId = StationNames.getDefaultId(this);
         }
 		
 		boolean restoredShowingTrackInfo;		
@@ -1542,7 +1542,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
         		// build the playlist
         		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio261474.this);
         		builder.name = "Radio261474/radio_playlist_0";
-        		Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+        		Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
         				R.array.Radio261474_track_files,
         				R.array.Radio261474_track_titles,
         				R.array.Radio261474_track_descriptions,
@@ -1550,7 +1550,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
         		resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         		resourceBuilder.shuffleMode = getShuffleMode();
         		resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        		resourceBuilder.id = getClass().getName();
+        		resourceBuilder.ownerClassName = getClass().getName();
         		playlist = resourceBuilder.build();
 
         		// update the UI
@@ -1576,7 +1576,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
         // set the audio stream type
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
     			(LinearLayout) findViewById(R.id.contentAdLayout));			
 		
         // prepare to handle rotation changes
@@ -1633,7 +1633,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
         case R.id.prev:
 			if (isCurrentPlaylistPlaying()) {
 				// start service to seek to previous
-				Intent i = new Intent(audioService.getPreviousAction(), null,
+				Intent i = new Intent(audioService.getPrevAction(), null,
 						Radio261474.this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
@@ -1655,7 +1655,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 						Radio261474.this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter =
 						recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1740,7 +1740,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 
     			// Cache playback is always off for tracks started here, matching isCacheSupported
     			// returning false.
-    			audioService.setCacheEnabled(false);
+    			audioService.setAutoPlay(false);
 
     			Intent i = new Intent(audioService.getPlayAction(), null,
     					Radio261474.this, audioService.getClass());
@@ -1870,7 +1870,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
     					
         				if (text.length() == 0) {
         					text = getString(R.string.listening_to,
-        							StationNames.getStationName(Radio261474.this, stationId)); 
+        							StationNames.getName(Radio261474.this, stationId)); 
         				}
     					
                     	intent = new Intent(Intent.ACTION_SEND);
@@ -1906,7 +1906,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 		    		    serviceIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
 		    		    startService(serviceIntent);
 					} else {
-						audioCacheService.startDownload(item1.uri);
+						audioCacheService.download(item1.uri);
 					}
 				}
 			}
@@ -1960,7 +1960,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 							serviceIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", action);
 							startService(serviceIntent);
 						} else {
-							audioCacheService.queueDownload(
+							audioCacheService.downloadItem(
 									item1.uri, false, true, action);
 						}
 
@@ -1974,11 +1974,11 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 			}
     		break;
         case 13:
-        	// update downloaded track
+        	// cancel the download of the track
 			if (this.playlist != null && audioCacheService != null) {
 				AudioItem item1 = this.playlist.getItem(position);
 				if (item1 != null) {
-					audioCacheService.updateDownload(item1.uri);
+					audioCacheService.cancelDownload(item1.uri);
 				}
 			}
 			break;
@@ -1994,7 +1994,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 	    		    			item1.uri);
 	    		        startService(serviceIntent);
 					} else {
-						audioCacheService.deleteDownload(item1.uri);
+						audioCacheService.deleteItem(item1.uri);
 					}
 				}
 			}
@@ -2002,22 +2002,22 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
         case 18:
         	if (audioService != null && playlist != null) {
         		boolean modified = false;
-        		// Only the track that this service is currently playing is stopped before
-        		// prefetching. Any other row is just prefetched from offset 0.
+        		// Only the track that this service is currently playing is stopped before its
+        		// progress is reset. Any other row just has its progress reset to 0.
         		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
         			audioService.playerType = 3;
-        			audioService.setCacheEnabled(false);
+        			audioService.setAutoPlay(false);
 
         			audioService.stopPlayback();
 
         			if (audioCacheService != null) {
-        				audioCacheService.prefetch(
+        				audioCacheService.setItemProgress(
         						playlist.getUri(position), 0);
         			}
 
         			modified = true;
         		} else if (audioCacheService != null) {
-        			audioCacheService.prefetch(
+        			audioCacheService.setItemProgress(
         					playlist.getUri(position), 0);
 
         			modified = true;
@@ -2037,7 +2037,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 
 				// start pause service
 				Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
@@ -2050,7 +2050,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 3;
-				audioService.setCacheEnabled(false);
+				audioService.setAutoPlay(false);
 
 				// start stop service
 				Intent serviceIntent = new Intent(audioService.getStopAction(), null,
@@ -2081,7 +2081,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2294,7 +2294,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			// The ad state is reset when returning to an expandable playlist, before it is
 			// reloaded or re-expanded.
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio261474_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2337,24 +2337,24 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case 2:
         	this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(
+			return new android.support.v7.app.AlertDialog.Builder(
 					this)
-        		 .a(R.string.track_info_dialog_title)
-        		 .a(this.trackInfoView)
-				 .a(android.R.string.ok,
+        		 .setTitle(R.string.track_info_dialog_title)
+        		 .setView(this.trackInfoView)
+				 .setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							Radio261474.this.showingTrackInfo = false;
 						}
 					}
 				)
-				 .a(new DialogInterface.OnCancelListener() {
+				 .setOnCancelListener(new DialogInterface.OnCancelListener() {
 					 public void onCancel(DialogInterface dialog) {
 						 Radio261474.this.showingTrackInfo = false;
 					 }
 				 }
         		)
-				 .c();
+				 .create();
         case 3:
             trackInfoGettingDialog = new ProgressDialog(this);
             trackInfoGettingDialog.setMessage(getString(R.string.getting_track_info));
@@ -2580,11 +2580,11 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
             		// query the stream server status unless it already failed for this stream
             		if (isNewBadHtml(info.uri)) {
             			trackInfoItem = info;
-            			StreamStatusTask statusTask = new StreamStatusTask(new StreamStatusTask.Listener() {
+            			StreamInfoTask2 statusTask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
             				@Override
             				public void onStreamStatus(StreamStatus streamStatus) {
-            					if (streamStatus == null) {
-            						// A null status marks this URI as failed, so isNewBadHtml
+            					if (streamStatus == StreamStatus.empty()) {
+            						// An empty status marks this URI as failed, so isNewBadHtml
             						// returns false for it next time.
             						lastBadHtml = info.uri;
             					}
@@ -2598,32 +2598,31 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
             			return;
             		}
 
-            		showTrackInfo(info, StreamStatus.none());
+            		showTrackInfo(info, StreamStatus.empty());
             		return;
             	}
 
             	trackInfoItem = info;
             	TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
             		@Override
-            		public void onTrackInfo(final AudioItem result) {
+            		public void onTrackInfo(final String title, final String album, final String artist, final String year) {
             			trackInfoTask = null;
             			trackInfoItem = null;
 
             			if (handler != null) {
             				handler.post(new Runnable() {
             					public void run() {
-            						// A null metadata result falls back to the playlist item, so
+            						// An empty title tag falls back to the playlist item's, so
             						// the dialog always has a title and description.
-            						AudioItem source = result != null ? result : info;
 
             						removeDialog(3);
 
-            						trackInfoTitle = source.title;
-            						trackInfoArtist = source.artist;
-            						trackInfoAlbum = source.album;
-            						trackInfoYear = source.year;
+            						trackInfoTitle = title.length() > 0 ? title : info.title;
+            						trackInfoArtist = artist;
+            						trackInfoAlbum = album;
+            						trackInfoYear = year;
             						trackInfoShoutcast = "";
-            						trackInfoDescription = source.description;
+            						trackInfoDescription = info.description;
             						trackInfoScrollY = 0;
             						showingTrackInfo = true;
             						showDialog(2);
@@ -2661,7 +2660,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
             	}
 
             	// read the metadata of the remote file
-            	RemoteInfoTask remoteTask = new RemoteInfoTask(infoListener);
+            	StreamInfoTask remoteTask = new StreamInfoTask(infoListener);
             	trackInfoTask = remoteTask;
             	remoteTask.execute(info.uri);
             	return;
@@ -2938,8 +2937,8 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 	    	
 	    	if (currentPlaylist != null && activity.audioCacheService != null) { 
 	    		// get the network state
-	    		boolean wifiOn = NetworkState.isWifiOn();
-	    		boolean mobileOn = NetworkState.isMobileOn();
+	    		boolean wifiOn = NetworkState.isWifi();
+	    		boolean mobileOn = NetworkState.isConnected();
 
 		    	if (activity.audioService != null) {
 			    	// check if the current playlist is playing
@@ -2958,21 +2957,21 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 		    				String path = item.uri;
 		    				
 		    				// check if this item is already playing
-		    	        	boolean itemPlaying = item.isSameItem(playItem);
+		    	        	boolean itemPlaying = item.isSameAs(playItem);
 
 			    			if (activity.audioCacheService.isItemPresent(path)) {
 			    				CacheItem listItem = activity.audioCacheService.getItem(path);
 
-			    				if (listItem.cached) {
+			    				if (listItem.pinned) {
 			    					// check for status change
-			    					if (!(wifiOn && isCachedFile(activity, listItem.path))) {
+			    					if (!(wifiOn && isCachedFile(activity, listItem.fileName))) {
 			    						activity.audioCacheService.setItemFlag(path, false);
 			    						
 				    					modified = true;
 			    					}
 			    				} else if (listItem.state == CacheItem.CacheState.DOWNLOADED) {
 			    					// check for status change
-			    					if (wifiOn && isCachedFile(activity, listItem.path)) {
+			    					if (wifiOn && isCachedFile(activity, listItem.fileName)) {
 			    						activity.audioCacheService.setItemFlag(path, true);
 			    					} else {
 			    						// reset download status
@@ -2988,7 +2987,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 			    				// retry queued downloads when mobile coverage is back
 			    				if (mobileOn && cacheState == CacheItem.CacheState.QUEUED) {
 			    					if (item.isDownloadable() && !item.type.isLiveStream()) {
-			    						activity.audioCacheService.startDownload(item.uri);
+			    						activity.audioCacheService.download(item.uri);
 			    					}
 			    				} else if ((cacheState == CacheItem.CacheState.PLAYING
 			    						|| cacheState == CacheItem.CacheState.STREAMING)
@@ -3038,9 +3037,9 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 			    			if (activity.audioCacheService.isItemPresent(path)) {
 			    				CacheItem cacheItem = activity.audioCacheService.getItem(path);
 			    				
-			    				if (cacheItem.cached) {
+			    				if (cacheItem.pinned) {
 			    					// check for status change
-			    					if (wifiOn && isCachedFile(activity, cacheItem.path)) {
+			    					if (wifiOn && isCachedFile(activity, cacheItem.fileName)) {
 			    						continue;
 			    					}
 			    					activity.audioCacheService.setItemFlag(path, false);
@@ -3050,7 +3049,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 			    					}
 
 			    					// check for status change
-			    					if (wifiOn && isCachedFile(activity, cacheItem.path)) {
+			    					if (wifiOn && isCachedFile(activity, cacheItem.fileName)) {
 			    						activity.audioCacheService.setItemFlag(path, true);
 			    					} else {
 			    						// reset download status

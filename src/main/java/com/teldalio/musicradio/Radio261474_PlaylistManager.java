@@ -102,7 +102,7 @@ public class Radio261474_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 
 	/** Currently active Expander if any. */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * Creates an Intent that may be used to start this Service to load
@@ -148,7 +148,7 @@ public class Radio261474_PlaylistManager extends IntentService {
 				// Loaded OK?
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Was it loaded recently enough?
-					final long ageMillis = now - loader.savedAtMillis;
+					final long ageMillis = now - loader.timestamp;
 					// With a positive limit, a save time in the future (negative age) also counts
 					// as stale. Example: limit 86,400,000 and age 90,000,000 gives STALE.
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -156,11 +156,11 @@ public class Radio261474_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only on a fresh, successful load, not on stale or
 					// failed ones.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (final FileNotFoundException fnfx) {
@@ -281,7 +281,7 @@ public class Radio261474_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Include the filename in the Intent
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -327,7 +327,7 @@ public class Radio261474_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -403,7 +403,7 @@ public class Radio261474_PlaylistManager extends IntentService {
         	if (loader != null) {
                 // Loads are cancelled even during SAVING status unless the service-level status is
                 // SAVING, so a save in progress is left to finish.
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                 	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
         	}
@@ -411,7 +411,7 @@ public class Radio261474_PlaylistManager extends IntentService {
         // If an Expander is currently running, tell it to cancel
         if (expander != null) {
         	// Expansion is cancelled whatever the status is.
-        	if (expander.isStarted() || expander.isRunning()) {
+        	if (expander.isPending() || expander.isRunning()) {
         		expander.cancel();
         	}
         }
@@ -469,7 +469,7 @@ public class Radio261474_PlaylistManager extends IntentService {
 						responseIntent.putExtra(EXTRA_STATUS, status.name());
 						// Also send the filename
 						responseIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(responseIntent);
+						broadcastManager.sendBroadcast(responseIntent);
 					}
 					else { 
 						if (playlist != null) {
@@ -484,7 +484,7 @@ public class Radio261474_PlaylistManager extends IntentService {
 							responseIntent.putExtra(EXTRA_FILENAME, filename);
 							// Also send the id of the playlist that was loaded
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 					}
 				}
@@ -529,7 +529,7 @@ public class Radio261474_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before expansion starts so a cancel arriving
 							// meanwhile can reach it.
-							expander = new Playlist.PlaylistExpander(source.id, source.name);
+							expander = new Playlist.PlaylistBuilder(source.id, source.name);
 							if (expander != null) {
 								// Get the requested arrays from resources
 								final String[] files = resources.getStringArray(filesResId);
@@ -544,9 +544,9 @@ public class Radio261474_PlaylistManager extends IntentService {
 								expander.artwork = source.artwork;
 								// Make the expanded playlist
 								result = expander
-									.expand(
+									.addTracks(
 										files, titles, descriptions, types)
-										.toPlaylist();
+										.build();
 							}
 						}
 					}
@@ -562,7 +562,7 @@ public class Radio261474_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the AudioService about the
 						// expanded source playlist
-						AudioService.playlistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 						// Send the expanded Playlist to the client with a 
 						// Broadcast Intent
 						if (result != null) {
@@ -574,7 +574,7 @@ public class Radio261474_PlaylistManager extends IntentService {
 							Radio261474_PlaylistManager.currentPlaylist = result;
 							// Send the playlist Id
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(responseIntent);
+							broadcastManager.sendBroadcast(responseIntent);
 						}
 						// Runs only after a successful expand; a null filename still gets through
 						// the check above, and savePlaylist then reports the error.
