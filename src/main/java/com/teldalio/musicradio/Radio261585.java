@@ -174,11 +174,11 @@ public class Radio261585 extends AndromoActivity
             public final void onServiceConnected(ComponentName name, IBinder binder) {
                 // The binder carries the service only through a reference, so audioService can be
                 // null here if the service has already gone; every use below checks for that.
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 syncPlaybackUi();
                 if (audioService != null && isPlayingThisPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
                 if (playlist != null && audioService != null) {
@@ -187,7 +187,7 @@ public class Radio261585 extends AndromoActivity
                         // Adopting the service's own instance keeps the activity and the service
                         // pointing at one object, so index and playback state changes show up in
                         // the list without copying.
-                        if (playlist.sameAs(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
@@ -224,10 +224,10 @@ public class Radio261585 extends AndromoActivity
 
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setCacheIndexFile("audio_cache.dat");
-                audioCacheService.setPlaylistIndexFile("Radio261585_cache.dat");
+                audioCacheService.changeCurrentFile("audio_cache.dat");
+                audioCacheService.preloadFile("Radio261585_cache.dat");
             }
 
             @Override
@@ -264,7 +264,7 @@ public class Radio261585 extends AndromoActivity
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int element = audioService.getCurrentPosition();
+                        int element = audioService.getPosition();
                         // A position of -1 means no position is known; the seek bar still gets -1
                         // but the text falls back to "0:00".
                         if (element != -1) {
@@ -278,7 +278,7 @@ public class Radio261585 extends AndromoActivity
                             seekBar.postDelayed(progressUpdater, 1000L);
                         return;
                     }
-                    int element = audioService.getCurrentPosition();
+                    int element = audioService.getPosition();
                     if (element != -1)
                         setCurrentTimeText(formatTime(element));
                     else
@@ -324,7 +324,7 @@ public class Radio261585 extends AndromoActivity
                     }
                     item_title = album_statement + ")";
                 }
-                if (audioitem.isRemote())
+                if (audioitem.hasShareableUri())
                     s = (item_title.length() > 0 ? item_title + " " : item_title) + audioitem.uri;
                 else
                     s = item_title;
@@ -440,8 +440,8 @@ public class Radio261585 extends AndromoActivity
 
     /**
      * With stream status present, the title gets the current song below a blank line, and the
-     * listener stats fill the shoutcast section. Artist, album and year are always blanked, so
-     * onPrepareDialog hides those rows.
+     * listener stats fill the shoutcast section. Artist, album and year are the item's tags; empty
+     * ones are hidden by onPrepareDialog.
      */
     private void setTrackInfo(AudioItem item, StreamStatus status) {
         String shoutcast_line1;
@@ -453,7 +453,7 @@ public class Radio261585 extends AndromoActivity
                 trackInfoTitle = item.title + line_separator + line_separator + status.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            shoutcast_line1 = getString(status.onlineStatus != 0 ? R.string.metadata_status_online
+            shoutcast_line1 = getString(status.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + line_separator
                     + getString(R.string.metadata_current_listeners,
                     Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)) + line_separator
@@ -465,9 +465,9 @@ public class Radio261585 extends AndromoActivity
             shoutcast_line1 = "";
         }
         trackInfoShoutcast = shoutcast_line1;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
@@ -505,7 +505,7 @@ public class Radio261585 extends AndromoActivity
 
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -565,21 +565,21 @@ public class Radio261585 extends AndromoActivity
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 if (!current.matches(playlist)) {
-                    if (!current.sameAs(loaded)) {
+                    if (!current.isSameAs(loaded)) {
                         return;
                     }
                     // The stored index is trusted only if it still points at the service's current
                     // item. Otherwise the item is looked up in the loaded list by identity, then
                     // by uri. If it is not found, n is -1 and the index is left unchanged.
                     int n = current.getCurrentIndex();
-                    if (n == -1 || !AudioItem.isSame(current.getItem(n), audioService.getCurrentItem())) {
+                    if (n == -1 || !AudioItem.areSame(current.getItem(n), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             n = loaded.indexOf(audioItem);
                             if (n == -1) {
-                                n = loaded.indexOf(audioItem.uri);
+                                n = loaded.indexOfUri(audioItem.uri);
                             }
                         } else {
                             n = -1;
@@ -591,7 +591,7 @@ public class Radio261585 extends AndromoActivity
                 }
                 // The service's live playback state is copied over so the new list shows the right
                 // state for the current row.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.playerType = 3;
@@ -619,18 +619,18 @@ public class Radio261585 extends AndromoActivity
      */
     private void applyThemeColors(int i) {
         if (i == -1) {
-            int theme_ref = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme_ref = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme_ref != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, theme_ref));
+                i = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme_ref));
                 themeColor = i;
             }
         } else {
             themeColor = i;
         }
         activeColor = themeColor;
-        int theme_ref2 = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme_ref2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme_ref2 != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.getTheme(this, theme_ref2), themeColor);
+            activeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme_ref2), themeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -679,7 +679,7 @@ public class Radio261585 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_ITEM", audioitem);
-                    intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.teldalio.musicradio.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.teldalio.musicradio.SetRingtoneService.RINGTONE_TYPE", ringtone_type);
                     startService(intent);
                 } else {
@@ -781,7 +781,7 @@ public class Radio261585 extends AndromoActivity
     private void requestPlaylistExpand() {
         Intent intent = new Intent("com.teldalio.musicradio.Radio261585.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio261585_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.path = "Radio261585/radio_playlist_53";
+        playlistbuilder.name = "Radio261585/radio_playlist_53";
         playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistbuilder.shuffleMode = getPlaylistMode();
         playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -816,7 +816,7 @@ public class Radio261585 extends AndromoActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean flag2 = playlist.sameAs(audioService.getPlaylist());
+                boolean flag2 = playlist.isSameAs(audioService.getPlaylist());
                 // The && binds tighter than ||: stopped, or (paused and on another playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !flag2)
                     playTrack(autoPlayTrackIndex);
@@ -824,7 +824,7 @@ public class Radio261585 extends AndromoActivity
             } else {
                 if (!autoPlayPending)
                     return;
-                boolean flag = playlist.sameAs(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag)
                     playTrack(0);
             }
@@ -936,7 +936,7 @@ public class Radio261585 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -980,7 +980,7 @@ public class Radio261585 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean flag;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             flag = true;
@@ -990,7 +990,7 @@ public class Radio261585 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1005,10 +1005,10 @@ public class Radio261585 extends AndromoActivity
      */
     private void syncPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 String this_time;
                 if (i != -1)
                     this_time = TimeFormatter.format(i);
@@ -1036,7 +1036,7 @@ public class Radio261585 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int track_index) {
+    public final void onItemClick(int track_index) {
         if (track_index < 0)
             return;
         playTrack(track_index);
@@ -1049,7 +1049,7 @@ public class Radio261585 extends AndromoActivity
      * relies on this.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextmenu, int track_index) {
+    public final void onCreateContextMenu(ContextMenu contextmenu, int track_index) {
         if (playlist == null || !playlist.isValidIndex(track_index))
             return;
         AudioItem audioitem = playlist.getItem(track_index);
@@ -1161,7 +1161,7 @@ public class Radio261585 extends AndromoActivity
                     Intent intent2 = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent2);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter recycleradapter1 = recyclerView.getAdapter();
                     if (recycleradapter1 != null)
                         recycleradapter1.notifyDataSetChanged();
@@ -1173,7 +1173,7 @@ public class Radio261585 extends AndromoActivity
                     Intent intent1 = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent1);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter recycleradapter = recyclerView.getAdapter();
                     if (recycleradapter != null)
                         recycleradapter.notifyDataSetChanged();
@@ -1263,7 +1263,7 @@ public class Radio261585 extends AndromoActivity
                         if (audioitem != null) {
                             String string = buildNowPlayingText(audioitem);
                             String text = string.length() == 0
-                                    ? getString(R.string.listening_to, AppLabel.getName(this, sourceId)) : string;
+                                    ? getString(R.string.listening_to, StationNames.getName(this, sourceId)) : string;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1285,7 +1285,7 @@ public class Radio261585 extends AndromoActivity
                         // Two request codes are drawn so the play and reload PendingIntents don't
                         // replace each other. When the download finishes, the play intent fires
                         // with a load intent so the service can rebuild the playlist.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioitem.title;
                         Intent playIntent = new Intent("com.teldalio.musicradio.audio.action.PLAY", null, this, AudioService.class);
@@ -1298,13 +1298,13 @@ public class Radio261585 extends AndromoActivity
                             playIntent.putExtra("com.teldalio.musicradio.extra.TITLE", title);
                         Intent createLoadIntent = Radio261585_PlaylistManager.createLoadIntent(this, "Radio261585_playlist.json");
                         playIntent.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), createLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), createLoadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // With a bound cache service the call is direct. Otherwise a DOWNLOAD
                             // intent starts the service and carries the same auto-play intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioitem.uri, false, true, service);
+                                audioCacheService.downloadItem(audioitem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioitem.uri);
@@ -1331,7 +1331,7 @@ public class Radio261585 extends AndromoActivity
                             downloadIntent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(audioitem.uri);
+                            audioCacheService.download(audioitem.uri);
                         }
                     }
                 }
@@ -1341,7 +1341,7 @@ public class Radio261585 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioitem = playlist.getItem(itemId);
                     if (audioitem != null)
-                        audioCacheService.removeFromQueue(audioitem.uri);
+                        audioCacheService.cancelDownload(audioitem.uri);
                 }
                 break;
 
@@ -1356,7 +1356,7 @@ public class Radio261585 extends AndromoActivity
                 // Pause and stop act only on this activity's current track in the service;
                 // otherwise they are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1365,7 +1365,7 @@ public class Radio261585 extends AndromoActivity
 
             case CONTEXT_MENU_STOP_TRACK:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1378,15 +1378,15 @@ public class Radio261585 extends AndromoActivity
                     // For the playing track the player is reset as well. For any other track only
                     // the stored cache position is cleared, and that needs the cache service
                     // bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1406,7 +1406,7 @@ public class Radio261585 extends AndromoActivity
                             deleteIntent.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioitem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioitem.uri);
+                            audioCacheService.deleteItem(audioitem.uri);
                         }
                     }
                 }
@@ -1453,7 +1453,7 @@ public class Radio261585 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1)
-            sourceId = AppLabel.getNameResId(this);
+            sourceId = StationNames.getDefaultId(this);
 
         boolean trackInfoPending;
 
@@ -1497,7 +1497,7 @@ public class Radio261585 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder playlistbuilder1 = new Playlist.PlaylistBuilder(this);
-                playlistbuilder1.path = "Radio261585/radio_playlist_53";
+                playlistbuilder1.name = "Radio261585/radio_playlist_53";
                 Playlist.PlaylistBuilder playlistbuilder = playlistbuilder1.addTracks(this, R.array.Radio261585_track_files, R.array.Radio261585_track_titles, R.array.Radio261585_track_descriptions, R.array.Radio261585_track_types);
                 playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistbuilder.shuffleMode = getPlaylistMode();
@@ -1673,12 +1673,12 @@ public class Radio261585 extends AndromoActivity
             // name.
             case R.id.share: {
                 String s1 = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track)))
                         s1 = getString(R.string.listening_to, s);
                     AudioItem audioitem_1 = audioService.getCurrentItem();
-                    if (audioitem_1 != null && audioitem_1.isRemote()) {
+                    if (audioitem_1 != null && audioitem_1.hasShareableUri()) {
                         if (s1.length() > 0)
                             s1 = s1 + " ";
                         s1 = s1 + audioitem_1.uri;
@@ -1687,7 +1687,7 @@ public class Radio261585 extends AndromoActivity
                     s1 = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = s1.length() == 0
-                        ? getString(R.string.listening_to, AppLabel.getName(this, sourceId)) : s1;
+                        ? getString(R.string.listening_to, StationNames.getName(this, sourceId)) : s1;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1856,15 +1856,15 @@ public class Radio261585 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingItem = item;
-                        StreamStatusTask streaminfotask = new StreamStatusTask(new TrackInfoTask.Listener() {
+                        StreamInfoTask2 streaminfotask = new StreamInfoTask2(new StreamInfoTask2.Listener() {
 
                             @Override
-                            public void onComplete(Object result) {
-                                // A null result records the uri so the next request skips the
+                            public void onStreamStatus(StreamStatus result) {
+                                // An empty result records the uri so the next request skips the
                                 // network call.
-                                if (result == null)
+                                if (result == StreamStatus.empty())
                                     lastBadHtml = item.uri;
-                                showTrackInfo(item, (StreamStatus) result);
+                                showTrackInfo(item, result);
                             }
                         });
                         pendingTask = streaminfotask;
@@ -1880,16 +1880,23 @@ public class Radio261585 extends AndromoActivity
                 TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
 
                     @Override
-                    public void onComplete(Object result) {
-                        showTrackInfo(item, null);
+                    public void onTrackInfo(String title, String album, String artist, String year) {
+                        // A copy carries the tags, so the playlist item keeps its own title.
+                        AudioItem tags = new AudioItem();
+                        tags.title = title != null && title.length() > 0 ? title : item.title;
+                        tags.album = album;
+                        tags.artist = artist;
+                        tags.year = year;
+                        tags.description = item.description;
+                        showTrackInfo(tags, null);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask metadatatask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask metadatatask = new AssetInfoTask(metadataListener);
                     pendingTask = metadatatask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // The asset path is prefixed with the playlist's audio folder when one is
                         // set. openFd fails with IOException for a missing or compressed asset,
                         // and the dialog is then closed.
@@ -1913,7 +1920,7 @@ public class Radio261585 extends AndromoActivity
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(metadataListener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[] {
                         item.uri
@@ -1978,7 +1985,7 @@ public class Radio261585 extends AndromoActivity
         PlaylistStatus playliststatus;
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             playliststatus = Radio261585_PlaylistManager.readStatus(this);
             if (playliststatus == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -2161,11 +2168,11 @@ public class Radio261585 extends AndromoActivity
             String string = intent.getAction();
             boolean attachToService = true;
             // The list is attached to the service only if the service has no playlist or is on the
-            // same one. This is decided before playlist is replaced, because sameAs compares with
+            // same one. This is decided before playlist is replaced, because isSameAs compares with
             // the old list.
             if ("com.teldalio.musicradio.Radio261585.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2185,7 +2192,7 @@ public class Radio261585 extends AndromoActivity
                     }
                     syncPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2198,7 +2205,7 @@ public class Radio261585 extends AndromoActivity
             }
             if ("com.teldalio.musicradio.Radio261585.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2311,7 +2318,7 @@ public class Radio261585 extends AndromoActivity
                 if (s != null && s.length() != 0) {
                     // A non-empty text that arrives after stop is blanked so a stale title does
                     // not come back. Empty text shows the no_track placeholder.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         s = "";
                 } else {
@@ -2342,10 +2349,10 @@ public class Radio261585 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean flag = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
-                    boolean flag2 = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean flag2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioitem = flag2 ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     flag = false;
@@ -2353,32 +2360,32 @@ public class Radio261585 extends AndromoActivity
                         AudioItem audioitem1 = activity.playlist.getItem(i);
                         if (audioitem1 != null) {
                             String s = audioitem1.uri;
-                            boolean flag6 = audioitem1.matches(audioitem);
-                            if (activity.audioCacheService.contains(s)) {
+                            boolean flag6 = audioitem1.isSameAs(audioitem);
+                            if (activity.audioCacheService.isItemPresent(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s);
-                                if (cacheitem.downloaded) {
+                                if (cacheitem.pinned) {
                                     // An entry marked downloaded whose file is gone, or whose
                                     // cache is unavailable, is unmarked.
                                     if (!(cacheAvailable && activity.isCachedFilePresent(cacheitem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(s, false);
+                                        activity.audioCacheService.setItemFlag(s, false);
                                         flag = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheitem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(s, true);
+                                        activity.audioCacheService.setItemFlag(s, true);
                                     } else {
-                                        activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(s, CacheItem.CacheState.NONE);
                                     }
                                     flag = true;
                                 }
                                 CacheItem.CacheState cachestate = cacheitem.state;
                                 if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED) {
                                     if (audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioitem1.uri);
+                                        activity.audioCacheService.download(audioitem1.uri);
                                     }
                                 } else if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING)
                                         && (!flag2 || !flag6)) {
-                                    activity.audioCacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(s, CacheItem.CacheState.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -2402,7 +2409,7 @@ public class Radio261585 extends AndromoActivity
                                     audiocacheservice = activity.audioCacheService;
                                     cachestate1 = CacheItem.CacheState.PAUSED;
                                 }
-                                audiocacheservice.setState(s, cachestate1);
+                                audiocacheservice.setItemState(s, cachestate1);
                                 flag = true;
                             }
                         }
@@ -2414,21 +2421,21 @@ public class Radio261585 extends AndromoActivity
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
                             String s = audioitem.uri;
-                            if (activity.audioCacheService.contains(s)) {
+                            if (activity.audioCacheService.isItemPresent(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s);
-                                if (cacheitem.downloaded) {
+                                if (cacheitem.pinned) {
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheitem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(s, false);
+                                    activity.audioCacheService.setItemFlag(s, false);
                                 } else {
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.isCachedFilePresent(cacheitem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(s, true);
+                                        activity.audioCacheService.setItemFlag(s, true);
                                     } else {
-                                        activity.audioCacheService.setState(s, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemState(s, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 flag = true;

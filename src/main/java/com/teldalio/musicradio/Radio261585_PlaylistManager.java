@@ -54,7 +54,7 @@ public class Radio261585_PlaylistManager extends IntentService {
      * reads these on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * Set only by a CANCEL intent and never reset, so once set it stays set for the rest of this
@@ -88,22 +88,22 @@ public class Radio261585_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
 
-        this.loader = new Playlist.PlaylistStore();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             PlaylistStatus loaded = null;
 
             try {
                 final long now = System.currentTimeMillis();
 
-                this.loader.read(this, filename);
+                this.loader.load(this, filename);
                 // A cancelled or aborted read leaves the status as LOADING; onHandleIntent then
                 // decides what to broadcast.
-                if (this.loader.isCancelled() || this.loader.isAborted()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // Aborted or cancelled: the status is left unchanged.
                 } else {
                     // The timestamp is taken before the read, so read time does not add to the
                     // age.
-                    final long ageMillis = now - this.loader.timestampMillis;
+                    final long ageMillis = now - this.loader.timestamp;
 
                     // A negative age means the stored timestamp lies in the future and is treated
                     // as stale; e.g. maxAge 86400000 with age 90000000 is stale.
@@ -174,12 +174,12 @@ public class Radio261585_PlaylistManager extends IntentService {
             this.broadcastError(filename, null);
         } else {
             this.setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistStore(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) {
                 return;
             }
             try {
-                this.loader.write(this, filename);
+                this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastPlaylistSaved(filename);
             } catch (final IOException ioe) {
@@ -269,7 +269,7 @@ public class Radio261585_PlaylistManager extends IntentService {
         // A store that is saving is left running so an in-progress write is not interrupted.
         if (this.status != PlaylistStatus.SAVING && this.loader != null
                 && (this.loader.isRunning() || this.loader.isPending())) {
-            this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -424,7 +424,7 @@ public class Radio261585_PlaylistManager extends IntentService {
         if (intent != null && Radio261585_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
