@@ -1587,7 +1587,7 @@ public class Radio261559 extends AndromoActivity
 
 						StringBuilder builder = new StringBuilder();
 
-						// A non-zero streamStatus is shown as online.
+						// A non-zero online value is shown as online.
 						String status_text = getString(status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						builder.append(status_text);
 						builder.append(lineSeparator);
@@ -2150,7 +2150,7 @@ public class Radio261559 extends AndromoActivity
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
 		// Context items carry the playlist index as the item id and the action as the group id
-		// (see onCreateTrackContextMenu).
+		// (see onCreateContextMenu).
 		int listIndex = menuItem.getItemId();
 		if (listIndex != -1)
 		{

@@ -2123,7 +2123,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 			else
 				trackInfoTitle = item.title;
 
-			// Any non-zero streamOnline counts as online.
+			// Any non-zero online value counts as online.
 			int statusStringId = status.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
 			shoutcast = getString(statusStringId) + separator;
