@@ -106,23 +106,23 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                     title += ")";
                 }
 
-                if (item.hasFileName())
+                if (item.hasShareableUri())
                 {
                     // A space goes in only if there is text before the file name.
                     if (title.length() > 0)
                         title += " ";
 
-                    title += item.fileName;
+                    title += item.uri;
                 }
 
                 result = title;
             } else
             {
-                String fileName = item.fileName;
+                String fileName = item.uri;
 
                 if (fileName != null && fileName.length() > 0)
                 {
-                    result = item.fileName;
+                    result = item.uri;
                 }
             }
         }
@@ -238,7 +238,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
     // Called from a track info task when it finishes; the dialog work is posted to the UI thread
     // because the callback may come from elsewhere.
-    private void showTrackInfo(final AudioItem track, final TrackResult result)
+    private void showTrackInfo(final AudioItem track, final StreamStatus result)
     {
         // The task and pending track are cleared first, so a dialog rebuilt later does not start
         // another lookup.
@@ -254,19 +254,19 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                 {
                     removeDialog(DIALOG_GET_TRACK_INFO);
 
-                    // TrackResult.empty() is compared by identity, so only that exact instance
+                    // StreamStatus.empty() is compared by identity, so only that exact instance
                     // counts as no metadata.
-                    if (result != null && result != TrackResult.empty())
+                    if (result != null && result != StreamStatus.empty())
                     {
                         String br = System.getProperty("line.separator");
 
                         // The title has two line breaks before the metadata title when there is
                         // one; otherwise only the track title is shown.
-                        trackInfoTitle = result.getTitle().length() > 0 ? track.title + br + br + result.getTitle() : track.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? track.title + br + br + result.getSongTitle() : track.title;
 
-                        // The status uses online when result.status is not zero, and offline when
+                        // The status uses online when result.online is not zero, and offline when
                         // it is zero.
-                        trackInfoShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br
+                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br
                             + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + br
                             + getString(R.string.metadata_peak_listeners, result.peakListeners) + br
                             + getString(R.string.metadata_max_listeners, result.maxListeners) + br
@@ -277,11 +277,10 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always cleared for this dialog, so only the
-                    // title, stream block and description rows can show.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year are the track's tags; empty ones hide their rows.
+                    trackInfoArtist = track.artist;
+                    trackInfoAlbum = track.album;
+                    trackInfoYear = track.year;
                     trackInfoDescription = track.description;
                     // A new result always opens at the top; only a rotation restores the scroll
                     // position.
@@ -290,7 +289,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    isNewHtml(track.fileName);
+                    isNewHtml(track.uri);
                 }
             });
         }
@@ -393,7 +392,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Only a null file name counts as not new; any other name is new unless it equals lastBadHtml.
@@ -455,28 +454,28 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
 
                 // When the service already holds the activity's playlist object, no index is
                 // copied and only the playback state is taken.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A different playlist in the service is left untouched and is not handed the
                     // new one.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it points at the item the
                     // service is really playing; otherwise the index is found in the new playlist.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.fileName);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                         {
                             index = -1;
@@ -491,7 +490,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
                 // The playback state is copied even when no index changes, so the list shows
                 // playing or paused correctly.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // The service gets the new playlist even when it had none before.
@@ -522,10 +521,10 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
     {
         if (swatchColor == -1)
         {
-            int themeResId = AttrUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                swatchColor = AttrUtils.getTextColor(AttrUtils.obtainTheme(this, themeResId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = swatchColor;
             }
         } else
@@ -535,9 +534,9 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
         accentColor = themeColor;
 
-        int themeResId = AttrUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            accentColor = AttrUtils.getAccentColor(AttrUtils.obtainTheme(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -573,7 +572,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                 if (item != null)
                 {
                     // Live streams have no file to copy, so they cannot become a ringtone.
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else
@@ -707,12 +706,12 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
         Intent intent = new Intent("com.teldalio.musicradio.Radio261587.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio261587_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio261587/radio_playlist_48";
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Radio261587/radio_playlist_48";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The playlist manager reads this static playlist when it gets the EXPAND action, so it
         // must be set before startService.
         Radio261587_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -751,7 +750,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
         {
             if (autoPlayTrackIndex >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only if the service is stopped, or paused on another playlist; a
                 // paused track of this playlist is not replaced. With && binding tighter, the test
                 // reads stopped || (paused && !same).
@@ -766,7 +765,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                 if (!playlistLoadPending)
                     return;
 
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
@@ -831,7 +830,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
                     if (playlist != null)
                     {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -843,7 +842,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -870,7 +869,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else
         {
@@ -882,7 +881,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
     private void stopRefreshProgress()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         startProgressWhenReady = false;
     }
@@ -893,7 +892,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
     {
         if (audioService != null && isPlayingPlaylist())
         {
-            if (audioService.hasCurrentItem())
+            if (audioService.hasTrack())
             {
                 // The title is set only if the view was cleared, so a title from a broadcast is
                 // not overwritten.
@@ -943,7 +942,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
     // Group ids 1 to 4 and 6 match the cases in onContextItemSelected; the ringtone entry is shown
     // only on devices with a phone radio.
     @Override
-    public void createContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Determine which list item is context clicked
 
@@ -1015,7 +1014,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.check(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1268,7 +1267,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                                 // station-name fallback is reached only if the format string
                                 // itself gives empty text.
                                 if (listeningTo.length() == 0)
-                                    listeningTo = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1318,7 +1317,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
                     if (audioService != null && playlist != null)
                     {
-                        playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.playerType = 3;
@@ -1336,7 +1335,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
                     if (audioService != null && playlist != null)
                     {
-                        playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.playerType = 3;
@@ -1356,23 +1355,23 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                     {
                         boolean refresh = false;
 
-                        // Resetting the current track reloads it in the service and sets its cache
+                        // Resetting the current track restarts it in the service and sets its cache
                         // progress to 0; other tracks only get their progress reset.
-                        playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
+                        playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (playing)
                         {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.reloadCurrent();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getFileName(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                             refresh = true;
                         } else
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getFileName(position), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(position), 0);
                                 refresh = true;
                             }
                         }
@@ -1396,11 +1395,11 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                         if (audioItem != null)
                         {
                             // Downloads are offered only for cacheable items that are not streams.
-                            if (audioItem.isCacheable() && !audioItem.source.isStream())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 // Intent that plays the track after download
 
-                                requestCode = RequestCodes.nextCode();
+                                requestCode = RequestCodes.next();
 
                                 Playlist playlist = this.playlist;
                                 String title = audioItem.title;
@@ -1423,7 +1422,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                                 // The load intent lets the service reload this playlist from file
                                 // before playing, when started from the download.
                                 service.putExtra("com.teldalio.musicradio.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadInt, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadInt, 0));
 
                                 PendingIntent playIntent = PendingIntent.getService(this, requestCode, service, 0);
 
@@ -1431,11 +1430,11 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                                 {
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.downloadItem(audioItem.fileName, false, true, playIntent);
+                                        audioCacheService.downloadItem(audioItem.uri, false, true, playIntent);
                                     } else
                                     {
                                         service = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        service.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.fileName);
+                                        service.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                                         service.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", true);
                                         service.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", playIntent);
                                         startService(service);
@@ -1461,15 +1460,15 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            if (audioItem.isCacheable() && !audioItem.source.isStream())
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.fileName);
+                                    audioCacheService.download(audioItem.uri);
                                 } else
                                 {
                                     service = new Intent("com.teldalio.musicradio.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    service.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.fileName);
+                                    service.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                                     service.putExtra("com.teldalio.musicradio.extra.AUTOPLAY", false);
                                     startService(service);
                                 }
@@ -1489,11 +1488,11 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteItem(audioItem.fileName);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else
                             {
                                 service = new Intent("com.teldalio.musicradio.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.fileName);
+                                service.putExtra("com.teldalio.musicradio.extra.FROM_URI", audioItem.uri);
                                 startService(service);
                             }
                         }
@@ -1508,7 +1507,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                     {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.fileName);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -1585,7 +1584,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
         // stationId starts at -1, which means no station chosen, so the default station is used.
         if (stationId == -1)
         {
-            stationId = AppInfo.getDefaultStationId(this);
+            stationId = StationNames.getDefaultId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1645,9 +1644,9 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
             {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without the playlist manager.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Radio261587/radio_playlist_48";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Radio261587/radio_playlist_48";
+                Playlist.PlaylistBuilder resourceExpander = expander.addTracks(this,
                     R.array.Radio261587_track_files,
                     R.array.Radio261587_track_titles,
                     R.array.Radio261587_track_descriptions,
@@ -1655,7 +1654,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -1682,7 +1681,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
         // Ad support
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1815,7 +1814,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
         // Ad support
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1920,7 +1919,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
                 String listeningTo = "";
 
-                if (audioService != null && audioService.hasCurrentItem())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
@@ -1929,11 +1928,11 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.hasFileName())
+                        if (currentItem.hasShareableUri())
                         {
                             if (listeningTo.length() > 0)
                                 listeningTo += " ";
-                            listeningTo += currentItem.fileName;
+                            listeningTo += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1942,7 +1941,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                 }
 
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, stationId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2169,29 +2168,29 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                 final AudioItem item = pendingTrack;
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // Stream
 
-                        if (isNewHtml(item.fileName))
+                        if (isNewHtml(item.uri))
                         {
                             pendingTrack = item;
 
-                            final TrackTaskCallback callback = new TrackTaskCallback()
+                            final StreamInfoTask2.Listener callback = new StreamInfoTask2.Listener()
                             {
                                 @Override
-                                public void call(TrackResult result)
+                                public void onStreamStatus(StreamStatus result)
                                 {
                                     showTrackInfo(item, result);
                                 }
                             };
 
-                            MetadataTask task = new MetadataTask(callback);
+                            StreamInfoTask2 task = new StreamInfoTask2(callback);
                             trackInfoTask = task;
-                            task.execute(item.fileName);
+                            task.execute(item.uri);
                         } else
                         {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, StreamStatus.empty());
                         }
                     } else
                     {
@@ -2199,12 +2198,19 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
                         pendingTrack = item;
 
-                        final TrackTaskCallback callback = new TrackTaskCallback()
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void call(TrackResult result)
+                            public void onTrackInfo(String title, String album, String artist, String year)
                             {
-                                showTrackInfo(item, result);
+                                // A copy carries the tags, so the playlist item keeps its own title.
+                                AudioItem tags = new AudioItem();
+                                tags.title = title != null && title.length() > 0 ? title : item.title;
+                                tags.album = album;
+                                tags.artist = artist;
+                                tags.year = year;
+                                tags.description = item.description;
+                                showTrackInfo(tags, null);
                             }
                         };
 
@@ -2218,7 +2224,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                             trackInfoTask = task;
                             try
                             {
-                                String fileName = item.fileName;
+                                String fileName = item.uri;
                                 // Assets sit under the playlist folder when one is set; an empty
                                 // folder means the file name alone is the path.
                                 String folder = playlist.folder;
@@ -2268,9 +2274,9 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                         {
                             // Not an asset
 
-                            RemoteInfoTask task = new RemoteInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(item.fileName);
+                            task.execute(item.uri);
                         }
                     }
                 } else
@@ -2367,7 +2373,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
         if (playlistExpandable)
         {
-            AdLoader.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio261587_PlaylistManager.readStatus(this);
 
@@ -2688,7 +2694,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
     private Playlist playlist;
     private Radio261587.CacheSyncTask cacheSyncTask;
-    private AudioCacheApi cacheTask;
+    private TrackInfoLoader cacheTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -2732,12 +2738,12 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
         {
             // The binder holds the service through a reference whose get may return null, so later
             // uses of audioService are checked.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
 
             // Blink the time while paused
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                     blinker.start();
@@ -2764,7 +2770,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                 {
                     // When both hold the same playlist the activity adopts the service's instance,
                     // so the current index and state shown are the ones the service moves.
-                    if (playlist.isSamePlaylist(playlistService))
+                    if (playlist.isSameAs(playlistService))
                     {
                         // Same playlist: refer to the audio service's instance.
 
@@ -2811,7 +2817,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
         {
             // On connect the cache service is given the shared cache file, then this screen's own
             // cache file is preloaded.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheConnected = true;
 
             audioCacheService.changeCurrentFile("audio_cache.dat");
@@ -3011,7 +3017,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                 // empty title unless the title already shows no-track.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                     && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     text = "";
                 setTrackTitle(text);
@@ -3069,7 +3075,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                 // playlist only if it had none or was already playing this one.
                 boolean playlistIsCurrent = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded playlist always starts with repeat OFF and the current shuffle mode,
                 // whatever was saved with it.
@@ -3104,7 +3110,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
                     // Restarts the time blink if playback of this playlist was paused when the new
                     // playlist arrived.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                             blinker.start();
@@ -3118,7 +3124,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
             {
                 boolean playlistIsCurrent = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSamePlaylist(playlist));
+                    || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -3184,15 +3190,15 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isConnected();
+                boolean networkAvailable = NetworkState.isWifi();
 
                 if (activity.audioService != null)
                 {
                     // When the service is playing another playlist, the current item is the empty
                     // item, so no track here counts as current and none gets a PLAYING, STREAMING
                     // or PAUSED status.
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -3203,43 +3209,43 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
-                            String fileName = track.fileName;
-                            boolean isCurrent = track.isSameItem(currentItem);
+                            String fileName = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(fileName))
+                            if (activity.audioCacheService.isItemPresent(fileName))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     // A cache entry stays marked cached only while storage is
                                     // available and its file still exists; otherwise it is cleared
                                     // so the row no longer shows it as downloaded.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setCached(fileName, false);
+                                        activity.audioCacheService.setItemFlag(fileName, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(fileName, true);
+                                        activity.audioCacheService.setItemFlag(fileName, true);
                                     else
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
 
                                     updated = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are started only while the network is up, and
                                 // never for streams or items that cannot be cached.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED)
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.source.isStream())
-                                        activity.audioCacheService.download(track.fileName);
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                    if (track.isDownloadable() && !track.type.isLiveStream())
+                                        activity.audioCacheService.download(track.uri);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3248,14 +3254,14 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                             // becomes STREAMING or PLAYING, paused becomes PAUSED.
                             if (samePlaylist && isCurrent)
                             {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
 
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     else
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                 } else
                                 {
                                     // A current track that is neither playing nor paused keeps its
@@ -3263,10 +3269,10 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                                     if (!activity.audioService.isPaused())
                                         continue;
 
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setStatus(fileName, newStatus);
+                                activity.audioCacheService.setItemState(fileName, newStatus);
                                 updated = true;
                             }
                         }
@@ -3282,30 +3288,30 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null)
                         {
-                            String fileName = track.fileName;
+                            String fileName = track.uri;
 
-                            if (activity.audioCacheService.hasItem(fileName))
+                            if (activity.audioCacheService.isItemPresent(fileName))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                                if (cacheItem.cached)
+                                if (cacheItem.pinned)
                                 {
                                     // The file is still present, so nothing changes and the
                                     // updated flag stays false for this item.
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
 
-                                    activity.audioCacheService.setCached(fileName, false);
+                                    activity.audioCacheService.setItemFlag(fileName, false);
                                 } else
                                 {
                                     // Only entries that finished downloading need checking against
                                     // storage; other statuses are skipped.
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.audioCacheService.setCached(fileName, true);
+                                        activity.audioCacheService.setItemFlag(fileName, true);
                                     else
-                                        activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
                                 }
 
                                 updated = true;

@@ -55,7 +55,7 @@ public class Radio261587_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when preparation was cancelled or finished, when the file is stale, missing or
+	 * Returns null when loading was cancelled or failed, when the file is stale, missing or
 	 * unreadable; in each failure but cancellation the status is set before returning.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -69,12 +69,12 @@ public class Radio261587_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			PlaylistStatus newStatus;
 			try {
-				//open the file and set the lastModified time
-				localLoader.prepare(this, filename);
-				if (localLoader.isCancelled() || localLoader.isFinished()) {
+				//open the file and set the timestamp
+				localLoader.load(this, filename);
+				if (localLoader.isCancelled() || localLoader.hasFailed()) {
 					return playlist;
 				}
-				long lastModified = localLoader.lastModified;
+				long lastModified = localLoader.timestamp;
 				
 				//with a positive maximum age, reject files that are too old or dated in the future
 				long fileAge = now - lastModified;
@@ -87,10 +87,10 @@ public class Radio261587_PlaylistManager extends IntentService {
 				}
 				
 				//load the playlist
-				playlist = localLoader.load(this);
+				playlist = localLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				//notify any waiting AudioService that a playlist has been loaded
-				AudioService.setActivePlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
 				setStatus(newStatus);
@@ -194,7 +194,7 @@ public class Radio261587_PlaylistManager extends IntentService {
         broadcast.setAction("com.teldalio.musicradio.Radio261587.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /*
@@ -239,7 +239,7 @@ public class Radio261587_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -283,12 +283,12 @@ public class Radio261587_PlaylistManager extends IntentService {
     	// A loader that is saving is left running so a cancel or teardown does not interrupt a
     	// write halfway.
     	if (status != PlaylistStatus.SAVING) {
-	    	if (loader != null && (loader.isActive() || loader.isPending())) {
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    	if (loader != null && (loader.isRunning() || loader.isPending())) {
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}	        
     	}
 
-		if (expander != null && (expander.isActive() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
     	
@@ -331,7 +331,7 @@ public class Radio261587_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						//indicate that there was a problem loading the playlist
@@ -340,7 +340,7 @@ public class Radio261587_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("com.teldalio.musicradio.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -386,7 +386,7 @@ public class Radio261587_PlaylistManager extends IntentService {
 				        		
 		            			//then expand it using the resource arrays
 		            			playlist = expander
-		            					.setTrackArrays(fileNames, titles, descriptions, trackTypes).build();
+		            					.addTracks(fileNames, titles, descriptions, trackTypes).build();
 				        	}
 				        }	    				
 	    			}
@@ -403,7 +403,7 @@ public class Radio261587_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					//notify any waiting AudioService about the expansion of the loaded playlist
-					AudioService.notifyPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(loaded);
 
 					//notify any waiting activity that playlist expansion went OK
 					if (playlist != null) {
@@ -412,7 +412,7 @@ public class Radio261587_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcast.putExtra("com.teldalio.musicradio.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					//save the playlist if the caller asked
@@ -449,7 +449,7 @@ public class Radio261587_PlaylistManager extends IntentService {
                 // task had finished.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
