@@ -1528,7 +1528,7 @@ public class Radio261492 extends AndromoActivity implements
 
   private void applyThemeColors(int toolbarTextColor)
   {
-    // A text colour of -1 means "derive it from the toolbar theme's primary colour".
+    // A text colour of -1 means "derive it from the toolbar theme".
     if (toolbarTextColor == -1) {
       int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {

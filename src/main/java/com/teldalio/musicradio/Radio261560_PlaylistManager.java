@@ -457,12 +457,13 @@ public class Radio261560_PlaylistManager extends IntentService {
 				   else if (source != null){
 					   Resources res = getResources();
 					   if (res != null) {
-						   // The builder keeps the source playlist's id, name, location and
+						   // The builder keeps the source playlist's id, name, title, location and
 						   // label, and only adds tracks from the resource arrays.
 						   expander = new PlaylistBuilder(source.id, source.name);
 						   if (expander!=null) {
 							   expander.baseUrl = source.baseUrl;
 							   expander.directory = source.directory;
+							   expander.title = source.title;
 							   expander.label = source.label;
 							   // A resource id missing from the intent defaults to 0, which is not
 							   // a valid resource id, so getStringArray throws.

@@ -448,7 +448,7 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isWiFi = NetworkState.isWifi();
-                boolean isMobile = NetworkState.isWifi();
+                boolean isMobile = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());

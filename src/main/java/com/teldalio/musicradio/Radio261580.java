@@ -2326,8 +2326,8 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
             // activity must be set before execute; the background thread reads the activity's
             // fields without locking.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isConnected();
-                boolean networkAvailable = NetworkState.isWifi();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean currentIsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in, so no row
@@ -2347,7 +2347,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isItemPresent(source)) {
                             cacheItem = activity.cacheService.getItem(source);
                             if (cacheItem.pinned) {
-                                // A cached flag is kept only while connected and while the
+                                // A cached flag is kept only when storage is available and the
                                 // file still exists.
                                 if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(source, false);

@@ -2439,8 +2439,8 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Builds a share text such as "Song (Artist, 1999)" when the title is "Song", the artist is
-	 * "Artist", the album is empty and the year is "1999". The id is appended when hasShareableUri is
-	 * true. An item with no title uses its id instead.
+	 * "Artist", the album is empty and the year is "1999". The uri is appended when hasShareableUri is
+	 * true. An item with no title uses its uri instead.
 	 */
 	private String getListeningText(AudioItem item) {
 		String firstAndLast = "";
