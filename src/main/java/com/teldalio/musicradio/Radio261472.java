@@ -1624,7 +1624,7 @@ public class Radio261472 extends AndromoActivity
                     boolean changed = false;
 
                     // Resetting the player applies only when the service plays this playlist and
-                    // the item is allowed; otherwise only the cached progress is cleared.
+                    // the item is current; otherwise only the cached progress is cleared.
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemIndex)) {
                         audioService.playerType = 3;

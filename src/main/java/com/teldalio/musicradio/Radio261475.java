@@ -1314,7 +1314,7 @@ public class Radio261475 extends AndromoActivity
                         Playlist audioPlaylist = audioService.getPlaylist();
                         if (playlist.isSameAs(audioPlaylist)) {
                             // Pause, stop and reset only affect the service when it holds this
-                            // same playlist and the chosen track is playable.
+                            // same playlist and the chosen track is current.
                             if (playlist.isCurrentIndex(id)) {
                                 audioService.playerType = 3;
                                 audioService.setAutoPlay(false);

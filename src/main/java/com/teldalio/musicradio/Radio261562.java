@@ -1643,7 +1643,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause and stop only act when the service is on this playlist and the index is
-                // playable.
+                // current.
                 if ((this.audioService != null) && (this.playlist != null)
                         && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex))) {
                     this.audioService.playerType = 3;

@@ -1827,7 +1827,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case 16:
-                // Tell the audio service to pause if it is playing this playlist and the item is playable
+                // Tell the audio service to pause if it is playing this playlist and the item is current
                 if ((audioService != null) && (playlist != null) &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(m)) {
@@ -1838,7 +1838,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                // Tell the audio service to stop if it is playing this playlist and the item is playable
+                // Tell the audio service to stop if it is playing this playlist and the item is current
                 if ((audioService != null) && (playlist != null) &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(m)) {

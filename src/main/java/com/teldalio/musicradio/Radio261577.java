@@ -1130,7 +1130,7 @@ public class Radio261577 extends AndromoActivity implements
                 case CM_SET_NEXT:
                     if (audioService != null && playlist != null) {
                         boolean doUpdate = false;
-                        // The item's progress is reset to 0 either way. The next track is prepared
+                        // The item's progress is reset to 0 either way. The track is stopped
                         // only when the service is playing this list.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.playerType = 3;

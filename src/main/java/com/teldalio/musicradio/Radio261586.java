@@ -1710,7 +1710,7 @@ public class Radio261586 extends AndromoActivity
             }
             case 16: {  // Pause
                 // Pause, stop and reset act only when the service plays this list and the index is
-                // playable.
+                // current.
                 if ((audioService != null) && (playlist != null) &&
                         (playlist.isSameAs(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(trackIndex))) {

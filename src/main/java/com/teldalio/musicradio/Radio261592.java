@@ -1516,7 +1516,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
       case Menu.FIRST + 15:
         if (audioService != null && playlist != null) {
           // Pause and stop act only when the service plays this playlist and the position is
-          // available in it.
+          // current in it.
           boolean sameAsService = playlist.isSameAs(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(itemId);
 
