@@ -1497,7 +1497,7 @@ public class Radio261491 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         Radio261491.this.removeDialog(3);
-                                        Radio261491.this.trackInfoTitle = title;
+                                        Radio261491.this.trackInfoTitle = title.length() > 0 ? title : pi2.title;
                                         Radio261491.this.trackInfoArtist = artist;
                                         Radio261491.this.trackInfoAlbum = album;
                                         Radio261491.this.trackInfoYear = year;

@@ -1736,7 +1736,6 @@ public class Radio261561 extends AndromoActivity
             if (!playing) {
                 pauseButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(View.GONE);
                 pauseButton.setVisibility(View.VISIBLE);
             }
         }

@@ -2686,7 +2686,7 @@ public class Radio261569
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.cacheService != null))
       {
-        boolean storageAvailable = NetworkState.isConnected();
+        boolean storageAvailable = NetworkState.isWifi();
         boolean downloadAllowed = NetworkState.isWifi();
         if (activity.audioService != null)
         {
