@@ -2155,7 +2155,7 @@ public class Radio261572 extends AndromoActivity
 
             if ((playlist != null) && (cacheService != null)) {
                 boolean cacheFilesExist = NetworkState.isWifi();
-                boolean downloadAllowed = NetworkState.isConnected();
+                boolean downloadAllowed = NetworkState.isWifi();
                 if (audioService != null) {
                     boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? audioService.getCurrentItem() : AudioItem.empty();

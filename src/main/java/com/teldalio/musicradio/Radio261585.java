@@ -2349,7 +2349,7 @@ public class Radio261585 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean flag = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isConnected();
+                boolean cacheAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean flag2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());

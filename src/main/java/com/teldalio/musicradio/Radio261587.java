@@ -3190,8 +3190,8 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isConnected();
-                boolean networkAvailable = NetworkState.isWifi();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
