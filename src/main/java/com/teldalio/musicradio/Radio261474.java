@@ -1738,7 +1738,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
     			audioService.setPlaylist(playlist);
     			audioService.playerType = 3;
 
-    			// Cache playback is always off for tracks started here, matching isCacheSupported
+    			// Auto-play is always off for tracks started here, matching isCacheSupported
     			// returning false.
     			audioService.setAutoPlay(false);
 
