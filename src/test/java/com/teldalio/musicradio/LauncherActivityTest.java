@@ -25,6 +25,7 @@ public class LauncherActivityTest {
         assertEquals(titles.length, list.getAdapter().getCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], list.getAdapter().getItem(i));
+            assertEquals(classes[i].replace("com.teldalio.musicradio.Radio", "Radio "), titles[i]);
             list.performItemClick(null, i, i);
             Intent started = shadowOf(launcher).getNextStartedActivity();
             assertEquals(classes[i], started.getComponent().getClassName());

@@ -211,8 +211,7 @@ public class StationTest {
 
     @Test
     public void showsItsTitleAndRows() {
-        assertEquals(screen.getString(screen.getResources().getIdentifier(station + "_activity_title", "string",
-                screen.getPackageName())), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(station.replace("Radio", "Radio "), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
         // the playlist entry is expanded into the tracks that it lists
         assertTrue(rows(screen).getAdapter().getItemCount() > 4);
         assertEquals(title(0), ((TextView) rows(screen).getChildAt(0).findViewById(R.id.row_title)).getText().toString());
