@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public class StubRadioServer {
-    private static final int PORT = Integer.getInteger("stub.port", 18080);
+    private static final int PORT = 18080;
     private static final int MAX_LISTENERS = 100;
     private static final int BITRATE = 128;
     private static StubRadioServer instance;
