@@ -60,6 +60,17 @@ public class AudioCacheService
 		startForeground(R.id.audio_download_notification, notification);
 	}
 	
+	private void releaseForeground()
+	{
+		foregroundCount--;
+		if (foregroundCount <= 0)
+		{
+			foregroundCount = 0;
+			saveCacheIfChanged();
+			stopForeground(true);
+		}
+	}
+	
 	/**
 	 * An empty or null name is ignored. A null cache removes the entry, so callers can unregister
 	 * a file. The table is a ConcurrentHashMap because it is static and can be reached from
@@ -1264,7 +1275,8 @@ public class AudioCacheService
         }
 
         // Every call that gets past the pending check raises foregroundCount by one. The receivers
-        // lower it once per finished download and call stopForeground when it reaches zero.
+        // lower it once per finished download and call stopForeground when it reaches zero. A
+        // call that starts no download lowers it again before returning.
         showForegroundNotification(
             getNotificationBuilder()
                 .setContentText("")
@@ -1285,6 +1297,7 @@ public class AudioCacheService
 	            {
 	                currentCache.setState(fromUri, CacheItem.CacheState.READY);
 	                broadcastAlreadyInCache(fromUri, path);
+	                releaseForeground();
 	                return true;
 	            }
         	}
@@ -1314,7 +1327,7 @@ public class AudioCacheService
                 	intent.putExtra("com.teldalio.musicradio.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
                 
-                intent.putExtra("com.teldalio.musicradio.extra.OVERWRITE", false);
+                intent.putExtra("com.teldalio.musicradio.extra.OVERWRITE", overwriteOld);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.teldalio.musicradio.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
@@ -1329,6 +1342,7 @@ public class AudioCacheService
             }
         }
         
+        releaseForeground();
         return false;
 	}
 	
