@@ -389,9 +389,9 @@ public class Radio261472_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is given the pre-expansion playlist, before
+                        // The audio service is given the expanded playlist, before
                         // currentPlaylist is replaced below.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent expandedIntent = new Intent();
@@ -407,7 +407,7 @@ public class Radio261472_PlaylistManager extends IntentService {
                             // replacing EXPANDED.
                             savePlaylist(playlist, playlistName);
                         }
-                    } else {
+                    } else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }
@@ -490,6 +490,8 @@ public class Radio261472_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (final FileNotFoundException fileNotFound) {
