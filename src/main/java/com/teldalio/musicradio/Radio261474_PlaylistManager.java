@@ -162,6 +162,9 @@ public class Radio261474_PlaylistManager extends IntentService {
 					// failed ones.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException fnfx) {
 				// Checked before IOException because FileNotFoundException is its subclass, which
@@ -561,8 +564,8 @@ public class Radio261474_PlaylistManager extends IntentService {
 						// EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the AudioService about the
-						// expanded source playlist
-						AudioService.onPlaylistExpanded(source);
+						// expanded playlist
+						AudioService.onPlaylistExpanded(result);
 						// Send the expanded Playlist to the client with a 
 						// Broadcast Intent
 						if (result != null) {
@@ -586,7 +589,7 @@ public class Radio261474_PlaylistManager extends IntentService {
 							savePlaylist(result, filename);
 						}
 					}
-					else { 
+					else if (!cancelled) {
 						// Playlist expander failed to return a result
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
