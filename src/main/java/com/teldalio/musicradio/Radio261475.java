@@ -142,7 +142,9 @@ public class Radio261475 extends AndromoActivity
                     // after the playlist already exists. Clearing the index and flag afterwards
                     // stops refreshPlaylistView from starting the same track a second time.
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {
@@ -896,7 +898,7 @@ public class Radio261475 extends AndromoActivity
                                 // Asset paths are relative to the playlist's folder when one is
                                 // set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1115,7 +1117,7 @@ public class Radio261475 extends AndromoActivity
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                 String message;
                 switch (mode) {
                     case OFF:
@@ -1889,7 +1891,7 @@ public class Radio261475 extends AndromoActivity
     }
 
     private ShuffleMode currentPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
