@@ -237,8 +237,8 @@ public class Radio261475_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 			    	
-					// Passes the playlist as it was before expansion, not the expanded one.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// Passes the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						
@@ -259,7 +259,7 @@ public class Radio261475_PlaylistManager extends IntentService {
 						savePlaylist(expandedPlaylist, saveToFilename);
 					}
 					
-				} else {
+				} else if (!cancelled) {
 
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
@@ -415,6 +415,8 @@ public class Radio261475_PlaylistManager extends IntentService {
 						// null and leave the status set above.
 						AudioService.onPlaylistLoaded(playlist);										
 					}
+				} else if ( playlistLoader.hasFailed() ) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
