@@ -207,7 +207,10 @@ public class Radio261476 extends AndromoActivity implements
                 if(autoPlayTrackIndex >= 0)
                 {
                     // Auto-play is pending. Let's get it started.
-                    playTrack(autoPlayTrackIndex);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
 
                     // We don't plan to use auto play again, even if we configure this service again
                     autoPlayTrackIndex = -1;
@@ -1012,7 +1015,7 @@ public class Radio261476 extends AndromoActivity implements
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null)
         {
             if(playlist != null)
@@ -1951,7 +1954,7 @@ public class Radio261476 extends AndromoActivity implements
             }
             else if(idClicked == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode)
                 {
                     case OFF:
@@ -2716,7 +2719,7 @@ public class Radio261476 extends AndromoActivity implements
                                 String filename = item.uri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if(folder != null && !"".equals(folder))
                                 {
                                     filename = folder + "/" + filename;
