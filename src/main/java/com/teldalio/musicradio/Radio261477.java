@@ -564,7 +564,9 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
             // A track index passed in the launch intent takes precedence over a plain auto-play
             // request, and either is consumed once so it does not replay on the next bind.
             if (Radio261477.this.autoPlayTrack >= 0) {
-               Radio261477.this.playTrack(Radio261477.this.autoPlayTrack);
+               if (Radio261477.this.audioService.isStopped() || Radio261477.this.audioService.isPaused() && !Radio261477.this.playlist.isSameAs(Radio261477.this.audioService.getPlaylist())) {
+                  Radio261477.this.playTrack(Radio261477.this.autoPlayTrack);
+               }
                Radio261477.this.autoPlayTrack = -1;
                Radio261477.this.autoPlayPending = false;
             } else if (Radio261477.this.autoPlayPending) {
@@ -1535,7 +1537,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
 
                   try {
                      String item_path = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      if (folder != null && !"".equals(folder)) {
                         item_path = folder + "/" + item_path;
                      }
@@ -1710,7 +1712,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
             this.setShuffleMode(shuffleMode, prompt);
          } else if (id == R.id.indicator_repeat) {
             String prompt;
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                case OFF:
                   repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2006,7 +2008,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getShuffleMode() {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if (shuffleMode == null) {
          if (this.playlist != null) {
             shuffleMode = this.playlist.shuffleMode;
