@@ -91,6 +91,8 @@ public class Radio261477_PlaylistManager extends IntentService {
 				// The audio service gets the playlist before the caller broadcasts it, so
 				// listeners never see a playlist the service lacks.
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 		} catch (FileNotFoundException e) {
@@ -333,9 +335,9 @@ public class Radio261477_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// The audio service is told with the playlist from before expansion, before the
+				// The audio service is told with the expanded playlist, before the
 				// static reference is replaced.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -349,7 +351,7 @@ public class Radio261477_PlaylistManager extends IntentService {
 				if (saveExpansion) {
 					savePlaylist(expandedPlaylist, filename);
 				}
-			} else {
+			} else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}
