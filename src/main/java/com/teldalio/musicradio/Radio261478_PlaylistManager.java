@@ -107,6 +107,8 @@ public class Radio261478_PlaylistManager extends IntentService {
                         // the playlist before any receiver does.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -309,8 +311,8 @@ public class Radio261478_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
-                // This local copy shadows the static field, so the later notification and
-                // assignment both use the playlist as it was when expanding started.
+                // This local copy shadows the static field, so the expansion works from the
+                // playlist as it was when expanding started.
                 Playlist currentPlaylist = Radio261478_PlaylistManager.currentPlaylist;
                 String playlistId = null;
 
@@ -355,9 +357,9 @@ public class Radio261478_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist from before expansion; the static
-                        // field is swapped for the expanded one afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist; the static field is
+                        // swapped for the expanded one afterwards.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -372,7 +374,7 @@ public class Radio261478_PlaylistManager extends IntentService {
                         if (save) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
