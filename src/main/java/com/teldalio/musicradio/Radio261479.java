@@ -720,7 +720,9 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                 }
                 /* An explicit index overrides autoplay if both are present. */
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -906,8 +908,6 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (i == R.id.indicator_shuffle) {
-                // getPlaylistModeOrDefault returns SEQUENTIAL, so this button always turns shuffle
-                // on.
                 Playlist.ShuffleMode shuffleMode = getPlaylistModeOrDefault();
 
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -916,8 +916,8 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (i == R.id.indicator_repeat) {
-                // The mode starts as OFF, so this button always sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The playlist's current mode is advanced; without a playlist it starts as OFF.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                 case ALL_TRACKS: {
@@ -1906,7 +1906,7 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                     infoTask = task;
                     try {
                         String uri = track.uri;
-                        String basePath = playlist.folder;
+                        String basePath = playlist != null ? playlist.folder : null;
                         // For example a base path "audio" and a URI "a.mp3" give "audio/a.mp3".
                         String fullName = basePath != null && ! "".equals(basePath) ? basePath + "/" + uri : uri;
 
@@ -2352,11 +2352,10 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The default is SEQUENTIAL, so the fallback to the playlist's or the service's mode below is
-     * not reached.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistModeOrDefault() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         /* Without a default, fall back to the playlist's or the service's mode. */
         if (shuffleMode == null) {
