@@ -174,8 +174,7 @@ public class Radio261479_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			// Kept because playlist is replaced by the expanded copy below, while the audio
-			// service is handed the unexpanded one.
+			// Kept as a reference to the playlist before it is replaced by the expanded copy below.
 			Playlist original = playlist;
 			// Captured before expanding so error broadcasts can still name the playlist after
 			// playlist is set to null.
@@ -250,8 +249,8 @@ public class Radio261479_PlaylistManager extends IntentService {
 				// Set status
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// Hand the original playlist to the audio service
-				AudioService.onPlaylistExpanded(original);
+				// Hand the expanded playlist to the audio service
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Send broadcast
 				if (playlist != null) {
@@ -275,7 +274,7 @@ public class Radio261479_PlaylistManager extends IntentService {
 				}
 
 			}
-			else {
+			else if (!cancelled) {
 				
 				// Set status
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -356,7 +355,7 @@ public class Radio261479_PlaylistManager extends IntentService {
 			
 			// Load and freshness check the playlist
 			loader.load(this, filename);
-			// A cancelled or failed load returns null with the status still LOADING.
+			// A cancelled load returns null with the status still LOADING; a failed one sets ERROR_LOADING.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// Example: with a timestamp 90,000,000 ms old and the one-day limit of 86,400,000
 				// ms, the playlist is stale; a negative age from a timestamp in the future is
@@ -371,6 +370,9 @@ public class Radio261479_PlaylistManager extends IntentService {
 				
 				// Hand the playlist to the audio service
 				AudioService.onPlaylistLoaded(playlist);
+			}
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			
 		} catch (FileNotFoundException e) {
