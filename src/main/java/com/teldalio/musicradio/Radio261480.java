@@ -1080,7 +1080,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                                 String assetPath = copiedItem.uri;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
                                 }
@@ -1495,8 +1495,9 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                // The cycle always starts from the default mode (OFF), so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = DEFAULT_REPEAT_MODE;
+                // The cycle starts from the playlist's current mode, or from the default mode (OFF)
+                // when there is no playlist.
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : DEFAULT_REPEAT_MODE;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2067,11 +2068,11 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The local starts out as SEQUENTIAL, so the null branch never runs and the result is always
+     * The mode is taken from this activity's playlist, then from the service, and is otherwise
      * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2160,7 +2161,9 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                 // An auto-play request is taken here only once the service is bound, and the index
                 // is reset to -1 so it is not replayed on a later reconnect.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
