@@ -101,6 +101,8 @@ public class Radio261480_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException e) {
@@ -352,7 +354,7 @@ public class Radio261480_PlaylistManager extends IntentService {
 						broadcastError(null, playlist_id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (null != expanded) {
 							Intent expandIntent = new Intent();
@@ -371,7 +373,7 @@ public class Radio261480_PlaylistManager extends IntentService {
 							savePlaylist(expanded, save_filename);
 						}
 
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlist_id);
 						
