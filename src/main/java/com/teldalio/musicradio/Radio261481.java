@@ -178,7 +178,10 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                 // pending autoplay. Both flags are cleared so playback starts only once per bind.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }
@@ -1735,7 +1738,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
 
     private ShuffleMode getPlaylistMode()
     {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -2210,7 +2213,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                switch (RepeatMode.OFF)
+                switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -3300,7 +3303,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 final String uri = infoItem.uri;
-                                final String audioFolder = playlist.folder;
+                                final String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // one is set. For example, folder "music" with uri "a.mp3" opens
                                 // "music/a.mp3".
