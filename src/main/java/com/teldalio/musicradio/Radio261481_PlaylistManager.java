@@ -366,16 +366,15 @@ public class Radio261481_PlaylistManager extends IntentService {
 					broadcastError(null, playlistID);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion; listeners of the
-					// broadcast get the expanded one.
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					// AudioService and listeners of the broadcast both get the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcasting first also makes the expanded playlist current, and only then
 					// is it saved.
 					broadcastPlaylistExpanded(filename, expandedPlaylist);
 					if (savePlaylist) {
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistID);
 				}
@@ -448,6 +447,8 @@ public class Radio261481_PlaylistManager extends IntentService {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
