@@ -151,6 +151,8 @@ public class Radio261482_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException fnfe) {
@@ -394,9 +396,8 @@ public class Radio261482_PlaylistManager extends IntentService
 
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Notified with the playlist as it was before expanding, not the newly
-							// built one.
-							AudioService.onPlaylistExpanded(preExpandPlaylist);
+							// Notified with the newly built, expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 
 							// Notify Activity.
 							if (playlist != null) {
@@ -415,7 +416,7 @@ public class Radio261482_PlaylistManager extends IntentService
 								savePlaylist(playlist, filename);
 							}
 
-						} else {
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							sendErrorBroadcast(null, id);
 						}
