@@ -1216,11 +1216,11 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always returns SEQUENTIAL: mode is assigned a non-null value, so the fallback branch never
-	 * runs, and the PLAYLIST_MODE preference is not read here.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL; the PLAYLIST_MODE
+	 * preference is not read here.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if(mode == null) {
 			if(playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1988,7 +1988,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Because getPlaylistMode always reports SEQUENTIAL, every call turns shuffle on.
+	 * Toggles shuffle between on and off.
 	 */
 	private void handleShuffleMode() {
 		if(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2001,11 +2001,10 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * repeatMode is fixed at OFF, so every call selects ONE_TRACK; the other cases are not
-	 * reached.
+	 * Advances the playlist's repeat mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
 	 */
 	private void handleRepeatMode() {
-		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+		Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 		switch(repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2269,7 +2268,7 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set,
 							// giving folder/uri.
 							if(folder != null && !"".equals(folder)) {
@@ -2825,7 +2824,9 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 
 			// A deferred auto-play runs here, once the service exists, and is consumed.
 			if(autoPlayTrack >= 0) {
-				playTrack(autoPlayTrack);
+				if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+					playTrack(autoPlayTrack);
+				}
 				autoPlayTrack = -1;
 				pendingAutoPlay = false;
 			} else if(pendingAutoPlay) {
