@@ -70,6 +70,8 @@ public class Radio261483_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -358,10 +360,10 @@ public class Radio261483_PlaylistManager extends IntentService {
 
 			if (!error) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the source playlist, not the expanded one, and this call
-				// happens before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(sourcePlaylist);
-			} else {
+				// AudioService receives the expanded playlist, and this call happens before
+				// currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(playlist);
+			} else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
