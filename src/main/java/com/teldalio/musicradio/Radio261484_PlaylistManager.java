@@ -225,14 +225,14 @@ public class Radio261484_PlaylistManager extends IntentService {
                     	broadcastError(null, playlistToExpandId);
                     } else if (expandedPlayList != null) {
                     	updateStatus(PlaylistStatus.EXPANDED);
-                    	// AudioService gets the unexpanded playlist, while currentPlaylist becomes
+                    	// AudioService gets the expanded playlist, and currentPlaylist becomes
                     	// the expanded one in broadcastExpandedMessage.
-                    	AudioService.onPlaylistExpanded(playlistToExpand);
+                    	AudioService.onPlaylistExpanded(expandedPlayList);
                         broadcastExpandedMessage(expandedPlayList);
                         if (saveAfterExpand) {
                         	savePlaylist(expandedPlayList, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                     	updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     	broadcastError(null, playlistToExpandId);
                     }
@@ -444,6 +444,8 @@ public class Radio261484_PlaylistManager extends IntentService {
     				} else {
     					updateStatus(PlaylistStatus.STALE);
     				}
+    			} else if (loader.hasFailed()) {
+    				updateStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException fe) {
     			// FileNotFoundException must be caught before IOException, its superclass, or
