@@ -476,7 +476,9 @@ public class Radio261485 extends AndromoActivity implements
         		 // An explicit track from the intent wins over auto-playing the first track. Both
         		 // are cleared so the bind triggers playback once.
         		 if (autoPlayTrack >= 0) {
-        			 playTrack(autoPlayTrack);
+        			 if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+        				 playTrack(autoPlayTrack);
+        			 }
         			 autoPlayTrack = -1;
         			 autoPlayFirst = false;
         		 }
@@ -840,7 +842,7 @@ public class Radio261485 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1346,7 +1348,7 @@ public class Radio261485 extends AndromoActivity implements
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2264,7 +2266,7 @@ public class Radio261485 extends AndromoActivity implements
 						trackInfoTask = task;
 						try {
 							String path = itemToInspect.uri;
-							final String music_folder = playlist.folder;
+							final String music_folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set, for example
 							// "music/song.mp3".
 							if (music_folder != null && !"".equals(music_folder)) {
