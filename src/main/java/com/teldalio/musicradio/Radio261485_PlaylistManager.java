@@ -59,9 +59,8 @@ public class Radio261485_PlaylistManager extends IntentService
     }
 
     public static String getPrefsName() {
-        // This name ends with a dot, so it is not the same as PREFS_NAME, which readStatus and
-        // saveStatus use.
-        return "com.teldalio.musicradio.Radio261485.PlaylistManager.";
+        // This is the same as PREFS_NAME, which readStatus and saveStatus use.
+        return PREFS_NAME;
     }
 
     public Radio261485_PlaylistManager()
@@ -108,6 +107,8 @@ public class Radio261485_PlaylistManager extends IntentService
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -311,7 +312,7 @@ public class Radio261485_PlaylistManager extends IntentService
                             broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Carries the status loadPlaylist left behind (STALE, NOT_FOUND or
-                            // ERROR_LOADING), or LOADING when the loader failed without throwing.
+                            // ERROR_LOADING).
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -372,9 +373,9 @@ public class Radio261485_PlaylistManager extends IntentService
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // This passes the playlist from before the expansion; the expanded one
-                            // is stored in currentPlaylist just below.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            // This passes the expanded playlist, which is also stored in
+                            // currentPlaylist just below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(BROADCAST_EXPANDED);
@@ -386,7 +387,7 @@ public class Radio261485_PlaylistManager extends IntentService
                             if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
