@@ -50,6 +50,8 @@ public class Radio261486_PlaylistManager  extends IntentService {
 				playlist = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (this.loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException fnf) { setStatus(PlaylistStatus.NOT_FOUND); 
 		} catch (IOException e) {  e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
@@ -303,7 +305,7 @@ public class Radio261486_PlaylistManager  extends IntentService {
 				}
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -316,7 +318,7 @@ public class Radio261486_PlaylistManager  extends IntentService {
 					}
 					// Saving sets its own final status, replacing EXPANDED.
 					if (save) { savePlaylist(expanded, filename); return; } 
-				} else { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, playlistId); }
+				} else if (!cancelled) { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, playlistId); }
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(getLoadedPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
