@@ -169,7 +169,9 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                 // sends an index into the service's playlist. Both flags are cleared so the track
                 // is not started again on a later bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
@@ -786,7 +788,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1080,7 +1082,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
             else
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode playlistRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (playlistRepeat) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1758,7 +1760,7 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filePath = trackInfoItemTemp.uri;
-                            String prefixPath = playlist.folder;
+                            String prefixPath = playlist != null ? playlist.folder : null;
                             String assetPath = prefixPath != null && !"".equals(prefixPath) ? prefixPath + "/" + filePath : filePath;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             return;
