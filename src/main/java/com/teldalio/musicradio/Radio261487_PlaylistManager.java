@@ -130,7 +130,7 @@ public class Radio261487_PlaylistManager extends IntentService {
           now = System.currentTimeMillis();
           fileStore.load(this, file);
           // Only a load that was neither cancelled nor failed goes on to build;
-          // otherwise null is returned with the status left at LOADING.
+          // otherwise null is returned, with ERROR_LOADING set for a failed load.
           if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
               final long date = fileStore.timestamp; 
               // With a positive limit, a save time in the future (negative age) counts as stale as
@@ -144,6 +144,8 @@ public class Radio261487_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.FRESH);                 
                   AudioService.onPlaylistLoaded(result);
               }
+          } else if (!fileStore.isCancelled()) {
+              setStatus(PlaylistStatus.ERROR_LOADING);
           }
       } catch (FileNotFoundException fnf) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -393,15 +395,17 @@ public class Radio261487_PlaylistManager extends IntentService {
                 }
                 
                 // With no builder created (cancelled early or no resources), result is null and
-                // ERROR_EXPANDING is reported unless cancellation is detected.
+                // ERROR_EXPANDING is reported unless the request was cancelled.
                 if (expander == null || !expander.isCancelled()) {
                    if (result == null) {
+                     if (!cancelled) {
                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                        sendErrorBroadcast(null, playlistId); 
+                     }
                    } else {
                        setStatus(PlaylistStatus.EXPANDED);
                        // tell anyone else who cares...
-                       AudioService.onPlaylistExpanded(current);
+                       AudioService.onPlaylistExpanded(result);
                        if (result != null) {
                            Intent
                                    buffer =
