@@ -458,7 +458,9 @@ public class Radio261488 extends AndromoActivity
 				// which starts at track 0. Both flags are cleared so a later rebind cannot play
 				// again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 
@@ -1303,7 +1305,7 @@ public class Radio261488 extends AndromoActivity
 	private Playlist.ShuffleMode DEFAULT_SHUFFLE_MODE = Playlist.ShuffleMode.SEQUENTIAL;
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode defaultShuffleMode = DEFAULT_SHUFFLE_MODE;
+		Playlist.ShuffleMode defaultShuffleMode = null;
 
 		// Without a configured default, use the current playlist's or the service's mode
 		if (defaultShuffleMode == null) {
@@ -2016,7 +2018,7 @@ public class Radio261488 extends AndromoActivity
 							String trackTitle = selectedItem.uri;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set, for example "folder/track.mp3".
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder)) {
 								trackTitle = audioFolder + '/' + trackTitle;
 							}
@@ -2681,7 +2683,8 @@ public class Radio261488 extends AndromoActivity
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+					? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode) {
 				case OFF:
