@@ -136,7 +136,7 @@ public class Radio261488_PlaylistManager extends IntentService {
     /**
      * Returns null when the load is cancelled, fails, finds the file missing, or finds the saved
      * playlist older than maxAgeAllowedMillisecs. In each of these cases the status is set, or
-     * left as LOADING, and nothing is broadcast.
+     * left as LOADING on a cancel, and nothing is broadcast.
      */
     private Playlist loadPlaylist(String filename, long maxAgeAllowedMillisecs) {
         Playlist p = null;
@@ -171,6 +171,8 @@ public class Radio261488_PlaylistManager extends IntentService {
                     } else {
                         setStatus(STALE);
                     }
+                } else if (l.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -207,7 +209,7 @@ public class Radio261488_PlaylistManager extends IntentService {
 
 
     public static String getPreferenceName() {
-        return "com.teldalio.musicradio.Radio261488.PlaylistManager.";
+        return "com.teldalio.musicradio.Radio261488.PlaylistManager";
     }
 
 
@@ -560,13 +562,14 @@ public class Radio261488_PlaylistManager extends IntentService {
 
                 if (p != null) {
                     setStatus(EXPANDED);
-                    // AudioService receives the playlist as it was before expanding, not the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(loaded);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(p);
                     broadcastPlaylistExpanded(p);
                 } else {
-                    setStatus(ERROR_EXPANDING);
-                    broadcastError(null, loaded.id);
+                    if (!cancelled) {
+                        setStatus(ERROR_EXPANDING);
+                        broadcastError(null, loaded.id);
+                    }
                     return;
                 }
 
