@@ -271,8 +271,12 @@ public class Radio261489_PlaylistManager extends IntentService
                 if (playlistFile.isCancelled()
                         || playlistFile.hasFailed())
                 {
-                    // Status is left at LOADING here; the caller detects the cancel and reports
-                    // it.
+                    // Status is left at LOADING for a cancel; the caller detects the cancel and
+                    // reports it.
+                    if (!playlistFile.isCancelled())
+                    {
+                        setStatus(loadErrorCause);
+                    }
                     return playlist;
                 }
                 // Check expiration, if applicable.
@@ -688,9 +692,8 @@ public class Radio261489_PlaylistManager extends IntentService
                         if (expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service is passed the pre-expansion playlist, not
-                            // expandedPlaylist.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The audio service is passed the expanded playlist.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null)
                             {
                                 final Intent intent2 = new Intent();
@@ -711,7 +714,7 @@ public class Radio261489_PlaylistManager extends IntentService
                                         filename);
                             }
                         }
-                        else
+                        else if (!cancelled)
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistID);
