@@ -175,7 +175,7 @@ public class Radio261490_PlaylistManager extends IntentService {
 
           if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               final Intent broadcast = new Intent();
               broadcast.setAction(Radio261490_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -190,7 +190,7 @@ public class Radio261490_PlaylistManager extends IntentService {
             if (saveAfter) {
               savePlaylist(expandedPlaylist, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }
@@ -245,6 +245,7 @@ public class Radio261490_PlaylistManager extends IntentService {
           return ret;
         }
         if (playlistStore.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
           return ret;
         }
         long age = now - playlistStore.timestamp;
