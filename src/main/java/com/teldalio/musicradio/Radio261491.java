@@ -150,7 +150,9 @@ public class Radio261491 extends AndromoActivity
                 // An explicit track index from the start intent takes priority over the generic
                 // auto-play, and the return skips the playTrack(0) below.
                 if (Radio261491.this.autoPlayTrack >= 0) {
-                    Radio261491.this.playTrack(Radio261491.this.autoPlayTrack);
+                    if (Radio261491.this.audioService.isStopped() || (Radio261491.this.audioService.isPaused() && !Radio261491.this.playlist.isSameAs(Radio261491.this.audioService.getPlaylist()))) {
+                        Radio261491.this.playTrack(Radio261491.this.autoPlayTrack);
+                    }
                     Radio261491.this.autoPlayTrack = -1;
                     Radio261491.this.autoPlayPending = false;
                     return;
@@ -1521,7 +1523,7 @@ public class Radio261491 extends AndromoActivity
 
                         try {
                             String f = pi2.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String fullPath = f;
                             if ((folder != null) && !"".equals(folder)) {
                                 fullPath = folder + "/" + f;
@@ -1728,8 +1730,8 @@ public class Radio261491 extends AndromoActivity
                     this.setPlaylistMode(newShuffleMode, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The cycle always starts from OFF, so each press selects ONE_TRACK.
-                Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
+                // The cycle starts from the playlist's current mode, or from OFF when none is known.
+                Playlist.RepeatMode newRepeatMode = ((this.playlist != null) && (this.playlist.repeatMode != null)) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (newRepeatMode) {
                     case OFF:
                         newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2068,10 +2070,10 @@ public class Radio261491 extends AndromoActivity
     }
 
     /**
-     * result is never null here, so this always returns SEQUENTIAL.
+     * The playlist's or the service's mode is used, and SEQUENTIAL when none is known.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (this.playlist != null) {
                 result = this.playlist.shuffleMode;
