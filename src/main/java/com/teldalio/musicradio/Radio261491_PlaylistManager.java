@@ -82,6 +82,9 @@ public class Radio261491_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				// Must come before the IOException catch, since FileNotFoundException is its
@@ -272,7 +275,7 @@ public class Radio261491_PlaylistManager extends IntentService
 						errorIntent.setAction("com.teldalio.musicradio.Radio261491.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// status here is the one loadPlaylist left: NOT_FOUND, ERROR_LOADING or
-						// STALE, or LOADING if none of those were set.
+						// STALE.
 						errorIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.STATUS", status.name());
 						errorIntent.putExtra("com.teldalio.musicradio.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(errorIntent);
@@ -332,7 +335,7 @@ public class Radio261491_PlaylistManager extends IntentService
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED); // THE PLAYLIST HAS BEEN RESOLVED
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction("com.teldalio.musicradio.Radio261491.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -349,7 +352,7 @@ public class Radio261491_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
