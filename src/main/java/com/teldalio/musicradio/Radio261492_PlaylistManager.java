@@ -124,6 +124,9 @@ public class Radio261492_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND rather than as a load error, so callers
@@ -400,9 +403,9 @@ public class Radio261492_PlaylistManager extends IntentService {
                             // flag status as expanded in shared prefs
                             setStatus(PlaylistStatus.EXPANDED);
                             
-                            // The service is given the playlist as it was before expanding, while
-                            // currentPlaylist is switched to the expanded copy below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // The service is given the expanded playlist, and currentPlaylist is
+                            // switched to the same expanded copy below.
+                            AudioService.onPlaylistExpanded(expanded);
                             
                             // inform listener(s) of expanded playlist
                             if (expanded != null) {
@@ -420,7 +423,7 @@ public class Radio261492_PlaylistManager extends IntentService {
                                 savePlaylist(expanded, fileName);
                             }
                         }
-                        else {
+                        else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistID);
                         }
