@@ -502,7 +502,9 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 				// A track index from the launch intent wins over the plain auto-play flag. Both
 				// are cleared so they run only once.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
@@ -942,10 +944,10 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The mode is always SEQUENTIAL, so the null fallbacks below never run.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffle = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffle = null;
 		if (shuffle == null) {
 			if (playlist != null) {
 				shuffle = playlist.shuffleMode;
@@ -1500,8 +1502,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// The repeat mode always starts as OFF, so each tap sets ONE_TRACK.
-			RepeatMode repeatMode = RepeatMode.OFF;
+			RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					// Change to disabled
@@ -2150,7 +2151,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 						this.pendingInfoTask = task;
 						try {
 							String uri = item.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it has one.
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
