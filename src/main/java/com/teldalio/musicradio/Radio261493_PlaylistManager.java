@@ -148,6 +148,8 @@ public class Radio261493_PlaylistManager extends IntentService {
 						// The playlist file is older than the maximum age
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Not found (no stored playlist)
@@ -339,8 +341,7 @@ public class Radio261493_PlaylistManager extends IntentService {
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status carried here tells receivers why nothing loaded: STALE,
-						// NOT_FOUND, ERROR_LOADING, or LOADING when the loader was cancelled or
-						// failed without throwing.
+						// NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, file);
 						// Send a local broadcast
@@ -403,7 +404,7 @@ public class Radio261493_PlaylistManager extends IntentService {
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify the audio service
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							// Send a local broadcast stating that a playlist was expanded
 							Intent localIntent = new Intent();
@@ -421,7 +422,7 @@ public class Radio261493_PlaylistManager extends IntentService {
 							// on to SAVING and then SAVED or ERROR_SAVING.
 							savePlaylist(result, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
