@@ -786,9 +786,9 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                // The switch always starts from OFF, so each press sets ONE_TRACK; the other cases
-                // are never reached.
-                Playlist.RepeatMode next = Playlist.RepeatMode.OFF;
+                // The switch starts from the playlist's current mode, so each press moves to the
+                // next one.
+                Playlist.RepeatMode next = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (next)
                 {
                     case OFF:
@@ -1865,11 +1865,11 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL: mode starts non-null, so the fallback branch never runs.
+     * Reads the shuffle mode from the playlist, else from the service, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2161,7 +2161,9 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                 // A pending autoplay from the intent wins over autoPlayFirst, and both are cleared
                 // after use.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
@@ -2986,7 +2988,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String url = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                                 AssetFileDescriptor f = getAssets().openFd(path);
