@@ -95,6 +95,8 @@ public class Radio261556_PlaylistManager extends IntentService {
 						// reads the stored status from that callback sees the finished load.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,7 +320,7 @@ public class Radio261556_PlaylistManager extends IntentService {
 					sendErrorBroadcast(null, playlistId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent reply = new Intent();
 						reply.setAction(BROADCAST_EXPANDED);
@@ -332,7 +334,7 @@ public class Radio261556_PlaylistManager extends IntentService {
 					if (saveAfterExpand) {
 						savePlaylist(expanded, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					sendErrorBroadcast(null, playlistId);
 				}
