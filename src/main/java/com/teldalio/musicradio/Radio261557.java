@@ -163,7 +163,9 @@ public class Radio261557 extends AndromoActivity
                 // "play first track" flag; both are cleared so the request runs only once per
                 // launch.
                 if (Radio261557.this.autoPlayIndex >= 0) {
-                    Radio261557.this.playTrack(Radio261557.this.autoPlayIndex);
+                    if (Radio261557.this.audioService.isStopped() || (Radio261557.this.audioService.isPaused() && !Radio261557.this.playlist.isSameAs(Radio261557.this.audioService.getPlaylist()))) {
+                        Radio261557.this.playTrack(Radio261557.this.autoPlayIndex);
+                    }
                     Radio261557.this.autoPlayIndex = -1;
                     Radio261557.this.autoPlayPending = false;
                     return;
@@ -883,11 +885,10 @@ public class Radio261557 extends AndromoActivity
     }
 
     /**
-     * The starting value is never null, so this always returns SEQUENTIAL and the fallbacks below
-     * do not run.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (this.playlist != null) {
                 playlistMode = this.playlist.shuffleMode;
@@ -1198,8 +1199,7 @@ public class Radio261557 extends AndromoActivity
                             .audio_shuffle_is_off));
                 }
             } else if (buttonId == R.id.indicator_repeat) {
-                // The mode starts as OFF each time, so this button always selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string
@@ -2030,7 +2030,7 @@ public class Radio261557 extends AndromoActivity
 
                             try {
                                 String assetFilename = trackBeingLoaded.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset tracks live under the playlist folder, so the folder is
                                 // prefixed when set.
                                 if (folder != null && !"".equals(folder)) {
