@@ -131,6 +131,8 @@ public class Radio261559_PlaylistManager extends IntentService {
                         // Tell the audio service about the loaded playlist
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (final FileNotFoundException e) {
@@ -546,7 +548,7 @@ public class Radio261559_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Broadcast playlist is ready
                         // Tell the audio service that this playlist was expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -566,7 +568,7 @@ public class Radio261559_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, filename);
                         }
 
-                    } else {
+                    } else if (!cancelRequested) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
