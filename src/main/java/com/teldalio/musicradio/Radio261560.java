@@ -774,7 +774,8 @@ public class Radio261560 extends AndromoActivity
 				// An explicit autoplay index wins over loadPending, and both are cleared so the
 				// track starts only once.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					loadPending = false;
 				} else {
@@ -794,7 +795,8 @@ public class Radio261560 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			// The cache file is switched to this activity's own cache file after binding.
+			// The shared cache file is made current after binding, and this activity's own cache
+			// file is merged into it.
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.changeCurrentFile("audio_cache.dat");
@@ -1095,10 +1097,10 @@ public class Radio261560 extends AndromoActivity
 	}
 
 	/**
-	 * As written this always returns SEQUENTIAL, because mode is set before the null check.
+	 * Returns the playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1741,7 +1743,7 @@ public class Radio261560 extends AndromoActivity
 							// Audio file
 							try {
 								String name = pendingTrack.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset names are relative to the playlist folder when one is set,
 								// for example "music/a.mp3".
 								if (folder != null && !"".equals(folder))
@@ -2362,7 +2364,7 @@ public class Radio261560 extends AndromoActivity
 			}
 			case R.id.indicator_repeat: {
 				// Cycle between repeat modes
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF: {
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
