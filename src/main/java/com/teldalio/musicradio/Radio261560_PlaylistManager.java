@@ -139,6 +139,8 @@ public class Radio261560_PlaylistManager extends IntentService {
 			       //send Playlist to our media Service
 			       AudioService.onPlaylistLoaded(p);
 			   }
+           } else if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
            }
        } catch (FileNotFoundException e) {
     	   // A missing file is a normal outcome, so no stack trace is printed; the null return
@@ -489,8 +491,8 @@ public class Radio261560_PlaylistManager extends IntentService {
 				   if (expanded != null){
 				       setStatus(PlaylistStatus.EXPANDED);
 
-				       //pass the source Playlist to our media Service
-				       AudioService.onPlaylistExpanded(source);
+				       //pass the expanded Playlist to our media Service
+				       AudioService.onPlaylistExpanded(expanded);
 
 				       // Broadcasts the Intent to notify we're done expanding
 				       {
@@ -520,7 +522,7 @@ public class Radio261560_PlaylistManager extends IntentService {
 				    	   savePlaylist(expanded, filenameToSaveTo);
 						}
 				   }
-				   else {
+				   else if (!cancelled) {
 				       setStatus(PlaylistStatus.ERROR_EXPANDING);
 				       // Broadcast notification that we have seen an error expanding playlist
 				       broadcastError(null, sourcePlaylistId);
