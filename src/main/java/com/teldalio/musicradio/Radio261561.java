@@ -351,7 +351,7 @@ public class Radio261561 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1196,7 +1196,7 @@ public class Radio261561 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             final String uri = audioItem.uri;
-                            final String path = playlist.folder;
+                            final String path = (playlist != null) ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3"; a null
                             // or empty folder uses the uri alone.
@@ -1889,7 +1889,7 @@ public class Radio261561 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -2181,7 +2181,9 @@ public class Radio261561 extends AndromoActivity
                 // bound, the request is still pending here and is met now. Both flags are cleared
                 // so it runs only once.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {
