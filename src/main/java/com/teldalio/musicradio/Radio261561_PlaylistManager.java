@@ -103,8 +103,10 @@ public class Radio261561_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         playlistFile.load(this, filesAssetName);
 
-        // A cancelled or failed read returns null without setting a status, so the status stays
-        // LOADING unless the caller changes it.
+        // A failed read sets ERROR_LOADING; a cancelled read returns null without setting a status,
+        // so the status stays LOADING unless the caller changes it.
+        if (playlistFile.hasFailed())
+          setStatus (PlaylistStatus.ERROR_LOADING);
         if (playlistFile.isCancelled() ||
             playlistFile.hasFailed())
           return pl;
@@ -398,8 +400,7 @@ public class Radio261561_PlaylistManager extends IntentService
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(broadcastNotLoaded);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-        // LOADING if the read failed.
+        // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
         String statusStr = status.name();
         broadcastIntent.putExtra(Radio261561_PlaylistManager.extraStatus, statusStr);
         broadcastIntent.putExtra(Radio261561_PlaylistManager.extraFileName, fileName);
@@ -431,7 +432,7 @@ public class Radio261561_PlaylistManager extends IntentService
       Playlist playlist = null;
       if (cancelled)
       {
-        // No return here: the checks below still report the outcome
+        // No return here: the error branch below is skipped when cancelled
         setStatus (PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, (pl != null) ? pl.id : null);
       }
@@ -471,7 +472,7 @@ public class Radio261561_PlaylistManager extends IntentService
         setStatus (PlaylistStatus.EXPANDED);
 
         // Hand the playlist to AudioService
-        AudioService.onPlaylistExpanded(pl);
+        AudioService.onPlaylistExpanded(playlist);
 
         if (playlist != null)
         {
@@ -487,7 +488,7 @@ public class Radio261561_PlaylistManager extends IntentService
         if (savePlaylistAfterExpanding)
           savePlaylist(playlist, savedPlaylistFileName);
       }
-      else
+      else if (!cancelled)
       {
         setStatus (PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, plId);
