@@ -161,6 +161,9 @@ public class Radio261562_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (this.playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -404,8 +407,8 @@ public class Radio261562_PlaylistManager extends IntentService {
 		    	if (expandedPlaylist != null) {
 		    		setStatus(PlaylistStatus.EXPANDED);
 
-		    		// Receives the playlist from before expansion, not expandedPlaylist.
-		    		AudioService.onPlaylistExpanded(playlist);
+		    		// Receives the expanded playlist.
+		    		AudioService.onPlaylistExpanded(expandedPlaylist);
 		    		
 			    	if (expandedPlaylist != null) {
 		    			// announce the expanded playlist
@@ -425,7 +428,7 @@ public class Radio261562_PlaylistManager extends IntentService {
 			    		this.savePlaylist(expandedPlaylist, filename);
 			    	}
 		    	}
-		    	else {
+		    	else if (!cancelled) {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
 		    		Radio261562_PlaylistManager.this.broadcastError(null, playlistId);
 		    	}
