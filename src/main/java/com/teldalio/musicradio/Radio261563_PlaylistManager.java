@@ -117,6 +117,7 @@ public class Radio261563_PlaylistManager extends IntentService {
             }
 
             if (playlistStore.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -344,8 +345,8 @@ public class Radio261563_PlaylistManager extends IntentService {
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // Sends whatever status loadPlaylist left behind (STALE, NOT_FOUND, ERROR_LOADING
-                // or LOADING), so receivers can tell why nothing was loaded.
+                // Sends whatever status loadPlaylist left behind (STALE, NOT_FOUND or
+                // ERROR_LOADING), so receivers can tell why nothing was loaded.
                 broadcast.putExtra(EXTRA_STATUS, this.status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcast);
@@ -408,16 +409,16 @@ public class Radio261563_PlaylistManager extends IntentService {
                         return;
                     }
 
-                    if (playlist == null) {
+                    if (playlist == null && !cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, segmentMapId);
-                    } else {
+                    } else if (playlist != null) {
                         status = PlaylistStatus.EXPANDED;
                         setStatus(status);
 
-                        // AudioService receives the playlist as it was before expansion, while the
-                        // broadcast and currentPlaylist use the expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService, the broadcast and currentPlaylist all use the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
