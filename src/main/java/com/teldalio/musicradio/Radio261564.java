@@ -680,7 +680,7 @@ public class Radio261564 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1600,8 +1600,8 @@ public class Radio261564 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // mode is never null here, so every call returns SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
+        // The playlist, then the service, then SEQUENTIAL decide.
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1865,7 +1865,7 @@ public class Radio261564 extends AndromoActivity
                         pendingTask = assetTask;
                         try {
                             String filePath = audioItem.uri;
-                            String mediaFolder = playlist.folder;
+                            String mediaFolder = (playlist != null) ? playlist.folder : null;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set.
                             if (mediaFolder != null && !"".equals(mediaFolder)) {
@@ -2162,6 +2162,9 @@ public class Radio261564 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeText != null) {
+            timeText.removeCallbacks(progressUpdater);
+        }
         // The view references are dropped so later updates look them up again.
         titleText = null;
         seekBar = null;
@@ -2231,7 +2234,9 @@ public class Radio261564 extends AndromoActivity
                 // An autoplay request from the launching intent waits until the service is bound,
                 // then runs once.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2573,6 +2578,7 @@ public class Radio261564 extends AndromoActivity
                 if (audioService.isPlaying() && (timeText != null)) {
                     // The progress updater reschedules itself every 1000 ms while playing, and
                     // stops once playback does.
+                    timeText.removeCallbacks(progressUpdater);
                     timeText.postDelayed(progressUpdater, 1000L);
                 }
             } else {
