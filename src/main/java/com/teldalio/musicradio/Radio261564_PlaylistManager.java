@@ -94,6 +94,9 @@ public class Radio261564_PlaylistManager extends IntentService {
 				long nowMillisecs = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+					if (playlistFile.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long fileMillisecs = nowMillisecs - playlistFile.timestamp;
@@ -289,8 +292,8 @@ public class Radio261564_PlaylistManager extends IntentService {
 						// Playlist successfully expanded
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Passes the pre-expansion snapshot, not the expanded playlist.
-						AudioService.onPlaylistExpanded(playlistSnapshot);
+						// Passes the expanded playlist.
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							//broadcast expanded playlist
@@ -307,7 +310,7 @@ public class Radio261564_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else { // playlist == null
+					} else if (!cancelled) { // playlist == null
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistIdleName);
 						return;
