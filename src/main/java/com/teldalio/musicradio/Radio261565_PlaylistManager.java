@@ -215,9 +215,9 @@ public class Radio261565_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The audio service receives the playlist as it was before expansion. The expanded
-                // playlist replaces currentPlaylist in broadcastPlaylistExpanded.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                // The audio service receives the expanded playlist. The expanded playlist also
+                // replaces currentPlaylist in broadcastPlaylistExpanded.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     broadcastPlaylistExpanded(playlist);
@@ -227,7 +227,7 @@ public class Radio261565_PlaylistManager extends IntentService {
                     savePlaylist(playlist, filename);
                 }
             }
-            else {
+            else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 sendError(null, playlistID);
             }
@@ -259,8 +259,11 @@ public class Radio261565_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(Radio261565_PlaylistManager.this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
+                }
 
                 final long age = (now - loader.timestamp);
 
