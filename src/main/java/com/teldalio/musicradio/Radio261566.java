@@ -124,7 +124,9 @@ public class Radio261566 extends AndromoActivity
                 // consumed only once. Both flags are cleared so neither fires again on a later
                 // rebind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     reloadPending = false;
                     return;
@@ -420,6 +422,9 @@ public class Radio261566 extends AndromoActivity
             case com.teldalio.musicradio.R.id.indicator_repeat:
                 // Repeat mode indicator
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null && playlist.repeatMode != null) {
+                    repeatMode = playlist.repeatMode;
+                }
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1316,7 +1321,7 @@ public class Radio261566 extends AndromoActivity
                             String filename = infoItem.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             String assetPath;
                             if ((audioFolder != null) && !"".equals(audioFolder)) {
                                 assetPath = audioFolder + "/" + filename;
@@ -1799,8 +1804,7 @@ public class Radio261566 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The initial value is never null, so this always returns SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
