@@ -54,7 +54,7 @@ public class Radio261566_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading has failed or is cancelled, when the file is stale, missing or
-     * unreadable; the status is set to match in every case except failed or cancelled.
+     * unreadable; the status is set to match in every case except cancelled.
      */
     private Playlist loadPlaylist( String filename, long maxAgeMilliSecs ) {
         Playlist playlist = null;
@@ -67,6 +67,8 @@ public class Radio261566_PlaylistManager extends IntentService {
             // file's age.
             long sys = System.currentTimeMillis();
             store.load( this, filename );
+            if ( store.hasFailed() )
+                setStatus( PlaylistStatus.ERROR_LOADING );
             if ( store.hasFailed() || store.isCancelled() )
                 return playlist;
             // Example: saved at 1,000 and read at 61,000 gives an age of 60,000 ms, which is stale
@@ -308,15 +310,14 @@ public class Radio261566_PlaylistManager extends IntentService {
                 }
                 if ( playlist != null ) {
                     setStatus( PlaylistStatus.EXPANDED );
-                    // AudioService gets the source playlist, while the broadcast and the static
-                    // field get the expanded one.
-                    AudioService.onPlaylistExpanded( source );
+                    // AudioService, the broadcast and the static field all get the expanded one.
+                    AudioService.onPlaylistExpanded( playlist );
                     broadcastExpanded( playlist );
                     // Saving comes after the EXPANDED broadcast, so the status moves on from
                     // EXPANDED to SAVING and then SAVED or ERROR_SAVING.
                     if ( save )
                         savePlaylist( playlist, filename );
-                } else {
+                } else if ( !cancelled ) {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
                     broadcastError( null, playlistId );
                 }
