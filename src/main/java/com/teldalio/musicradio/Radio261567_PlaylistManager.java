@@ -223,7 +223,7 @@ public class Radio261567_PlaylistManager extends IntentService
 					if( expandedPlaylist != null )
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if( expandedPlaylist != null )
 						{
@@ -243,7 +243,7 @@ public class Radio261567_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if( !cancelled )
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
@@ -318,10 +318,14 @@ public class Radio261567_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// A cancelled or failed load returns null without calling setStatus, so the status
-				// stays LOADING.
+				// A cancelled load returns null without calling setStatus, leaving the caller to
+				// report it; a failed load sets the error status first.
 				if( loader.isCancelled() || loader.hasFailed() )
 				{
+					if( loader.hasFailed() )
+					{
+						setStatus(errorStatus);
+					}
 					return(null);
 				}
 
