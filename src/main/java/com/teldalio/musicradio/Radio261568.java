@@ -184,7 +184,9 @@ public class Radio261568 extends AndromoActivity
 				}
 
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnLoad = false;
 					return;
@@ -773,7 +775,8 @@ public class Radio261568 extends AndromoActivity
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode) {
 			case ONE_TRACK:
 				// From one song to all songs:
@@ -1537,7 +1540,7 @@ public class Radio261568 extends AndromoActivity
 	}
 	
 	private Playlist.ShuffleMode getCurrentPlaylistMode() {
-		Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playlistMode = null;
 		
 		if (playlistMode == null) {
 			if (playlist != null) {
@@ -2237,7 +2240,7 @@ public class Radio261568 extends AndromoActivity
 				
 				try {
 					String filename = ti.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
 					infoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 				} catch (IOException e) {
