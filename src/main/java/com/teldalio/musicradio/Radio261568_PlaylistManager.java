@@ -166,14 +166,16 @@ public class Radio261568_PlaylistManager extends IntentService {
 						if (maxAgeMillisecs <= 0L ||
 								(age >= 0L && age <= maxAgeMillisecs)) {
 							// Only a fresh, uncancelled and successful load produces a playlist;
-							// every other path returns null, and a cancelled or failed load leaves
-							// the status at LOADING.
+							// every other path returns null, a cancelled load leaves the status at
+							// LOADING and a failed one sets ERROR_LOADING.
 							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException fnf) {
@@ -517,8 +519,8 @@ public class Radio261568_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// Set the default playlist for the service when music is played.
-                            AudioService.onPlaylistExpanded(defaultPlaylist);
-						} else {
+                            AudioService.onPlaylistExpanded(playlist);
+						} else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
