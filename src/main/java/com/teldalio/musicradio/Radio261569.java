@@ -154,7 +154,9 @@ public class Radio261569
         // later reconnect does not replay.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlist.isSameAs(audioService.getPlaylist())))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
           return;
@@ -959,7 +961,7 @@ public class Radio261569
   
   private Playlist.ShuffleMode getPlaybackMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null)
     {
       if (this.playlist != null) {
@@ -1339,7 +1341,7 @@ public class Radio261569
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF: 
@@ -2022,7 +2024,7 @@ public class Radio261569
           try
           {
             String uri = item.uri;
-            String basePath = this.playlist.folder;
+            String basePath = (this.playlist != null) ? this.playlist.folder : null;
             String path = (basePath != null) && (!"".equals(basePath)) ? basePath + "/" + uri : uri;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
