@@ -307,8 +307,9 @@ public class Radio261570_PlaylistManager extends IntentService {
                 // playlistFile is assigned before this call and is volatile.
                 playlistFile.load(this, filename);
 
-                // A cancelled or failed read leaves the status at the value set before this call,
-                // normally LOADING. The caller then reports the outcome through its own checks.
+                // A cancelled read leaves the status at the value set before this call, normally
+                // LOADING, and a failed read sets ERROR_LOADING. The caller then reports the
+                // outcome through its own checks.
                 if (!playlistFile.isCancelled() &&
                     !playlistFile.hasFailed()) {
 
@@ -345,6 +346,9 @@ public class Radio261570_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     } // else we know data is new enough
+                }
+                else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } // try
             catch (FileNotFoundException fnfe) {
@@ -878,7 +882,7 @@ public class Radio261570_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // pass the playlist that was expanded to AudioService
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             /*
@@ -918,7 +922,7 @@ public class Radio261570_PlaylistManager extends IntentService {
                                          filenameToSave);
                         } // if playlist is to be saved in a file after creation
                     } // else if playlist was expanded
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError(null, currentPlaylistId);
