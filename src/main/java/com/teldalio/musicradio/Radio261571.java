@@ -591,7 +591,8 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
             // Auto-start a track requested by the launching intent.
             if(autoPlayIndex >= 0)
             {
-                playTrack(autoPlayIndex);
+                if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    playTrack(autoPlayIndex);
                 autoPlayIndex = -1;
                 pendingAutoPlay = false;
                 return;
@@ -1110,7 +1111,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
             else if(id == R.id.indicator_repeat)
             {
                 // Cycle the repeat mode.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 
                 switch(mode)
                 {
@@ -2275,7 +2276,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                                 
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // so "a.mp3" in folder "music" opens "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 
                                 if((folder != null) && !"".equals(folder))
                                     path = folder + "/" + path;
@@ -3211,9 +3212,8 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
     
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        // Shuffle starts as SEQUENTIAL, so the null branch below never runs and this method always
-        // returns SEQUENTIAL.
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        // Use the playlist's mode, then the player's, falling back on SEQUENTIAL.
+        Playlist.ShuffleMode shuffle = null;
         
         if(shuffle == null)
         {
