@@ -132,6 +132,8 @@ public class Radio261571_PlaylistManager extends IntentService {
         	long now = System.currentTimeMillis() ;
 			playlistLoader.load(this, filename) ;	// attempt to load the file.
 
+			if (playlistLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING) ;
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				return playlist ;	// cancelled or failed
 			
@@ -471,9 +473,9 @@ public class Radio261571_PlaylistManager extends IntentService {
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED) ;
 				
-				// AudioService is given the previous playlist, not the expanded one, and it is
+				// AudioService is given the expanded playlist, and it is
 				// notified before the static cache is replaced.
-				AudioService.onPlaylistExpanded(current) ;
+				AudioService.onPlaylistExpanded(playlist) ;
 				
 				// For the event bundle 
 				if (playlist != null) {
@@ -493,7 +495,7 @@ public class Radio261571_PlaylistManager extends IntentService {
 				if (saveAfterwards) {
 					savePlaylist(playlist, fileName) ;				
 				}
-			} else {
+			} else if (!cancelled) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING) ;
 				sendErrorBroadcast(null, id) ;
 			}	    		
