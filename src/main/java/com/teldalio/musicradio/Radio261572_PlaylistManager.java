@@ -300,8 +300,8 @@ public class Radio261572_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the base playlist, not the newly built one.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// Receives the newly built playlist, not the base one.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -320,7 +320,7 @@ public class Radio261572_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						this.savePlaylist(playlist, playlistFilename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
@@ -370,6 +370,8 @@ public class Radio261572_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fne) {
 				setStatus(PlaylistStatus.NOT_FOUND);
