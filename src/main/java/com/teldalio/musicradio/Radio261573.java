@@ -1046,7 +1046,7 @@ public class Radio261573 extends AndromoActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                switch (Playlist.RepeatMode.OFF)
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1684,7 +1684,7 @@ public class Radio261573 extends AndromoActivity
                         try
                         {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = ((playlist != null) ? playlist.folder : null);
                             // A non-empty playlist folder is prefixed to the asset path, so folder
                             // "music" and URL "a.mp3" give "music/a.mp3".
                             if ((folder != null) && !"".equals(folder))
@@ -1853,7 +1853,7 @@ public class Radio261573 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2324,7 +2324,10 @@ public class Radio261573 extends AndromoActivity
                 }
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
