@@ -100,6 +100,8 @@ public class Radio261573_PlaylistManager extends IntentService {
                         // so a cancelled load can still reach it.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -108,7 +110,8 @@ public class Radio261573_PlaylistManager extends IntentService {
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
             
-            // The status is only set here for exceptions; the other paths set it inside the try.
+            // The status is set here for exceptions and for a failed load; the other paths set it
+            // inside the try.
             if (newStatus != null) {
                 setStatus(newStatus);
             }
@@ -388,9 +391,8 @@ public class Radio261573_PlaylistManager extends IntentService {
 	                } else {
 	                    if (playlist != null) {
 	                        setStatus(PlaylistStatus.EXPANDED);
-	                        // The service is passed the pre-expansion playlist, not the newly
-	                        // built one.
-	                        AudioService.onPlaylistExpanded(current);
+	                        // The service is passed the newly built, expanded playlist.
+	                        AudioService.onPlaylistExpanded(playlist);
 
 	                        if (playlist != null) {
 	                            Intent broadcastIntent = new Intent();
@@ -407,7 +409,7 @@ public class Radio261573_PlaylistManager extends IntentService {
 	                        if (saveAfterExpanding) {
 	                        	savePlaylist(playlist, filePath);
 	                        }
-	                    } else {
+	                    } else if (!cancelled) {
 	                        setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                        broadcastError(null, playlistId);
 	                    }
