@@ -212,7 +212,9 @@ public class Radio261574 extends AndromoActivity
 
                 // Start a track that was requested before the service was bound.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -317,7 +319,7 @@ public class Radio261574 extends AndromoActivity
      * Fetches the user's preferred playlist mode (shuffle/sequential).
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         // Use the same mode as the playlist or the service, if any.
         if (shuffleMode == null) {
@@ -1376,7 +1378,7 @@ public class Radio261574 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2204,7 +2206,7 @@ public class Radio261574 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // With folder "music" and URI "a.mp3" the path is "music/a.mp3"; a null or
                         // empty folder leaves the URI as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
