@@ -226,9 +226,6 @@ public class Radio261574_PlaylistManager extends IntentService {
                 // reset expanded playlist
                 Playlist expandedPlaylist = null;
 
-                // A CANCEL handled earlier skips the expansion, but execution continues to the
-                // null-playlist branch below, which reports the result a second time as
-                // ERROR_EXPANDING.
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, unexpandedId);
@@ -265,14 +262,14 @@ public class Radio261574_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the unexpanded playlist, while listeners receive
-                    // the expanded one and currentPlaylist is replaced by it.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // AudioService and listeners receive the expanded playlist, and
+                    // currentPlaylist is replaced by it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
-                } else {
+                } else if (!this.cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendError(null, unexpandedId);
                     return;
@@ -323,6 +320,9 @@ public class Radio261574_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (!playlistFile.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
