@@ -501,6 +501,8 @@ public class Radio261576_PlaylistManager extends IntentService {
                 out = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(out);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (final FileNotFoundException exn) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -558,8 +560,8 @@ public class Radio261576_PlaylistManager extends IntentService {
                             = new Intent();
                     loadIntent.setAction(PLAYLIST_NOT_LOADED);
                     loadIntent.addCategory( Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or a status the loader left unchanged.
+                    // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     loadIntent.putExtra(EXTRA_STATUS, status.name());
                     loadIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(loadIntent);
@@ -627,9 +629,9 @@ public class Radio261576_PlaylistManager extends IntentService {
                     sendErrorBroadcast(null, currentPlaylistID);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified with the playlist from before expansion. The
+                    // AudioService is notified with the expanded playlist. The
                     // expanded one is published through currentPlaylist and the broadcast.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent loadIntent
                                 = new Intent();
@@ -645,7 +647,7 @@ public class Radio261576_PlaylistManager extends IntentService {
                     if (save) {
                         savePlaylist(playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendErrorBroadcast(null, currentPlaylistID);
                 }
