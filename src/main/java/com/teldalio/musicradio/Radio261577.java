@@ -145,7 +145,8 @@ public class Radio261577 extends AndromoActivity implements
                 if (autoPlayTrack >= 0) {
                     // playTrack needs the adapter to return an item at this index. If refreshList
                     // has not set an adapter yet, nothing plays, but autoPlayTrack is still reset.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -748,9 +749,8 @@ public class Radio261577 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The value is never null here, so the fallback chain below is not reached and the mode is
-        // always SEQUENTIAL.
-        Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode is used, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode value = null;
         if (value == null) {
             if (playlist != null)
                 value = playlist.shuffleMode;
@@ -1346,7 +1346,7 @@ public class Radio261577 extends AndromoActivity implements
                             String assetName = item.uri;
                             // Assets sit under the playlist's audio folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) assetName = audioFolder + "/" + assetName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
                         } catch (IOException e) {
@@ -1729,9 +1729,8 @@ public class Radio261577 extends AndromoActivity implements
                     return;
 
                 case R.id.indicator_repeat:
-                    // The mode is always OFF here, so the repeat indicator always switches to
-                    // ONE_TRACK.
-                    Playlist.RepeatMode value = Playlist.RepeatMode.OFF;
+                    // The playlist's current mode is advanced; without a playlist it starts as OFF.
+                    Playlist.RepeatMode value = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (value) {
                         case OFF:
                             setRepeatMode(
@@ -1757,8 +1756,6 @@ public class Radio261577 extends AndromoActivity implements
                     break;
 
                 case R.id.indicator_shuffle:
-                    // getPlaylistMode always returns SEQUENTIAL, so this indicator always turns
-                    // shuffle on.
                     if (Playlist.ShuffleMode.SEQUENTIAL == getPlaylistMode())
                         setPlaylistMode(
                                 Playlist.ShuffleMode.SHUFFLE,
