@@ -94,10 +94,12 @@ public class Radio261578_PlaylistManager extends IntentService {
                 // The current time is taken before loading, so the time spent reading the file
                 // does not count toward the playlist's age.
                 playlistStore.load(this, filename);
-                // A cancelled or failed load returns null without setting a status, so the caller
+                // A cancelled load returns null without setting a status, so the caller
                 // must check the cancel flags before treating null as a failure.
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.isCancelled()) {
                     // the task has been stopped so don't try to do anything
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // check the age of the playlist
                     long timeStamp = currentTime - playlistStore.timestamp;
@@ -304,8 +306,8 @@ public class Radio261578_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         // broadcast the playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -319,7 +321,7 @@ public class Radio261578_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelRequested) {
                         // the expansion failed
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
