@@ -216,6 +216,8 @@ public class Radio261579_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -490,9 +492,9 @@ public class Radio261579_PlaylistManager extends IntentService {
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The audio service is passed the playlist from before the expansion,
+                            // The audio service is passed the expanded playlist,
                             // and this happens before the static field is replaced.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent savedIntent = new Intent();
                                 savedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -506,7 +508,7 @@ public class Radio261579_PlaylistManager extends IntentService {
                                 // current, so the file matches it.
                                 savePlaylist(expandedPlaylist, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }
