@@ -128,7 +128,9 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                 // generic pending flag; both are cleared after use so a later reconnect does not
                 // restart playback.
                 if (Radio261580.this.autoPlayIndex >= 0) {
-                    Radio261580.this.playTrack(Radio261580.this.autoPlayIndex);
+                    if (Radio261580.this.audioService.isStopped() || (Radio261580.this.audioService.isPaused() && !Radio261580.this.playlist.isSameAs(Radio261580.this.audioService.getPlaylist()))) {
+                        Radio261580.this.playTrack(Radio261580.this.autoPlayIndex);
+                    }
                     Radio261580.this.autoPlayIndex = -1;
                     Radio261580.this.autoPlayPending = false;
                 } else if (Radio261580.this.autoPlayPending) {
@@ -328,9 +330,9 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
             }
 
             if (viewId == R.id.indicator_repeat) {
-                // The mode is fixed to OFF before the switch, so every tap selects ONE_TRACK; the
-                // other two cases are never reached from here.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // Each tap moves from the playlist's current mode to the next one: off, one
+                // track, all tracks.
+                Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1268,7 +1270,7 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             String path = infoItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set.
                             if (folder != null && !"".equals(folder)) {
@@ -1709,8 +1711,8 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
-        // currentMode was just set, so this branch never runs and the result is always SEQUENTIAL.
+        Playlist.ShuffleMode currentMode = null;
+        // The mode comes from the playlist, then the service, else SEQUENTIAL.
         if (currentMode == null) {
             if (this.playlist != null) {
                 currentMode = this.playlist.shuffleMode;
