@@ -141,6 +141,10 @@ public class Radio261580_PlaylistManager extends IntentService
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					// If loading was cancelled or has failed, return null.
+					if (playlistLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -581,7 +585,7 @@ public class Radio261580_PlaylistManager extends IntentService
 							setStatus(PlaylistStatus.EXPANDED);
 
 					    	// Notify the audio service that the playlist was expanded.
-					    	AudioService.onPlaylistExpanded(currentPlaylist);
+					    	AudioService.onPlaylistExpanded(playlist);
 					    	
 					    	
 					    	if (null != playlist)
@@ -610,7 +614,7 @@ public class Radio261580_PlaylistManager extends IntentService
 					    		savePlaylist(playlist, filename);
 					    	}
 						}
-						else
+						else if (!cancelled)
 						{
 			    			setStatus(PlaylistStatus.ERROR_EXPANDING);
 			    			
