@@ -604,7 +604,8 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                 // of the first track. Both are consumed here so they run only once.
                 if (autoPlayTrack >= 0) {
                     // We were called from somewhere and need to play a particular track
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -1006,11 +1007,11 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     /**
-     * Always returns SEQUENTIAL because the starting value is never null, so the saved
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL; the saved
      * PLAYLIST_MODE is not read back here.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if(playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1897,7 +1898,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Failing to open the asset still shows the dialog, using the
                                 // item's own title and description.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if(folder != null && ! "".equals(folder))
                                     uri = folder+"/"+uri;
 
@@ -2309,8 +2310,8 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 case R.id.indicator_repeat:
-                    // repeatMode always starts at OFF, so each tap sets ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // repeatMode starts from the playlist's current mode, so each tap moves to the next one.
+                    Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {
                         case OFF:
