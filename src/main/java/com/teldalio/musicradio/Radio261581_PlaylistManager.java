@@ -85,8 +85,11 @@ public class Radio261581_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 					
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
+				}
 					
 				// A negative age means the file claims a save time in the future; with a positive
 				// limit it is then treated as stale.
@@ -369,9 +372,9 @@ public class Radio261581_PlaylistManager extends IntentService {
 							if (newPlaylist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
 							    
-							    // AudioService is handed the playlist as it was before expanding,
+							    // AudioService is handed the expanded playlist,
 							    // and currentPlaylist is replaced only after this call.
-							    AudioService.onPlaylistExpanded(playlist);
+							    AudioService.onPlaylistExpanded(newPlaylist);
 								
 								if (newPlaylist != null) {
 									Intent intent2 = new Intent();
@@ -388,7 +391,7 @@ public class Radio261581_PlaylistManager extends IntentService {
 									savePlaylist(newPlaylist, saveAsFilename);
 								}
 							}
-							else {
+							else if (!cancelled) {
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
 								broadcastError(null, currentPlaylistId);
 							}
