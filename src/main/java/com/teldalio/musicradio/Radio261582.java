@@ -136,7 +136,9 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                 // auto-play flag. Both are cleared once used, so a rebind after onStop does not
                 // restart playback.
                 if ((autoPlayTrack >= 0)) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1219,7 +1221,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1522,7 +1524,8 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ?
+                        this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         String message = this.getString(R.string.repeating_current_song);
@@ -2296,10 +2299,9 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             String path = requestedItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
-                            // set, so "a.mp3" in folder "x" opens "x/a.mp3". The method assumes a
-                            // non-null playlist at this point.
+                            // set, so "a.mp3" in folder "x" opens "x/a.mp3".
                             if (folder != null &&
                                     "".equals(folder) == false) {
                                 path = folder + "/" + path;
