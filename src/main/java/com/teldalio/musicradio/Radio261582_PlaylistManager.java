@@ -131,6 +131,8 @@ public class Radio261582_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -282,6 +284,7 @@ public class Radio261582_PlaylistManager extends IntentService {
 		    	  if (cancelled) {
 			    	  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					  broadcastError(null, loadedPlaylist.id); // pass the id of the loaded playlist
+					  return;
 		    	  } 
 		    	  else if (loadedPlaylist != null) {
 		    		  // Load the string arrays from the resources
@@ -314,9 +317,9 @@ public class Radio261582_PlaylistManager extends IntentService {
 		    	  // Broadcast what happened with the expansion of the playlist
 		    	  if (playlist != null) {
 		    		  setStatus(PlaylistStatus.EXPANDED);
-		    		  // AudioService receives the playlist that was loaded, while currentPlaylist
-		    		  // becomes the expanded one.
-		    		  AudioService.onPlaylistExpanded(loadedPlaylist);
+		    		  // AudioService receives the expanded playlist, which also becomes
+		    		  // currentPlaylist.
+		    		  AudioService.onPlaylistExpanded(playlist);
 		    		  
 		    		  if (playlist != null)  {
 		    			  // On success, broadcast the id of the expanded playlist
