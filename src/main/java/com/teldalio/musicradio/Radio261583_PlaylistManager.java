@@ -224,8 +224,7 @@ public class Radio261583_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
                         false);
 
-                // When already cancelled, nothing is filled, and filledPlaylist stays null, so the
-                // error is broadcast again further down.
+                // When already cancelled, nothing is filled, and filledPlaylist stays null.
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, templatePlaylistId);
@@ -251,8 +250,8 @@ public class Radio261583_PlaylistManager extends IntentService {
                 if (null != filledPlaylist) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the template, not the filled playlist.
-                    AudioService.onPlaylistExpanded(playlistTemplate);
+                    // AudioService is given the filled playlist.
+                    AudioService.onPlaylistExpanded(filledPlaylist);
                     // This also makes the filled playlist the current one, so the save below and
                     // later expansions use it.
                     broadcastPlaylistExpanded(filledPlaylist);
@@ -260,7 +259,7 @@ public class Radio261583_PlaylistManager extends IntentService {
                     if (andSave)
                         savePlaylist(filledPlaylist, newFileName);
 
-                } else {
+                } else if (!this.cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, templatePlaylistId);
                 }
@@ -361,10 +360,13 @@ public class Radio261583_PlaylistManager extends IntentService {
 
                 this.playlistLoader.load(this, fileNameIn);
 
-                // Returns without changing the status, so the caller reports the cancellation.
+                // On cancellation, returns without changing the status, so the caller reports the
+                // cancellation; a failure is recorded as ERROR_LOADING.
                 if (this.playlistLoader.isCancelled()
                         || this.playlistLoader.hasFailed()) {
 
+                    if (!this.playlistLoader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
 
                 }
