@@ -101,6 +101,9 @@ public class Radio261584_PlaylistManager extends IntentService { // loads, expan
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
+			else if (playlistFile.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 		}
 		catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -386,9 +389,9 @@ public class Radio261584_PlaylistManager extends IntentService { // loads, expan
 			}
 			else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the old playlist, before currentPlaylist is replaced
+				// AudioService receives the expanded playlist, before currentPlaylist is replaced
 				// below.
-				AudioService.onPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent broadcast = new Intent();
@@ -406,7 +409,7 @@ public class Radio261584_PlaylistManager extends IntentService { // loads, expan
 					savePlaylist(playlist, saveToFilename);
 				}
 			}
-			else {
+			else if (!cancelled) {
 				// error expanding
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError((String) null, id);
