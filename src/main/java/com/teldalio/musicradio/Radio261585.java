@@ -203,7 +203,8 @@ public class Radio261585 extends AndromoActivity
                     // A track index from the launching intent wins over the generic auto-play
                     // flag; both are cleared so a later reconnect does not start playback again.
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                            playTrack(autoPlayTrackIndex);
                         autoPlayTrackIndex = -1;
                         autoPlayPending = false;
                         return;
@@ -880,11 +881,10 @@ public class Radio261585 extends AndromoActivity
     }
 
     /**
-     * The local starts as SEQUENTIAL, so the null branch never runs and this always returns
-     * SEQUENTIAL.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shufflemode = null;
         if (shufflemode == null)
             if (playlist != null)
                 shufflemode = playlist.shuffleMode;
@@ -1186,8 +1186,7 @@ public class Radio261585 extends AndromoActivity
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (view_id == R.id.indicator_repeat) {
-                // The repeat state is always OFF here, so a tap always selects ONE_TRACK.
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatmode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1896,7 +1895,7 @@ public class Radio261585 extends AndromoActivity
                     pendingTask = metadatatask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with the playlist's audio folder when one is
                         // set. openFd fails with IOException for a missing or compressed asset,
                         // and the dialog is then closed.
