@@ -619,7 +619,9 @@ public class Radio261586 extends AndromoActivity
                 // An explicit track from the launching intent wins over a plain auto-play of the
                 // first track; both are consumed once used.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     needsAutoPlay = false;
                 } else if (needsAutoPlay) {
@@ -750,7 +752,7 @@ public class Radio261586 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2059,7 +2061,7 @@ public class Radio261586 extends AndromoActivity
                             infoTask = new AssetInfoTask(listener);
                             try {
                                 uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String fileName;
                                 // Asset URIs are relative to the playlist folder when one is set.
                                 if ((folder != null) && !"".equals(folder)) {
@@ -2137,7 +2139,7 @@ public class Radio261586 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode preference = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode preference = null;
 
         if (preference == null) {
             if (playlist != null) {
