@@ -101,6 +101,9 @@ public class Radio261586_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistStore.load(this, filename);
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
@@ -362,8 +365,8 @@ public class Radio261586_PlaylistManager extends IntentService {
                     Intent newIntent = new Intent();
                     newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here tells receivers why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING after a failure inside the loader.
+                    // The status here tells receivers why nothing loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     newIntent.putExtra(EXTRA_STATUS, this.status.name());
                     newIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(newIntent);
@@ -454,9 +457,9 @@ public class Radio261586_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the playlist as it was before expansion; the expanded
-                    // one is what gets published below.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist, the same one that gets
+                    // published below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -471,7 +474,7 @@ public class Radio261586_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 }
-                else {
+                else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
