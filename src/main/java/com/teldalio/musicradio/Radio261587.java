@@ -783,7 +783,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -1164,7 +1164,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
             {
                 // Repeat
 
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode)
                 {
@@ -2227,7 +2227,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                                 String fileName = item.uri;
                                 // Assets sit under the playlist folder when one is set; an empty
                                 // folder means the file name alone is the path.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName
                                     : fileName;
@@ -2790,7 +2790,8 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                 // cleared so the track starts only once.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     playlistLoadPending = false;
                 } else if (playlistLoadPending)
