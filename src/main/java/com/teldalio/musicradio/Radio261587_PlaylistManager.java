@@ -72,6 +72,9 @@ public class Radio261587_PlaylistManager extends IntentService {
 				//open the file and set the timestamp
 				localLoader.load(this, filename);
 				if (localLoader.isCancelled() || localLoader.hasFailed()) {
+					if (!localLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long lastModified = localLoader.timestamp;
@@ -403,7 +406,7 @@ public class Radio261587_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					//notify any waiting AudioService about the expansion of the loaded playlist
-					AudioService.onPlaylistExpanded(loaded);
+					AudioService.onPlaylistExpanded(playlist);
 
 					//notify any waiting activity that playlist expansion went OK
 					if (playlist != null) {
@@ -419,7 +422,7 @@ public class Radio261587_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
