@@ -96,6 +96,8 @@ public class Radio261588_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED carrying the STALE status.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // Caught before IOException because it is a subclass; a missing file is reported
@@ -374,8 +376,8 @@ public class Radio261588_PlaylistManager extends IntentService {
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Passes the playlist as it was before expansion, not the expanded result.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // Passes the expanded result to the audio service.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.teldalio.musicradio.Radio261588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -392,7 +394,7 @@ public class Radio261588_PlaylistManager extends IntentService {
                         savePlaylist(expanded, saveAfterExpandingFileName);
                     }
 
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
