@@ -142,7 +142,9 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 				// request. Both requests are cleared once used so they do not fire again on a
 				// later bind.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayRequested = false;
 				} else if (autoPlayRequested) {
@@ -723,7 +725,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String id = i.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							// A non-empty playlist folder is put in front of the asset name. For
 							// example, folder "a/b" and id "x.mp3" open "a/b/x.mp3".
@@ -1353,7 +1355,8 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode next = Playlist.RepeatMode.OFF, pre = next;
+			Playlist.RepeatMode next = Playlist.RepeatMode.OFF,
+					pre = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : next;
 
 			switch (pre) {
 			case OFF:
@@ -1647,7 +1650,7 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
