@@ -77,7 +77,7 @@ public class Radio261589_PlaylistManager extends IntentService {
       try {
         long start = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or aborted load leaves both playlist and errorStatus null, so the status
+        // A cancelled load leaves both playlist and errorStatus null, so the status
         // stays LOADING here and the caller decides what to broadcast.
         if (!loader.isCancelled() && !loader.hasFailed()) { // Allow for possible cancellations
           // Detect playlist age.
@@ -91,6 +91,8 @@ public class Radio261589_PlaylistManager extends IntentService {
           } else {
             errorStatus = PlaylistStatus.STALE;
           }
+        } else if (loader.hasFailed()) {
+          errorStatus = PlaylistStatus.ERROR_LOADING;
         }
       } catch (FileNotFoundException fnf) {
         errorStatus = PlaylistStatus.NOT_FOUND;
@@ -321,9 +323,8 @@ public class Radio261589_PlaylistManager extends IntentService {
             broadcastError(null, lastPlaylistId);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Notifies with the playlist as it was before expansion; the expanded one becomes
-            // currentPlaylist below.
-            AudioService.onPlaylistExpanded(existingPlaylist);
+            // Notifies with the expanded playlist, which also becomes currentPlaylist below.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent intent2 = new Intent();
               intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -338,7 +339,7 @@ public class Radio261589_PlaylistManager extends IntentService {
             if (save) {
               savePlaylist(playlist, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, lastPlaylistId);
           }
