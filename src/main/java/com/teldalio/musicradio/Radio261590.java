@@ -206,7 +206,8 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 				// return skips the autoPlayWhenReady branch, which is cleared here as well.
 				if(autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if(audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayWhenReady = false;
 					return;
@@ -1668,8 +1669,8 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(id == R.id.indicator_repeat)
 			{
-				// repeatMode is fixed at OFF, so this control always switches to ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// The current mode comes from the playlist, with OFF when there is none.
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch(repeatMode)
 				{
@@ -2015,7 +2016,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 							String trackUri = item.uri;
 							// Asset paths are relative to the playlist folder when the folder is
 							// non-empty. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							if(folder != null && !"".equals(folder))
 								trackUri = folder + "/" + trackUri;
@@ -2541,10 +2542,9 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 
-		// shuffleMode was just set to SEQUENTIAL, so this block never runs and the method always
-		// returns SEQUENTIAL.
+		// The playlist or service mode is used, then SEQUENTIAL.
 		if(shuffleMode == null)
 		{
 			if(playlist != null)
