@@ -134,9 +134,9 @@ public class Radio261590_PlaylistManager extends IntentService {
                     }
                     else if (playlist != null) {
                         setStatus(EXPANDED);
-                        // Notified with the playlist from before expansion, before the current
+                        // Notified with the expanded playlist, before the current
                         // playlist is replaced below.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent resultIntent = new Intent();
                             resultIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -151,7 +151,7 @@ public class Radio261590_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(ERROR_EXPANDING);
                         broadcastError(null, oldId);
                     }
@@ -291,13 +291,15 @@ public class Radio261590_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
                     // A non-positive maximum age accepts a saved playlist of any age
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        // Cancelled or failed loads leave the status at LOADING and return null.
+                        // Cancelled loads leave the status at LOADING and return null.
                         playlist = loader.getPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before the general IOException so a missing file gets its own status.
