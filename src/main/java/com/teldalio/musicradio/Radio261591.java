@@ -203,7 +203,10 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 				// list at track 0.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
@@ -1102,7 +1105,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -1523,7 +1526,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 		{
 			// cycle repeat mode (OFF -> 1 TRACK -> ALL TRACKS -> OFF...)
 
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (mode)
 			{
@@ -2480,7 +2483,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 				{
 					String url = item.uri;
 
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					if (folder != null && !"".equals(folder)) url = folder + "/" + url;
 
 					assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(url) });
