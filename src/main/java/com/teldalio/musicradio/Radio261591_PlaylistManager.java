@@ -69,10 +69,13 @@ public class Radio261591_PlaylistManager extends IntentService {
 			playlistLoader.load(this, playlistFilename);
 			
 			Playlist playlist = null;
-			// A cancelled or failed read yields no playlist and leaves the status unchanged, here
-			// LOADING.
+			// A cancelled read yields no playlist and leaves the status unchanged, here LOADING; a
+			// failed one is ERROR_LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				playlist = null;
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				// Elapsed time since the file was saved, measured from before reading began, e.g.
 				// start 10000 and saved 4000 gives 6000 ms.
@@ -355,9 +358,9 @@ public class Radio261591_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// The playlist handed on here is the one before expansion; the expanded one
-					// only becomes current below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// The playlist handed on here is the expanded one; it only becomes current
+					// below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent response = new Intent();
@@ -372,7 +375,7 @@ public class Radio261591_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, originalPlaylistId);
 				}
