@@ -129,7 +129,9 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
 
         // If a track was requested, start playing it.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayFirst = false;
         }
@@ -961,7 +963,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
 
     if (mode == null) {
       if (playlist != null) {
@@ -1293,7 +1295,8 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
       }
     }
     else if (viewId == R.id.indicator_repeat) {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+          playlist.repeatMode : Playlist.RepeatMode.OFF;
 
       switch (mode) {
         case OFF:
@@ -2019,7 +2022,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
 
               try {
                 String assetPath = item.uri;
-                String assetFolder = playlist.folder;
+                String assetFolder = playlist != null ? playlist.folder : null;
 
                 // Asset paths are relative to the playlist folder when one is set. An empty folder
                 // uses the bare URI.
