@@ -279,6 +279,9 @@ public class Radio261592_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.STALE);
 	    			}
     			}
+    			else if(this.loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
 			}
     		catch(FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -430,9 +433,8 @@ public class Radio261592_PlaylistManager extends IntentService {
 	                }
 	                else if(expandedPlaylist != null) {
 	                	this.setStatus(PlaylistStatus.EXPANDED);
-	                	// The audio service receives the playlist that existed before expansion,
-	                	// not expandedPlaylist.
-	                	AudioService.onPlaylistExpanded(playlist);
+	                	// The audio service receives the expanded playlist.
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                	if(expandedPlaylist != null) {
 		                    // Notify the listener of the completion
 		                    Intent bcast = new Intent();
@@ -450,7 +452,7 @@ public class Radio261592_PlaylistManager extends IntentService {
 	        				savePlaylist(expandedPlaylist, filename);
 	        			}
 	        		}
-	                else {	// Expanded Playlist==null
+	                else if(!this.cancelled) {	// Expanded Playlist==null
 	                	this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                	sendErrorBroadcast(null, playlistId);
 	                }
