@@ -127,6 +127,8 @@ public class Radio261593_PlaylistManager extends IntentService {
 						// result, so AudioService sees the playlist first.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -395,9 +397,9 @@ public class Radio261593_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the base playlist, not the expanded one. This call comes before
-						// currentPlaylist is swapped.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						// Receives the expanded playlist. This call comes before currentPlaylist is
+						// swapped.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null){
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -409,7 +411,7 @@ public class Radio261593_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
