@@ -121,6 +121,9 @@ public class Radio261594_PlaylistManager extends IntentService {
          loader.load(this, filename);
          if (loader.isCancelled() || loader.hasFailed()) {
             // Playlist loading was cancelled or it failed.
+            if (loader.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             return null;
          }
          long age = now - loader.timestamp;
@@ -463,8 +466,8 @@ public class Radio261594_PlaylistManager extends IntentService {
 
          } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Let the audio service know that the current playlist is being replaced.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            // Let the audio service know the expanded playlist that replaces the current one.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             // Now broadcast the expanded playlist.
             broadcastExpanded(expandedPlaylist);
             // Done expanding. If requested, do the save here.
