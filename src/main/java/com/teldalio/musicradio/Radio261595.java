@@ -185,7 +185,9 @@ public class Radio261595 extends AndromoActivity
 				// A track index from the launch intent takes priority over pendingAutoPlay. Both
 				// are cleared so playback starts only once per bind.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					pendingAutoPlay = false;
 				}
@@ -1102,9 +1104,9 @@ public class Radio261595 extends AndromoActivity
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
-		// mode starts non-null, so the fallback chain below never runs and this always returns
+		// The mode comes from the playlist, then the service, and otherwise defaults to
 		// SEQUENTIAL.
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1353,10 +1355,9 @@ public class Radio261595 extends AndromoActivity
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			// mode is always OFF here, so every tap sets ONE_TRACK. The other cases are never
-			// reached.
+			// Each tap moves to the next mode: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
 			Playlist.RepeatMode mode = 
-					Playlist.RepeatMode.OFF;
+					playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1969,7 +1970,7 @@ public class Radio261595 extends AndromoActivity
 				Playlist newPlaylist = Radio261595_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// The loaded list replaces the local one. Repeat is forced to OFF and shuffle
-					// comes from getShuffleMode, which is always SEQUENTIAL.
+					// comes from getShuffleMode.
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
@@ -2495,8 +2496,8 @@ public class Radio261595 extends AndromoActivity
 							try {
 								String assetPath = pendingItem_.uri;
 								// An asset url is relative to the playlist folder when there is
-								// one. This needs a non-null playlist.
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
+								// one. Without a playlist the url is used as it is.
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 									assetPath = playlist.folder + "/" + assetPath;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(assetPath);
