@@ -126,6 +126,9 @@ public class Radio261595_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                  }
+                 else if (fileStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                 }
             } catch (FileNotFoundException e) {
             	setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -376,6 +379,7 @@ public class Radio261595_PlaylistManager extends IntentService {
 	               	if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlist.id);
+	                	return;
 	               	}
 	               	else if (playlist != null) {
 	               		Resources res = getResources();
@@ -409,9 +413,9 @@ public class Radio261595_PlaylistManager extends IntentService {
 	               	else {
 	               		setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is refreshed with the old playlist object, and
-                        // currentPlaylist is switched to the new one further down.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The service is refreshed with the expanded playlist object, and
+                        // currentPlaylist is switched to it further down.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                     	
                     	//check that a playlist was loaded
                 		if (newPlaylist != null) {
