@@ -85,6 +85,9 @@ public class Radio261598_PlaylistManager extends IntentService {
                 playlistStore.load(this, paramString);
                 if ((playlistStore.isCancelled())
                         || (playlistStore.hasFailed())) {
+                    if (playlistStore.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return currentPlaylist;
                 }
 
@@ -365,9 +368,9 @@ public class Radio261598_PlaylistManager extends IntentService {
 
             if (localPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is told about the playlist before it is replaced by the expanded
+                // AudioService is told about the expanded playlist before it replaces the current
                 // one.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(localPlaylist);
                 currentPlaylist = localPlaylist;
                 Intent localIntent2 = new Intent();
                 localIntent2.setAction(PLAYLIST_EXPANDED);
@@ -380,7 +383,7 @@ public class Radio261598_PlaylistManager extends IntentService {
                     savePlaylist(localPlaylist, str4_1);
                     return;
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, str2);
             }
