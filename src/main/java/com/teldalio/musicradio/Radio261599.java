@@ -315,8 +315,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
 
                 // Toggle shuffle mode
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                // getPlaylistMode always returns SEQUENTIAL, so this toggle always turns shuffle
-                // on.
+                // A sequential list turns shuffle on; a shuffled list turns it off.
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
@@ -324,7 +323,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Toggle repeat mode
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1140,7 +1139,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                                 // Asset items are stored relative to the playlist folder when one
                                 // is set. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     fileToOpen = folder + "/" + fileToOpen;
                                 }
@@ -1537,7 +1536,9 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                 // A track requested in the launch intent is played only once the service is bound.
                 // It is then cleared so that a reconnect does not replay it.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2297,11 +2298,10 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The starting value is never null, so the fallbacks below do not run and the result is always
-     * SEQUENTIAL.
+     * The playlist, then the service, then SEQUENTIAL gives the result.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
