@@ -186,9 +186,9 @@ public class Radio261599_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Called with the old playlist, before currentPlaylist is switched to
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // Called with the expanded playlist, before currentPlaylist is switched
+                            // to it.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 final Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -199,7 +199,7 @@ public class Radio261599_PlaylistManager extends IntentService {
                             }
                             if (saveAfterExpand)
                                 savePlaylist(newPlaylist, filename);
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, originalPlaylistId);
                         }
@@ -252,6 +252,8 @@ public class Radio261599_PlaylistManager extends IntentService {
                 store.load(this, filename);
                 if (store.isCancelled() || store.hasFailed()) {
                     // Nothing to read, result stays null
+                    if (store.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long lmAge = now - store.timestamp;
                     // maxAge of 0 or less disables the age check; a negative age (modification
