@@ -100,7 +100,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adds 0.5 before truncation to round the translation to the nearest pixel
                     // while items animate.
                     final int translationY = (int) (0.5f + child.getTranslationY());
-                    final int top = child.getTop() - lp.topMargin + translationY;
+                    final int top = child.getTop() - lp.topMargin + translationY - height;
 
                     divider.setBounds(left, top, right, top + height);
                     divider.draw(c);
