@@ -67,6 +67,9 @@ public class SetRingtoneService extends IntentService {
                     for (int n; (n = in.read(buffer)) >= 0; ) {
                         out.write(buffer, 0, n);
                     }
+                } catch (IOException | SecurityException e) {
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
                 }
                 RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                 result = "RINGTONE_SET";
