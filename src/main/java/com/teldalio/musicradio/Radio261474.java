@@ -128,7 +128,9 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 
         		// autoplay if needed
             	if (autoPlayTrack >= 0) {
-            		playTrack(autoPlayTrack);
+            		if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            			playTrack(autoPlayTrack);
+            		}
             		autoPlayTrack = -1;
             		autoPlayPending = false;
             		return;
@@ -264,7 +266,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
     
     private Playlist.ShuffleMode getShuffleMode() {
     	// default shuffle mode
-    	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode shuffleMode = null;
     	
     	// check the current playlist first
     	if (shuffleMode == null) {
@@ -1681,7 +1683,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 
         case R.id.indicator_repeat:
         	// repeat
-        	switch (getRepeatMode()) {
+        	switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
         	case OFF:
         		setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
         				getString(R.string.repeating_current_song));
@@ -2638,7 +2640,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
             		trackInfoTask = assetTask;
             		try {
             			String fileName = info.uri;
-            			String folder = playlist.folder;
+            			String folder = playlist != null ? playlist.folder : null;
             			// Assets live under the playlist folder when one is set. For example,
             			// folder "music" and file "a.mp3" give "music/a.mp3".
             			String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
