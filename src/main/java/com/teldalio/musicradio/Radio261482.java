@@ -164,7 +164,9 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
             // An explicit AutoPlayTrack from the launching intent wins over autoPlayFirst; both
             // flags are cleared so the track starts only once even if the service reconnects.
             if (Radio261482.this.autoPlayTrack >= 0) {
-               Radio261482.this.playTrack(Radio261482.this.autoPlayTrack);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                  Radio261482.this.playTrack(Radio261482.this.autoPlayTrack);
+               }
                Radio261482.this.autoPlayTrack = -1;
                Radio261482.this.autoPlayFirst = false;
                return;
@@ -603,11 +605,10 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * mode starts as SEQUENTIAL and is never null, so the fallback branches never run and this
-    * always returns SEQUENTIAL.
+    * The mode is taken from the playlist, then from the service, and is otherwise SEQUENTIAL.
     */
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
       if (mode == null) {
          if (playlist != null) {
             mode = playlist.shuffleMode;
@@ -1934,7 +1935,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                trackInfoTask = task;
                try {
                   String uri = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   if (folder != null && !"".equals(folder)) {
                      uri = folder + '/' + uri;
                   }
@@ -2043,8 +2044,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          } else if (id == R.id.indicator_repeat) {
-            // r is always OFF, so every tap sets ONE_TRACK; the other cases are never reached.
-            Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode r = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (r) {
                case OFF: {
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
