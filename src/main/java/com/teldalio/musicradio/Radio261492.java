@@ -245,9 +245,7 @@ public class Radio261492 extends AndromoActivity implements
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-    // The mode is fixed to SEQUENTIAL just above, so this fallback branch never runs and the
-    // result is always SEQUENTIAL.
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -1370,15 +1368,13 @@ public class Radio261492 extends AndromoActivity implements
           }
         }
       } else if (id == R.id.indicator_shuffle) {
-        // getPlaylistMode always returns SEQUENTIAL, so this toggle always switches shuffle on.
         if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-        // The mode is a fixed OFF, so every tap sets repeat-one.
+        Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2163,7 +2159,9 @@ public class Radio261492 extends AndromoActivity implements
         }
         // A queued auto-play waits for the binding, because playTrack needs the service.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
