@@ -210,7 +210,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				final Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode oldMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (oldMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1037,7 +1037,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = new AssetInfoTask(callback);
 						try {
 							final String url = audioItem.uri;
-							final String folder = playlist.folder;
+							final String folder = playlist != null ? playlist.folder : null;
 							// A non-empty folder is prefixed, e.g. folder "music" and url "a.mp3"
 							// give "music/a.mp3".
 							final String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -2002,7 +2002,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 	private static final String FROM_NOTIFICATION_KEY = "fromNotification";
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2409,7 +2409,9 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {
