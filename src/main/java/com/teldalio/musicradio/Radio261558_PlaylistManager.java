@@ -118,8 +118,8 @@ public class Radio261558_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 
-			// A cancelled or failed load leaves playlist null and the status unchanged, still
-			// LOADING.
+			// A cancelled load leaves playlist null and the status unchanged, still LOADING; a
+			// failed load sets ERROR_LOADING.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
 				// A negative age, meaning a modification time in the future, counts as stale
@@ -134,6 +134,8 @@ public class Radio261558_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -437,8 +439,8 @@ public class Radio261558_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The playlist passed here is the old one, from before expansion.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					// The playlist passed here is the expanded one.
+					AudioService.onPlaylistExpanded(playlist);
 					// send broadcast
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -453,7 +455,7 @@ public class Radio261558_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					}
-				} else
+				} else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, oldPlaylistID);
