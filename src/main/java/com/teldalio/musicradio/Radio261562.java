@@ -832,7 +832,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackTask = localObject12;
                         try {
                             String localObject13 = localObject8.uri;
-                            String localObject14 = this.playlist.folder;
+                            String localObject14 = (this.playlist != null) ? this.playlist.folder : null;
                             if ((localObject14 != null) && (!"".equals(localObject14)))
                                 localObject13 = localObject14 + "/" + localObject13;
                             localObject12.execute(new AssetFileDescriptor[] { getAssets().openFd(localObject13) });
@@ -1130,8 +1130,8 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if ((paramView != null) && (paramView.getId() == R.id.indicator_repeat)) {
-            // The current repeat mode is taken as OFF here
-            Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+            // The current repeat mode is the playlist's, or OFF without a playlist
+            Playlist.RepeatMode localRepeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(localRepeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1754,7 +1754,8 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                 // connects. It is then cleared so a reconnect does not replay it.
                 if (Radio261562.this.autoPlayTrack >= 0)
                 {
-                    Radio261562.this.playTrack(Radio261562.this.autoPlayTrack);
+                    if (Radio261562.this.audioService.isStopped() || (Radio261562.this.audioService.isPaused() && !Radio261562.this.playlist.isSameAs(Radio261562.this.audioService.getPlaylist())))
+                        Radio261562.this.playTrack(Radio261562.this.autoPlayTrack);
                     Radio261562.this.autoPlayTrack = -1;
                     Radio261562.this.autoPlayPending = false;
                     return;
@@ -2137,12 +2138,11 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always returns SEQUENTIAL. The fallbacks below are never reached because the value is never
-     * null.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode localShuffleMode = null;
         if (localShuffleMode == null)
             if (this.playlist != null)
                 localShuffleMode = this.playlist.shuffleMode;
