@@ -174,7 +174,9 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 // A pending auto-play index is only honoured once both the playlist and the
                 // service exist. It is cleared after use.
                 if (autoPlayTrack >= 0) { // an index
-                    playTrack(autoPlayTrack); // this implicitly binds to the service
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack); // this implicitly binds to the service
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
@@ -1251,7 +1253,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                     pendingTask = task;
                     try {
                         String uri = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are folder + "/" + uri, e.g. folder "audio" and uri "a.mp3"
                         // give "audio/a.mp3". A null or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1885,7 +1887,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(shuffleMode, message);
             }
             else if (viewId == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
                 String message = null;
                 switch (repeatMode) {
                     case ALL_TRACKS:
@@ -2684,7 +2686,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
 
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode playlistMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
