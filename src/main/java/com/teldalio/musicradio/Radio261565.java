@@ -191,7 +191,9 @@ public class Radio261565
 	// are cleared so a later reconnect does not start playback a second time.
 	if (Radio261565.this.autoPlayTrackIndex >= 0)
 	{
+	if ((Radio261565.this.audioService.isStopped()) || ((Radio261565.this.audioService.isPaused()) && (!Radio261565.this.playlist.isSameAs(Radio261565.this.audioService.getPlaylist())))) {
 	Radio261565.this.playTrackAt(Radio261565.this.autoPlayTrackIndex);
+	}
 	Radio261565.this.autoPlayTrackIndex = -1;
 	Radio261565.this.autoPlayPending = false;
 	return;
@@ -979,9 +981,7 @@ public class Radio261565
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-	// shuffleMode is set to SEQUENTIAL just above, so this fallback branch never runs and the
-	// result is always SEQUENTIAL.
+	Playlist.ShuffleMode shuffleMode = null;
 	if (shuffleMode == null)
 	{
 	if (this.playlist != null) {
@@ -1339,8 +1339,8 @@ public class Radio261565
 	}
 	else if (id == R.id.indicator_repeat)
 	{
-	// The local repeat mode is always OFF here, so each tap sets ONE_TRACK.
-	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+	// The playlist's repeat mode, or OFF without a playlist, picks the next mode.
+	Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 	switch (repeatMode)
 	{
 	case OFF: 
@@ -2175,7 +2175,7 @@ public class Radio261565
 	try
 	{
 	String fileName = audioItem.uri;
-	String folder = this.playlist.folder;
+	String folder = (this.playlist != null) ? this.playlist.folder : null;
 	// An empty or null folder means the asset sits at the root.
 	String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
 	assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
