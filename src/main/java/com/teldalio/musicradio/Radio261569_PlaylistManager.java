@@ -212,8 +212,8 @@ public class Radio261569_PlaylistManager extends IntentService {
                 if (expanded != null) {
                     //on success notify AudioService with the playlist that was expanded
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the playlist before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService is given the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         //send success broadcast
                         final Intent broadcastIntent = new Intent();
@@ -230,7 +230,7 @@ public class Radio261569_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(expanded, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     final String playlistId2 = playlistId;
                     sendError(null, playlistId2);
@@ -314,6 +314,8 @@ public class Radio261569_PlaylistManager extends IntentService {
                         // about stale ones.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
