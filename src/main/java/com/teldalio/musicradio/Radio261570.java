@@ -476,7 +476,9 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 // The early return keeps track zero from also being started.
                 if (autoPlayTrack >= 0) {
                     // We have a track to autoplay, play it!
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
@@ -985,9 +987,8 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
      * @return The ShuffleMode to use when creating the playlist
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode is fixed to sequential, so the fallbacks below are never used
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // mode is always non-null here, so SEQUENTIAL is always returned.
+        // The playlist's mode is used, else the service's, else SEQUENTIAL
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1618,8 +1619,6 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.indicator_shuffle:
             {
-                // getPlaylistMode always returns SEQUENTIAL, so this toggle always turns shuffle
-                // on.
                 Playlist.ShuffleMode mode = getPlaylistMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
@@ -1632,8 +1631,8 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.indicator_repeat:
             {
-                // The mode starts as OFF every time, so this always selects ONE_TRACK.
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                // The playlist's current mode is advanced; without a playlist it starts as OFF.
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 // Toggle between repeat off, repeat single, repeat all
                 switch (mode)
                 {
@@ -2335,7 +2334,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String fileName = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
                                 String assetName = fileName;
                                 // Assets in a folder are opened as "folder/file". With a null or
                                 // empty folder, the bare file name is used.
