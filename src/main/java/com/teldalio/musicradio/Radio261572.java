@@ -782,7 +782,7 @@ public class Radio261572 extends AndromoActivity
                     pendingTask = assetTask;
                     try {
                         String fileName = selectedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets live under the playlist folder when one is set; a null or empty
                         // folder means the asset root.
                         String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -893,8 +893,8 @@ public class Radio261572 extends AndromoActivity
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The current mode is always OFF here, so each tap sets ONE_TRACK.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // The playlist's current mode is advanced; without a playlist it starts as OFF.
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1593,8 +1593,8 @@ public class Radio261572 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The mode is always SEQUENTIAL here, so the fallback branch below never runs.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's mode is used, else the service's, else SEQUENTIAL.
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2335,7 +2335,9 @@ public class Radio261572 extends AndromoActivity
                 // The autoplay request runs once the service is known, then is cleared so it does
                 // not repeat.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else {
