@@ -149,7 +149,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                 // flags are reset after use so the auto-start happens once per launch, not on
                 // every reconnect.
                 if(autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if(playFirstPending) {
@@ -1228,7 +1230,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if( playlist != null ) {
                 mode = playlist.shuffleMode;
@@ -1633,9 +1635,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
             } else if(viewID == R.id.indicator_repeat) {
                 // Cycle through
-                Playlist.RepeatMode mode = getRepeatMode();
-                // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the value getRepeatMode
-                // returns.
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : getRepeatMode();
+                // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the playlist's mode.
                 switch(mode) {
                 case ALL_TRACKS: {                    
                     setRepeatMode(Playlist.RepeatMode.OFF,
@@ -2553,7 +2554,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                         trackInfoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = (playlist != null) ? playlist.folder : null;
                             // The playlist's audio folder is put in front of the asset name.
                             // Example: folder "audio" and file "a.mp3" gives "audio/a.mp3".
                             if(assetFolder != null && ! "".equals(assetFolder)) {
