@@ -73,6 +73,8 @@ public class Radio261577_PlaylistManager extends IntentService {
 					} else
 						setStatus(PlaylistStatus.STALE);
 					
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -264,9 +266,9 @@ public class Radio261577_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Called with the old playlist, before currentPlaylist is replaced
-							// below.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							// Called with the expanded playlist, before currentPlaylist is
+							// replaced below.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							Intent expandedIntent;
 							if (newPlaylist != null && (expandedIntent = new Intent()) != null) {
 								expandedIntent.setAction("com.teldalio.musicradio.Radio261577.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -281,7 +283,7 @@ public class Radio261577_PlaylistManager extends IntentService {
 							if (save) {
 								savePlaylist(newPlaylist, filename);
 							}
-						} else {
+						} else if (!cancelled) {
 							// newPlaylist is null and expander was never cancelled
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
