@@ -1631,12 +1631,11 @@ public class Radio261578 extends AndromoActivity
     }
 
     /**
-     * The local value is set to SEQUENTIAL before the null check, so this always returns
-     * SEQUENTIAL.
+     * Returns the playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -2144,7 +2143,7 @@ public class Radio261578 extends AndromoActivity
             } else if (id == R.id.indicator_repeat)
             {
                 // Handle repeat indicator
-                Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (currentMode)
                 {
@@ -3302,7 +3301,7 @@ public class Radio261578 extends AndromoActivity
 
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "music" and url "a.mp3" give "music/a.mp3".
-                            if ((playlist.folder != null) && !"".equals(playlist.folder))
+                            if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder))
                             {
                                 path = playlist.folder + "/" + path;
                             }
@@ -3721,7 +3720,10 @@ public class Radio261578 extends AndromoActivity
                 // A queued auto-play runs here when the service binds after the list was built.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending)
