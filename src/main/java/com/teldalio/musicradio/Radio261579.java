@@ -150,7 +150,9 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                 // A track index from the launching intent takes priority over playing from the
                 // start. Both flags are cleared so the track plays only once.
                 if (Radio261579.this.autoPlayTrack >= 0) {
-                    Radio261579.this.playTrack(Radio261579.this.autoPlayTrack);
+                    if (Radio261579.this.audioService.isStopped() || (Radio261579.this.audioService.isPaused() && !Radio261579.this.playlist.isSameAs(Radio261579.this.audioService.getPlaylist()))) {
+                        Radio261579.this.playTrack(Radio261579.this.autoPlayTrack);
+                    }
                     Radio261579.this.autoPlayTrack = -1;
                     Radio261579.this.playFirstPending = false;
                     return;
@@ -841,7 +843,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1149,7 +1151,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ONE_TRACK:
                         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         return;
@@ -1870,7 +1872,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String assetPath = trackItem.uri;
-                        String folderPath = this.playlist.folder;
+                        String folderPath = this.playlist != null ? this.playlist.folder : null;
                         String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + assetPath : assetPath;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
