@@ -974,7 +974,7 @@ public class Radio261583 extends AndromoActivity
 						trackInfoLoader = assetTask;
 						try {
 							String assetsName = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when one is set,
 							// for example folder "music" and uri "a.mp3" give "music/a.mp3".
 							String fileName = ((folderName == null) || ""
@@ -1564,11 +1564,10 @@ public class Radio261583 extends AndromoActivity
 	}
 
 	/**
-	 * The starting value is SEQUENTIAL and never null, so the fallback branches below never run
-	 * and this always returns SEQUENTIAL.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1702,8 +1701,7 @@ public class Radio261583 extends AndromoActivity
 						getString(com.teldalio.musicradio.R.string.audio_shuffle_is_off));
 			}
 		} else if (id == com.teldalio.musicradio.R.id.indicator_repeat) {
-			// The mode always starts at OFF, so tapping this always selects ONE_TRACK.
-			RepeatMode mode = RepeatMode.OFF;
+			RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2690,7 +2688,9 @@ public class Radio261583 extends AndromoActivity
 					}
 
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayOnLoad = false;
 					} else if (autoPlayOnLoad) {
