@@ -96,10 +96,11 @@ public class Radio261585_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 this.loader.load(this, filename);
-                // A cancelled or aborted read leaves the status as LOADING; onHandleIntent then
-                // decides what to broadcast.
+                // A cancelled read leaves the status as LOADING; onHandleIntent then decides what
+                // to broadcast. An aborted read is an ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
-                    // Aborted or cancelled: the status is left unchanged.
+                    if (this.loader.hasFailed())
+                        loaded = PlaylistStatus.ERROR_LOADING;
                 } else {
                     // The timestamp is taken before the read, so read time does not add to the
                     // age.
@@ -381,7 +382,7 @@ public class Radio261585_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         final Intent broadcast = new Intent();
@@ -397,7 +398,7 @@ public class Radio261585_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         this.savePlaylist(expanded, filename);
                     }
-                } else {
+                } else if (!this.cancelled) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, playlistId);
                 }
