@@ -195,7 +195,8 @@ public class Radio261598
 				// first track; both flags are cleared after use so a later rebind does not restart
 				// playback.
 				if (autoPlayTrack >= 0){
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
@@ -860,7 +861,7 @@ public class Radio261598
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode currentMode = getRepeatMode();
+				Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currentMode){
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1638,7 +1639,7 @@ public class Radio261598
 						infoTask = assetTask;
 						try {
 							String assetUrl = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set; for folder "music" and url "a.mp3" the file opened is
 							// "music/a.mp3".
@@ -1984,11 +1985,10 @@ public class Radio261598
 	}
 
 	/**
-	 * The mode starts as SEQUENTIAL and is never null, so the fallback branch below never runs and
-	 * this always returns SEQUENTIAL.
+	 * The playlist's mode, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2004,7 +2004,7 @@ public class Radio261598
 	}
 
 	/**
-	 * Always OFF, so the repeat button and every reload set repeat off.
+	 * Always OFF, so every reload sets repeat off.
 	 */
 	private static Playlist.RepeatMode getRepeatMode() {
 		return Playlist.RepeatMode.OFF;
