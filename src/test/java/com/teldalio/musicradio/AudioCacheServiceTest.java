@@ -110,6 +110,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCachedFileIsNotFetchedAgainAndLeavesTheForeground() throws Exception {
+        command("DOWNLOAD", "FROM_URI", URI);
+        listen("com.teldalio.musicradio.AudioCache.broadcast.ALREADY_IN_CACHE");
+
+        command("DOWNLOAD", "FROM_URI", URI);
+
+        assertEquals(URI, last("ALREADY_IN_CACHE").getStringExtra(EXTRA + "FROM_URI"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesTheFileAndUncachesTheItem() throws Exception {
         command("DOWNLOAD", "FROM_URI", URI);
         File file = new File(cache.getItemPath(URI));

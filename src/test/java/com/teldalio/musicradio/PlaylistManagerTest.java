@@ -1,6 +1,7 @@
 package com.teldalio.musicradio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -85,5 +86,20 @@ public class PlaylistManagerTest {
         run("SAVE", new Intent().putExtra(X + "FILENAME", "x.json"));
         assertEquals(PlaylistStatus.SAVED, Radio261577_PlaylistManager.getStoredStatus(app));
         assertEquals(List.of("ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING", "PLAYLIST_SAVED null"), broadcasts);
+    }
+
+    @Test
+    public void expandHandsTheAudioServiceTheExpandedPlaylist() {
+        StubMedia.register(app);
+        AudioService audio = Robolectric.setupService(AudioService.class);
+        Playlist seed = seed();
+        audio.setPlaylist(seed);
+        Radio261577_PlaylistManager.setCurrentPlaylist(seed);
+        run("EXPAND", new Intent().putExtra(X + "FILES_RES_ID", R.array.Radio261577_track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.Radio261577_track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Radio261577_track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Radio261577_track_types));
+        assertEquals(List.of("PLAYLIST_EXPANDED null"), broadcasts);
+        assertSame(Radio261577_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
     }
 }

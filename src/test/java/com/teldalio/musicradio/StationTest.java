@@ -3,6 +3,7 @@ package com.teldalio.musicradio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -328,6 +329,18 @@ public class StationTest {
         assertEquals("LOAD", handled.get(0));
         assertFalse(handled.contains("EXPAND"));
         assertEquals(count, rows(next).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refreshHandsThePlayingServiceTheExpandedListAndKeepsShuffle() throws Exception {
+        row(0).performClick();
+        settle();
+        menu(R.id.shuffle_mode_on);
+        Playlist before = audio.getPlaylist();
+        menu(R.id.refresh);
+        assertNotSame(before, audio.getPlaylist());
+        assertEquals(before.id, audio.getPlaylist().id);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getPlaylist().shuffleMode);
     }
 
     @Test
