@@ -54,8 +54,8 @@ public class AudioService extends Service
     }
 
     /** The playlist with this id was expanded again. */
-    public static void onPlaylistExpanded(Playlist beforeExpand) {
-        refreshLater(beforeExpand);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        refreshLater(expanded);
     }
 
     /** Managers call from their worker thread; the running service takes the playlist on the main thread. */
