@@ -507,7 +507,7 @@ public class Radio261472 extends AndromoActivity
 
         // This file is shared under a fixed name, separate from getPreferences used for list
         // position.
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getAudioPreferences();
 
         if (pref != null) {
             SharedPreferences.Editor ed = pref.edit();
@@ -536,7 +536,7 @@ public class Radio261472 extends AndromoActivity
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences pref = getPreferences2();
+        SharedPreferences pref = getAudioPreferences();
 
         if (pref != null) {
             SharedPreferences.Editor ed = pref.edit();
@@ -989,7 +989,7 @@ public class Radio261472 extends AndromoActivity
         }
     }
 
-    private android.content.SharedPreferences getPreferences2() {
+    private android.content.SharedPreferences getAudioPreferences() {
         return getSharedPreferences("com.teldalio.musicradio.AudioActivity", Context.MODE_PRIVATE);
     }
 
