@@ -12,11 +12,10 @@ final class Radio261474FallbackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same display as the null-info case of Radio261474TrackInfoListener. Here, though, the
-        // dialog is prepared before the fields are filled.
+        // Same display as the null-info case of Radio261474TrackInfoListener. Here, too, the
+        // dialog is prepared after the fields are filled.
         radio.removeDialog(3);
         radio.resetTrackInfoState();
-        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class Radio261474FallbackRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.updateTrackInfoDisplay();
         radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -17,9 +17,7 @@ final class Radio261476$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.saveListPosition();
-		// The UI is synced before the fields are set, unlike the track info callback, which syncs
-		// after them.
-		radio.syncPlaybackUi();
+		// The UI is synced after the fields are set, like the track info callback.
 		radio.trackInfoTitle = val$item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -28,6 +26,7 @@ final class Radio261476$17 implements Runnable {
 		radio.trackInfoDescription = val$item.description;
 		radio.restoreListPosition();
 		radio.showingTrackInfo = true;
+		radio.syncPlaybackUi();
 		radio.showDialog(2);
 	}
 }

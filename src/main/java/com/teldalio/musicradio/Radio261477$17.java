@@ -19,7 +19,6 @@ final class Radio261477$17 implements Runnable {
         // shown.
         this.radio.removeDialog(3);
         Radio261477.access$5200(this.radio);
-        Radio261477.access$5400(this.radio);
         this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
@@ -28,6 +27,7 @@ final class Radio261477$17 implements Runnable {
         this.radio.trackDescription = this.item.description;
         Radio261477.access$5000(this.radio);
         this.radio.showingTrackInfo = true;
+        Radio261477.access$5400(this.radio);
         this.radio.showDialog(2);
     }
 }

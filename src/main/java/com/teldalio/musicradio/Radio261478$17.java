@@ -12,7 +12,6 @@ final class Radio261478$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         Radio261478.access$5200(radio);
-        Radio261478.access$5400(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -21,6 +20,7 @@ final class Radio261478$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         Radio261478.access$5000(radio);
         radio.trackInfoAvailable = true;
+        Radio261478.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -17,7 +17,6 @@ final class Radio261479$17 implements Runnable {
         // Same steps as the lookup callback, but artist, album and year are always left empty.
         radio.removeDialog(3);
         radio.cancelTrackInfo();
-        radio.cancelTrackInfoFetch();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Radio261479$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.setTrackInfo();
         radio.trackInfoShowing = true;
+        radio.cancelTrackInfoFetch();
         // All fields are set before this call so the dialog shows this item and not the previous
         // one.
         radio.showDialog(2);

@@ -17,9 +17,8 @@ final class Radio261480$17
 		// description.
 		radio.removeDialog(3);
 		Radio261480.access$5200(radio);
-		// Called before the fields are set here, whereas the track info callback calls it after
-		// access$5000.
-		Radio261480.access$5400(radio);
+		// access$5400 is called after the fields are set here, as the track info callback calls it
+		// after access$5000.
 		radio.title = item.title;
 		radio.artist = "";
 		radio.album = "";
@@ -28,6 +27,7 @@ final class Radio261480$17
 		radio.description = item.description;
 		Radio261480.access$5000(radio);
 		radio.trackInfoShowing = true;
+		Radio261480.access$5400(radio);
 		radio.showDialog(2);
 	}
 

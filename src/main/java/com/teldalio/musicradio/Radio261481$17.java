@@ -13,8 +13,7 @@ final class Radio261481$17
     {
         radio.removeDialog(3);
         radio.saveListState();
-        // The list position is restored right after saving, before the dialog opens.
-        radio.restoreListPosition();
+        // The list position is restored after the fields are set, before the dialog opens.
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -23,6 +22,7 @@ final class Radio261481$17
         radio.trackInfoDescription = item.description;
         radio.syncPlayerUi();
         radio.showingTrackInfo = true;
+        radio.restoreListPosition();
         radio.showDialog(2);
     }
 

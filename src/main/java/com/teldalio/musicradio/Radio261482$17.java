@@ -22,8 +22,7 @@ final class Radio261482$17 implements Runnable {
 		radio.removeDialog(3);
 
 		Radio261482.clearTrackDialog(radio);
-		// Unlike the callback path, the dialog here is prepared before its fields are set.
-		Radio261482.prepareTrackDialog(radio);
+		// As in the callback path, the dialog here is prepared after its fields are set.
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -34,6 +33,7 @@ final class Radio261482$17 implements Runnable {
 		Radio261482.updateTrackViews(radio);
 
 		radio.showingTrackInfo = true;
+		Radio261482.prepareTrackDialog(radio);
 		radio.showDialog(2);
 	}
 }

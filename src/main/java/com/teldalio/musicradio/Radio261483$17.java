@@ -19,7 +19,6 @@ final class Radio261483$17 implements Runnable
 			// empty.
 			this$0.removeDialog(3);
 			Radio261483.access$5200(this$0);
-			Radio261483.access$5400(this$0);
 			this$0.dialogTitle = item.title;
 			this$0.dialogArtist = "";
 			this$0.dialogSong = "";
@@ -28,6 +27,7 @@ final class Radio261483$17 implements Runnable
 			this$0.dialogUrl = item.url;
 			Radio261483.access$5000(this$0);
 			this$0.showingTrackInfo = true;
+			Radio261483.access$5400(this$0);
 			// showingTrackInfo is set before showDialog so the dialog is built in track info mode.
 			this$0.showDialog(2);
 		}

@@ -16,9 +16,6 @@ final class Radio261484TrackInfoFallback implements Runnable {
     public final void run() {
         this.radio.removeDialog(3);
         Radio261484.clearTrackInfo(this.radio);
-        // Here the text is rebuilt before the fields are set and before the flag is raised, unlike
-        // the callback.
-        Radio261484.updateTrackInfoText(this.radio);
         this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
@@ -27,6 +24,9 @@ final class Radio261484TrackInfoFallback implements Runnable {
         this.radio.trackDescription = this.item.description;
         Radio261484.refreshPlaybackUi(this.radio);
         this.radio.showingTrackInfo = true;
+        // Here the text is rebuilt after the fields are set and after the flag is raised, as in
+        // the callback.
+        Radio261484.updateTrackInfoText(this.radio);
         this.radio.showDialog(2);
     }
 }

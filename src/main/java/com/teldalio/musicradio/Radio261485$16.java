@@ -41,8 +41,7 @@ final class Radio261485$16 implements  TrackInfoCallback {
 		
 		// The flag is set before showDialog(2) so dialog setup can see that track info is showing.
 		radio.showingTrackInfo = true;
-		// Listeners are set before the dialog is shown; Radio261485$17 does the same earlier in
-		// its run().
+		// Listeners are set before the dialog is shown; Radio261485$17 does the same.
 		radio.setDialogButtonListeners();
 		radio.showDialog(2);
     }

@@ -19,7 +19,6 @@ final class Radio261485$17 implements Runnable {
     public final void run() {
 		radio.removeDialog(3);
 		radio.enablePlayerControls();
-		radio.setDialogButtonListeners();
 		
 		// Only the item's own title and description are known here, so the metadata fields are
 		// cleared rather than kept from the previous track.
@@ -35,6 +34,7 @@ final class Radio261485$17 implements Runnable {
 
 		// Now ready to show the track info
 		radio.showingTrackInfo = true;
+		radio.setDialogButtonListeners();
 		radio.showDialog(2);
     }
 

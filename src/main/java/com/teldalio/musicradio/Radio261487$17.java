@@ -19,8 +19,7 @@ final class Radio261487$17 implements Runnable
 	public final void run(){
 		owner.removeDialog(3);
 		owner.clearTrackInfo();
-		// Here the dialog is prepared before the fields are set, unlike the track info callback.
-		owner.prepareTrackInfoDialog();
+		// Here the dialog is prepared after the fields are set, as in the track info callback.
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
         owner.trackAlbum = "";
@@ -29,6 +28,7 @@ final class Radio261487$17 implements Runnable
         owner.trackDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
         return;
 	 }

@@ -11,7 +11,6 @@ final class Radio261488$17
         // item's own title and description are shown.
         this$0.removeDialog(3);
         Radio261488.access$5200(this$0);
-        Radio261488.access$5400(this$0);
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
@@ -20,6 +19,7 @@ final class Radio261488$17
         this$0.trackDescription = val$item.description;
         Radio261488.access$5000(this$0);
         this$0.showingTrackInfo = true;
+        Radio261488.access$5400(this$0);
         this$0.showDialog(2);
     }
 

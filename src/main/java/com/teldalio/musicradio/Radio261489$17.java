@@ -13,9 +13,8 @@ final class Radio261489$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		radio.clearPendingTrack();
-		// This path never receives track info: the list state is saved before the fields are
-		// reset, unlike the callback path, where it is saved afterwards.
-		radio.saveListState();
+		// This path never receives track info: the list state is saved after the fields are
+		// reset, as in the callback path.
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Radio261489$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateNowPlaying();
 		radio.showingTrackInfo = true;
+		radio.saveListState();
 		radio.showDialog(2);
 	}
 }

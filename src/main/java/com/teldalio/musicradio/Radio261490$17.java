@@ -20,7 +20,6 @@ final class Radio261490$17 implements Runnable
     {
         radio.removeDialog(3);
         radio.resetTitle();
-        radio.hideHelp();
         radio.trackInfoTitle = item.title;
         radio.trackInfoYear = "";
         radio.trackInfoAlbum = "";
@@ -29,6 +28,7 @@ final class Radio261490$17 implements Runnable
         radio.trackInfoDescription = item.description;
         radio.injectAd();
         radio.showingTrackInfo = true;
+        radio.hideHelp();
         radio.showDialog(2);
     }
 }

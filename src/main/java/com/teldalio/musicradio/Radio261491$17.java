@@ -12,7 +12,6 @@ final class Radio261491$17 implements Runnable {
     // Fall back to the item's own title and description.
     outer.removeDialog(3);
     outer.stopTrackInfoTimeout();
-    outer.startTrackInfoPeriodicRefresh();
     outer.trackInfoTitle = item.title;
     outer.trackInfoArtist = "";
     outer.trackInfoAlbum = "";
@@ -21,6 +20,7 @@ final class Radio261491$17 implements Runnable {
     outer.trackInfoDescription = item.description;
     outer.startTrackInfoTimeout();
     outer.showingTrackInfo = true;
+    outer.startTrackInfoPeriodicRefresh();
     outer.showDialog(2);
   }
 }

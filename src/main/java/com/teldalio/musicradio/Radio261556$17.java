@@ -14,8 +14,7 @@ final class Radio261556$17 implements Runnable {
 	public final void run() {
    	    this$0.removeDialog(3);
    	    Radio261556.access$5200(this$0);
-   	    // Unlike the callback, access$5400 runs here before the fields are filled.
-   	    Radio261556.access$5400(this$0);
+   	    // As in the callback, access$5400 runs here after the fields are filled.
 		// Save the current track info for display
     	this$0.trackInfoTitle = item.title;
         // No lookup result exists here, so all lookup fields are cleared.
@@ -26,6 +25,7 @@ final class Radio261556$17 implements Runnable {
         this$0.trackInfoDescription = item.description;
         Radio261556.access$5000(this$0);
         this$0.trackInfoReady = true;
+        Radio261556.access$5400(this$0);
         this$0.showDialog(2);
 	}
     

@@ -13,9 +13,8 @@ final class Radio261557$17 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.clearTrackInfoState();
-		// The dialog is prepared before the fields are filled; updateTrackInfoViews then pushes
-		// the new values into it.
-		activity.prepareTrackInfoDialog();
+		// The dialog is prepared after the fields are filled and updateTrackInfoViews has pushed
+		// the new values into the views.
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Radio261557$17 implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

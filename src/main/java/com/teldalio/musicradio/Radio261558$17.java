@@ -13,7 +13,6 @@ final class Radio261558$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         Radio261558.access$5200(radio);
-        Radio261558.access$5400(radio);
         radio.infoItemTitle = item.title;
         // Same as the track-info callback, with all metadata blank. Only the item title and URL
         // are shown.
@@ -24,6 +23,7 @@ final class Radio261558$17 implements Runnable {
         radio.infoItemUrl = item.url;
         Radio261558.access$5000(radio);
         radio.trackInfoShown = true;
+        Radio261558.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -15,9 +15,8 @@ final class Radio261559$17 implements Runnable {
 		outer.removeDialog(3); // Remove progress dialog
 
 		outer.clearDisplayedTrack();
-		// Unlike the callback path, the dialog is prepared before the fields are set, and only the
+		// As in the callback path, the dialog is prepared after the fields are set, and only the
 		// title and description are filled.
-		outer.prepareTrackDialog();
 		
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
@@ -29,6 +28,7 @@ final class Radio261559$17 implements Runnable {
 		
 		outer.updateTrackDisplay();
 		outer.showingTrackInfo = true;
+		outer.prepareTrackDialog();
 
 		outer.showDialog(2);
 	}

@@ -15,7 +15,6 @@ final class Radio261561$17
     {
         radio.removeDialog(3);
         Radio261561.access$5200(radio);
-        Radio261561.access$5400(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Radio261561$17
         radio.trackInfoDescription = item.description;
         Radio261561.access$5000(radio);
         radio.showingTrackInfo = true;
+        Radio261561.access$5400(radio);
         radio.showDialog(2);
     }
 

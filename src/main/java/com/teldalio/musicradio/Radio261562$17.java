@@ -19,7 +19,6 @@ final class Radio261562$17
 		// album and year empty.
 		radio.removeDialog(3);
 	    Radio261562.access$5200(radio);
-	    Radio261562.access$5400(radio);
 	    radio.trackInfoTitle = item.title;
 	    radio.trackInfoArtist = "";
 	    radio.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Radio261562$17
 	    radio.trackInfoDescription = item.description;
 	    Radio261562.access$5000(radio);
 	    radio.showingTrackInfo = true;
+	    Radio261562.access$5400(radio);
 	    radio.showDialog(2);
 	  }
 }

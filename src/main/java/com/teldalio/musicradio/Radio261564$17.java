@@ -17,7 +17,6 @@ final class Radio261564$17 implements Runnable {
         // and every other field is cleared.
         radio.removeDialog(3);
         Radio261564.access$5200(radio);
-        Radio261564.access$5400(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Radio261564$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         Radio261564.access$5000(radio);
         radio.trackInfoShowing = true;
+        Radio261564.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -6,9 +6,8 @@ final class Radio261565$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		// This fallback shows only the item's own title and description. It refreshes the view
-		// before the fields are filled, whereas $16 refreshes after.
+		// after the fields are filled, as $16 does.
 		radio.resetTrackInfo();
-		radio.updateTrackInfoView();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -17,6 +16,7 @@ final class Radio261565$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.updateNowPlaying();
 		radio.showingTrackInfo = true;
+		radio.updateTrackInfoView();
 		radio.showDialog(2);
 	}
 

@@ -13,7 +13,6 @@ final class Radio261566$17 implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         Radio261566.access$5200(radio);
-        Radio261566.access$5400(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class Radio261566$17 implements Runnable {
         radio.trackInfoDescription = item.description;
         Radio261566.access$5000(radio);
         radio.showingTrackInfo = true;
+        Radio261566.access$5400(radio);
         radio.showDialog(2);
     }
 }

@@ -15,9 +15,6 @@ implements Runnable {
         // Used when track info cannot be fetched: the dialog shows only the item's own fields.
         this.radio.removeDialog( 3 );
         this.radio.startTrackInfo();
-        // The dialog is configured here before the fields are assigned, the reverse of the order
-        // in Radio261567$16.
-        this.radio.configureTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.c;
         this.radio.trackInfoYear = "";
         this.radio.trackInfoAlbum = "";
@@ -26,6 +23,8 @@ implements Runnable {
         this.radio.trackInfoDescription = this.item.d;
         this.radio.restartTrackInfoTimer();
         this.radio.showingTrackInfo = true;
+        // The dialog is configured here after the fields are assigned, as in Radio261567$16.
+        this.radio.configureTrackInfoDialog();
         this.radio.showDialog( 2 );
     }
 }

@@ -17,7 +17,6 @@ final class Radio261568$17 implements Runnable
     {
         radio.removeDialog(3);
         radio.dissmissFetchTrackInfoDialog();
-        radio.dissmissTrackInfoDialog();
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -26,6 +25,7 @@ final class Radio261568$17 implements Runnable
         radio.trackInfoDescription = audioItem.description;
         Radio261568.access$5000(radio);
         radio.showingTrackInfo = true;
+        radio.dissmissTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -17,9 +17,8 @@ final class Radio261569$17
   {
     this.radio.removeDialog(3);
     Radio261569.access$5200(this.radio);
-    Radio261569.access$5400(this.radio);
-    // This sets the same fields as a failed lookup, but access$5400 runs before the fields are set
-    // here, whereas the callback runs it after them.
+    // This sets the same fields as a failed lookup, and access$5400 runs after the fields are set
+    // here, as in the callback.
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Radio261569$17
     this.radio.trackInfoDescription = this.item.description;
     Radio261569.access$5000(this.radio);
     this.radio.showingTrackInfo = true;
+    Radio261569.access$5400(this.radio);
     // showingTrackInfo is set before showDialog(2), matching the order used in the callback.
     this.radio.showDialog(2);
   }

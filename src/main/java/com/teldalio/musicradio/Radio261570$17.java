@@ -16,8 +16,6 @@ final class Radio261570$17 implements Runnable
         // shown.
         this.radio.removeDialog(3);
         Radio261570.clearTrackInfo(this.radio);
-        // Here the list state is saved before showingTrackInfo is set, unlike the callback path.
-        Radio261570.saveListState(this.radio);
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
@@ -26,6 +24,8 @@ final class Radio261570$17 implements Runnable
         this.radio.trackInfoDescription = this.item.description;
         Radio261570.syncPlayerUi(this.radio);
         this.radio.showingTrackInfo = true;
+        // Here the list state is saved after showingTrackInfo is set, as in the callback path.
+        Radio261570.saveListState(this.radio);
         this.radio.showDialog(2);
     }
 }

@@ -14,7 +14,6 @@ final class Radio261572$17 implements Runnable
     public final void run() {
         this.this$0.removeDialog(3);
         Radio261572.access$5200(this.this$0);
-        Radio261572.access$5400(this.this$0);
         this.this$0.infoTitle = this.val$item.title;
         // The fallback path shows only the title and location, with the other fields left blank.
         this.this$0.infoArtist = "";
@@ -25,6 +24,7 @@ final class Radio261572$17 implements Runnable
         Radio261572.access$5000(this.this$0);
         // Matches the order used when track info loads successfully.
         this.this$0.showingInfo = true;
+        Radio261572.access$5400(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -7,11 +7,10 @@ final class Radio261574$17
     @Override
     public final void run()
     {
-        // Same result as a null answer in Radio261574$16, except that access$5400 runs before the
+        // Same result as a null answer in Radio261574$16, and access$5400 runs after the
         // fields are filled.
         outer.removeDialog(3);
         Radio261574.access$5200(outer);
-        Radio261574.access$5400(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -20,6 +19,7 @@ final class Radio261574$17
         outer.trackInfoDescription = item.description;
         Radio261574.access$5000(outer);
         outer.showingTrackInfo = true;
+        Radio261574.access$5400(outer);
         outer.showDialog(2);
     }
 

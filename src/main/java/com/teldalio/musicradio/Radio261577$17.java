@@ -15,7 +15,6 @@ final class Radio261577$17 implements Runnable {
 		// and the other fields are blanked.
 		this.this$0.removeDialog(3);
 		this.this$0.stopTrackInfoPolling();
-		this.this$0.unregisterMetadataTasks();
 		this.this$0.trackInfoTitle = this.item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Radio261577$17 implements Runnable {
 		this.this$0.trackInfoDescription = this.item.description;
 		Radio261577.access$5000(this.this$0);
 		this.this$0.showingTrackInfo = true;
+		this.this$0.unregisterMetadataTasks();
 		this.this$0.showDialog(2);
 	}
 }

@@ -15,7 +15,6 @@ final class Radio261578$ShowTrackInfoRunnable implements Runnable {
         // left empty.
         outer.removeDialog(3);
         Radio261578.access$5200(outer);
-        Radio261578.access$5400(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Radio261578$ShowTrackInfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         Radio261578.access$5000(outer);
         outer.showingTrackInfo = true;
+        Radio261578.access$5400(outer);
         outer.showDialog(2);
     }
 }

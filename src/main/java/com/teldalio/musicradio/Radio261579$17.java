@@ -13,8 +13,6 @@ final class Radio261579$17 implements Runnable {
     public final void run() {
         this.this$0.removeDialog(3);
         this.this$0.hideProgress();
-        // Unlike the callback path, the dialog is refreshed here before the fields are reset.
-        this.this$0.refreshTrackInfoDialog();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
@@ -23,6 +21,8 @@ final class Radio261579$17 implements Runnable {
         this.this$0.trackInfoDescription = this.item.description;
         this.this$0.updateTrackInfo();
         this.this$0.showingTrackInfo = true;
+        // As in the callback path, the dialog is refreshed here after the fields are reset.
+        this.this$0.refreshTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

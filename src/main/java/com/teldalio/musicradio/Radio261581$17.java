@@ -16,7 +16,6 @@ final class Radio261581$17 implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 		Radio261581.access$5200(radio);
-		Radio261581.access$5400(radio);
 		radio.trackTitle = item.title;
 		radio.trackArtist = "";
 		radio.trackAlbum = "";
@@ -25,6 +24,7 @@ final class Radio261581$17 implements Runnable {
 		radio.trackSource = item.source;
 		Radio261581.access$5000(radio);
 		radio.trackInfoRequested = true;
+		Radio261581.access$5400(radio);
 		radio.showDialog(2);
 	}
 

@@ -17,7 +17,6 @@ package com.teldalio.musicradio;
 			// title and description from the item.
 			radio.removeDialog(3);
             Radio261582.access$5200(radio);
-            Radio261582.access$5400(radio);
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ package com.teldalio.musicradio;
             // The flag is set before showDialog, so the dialog code sees the track info as
             // showing.
             radio.showingTrackInfo = true;
+            Radio261582.access$5400(radio);
             radio.showDialog(2);
 		}
     }

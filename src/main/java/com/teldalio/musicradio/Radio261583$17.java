@@ -14,9 +14,6 @@ final class Radio261583$17 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		Radio261583.access$5200(this$0);
-		// Here the access call comes before the fields are set, unlike the callback that has track
-		// info.
-		Radio261583.access$5400(this$0);
 		
 		this$0.trackInfoTitle = val$item.title;
 		// Only the item's own title and description are known here, so the other fields are
@@ -29,6 +26,9 @@ final class Radio261583$17 implements Runnable {
 		
 		Radio261583.access$5000(this$0);
 		this$0.trackInfoDialogVisible = true;
+		// Here the access call comes after the fields are set, as in the callback that has track
+		// info.
+		Radio261583.access$5400(this$0);
 		this$0.showDialog(2);		
 	}
 }

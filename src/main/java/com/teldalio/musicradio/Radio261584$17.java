@@ -14,7 +14,6 @@ final class Radio261584$17 implements Runnable {
      // Show the track info without downloaded metadata.
      outer.removeDialog(3);
      outer.deferReadingTitleFromMediaScanner();
-     outer.hideControlsUi();
 
      outer.trackInfoTitle = m.title;
      outer.trackInfoArtist = "";
@@ -24,6 +23,7 @@ final class Radio261584$17 implements Runnable {
      outer.trackInfoDescription = m.description;
      outer.createShareTextAndContentUri();
      outer.showingTrackInfo = true;
+     outer.hideControlsUi();
      outer.showDialog(2);
  }
 }

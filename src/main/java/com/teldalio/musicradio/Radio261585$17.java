@@ -15,7 +15,6 @@ final class Radio261585$17 implements Runnable {
 		// description, with every other field emptied.
 		this.this$0.removeDialog(3);
 		Radio261585.access$5200(this.this$0);
-		Radio261585.access$5400(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
@@ -24,6 +23,7 @@ final class Radio261585$17 implements Runnable {
 		this.this$0.trackInfoDescription = this.val$item.description;
 		Radio261585.access$5000(this.this$0);
 		this.this$0.showingTrackInfo = true;
+		Radio261585.access$5400(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

@@ -15,11 +15,10 @@ final class Radio261587$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Same steps as the callback with a null result, except the search stops before fields are
+        // Same steps as the callback with a null result, and the search stops after fields are
         // set.
         activity.removeDialog(3);
         activity.reloadPreferences();
-        activity.stopSearchForBadInfo();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -28,6 +27,7 @@ final class Radio261587$17 implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.hideShoutcastInfo();
         activity.showingTrackInfo = true;
+        activity.stopSearchForBadInfo();
         activity.showDialog(2);
     }
 }

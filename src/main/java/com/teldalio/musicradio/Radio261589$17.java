@@ -14,7 +14,6 @@ final class Radio261589$17 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         Radio261589.access$5200(this$0);
-        Radio261589.access$5400(this$0);
         this$0.trackTitle = val$item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
@@ -23,6 +22,7 @@ final class Radio261589$17 implements Runnable {
         this$0.trackDescription = val$item.description;
         Radio261589.access$5000(this$0);
         this$0.showingTrackInfo = true;
+        Radio261589.access$5400(this$0);
         this$0.showDialog(2);
     }
 }

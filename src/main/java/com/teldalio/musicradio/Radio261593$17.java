@@ -16,7 +16,6 @@ final class TrackInfoFallback implements Runnable {
 		// be fetched.
 		this.radio.removeDialog(3);
 		this.radio.clearPendingTrackInfo();
-		this.radio.setControlsForPlayOrStop();		
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class TrackInfoFallback implements Runnable {
 		this.radio.prepareTrackInfoDialog();
 		
 		this.radio.showingTrackInfo = true;
+		this.radio.setControlsForPlayOrStop();
 	
 		// The fields must be set before this call, as in the callback that handles loaded track
 		// info.

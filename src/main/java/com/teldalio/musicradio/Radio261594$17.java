@@ -20,7 +20,6 @@ final class Radio261594$17
   public final void run() {
     radio.removeDialog(3);
     Radio261594.access$5200(radio);
-    Radio261594.access$5400(radio);
     radio.trackTitle = item.title;
     radio.trackArtist = "";
     radio.trackAlbum = "";
@@ -30,6 +29,7 @@ final class Radio261594$17
     Radio261594.access$5000(radio);
     // The fields are set before showDialog so the dialog reads the new values.
     radio.showTrackInfo = true;
+    Radio261594.access$5400(radio);
     radio.showDialog(2);
   }
 }

@@ -15,9 +15,6 @@ final class ShowEmptyTrackInfoTask implements Runnable {
       // Dialog 3 is the progress dialog.
       radio.removeDialog(3);
       radio.removeErrorRunnableFromHandler();
-      // Runs before the fields are set here, unlike TrackInfoLoadListener, so it works from the
-      // previous values.
-      radio.prepareTrackInfoText();
 
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
@@ -28,6 +25,9 @@ final class ShowEmptyTrackInfoTask implements Runnable {
 
       radio.cleanUpTrackInfo();
       radio.showingTrackInfo = true;
+      // Runs after the fields are set here, as in TrackInfoLoadListener, so it works from the
+      // new values.
+      radio.prepareTrackInfoText();
       // Dialog 2 is the track info dialog.
       radio.showDialog(2);
    }

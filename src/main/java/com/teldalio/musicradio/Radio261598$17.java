@@ -15,7 +15,6 @@ final class Radio261598$17 implements Runnable {
 		// This is the fallback path: the title and description come from the item and the other
 		// fields are blank.
 		radio.resetTrackInfo();
-		radio.hideLoadingState();
 
 		radio.trackInfoTitle = item.title;
 		// If can't get additional info still try and display what we have
@@ -26,6 +25,7 @@ final class Radio261598$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.prepareTrackDialog();
 		radio.showingTrackInfo = true;
+		radio.hideLoadingState();
 		radio.showDialog(2);
 	}
 }

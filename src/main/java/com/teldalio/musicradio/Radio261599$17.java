@@ -13,7 +13,6 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.dismissTrackInfoDialog();
-        radio.updateTrackInfoViews();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -22,6 +21,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.trackInfoDescription = item.description;
         radio.adjustTrackInfoSizes();
         radio.showingTrackInfo = true;
+        radio.updateTrackInfoViews();
         radio.showDialog(2);
     }
 }

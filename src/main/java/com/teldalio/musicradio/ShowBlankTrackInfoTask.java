@@ -15,9 +15,6 @@ final class ShowBlankTrackInfoTask implements Runnable {
 		// dialog 3: getting track info
 		radio.removeDialog(3);
 		Radio261563.clearPendingState(radio);
-		// Here the dialog is prepared before the fields are set, the reverse of
-		// TrackInfoLoadedCallback.
-		Radio261563.prepareTrackInfoDialog(radio);
 		radio.trackInfoTitle = item.title;
 		// The same empty fields as a null info in TrackInfoLoadedCallback, so both paths show the
 		// same blank dialog.
@@ -28,6 +25,9 @@ final class ShowBlankTrackInfoTask implements Runnable {
 		radio.trackInfoDescription = item.description;
         Radio261563.refreshTrackInfoViews(radio);
         radio.showingTrackInfo = true;
+		// Here the dialog is prepared after the fields are set, as in
+		// TrackInfoLoadedCallback.
+		Radio261563.prepareTrackInfoDialog(radio);
 		// dialog 2: track info
 		radio.showDialog(2);
 	}

@@ -15,8 +15,6 @@ final class ShowTrackInfoFallback implements Runnable {
     	// other fields blank.
     	radio.removeDialog(3);
 		Radio261592.stopTrackInfoRequest(radio);
-        // Reset before the fields are filled and the text updated.
-        Radio261592.resetTrackInfoDialog(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -25,6 +23,8 @@ final class ShowTrackInfoFallback implements Runnable {
         radio.trackInfoDescription = item.description;
     	Radio261592.updateTrackInfoText(radio);
         radio.showingTrackInfo = true;
+        // Reset after the fields are filled and the text updated.
+        Radio261592.resetTrackInfoDialog(radio);
     	radio.showDialog(2);
     }
 }

@@ -46,10 +46,6 @@ final class ShowTrackInfoRunnable
 
         owner.dismissTrackInfoDialog();
 
-        // The views are refreshed before the fields below are assigned, so they show the values
-        // set earlier and not this item's values.
-        owner.updateTrackInfoViews();
-
         // assign new metadata to appropriate fields of class,
         // even if they are empty or null
         owner
@@ -73,6 +69,10 @@ final class ShowTrackInfoRunnable
           .setMoreInfoOrFetchedEnabledState();
 
         owner.showingTrackInfo = true;
+
+        // The views are refreshed after the fields above are assigned, so they show this item's
+        // values.
+        owner.updateTrackInfoViews();
 
         // show track information for the current track
         owner

@@ -15,9 +15,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.removeDialog(3);
         radio.alignTrackInfoDialog();
 
-        // Here the layout is set before the fields are filled, whereas TrackInfoLoadedCallback
-        // sets it just before showing the dialog.
-        radio.setTrackInfoLayout();
         radio.trackInfoTitle = item.title;
         // Shows only the item's own title and description, with the other fields left empty.
         radio.trackInfoArtist = "";
@@ -28,6 +25,9 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.positionTrackInfoDialog();
 
         radio.showingTrackInfo = true;
+        // Here the layout is set after the fields are filled, as TrackInfoLoadedCallback
+        // sets it, just before showing the dialog.
+        radio.setTrackInfoLayout();
         radio.showDialog(2);
     }
 }

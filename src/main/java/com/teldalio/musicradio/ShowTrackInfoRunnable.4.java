@@ -16,9 +16,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public void run() {
 		radio.removeDialog(3);
 		Radio261588.resetTrackInfoState(radio);
-		// Here the sync runs before the fields are filled and before showingTrackInfo is set,
-		// unlike in TrackInfoReadyCallback.
-		Radio261588.syncTrackInfoState(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -27,6 +24,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoDescription = item.description;
 		Radio261588.refreshTrackInfoViews(radio);
 		radio.showingTrackInfo = true;
+		// Here the sync runs after the fields are filled and after showingTrackInfo is set,
+		// as in TrackInfoReadyCallback.
+		Radio261588.syncTrackInfoState(radio);
 		radio.showDialog(2);
 	}
 }

@@ -23,9 +23,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 
         radio.dismissProgress();
 
-        // Unlike TrackInfoCallbackListener, the dialog is prepared before the fields are set.
-        radio.prepareTrackInfoDialog();
-
         radio.trackInfoTitle = item.title;
 
         radio.trackInfoArtist = "";
@@ -37,6 +34,9 @@ final class ShowTrackInfoRunnable implements Runnable {
         radio.refreshTrackInfoViews();
 
         radio.showingTrackInfo = true;
+
+        // As in TrackInfoCallbackListener, the dialog is prepared after the fields are set.
+        radio.prepareTrackInfoDialog();
 
         radio.showDialog(2);
     }

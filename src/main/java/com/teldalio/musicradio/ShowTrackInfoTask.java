@@ -16,8 +16,6 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.setViewValues();
-        // Unlike TrackInfoLoadedCallback, the dialog is prepared before the fields are set.
-        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -26,6 +24,8 @@ final class ShowTrackInfoTask implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.startSharing();
         activity.showingTrackInfo = true;
+        // As in TrackInfoLoadedCallback, the dialog is prepared after the fields are set.
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

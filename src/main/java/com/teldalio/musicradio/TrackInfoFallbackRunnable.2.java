@@ -17,9 +17,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		this.radio.removeDialog(3);
 		Radio261586.resetTrackInfoViews(this.radio);
-		// Here the dialog is prepared before the fields are filled, unlike
-		// TrackInfoLoadedCallback, which prepares it afterwards.
-		Radio261586.prepareTrackInfoDialog(this.radio);
 		
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
@@ -30,6 +27,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		
 		Radio261586.refreshTrackInfoViews(this.radio);
 		this.radio.showingTrackInfo = true;
+		// Here the dialog is prepared after the fields are filled, as in
+		// TrackInfoLoadedCallback.
+		Radio261586.prepareTrackInfoDialog(this.radio);
 		this.radio.showDialog(2);
 	}
 

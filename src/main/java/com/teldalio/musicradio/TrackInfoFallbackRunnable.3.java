@@ -16,7 +16,6 @@ final class TrackInfoFallbackRunnable implements Runnable
   public final void run() {
     this.radio.removeDialog(3);
     Radio261590.access$5200(this.radio);
-    Radio261590.access$5400(this.radio);
     this.radio.trackTitle = this.item.title;
     this.radio.trackArtist = "";
     this.radio.trackAlbum = "";
@@ -25,6 +24,7 @@ final class TrackInfoFallbackRunnable implements Runnable
     this.radio.trackDescription = this.item.description;
     Radio261590.access$5000(this.radio);
     this.radio.showingTrackInfo = true;
+    Radio261590.access$5400(this.radio);
     this.radio.showDialog(2);
   }
 }

@@ -16,7 +16,6 @@ final class TrackInfoFallbackRunnable implements Runnable
 	{
 		radio.removeDialog(3);
 		radio.clearTrackInfoState();
-		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -25,6 +24,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 		radio.trackInfoDescription = item.description;
 		radio.bindTrackInfoFields();
 		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

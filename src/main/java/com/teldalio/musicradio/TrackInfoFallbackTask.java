@@ -18,7 +18,6 @@ final class TrackInfoFallbackTask implements Runnable {
 	public final void run() {
 		this.owner.removeDialog(3);
 		Radio261576.access$5200(this.owner);
-		Radio261576.access$5400(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		Radio261576.access$5000(this.owner);
 		this.owner.trackInfoAvailable = true;
+		Radio261576.access$5400(this.owner);
 		this.owner.showDialog(2);
 	}
 
