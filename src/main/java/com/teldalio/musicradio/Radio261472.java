@@ -2975,7 +2975,6 @@ public class Radio261472 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean isOnline = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -3013,11 +3012,10 @@ public class Radio261472 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     boolean cached;
 
-                                    // A flagged item keeps its flag only while on Wi-Fi with a
+                                    // A flagged item keeps its flag only with a
                                     // non-empty file name whose file exists; otherwise the flag is
                                     // cleared.
-                                    cached = onWifi
-                                            && activity.audioCacheService != null
+                                    cached = activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
@@ -3029,10 +3027,9 @@ public class Radio261472 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached;
 
-                                    // A downloaded item is flagged when its file is present on
-                                    // Wi-Fi, and reset to NONE when it is not.
-                                    cached = onWifi
-                                            && activity.audioCacheService != null
+                                    // A downloaded item is flagged when its file is present,
+                                    // and reset to NONE when it is not.
+                                    cached = activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
@@ -3107,8 +3104,7 @@ public class Radio261472 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     boolean cached;
 
-                                    cached = onWifi
-                                            && activity.audioCacheService != null
+                                    cached = activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
@@ -3124,8 +3120,7 @@ public class Radio261472 extends AndromoActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached;
 
-                                    cached = onWifi
-                                            && activity.audioCacheService != null
+                                    cached = activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
                                             && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());

@@ -2939,7 +2939,6 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 	    	
 	    	if (currentPlaylist != null && activity.audioCacheService != null) { 
 	    		// get the network state
-	    		boolean wifiOn = NetworkState.isWifi();
 	    		boolean mobileOn = NetworkState.isConnected();
 
 		    	if (activity.audioService != null) {
@@ -2966,14 +2965,14 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 
 			    				if (listItem.pinned) {
 			    					// check for status change
-			    					if (!(wifiOn && isCachedFile(activity, listItem.fileName))) {
+			    					if (!isCachedFile(activity, listItem.fileName)) {
 			    						activity.audioCacheService.setItemFlag(path, false);
 			    						
 				    					modified = true;
 			    					}
 			    				} else if (listItem.state == CacheItem.CacheState.DOWNLOADED) {
 			    					// check for status change
-			    					if (wifiOn && isCachedFile(activity, listItem.fileName)) {
+			    					if (isCachedFile(activity, listItem.fileName)) {
 			    						activity.audioCacheService.setItemFlag(path, true);
 			    					} else {
 			    						// reset download status
@@ -3041,7 +3040,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 			    				
 			    				if (cacheItem.pinned) {
 			    					// check for status change
-			    					if (wifiOn && isCachedFile(activity, cacheItem.fileName)) {
+			    					if (isCachedFile(activity, cacheItem.fileName)) {
 			    						continue;
 			    					}
 			    					activity.audioCacheService.setItemFlag(path, false);
@@ -3051,7 +3050,7 @@ public class Radio261474 extends AndromoActivity implements View.OnClickListener
 			    					}
 
 			    					// check for status change
-			    					if (wifiOn && isCachedFile(activity, cacheItem.fileName)) {
+			    					if (isCachedFile(activity, cacheItem.fileName)) {
 			    						activity.audioCacheService.setItemFlag(path, true);
 			    					} else {
 			    						// reset download status

@@ -2136,7 +2136,6 @@ public class Radio261475 extends AndromoActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioItem current = null;
                 boolean currentIsPlaying = false;
-                boolean connectedToWifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     currentIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2161,13 +2160,10 @@ public class Radio261475 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.pinned) {
                                     boolean flaggedFileExists = false;
-                                    // File existence is checked only on Wi-Fi. Off Wi-Fi, the
-                                    // check stays false, so every flagged item is unflagged and
-                                    // every downloaded item is reset to NONE.
-                                    if (connectedToWifi) {
-                                        flaggedFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
-                                    }
+                                    // When the file is missing, the check stays false, so the
+                                    // flagged item is unflagged and a downloaded item is reset to NONE.
+                                    flaggedFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!flaggedFileExists) {
                                         activity.cacheService.setItemFlag(key, false);
                                         changed = true;
@@ -2175,10 +2171,8 @@ public class Radio261475 extends AndromoActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean flaggedFileExists = false;
-                                        if (connectedToWifi) {
-                                            flaggedFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                    && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
-                                        }
+                                        flaggedFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                         if (flaggedFileExists) {
                                             activity.cacheService.setItemFlag(key, true);
                                         } else {
@@ -2242,10 +2236,8 @@ public class Radio261475 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 if (cacheItem.pinned) {
                                     boolean flaggedFileExists = false;
-                                    if (connectedToWifi) {
-                                        flaggedFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
-                                    }
+                                    flaggedFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                            && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!flaggedFileExists) {
                                         activity.cacheService.setItemFlag(key, false);
                                         changed = true;
@@ -2253,10 +2245,8 @@ public class Radio261475 extends AndromoActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean flaggedFileExists = false;
-                                        if (connectedToWifi) {
-                                            flaggedFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                    && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
-                                        }
+                                        flaggedFileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                                && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                         if (flaggedFileExists) {
                                             activity.cacheService.setItemFlag(key, true);
                                         } else {

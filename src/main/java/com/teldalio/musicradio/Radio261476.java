@@ -3576,8 +3576,7 @@ public class Radio261476 extends AndromoActivity implements
 
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
-                // Determine the network and WiFi states
-                final boolean networkOn = NetworkState.isConnected();
+                // Determine the WiFi state
                 final boolean wifiOn = NetworkState.isWifi();
 
                 // If the audio service is active
@@ -3609,7 +3608,7 @@ public class Radio261476 extends AndromoActivity implements
                                 if(cacheItem.pinned)
                                 {
                                     // Clear the flag if the downloaded file can't be confirmed
-                                    if(!(networkOn && activity.isCachedFilePresent(cacheItem.fileName)))
+                                    if(!activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(key, false);
                                         updated = true;
@@ -3618,7 +3617,7 @@ public class Radio261476 extends AndromoActivity implements
                                 else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // See if the downloaded file is still there
-                                    if(networkOn && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if(activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     }
@@ -3694,7 +3693,7 @@ public class Radio261476 extends AndromoActivity implements
                                 // that changed.
                                 if(cacheItem.pinned)
                                 {
-                                    if(networkOn && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if(activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -3706,7 +3705,7 @@ public class Radio261476 extends AndromoActivity implements
                                     {
                                         continue;
                                     }
-                                    if(networkOn && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if(activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(key, true);
                                     }

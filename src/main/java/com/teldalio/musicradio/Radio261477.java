@@ -149,7 +149,6 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
          // Nothing can be reconciled until both the playlist exists and the cache service has
          // connected; otherwise the pass reports no change.
          if (playlist != null && this.activity.audioCacheService != null) {
-            boolean wifi = NetworkState.isWifi();
             boolean net = NetworkState.isConnected();
             if (this.activity.audioService != null) {
                // The current track only counts when the service is playing this same playlist;
@@ -168,14 +167,14 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                      if (this.activity.audioCacheService.isItemPresent(fileName)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(fileName);
                         if (cacheItem.pinned) {
-                           // A track stays marked cached only while on Wi-Fi and while its file is
-                           // still present; losing either clears the cached flag.
-                           if (!(wifi && this.activity.cachedFileExists(cacheItem.fileName))) {
+                           // A track stays marked cached only while its file is
+                           // still present; losing it clears the cached flag.
+                           if (!this.activity.cachedFileExists(cacheItem.fileName)) {
                               this.activity.audioCacheService.setItemFlag(fileName, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (wifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+                           if (this.activity.cachedFileExists(cacheItem.fileName)) {
                               this.activity.audioCacheService.setItemFlag(fileName, true);
                            } else {
                               this.activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
@@ -225,7 +224,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                      if (this.activity.audioCacheService.isItemPresent(fileName)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(fileName);
                         if (cacheItem.pinned) {
-                           if (wifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+                           if (this.activity.cachedFileExists(cacheItem.fileName)) {
                               // Already cached and still valid: nothing changes, so the change
                               // flag is skipped.
                               continue;
@@ -239,7 +238,7 @@ public class Radio261477 extends AndromoActivity implements View.OnClickListener
                               continue;
                            }
 
-                           if (wifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+                           if (this.activity.cachedFileExists(cacheItem.fileName)) {
                               this.activity.audioCacheService.setItemFlag(fileName, true);
                            } else {
                               this.activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);

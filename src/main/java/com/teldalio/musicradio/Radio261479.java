@@ -76,7 +76,6 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
             // Without both the playlist and the cache service there is nothing to reconcile, and
             // the task returns false.
             if (host.playlist != null && host.audioCacheService != null) {
-                boolean isOnline = NetworkState.isConnected();
                 boolean isWiFi = NetworkState.isWifi();
 
                 // With the audio service bound, playback state is also mirrored into the cache
@@ -106,15 +105,15 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
 
                             if (host.audioCacheService.isItemPresent(uri)) {
                                 item = host.audioCacheService.getItem(uri);
-                                // A saved entry keeps its flag only while online and while its
+                                // A saved entry keeps its flag only while its
                                 // file still exists on disk; otherwise the flag is cleared.
                                 if (item.pinned) {
-                                    if (!isOnline || !host.isCachedFile(item.fileName)) {
+                                    if (!host.isCachedFile(item.fileName)) {
                                         host.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnline && host.isCachedFile(item.fileName)) {
+                                    if (host.isCachedFile(item.fileName)) {
                                         host.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         host.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -169,12 +168,12 @@ public class Radio261479 extends AndromoActivity implements View.OnClickListener
                             if (host.audioCacheService.isItemPresent(uri)) {
                                 item = host.audioCacheService.getItem(uri);
                                 if (item.pinned) {
-                                    if (!isOnline || !host.isCachedFile(item.fileName)) {
+                                    if (!host.isCachedFile(item.fileName)) {
                                         host.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnline && host.isCachedFile(item.fileName)) {
+                                    if (host.isCachedFile(item.fileName)) {
                                         host.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         host.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -2435,7 +2435,6 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
             // The sync runs off the main thread and reads activity fields directly. It needs both
             // a playlist and a bound cache service.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isWifiAvailable = NetworkState.isWifi();
                 boolean isNetworkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2454,16 +2453,16 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemPresent(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    // A cache file only counts as valid when Wi-Fi is available
-                                    // and the file exists; otherwise the item is marked
+                                    // A cache file only counts as valid when
+                                    // the file exists; otherwise the item is marked
                                     // unavailable.
-                                    boolean isCacheFileValid = isWifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isCacheFileValid = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isCacheFileValid) {
                                         activity.audioCacheService.setItemFlag(fromUri, false);
                                         isCacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCacheFileValid = isWifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isCacheFileValid = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (isCacheFileValid) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
@@ -2511,7 +2510,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemPresent(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    if (isWifiAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2519,7 +2518,7 @@ public class Radio261480 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);

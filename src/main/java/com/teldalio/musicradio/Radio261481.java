@@ -744,7 +744,6 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
 
             // Network state is read once per run, so every item in this pass is judged against the
             // same snapshot.
-            final boolean onLine = NetworkState.isConnected();
             final boolean wiFi = NetworkState.isWifi();
             if (activity.audioService != null)
             {
@@ -776,10 +775,10 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                         final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.pinned)
                         {
-                            // A cached entry counts as valid only while online and while its file
+                            // A cached entry counts as valid only while its file
                             // name is non-empty and exists on disk. Otherwise its cached flag is
                             // cleared.
-                            final boolean cacheValid = ((onLine) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists());
+                            final boolean cacheValid = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists());
                             if (!cacheValid)
                             {
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -791,7 +790,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                             // A DOWNLOADED entry whose file is present becomes cached. If the file
                             // is missing, its state is reset to NONE, so it is no longer treated
                             // as downloaded.
-                            final boolean cacheValid = ((onLine) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists());
+                            final boolean cacheValid = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists());
                             if (cacheValid)
                             {
                                 activity.audioCacheService.setItemFlag(uri, true);
@@ -873,7 +872,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                         final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.pinned)
                         {
-                            final boolean cacheValid = ((onLine) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists());
+                            final boolean cacheValid = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists());
                             if (!cacheValid)
                             {
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -882,7 +881,7 @@ public class Radio261481 extends AndromoActivity implements View.OnClickListener
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            final boolean cacheValid = ((onLine) && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists());
+                            final boolean cacheValid = ((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists());
                             if (cacheValid)
                             {
                                 activity.audioCacheService.setItemFlag(uri, true);

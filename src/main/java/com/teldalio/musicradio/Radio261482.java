@@ -2456,7 +2456,6 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
          Playlist currentPlaylist = activity.playlist;
          boolean changed = false;
          if (currentPlaylist != null && activity.audioCacheService != null) {
-            boolean storageAvailable = NetworkState.isWifi();
             boolean autoDownload = NetworkState.isWifi();
             if (activity.audioService != null) {
                boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2473,12 +2472,12 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                      if (activity.audioCacheService.isItemPresent(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.pinned) {
-                           if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                           if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                               activity.audioCacheService.setItemFlag(uri, false);
                               changed = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                           if (activity.isCachedFilePresent(cacheItem.fileName)) {
                               activity.audioCacheService.setItemFlag(uri, true);
                            } else {
                               activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2531,7 +2530,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                      if (activity.audioCacheService.isItemPresent(uri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         if (cacheItem.pinned) {
-                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                           if (activity.isCachedFilePresent(cacheItem.fileName)) {
                               continue;
                            }
                            activity.audioCacheService.setItemFlag(uri, false);
@@ -2539,7 +2538,7 @@ public class Radio261482 extends AndromoActivity implements View.OnClickListener
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
-                           if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                           if (activity.isCachedFilePresent(cacheItem.fileName)) {
                               activity.audioCacheService.setItemFlag(uri, true);
                            } else {
                               activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -2338,7 +2338,6 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 				return cachedFlag;
 			}
 
-			boolean cachingEnabled = NetworkState.isWifi();
 			boolean offlineEnabled = NetworkState.isWifi();
 
 			if(activity.audioService == null) {
@@ -2363,14 +2362,11 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 						if(cacheItem.pinned) {
 							boolean cachedFileExists = false;
 
-							// With caching disabled, every file counts as missing, so saved flags
-							// are cleared.
-							if(cachingEnabled) {
-								if(activity.audioCacheService != null) {
-									if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File itemPath = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
-										cachedFileExists = itemPath.exists();
-									}
+							// On any network, a missing file clears the saved flag.
+							if(activity.audioCacheService != null) {
+								if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									File itemPath = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+									cachedFileExists = itemPath.exists();
 								}
 							}
 
@@ -2380,12 +2376,10 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 							}
 						} else if(cacheItem.state == CacheState.DOWNLOADED) {
 							boolean cachedFileExists = false;
-							if(cachingEnabled) {
-								if(activity.audioCacheService != null) {
-									if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File itemPath = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
-										cachedFileExists = itemPath.exists();
-									}
+							if(activity.audioCacheService != null) {
+								if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									File itemPath = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+									cachedFileExists = itemPath.exists();
 								}
 							}
 
@@ -2425,12 +2419,10 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 						if(cacheItem.pinned) {
 							boolean cachedFileExists = false;
 
-							if(cachingEnabled) {
-								if(activity.audioCacheService != null) {
-									if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File itemPath = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
-										cachedFileExists = itemPath.exists();
-									}
+							if(activity.audioCacheService != null) {
+								if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									File itemPath = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+									cachedFileExists = itemPath.exists();
 								}
 							}
 
@@ -2440,12 +2432,10 @@ public class Radio261483 extends AndromoActivity implements View.OnClickListener
 							}
 						} else if(cacheState == CacheState.DOWNLOADED) {
 							boolean cachedFileExists = false;
-							if(cachingEnabled) {
-								if(activity.audioCacheService != null) {
-									if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										File itemPath = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
-										cachedFileExists = itemPath.exists();
-									}
+							if(activity.audioCacheService != null) {
+								if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									File itemPath = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+									cachedFileExists = itemPath.exists();
 								}
 							}
 

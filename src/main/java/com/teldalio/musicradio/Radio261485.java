@@ -94,9 +94,8 @@ public class Radio261485 extends AndromoActivity implements
 			// Without a playlist or a connected cache service, nothing is touched and the result
 			// stays false.
 			if (activity.playlist != null && activity.cacheService != null) {
-				// Both network flags are read once per run, so a network change partway through is
+				// The network flag is read once per run, so a network change partway through is
 				// not seen until the next run.
-				boolean isWifi = NetworkState.isWifi();
 				boolean isMobile = NetworkState.isConnected();
 				
 				if (activity.audioService != null) {
@@ -117,17 +116,16 @@ public class Radio261485 extends AndromoActivity implements
 							if (activity.cacheService.isItemPresent(itemId)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemId);
 								if (cacheItem.pinned) {
-									// A file only counts as present on Wi-Fi. On any other network
-									// a pinned entry loses its flag even when the file is still
-									// there.
-									boolean exists = isWifi && activity.cachedFileExists(cacheItem.fileName);
+									// A file counts as present on any network; a pinned entry
+									// loses its flag only when the file is missing.
+									boolean exists = activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.cacheService.setItemFlag(itemId, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = isWifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean exists = activity.cachedFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.cacheService.setItemFlag(itemId, true);
 										updated = true;
@@ -186,14 +184,14 @@ public class Radio261485 extends AndromoActivity implements
 							if (activity.cacheService.isItemPresent(itemId)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemId);
 								if (cacheItem.pinned) {
-									boolean exists = isWifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean exists = activity.cachedFileExists(cacheItem.fileName);
 									if (!exists) {
 										activity.cacheService.setItemFlag(itemId, false);
 										updated = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = isWifi && activity.cachedFileExists(cacheItem.fileName);
+									boolean exists = activity.cachedFileExists(cacheItem.fileName);
 									if (exists) {
 										activity.cacheService.setItemFlag(itemId, true);
 										updated = true;

@@ -2471,7 +2471,7 @@ public class Radio261486 extends AndromoActivity
 
 	/**
 	 * Brings cache entries in line with what is on disk and what is playing. Kept items lose their
-	 * flag unless on Wi-Fi with the file present. Downloaded items gain the flag on Wi-Fi, or
+	 * flag unless the file is present. Downloaded items gain the flag if it is, or
 	 * reset to NONE. Queued items download only when data is allowed. Playing or streaming marks
 	 * move to the item actually being played.
 	 */
@@ -2484,7 +2484,6 @@ public class Radio261486 extends AndromoActivity
 
 			Playlist playlist = radio.playlist;
 			if (playlist != null && radio.audioCacheService != null) {
-				boolean isWifi = NetworkState.isWifi();
 				boolean allowData = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
@@ -2504,12 +2503,12 @@ public class Radio261486 extends AndromoActivity
 							if (radio.audioCacheService.isItemPresent(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									if (!(isWifi && radio.isCachedFilePresent(cacheItem.fileName))) {
+									if (!radio.isCachedFilePresent(cacheItem.fileName)) {
 										radio.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isWifi && radio.isCachedFilePresent(cacheItem.fileName)) {
+									if (radio.isCachedFilePresent(cacheItem.fileName)) {
 										radio.audioCacheService.setItemFlag(url, true);
 									} else {
 										radio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2560,12 +2559,12 @@ public class Radio261486 extends AndromoActivity
 							if (radio.audioCacheService.isItemPresent(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									if (!(isWifi && radio.isCachedFilePresent(cacheItem.fileName))) {
+									if (!radio.isCachedFilePresent(cacheItem.fileName)) {
 										radio.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isWifi && radio.isCachedFilePresent(cacheItem.fileName)) {
+									if (radio.isCachedFilePresent(cacheItem.fileName)) {
 										radio.audioCacheService.setItemFlag(url, true);
 									} else {
 										radio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

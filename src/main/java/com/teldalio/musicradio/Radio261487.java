@@ -2174,7 +2174,6 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objects) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isOnline = NetworkState.isConnected();
                 boolean isOnWifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2193,14 +2192,14 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.pinned) {
                                 // An entry marked downloaded is only kept that way while the
-                                // device is online and the local file still exists. Otherwise it
+                                // local file still exists. Otherwise it
                                 // is downgraded so the row stops showing it as cached.
-                                if (!(isOnline && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isOnline && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2245,13 +2244,13 @@ public class Radio261487 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isItemPresent(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.pinned) {
-                                if (isOnline && activity.cachedFileExists(cacheItem.fileName))
+                                if (activity.cachedFileExists(cacheItem.fileName))
                                     continue;
                                 activity.audioCacheService.setItemFlag(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (isOnline && activity.cachedFileExists(cacheItem.fileName))
+                                if (activity.cachedFileExists(cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(url, true);
                                 else
                                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

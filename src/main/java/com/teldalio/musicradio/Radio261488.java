@@ -2756,7 +2756,6 @@ public class Radio261488 extends AndromoActivity
 			boolean needsUpdate = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
 				boolean networkEnabled = NetworkState.isConnected();
 
 				if (owner.audioService != null) {
@@ -2775,15 +2774,15 @@ public class Radio261488 extends AndromoActivity
 							if (owner.audioCacheService.isItemPresent(cacheKey)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(cacheKey);
 								if (cacheItem.pinned) {
-									// A complete entry stays complete only on Wi-Fi and while its
+									// A complete entry stays complete only while its
 									// file still exists. Otherwise it is marked incomplete.
-									boolean canStream = wifi && owner.isCacheFilePresent(cacheItem.fileName);
+									boolean canStream = owner.isCacheFilePresent(cacheItem.fileName);
 									if (!canStream) {
 										owner.audioCacheService.setItemFlag(cacheKey, false);
 										needsUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean canStream = wifi && owner.isCacheFilePresent(cacheItem.fileName);
+									boolean canStream = owner.isCacheFilePresent(cacheItem.fileName);
 									if (canStream) {
 										owner.audioCacheService.setItemFlag(cacheKey, true);
 									} else {
@@ -2839,14 +2838,14 @@ public class Radio261488 extends AndromoActivity
 							if (owner.audioCacheService.isItemPresent(cacheKey)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(cacheKey);
 								if (cacheItem.pinned) {
-									boolean canNotStream = !(wifi && owner.isCacheFilePresent(cacheItem.fileName));
+									boolean canNotStream = !owner.isCacheFilePresent(cacheItem.fileName);
 
 									if (canNotStream) {
 										owner.audioCacheService.setItemFlag(cacheKey, false);
 										needsUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean canStream = wifi && owner.isCacheFilePresent(cacheItem.fileName);
+									boolean canStream = owner.isCacheFilePresent(cacheItem.fileName);
 
 									if (canStream) {
 										owner.audioCacheService.setItemFlag(cacheKey, true);

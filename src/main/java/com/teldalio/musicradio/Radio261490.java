@@ -2356,7 +2356,6 @@ public class Radio261490 extends AndromoActivity
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean connected = NetworkState.isConnected();
         boolean downloadAllowed = NetworkState.isWifi();
         if (activity.audioService != null) {
           boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2370,14 +2369,14 @@ public class Radio261490 extends AndromoActivity
               boolean isCurrentItem = audioItem.isSameAs(currentItem);
               if (activity.audioCacheService.isItemPresent(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                // A flagged entry keeps its flag only while connected and with its file present.
+                // A flagged entry keeps its flag only with its file present.
                 if (cacheItem.pinned) {
-                  if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2432,7 +2431,7 @@ public class Radio261490 extends AndromoActivity
               if (activity.audioCacheService.isItemPresent(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.pinned) {
-                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setItemFlag(uri, false);
@@ -2440,7 +2439,7 @@ public class Radio261490 extends AndromoActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(uri, true);
                   } else {
                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -2569,7 +2569,6 @@ public class Radio261491 extends AndromoActivity
             Playlist currentPlaylist = this.radio.playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (this.radio.audioCacheService != null)) {
-                boolean isConnected = NetworkState.isConnected();
                 boolean isWifi = NetworkState.isWifi();
                 if (this.radio.audioService != null) {
                     boolean isSamePlaylist = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
@@ -2583,15 +2582,15 @@ public class Radio261491 extends AndromoActivity
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.radio.audioCacheService.isItemPresent(url)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(url);
-                                // A flagged item keeps its flag only while online with its file on
+                                // A flagged item keeps its flag only with its file on
                                 // disk.
                                 if (cacheItem.pinned) {
-                                    if (!(isConnected && this.radio.cachedFileExists(cacheItem.fileName))) {
+                                    if (!this.radio.cachedFileExists(cacheItem.fileName)) {
                                         this.radio.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isConnected && this.radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.radio.cachedFileExists(cacheItem.fileName)) {
                                         this.radio.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.radio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2645,7 +2644,7 @@ public class Radio261491 extends AndromoActivity
                             if (this.radio.audioCacheService.isItemPresent(url)) {
                                 CacheItem cacheItem = this.radio.audioCacheService.getItem(url);
                                 if (cacheItem.pinned) {
-                                    if (isConnected && this.radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2655,7 +2654,7 @@ public class Radio261491 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (isConnected && this.radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (this.radio.cachedFileExists(cacheItem.fileName)) {
                                         this.radio.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.radio.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

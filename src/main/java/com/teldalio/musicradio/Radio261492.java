@@ -2412,7 +2412,6 @@ public class Radio261492 extends AndromoActivity implements
     {
       boolean redrawList = false;
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        boolean wifiEnabled = NetworkState.isWifi();
         boolean networkEnabled = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2431,13 +2430,13 @@ public class Radio261492 extends AndromoActivity implements
               if (activity.audioCacheService.isItemPresent(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.pinned) {
-                  // A pinned entry loses its flag unless Wi-Fi is on and the cached file exists.
-                  if (!(wifiEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+                  // A pinned entry loses its flag unless the cached file exists.
+                  if (!activity.cacheFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, false);
                     redrawList = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifiEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                  if (activity.cacheFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -2483,12 +2482,12 @@ public class Radio261492 extends AndromoActivity implements
               if (activity.audioCacheService.isItemPresent(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 if (cacheItem.pinned) {
-                  if (!(wifiEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+                  if (!activity.cacheFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, false);
                     redrawList = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (wifiEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                  if (activity.cacheFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(url, true);
                   } else {
                     activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

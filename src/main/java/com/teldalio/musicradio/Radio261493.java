@@ -86,7 +86,6 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 			// The whole pass needs both the playlist and the bound cache service. If either is
 			// missing, nothing is touched and false is returned.
 			if (host.playlist != null && host.audioCacheService != null) {
-				final boolean cacheAllowed = NetworkState.isWifi();
 				final boolean downloadAllowed = NetworkState.isWifi();
 				
 				if (host.audioService != null) {
@@ -112,12 +111,10 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 						
 						if (host.audioCacheService.isItemPresent(uri)) {
 							cacheItem = host.audioCacheService.getItem(uri);
-							// A pinned record whose file is gone, or whose file cannot be checked
-							// because caching is not allowed, loses its flag. In that case the
-							// file is never looked for at all.
+							// A pinned record whose file is gone loses its flag.
 							if (cacheItem.pinned) {
 								boolean exists = false;
-								if (cacheAllowed && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								if (host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 									exists = new File(host.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								}
 								if (!exists) {
@@ -126,7 +123,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = false;
-								if (cacheAllowed && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+								if (host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 									exists = new File(host.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								}
 								if (exists) {
@@ -185,7 +182,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = host.audioCacheService.getItem(uri);
 							if (cacheItem.pinned) {
 								boolean exists = false;
-								if (cacheAllowed && host.audioCacheService != null 
+								if (host.audioCacheService != null 
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 									exists = new File(host.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								}
@@ -195,7 +192,7 @@ public class Radio261493 extends AndromoActivity implements View.OnClickListener
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists = false;
-								if (cacheAllowed && host.audioCacheService != null 
+								if (host.audioCacheService != null 
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 									exists = new File(host.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								}

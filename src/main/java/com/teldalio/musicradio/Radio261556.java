@@ -395,7 +395,6 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                final boolean available = NetworkState.isConnected();
                 final boolean downloadAllowed = NetworkState.isWifi();
 
                 if (activity.audioService != null)
@@ -418,11 +417,11 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isItemPresent(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // A flagged item stays flagged only while the network is up and
+                                // A flagged item stays flagged only while
                                 // its cached file exists; otherwise the flag is dropped.
                                 if (cacheItem.pinned)
                                 {
-                                    if (!(available && activity.isCachedFilePresent(cacheItem.fileName)))
+                                    if (!activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
                                         shouldRefresh = true;
@@ -430,7 +429,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (available && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }
@@ -519,7 +518,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned)
                                 {
-                                    if (available && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         // A valid flagged item needs no change, so it does not
                                         // trigger a redraw.
@@ -535,7 +534,7 @@ public class Radio261556 extends AndromoActivity implements View.OnClickListener
                                         // touched.
                                         continue;
                                     }
-                                    if (available && activity.isCachedFilePresent(cacheItem.fileName))
+                                    if (activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.cacheService.setItemFlag(uri, true);
                                     }

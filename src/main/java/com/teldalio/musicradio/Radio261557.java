@@ -2533,7 +2533,6 @@ public class Radio261557 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cacheUsable = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isWifi();
                 AudioItem explicitlyPlayingTrack;
                 if (this.activity.audioService != null) {
@@ -2553,13 +2552,13 @@ public class Radio261557 extends AndromoActivity
                                 boolean fileExists;
                                 // A verified entry whose file is gone loses its verified flag.
                                 if (cacheItem.pinned) {
-                                    fileExists = cacheUsable && this.activity.cachedFileExists(cacheItem.fileName);
+                                    fileExists = this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = cacheUsable && this.activity.cachedFileExists(cacheItem.fileName);
+                                    fileExists = this.activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -2615,13 +2614,13 @@ public class Radio261557 extends AndromoActivity
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 boolean fileExists;
                                 if (cacheItem.pinned) {
-                                    fileExists = cacheUsable && this.activity.cachedFileExists(cacheItem.fileName);
+                                    fileExists = this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         this.activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = cacheUsable && this.activity.cachedFileExists(cacheItem.fileName);
+                                    fileExists = this.activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         this.activity.cacheService.setItemFlag(url, true);
                                     } else {

@@ -2519,7 +2519,7 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Reconciles cache entries with the playlist. Pinned or downloaded entries count as present
-	 * only on Wi-Fi with the file on disk. On cellular, queued items are downloaded. Playing or
+	 * only with the file on disk. On cellular, queued items are downloaded. Playing or
 	 * streaming states are stopped for items that are not playing, and the item the service plays
 	 * gets its live state. The result is true when anything changed, so the list is redrawn.
 	 */
@@ -2534,7 +2534,6 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] arg) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				final boolean isWifi = NetworkState.isWifi();
 				final boolean isCellular = NetworkState.isConnected();
 				if (owner.audioService != null) {
 					final boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2552,13 +2551,13 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.isItemPresent(url)) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									final boolean fileExists = isWifi && owner.cachedFileExists(cacheItem.fileName);
+									final boolean fileExists = owner.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										owner.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									final boolean fileExists = isWifi && owner.cachedFileExists(cacheItem.fileName);
+									final boolean fileExists = owner.cachedFileExists(cacheItem.fileName);
 
 									if (fileExists) {
 										owner.audioCacheService.setItemFlag(url, true);
@@ -2608,14 +2607,14 @@ public class Radio261558 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.isItemPresent(url)) {
 								final CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									final boolean fileExists = isWifi && owner.cachedFileExists(cacheItem.fileName);
+									final boolean fileExists = owner.cachedFileExists(cacheItem.fileName);
 
 									if (!fileExists) {
 										owner.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									final boolean fileExists = isWifi && owner.cachedFileExists(cacheItem.fileName);
+									final boolean fileExists = owner.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
 										owner.audioCacheService.setItemFlag(url, true);
 									} else {

@@ -2886,7 +2886,6 @@ public class Radio261559 extends AndromoActivity
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifiConnected = NetworkState.isWifi();
 				boolean connected = NetworkState.isConnected();
 
 				if (activity.audioService != null)
@@ -2907,20 +2906,17 @@ public class Radio261559 extends AndromoActivity
 							if (activity.audioCacheService.isItemPresent(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								// A permanent entry keeps its flag only if its file exists and
-								// wifi is connected; otherwise the flag is cleared.
+								// A permanent entry keeps its flag only if its file exists;
+								// otherwise the flag is cleared.
 								if (cacheItem.pinned)
 								{
 									boolean isDownloaded = false;
-									if (wifiConnected)
+									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+										File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+										if (file.exists())
 										{
-											File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
-											if (file.exists())
-											{
-												isDownloaded = true;
-											}
+											isDownloaded = true;
 										}
 									}
 
@@ -2936,15 +2932,12 @@ public class Radio261559 extends AndromoActivity
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean isDownloaded = false;
-										if (wifiConnected)
+										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+											File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+											if (file.exists())
 											{
-												File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
-												if (file.exists())
-												{
-													isDownloaded = true;
-												}
+												isDownloaded = true;
 											}
 										}
 
@@ -3014,15 +3007,12 @@ public class Radio261559 extends AndromoActivity
 								if (cacheItem.pinned)
 								{
 									boolean isDownloaded = false;
-									if (wifiConnected)
+									if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 									{
-										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+										File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+										if (file.exists())
 										{
-											File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
-											if (file.exists())
-											{
-												isDownloaded = true;
-											}
+											isDownloaded = true;
 										}
 									}
 
@@ -3037,15 +3027,12 @@ public class Radio261559 extends AndromoActivity
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										boolean isDownloaded = false;
-										if (wifiConnected)
+										if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 										{
-											if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
+											File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
+											if (file.exists())
 											{
-												File file = new File(activity.audioCacheService.getItemPath(cacheItem.fileName));
-												if (file.exists())
-												{
-													isDownloaded = true;
-												}
+												isDownloaded = true;
 											}
 										}
 

@@ -553,9 +553,8 @@ public class Radio261560 extends AndromoActivity
 		protected final Object doInBackground(Object[] args) {
 			boolean itemChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				// A cached file only counts as present when streaming is allowed. Otherwise a
+				// A cached file only counts as present when it exists. Otherwise a
 				// flagged item is unflagged and a downloaded one reset to NONE.
-				boolean streamAllowed = NetworkState.isWifi();
 				boolean cacheAllowed = NetworkState.isConnected();
 				// If audioService is null, just check cache items
 				if (activity.audioService != null) {
@@ -587,14 +586,12 @@ public class Radio261560 extends AndromoActivity
 								// its file is gone.
 								if (cacheInfo.pinned) {
 									boolean isCached = false;
-									if (streamAllowed) {
-										if (activity.cacheService != null &&
-												cacheInfo.fileName != null &&
-												cacheInfo.fileName.length() > 0) {
-											File cacheFile = new File(activity.cacheService.
-													getItemPath(cacheInfo.fileName));
-											isCached = cacheFile.exists();
-										}
+									if (activity.cacheService != null &&
+											cacheInfo.fileName != null &&
+											cacheInfo.fileName.length() > 0) {
+										File cacheFile = new File(activity.cacheService.
+												getItemPath(cacheInfo.fileName));
+										isCached = cacheFile.exists();
 									}
 									if (!isCached) {
 										// Was set but not/no longer gettable
@@ -604,14 +601,12 @@ public class Radio261560 extends AndromoActivity
 								} else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									// Was downloaded
 									boolean isCached = false;
-									if (streamAllowed) {
-										if (activity.cacheService != null &&
-												cacheInfo.fileName != null &&
-												cacheInfo.fileName.length() > 0) {
-											File cacheFile = new File(activity.
-													cacheService.getItemPath(cacheInfo.fileName));
-											isCached = cacheFile.exists();
-										}
+									if (activity.cacheService != null &&
+											cacheInfo.fileName != null &&
+											cacheInfo.fileName.length() > 0) {
+										File cacheFile = new File(activity.
+												cacheService.getItemPath(cacheInfo.fileName));
+										isCached = cacheFile.exists();
 									}
 									if (isCached)
 										// Was downloaded and still gettable
@@ -675,14 +670,12 @@ public class Radio261560 extends AndromoActivity
 								CacheItem cacheInfo = activity.cacheService.getItem(key);
 								if (cacheInfo.pinned) {
 									boolean isCached = false;
-									if (streamAllowed) {
-										if (activity.cacheService != null &&
-												cacheInfo.fileName != null &&
-												cacheInfo.fileName.length() > 0) {
-											File cacheFile = new File(activity.
-													cacheService.getItemPath(cacheInfo.fileName));
-											isCached = cacheFile.exists();
-										}
+									if (activity.cacheService != null &&
+											cacheInfo.fileName != null &&
+											cacheInfo.fileName.length() > 0) {
+										File cacheFile = new File(activity.
+												cacheService.getItemPath(cacheInfo.fileName));
+										isCached = cacheFile.exists();
 									}
 									if (!isCached) {
 										// Was set but not/no longer gettable
@@ -691,14 +684,12 @@ public class Radio261560 extends AndromoActivity
 									}
 								} else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean isCached = false;
-									if (streamAllowed) {
-										if (activity.cacheService != null &&
-												cacheInfo.fileName != null &&
-												cacheInfo.fileName.length() > 0) {
-											File cacheFile = new File(activity.
-													cacheService.getItemPath(cacheInfo.fileName));
-											isCached = cacheFile.exists();
-										}
+									if (activity.cacheService != null &&
+											cacheInfo.fileName != null &&
+											cacheInfo.fileName.length() > 0) {
+										File cacheFile = new File(activity.
+												cacheService.getItemPath(cacheInfo.fileName));
+										isCached = cacheFile.exists();
 									}
 									if (isCached)
 										// Was downloaded and still gettable

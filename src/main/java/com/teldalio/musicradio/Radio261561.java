@@ -2500,7 +2500,6 @@ public class Radio261561 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean online = NetworkState.isConnected();
                 boolean wifi = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean groupMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2514,15 +2513,15 @@ public class Radio261561 extends AndromoActivity
                             if (activity.cacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    // A file counts as cached only while online and present. When
-                                    // offline, downloaded records are cleared.
-                                    boolean isCached = online && activity.isCachedFilePresent(cacheItem.fileName);
+                                    // A file counts as cached only while present. When
+                                    // absent, downloaded records are cleared.
+                                    boolean isCached = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isCached) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = online && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isCached = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (isCached) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2567,13 +2566,13 @@ public class Radio261561 extends AndromoActivity
                             if (activity.cacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean isCached = online && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isCached = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isCached) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = online && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isCached = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (isCached) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {

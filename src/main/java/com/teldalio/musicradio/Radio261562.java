@@ -95,7 +95,6 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
             boolean bool = false;
             if (localPlaylist != null && activity.audioCacheService != null)
             {
-                boolean bool1 = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
@@ -119,12 +118,12 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemPresent(str))
                             {
                                 CacheItem localCacheItem = activity.audioCacheService.getItem(str);
-                                // A pinned entry stays pinned only while on Wi-Fi with its file
+                                // A pinned entry stays pinned only with its file
                                 // still on disk. Otherwise the pin is cleared and the list is
                                 // marked for redraw.
                                 if (localCacheItem.pinned)
                                 {
-                                    if (!(bool1 && activity.isCachedFileExists(localCacheItem.fileName)))
+                                    if (!activity.isCachedFileExists(localCacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(str, false);
                                         bool = true;
@@ -132,7 +131,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (bool1 && activity.isCachedFileExists(localCacheItem.fileName))
+                                    if (activity.isCachedFileExists(localCacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(str, true);
                                     else
                                         activity.audioCacheService.setItemState(str, CacheItem.CacheState.NONE);
@@ -191,9 +190,9 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                                 CacheItem localCacheItem = activity.audioCacheService.getItem(str);
                                 if (localCacheItem.pinned)
                                 {
-                                    // A pinned entry whose file is present on Wi-Fi needs no
+                                    // A pinned entry whose file is present needs no
                                     // change, so it skips the redraw flag.
-                                    if (bool1 && activity.isCachedFileExists(localCacheItem.fileName))
+                                    if (activity.isCachedFileExists(localCacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(str, false);
                                 }
@@ -203,7 +202,7 @@ public class Radio261562 extends AndromoActivity implements View.OnClickListener
                                     // is left as it is.
                                     if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (bool1 && activity.isCachedFileExists(localCacheItem.fileName))
+                                    if (activity.isCachedFileExists(localCacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(str, true);
                                     else
                                         activity.audioCacheService.setItemState(str, CacheItem.CacheState.NONE);

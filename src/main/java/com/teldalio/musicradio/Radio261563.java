@@ -522,7 +522,6 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                 return changed;
             }
 
-            boolean accessWifi = NetworkState.isWifi();
             boolean accessNetwork = NetworkState.isConnected();
 
             // If the service is playing our playlist, sync our knowledge with
@@ -546,7 +545,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                         if (cacheItem.pinned) {
                             // If it is flagged, the cache file must exist on disk
-                            boolean deleteFlag = !(accessWifi && activity.isCachedFile(cacheItem.fileName));
+                            boolean deleteFlag = !activity.isCachedFile(cacheItem.fileName);
                             if (deleteFlag) {
                                 activity.audioCacheService.setItemFlag(fromUri, false);
                                 changed = true;
@@ -555,7 +554,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // If the cache item is not flagged and we think it
                             // is downloaded, verify the (cache) file exists
-                            boolean exists = accessWifi && activity.isCachedFile(cacheItem.fileName);
+                            boolean exists = activity.isCachedFile(cacheItem.fileName);
                             if (exists) {
                                 activity.audioCacheService.setItemFlag(fromUri, true);
                             }
@@ -614,7 +613,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                     if (activity.audioCacheService.isItemPresent(fromUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                         if (cacheItem.pinned) {
-                            boolean deleteFlag = !(accessWifi && activity.isCachedFile(cacheItem.fileName));
+                            boolean deleteFlag = !activity.isCachedFile(cacheItem.fileName);
                             if (deleteFlag) {
                                 activity.audioCacheService.setItemFlag(fromUri, false);
                                 changed = true;
@@ -625,7 +624,7 @@ public class Radio261563 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                             continue;
                         }
-                        boolean isCached = accessWifi && activity.isCachedFile(cacheItem.fileName);
+                        boolean isCached = activity.isCachedFile(cacheItem.fileName);
                         if (isCached) {
                             activity.audioCacheService.setItemFlag(fromUri, true);
                         }

@@ -101,9 +101,8 @@ public class Radio261564 extends AndromoActivity
                                 // A cached flag with no file behind it is cleared, so the row no
                                 // longer shows as cached.
                                 if (cacheItem.pinned) {
-                                    // While the network forbids caching, doesCacheFileExist
-                                    // reports false, so a cached flag is cleared even when the
-                                    // file is still on disk.
+                                    // doesCacheFileExist ignores the network, so a cached flag
+                                    // is cleared only when the file is gone.
                                     Boolean fileExists = doesCacheFileExist(radio, networkAllowsCaching, cacheItem);
                                     if (!fileExists) {
                                         radio.cacheService.setItemFlag(mediaUri, false);
@@ -190,11 +189,11 @@ public class Radio261564 extends AndromoActivity
         }
 
         /**
-         * Returns true only when caching is allowed, a file name is recorded, and that file exists
+         * Returns true only when a file name is recorded and that file exists
          * at the path the cache service resolves. A null or empty name gives false.
          */
         private boolean doesCacheFileExist(Radio261564 radio, boolean networkAllowsCaching, CacheItem cacheItem) {
-            boolean rc = networkAllowsCaching;
+            boolean rc = true;
             if (rc) {
                 if ((radio.cacheService == null)
                         || (cacheItem.fileName == null)

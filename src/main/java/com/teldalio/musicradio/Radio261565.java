@@ -2676,7 +2676,6 @@ public class Radio261565
 	    boolean changed = false;
 	    if ((currentPlaylist != null) && (this.radio.audioCacheService != null))
 	    {
-	      boolean storageReady = NetworkState.isWifi();
 	      boolean networkReady = NetworkState.isConnected();
 	      if (this.radio.audioService != null)
 	      {
@@ -2698,8 +2697,8 @@ public class Radio261565
 	              CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
 	              if (cacheItem.pinned)
 	              {
-	                // A cached flag is cleared when storage is not ready or the file is gone.
-	                if (!(storageReady && this.radio.cacheFileExists(cacheItem.fileName)))
+	                // A cached flag is cleared when the file is gone.
+	                if (!this.radio.cacheFileExists(cacheItem.fileName))
 	                {
 	                  this.radio.audioCacheService.setItemFlag(uri, false);
 	                  changed = true;
@@ -2707,7 +2706,7 @@ public class Radio261565
 	              }
 	              else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 	              {
-	                if (storageReady && this.radio.cacheFileExists(cacheItem.fileName)) {
+	                if (this.radio.cacheFileExists(cacheItem.fileName)) {
 	                  this.radio.audioCacheService.setItemFlag(uri, true);
 	                } else {
 	                  this.radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2779,7 +2778,7 @@ public class Radio261565
 	              CacheItem cacheItem = this.radio.audioCacheService.getItem(uri);
 	              if (cacheItem.pinned)
 	              {
-	                if (storageReady && this.radio.cacheFileExists(cacheItem.fileName)) {
+	                if (this.radio.cacheFileExists(cacheItem.fileName)) {
 	                  continue;
 	                }
 	                this.radio.audioCacheService.setItemFlag(uri, false);
@@ -2789,7 +2788,7 @@ public class Radio261565
 	                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 	                  continue;
 	                }
-	                if (storageReady && this.radio.cacheFileExists(cacheItem.fileName)) {
+	                if (this.radio.cacheFileExists(cacheItem.fileName)) {
 	                  this.radio.audioCacheService.setItemFlag(uri, true);
 	                } else {
 	                  this.radio.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -1671,7 +1671,6 @@ public class Radio261566 extends AndromoActivity
                 }
                 return cacheUpdated;
             }
-            boolean cacheUsable = NetworkState.isWifi();
             boolean downloadAllowed = NetworkState.isWifi();
             if (activity.audioService != null) {
                 boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1692,12 +1691,12 @@ public class Radio261566 extends AndromoActivity
                         if (activity.audioCacheService.isItemPresent(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
-                                if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1745,12 +1744,12 @@ public class Radio261566 extends AndromoActivity
                         if (activity.audioCacheService.isItemPresent(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
-                                if (!(cacheUsable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                if (!activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheUsable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                if (activity.isCachedFilePresent(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

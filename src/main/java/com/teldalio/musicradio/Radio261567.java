@@ -447,7 +447,6 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
             boolean recyclerUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWiFi = NetworkState.isWifi();
                 boolean isMobile = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -477,13 +476,13 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                             cacheItem = activity.audioCacheService.getItem(url);
 
                             if (cacheItem.pinned) {
-                                boolean exists = isWiFi && activity.isCachedItemFileExists(cacheItem.fileName);
+                                boolean exists = activity.isCachedItemFileExists(cacheItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     recyclerUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = isWiFi && activity.isCachedItemFileExists(cacheItem.fileName);
+                                boolean exists = activity.isCachedItemFileExists(cacheItem.fileName);
                                 if (exists) {
                                     // mark as pinned
                                     activity.audioCacheService.setItemFlag(url, true);
@@ -539,13 +538,13 @@ public class Radio261567 extends AndromoActivity implements View.OnClickListener
                             cacheItem = activity.audioCacheService.getItem(url);
 
                             if (cacheItem.pinned) {
-                                boolean exists = isWiFi && activity.isCachedItemFileExists(cacheItem.fileName);
+                                boolean exists = activity.isCachedItemFileExists(cacheItem.fileName);
                                 if (!exists) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     recyclerUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = isWiFi && activity.isCachedItemFileExists(cacheItem.fileName);
+                                boolean exists = activity.isCachedItemFileExists(cacheItem.fileName);
                                 if (exists) {
                                     // mark as pinned
                                     activity.audioCacheService.setItemFlag(url, true);

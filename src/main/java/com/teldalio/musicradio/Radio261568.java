@@ -1373,7 +1373,6 @@ public class Radio261568 extends AndromoActivity
 			boolean changed = false;
 			
 			if (playlist != null && activity.cacheService != null) {
-				boolean canUseCache = NetworkState.isWifi();
 				boolean startQueued = NetworkState.isConnected();
 				
 				if (activity.audioService != null) {
@@ -1394,12 +1393,12 @@ public class Radio261568 extends AndromoActivity
 							CacheItem cachedItem = activity.cacheService.getItem(key);
 							
 							if (cachedItem.pinned == true) {
-								if (!(canUseCache && activity.isCachedFilePresent(cachedItem.fileName))) {
+								if (!activity.isCachedFilePresent(cachedItem.fileName)) {
 									activity.cacheService.setItemFlag(key, false);
 									changed = true;
 								}
 							} else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (canUseCache && activity.isCachedFilePresent(cachedItem.fileName)) {
+								if (activity.isCachedFilePresent(cachedItem.fileName)) {
 									activity.cacheService.setItemFlag(key, true);
 								} else {
 									activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -1446,7 +1445,7 @@ public class Radio261568 extends AndromoActivity
 							CacheItem cachedItem = activity.cacheService.getItem(key);
 							
 							if (cachedItem.pinned == true) {
-								if (canUseCache && activity.isCachedFilePresent(cachedItem.fileName)) {
+								if (activity.isCachedFilePresent(cachedItem.fileName)) {
 									continue;
 								}
 								activity.cacheService.setItemFlag(key, false);
@@ -1454,7 +1453,7 @@ public class Radio261568 extends AndromoActivity
 								if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (canUseCache && activity.isCachedFilePresent(cachedItem.fileName)) {
+								if (activity.isCachedFilePresent(cachedItem.fileName)) {
 									activity.cacheService.setItemFlag(key, true);
 								} else {
 									activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);

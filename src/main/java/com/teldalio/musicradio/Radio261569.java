@@ -2688,7 +2688,6 @@ public class Radio261569
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.cacheService != null))
       {
-        boolean storageAvailable = NetworkState.isWifi();
         boolean downloadAllowed = NetworkState.isWifi();
         if (activity.audioService != null)
         {
@@ -2709,9 +2708,8 @@ public class Radio261569
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.pinned)
                 {
-                  // A record marked downloaded whose file is gone, or whose storage is
-                  // unavailable, is demoted.
-                  if (!((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))))
+                  // A record marked downloaded whose file is gone is demoted.
+                  if (!activity.isCachedFilePresent(cacheItem.fileName))
                   {
                     activity.cacheService.setItemFlag(uri, false);
                     changed = true;
@@ -2719,7 +2717,7 @@ public class Radio261569
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
+                  if (activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(uri, true);
                   } else {
                     activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2788,7 +2786,7 @@ public class Radio261569
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.pinned)
                 {
-                  if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
+                  if (activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
                   activity.cacheService.setItemFlag(uri, false);
@@ -2798,7 +2796,7 @@ public class Radio261569
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageAvailable) && (activity.isCachedFilePresent(cacheItem.fileName))) {
+                  if (activity.isCachedFilePresent(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(uri, true);
                   } else {
                     activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);

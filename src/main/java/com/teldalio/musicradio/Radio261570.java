@@ -2953,7 +2953,6 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
             boolean anyChange = false;
 
             if ((currentPlaylist != null) && (host.audioCacheService != null)) {
-                boolean isNetworkAllowed = NetworkState.isConnected();
                 boolean isWifiAllowed = NetworkState.isWifi();
                 if (host.audioService != null) {
                     boolean isSamePlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
@@ -2972,17 +2971,17 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                             if (host.audioCacheService.isItemPresent(fileUri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(fileUri);
 
-                                // The downloaded flag is kept only while the local file exists and
-                                // network use is allowed. A DOWNLOADED state without the flag gets
+                                // The downloaded flag is kept only while the local file exists.
+                                // A DOWNLOADED state without the flag gets
                                 // the flag or is reset to NONE.
                                 if (cacheItem.pinned) {
                                     // Clear the flag if the local file is missing
-                                    if (!(isNetworkAllowed && host.isCachedFileOf(cacheItem.fileName))) {
+                                    if (!host.isCachedFileOf(cacheItem.fileName)) {
                                         host.audioCacheService.setItemFlag(fileUri, false);
                                         anyChange = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isNetworkAllowed && host.isCachedFileOf(cacheItem.fileName)) {
+                                    if (host.isCachedFileOf(cacheItem.fileName)) {
                                         host.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
                                         host.audioCacheService.setItemState(fileUri, CacheItem.CacheState.NONE);
@@ -3037,7 +3036,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = host.audioCacheService.getItem(fileUri);
 
                                 if (cacheItem.pinned) {
-                                    if (isNetworkAllowed && host.isCachedFileOf(cacheItem.fileName)) {
+                                    if (host.isCachedFileOf(cacheItem.fileName)) {
                                         // The file is cached, nothing else to do with the state
                                         continue;
                                     }
@@ -3046,7 +3045,7 @@ public class Radio261570 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isNetworkAllowed && host.isCachedFileOf(cacheItem.fileName)) {
+                                    if (host.isCachedFileOf(cacheItem.fileName)) {
                                         host.audioCacheService.setItemFlag(fileUri, true);
                                     } else {
                                         host.audioCacheService.setItemState(fileUri, CacheItem.CacheState.NONE);

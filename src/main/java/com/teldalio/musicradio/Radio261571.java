@@ -820,13 +820,10 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
 
             if((currentList != null) && (activity.audioCacheService != null))
             {
-                boolean online;
                 boolean wifi;
                 boolean currentPlaylist;
                 AudioItem currentTrack, item;
                 int i, size;
-
-                online = NetworkState.isConnected();
 
                 wifi = NetworkState.isWifi();
 
@@ -861,9 +858,8 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
 
                             if(cacheItem.pinned)
                             {   // If the cached file is gone, remove the cache flag.
-                                // A pinned item keeps its flag only while online and while its
-                                // file exists; going offline alone clears the pin.
-                                if(!(online && activity.isCachedFilePresent(cacheItem.fileName)))
+                                // A pinned item keeps its flag only while its file exists.
+                                if(!activity.isCachedFilePresent(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setItemFlag(path, false);
                                     modified = true;
@@ -871,10 +867,10 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                             }
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {   // If the cached file is gone, reset the cache state.
-                                // A downloaded item whose file exists while online is pinned
+                                // A downloaded item whose file exists is pinned
                                 // again; otherwise it drops back to NONE. Both outcomes count as a
                                 // change.
-                                if(online && activity.isCachedFilePresent(cacheItem.fileName))
+                                if(activity.isCachedFilePresent(cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(path, true);
                                 else
                                     activity.audioCacheService.setItemState(path, CacheItem.CacheState.NONE);
@@ -943,7 +939,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                             {   // If the cached file is gone, remove the cache flag.
                                 // continue skips the modified flag, so items whose pinned file is
                                 // still present do not trigger a list refresh.
-                                if(online && activity.isCachedFilePresent(cacheItem.fileName))
+                                if(activity.isCachedFilePresent(cacheItem.fileName))
                                     continue;
 
                                 activity.audioCacheService.setItemFlag(path, false);
@@ -956,7 +952,7 @@ public class Radio261571 extends AndromoActivity implements View.OnClickListener
                                     continue;
 
                                 // If the cached file is gone, reset the cache state.
-                                if(online && activity.isCachedFilePresent(cacheItem.fileName))
+                                if(activity.isCachedFilePresent(cacheItem.fileName))
                                     activity.audioCacheService.setItemFlag(path, true);
                                 else
                                     activity.audioCacheService.setItemState(path,

@@ -2154,7 +2154,6 @@ public class Radio261572 extends AndromoActivity
             boolean cacheChanged = false;
 
             if ((playlist != null) && (cacheService != null)) {
-                boolean cacheFilesExist = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isWifi();
                 if (audioService != null) {
                     boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
@@ -2178,14 +2177,14 @@ public class Radio261572 extends AndromoActivity
                                 // missing; a downloaded item is marked offline if its file exists,
                                 // otherwise reset to NONE.
                                 if (cacheItem.pinned) {
-                                    if (!cacheFilesExist || (cacheService == null) || (cacheItem.fileName == null) ||
+                                    if ((cacheService == null) || (cacheItem.fileName == null) ||
                                             (cacheItem.fileName.length() <= 0) || !(new File(cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                         cacheService.setItemFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheFilesExist && (cacheService != null) && (cacheItem.fileName != null) &&
+                                        if ((cacheService != null) && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                             cacheService.setItemFlag(uri, true);
                                         } else {
@@ -2248,14 +2247,14 @@ public class Radio261572 extends AndromoActivity
                             if (cacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!cacheFilesExist || (cacheService == null) || (cacheItem.fileName == null) ||
+                                    if ((cacheService == null) || (cacheItem.fileName == null) ||
                                             (cacheItem.fileName.length() <= 0) || !(new File(cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                         cacheService.setItemFlag(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (cacheFilesExist && (cacheService != null) && (cacheItem.fileName != null) &&
+                                        if ((cacheService != null) && (cacheItem.fileName != null) &&
                                                 (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists())) {
                                             cacheService.setItemFlag(uri, true);
                                         } else {

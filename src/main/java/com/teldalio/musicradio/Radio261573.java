@@ -2499,7 +2499,6 @@ public class Radio261573 extends AndromoActivity
             boolean modified = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null)
@@ -2517,12 +2516,12 @@ public class Radio261573 extends AndromoActivity
                             if (activity.audioCacheService.isItemPresent(urlString))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(urlString);
-                                // A flagged item loses its flag when off wifi or when its file is
+                                // A flagged item loses its flag when its file is
                                 // missing. A downloaded, unflagged item is flagged if its file
                                 // exists and reset to NONE if it does not.
                                 if (cacheItem.pinned)
                                 {
-                                    boolean exists = ((wifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
+                                    boolean exists = (((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
                                     if (!exists)
                                     {
                                         activity.audioCacheService.setItemFlag(urlString, false);
@@ -2531,7 +2530,7 @@ public class Radio261573 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean exists = ((wifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
+                                    boolean exists = (((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
                                     if (exists)
                                     {
                                         activity.audioCacheService.setItemFlag(urlString, true);
@@ -2603,7 +2602,7 @@ public class Radio261573 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(urlString);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean exists = ((wifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
+                                    boolean exists = (((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
                                     if (!exists)
                                     {
                                         activity.audioCacheService.setItemFlag(urlString, false);
@@ -2612,7 +2611,7 @@ public class Radio261573 extends AndromoActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean exists = ((wifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
+                                    boolean exists = (((activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()));
                                     if (exists)
                                     {
                                         activity.audioCacheService.setItemFlag(urlString, true);

@@ -2474,7 +2474,6 @@ public class Radio261574 extends AndromoActivity
             boolean viewNeedsUpdated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
@@ -2505,16 +2504,16 @@ public class Radio261574 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    // Without Wi-Fi the cached file counts as missing, so the
+                                    // When the cached file is missing, the
                                     // pinned flag is cleared.
-                                    boolean fileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         viewNeedsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -2579,14 +2578,14 @@ public class Radio261574 extends AndromoActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         viewNeedsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = wifiAvailable && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean fileExists = activity.isCachedFilePresent(cacheItem.fileName);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);

@@ -558,7 +558,6 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // Determine if it's appropriate to cache files
-                boolean mayCache = NetworkState.isWifi();
                 boolean autoDownload = NetworkState.isWifi();
 
                 if (activity.audioService != null) {
@@ -583,14 +582,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                             if (cacheItem.pinned) {
-                                // Clear the cached flag if the file is gone or caching isn't allowed
-                                if (!(mayCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                // Clear the cached flag if the file is gone
+                                if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(filename, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // If the file exists it's cached, otherwise it's NONE
-                                if (mayCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(filename, true);
                                 } else {
                                     activity.audioCacheService.setItemState(filename, CacheItem.CacheState.NONE);
@@ -642,12 +641,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(filename);
 
                             if (cacheItem.pinned) {
-                                if (!(mayCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(filename, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (mayCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(filename, true);
                                 } else {
                                     activity.audioCacheService.setItemState(filename, CacheItem.CacheState.NONE);

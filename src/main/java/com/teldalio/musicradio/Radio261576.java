@@ -2602,7 +2602,6 @@ public class Radio261576 extends AndromoActivity
 			// make sure we have a playlist
 			if (radio.playlist != null) {
 				if (radio.audioCacheService != null) {
-					boolean wifiConnected = NetworkState.isWifi();
 					boolean downloadAllowed = NetworkState.isWifi();
 					// we need to synch states with the service
 					if (radio.audioService != null) {
@@ -2622,12 +2621,12 @@ public class Radio261576 extends AndromoActivity
 								// get cache item if it's there
 								if (radio.audioCacheService.isItemPresent(uri)) {
 									CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-									// A flagged item keeps its flag only while Wi-Fi is connected
-									// and its file still exists. Otherwise the flag is cleared and
+									// A flagged item keeps its flag only while
+									// its file still exists. Otherwise the flag is cleared and
 									// the list is refreshed.
 									if (cacheItem.pinned) {
 										boolean isFileDownloaded =
-												wifiConnected && radio.audioCacheService != null &&
+												radio.audioCacheService != null &&
 														cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 														new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 										if (!isFileDownloaded) {
@@ -2639,7 +2638,7 @@ public class Radio261576 extends AndromoActivity
 										// is found, and otherwise reset to NONE.
 										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 											boolean isFileDownloaded =
-													wifiConnected && radio.audioCacheService != null &&
+													radio.audioCacheService != null &&
 															cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 															new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 											if (isFileDownloaded) {
@@ -2692,7 +2691,7 @@ public class Radio261576 extends AndromoActivity
 									CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 									if (cacheItem.pinned) {
 										boolean isFileDownloaded =
-												wifiConnected && radio.audioCacheService != null &&
+												radio.audioCacheService != null &&
 														cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 														new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 										if (!isFileDownloaded) {
@@ -2702,7 +2701,7 @@ public class Radio261576 extends AndromoActivity
 									} else {
 										if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 											boolean isFileDownloaded =
-													wifiConnected && radio.audioCacheService != null &&
+													radio.audioCacheService != null &&
 															cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 															new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 											if (isFileDownloaded) {

@@ -2471,7 +2471,6 @@ public class Radio261577 extends AndromoActivity implements
         protected Object doInBackground(Object[] args) {
             boolean modified = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2486,15 +2485,15 @@ public class Radio261577 extends AndromoActivity implements
                             boolean sameTrack = item.isSameAs(current);
                             if (owner.audioCacheService.isItemPresent(key)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(key);
-                                // A pinned item keeps its pin only over Wi-Fi with its file
+                                // A pinned item keeps its pin only with its file
                                 // present. Otherwise the pin is removed.
                                 if (cacheItem.pinned) {
-                                    if (!(wifi && owner.isCacheFilePresent(cacheItem.fileName))) {
+                                    if (!owner.isCacheFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(key, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && owner.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCacheFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         owner.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -2541,7 +2540,7 @@ public class Radio261577 extends AndromoActivity implements
                             if (owner.audioCacheService.isItemPresent(key)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(key);
                                 if (cacheItem.pinned) {
-                                    if (wifi && owner.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(key, false);
@@ -2549,7 +2548,7 @@ public class Radio261577 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && owner.isCacheFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCacheFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         owner.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);

@@ -379,7 +379,6 @@ public class Radio261578 extends AndromoActivity
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean connected = NetworkState.isConnected();
                 boolean wifi = NetworkState.isWifi();
                 AudioItem nowPlayingItem = null;
 
@@ -423,8 +422,7 @@ public class Radio261578 extends AndromoActivity
                                 {
                                     boolean downloaded = false;
 
-                                    if (connected &&
-                                        (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                    if ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0))
                                     {
                                         String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
@@ -448,8 +446,7 @@ public class Radio261578 extends AndromoActivity
                                 {
                                     boolean downloaded = false;
 
-                                    if (connected &&
-                                        (activity.audioCacheService != null) &&
+                                    if ((activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0))
                                     {
@@ -559,8 +556,7 @@ public class Radio261578 extends AndromoActivity
                                 {
                                     boolean downloaded = false;
 
-                                    if (connected &&
-                                        (activity.audioCacheService != null) && (cacheItem.fileName != null) &&
+                                    if ((activity.audioCacheService != null) && (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0))
                                     {
                                         String path = activity.audioCacheService.getItemPath(cacheItem.fileName);
@@ -584,8 +580,7 @@ public class Radio261578 extends AndromoActivity
                                 {
                                     boolean downloaded = false;
 
-                                    if (connected &&
-                                        (activity.audioCacheService != null) &&
+                                    if ((activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) &&
                                         (cacheItem.fileName.length() > 0))
                                     {

@@ -2300,7 +2300,6 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isConnected();
                 boolean downloadAllowed = NetworkState.isWifi();
                 if (this.activity.audioService != null) {
                     boolean audioPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2317,15 +2316,15 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isItemPresent(key)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
                                 if (cacheItem.pinned) {
-                                    // An item marked downloaded whose file is missing, or whose
-                                    // storage is unavailable, is unmarked. An item in DOWNLOADED
+                                    // An item marked downloaded whose file is missing
+                                    // is unmarked. An item in DOWNLOADED
                                     // state is marked or reset to NONE depending on the file.
-                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(key, CacheItem.CacheState.NONE);
@@ -2378,7 +2377,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isItemPresent(key2)) {
                                 CacheItem cacheItem2 = this.activity.audioCacheService.getItem(key2);
                                 if (cacheItem2.pinned) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(key2, false);
@@ -2386,7 +2385,7 @@ public class Radio261579 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                                    if (this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(key2, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(key2, CacheItem.CacheState.NONE);

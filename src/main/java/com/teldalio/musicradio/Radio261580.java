@@ -2328,7 +2328,6 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
             // activity must be set before execute; the background thread reads the activity's
             // fields without locking.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean currentIsPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2349,14 +2348,14 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isItemPresent(source)) {
                             cacheItem = activity.cacheService.getItem(source);
                             if (cacheItem.pinned) {
-                                // A cached flag is kept only when storage is available and the
+                                // A cached flag is kept only when the
                                 // file still exists.
-                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(source, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(source, true);
                                 } else {
                                     activity.cacheService.setItemState(source, CacheItem.CacheState.NONE);
@@ -2404,12 +2403,12 @@ public class Radio261580 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isItemPresent(source)) {
                             cacheItem = activity.cacheService.getItem(source);
                             if (cacheItem.pinned) {
-                                if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(source, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(source, true);
                                 } else {
                                     activity.cacheService.setItemState(source, CacheItem.CacheState.NONE);

@@ -215,7 +215,6 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
             boolean isChanged = false;
 
             if (list != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
                 boolean isConnected = NetworkState.isConnected();
 
                 // With a bound audio service, PLAYING, STREAMING and PAUSED states are also
@@ -238,17 +237,17 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.audioCacheService.isItemPresent(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            // A kept entry stays kept only on Wi-Fi and while its file exists;
+                            // A kept entry stays kept only while its file exists;
                             // otherwise the flag is cleared.
                             if (cacheItem.pinned) {
-                                if (!(isWifi && activity.hasCachedFile(cacheItem.fileName))) {
+                                if (!activity.hasCachedFile(cacheItem.fileName)) {
                                     // If you are missing your cache file, this cache item is not to be trusted.
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     isChanged = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isWifi && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {
@@ -309,7 +308,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                         if(activity.audioCacheService.isItemPresent(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
-                                if (isWifi && activity.hasCachedFile(cacheItem.fileName))
+                                if (activity.hasCachedFile(cacheItem.fileName))
                                     continue;
                                 // If you are missing your cache file, this cache item is not to be trusted.
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -319,7 +318,7 @@ public class Radio261581 extends AndromoActivity implements View.OnClickListener
                                 // counting as a change.
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (isWifi && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 }
                                 else {

@@ -497,7 +497,6 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean storageUsable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isWifi();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -517,17 +516,17 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    // An entry marked as downloaded loses its flag once storage is
-                                    // unusable or the file has vanished. The state DOWNLOADED
+                                    // An entry marked as downloaded loses its flag once
+                                    // the file has vanished. The state DOWNLOADED
                                     // without the flag is the reverse case: the flag is restored
                                     // if the file is present, otherwise the entry falls back to
                                     // NONE.
-                                    if (!(storageUsable && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageUsable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -586,7 +585,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (storageUsable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setItemFlag(uri, false);
@@ -594,7 +593,7 @@ public class Radio261582 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageUsable && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -83,7 +83,6 @@ public class Radio261583 extends AndromoActivity
 			boolean dataChanged = false;
 
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean syncAllowed = NetworkState.isConnected();
 				boolean downloadAllowed = NetworkState.isWifi();
 
 				if (activity.audioService != null) {
@@ -113,12 +112,11 @@ public class Radio261583 extends AndromoActivity
 							CacheItem cacheItem = activity.audioCacheService
 									.getItem(fromUri);
 
-							// A downloaded flag is kept only while sync is allowed and the cached
+							// A downloaded flag is kept only while the cached
 							// file still exists; otherwise the flag is cleared so the row stops
 							// showing as downloaded.
 							if (cacheItem.pinned) {
-								boolean isDownloaded = syncAllowed
-										&& activity.isFileCached(cacheItem.fileName);
+								boolean isDownloaded = activity.isFileCached(cacheItem.fileName);
 
 								if (!isDownloaded) {
 									activity.audioCacheService.setItemFlag(fromUri,
@@ -126,8 +124,7 @@ public class Radio261583 extends AndromoActivity
 									dataChanged = true;
 								}
 							} else if (cacheItem.state == CacheState.DOWNLOADED) {
-								boolean isDownloaded = syncAllowed
-										&& activity.isFileCached(cacheItem.fileName);
+								boolean isDownloaded = activity.isFileCached(cacheItem.fileName);
 
 								if (!isDownloaded) {
 									activity.audioCacheService.setItemState(fromUri,
@@ -201,8 +198,7 @@ public class Radio261583 extends AndromoActivity
 									.getItem(fromUri);
 
 							if (cacheItem.pinned) {
-								if (syncAllowed
-										&& activity.isFileCached(cacheItem.fileName)) {
+								if (activity.isFileCached(cacheItem.fileName)) {
 									// The flag still holds because the file is present, so nothing
 									// changed and dataChanged stays as it was.
 									continue;
@@ -215,8 +211,7 @@ public class Radio261583 extends AndromoActivity
 									// branch.
 									continue;
 								}
-								if (syncAllowed
-										&& activity.isFileCached(cacheItem.fileName)) {
+								if (activity.isFileCached(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(fromUri,
 											true);
 								} else {

@@ -2015,7 +2015,6 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheReady = NetworkState.isWifi();
                 boolean meteredNetwork = NetworkState.isWifi();
                 if (radio.audioService != null) {
                     boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -2033,15 +2032,15 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                             if (radio.audioCacheService.isItemPresent(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    // A row flagged cached whose file is gone, or whose cache is
-                                    // not ready, loses the flag so playback will not try a missing
+                                    // A row flagged cached whose file is gone
+                                    // loses the flag so playback will not try a missing
                                     // file.
-                                    if (!(cacheReady && radio.cachedFileExists(cacheItem.fileName))) {
+                                    if (!radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheReady && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
@@ -2089,7 +2088,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                             if (radio.audioCacheService.isItemPresent(fromUri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
                                 if (cacheItem.pinned) {
-                                    if (cacheReady && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(fromUri, false);
@@ -2097,7 +2096,7 @@ public class Radio261584 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheReady && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
                                         radio.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);

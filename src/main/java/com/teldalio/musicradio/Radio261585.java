@@ -2348,7 +2348,6 @@ public class Radio261585 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean flag = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkState.isWifi();
                 boolean downloadAllowed = NetworkState.isWifi();
                 if (activity.audioService != null) {
                     boolean flag2 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2363,14 +2362,14 @@ public class Radio261585 extends AndromoActivity
                             if (activity.audioCacheService.isItemPresent(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s);
                                 if (cacheitem.pinned) {
-                                    // An entry marked downloaded whose file is gone, or whose
-                                    // cache is unavailable, is unmarked.
-                                    if (!(cacheAvailable && activity.isCachedFilePresent(cacheitem.fileName))) {
+                                    // An entry marked downloaded whose file is gone
+                                    // is unmarked.
+                                    if (!activity.isCachedFilePresent(cacheitem.fileName)) {
                                         activity.audioCacheService.setItemFlag(s, false);
                                         flag = true;
                                     }
                                 } else if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.isCachedFilePresent(cacheitem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheitem.fileName)) {
                                         activity.audioCacheService.setItemFlag(s, true);
                                     } else {
                                         activity.audioCacheService.setItemState(s, CacheItem.CacheState.NONE);
@@ -2423,7 +2422,7 @@ public class Radio261585 extends AndromoActivity
                             if (activity.audioCacheService.isItemPresent(s)) {
                                 CacheItem cacheitem = activity.audioCacheService.getItem(s);
                                 if (cacheitem.pinned) {
-                                    if (cacheAvailable && activity.isCachedFilePresent(cacheitem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheitem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(s, false);
@@ -2431,7 +2430,7 @@ public class Radio261585 extends AndromoActivity
                                     if (cacheitem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.isCachedFilePresent(cacheitem.fileName)) {
+                                    if (activity.isCachedFilePresent(cacheitem.fileName)) {
                                         activity.audioCacheService.setItemFlag(s, true);
                                     } else {
                                         activity.audioCacheService.setItemState(s, CacheItem.CacheState.NONE);

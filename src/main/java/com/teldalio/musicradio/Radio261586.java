@@ -310,7 +310,6 @@ public class Radio261586 extends AndromoActivity
             // the result is false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Ensure that cached item states agree with the files present.
-                boolean wifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -342,15 +341,15 @@ public class Radio261586 extends AndromoActivity
                                 boolean pinned = cacheItem.pinned;
                                 if (pinned) {
                                     // Remove the pinned state if the cached file is gone.
-                                    if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else { // Not pinned...
                                     // A downloaded but unpinned entry becomes pinned when its file
-                                    // is there on Wi-Fi, otherwise it drops back to NONE.
+                                    // is there, otherwise it drops back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                        if (activity.cacheFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -413,13 +412,13 @@ public class Radio261586 extends AndromoActivity
                                 boolean pinned = cacheItem.pinned;
                                 if (pinned) {
                                     // Remove the pinned state if the cached file is gone.
-                                    if (!(wifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else { // Not pinned...
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (wifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                        if (activity.cacheFileExists(cacheItem.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             // The file is gone. Set item to NONE state.

@@ -3191,7 +3191,6 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean storageAvailable = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isConnected();
 
                 if (activity.audioService != null)
@@ -3218,17 +3217,17 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.pinned)
                                 {
-                                    // A cache entry stays marked cached only while storage is
-                                    // available and its file still exists; otherwise it is cleared
+                                    // A cache entry stays marked cached only while
+                                    // its file still exists; otherwise it is cleared
                                     // so the row no longer shows it as downloaded.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
+                                    if (!activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(fileName, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     else
                                         activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);
@@ -3298,7 +3297,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                                 {
                                     // The file is still present, so nothing changes and the
                                     // updated flag stays false for this item.
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                         continue;
 
                                     activity.audioCacheService.setItemFlag(fileName, false);
@@ -3309,7 +3308,7 @@ public class Radio261587 extends AndromoActivity implements android.view.View.On
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                    if (activity.cachedFileExists(cacheItem.fileName))
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     else
                                         activity.audioCacheService.setItemState(fileName, CacheItem.CacheState.NONE);

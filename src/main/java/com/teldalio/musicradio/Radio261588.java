@@ -1930,7 +1930,6 @@ public class Radio261588 extends AndromoActivity
         protected final Object doInBackground(Object... params) {
             boolean update = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheAllowed = NetworkState.isWifi();
                 boolean networkAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     AudioItem serviceItem;
@@ -1956,10 +1955,10 @@ public class Radio261588 extends AndromoActivity
                             if (activity.cacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    // A pinned item stays pinned only if caching is allowed and
+                                    // A pinned item stays pinned only if
                                     // its cache file has a non-empty name that exists on disk.
                                     // Failing either condition clears the pin.
-                                    boolean isDownloaded = cacheAllowed && activity.cacheService != null;
+                                    boolean isDownloaded = activity.cacheService != null;
                                     if (isDownloaded) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
@@ -1975,10 +1974,10 @@ public class Radio261588 extends AndromoActivity
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     // An unpinned DOWNLOADED item with its file present gets
-                                    // pinned. One whose file is missing, or for which caching is
-                                    // off, drops back to NONE. Either way the list needs a redraw.
+                                    // pinned. One whose file is missing
+                                    // drops back to NONE. Either way the list needs a redraw.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean currentDownloaded = cacheAllowed && activity.cacheService != null;
+                                        boolean currentDownloaded = activity.cacheService != null;
                                         if (currentDownloaded) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                     new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists() == true) {
@@ -2044,7 +2043,7 @@ public class Radio261588 extends AndromoActivity
                             if (activity.cacheService.isItemPresent(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean isDownloaded = cacheAllowed && activity.cacheService != null;
+                                    boolean isDownloaded = activity.cacheService != null;
                                     if (isDownloaded) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
@@ -2060,7 +2059,7 @@ public class Radio261588 extends AndromoActivity
                                 } else {
                                     CacheItem.CacheState state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean currentDownloaded = cacheAllowed && activity.cacheService != null;
+                                        boolean currentDownloaded = activity.cacheService != null;
                                         if (currentDownloaded) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                     new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists() == true) {

@@ -2037,7 +2037,6 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
 				boolean online = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
@@ -2056,16 +2055,16 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 
 						if (activity.audioCacheService.isItemPresent(id)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(id);
-							// A pinned item stays flagged only while on Wi-Fi and its cached file
+							// A pinned item stays flagged only while its cached file
 							// exists. Otherwise the flag is cleared.
 							if (cacheItem.pinned) {
-								boolean cached = wifi && activity.cachedFileExists(cacheItem.fileName);
+								boolean cached = activity.cachedFileExists(cacheItem.fileName);
 								if (!cached) {
 									activity.audioCacheService.setItemFlag(id, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cached = wifi && activity.cachedFileExists(cacheItem.fileName);
+								boolean cached = activity.cachedFileExists(cacheItem.fileName);
 								if (cached) {
 									activity.audioCacheService.setItemFlag(id, true);
 								} else {
@@ -2121,13 +2120,13 @@ public class Radio261589 extends AndromoActivity implements View.OnClickListener
 						if (activity.audioCacheService.isItemPresent(id)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(id);
 							if (cacheItem.pinned) {
-								boolean cached = wifi && activity.cachedFileExists(cacheItem.fileName);
+								boolean cached = activity.cachedFileExists(cacheItem.fileName);
 								if (!cached) {
 									activity.audioCacheService.setItemFlag(id, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cached = wifi && activity.cachedFileExists(cacheItem.fileName);
+								boolean cached = activity.cachedFileExists(cacheItem.fileName);
 								if (cached) {
 									activity.audioCacheService.setItemFlag(id, true);
 								} else {

@@ -3011,9 +3011,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 			if(currentPlaylist != null && activity.audioCacheService != null)
 			{
-				// Network state is read once per run. A cached file counts as usable only when
-				// connected.
-				boolean connected = NetworkState.isConnected();
+				// Network state is read once per run.
 				boolean wifi = NetworkState.isWifi();
 
 				if(activity.audioService != null)
@@ -3040,9 +3038,9 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 							if(cacheItem.pinned)
 							{
-								// A cached entry is unmarked when offline or when its file is
+								// A cached entry is unmarked when its file is
 								// missing.
-								if(!(connected && activity.cachedFileExists(cacheItem.fileName)))
+								if(!activity.cachedFileExists(cacheItem.fileName))
 								{
 									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
@@ -3052,7 +3050,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 							{
 								// An entry marked DOWNLOADED but not cached is either confirmed as
 								// cached or reset to NONE when its file can't be used.
-								if(connected && activity.cachedFileExists(cacheItem.fileName))
+								if(activity.cachedFileExists(cacheItem.fileName))
 									activity.audioCacheService.setItemFlag(uri, true);
 								else
 									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -3118,7 +3116,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 
 							if(cacheItem.pinned)
 							{
-								if(connected && activity.cachedFileExists(cacheItem.fileName))
+								if(activity.cachedFileExists(cacheItem.fileName))
 									continue;
 
 								activity.audioCacheService.setItemFlag(uri, false);
@@ -3128,7 +3126,7 @@ public class Radio261590 extends AndromoActivity implements View.OnClickListener
 								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 
-								if(connected && activity.cachedFileExists(cacheItem.fileName))
+								if(activity.cachedFileExists(cacheItem.fileName))
 									activity.audioCacheService.setItemFlag(uri, true);
 								else
 									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

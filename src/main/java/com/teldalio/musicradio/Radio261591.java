@@ -3056,7 +3056,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Runs off the UI thread and reconciles cache entries with the playlist and player. A locked
-	 * entry stays locked only while Wi-Fi is connected and its file exists. A DOWNLOADED entry
+	 * entry stays locked only while its file exists. A DOWNLOADED entry
 	 * becomes locked under the same condition and is reset to NONE otherwise. A PLAYING or
 	 * STREAMING entry for any track other than the current one becomes STOPPED. The current track
 	 * is marked STREAMING, PLAYING or PAUSED. Returns whether any entry changed.
@@ -3074,7 +3074,6 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean wifiAvailable = NetworkState.isWifi();
 				boolean onlineAvailable = NetworkState.isConnected();
 
 				if (activity.audioService != null)
@@ -3097,7 +3096,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(id);
 							if (cacheItem.pinned)
 							{
-								if (!(wifiAvailable && activity.hasLocalSdCopy(cacheItem.fileName)))
+								if (!activity.hasLocalSdCopy(cacheItem.fileName))
 								{
 									activity.cacheService.setItemFlag(id, false);
 									updatedList = true;
@@ -3105,7 +3104,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (wifiAvailable && activity.hasLocalSdCopy(cacheItem.fileName))
+								if (activity.hasLocalSdCopy(cacheItem.fileName))
 								{
 									activity.cacheService.setItemFlag(id, true);
 								}
@@ -3168,7 +3167,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(id);
 							if (cacheItem.pinned)
 							{
-								if (wifiAvailable && activity.hasLocalSdCopy(cacheItem.fileName)) continue;
+								if (activity.hasLocalSdCopy(cacheItem.fileName)) continue;
 
 								activity.cacheService.setItemFlag(id, false);
 							}
@@ -3176,7 +3175,7 @@ public class Radio261591 extends AndromoActivity implements View.OnClickListener
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-								if (wifiAvailable && activity.hasLocalSdCopy(cacheItem.fileName))
+								if (activity.hasLocalSdCopy(cacheItem.fileName))
 								{
 									activity.cacheService.setItemFlag(id, true);
 								}

@@ -232,7 +232,6 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
       boolean listUpdated = false;
 
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean onWifi = NetworkState.isWifi();
         boolean connected = NetworkState.isConnected();
 
         if (activity.audioService != null) {
@@ -252,10 +251,10 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
               if (activity.audioCacheService.isItemPresent(id)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
 
-                // A pinned item keeps its pin only while on Wi-Fi and its file still exists on
-                // disk. Off Wi-Fi, fileExists is false, so the pin is always cleared.
+                // A pinned item keeps its pin only while its file still exists on
+                // disk.
                 if (cacheItem.pinned) {
-                  boolean fileExists = onWifi && activity.cachedFileExists(cacheItem.fileName);
+                  boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                   if (!fileExists) {
                     // If there is no file in storage, remove the pin. Otherwise, this file is cached.
                     activity.audioCacheService.setItemFlag(id, false);
@@ -263,7 +262,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = onWifi && activity.cachedFileExists(cacheItem.fileName);
+                  boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                   if (fileExists) {
                     // If there is a file in storage, set the item as cached. Otherwise, clear the status.
                     activity.audioCacheService.setItemFlag(id, true);
@@ -331,7 +330,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
 
                 if (cacheItem.pinned) {
-                  boolean fileExists = onWifi && activity.cachedFileExists(cacheItem.fileName);
+                  boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                   if (!fileExists) {
                     // If there is no file in storage, remove the pin. Otherwise, this file is cached.
                     activity.audioCacheService.setItemFlag(id, false);
@@ -339,7 +338,7 @@ public class Radio261592 extends AndromoActivity implements View.OnClickListener
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = onWifi && activity.cachedFileExists(cacheItem.fileName);
+                  boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
                   if (fileExists) {
                     // If there is a file in storage, set the item as cached. Otherwise, clear the status.
                     activity.audioCacheService.setItemFlag(id, true);

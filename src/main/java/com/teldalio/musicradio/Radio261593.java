@@ -2500,7 +2500,6 @@ public class Radio261593 extends AndromoActivity
                 return needUpdate;
             }
 
-            boolean isOnWifi = NetworkState.isWifi();
             boolean autoDownload = NetworkState.isWifi();
             String uri;
 
@@ -2522,15 +2521,15 @@ public class Radio261593 extends AndromoActivity
                     if (cacheService.isItemPresent(uri)) {
                         CacheItem cacheItem = cacheService.getItem(uri);
                         if (cacheItem.pinned) {
-                            // A cached file counts as available only while on Wi-Fi and while the
-                            // file still exists on disk; losing either one clears the available
+                            // A cached file counts as available only while the
+                            // file still exists on disk; losing it clears the available
                             // flag so the row stops offering offline playback.
-                            if (!(isOnWifi && isCachedFilePresent(cacheItem.fileName))) {
+                            if (!isCachedFilePresent(cacheItem.fileName)) {
                                 cacheService.setItemFlag(uri, false);
                                 needUpdate = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (isOnWifi && isCachedFilePresent(cacheItem.fileName)) {
+                            if (isCachedFilePresent(cacheItem.fileName)) {
                                 cacheService.setItemFlag(uri, true);
                             } else {
                                 cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2584,7 +2583,7 @@ public class Radio261593 extends AndromoActivity
                     if (cacheService.isItemPresent(uri)) {
                         CacheItem cacheItem = cacheService.getItem(uri);
                         if (cacheItem.pinned) {
-                            if (isOnWifi && isCachedFilePresent(cacheItem.fileName)) {
+                            if (isCachedFilePresent(cacheItem.fileName)) {
                                 continue;
                             }
                             cacheService.setItemFlag(uri, false);
@@ -2592,7 +2591,7 @@ public class Radio261593 extends AndromoActivity
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (isOnWifi && isCachedFilePresent(cacheItem.fileName)) {
+                            if (isCachedFilePresent(cacheItem.fileName)) {
                                 cacheService.setItemFlag(uri, true);
                             } else {
                                 cacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -1456,7 +1456,6 @@ public class Radio261594 extends AndromoActivity
                 }
                 return changed;
             }
-            boolean wifiOnly = NetworkState.isWifi();
             boolean online = NetworkState.isConnected();
 
             if (radio.audioService != null) {
@@ -1482,16 +1481,16 @@ public class Radio261594 extends AndromoActivity
                         CacheItem cacheItem =
                                 radio.audioCacheService.getItem(itemUrl);
 
-                        // An entry flagged pinned keeps that flag only while wifiOnly is true
-                        // and its file is still on disk. In every other case the flag is cleared.
+                        // An entry flagged pinned keeps that flag only while
+                        // its file is still on disk. In every other case the flag is cleared.
                         if (cacheItem.pinned) {
-                            if (!(wifiOnly && radio.isFileCached(cacheItem.fileName))) {
+                            if (!radio.isFileCached(cacheItem.fileName)) {
                                 radio.audioCacheService.setItemFlag(itemUrl, false);
                                 changed = true;
                             }
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (wifiOnly && radio.isFileCached(cacheItem.fileName)) {
+                            if (radio.isFileCached(cacheItem.fileName)) {
                                 radio.audioCacheService.setItemFlag(itemUrl, true);
                             }
                             else {
@@ -1554,12 +1553,12 @@ public class Radio261594 extends AndromoActivity
                             // Without a bound audio service only the pinned and DOWNLOADED
                             // rules run. Playing tags are left alone because nothing can confirm
                             // what is playing.
-                            if (wifiOnly && radio.isFileCached(cacheItem.fileName)) continue;
+                            if (radio.isFileCached(cacheItem.fileName)) continue;
                             radio.audioCacheService.setItemFlag(itemUrl, false);
                             changed = true;
                         }
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (wifiOnly && radio.isFileCached(cacheItem.fileName)) {
+                            if (radio.isFileCached(cacheItem.fileName)) {
                                 radio.audioCacheService.setItemFlag(itemUrl, true);
                             }
                             else {

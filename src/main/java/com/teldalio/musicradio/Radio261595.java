@@ -446,7 +446,6 @@ public class Radio261595 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean filesChanged = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifi = NetworkState.isWifi();
 				boolean online = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -463,10 +462,10 @@ public class Radio261595 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.pinned) {
 									boolean filePresent = false;
-									// File presence is checked only on wifi. Off wifi, filePresent
+									// If the file is missing, filePresent
 									// stays false, so pinned entries get unflagged and downloaded
 									// entries reset to NONE.
-									if (wifi && activity.cacheService != null && cacheItem.fileName != null && 
+									if (activity.cacheService != null && cacheItem.fileName != null && 
 											cacheItem.fileName.length() > 0) {
 										String itemPath = activity.cacheService.getItemPath(cacheItem.fileName);
 										File f = new File(itemPath);
@@ -479,7 +478,7 @@ public class Radio261595 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean filePresent = false;
-									if (wifi && activity.cacheService != null && cacheItem.fileName != null && 
+									if (activity.cacheService != null && cacheItem.fileName != null && 
 											cacheItem.fileName.length() > 0) {
 										String itemPath = activity.cacheService.getItemPath(cacheItem.fileName);
 										File f = new File(itemPath);
@@ -537,7 +536,7 @@ public class Radio261595 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.pinned) {
 									boolean filePresent = false;
-									if (wifi && activity.cacheService != null && cacheItem.fileName != null && 
+									if (activity.cacheService != null && cacheItem.fileName != null && 
 											cacheItem.fileName.length() > 0) {
 										String itemPath = activity.cacheService.getItemPath(cacheItem.fileName);
 										File f = new File(itemPath);
@@ -550,7 +549,7 @@ public class Radio261595 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean filePresent = false;
-									if (wifi && activity.cacheService != null && cacheItem.fileName != null && 
+									if (activity.cacheService != null && cacheItem.fileName != null && 
 											cacheItem.fileName.length() > 0) {
 										String itemPath = activity.cacheService.getItemPath(cacheItem.fileName);
 										File f = new File(itemPath);

@@ -2421,7 +2421,6 @@ public class Radio261598
 			// Runs off the main thread and needs owner set; with no playlist or cache service it
 			// reports no change.
 			if (owner.playlist != null && owner.audioCacheService != null){
-				boolean networkAvailable = NetworkState.isConnected();
 				boolean wifiAvailable = NetworkState.isWifi();
 				if (owner.audioService != null){
 					boolean playingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2437,9 +2436,9 @@ public class Radio261598
 							if (hasCacheItem) {
 								cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									// A cached entry whose file is missing, or checked while the
-									// network is down, is marked uncached.
-									boolean exists = networkAvailable && isCachedFile(owner, cacheItem.fileName);
+									// A cached entry whose file is missing
+									// is marked uncached.
+									boolean exists = isCachedFile(owner, cacheItem.fileName);
 									if (!exists) {
 										owner.audioCacheService.setItemFlag(url, false);
 										updated = true;
@@ -2449,7 +2448,7 @@ public class Radio261598
 									// A DOWNLOADED entry not yet marked cached becomes cached if
 									// its file exists, or is reset to NONE.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = networkAvailable && isCachedFile(owner, cacheItem.fileName);
+										boolean exists = isCachedFile(owner, cacheItem.fileName);
 										if (!exists) {
 											owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 										}
@@ -2503,7 +2502,7 @@ public class Radio261598
 							if (hasCacheItem) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(url);
 								if (cacheItem.pinned) {
-									boolean exists = networkAvailable && isCachedFile(owner, cacheItem.fileName);
+									boolean exists = isCachedFile(owner, cacheItem.fileName);
 									if (!exists) {
 										owner.audioCacheService.setItemFlag(url, false);
 										updated = true;
@@ -2511,7 +2510,7 @@ public class Radio261598
 								}
 								else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = networkAvailable && isCachedFile(owner, cacheItem.fileName);
+										boolean exists = isCachedFile(owner, cacheItem.fileName);
 										if (!exists) {
 											owner.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
 										}

@@ -1781,7 +1781,6 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
             // This runs off the main thread and reads the activity's fields directly, so the list
             // and services can change while it runs.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean connected = NetworkState.isConnected();
                 final boolean wifi = NetworkState.isWifi();
 
                 // If the current playlist is in the service, use the current item for reference
@@ -1805,13 +1804,13 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
 
                                 if (item.pinned) {
                                     // Ensure that the item is actually in the cache
-                                    if (!(connected && activity.cachedFileExists(item.fileName))) {
+                                    if (!activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     // If the item exists then ensure it is marked downloaded
-                                    if (connected && activity.cachedFileExists(item.fileName)) {
+                                    if (activity.cachedFileExists(item.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -1865,7 +1864,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                                 boolean updateItem = false;
                                 if (item.pinned) {
                                     // Ensure that the item is actually in the cache
-                                    if (!(connected && activity.cachedFileExists(item.fileName))) {
+                                    if (!activity.cachedFileExists(item.fileName)) {
                                         updateItem = true;
                                         activity.audioCacheService.setItemFlag(uri, false);
                                     }
@@ -1874,7 +1873,7 @@ public class Radio261599 extends AndromoActivity implements View.OnClickListener
                                         updateItem = true;
 
                                         // If the item exists then ensure it is marked downloaded
-                                        if (connected && activity.cachedFileExists(item.fileName)) {
+                                        if (activity.cachedFileExists(item.fileName)) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE );
